@@ -39,13 +39,11 @@ public class ParticipantAdapter extends RecyclerView.Adapter<ParticipantAdapter.
     private static Comparator<MemberItem> sorter = new Comparator<MemberItem>() {
         @Override
         public int compare(MemberItem lhs, MemberItem rhs) {
-            // This ordering is not a strict total order when both sides are hosts, because it
-            // returns -1 either way.
-            if (lhs.getUser() instanceof BoardUserGroup && ((BoardUserGroup) lhs.getUser()).isInheritedAccess()) {
-                return -1;
-            }
-            if (rhs.getUser() instanceof BoardUserGroup && ((BoardUserGroup) rhs.getUser()).isInheritedAccess()) {
-                return 1;
+            // When both sides are hosts, or neither is, the display name decides the order.
+            boolean lhsHost = lhs.getUser() instanceof BoardUserGroup && ((BoardUserGroup) lhs.getUser()).isInheritedAccess();
+            boolean rhsHost = rhs.getUser() instanceof BoardUserGroup && ((BoardUserGroup) rhs.getUser()).isInheritedAccess();
+            if (lhsHost != rhsHost) {
+                return lhsHost ? -1 : 1;
             }
             return lhs.getDisplayName().compareToIgnoreCase(rhs.getDisplayName());
         }
@@ -82,13 +80,15 @@ public class ParticipantAdapter extends RecyclerView.Adapter<ParticipantAdapter.
         } else {
             displayName = memberItem.getDisplayName();
             // The fallback order is display name, then email, then phone in international format.
-            // If all three are empty the view keeps whatever text a recycled holder last showed.
+            // If all three are empty the name text is cleared.
             if (!TextUtils.isEmpty(displayName)) {
                 holder.nameView.setText(displayName);
             } else if (!TextUtils.isEmpty(user.getEmail())) {
                 holder.nameView.setText(user.getEmail());
             } else if (!TextUtils.isEmpty(user.getPhoneNumber())) {
                 holder.nameView.setText(PhoneFormatter.toInternationalFormat(user.getPhoneNumber()));
+            } else {
+                holder.nameView.setText("");
             }
         }
         // The external indicator is optional in the layout, and this reads the presenting state.
@@ -126,6 +126,8 @@ public class ParticipantAdapter extends RecyclerView.Adapter<ParticipantAdapter.
                         holder.roleView.setText(String.format("%s ", ApplicationDelegate.getString2(R.string.Pending)));
                     }
                 }
+            } else {
+                holder.roleView.setText("");
             }
         }
         holder.itemView.setOnClickListener(new View.OnClickListener() {
