@@ -68,8 +68,10 @@ public class ParticipantsPresenter implements ParticipantsView, PresenceManager.
             // For ended meetings the list is rebuilt from the server and invitees, and RSVP lookup
             // is skipped.
             members = MeetUtil.buildParticipantList(updates, binder.getBoardBinder().getRosters());
-            // In this path the view is not null-checked, unlike in the callbacks below.
-            view.onMembersLoaded(members);
+            // In this path the view is null-checked, as in the callbacks below.
+            if (view != null) {
+                view.onMembersLoaded(members);
+            }
         } else {
             // The shared list is cleared and refilled in place, so the adapter's reference, when
             // it is this list, changes before notification.
