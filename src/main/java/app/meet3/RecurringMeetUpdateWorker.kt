@@ -23,8 +23,8 @@ internal class RecurringMeetUpdateWorker(
 ) {
 
     suspend fun run() {
-        // Every early return leaves this block only, so on those paths the view is not closed or
-        // made idle.
+        // Every early return leaves this block only, so on those paths the view is not closed; it
+        // is made idle only when scheduling fails.
         run curMeetChat@{
             val curMeetChat = presenter.mMeet ?: return@curMeetChat
            val memberLoader = presenter.getMemberLoader()
@@ -41,8 +41,8 @@ internal class RecurringMeetUpdateWorker(
             }
             val arrayList = ArrayList(addedItems)
             val arrayList2 = ArrayList(removedItems)
-            // The presenter is marked as closing before scheduling; the early returns after this
-            // point do not reset it.
+            // The presenter is marked as closing before scheduling; the early return after this
+            // point resets it.
             presenter.setClosing(true)
             if (presenter.getView() is MxView) {
                 (presenter.getView() as MxView).ensureFloatView()
@@ -63,6 +63,13 @@ internal class RecurringMeetUpdateWorker(
             }
             val scheduleMeet = presenter.callScheduleMeet(createMeetSetting)
             if (scheduleMeet == null) {
+                presenter.setClosing(false)
+                if (presenter.getView() is MxView) {
+                    (presenter.getView() as MxView).hideFloatingView()
+                }
+                if (presenter.getView() is MeetDetailListener) {
+                    (presenter.getView() as MeetDetailListener).setBusy(false)
+                }
                 return@curMeetChat
             }
             val add0 = ArrayList<ContactInfo<*>>()
