@@ -158,11 +158,15 @@ public class RemindMeFragment extends MxFragment implements View.OnClickListener
                 if (offset > initialOffset) {
                     selectedIndex = i;
                     // A custom offset, for example 20 minutes, is inserted before 30 minutes and
-                    // becomes selected. An offset larger than 30 days matches nothing and leaves
-                    // selectedIndex at 0.
+                    // becomes selected. An offset larger than 30 days is appended below and
+                    // selected there.
                     offsets.add(i, initialOffset);
                     break;
                 }
+            }
+            if (initialOffset > offsets.get(offsets.size() - 1)) {
+                offsets.add(initialOffset);
+                selectedIndex = offsets.size() - 1;
             }
         } else {
             selectedIndex = -1;
