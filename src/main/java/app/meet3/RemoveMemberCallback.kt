@@ -10,10 +10,11 @@ class RemoveMemberCallback internal constructor(private val cont: CancellableCon
     }
 
     /**
-     * Errors are only logged; the continuation stays unresumed, leaving the awaiting caller
-     * suspended.
+     * Errors are logged and the continuation is resumed with null, so the awaiting caller does
+     * not stay suspended.
      */
     override fun onError(errorCode: Int, message: String) {
         Log.e("MeetFlowEditPresenterImpl", "removeMember errorCode{} message{}", errorCode, message)
+        cont.resume(null, null)
     }
 }
