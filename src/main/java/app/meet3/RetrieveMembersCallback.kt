@@ -11,10 +11,11 @@ class RetrieveMembersCallback internal constructor(private val cont: Cancellable
     }
 
     /**
-     * On error nothing resumes the continuation, so the caller waiting for the member list stays
-     * suspended.
+     * On error the continuation is resumed with an empty list, so the caller waiting for the member
+     * list does not stay suspended.
      */
     override fun onError(errorCode: Int, message: String?) {
-        Log.e("MeetFlowEditPresenterImpl", "retrieveMembers errorCode={},message={]", errorCode, message)
+        Log.e("MeetFlowEditPresenterImpl", "retrieveMembers errorCode={},message={}", errorCode, message)
+        cont.resume(emptyList(), null)
     }
 }
