@@ -11,10 +11,11 @@ class RetrieveTeamsCallback internal constructor(private val cont: CancellableCo
     }
 
     /**
-     * On error nothing resumes the continuation, so the caller waiting for the team list stays
-     * suspended.
+     * On error the continuation is resumed with an empty list, so the caller waiting for the team
+     * list does not stay suspended.
      */
     override fun onError(errorCode: Int, message: String?) {
-        Log.e("MeetFlowEditPresenterImpl", "retrieveTeams errorCode={},message={]", errorCode, message)
+        Log.e("MeetFlowEditPresenterImpl", "retrieveTeams errorCode={},message={}", errorCode, message)
+        cont.resume(emptyList(), null)
     }
 }
