@@ -5,7 +5,7 @@ import app.model.UserBinder
 import com.belrazo.util.Log
 import kotlinx.coroutines.CancellableContinuation
 
-class ScheduleMeetCallback internal constructor(private val cont: CancellableContinuation<UserBinder>, private val presenter: MeetFlowEditPresenter) : ResultCallback2<UserBinder> {
+class ScheduleMeetCallback internal constructor(private val cont: CancellableContinuation<UserBinder?>, private val presenter: MeetFlowEditPresenter) : ResultCallback2<UserBinder> {
     override fun onResult(meet: UserBinder) {
         Log.i("MeetFlowEditPresenterImpl", "schedule onCompleted()")
         cont.resume(meet, null)
@@ -13,10 +13,11 @@ class ScheduleMeetCallback internal constructor(private val cont: CancellableCon
 
     override fun onError(errorCode: Int, message: String) {
         Log.e("MeetFlowEditPresenterImpl", "schedule onError(), errorCode={}, message={}", errorCode, message)
-        // Error 413 refreshes the view. No error resumes the continuation, so the scheduling
-        // caller stays suspended.
+        // Error 413 refreshes the view. Every error resumes the continuation with null, so the
+        // scheduling caller does not stay suspended.
         if (errorCode == 413) {
             presenter.view.refresh()
         }
+        cont.resume(null, null)
     }
 }
