@@ -346,6 +346,7 @@ class SecurityFragment : BaseFragment(), View.OnClickListener, MxActivity.BackPr
         builder
             .setTitle(R.string.Waiting_room_recommended)
             .setMessage(R.string.Anyone_with_the_meeting_link_can_join_all_future_repeated_meeting_from_the_same_link_with_approval)
+            .setCancelable(false)
             .setPositiveButton(R.string.Dismiss) { dialogInterface: DialogInterface?, i: Int ->
                 onRecommendedDialogDismissed(
                     dialogInterface,
