@@ -34,9 +34,7 @@ class ZoomFragment : AccountConnectionFragment() {
             },
             onFailed = { _, _ ->
                 ProgressHudManager.dismiss2()
-                AndroidUtils.showConnectionFailedAlert(
-                    requireContext(), getServiceTypeLabel()
-                )
+                context?.let { AndroidUtils.showConnectionFailedAlert(it, getServiceTypeLabel()) }
             }
         )
     }

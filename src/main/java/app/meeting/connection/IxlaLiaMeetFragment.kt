@@ -37,7 +37,7 @@ class IxlaLiaMeetFragment : AccountConnectionFragment() {
             },
             { _, _ ->
                 ProgressHudManager.dismiss2()
-                AndroidUtils.showConnectionFailedAlert(requireContext(), getServiceTypeLabel())
+                context?.let { AndroidUtils.showConnectionFailedAlert(it, getServiceTypeLabel()) }
             }
         )
     }
