@@ -204,6 +204,7 @@ public class InfoInputBeforeJoinMeetingFragment extends MxFragment implements Te
                 @Override
                 public void onError(int errorCode, String msg) {
                     Log.e(TAG, "re-read meeting onError, errorCode={}, msg={}", errorCode, msg);
+                    onErrorShown(errorCode, msg);
                 }
             });
         }
@@ -305,6 +306,7 @@ public class InfoInputBeforeJoinMeetingFragment extends MxFragment implements Te
                 @Override
                 public void onError(int errorCode, String message) {
                     Log.e(TAG, "fetchWaitingRoomUsers() onError, errorCode={}, message={}", errorCode, message);
+                    onErrorShown(errorCode, message);
                 }
             });
         } else {
@@ -321,9 +323,9 @@ public class InfoInputBeforeJoinMeetingFragment extends MxFragment implements Te
         } else if (status == Resource.ResourceStatus.COMPLETED) {
             hideFloatingView();
 
-            // The link URI is assumed present here, because waiting users are created only from
-            // the link path.
-            String sessionCode = meetingUri.getQueryParameter("sessioncode");
+            // The session code comes from the link URI when present, otherwise from the held
+            // meeting.
+            String sessionCode = meetingUri != null ? meetingUri.getQueryParameter("sessioncode") : meeting.getMeetSessionKey();
             presenter.onPresenceUpdated(sessionCode, null);
         } else if (status == Resource.ResourceStatus.FAILED) {
             hideFloatingView();
