@@ -120,8 +120,11 @@ public class JoinMeetPresenter extends BasePresenter<TeamMemberListViewContract,
                 }
             });
         } else {
-            // Each unlinked call replaces pendingCall without cancelling the previous one, so
-            // destroy() only cancels the latest.
+            // Each unlinked call cancels the previous pendingCall before replacing it, so
+            // destroy() only needs to cancel the latest.
+            if (pendingCall != null) {
+                pendingCall.cancel();
+            }
             pendingCall = new BizConnectionHelper(new BizConnectionHelper.ConnectionCallback() {
                 @Override
                 public void onStart() {
