@@ -209,8 +209,9 @@ public class ChannelPresenter implements Presenter<ChannelView, Void> {
         channelManager.createMeet(displayName, firstName, lastName, email, "", phoneNumber, null, new ResultCallback2<UserRelation>() {
             @Override
             public void onResult(final UserRelation userRelation) {
-                // A null relation ends the flow without telling the view.
-                if (null == userRelation) {
+                // A null relation, or a view detached meanwhile, ends the flow without telling
+                // the view.
+                if (null == userRelation || channelManager == null) {
                     return;
                 }
                 channelManager.retrieveInviteUrl(userRelation, false, new ResultCallback2<String>() {
@@ -268,6 +269,9 @@ public class ChannelPresenter implements Presenter<ChannelView, Void> {
     }
 
     private void createChannelFromInvite(final UserRelation userRelation, final String message) {
+        if (channelManager == null) {
+            return;
+        }
         channelManager.retrieveInviteUrl(userRelation, false,
                 new ForwardingCallback(this, message));
     }
