@@ -141,7 +141,7 @@ class MemberViewHolder(parent: ViewGroup) :
                 tvTitle.text = displayName
                 tvIsYou.visibility = if (member.isMyself2) View.VISIBLE else View.GONE
                 ivOwner.visibility =
-                    if (member.isInheritedAccess && (!member.isBoardUserDeleted || member.isDisabled)
+                    if (member.isInheritedAccess && (!member.isBoardUserDeleted && !member.isDisabled)
                         && (!binderObject.isInbox || !self.isGuest)
                     ) {
                         View.VISIBLE
@@ -155,10 +155,9 @@ class MemberViewHolder(parent: ViewGroup) :
                         // Deleted or deactivated members are dimmed to half opacity.
                         0.5f
                     }
-                // isDisabled is tested first: an enabled member always shows a display id, even if
-                // marked deleted.
+                // Only a member that is neither deactivated nor deleted shows a display id.
                 tvSubtitle.text = when {
-                    !member.isDisabled -> MeetUiUtil.getDisplayId(member)
+                    !member.isDisabled && !member.isBoardUserDeleted -> MeetUiUtil.getDisplayId(member)
                     member.isBoardUserDeleted -> ctx.getString(R.string.User_Deleted)
                     else -> ctx.getString(R.string.User_Deactivated)
                 }
