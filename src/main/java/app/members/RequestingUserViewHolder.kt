@@ -48,8 +48,8 @@ internal class RequestingUserViewHolder(
             CoverLoader.showUserAvatarFor(avatar, user, false)
         }
         titleText.text = UserNames.getFallbackUserName(user)
-        // Email wins over phone; if both are null the subtitle line is hidden.
-        val subtitle = user.email ?: user.phoneNumber
+        // A non-empty email wins over phone; if both are null the subtitle line is hidden.
+        val subtitle = user.email?.takeIf { it.isNotEmpty() } ?: user.phoneNumber
         subtitleText.text = subtitle
         subtitleText.visibility = if (subtitle.isNullOrEmpty()) View.GONE else View.VISIBLE
         declineButton.setOnClickListener {
