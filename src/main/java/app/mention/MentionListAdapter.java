@@ -160,11 +160,13 @@ public class MentionListAdapter<T extends EntityBase> extends ListAdapterBase<T>
                     CoverLoader.showUserAvatarFor(coverView, user, false);
                 }
             } else if (item instanceof Bot) {
-                // The bot branch leaves botBadge and spacer as the reused row last had them.
+                // The bot branch shows botBadge and hides the spacer, as a badge is shown.
                 Bot bot = (Bot)item;
                 coverView.setVisibility(View.GONE);
                 avatarView.setVisibility(View.VISIBLE);
                 externalBadge.setVisibility(View.GONE);
+                botBadge.setVisibility(View.VISIBLE);
+                spacer.setVisibility(View.GONE);
                 oooView.setVisibility(View.GONE);
                 // Initials are built from the bot name alone for when no picture is shown.
                 avatarView.showAvatar(bot.getPictureUrl(), UserNames.buildInitials(bot.getName(), null));
