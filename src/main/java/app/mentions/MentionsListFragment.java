@@ -45,6 +45,7 @@ import com.google.android.material.divider.MaterialDividerItemDecoration;
 
 import com.belrazo.binder.ui.util.UIDeviceHelper;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class MentionsListFragment extends MxFragment {
@@ -61,8 +62,8 @@ public class MentionsListFragment extends MxFragment {
                     MentionsListFragment.this.progressBar.setVisibility(View.VISIBLE);
                 } else if (resourceStatus == Resource.ResourceStatus.COMPLETED || resourceStatus == Resource.ResourceStatus.FAILED) {
                     List<MentionItem> mentionItems = listResource.getData();
-                    if (mentionItems != null && !mentionItems.isEmpty()) {
-                        MentionsListFragment.this.adapter.replaceItems(mentionItems, MentionsListFragment.this.viewModel.getHasMore().get());
+                    if (mentionItems != null && !mentionItems.isEmpty() || resourceStatus == Resource.ResourceStatus.COMPLETED) {
+                        MentionsListFragment.this.adapter.replaceItems(mentionItems != null ? mentionItems : new ArrayList<>(), MentionsListFragment.this.viewModel.getHasMore().get());
                         MentionsListFragment.this.adapter.notifyDataSetChanged();
                     }
 
