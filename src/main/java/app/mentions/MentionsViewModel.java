@@ -37,6 +37,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -61,7 +62,7 @@ public class MentionsViewModel extends AndroidViewModel {
     private final MutableLiveData<Resource<Boolean>> removeAllResult = new MutableLiveData<>();
     final ObservableBoolean hasMore = new ObservableBoolean();
     final List<MentionItem> loadedMentions = new ArrayList<>();
-    private List<String> mentionPatterns = new ArrayList<>();
+    private List<String> mentionPatterns = new CopyOnWriteArrayList<>();
 
     public MentionsViewModel(Application application, MentionsInteractor mentionRepository, MyProfile session, ConversationManager settings) {
         super(application);
@@ -225,9 +226,10 @@ public class MentionsViewModel extends AndroidViewModel {
                     m.setBinderId(feed.getFeedSequence());
                     m.setPosition(feed.getCreatedTime());
                     m.setTimestamp(feed.getUpdatedTime());
-                    // The message id is taken from the board's created time; compareByTime and
-                    // removeAllMentions3 order by this value.
-                    m.setMessageId(feed.getBoard().getCreatedTime());
+                    // The message id is taken from the board's created time when there is a
+                    // board; compareByTime and removeAllMentions3 order by this value.
+                    if (feed.getBoard() != null)
+                        m.setMessageId(feed.getBoard().getCreatedTime());
                     m.setUser(feed.getActor2());
                     m.setBinderName(BinderUtil.getConversationTitle(feed));
                     m.setSenderId(feed.getBoardId());
@@ -265,12 +267,13 @@ public class MentionsViewModel extends AndroidViewModel {
      */
     public void removeAllMentions3() {
         removeAllResult.setValue(new Resource<>(Resource.ResourceStatus.REQUESTING));
+        final List<MentionItem> snapshot = new ArrayList<>(loadedMentions);
         ThreadHelper.executeByCpu(new ThreadHelper.Task<Long>() {
             @Override
             public Long doInBackground() throws Throwable {
                 long beforeTime = -1;
-                if (!loadedMentions.isEmpty()) {
-                    List<MentionItem> list = new ArrayList<>(loadedMentions);
+                if (!snapshot.isEmpty()) {
+                    List<MentionItem> list = snapshot;
                     // After the descending sort, element 0 has the largest message id, e.g. ids 5,
                     // 9, 7 give 9.
                     Collections.sort(list, timeComparator);
