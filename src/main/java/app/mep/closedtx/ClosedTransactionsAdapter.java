@@ -106,7 +106,7 @@ public class ClosedTransactionsAdapter extends RecyclerView.Adapter<ClosedTransa
     @Override
     public void onBindViewHolder(TransactionViewHolder holder, int position) {
         // The footer position equals items.size() and binds nothing.
-        if (position < items.size()) {
+        if (items != null && position < items.size()) {
             final ActionStep item = items.get(position);
             String json = item.getCard();
             View cardView = CardViewFactory.createFeedFromJson(this.context, json, true, null);
@@ -129,7 +129,7 @@ public class ClosedTransactionsAdapter extends RecyclerView.Adapter<ClosedTransa
      */
     @Override
     public int getItemViewType(int position) {
-        if (position == items.size()) {
+        if (items == null || position == items.size()) {
             return 1000; // 这是 footer
         }
         return 1001; // 之前的item
