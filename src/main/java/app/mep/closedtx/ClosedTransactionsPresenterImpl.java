@@ -53,8 +53,8 @@ public class ClosedTransactionsPresenterImpl implements ClosedTransactionsPresen
     public void attachView(ClosedTransactionsView view) {
         this.view = view;
         repository.addChangeListener(this);
-        // Initial load with no filters; this replaces any filters set earlier.
-        applyFilters(null);
+        // Initial load reuses any filters set earlier; none means unfiltered.
+        applyFilters(filters);
     }
 
     /**
