@@ -91,7 +91,7 @@ class NewMilestoneFragment : MxFragment(), TextWatcher {
 
         val toolbar = view.findViewById<Toolbar>(R.id.toolbar)
         (requireActivity() as AppCompatActivity).setSupportActionBar(toolbar)
-        (requireActivity() as AppCompatActivity).supportActionBar?.s(true)
+        (requireActivity() as AppCompatActivity).supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         //Set close button
         toolbar.setNavigationOnClickListener {
