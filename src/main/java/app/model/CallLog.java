@@ -79,11 +79,16 @@ public class CallLog extends EntityBase {
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;
-        // Equality uses only the call ID, so two entries with null IDs are equal. hashCode is not
+        // Equality uses only the call ID, so two entries with null IDs are equal. hashCode is
         // overridden to match.
         if (o == null || getClass() != o.getClass()) return false;
         CallLog callLog = (CallLog) o;
         return Objects.equals(getCallId(), callLog.getCallId());
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(getCallId());
     }
 
     @Override
