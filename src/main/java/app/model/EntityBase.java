@@ -334,11 +334,25 @@ public abstract class EntityBase implements ApiObject {
         }
 
         default void onError(String fileUriStr, int ErrorCode, String message) {
-            onError10(fileUriStr, ErrorCode, message);
+            try {
+                if (getClass().getMethod("onError10", String.class, int.class, String.class)
+                        .getDeclaringClass() != OnDownloadListener.class) {
+                    onError10(fileUriStr, ErrorCode, message);
+                }
+            } catch (NoSuchMethodException e) {
+                // not reachable: the interface declares the method
+            }
         }
 
         default void onError10(String fileUriStr, int ErrorCode, String message) {
-            onError(fileUriStr, ErrorCode, message);
+            try {
+                if (getClass().getMethod("onError", String.class, int.class, String.class)
+                        .getDeclaringClass() != OnDownloadListener.class) {
+                    onError(fileUriStr, ErrorCode, message);
+                }
+            } catch (NoSuchMethodException e) {
+                // not reachable: the interface declares the method
+            }
         }
 
     }
