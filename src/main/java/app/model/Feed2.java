@@ -321,7 +321,8 @@ public class Feed2 extends EntityBase {
 
   /** A feed the system posts: no member is its actor. */
   public boolean isSystemFeed() {
-    return getActor2() == null;
+    BoardUserGroup actor = getActor2();
+    return actor == null || TextUtils.isEmpty(actor.getId());
   }
 
   /** The voice message's file of a voice feed (type 19, "voice_file"), else the feed's file. */
