@@ -53,7 +53,7 @@ public class Folder extends EntityBase {
     }
 
     /**
-     * Appends to the same cached list on every call, so repeated calls can add duplicates. Items
+     * Refills the same cached list on each successful response, replacing earlier entries. Items
      * are added only when the async response succeeds, so the returned list may be empty at first.
      */
     public List<File2> getFiles() {
@@ -74,6 +74,7 @@ public class Folder extends EntityBase {
 
                     String[] fileIds = response.getStringArray("data");
                     if (fileIds != null) {
+                        files.clear();
                         for (String fileId: fileIds) {
                             File2 file = new File2();
                             file.setId(fileId);
@@ -102,7 +103,7 @@ public class Folder extends EntityBase {
     }
 
     /**
-     * The same append-on-each-call and async fill behaviour as the file list.
+     * The same cached-list refill and async fill behaviour as the file list.
      */
     public List<Folder> getSubfolders() {
         if (subfolders == null) {
@@ -122,6 +123,7 @@ public class Folder extends EntityBase {
 
                     String[] folderIds = response.getStringArray("data");
                     if (folderIds != null) {
+                        subfolders.clear();
                         for (String folderId: folderIds) {
                             Folder folder = new Folder();
                             folder.setId(folderId);
