@@ -451,9 +451,12 @@ public class GroupObject extends BaseObject implements Parcelable {
             return;
         }
 
-        listeners.remove(listener);
+        boolean removed = listeners.remove(listener);
         if (!listeners.isEmpty()) {
             Log.d(TAG, "unsubscribe(), count={}", listeners.size());
+        } else if (removed && !autoSubscribe) {
+            // A group subscribed at creation keeps its subscription; cleanup() ends it.
+            sendUnsubscribeRequest();
         }
     }
 
