@@ -169,8 +169,11 @@ public class SigningTask extends EntityBase {
      */
     public int getSigningState() {
         SignatureFile sf = getCurrentSignature();
-        // getCurrentSignature returns null when no current signature id is stored, so this call
-        // expects one to exist.
+        // getCurrentSignature returns null when no current signature id is stored; such a task is
+        // not listed.
+        if (sf == null) {
+            return 0;
+        }
         List<SigningTask> actions = sf.getSigneesWithActions();
         if (!actions.contains(this)) {
             return 0;  // not currently in the actions list
