@@ -98,9 +98,12 @@ public class Task2 extends TodoEntity {
         if (super.equals(o)) {
             return true;
         }
-        // Any two Task2 with the same sequence are equal, even when their IDs differ.
+        // Two saved Task2 in the same binder with the same sequence are equal, even when their IDs differ.
         if (o instanceof Task2) {
-            return getSequence() == ((Task2) o).getSequence();
+            Task2 other = (Task2) o;
+            return getSequence() == other.getSequence()
+                    && !TextUtils.isEmpty(getId()) && !TextUtils.isEmpty(other.getId())
+                    && Objects.equals(getObjectId(), other.getObjectId());
         }
         return false;
     }
