@@ -170,10 +170,10 @@ public class Transaction extends EntityBase implements Parcelable {
         }
 
         /**
-         * A null type makes this switch throw NullPointerException. An unknown type maps to "".
+         * A null type is treated as unknown. An unknown type maps to "".
          */
         public String getActionName() {
-            switch (this.type) {
+            switch (this.type == null ? "" : this.type) {
                 case "ACTION_TYPE_FILL_FORM":
                     return "fill_out_form";
                 case "ACTION_TYPE_UPLOAD":
