@@ -35,6 +35,7 @@ import app.config.FeatureFlags;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Adapter for the create-project screen: row 0 is the topic input, row 1 is the add-members row,
@@ -339,9 +340,8 @@ public class CreateProjectAdapter extends RecyclerView.Adapter<RecyclerView.View
                 }
 
                 // The external indicator shows only when the session is verified, the user's group
-                // id differs from the session value, and the feature flag is on. A null group id
-                // here throws.
-                if (SessionManager.getInstance().isVerified() && !user.getUserGroupId().equals(SessionManager.getInstance().getAvatarUrl()) && FeatureFlags.getInstance().getBoolean(R.bool.enable_external_indicator)) {
+                // id differs from the session value, and the feature flag is on.
+                if (SessionManager.getInstance().isVerified() && !Objects.equals(user.getUserGroupId(), SessionManager.getInstance().getAvatarUrl()) && FeatureFlags.getInstance().getBoolean(R.bool.enable_external_indicator)) {
                     if (externalIndicator != null) {
                         externalIndicator.setVisibility(View.VISIBLE);
                     }

@@ -396,9 +396,8 @@ public class User extends EntityBase {
         if (!TextUtils.isEmpty(orgName)) {
             return orgName;
         }
-        // Calls equals on getUserGroupId(), so a null group id throws here unless isMyself2() is
-        // already true.
-        final boolean isMyself = isMyself2() || this.getUserGroupId().equals(MyProfileInteractorImpl.getInstance().getAvatarUrl());
+        // Compares with Objects.equals, so a null group id does not throw here.
+        final boolean isMyself = isMyself2() || Objects.equals(this.getUserGroupId(), MyProfileInteractorImpl.getInstance().getAvatarUrl());
         // For the current user the profile email is returned in place of "org_name".
         return isMyself ? MyProfileInteractorImpl.getInstance().getEmail() : super.getString("org_name");
     }

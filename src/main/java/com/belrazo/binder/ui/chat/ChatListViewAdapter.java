@@ -903,7 +903,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
         if (isFirstInGroup(getItemPosition(item))
                 && FeatureFlags.getInstance().isEnabled(R.bool.enable_chat_external_indicator)
                 && SessionManager.getInstance().isVerified()
-                && !from.getUserGroupId().equals(SessionManager.getInstance().getAvatarUrl())) {
+                && !Objects.equals(from.getUserGroupId(), SessionManager.getInstance().getAvatarUrl())) {
             holder.replyBaseIcon.setVisibility(View.VISIBLE);
         } else {
             holder.replyBaseIcon.setVisibility(View.GONE);

@@ -31,6 +31,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 
 import app.binder.SessionManager;
 
@@ -206,8 +207,8 @@ public class ParticipantListAdapter extends GroupedAdapter {
             ImageView external_indicator = (ImageView) holder.findView(R.id.external_indicator);
             if (external_indicator != null) {
                 // The external badge needs the feature flag on, a verified session, and a group id
-                // that does not match the session value; getUserGroupId must be non-null here.
-                if (FeatureFlags.getInstance().getBoolean(R.bool.enable_external_indicator) && SessionManager.getInstance().isVerified() && !participant.getUserGroupId().equals(SessionManager.getInstance().getAvatarUrl())) {
+                // that does not match the session value.
+                if (FeatureFlags.getInstance().getBoolean(R.bool.enable_external_indicator) && SessionManager.getInstance().isVerified() && !Objects.equals(participant.getUserGroupId(), SessionManager.getInstance().getAvatarUrl())) {
                     external_indicator.setVisibility(View.VISIBLE);
                 } else {
                     external_indicator.setVisibility(View.GONE);
