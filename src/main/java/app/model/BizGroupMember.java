@@ -84,12 +84,15 @@ public class BizGroupMember extends User implements Parcelable {
     }
 
     /**
-     * Each name becomes a GroupRole sharing this member's objectId. The loop would throw if
-     * getStringList returned null, which happens when there is no store.
+     * Each name becomes a GroupRole sharing this member's objectId. With no store,
+     * getStringList returns null and the result is an empty list.
      */
     public List<GroupRole> getClientDistributionList() {
         List<String> names = super.getStringList("client_distribution_list");
         List<GroupRole> list = new ArrayList<>();
+        if (names == null) {
+            return list;
+        }
         for (String it : names) {
             GroupRole role = new GroupRole();
             role.setId(it);

@@ -272,7 +272,10 @@ public class UserEntity extends User {
     public List<GroupRole> getClientDistributionList() {
         List<String> orgIds = getStringList("client_distribution_list");
         List<GroupRole> entries = new ArrayList<>();
-        // This loop has no null check on the list returned by getStringList.
+        // With no list stored, getStringList returns null and the result is an empty list.
+        if (orgIds == null) {
+            return entries;
+        }
         for (String orgId : orgIds) {
             GroupRole entry = new GroupRole();
             entry.setId(orgId);
