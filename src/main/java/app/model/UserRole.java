@@ -261,11 +261,10 @@ public final class UserRole {
     }
 
     /**
-     * Reads relationPrivilege.canCreate (from "can_add_local_user"), not
-     * routingPrivilege.canAcceptAcd.
+     * Reads routingPrivilege.canAcceptAcd (from "can_accept_acd").
      */
     public boolean canAcceptAcd() {
-        return this.relationPrivilege.canCreate;
+        return this.routingPrivilege.canAcceptAcd;
     }
 
     public boolean canCreateSign() {
