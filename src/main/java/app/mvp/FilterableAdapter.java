@@ -6,7 +6,9 @@ import android.widget.Filterable;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Set;
 
@@ -79,7 +81,19 @@ public abstract class FilterableAdapter<T, VH extends RecyclerView.ViewHolder> e
      */
     public void setFilterText(CharSequence text) {
         filterText = text;
+        Set<T> selectedItems = Collections.newSetFromMap(new IdentityHashMap<T, Boolean>());
+        for (int position : selectedPositions) {
+            if (position >= 0 && position < items.size()) {
+                selectedItems.add(items.get(position));
+            }
+        }
         applyFilter();
+        selectedPositions.clear();
+        for (int i = 0; i < items.size(); i++) {
+            if (selectedItems.contains(items.get(i))) {
+                selectedPositions.add(i);
+            }
+        }
         notifyDataSetChanged();
     }
 
