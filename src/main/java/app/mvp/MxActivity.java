@@ -58,8 +58,8 @@ public abstract class MxActivity extends BaseActivity
     private List<PendingDialog> pendingDialogs = new ArrayList<>(3);
     protected boolean isPaused;
     /**
-     * Set when a pop was requested while paused; it stays true after onResume pops, so each later
-     * resume pops again until popBackStackSafely runs unpaused.
+     * Set when a pop was requested while paused; it is cleared when onResume performs the
+     * deferred pop.
      */
     protected boolean popPending;
 
@@ -179,6 +179,7 @@ public abstract class MxActivity extends BaseActivity
             pendingDialogs.clear();
         }
         if (popPending) {
+            popPending = false;
             getSupportFragmentManager().popBackStack();
         }
         ApplicationDelegate.setCurrentActivity(this);
