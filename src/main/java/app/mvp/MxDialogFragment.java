@@ -16,7 +16,7 @@ import com.belrazo.util.Log;
 
 import java.lang.reflect.Field;
 import java.util.Map;
-import java.util.WeakHashMap;
+import java.util.HashMap;
 
 import permission.PermissionHelper;
 
@@ -29,9 +29,9 @@ public abstract class MxDialogFragment extends BaseDialogFragment
     private static final String TAG = "l";
     public View rootView;
     /**
-     * Tag-keyed with weak keys: the same tag overwrites, and an entry may drop out before resume.
+     * Tag-keyed: the same tag overwrites.
      */
-    private WeakHashMap<String, DialogFragment> pendingDialogs = new WeakHashMap<>();
+    private HashMap<String, DialogFragment> pendingDialogs = new HashMap<>();
     private boolean isPaused;
     private FragmentManager childFragmentManager;
 
