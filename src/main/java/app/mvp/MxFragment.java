@@ -18,7 +18,7 @@ import com.belrazo.util.Log;
 
 import java.lang.reflect.Field;
 import java.util.Map;
-import java.util.WeakHashMap;
+import java.util.LinkedHashMap;
 
 import app.core2.ApplicationDelegate;
 import app.image.SoftKeyboardListener;
@@ -33,10 +33,10 @@ public abstract class MxFragment extends BaseFragment
         CommonDialog.DialogViewProvider, SoftKeyboardListener.KeyboardCallback {
     private static final String TAG = "k";
     /**
-     * Keyed by tag: a second request with the same tag replaces the first. Weak keys let an entry
-     * vanish once the tag string is no longer referenced elsewhere.
+     * Keyed by tag: a second request with the same tag replaces the first. Entries are held until
+     * shown on resume.
      */
-    private WeakHashMap<String, DialogFragment> pendingDialogs = new WeakHashMap<>();
+    private Map<String, DialogFragment> pendingDialogs = new LinkedHashMap<>();
     private boolean isPaused;
     public View rootView;
     private SoftKeyboardListener bindingHelper;
@@ -119,9 +119,11 @@ public abstract class MxFragment extends BaseFragment
     public void onDestroyView() {
         super.onDestroyView();
         AndroidUtils.releaseView(rootView);
-        // Cleared with the view, so getChildFragmentManagerOrCreate fetches the manager again
-        // later.
-        childFragmentManager = null;
+        // Cleared with the view unless retained, so getChildFragmentManagerOrCreate fetches the
+        // manager again later.
+        if (!getRetainInstance()) {
+            childFragmentManager = null;
+        }
         if (bindingHelper != null) {
             bindingHelper.detach();
         }
