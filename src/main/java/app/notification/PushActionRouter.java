@@ -413,6 +413,7 @@ public class PushActionRouter {
 
             @Override
             public void onError2(int errCode, String errMsg) {
+                ProgressHudManager.dismiss2();
                 if (binderService != null) {
                     binderService.disconnect();
                 }
@@ -420,8 +421,7 @@ public class PushActionRouter {
 
         });
 
-        // The spinner is dismissed only by the up-to-date callbacks; onError2 disconnects without
-        // dismissing it.
+        // The spinner is dismissed by the up-to-date callbacks and by onError2.
         ProgressHudManager.showSpinner(context);
         binderService.fetchBinderById(boardId, null);
     }
