@@ -10,9 +10,8 @@ import app.events2.EventBus
 abstract class CacheFilter {
     // Key identifying an item by its binder id and sequence
     fun buildKey(binderId: String, sequence: Long): String {
-        // Plain concatenation with no separator, so ids such as "b1" with 23 and "b12" with 3 both
-        // give "b123".
-        return "$binderId$sequence"
+        // Separated by ':' so that ids such as "b1" with 23 and "b12" with 3 give distinct keys.
+        return "$binderId:$sequence"
     }
 
     fun register() {
