@@ -82,6 +82,7 @@ public class FileListFragment extends MxFragment implements OverviewFilesView {
     private BinderLoadPresenter pendingTask;
     private FileAdapter adapter;
     private boolean reloadOnResume = true;
+    private int contextMenuPosition = -1;
     private final Handler handler = new Handler();
 
     private final Runnable showProgressRunnable = new Runnable() {
@@ -198,6 +199,11 @@ public class FileListFragment extends MxFragment implements OverviewFilesView {
                 // The click captures this bound item, so a recycled holder opens whatever item it
                 // was last bound to.
                 fileVH.itemView.setOnClickListener(v -> FileListFragment.FileAdapter.this.onItemClick(item, v));
+                // The long-pressed row is remembered for the context menu, which then opens as usual.
+                fileVH.itemView.setOnLongClickListener(v -> {
+                    contextMenuPosition = fileVH.getAdapterPosition();
+                    return false;
+                });
             } else if (holder instanceof BannerViewHolder) {
                 ((BannerViewHolder) holder).closeButton.setOnClickListener(FileListFragment.FileAdapter.this::onBannerClose);
             }
@@ -587,9 +593,9 @@ public class FileListFragment extends MxFragment implements OverviewFilesView {
         SearchService.SearchItem searchItem;
         // Same banner offset as in binding: the menu position counts the banner row.
         if (adapter.showBanner) {
-            searchItem = adapter.files.get(info.position - 1);
+            searchItem = adapter.files.get(contextMenuPosition - 1);
         } else {
-            searchItem = adapter.files.get(info.position);
+            searchItem = adapter.files.get(contextMenuPosition);
         }
         EntityBase file = searchItem.toEntity();
         switch (item.getItemId()) {
@@ -639,9 +645,9 @@ public class FileListFragment extends MxFragment implements OverviewFilesView {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         SearchService.SearchItem searchItem;
         if (adapter.showBanner) {
-            searchItem = adapter.files.get(info.position - 1);
+            searchItem = adapter.files.get(contextMenuPosition - 1);
         } else {
-            searchItem = adapter.files.get(info.position);
+            searchItem = adapter.files.get(contextMenuPosition);
         }
         // Copy and Share entries appear only when the board manager allows them; Share also needs
         // downloads to be allowed.
