@@ -64,6 +64,7 @@ import org.parceler.Parcels;
 
 import permission.PermissionHelper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -318,19 +319,17 @@ public class FileImportHelper {
                                 try (final AssetFileDescriptor assetFileDescriptor = ownerFragment.getActivity().getContentResolver().openAssetFileDescriptor(vcardUir, "r");
                                      final FileInputStream is = assetFileDescriptor.createInputStream()
                                 ) {
-                                    // The buffer is sized from the declared length, and reads
-                                    // fill it until full or end of stream. A length of -1 (unknown) makes the array
-                                    // allocation throw, which lands in the fallback export below.
-                                    int length = (int) assetFileDescriptor.getDeclaredLength();
-                                    byte[] bs = new byte[length];
-                                    int len = 0;
+                                    // The stream is read until its end, as the declared length
+                                    // may be unknown.
+                                    ByteArrayOutputStream bs = new ByteArrayOutputStream();
+                                    byte[] chunk = new byte[8192];
                                     int n;
-                                    while (len < length && (n = is.read(bs, len, length - len)) != -1) {
-                                        len += n;
+                                    while ((n = is.read(chunk)) != -1) {
+                                        bs.write(chunk, 0, n);
                                     }
-                                    Log.d(TAG, "read data byte={}", len);
+                                    Log.d(TAG, "read data byte={}", bs.size());
 
-                                    String token = new String(bs, 0, len);
+                                    String token = bs.toString();
                                     VCard ezvcard = Ezvcard.parse(token).first();
                                     String name = ezvcard.getFormattedName().getValue();
                                     // Path separators are replaced so that a contact name such as

@@ -33,6 +33,7 @@ import ezvcard.property.Role;
 import ezvcard.property.StructuredName;
 import ezvcard.property.Telephone;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -78,18 +79,17 @@ public class VCardExporter {
                 try {
                     fd = cr.openAssetFileDescriptor(vCardUri, "r");
                     fis = fd.createInputStream();
-                    // The buffer is sized from the declared length and filled by reads until
-                    // full or end of stream.
-                    byte[] vCardBuffer = new byte[(int) fd.getDeclaredLength()];
-                    int size = 0;
+                    // The stream is read until its end, as the declared length may be unknown.
+                    ByteArrayOutputStream vCardBuffer = new ByteArrayOutputStream();
+                    byte[] chunk = new byte[8192];
                     int n;
-                    while (size < vCardBuffer.length && (n = fis.read(vCardBuffer, size, vCardBuffer.length - size)) != -1) {
-                        size += n;
+                    while ((n = fis.read(chunk)) != -1) {
+                        vCardBuffer.write(chunk, 0, n);
                     }
-                    Log.d(TAG, "read size ={}", size);
+                    Log.d(TAG, "read size ={}", vCardBuffer.size());
                     fis.close();
                     fis = null;
-                    String str = new String(vCardBuffer, 0, size);
+                    String str = vCardBuffer.toString();
                     // Only the first card is used; the text is decoded with the platform default
                     // charset.
                     VCard vCard = Ezvcard.parse(str).first();
@@ -104,15 +104,14 @@ public class VCardExporter {
                     List<Photo> photoList = vCard.getPhotos();
                     if (photoList != null && !photoList.isEmpty()) {
                         Photo photo = photoList.get(0);
-                        ImageType type = (ImageType) photo.getContentType();
                         byte[] imageData = photo.getData();
                         Bitmap bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
                         // Photos larger than 360 pixels on either side are shrunk to fit 360x360
-                        // and re-encoded as PNG bytes, while the original content type is kept.
+                        // and re-encoded as PNG bytes, labelled with the PNG content type.
                         if (bitmap.getWidth() > 360 || bitmap.getHeight() > 360) {
                             Bitmap b24 = BitmapLoader.resizeBitmap(bitmap, 360, 360);
                             byte[] imageBytes = BitmapLoader.toPngBytes(b24);
-                            photo.setData(imageBytes, type);
+                            photo.setData(imageBytes, ImageType.PNG);
                             if (b24 != null) {
                                 b24.recycle();
                             }
@@ -133,11 +132,9 @@ public class VCardExporter {
         } finally {
             IOUtilsCompat.closeQuietly(fd);
             IOUtilsCompat.closeQuietly(fis);
-        }
-        // The cursor is closed outside the finally block, so it stays open if an exception escapes
-        // before this point.
-        if (cursor != null) {
-            cursor.close();
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return vCardPath;
     }
@@ -323,11 +320,8 @@ public class VCardExporter {
             vCard.addAddress(vAddress);
         }
         address_cursor.close();
-        FileOutputStream fos;
-        try {
-            fos = new FileOutputStream(outputPath, false);
+        try (FileOutputStream fos = new FileOutputStream(outputPath, false)) {
             vCard.write(fos);
-            fos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
