@@ -72,7 +72,7 @@ public class UserMeetsInteractor implements MeetInteractor {
         ApiClient.SubscriptionListener subCallback = new ApiClient.SubscriptionListener() {
             @Override
             public void onRequestSent(JsonResponse response, String callId) {
-                onMeetsFetched(response, callback);
+                onMeetsFetched(response, "meets", meetsById, callback);
             }
 
             @Override
@@ -590,7 +590,7 @@ public class UserMeetsInteractor implements MeetInteractor {
             public void onRequestSent(JsonResponse response, String callId) {
                 // The initial workspace response reads the "scheduled_boards" list into
                 // workspacesById, as later updates do.
-                onWorkspacesFetched(response, callback);
+                onMeetsFetched(response, "scheduled_boards", workspacesById, callback);
             }
 
             @Override
@@ -915,9 +915,10 @@ public class UserMeetsInteractor implements MeetInteractor {
         });
     }
 
-    private void onMeetsFetched(JsonResponse response, ResultCallback2<Collection<UserBinder>> callback) {
+    private void onMeetsFetched(JsonResponse response, String listKey, Map<String, UserBinder> byId,
+                                ResultCallback2<Collection<UserBinder>> callback) {
         if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
-            List<JsonWrapper> meets = response.getData().getObjectList("meets");
+            List<JsonWrapper> meets = response.getData().getObjectList(listKey);
 
             if (meets != null) {
                 for (JsonWrapper node : meets) {
@@ -926,38 +927,15 @@ public class UserMeetsInteractor implements MeetInteractor {
                     meet.setId(id);
                     meet.setObjectId(client.getUserId());
 
-                    meetsById.put(id, meet);
+                    byId.put(id, meet);
                 }
             }
 
-            // The callback receives the live values() view of meetsById, not a snapshot. It holds
+            // The callback receives the live values() view of byId, not a snapshot. It holds
             // every meet cached so far, from other fetches too, and later updates change what the
             // caller sees.
             if (callback != null)
-                callback.onResult(meetsById.values());
-        } else {
-            if (callback != null)
-                callback.onError(0, response.toString());
-        }
-    }
-
-    private void onWorkspacesFetched(JsonResponse response, ResultCallback2<Collection<UserBinder>> callback) {
-        if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
-            List<JsonWrapper> boards = response.getData().getObjectList("scheduled_boards");
-
-            if (boards != null) {
-                for (JsonWrapper node : boards) {
-                    String id = node.getString("id");
-                    UserBinder meet = new UserBinder();
-                    meet.setId(id);
-                    meet.setObjectId(client.getUserId());
-
-                    workspacesById.put(id, meet);
-                }
-            }
-
-            if (callback != null)
-                callback.onResult(workspacesById.values());
+                callback.onResult(byId.values());
         } else {
             if (callback != null)
                 callback.onError(0, response.toString());
