@@ -1121,6 +1121,7 @@ public class OverviewHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                 "feed_sequence",
                                 overviewEntry.getEntity().getFeedSequence());
                         Navigator.navigateToFlow(context, activity, args);
+                        binderService.disconnect();
                     }
 
                     @Override
