@@ -79,7 +79,7 @@ public class OverviewHomeFragment extends PresenterFragment<OverviewHomePresente
         }
         
         if (actionsRecyclerView != null) {
-            actionsRecyclerView.setVisibility(visible ? View.VISIBLE : View.GONE);            
+            actionsRecyclerView.setVisibility(visible && actionsAdapter != null ? View.VISIBLE : View.GONE);
         }
         
         if (progressBar != null) {
@@ -131,7 +131,7 @@ public class OverviewHomeFragment extends PresenterFragment<OverviewHomePresente
         
         // Assumes onCreateViewLazy has run; these two views are dereferenced without a null check.
         fileSeparator.setVisibility(View.VISIBLE);
-        actionsRecyclerView.setVisibility(View.VISIBLE);
+        actionsRecyclerView.setVisibility(actionsAdapter != null ? View.VISIBLE : View.GONE);
     }
 
     @Override
