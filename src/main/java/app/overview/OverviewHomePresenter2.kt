@@ -461,7 +461,8 @@ class OverviewHomePresenter2 : OverviewHomePresenter {
 
             // Reset only when a view exists; with no view steps stays at zero and later counts go
             // negative.
-            this.steps = 4
+            this.steps =
+                if (MepCoreManager.getInstance().getUserManager().getCurrentUser()!!.isFreeTier()) 1 else 4
         }
     }
 
