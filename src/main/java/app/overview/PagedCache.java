@@ -110,10 +110,11 @@ public final class PagedCache {
                                final List<SearchService.SearchItem> items, final boolean hasMore) {
         final List<ResultCallback2<PageResult>> callbackList = new ArrayList<>(callbacks);
         callbacks.clear();
+        final List<SearchService.SearchItem> results = listener != null ? listener.filterItems(items) : items;
         for (ResultCallback2<PageResult> cb : callbackList) {
             // Each callback gets its own copy of the items, so later appends to the cache do not
             // change lists already handed out.
-            cb.onResult(new PageResult(new ArrayList<>(items), hasMore));
+            cb.onResult(new PageResult(new ArrayList<>(results), hasMore));
         }
     }
 
