@@ -73,8 +73,8 @@ public class BinderListAdapter extends ListAdapterBase<UserBinder> {
         @Override
         @SuppressWarnings("unchecked")
         protected void publishResults(CharSequence constraint, FilterResults results) {
-            // Items are replaced even when the result is empty, so items can become null here.
-            items = (List<UserBinder>) results.values;
+            // Items are replaced even when the result is empty; an empty result becomes an empty list.
+            items = results.values != null ? (List<UserBinder>) results.values : new ArrayList<UserBinder>();
             // The listener is told only when something was published; an empty result invalidates
             // the list instead.
             if (results.count > 0) {
