@@ -72,7 +72,7 @@ public class BinderPickerPresenter extends BasePresenter<BinderPickerView, Void>
                 return;
             }
             // conversationLoader is null when flow was not allowed at setData time, or after
-            // detachView. In that case the loaded binders are never shown from here.
+            // detachView. In that case the loaded binders are shown without flow binders.
             if (conversationLoader != null) {
                 conversationLoader.retrieveChannels2(new ResultCallback2<List<BinderEntity>>() {
 
@@ -105,6 +105,8 @@ public class BinderPickerPresenter extends BasePresenter<BinderPickerView, Void>
                         refreshView();
                     }
                 });
+            } else {
+                refreshView();
             }
         }
 
@@ -173,7 +175,7 @@ public class BinderPickerPresenter extends BasePresenter<BinderPickerView, Void>
      */
     private int compareBinders(UserBinder b1, UserBinder b2) {
         if (this.isCurrentBinder(b1)) {
-            return -1;
+            return this.isCurrentBinder(b2) ? 0 : -1;
         }
         if (this.isCurrentBinder(b2)) {
             return 1;
