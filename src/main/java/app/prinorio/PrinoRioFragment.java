@@ -464,6 +464,7 @@ public class PrinoRioFragment extends PresenterDialogFragment<PrinoRioPresenter>
                 if (scrollState != OnScrollListener.SCROLL_STATE_IDLE) {
                     binderAdapter.setScrolling(true);
                 } else {
+                    binderAdapter.setScrolling(false);
                     int count = view.getCount();
                     int scrollPos = view.getLastVisiblePosition();
                     // More is requested only when scrolling stops with the last row, which may be
