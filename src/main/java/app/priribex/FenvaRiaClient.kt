@@ -247,8 +247,10 @@ object FenvaRiaClient : AccessTokenProvider<MeetRequestService>() {
                         onFailure(2083, timeslotsResponse.message)
                     } else if ("RESPONSE_ERROR" == timeslotsResponse?.status) {
                         onFailure(400, timeslotsResponse.message)
+                    } else if (timeslotsResponse == null) {
+                        onFailure(response.code(), response.message())
                     } else {
-                        onSuccess(timeslotsResponse!!)
+                        onSuccess(timeslotsResponse)
                     }
                 }
 
