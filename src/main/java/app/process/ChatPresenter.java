@@ -95,6 +95,9 @@ public class ChatPresenter implements Presenter<ChatView, Void> {
     }
 
     private void loadTransactionDetail(Transaction transaction) {
+        if (service == null) {
+            service = new BinderInteractor();
+        }
         if (service != null) {
             service.createBinder(transaction, new ResultCallback2<Activity2>() {
                 @Override
@@ -160,9 +163,9 @@ public class ChatPresenter implements Presenter<ChatView, Void> {
 
             @Override
             public void onError(int errorCode, String msg) {
-                // Errors are only logged and callback is never invoked, so the caller gets no
-                // answer on failure.
+                // Errors are logged and passed on to callback.
                 Log.e("ChatContract.Presenter", "queryBinder errorCode={},message={}", errorCode, msg);
+                callback.onError(errorCode, msg);
             }
         });
     }
