@@ -197,6 +197,7 @@ public class StepsFragment extends MxFragment implements StepsView
         // A finished group shows the bar fully filled, required out of required.
         emptyProgressView.setProgress(requiredCount, requiredCount);
         emptyProgressView.setState(100);
+        statusView.setVisibility(View.GONE);
         yoursView.setVisibility(currentUserInvolved ? View.VISIBLE : View.GONE);
     }
 
