@@ -365,8 +365,11 @@ public final class TransactionProcessor implements TransactionManager.Listener {
                     @Override
                     public void onResponse(Call call, Response response) {
                         Log.d(TransactionProcessor.TAG, "send request for {}, receive response({})", pendingAction.toString(), response);
-                        if (!TransactionProcessor.this.shouldSkip(pendingAction.transaction, pendingAction.step)) {
+                        if (TransactionProcessor.this.shouldSkip(pendingAction.transaction, pendingAction.step)) {
+                            response.close();
+                        } else {
                             if (response.code() != 200) {
+                                response.close();
                                 TransactionProcessor.this.scheduleNotify(pendingAction);
                             } else {
                                 try {
@@ -731,8 +734,11 @@ public final class TransactionProcessor implements TransactionManager.Listener {
                         @Override
                         public void onResponse(Call call, Response response) {
                             Log.d(TransactionProcessor.TAG, "processV2 send request for {}, receive response({})", TransactionProcessor.describeAction(transaction, step, action), response);
-                            if (!TransactionProcessor.this.shouldSkip(transaction, step)) {
+                            if (TransactionProcessor.this.shouldSkip(transaction, step)) {
+                                response.close();
+                            } else {
                                 if (response.code() != 200) {
+                                    response.close();
                                     TransactionProcessor.this.notifyFailed(listener);
                                 } else {
                                     try {
@@ -961,10 +967,10 @@ public final class TransactionProcessor implements TransactionManager.Listener {
                     }
 
                     pendingAction = (TransactionProcessor.PendingAction) iterator.next();
-                } while (pendingAction.isFinished() || pendingAction.isFailed());
+                } while (pendingAction.id != msg.what || pendingAction.isFinished() || pendingAction.isFailed());
 
                 Log.d(TransactionProcessor.TAG, "Processing timeout: {}", pendingAction);
-                // The first action that is neither finished nor failed is marked as timed out.
+                // The action whose timeout fired is marked as timed out, unless finished or failed.
                 pendingAction.timedOut = true;
                 TransactionProcessor.this.notifyProcessResult();
             }
