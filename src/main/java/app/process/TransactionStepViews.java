@@ -645,7 +645,7 @@ public class TransactionStepViews {
         label.setVisibility(View.VISIBLE);
         label.setText(status);
         label.setTextColor(colorDisabled);
-        GradientDrawable drawable = (GradientDrawable) label.getBackground();
+        GradientDrawable drawable = (GradientDrawable) label.getBackground().mutate();
         drawable.setColor(colorDisabled);
         drawable.setAlpha(255 / 10);
     }
@@ -667,7 +667,7 @@ public class TransactionStepViews {
         label.setVisibility(View.VISIBLE);
         label.setText(status);
         label.setTextColor(onDisabledColor);
-        GradientDrawable drawable = (GradientDrawable) label.getBackground();
+        GradientDrawable drawable = (GradientDrawable) label.getBackground().mutate();
         drawable.setColor(colorDisabled);
         drawable.setAlpha(255);
     }
