@@ -110,7 +110,7 @@ public final class EditEmailPresenterImpl implements EditEmailPresenter {
     }
 
     /**
-     * On error this only hides the progress view. It never calls showUpdateError.
+     * On error this hides the progress view and calls showUpdateError.
      */
     @Override
     public void updateEmailWithPassword(final String email, String password) {
@@ -133,6 +133,7 @@ public final class EditEmailPresenterImpl implements EditEmailPresenter {
                 public void onError(int errorCode, String errorMsg) {
                     if (view != null) {
                         view.hideFloatingView();
+                        view.showUpdateError(errorCode);
                     }
 
                 }
