@@ -519,6 +519,9 @@ public class EditProfileFragment extends MxPresenterFragment<VerifyPresenter> im
         if (nameEdit != null) {
             nameEdit.removeTextChangedListener(textWatcher);
         }
+        if (titleEdit != null) {
+            titleEdit.removeTextChangedListener(textWatcher);
+        }
         super.onDestroyView();
     }
 
