@@ -61,10 +61,10 @@ public class AesCipher {
             cipher.init(Cipher.DECRYPT_MODE, keySpec, new GCMParameterSpec(128, Base64.decode(iv, Base64.DEFAULT)));
             byte[] cipherBytes = Base64.decode(cipherText, Base64.DEFAULT);
             decryptedText = cipher.doFinal(cipherBytes);
-            // trim removes the padding spaces. It also strips any leading or trailing whitespace
-            // that belonged to the original text. The bytes are decoded with the platform default
-            // charset, as in encrypt.
-            return new String(decryptedText).trim();
+            // Only the trailing padding spaces are removed. Trailing spaces that belonged to the
+            // original text cannot be told apart from padding and are removed too. The bytes are
+            // decoded with the platform default charset, as in encrypt.
+            return new String(decryptedText).replaceAll(" +\\z", "");
         } catch (Exception e) {
             Log.d(TAG, e.getMessage());
             throw new Exception("[decrypt] " + e.getMessage());
