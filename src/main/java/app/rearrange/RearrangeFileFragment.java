@@ -110,6 +110,8 @@ public class RearrangeFileFragment extends MxPresenterFragment<RearrangePresente
             public void onError(int code, String msg) {
                 if (code == 404) {
                     showRenameDialog(null, false);
+                } else if (getContext() != null) {
+                    showToast(msg);
                 }
             }
         });
