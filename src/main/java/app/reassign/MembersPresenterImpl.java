@@ -161,8 +161,8 @@ public class MembersPresenterImpl implements MembersPresenter,
                         view.setListItems(members);
                     }
 
-                    // Appended rather than replaced, so each reload adds to the cache that
-                    // presence updates search through.
+                    // Replaced on each reload, so presence updates search the current members.
+                    cachedMembers.clear();
                     cachedMembers.addAll(members);
 
                 }
