@@ -298,7 +298,7 @@ public class SelectMembersFragment extends MxPresenterFragment<MembersPresenter>
                     .unwrap(getArguments().getParcelable("extra_invited_members"));
         }
         if (users != null && !users.isEmpty()) {
-            Iterator<UserObjectVO> it = users.iterator();
+            Iterator<UserObjectVO> it = new ArrayList<>(users).iterator();
             while (it.hasNext()) {
                 Object obj = it.next();
                 if (obj instanceof UserObjectVO) {
@@ -317,7 +317,7 @@ public class SelectMembersFragment extends MxPresenterFragment<MembersPresenter>
                         invitedUsers.add(member);
                     }
                 }
-                // Removes each entry from the unwrapped list as it is consumed.
+                // Removes each entry from a copy of the unwrapped list as it is consumed.
                 it.remove();
             }
         }
