@@ -125,6 +125,10 @@ public final class SessionHolder {
         return transactionCallback;
     }
 
+    public void setTransactionCallback(EventCallback<TransactionCallbackInfo> transactionCallback) {
+        this.transactionCallback = transactionCallback;
+    }
+
     /**
      * The current session: its id and the server host; null while no server is set up.
      */
