@@ -13,7 +13,6 @@ import com.belrazo.util.Log;
 import app.update.TracerManager;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.UUID;
@@ -113,9 +112,10 @@ public class SignatureModel {
             }
 
             try {
-                FileOutputStream fos = new FileOutputStream(file);
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-            } catch (FileNotFoundException e) {
+                try (FileOutputStream fos = new FileOutputStream(file)) {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                }
+            } catch (IOException e) {
                 Log.w("SignatureModel", "", e);
             }
             if (!bitmap.isRecycled()) bitmap.recycle();
