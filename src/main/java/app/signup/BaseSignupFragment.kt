@@ -86,7 +86,7 @@ abstract class BaseSignupFragment : BaseLoginFragment() {
                     putString("phone", loginData.phone ?: "")
                     // The fragment's own arguments are added last, so any matching "domain",
                     // "email" or "phone" keys in them override the values from loginData.
-                    putAll(arguments)
+                    arguments?.let { putAll(it) }
                 }
             }
             host.showAccountLogin(args, null)
