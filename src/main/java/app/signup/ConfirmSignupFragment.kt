@@ -59,6 +59,7 @@ class ConfirmSignupFragment : BaseSignupFragment() {
     private lateinit var mJobTitleEdit: TextInputEditText
     private lateinit var mCreateBtn: Button
     private var groupMember: BizGroupMember? = null
+    private var passwordFieldShown = false
 
     /**
      * True only when a group member came in the arguments and organization is non-empty. This
@@ -145,9 +146,8 @@ class ConfirmSignupFragment : BaseSignupFragment() {
     private fun validateForm(): Boolean {
         var validated = true
         UIDeviceHelper.hideKeyboard(requireActivity())
-        // The password field is shown and checked only for these signup types, and only while
-        // countryCode is still empty.
-        if (this.isPasswordRequired) {
+        // The password is checked whenever the password field was shown for this view.
+        if (passwordFieldShown) {
             mPwdView.clearError()
             if (!mPwdView.isPasswordValid(mPwdView.password)) {
                 mPwdView.showError(true)
@@ -172,7 +172,7 @@ class ConfirmSignupFragment : BaseSignupFragment() {
 
     private fun submitSignup() {
         val signupData = signupData
-        if (isPasswordRequired) {
+        if (passwordFieldShown) {
             // This is written before the register calls, which read countryCode as the password
             // value. Types 200 and 500 dereference it with !!, so it must be non-null by then.
             signupData.countryCode = mPwdView.password
@@ -365,7 +365,8 @@ class ConfirmSignupFragment : BaseSignupFragment() {
             mBrandLogoView.visibility = View.GONE
         }
 
-        if (this.isPasswordRequired) {
+        passwordFieldShown = this.isPasswordRequired
+        if (passwordFieldShown) {
             mPwdView.visibility = View.VISIBLE
             mPwdView.setHintText(getString(R.string.Password))
             mPwdView.setOnEditorActionListener(TextView.OnEditorActionListener { v: TextView?, actionId: Int, event: KeyEvent? ->
@@ -433,7 +434,7 @@ class ConfirmSignupFragment : BaseSignupFragment() {
             }
         }
         // This listener is set on the activity's decor view, so it replaces any other inset
-        // listener on that view for as long as the activity lives. The top and bottom insets,
+        // listener on that view until this fragment's view is destroyed. The top and bottom insets,
         // including the keyboard, become the padding of leftLayout.
         ViewCompat.setOnApplyWindowInsetsListener(
             requireActivity().window.decorView,
@@ -638,6 +639,11 @@ class ConfirmSignupFragment : BaseSignupFragment() {
                     }
                 }
             })
+    }
+
+    override fun onDestroyView() {
+        activity?.window?.decorView?.let { ViewCompat.setOnApplyWindowInsetsListener(it, null) }
+        super.onDestroyView()
     }
 
     override fun bindObservers2() {
