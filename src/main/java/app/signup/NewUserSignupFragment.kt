@@ -268,7 +268,7 @@ class NewUserSignupFragment : BaseSignupFragment() {
             mGoogleBtn.isVisible = googleEnabled
             mAppleBtn.isVisible = appleEnabled
             // show the divider only if either SSO button is shown
-            mSSODivider.isVisible = mGoogleBtn.isShown || mAppleBtn.isShown
+            mSSODivider.isVisible = googleEnabled || appleEnabled
         } else {
             // hide the SSO buttons and the divider
             mGoogleBtn.isGone = true

@@ -320,11 +320,10 @@ class PendingUserSignupFragment : BaseSignupFragment() {
                 if (viewModel.getGroupObject().isGoogleSignInEnabled) View.VISIBLE else View.GONE
             appleButton.visibility =
                 if (viewModel.getGroupObject().isAppleSignInEnabled) View.VISIBLE else View.GONE
-            // isShown is read right after the visibility assignments above, so the divider appears
-            // only when at least one SSO button is actually displayed; isShown is also false while
-            // any ancestor is hidden, so the divider stays gone then too.
+            // The divider follows the visibility just given to the buttons, so it shows when at
+            // least one SSO button is shown, also before the view is attached to a window.
             ssoDivider.visibility =
-                if (googleButton.isShown || appleButton.isShown) View.VISIBLE else View.GONE
+                if (googleButton.visibility == View.VISIBLE || appleButton.visibility == View.VISIBLE) View.VISIBLE else View.GONE
         }
     }
 

@@ -585,9 +585,8 @@ class SingleOrgLoginFragment : BaseLoginFragment() {
     private fun updateSsoButtons() {
         googleLoginBtn.isVisible = loginViewModel.getCurrentGroupObject().isGoogleSignInEnabled
         appleLoginBtn.isVisible = loginViewModel.getCurrentGroupObject().isAppleSignInEnabled
-        // isShown depends on the view being attached and its parents being visible. Before
-        // attachment the divider can stay hidden even when a button is enabled.
-        ssoDivider.isVisible = googleLoginBtn.isShown || appleLoginBtn.isShown
+        // The divider follows the buttons' own visibility, so it shows before attachment too.
+        ssoDivider.isVisible = googleLoginBtn.isVisible || appleLoginBtn.isVisible
     }
 
     companion object {
