@@ -573,8 +573,8 @@ class SessionPresenterImpl implements SessionPresenter {
                     view.showPendingApproval();
                 } else if (n == 409) {
                     // On 409 both stored contact values are offered, unlike submitVerification
-                    // which offers only the pending one.
-                    view.showAlternative(email, phoneNumber);
+                    // which offers only the pending one; phone first, as there.
+                    view.showAlternative(phoneNumber, email);
                 } else {
                     view.showError();
                 }

@@ -460,9 +460,9 @@ public class SignUpFragment extends MxFragment implements SessionView, MxActivit
                 }
             }
         } else {
-            // Compares email with phoneNumber and phone with email crosswise; both must match for
-            // the stored account to count as the target.
-            if (Objects.equals(account.getEmail(), phoneNumber) && Objects.equals(account.getPhoneNumber(), email)) {
+            // Compares email with email and phone with phone; both must match for the stored
+            // account to count as the target.
+            if (Objects.equals(account.getEmail(), email) && Objects.equals(account.getPhoneNumber(), phoneNumber)) {
                 if (DeviceHelper.isCurrentDomain(domain)) {
                     activity.finish();
                 } else {
@@ -553,8 +553,8 @@ public class SignUpFragment extends MxFragment implements SessionView, MxActivit
             }
         } else {
             User member = SessionManager.getInstance().getPermissions();
-            // Same crosswise email/phone comparison as in launchSchemeLogin.
-            if (Objects.equals(member.getEmail(), phoneNumber) && Objects.equals(member.getPhoneNumber(), email)) {
+            // Same email/phone comparison as in launchSchemeLogin.
+            if (Objects.equals(member.getEmail(), email) && Objects.equals(member.getPhoneNumber(), phoneNumber)) {
                 // The same account, just finish the activity
                 activity.finish();
             } else {
@@ -1172,6 +1172,7 @@ public class SignUpFragment extends MxFragment implements SessionView, MxActivit
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        handler.removeCallbacksAndMessages(null);
         if (timerTask != null) {
             handler.removeCallbacks(timerTask);
             timerTask = null;
