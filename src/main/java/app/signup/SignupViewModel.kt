@@ -246,10 +246,10 @@ class SignupViewModel(
             "registerWithQRToken(), domain=$domain, isInternalUser=$isInternalUser"
         )
         loginResultData.setValue(Resource(Resource.ResourceStatus.REQUESTING))
-        // If both email and phone are null, emailOrPhone is null and the !! below throws
-        // NullPointerException. That happens after REQUESTING has already been posted, so
-        // observers stay stuck in the loading state.
-        val emailOrPhone = if (email.isNullOrEmpty()) phone else email
+        // If both email and phone are null, emailOrPhone falls back to an empty string, so the
+        // call still goes out and its result or error is posted after REQUESTING, and observers
+        // leave the loading state.
+        val emailOrPhone = (if (email.isNullOrEmpty()) phone else email).orEmpty()
         // Internal users go through scheduleMeeting, which also takes jobTitle. Other users go
         // through createSharedBoard, which has no jobTitle argument, so it is dropped.
         if (isInternalUser) {
