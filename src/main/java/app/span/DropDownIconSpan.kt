@@ -41,7 +41,7 @@ class DropDownIconSpan(
     }
 
     private val scaledPadding
-        get() = padding * AppConfig.getInstance().getDensity().toInt()
+        get() = (padding * AppConfig.getInstance().getDensity()).toInt()
 
     override fun chooseHeight(text: CharSequence?, start: Int, end: Int, spanstartv: Int, lineHeight: Int, fm: Paint.FontMetricsInt?) {
     }
