@@ -85,8 +85,8 @@ class SplitTextSpan(
             remainingTextWidth = paint.measureText(displayText, 0, displayText.length).toInt()
         }
         displayText = "{$displayText}"
-        // The returned width has no padding, while draw starts 8 px in and makes the background 8
-        // px wider than the text.
-        return paint.measureText(displayText, 0, displayText.length).toInt()
+        // The returned width adds the 8 px inset on each side, since draw starts 8 px in and makes
+        // the background 8 px wider than the text.
+        return paint.measureText(displayText, 0, displayText.length).toInt() + 16
     }
 }
