@@ -745,6 +745,13 @@ public class BinderFeedPresenter  implements  BraneViaView, BinderFeedInteractor
         loadSubFiles(parentFolder, file.getId(), new ResultCallback2<String>() {
             @Override
             public void onResult(String newName) {
+                if (TextUtils.isEmpty(newName) || uploadService == null) {
+                    pendingUploads--;
+                    if (pendingUploads <= 0 && view != null) {
+                        view.hideLoading();
+                    }
+                    return;
+                }
                 ResultCallback2<File2> callback2 = new ResultCallback2<File2>() {
                     @Override
                     public void onResult(File2 file2) {
