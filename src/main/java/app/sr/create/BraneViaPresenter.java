@@ -202,7 +202,9 @@ public class BraneViaPresenter implements MemberListContract.ItemActionCallback,
                         continue;
                     }
                 }
-                BraneViaPresenter.this.view.onItemsLoaded(binderEntities);
+                if (BraneViaPresenter.this.view != null) {
+                    BraneViaPresenter.this.view.onItemsLoaded(binderEntities);
+                }
             }
 
             @Override
@@ -241,9 +243,8 @@ public class BraneViaPresenter implements MemberListContract.ItemActionCallback,
                     Log.d("BraneViaPresenter", "readBinder: success");
                     if (board != null) {
                         Workflow workflow = board.getWorkflow();
-                        // A board without a workflow creates nothing and never calls
-                        // hideFloatingView, so the view keeps whatever state ensureFloatView
-                        // left.
+                        // A board without a workflow creates nothing, so the floating view is
+                        // hidden.
                         if (workflow != null) {
                             Map<String, String> map = workflow.getRoleStringValueMap();
                             String roleEmail = binder.getTemplateVariableName();
@@ -251,6 +252,8 @@ public class BraneViaPresenter implements MemberListContract.ItemActionCallback,
                             List<Variables> variables = getAutomationRoleEmails(workflow, roleEmail);
                             createServiceRequest(binder, title, description, attachments,
                                     null, binder.getTemplateBoardId(), roleEmails, variables);
+                        } else if (view != null) {
+                            view.hideFloatingView();
                         }
                     } else if (view != null) {
                         view.hideFloatingView();
@@ -330,9 +333,8 @@ public class BraneViaPresenter implements MemberListContract.ItemActionCallback,
         loadSubFiles(folder, attach.getFolderId(), new ResultCallback2<String>() {
             @Override
             public void onResult(String targetId) {
-                // With no target id, no uploader, or neither URI nor path, no callback fires and
-                // pendingUploads is never decremented, so completion for this batch is not
-                // signalled.
+                // With no target id, no uploader, or neither URI nor path, the file is skipped and
+                // pendingUploads is still decremented, so completion for this batch is signalled.
                 if (!TextUtils.isEmpty(targetId) && fileUploader != null) {
                     ResultCallback2<File2> uploadFileCallback = new ResultCallback2<File2>() {
                         @Override
@@ -364,7 +366,13 @@ public class BraneViaPresenter implements MemberListContract.ItemActionCallback,
                     } else if (!TextUtils.isEmpty(attach.getFilePath())) {
                         fileUploader.sendSimpleMessage(null, folder, attach.getFilePath(), targetId,
                                 false, null, uploadFileCallback);
+                    } else {
+                        pendingUploads--;
+                        checkUploadsDone();
                     }
+                } else {
+                    pendingUploads--;
+                    checkUploadsDone();
                 }
             }
 
@@ -465,8 +473,8 @@ public class BraneViaPresenter implements MemberListContract.ItemActionCallback,
     }
 
     /**
-     * Always answers through callback with a sub-folder id, or null when there is no subscriber or
-     * listing fails. A null id makes uploadResource skip the file.
+     * Answers through callback with a sub-folder id, or null when there is no subscriber, and
+     * reports an error when listing fails. A null id makes uploadResource skip the file.
      */
     private void loadSubFiles(Folder folder, final String parentId, final ResultCallback2<String> callback) {
         if (fileSubscriber == null) {
@@ -482,7 +490,7 @@ public class BraneViaPresenter implements MemberListContract.ItemActionCallback,
                 @Override
                 public void onError(int errorCode, String message) {
                     Log.e("BraneViaPresenter", "subscribeSubFiles(), errorCode={}, message={}", errorCode, message);
-                    callback.onResult(null);
+                    callback.onError(errorCode, message);
                 }
             });
         }
