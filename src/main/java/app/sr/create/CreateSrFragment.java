@@ -466,7 +466,11 @@ public class CreateSrFragment extends MxPresenterFragment<MemberListContract.Ite
             paths = savedInstanceState.getStringArrayList("paths");
             if (paths != null) {
                 for (String path : paths) {
-                    Attachment attachment = Attachment.fromPath(path);
+                    // A saved URI string has a scheme ("content://..."); a file path may hold a
+                    // colon, so only "://" marks a URI, as in Attachment.fromString.
+                    Attachment attachment = path.contains("://")
+                            ? Attachment.fromUri(getContext(), Uri.parse(path))
+                            : Attachment.fromPath(path);
                     attachmentAdapter.addAttachment(attachment);
                 }
             }
