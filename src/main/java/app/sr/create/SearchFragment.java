@@ -2,7 +2,6 @@ package app.sr.create;
 
 import app.core2.ApplicationDelegate;
 
-import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -180,9 +179,9 @@ public class SearchFragment extends MxPresenterFragment<SrDetailCallback> implem
 
         } else {
             lastActivityCheck.setVisibility(View.INVISIBLE);
-            // This branch fills the unselected row with plain white, while the type 1 and 3
-            // branches use the theme's colorSurface.
-            lastActivityDrawable.setColor(Color.WHITE);
+            // Like the other branches, this fills the unselected row with the theme's
+            // colorSurface.
+            lastActivityDrawable.setColor(ThemeColors.resolveColor(lastActivityCheck, R.attr.colorSurface));
             lastActivityDrawable.setAlpha(19);
             lastActivity.setTextColor(ThemeColors.resolveColor(lastActivity, R.attr.colorOnSurface));
 
