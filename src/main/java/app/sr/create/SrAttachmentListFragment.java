@@ -41,6 +41,7 @@ public class SrAttachmentListFragment extends MxPresenterFragment<SrListPresente
     public void showAttachments(List<File2> items) {
         if (adapter != null) {
             adapter.removeItems(items);
+            adapter.addItems(items);
         }
     }
 
