@@ -434,11 +434,11 @@ public class SrListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             BinderEntity tempBinderEntity = new BinderEntity();
             tempBinderEntity.setObjectId(MyProfileInteractorImpl.getInstance().getAvatarUrl());
             long orderNum = item.getRoutingChannel();
-            long channelSequence = orderNum == 0L ? srChannels.get(0).getSequence() : orderNum;
+            long channelSequence = orderNum == 0L && !srChannels.isEmpty() ? srChannels.get(0).getSequence() : orderNum;
             tempBinderEntity.setId(String.format("00000000-0000-0000-0000-%012d", channelSequence));
             int foundSrChannelIndex = srChannels.indexOf(tempBinderEntity);
             // Badge colors cycle through the palette by channel index.
-            String color = BadgeColors.COLORS[foundSrChannelIndex % BadgeColors.COLORS.length];
+            String color = BadgeColors.COLORS[Math.max(foundSrChannelIndex, 0) % BadgeColors.COLORS.length];
             realHolder.typeBadge.setTypeColor(Color.parseColor(color));
             realHolder.typeBadge.setText(tempBinderEntity.getItemName());
 
