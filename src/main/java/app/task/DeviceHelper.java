@@ -501,7 +501,7 @@ public final class DeviceHelper {
         String altDomainSuffix = DeviceHelper.getAlternateDomainSuffix(context);
 
         // && binds tighter than ||, so the alternate suffix is tried only when it is non-empty.
-        return !TextUtils.isEmpty(host) && (host.endsWith(appDomainSuffix) || !TextUtils.isEmpty(altDomainSuffix) && host.endsWith(altDomainSuffix));
+        return !TextUtils.isEmpty(host) && (!TextUtils.isEmpty(appDomainSuffix) && host.endsWith(appDomainSuffix) || !TextUtils.isEmpty(altDomainSuffix) && host.endsWith(altDomainSuffix));
     }
 
     private static void onSessionExpiredClick(AccountEntity account, Activity activity, DialogInterface.OnClickListener listener, DialogInterface dialog, int which) {
