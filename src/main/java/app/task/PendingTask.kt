@@ -55,16 +55,17 @@ class PendingTask(private val taskType: Int) : Parcelable {
     override fun describeContents(): Int = 0
 
     /**
-     * Equality and hashCode use taskType alone, so any two link tasks compare equal regardless of
-     * uri, title or intent; sets and maps keep at most one per type.
+     * Equality and hashCode use taskType, uri, title and intent, so two tasks compare equal only
+     * when all of these match.
      */
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is PendingTask) return false
-        return taskType == other.taskType
+        return taskType == other.taskType && uri == other.uri && title == other.title &&
+            intent == other.intent
     }
 
-    override fun hashCode(): Int = taskType
+    override fun hashCode(): Int = java.util.Objects.hash(taskType, uri, title, intent)
 
     override fun toString(): String {
         return "PendingTask(uri=" + uri + ")"
