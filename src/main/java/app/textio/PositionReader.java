@@ -29,10 +29,8 @@ public abstract class PositionReader extends Reader {
         do {
             c[count + off] = (char) d;
             count++;
-            // One character past the last stored one may be read and dropped when count reaches
-            // len.
-            d = read();
-        } while (d != -1 && count < len);
+            // The next character is read only while count is below len.
+        } while (count < len && (d = read()) != -1);
 
         return count;
     }
