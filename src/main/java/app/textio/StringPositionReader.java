@@ -40,13 +40,15 @@ public class StringPositionReader extends PositionReader {
         // Both \n and \r, and \r\n as a pair, come back as a single \n, so callers see one
         // terminator style.
         if (d == '\n' || d == '\r') {
-            // The column is reset to 0 but is never incremented by read.
+            // The column is reset to 0 at each terminator.
             column = 0;
             line++;
             // treat \r\n as a single line terminator
             if (d == '\r' && length != pos && text.charAt(pos) == '\n')
                 pos++;
             d = '\n';
+        } else if (d != -1) {
+            column++;
         }
         return d;
     }
