@@ -168,10 +168,12 @@ public class TodoCreatePresenter extends BasePresenter<TodoCreateView, UserBinde
                 // so completion is reported here instead.
                 int apiCount = pendingCount.get();
                 Log.d(TAG, "createTodo: apiCount={}", apiCount);
-                // When callback is null and nothing was counted, the view is not closed here.
-                if (apiCount == 0 && callback != null) {
+                // When nothing was counted, the view is closed here whether or not callback is null.
+                if (apiCount == 0) {
                     closeView();
-                    callback.onResult(task);
+                    if (callback != null) {
+                        callback.onResult(task);
+                    }
                 }
             }
 
