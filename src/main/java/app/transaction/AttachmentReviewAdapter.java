@@ -133,8 +133,7 @@ public class AttachmentReviewAdapter extends RecyclerView.Adapter<AttachmentRevi
         private ImageView reviewIcon;
         private ViewGroup reviewGroup;
         /**
-         * Set on each bind. It stays at the previous row's value when the new row has no reference
-         * files, because bindFile is then never called.
+         * Set on each bind. It is null when the row has no reference files.
          */
         private EntityBase currentFile;
 
@@ -185,6 +184,9 @@ public class AttachmentReviewAdapter extends RecyclerView.Adapter<AttachmentRevi
         }
 
         private void bindFirstAttachment(BinderReference ref) {
+            currentFile = null;
+            nameView.setText("");
+            thumbnailView.setImageDrawable(null);
             if(ref != null) {
                 List<EntityBase> files = ref.getReferenceFiles();
                 if(files != null && !files.isEmpty()) {
