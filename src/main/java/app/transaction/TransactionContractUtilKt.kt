@@ -113,9 +113,10 @@ fun TransactionPresenter<TransactionReviewCallback>.queryFenvaRiaInfo(
             if (ids.contains(assigneeId).not()) {
                 ids.add(assigneeId)
             }
-            // This is overwritten on every non-pending step, so only the last non-pending step
-            // decides its value.
-            hasPendingAssignee = it.assignee.isOrgType
+            // Once any non-pending step has an org-type assignee, this stays true.
+            if (it.assignee.isOrgType) {
+                hasPendingAssignee = true
+            }
         }
     }
 
@@ -151,7 +152,6 @@ fun TransactionPresenter<TransactionReviewCallback>.queryFenvaRiaInfo(
                             pendingUser = role.item as UserTeam
                         } else {
                             value = role.userId2
-                            roleIds.add(role.userId2)
                         }
                     }
                 }
@@ -291,7 +291,7 @@ fun TransactionPresenter<TransactionReviewCallback>.queryFenvaRiaInfo(
                             val localContact = it.item as LocalContact
                             if (localContact.name.isNullOrEmpty()) {
                                 val nameMap =
-                                    binder.workflow.roleLabelMap
+                                    binder.workflow?.roleLabelMap ?: return@forEach
                                 val keys = nameMap.keys
                                 for (key in keys) {
                                     val roleId = localContact.userId
