@@ -663,7 +663,9 @@ public class TransactionPresenter<V extends TransactionView> extends AbsFlowDeta
                 }
                 // initFileWatcher does nothing when binder is null, which would leave fileManager
                 // null here.
-                fileManager.listFiles(folder, null);
+                if (fileManager != null) {
+                    fileManager.listFiles(folder, null);
+                }
             }
         }
     }
