@@ -297,9 +297,25 @@ public class TransactionFilterFragment extends MxPresenterFragment<FilterSelectC
         }
     }
 
+    private static boolean isInverted(String min, String max) {
+        try {
+            return Double.valueOf(min) > Double.valueOf(max);
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
+    private static boolean isOrdered(String min, String max) {
+        try {
+            return Double.valueOf(min) <= Double.valueOf(max);
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
     /**
      * The parameters are unused; both fields are always read. Only non-empty, parseable text is
-     * compared, so input like "1,000" throws here, unlike in TransactionFilterItem.
+     * compared, so input like "1,000" is not compared here, unlike in TransactionFilterItem.
      */
     private void validateAmountRange(TextInputEditText editText, TextInputLayout inputLayout) {
         String min = minAmountEdit.getText().toString();
@@ -310,7 +326,7 @@ public class TransactionFilterFragment extends MxPresenterFragment<FilterSelectC
 
         if (TextUtils.isEmpty(min) || TextUtils.isEmpty(max)) {
             errorText.setVisibility(View.GONE);
-        } else if (Double.valueOf(min) > Double.valueOf(max)) {
+        } else if (isInverted(min, max)) {
             errorText.setVisibility(View.VISIBLE);
         } else {
             errorText.setVisibility(View.GONE);
@@ -344,16 +360,16 @@ public class TransactionFilterFragment extends MxPresenterFragment<FilterSelectC
         }
 
         // An amount item is added when exactly one bound is set, or when both are set with min <=
-        // max. An inverted range is silently dropped.
-        if ((!TextUtils.isEmpty(minAmountValue) && !TextUtils.isEmpty(maxAmountValue) && Double.valueOf(minAmountValue) <=
-                Double.valueOf(maxAmountValue)) || (!TextUtils.isEmpty(minAmountValue) && TextUtils.isEmpty(maxAmountValue)) ||
+        // max. An inverted or unparseable range is silently dropped.
+        if ((!TextUtils.isEmpty(minAmountValue) && !TextUtils.isEmpty(maxAmountValue) && isOrdered(minAmountValue,
+                maxAmountValue)) || (!TextUtils.isEmpty(minAmountValue) && TextUtils.isEmpty(maxAmountValue)) ||
                 (TextUtils.isEmpty(minAmountValue) && !TextUtils.isEmpty(maxAmountValue))) {
             TransactionFilterItem item = new TransactionFilterItem(104, minAmountValue, maxAmountValue);
             if (selectedCurrencies != null) {
-                // Each pass overwrites the last, so the item keeps only the final selected
-                // currency.
+                // The item keeps the first selected currency, matching the amount label.
                 for (String currency : selectedCurrencies) {
                     item.setCurrency(currency);
+                    break;
                 }
             }
             result.add(item);
@@ -408,16 +424,16 @@ public class TransactionFilterFragment extends MxPresenterFragment<FilterSelectC
                         maxAmountValue = item.getMaxAmount();
                     }
                 }
+                // Setting the text fires the validation watchers. showAmountSection may still hide
+                // the section behind the currency alert if no currency was restored.
+                minAmountEdit.setText(minAmountValue);
+                maxAmountEdit.setText(maxAmountValue);
                 updateTypeLabel();
                 updateBeneficiaryLabel();
                 updateCurrencyLabel();
                 updateCreatedLabel();
                 updateDueLabel();
-                // Setting the text fires the validation watchers. showAmountSection may still hide
-                // the section behind the currency alert if no currency was restored.
                 if (!TextUtils.isEmpty(minAmountValue) || !TextUtils.isEmpty(maxAmountValue)) {
-                    minAmountEdit.setText(minAmountValue);
-                    maxAmountEdit.setText(maxAmountValue);
                     showAmountSection();
                 }
             }

@@ -216,6 +216,10 @@ public class TransactionListTest {
         host.tap("layout_currency");
         host.tap("USD");
         host.tap("Navigate up"); // back to the filter page, which takes the choice
+        // He starts an amount range, ".5" to 5000, and shows the results while the min is still "."
+        host.tap("layout_amount");
+        host.type("edit_amount_max", "5000");
+        host.type("edit_amount_min", ".");
         host.tap("btn_show_result");
         host.waitFor(1);
         assertTrue(host.texts().toString(), host.texts().contains("Acme Supplies"));
