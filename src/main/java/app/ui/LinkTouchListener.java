@@ -183,6 +183,8 @@ public class LinkTouchListener implements View.OnTouchListener {
 						return false;
 					}
 				} else {
+					widget.removeCallbacks(longClickChecker);
+					setLongClickTriggered(false);
 					Selection.removeSelection(buffer);
 				}
 			} else if (action == MotionEvent.ACTION_DOWN) {
