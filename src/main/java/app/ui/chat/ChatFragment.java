@@ -194,8 +194,14 @@ public class ChatFragment extends MxDialogFragment implements ChatView, View.OnC
 
     @Override
     public void replaceItems(List<ChatMessage> items) {
-        // The list passed in is ignored. Only the adapter is redrawn.
+        // The adapter contents are replaced by the list passed in, then redrawn.
         if (adapter != null) {
+            adapter.clear();
+            if (items != null) {
+                for (ChatMessage message : items) {
+                    adapter.add((FileEntity) message);
+                }
+            }
             adapter.notifyDataSetChanged();
         }
     }
