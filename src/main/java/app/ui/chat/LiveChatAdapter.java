@@ -92,11 +92,13 @@ public class LiveChatAdapter extends BaseItemAdapter<FileEntity> implements View
         SessionRoster roster = (SessionRoster) file.getRoster();
 
         if (viewHolder.actorName != null) {
-            // Shows name and time for types 1 and 3, time alone for host rows.
+            // Shows name and time for types 1 and 3 with a known sender, time alone otherwise.
             if (showRosterName) {
                 if (roster != null) {
                     viewHolder.actorName.setText(ApplicationDelegate.getFormattedString(R.string.x_dash_x, roster.getName(),
                             DateTextFormatter.formatDateTimeLocal(file.getCreatedTime())));
+                } else {
+                    viewHolder.actorName.setText(DateTextFormatter.formatDateTimeLocal(file.getCreatedTime()));
                 }
             } else {
                 viewHolder.actorName.setText(DateTextFormatter.formatDateTimeLocal(file.getCreatedTime()));
