@@ -155,8 +155,9 @@ object DdrUtil {
         }
         val sb = SpannableStringBuilder(text)
         decorate(sb)
+        (view.getTag(R.id.ddr_span_watcher) as? TextWatcher)?.let { view.removeTextChangedListener(it) }
         view.text = sb
-        if (isCompose && view.getTag(R.id.ddr_span_watcher) == null) {
+        if (isCompose) {
             // An edited field gets its pills drawn again after each change of its text
             val watcher = object : TextWatcher {
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
