@@ -21,8 +21,9 @@ class FormViewModel : ViewModel() {
 
     fun loadItems() {
         itemsLiveData.value = Resource(Resource.ResourceStatus.REQUESTING)
-        // A new interactor is created per load; the previous one stored in apiClient is replaced
-        // without reset.
+        // A new interactor is created per load; the previous one stored in apiClient is reset
+        // before it is replaced.
+        apiClient?.reset()
         val interactor = BinderWorkflowInteractor()
         interactor.init(request?.workflow, null, null)
         interactor.retrieveWorkspaceVariables2(object : ResultCallback2<List<WorkflowVariable>> {
