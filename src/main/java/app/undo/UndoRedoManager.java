@@ -78,11 +78,12 @@ public class UndoRedoManager {
     }
 
     /**
-     * Does not touch the redo stack, so redo entries survive a new edit unless clear() is called.
+     * Empties the redo stack, since a new edit makes earlier redo entries no longer applicable.
      */
     public void pushUndo2(UndoableAction undoableAction) {
         Log.d("UndoRedoManager", "pushUndo() called with: undoableAction = [" + undoableAction + "]");
         undoStack.push(undoableAction);
+        redoStack.clear();
         updateButtonStates();
     }
 
