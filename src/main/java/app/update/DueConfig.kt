@@ -22,9 +22,10 @@ class DueConfig(var dueDate: Long = 0, var dueInTimeframe: Int = 0) :
 
     // A due date of -1 sorts after every other date.
     override fun compareTo(other: DueConfig): Int {
-        // When both dates are -1 this still returns 1, so the comparison is not symmetric for that
-        // pair.
-        return if (dueDate == -1L) {
+        // When both dates are -1 they compare as equal.
+        return if (dueDate == -1L && other.dueDate == -1L) {
+            0
+        } else if (dueDate == -1L) {
             1
         } else if (other.dueDate == -1L) {
             -1
@@ -51,11 +52,11 @@ class DueConfig(var dueDate: Long = 0, var dueInTimeframe: Int = 0) :
     }
 
     /**
-     * hashCode uses the raw timeframe code, while equals compares only the known codes.
+     * hashCode uses the timeframe code only when it is a known one, matching equals.
      */
     override fun hashCode(): Int {
         var result = dueDate.hashCode()
-        result = 31 * result + dueInTimeframe
+        result = 31 * result + if (isHours() || isNone() || isWeeks() || isDays()) dueInTimeframe else -1
         return result
     }
 
