@@ -47,12 +47,15 @@ public class TracerManager {
     }
 
     /**
-     * The null check is not inside the lock, so two threads can both create a tracer; the later
-     * assignment wins.
+     * The null check is repeated inside the lock, so only one tracer is created on first use.
      */
     public static Remote.ApiClient getTracer() {
         if (tracer == null) {
-            tracer = createTracer();
+            synchronized (Remote.ApiClient.class) {
+                if (tracer == null) {
+                    tracer = createTracer();
+                }
+            }
         }
         return tracer;
     }
