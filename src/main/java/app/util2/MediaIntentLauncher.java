@@ -50,7 +50,7 @@ public class MediaIntentLauncher {
 
         // On API 24 and up a file URI cannot be handed to another activity, so it is wrapped in a
         // content URI from this app's FileProvider and read/write grants are added.
-        if (fileUri.getScheme().startsWith("file") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+        if (fileUri.getScheme() != null && fileUri.getScheme().startsWith("file") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             fileUri = FileProvider.getUriForFile(context, context.getPackageName() + ".mxfileprovider", new File(fileUri.getPath()));
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         }
@@ -76,7 +76,7 @@ public class MediaIntentLauncher {
             intent.setDataAndType(fileUri, "video/quicktime");
         else
             intent.setDataAndType(fileUri, playSound);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         return startChooser(context, intent);
     }
 
