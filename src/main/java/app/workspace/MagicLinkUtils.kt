@@ -175,10 +175,14 @@ fun doSignUp(signupUri: Uri?) {
             return@launch
         }
         // host!! throws when the signup Uri has no host. That happens before any network call.
-        val groupObject = getLoginOptions(signupUri.host!!)
-        val groupMember = decodeUserToken(signupUri)
-        ApplicationDelegate.getInstance().getUriHandler()
-            ?.onSignup(signupUri, groupObject?.getLoginOptions(), groupMember)
+        try {
+            val groupObject = getLoginOptions(signupUri.host!!)
+            val groupMember = decodeUserToken(signupUri)
+            ApplicationDelegate.getInstance().getUriHandler()
+                ?.onSignup(signupUri, groupObject?.getLoginOptions(), groupMember)
+        } catch (e: MagicLinkException) {
+            Log.e("MagicLinkUtils", "doSignUp: failed, " + e.message, e)
+        }
     }
 }
 
@@ -272,7 +276,7 @@ private suspend fun getLoginOptions(domain: String?): GroupObject? {
                         "readGroupObject: errorCode=" + errorCode + ", message=" + message
                     )
                     // Unlike the other lookups, this one fails by throwing. A MagicLinkException
-                    // propagates out of doSignUp's coroutine and signUp is not reached.
+                    // is caught in doSignUp's coroutine and signUp is not reached.
                     continuation.resumeWithException(
                         MagicLinkException(
                             errorCode,
@@ -319,6 +323,7 @@ fun openWorkspaceWithViewToken(
         // unsubscribeBinderForAnonymous will not disconnect it.
         if (!result) {
             onFailure(404, "workspace not found")
+            disconnectInteractor(interactor)
             return@launch
         }
         // The custom field update runs only after the subscription succeeds. Its result is not
@@ -396,9 +401,9 @@ private fun openWorkspace(
 ) {
     // onSuccess runs before the interactor is stored. Code inside the callback that reads
     // interactors will not see this binder yet. Storing a second interactor under the same bid
-    // replaces the earlier one without disconnecting it.
+    // replaces and disconnects the earlier one.
     onSuccess(binder)
-    interactors.put(bid, interactor)
+    interactors.put(bid, interactor)?.disconnect()
 }
 
 private fun showTransaction(
