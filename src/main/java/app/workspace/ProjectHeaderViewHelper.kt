@@ -73,6 +73,7 @@ class ProjectHeaderViewHelper(
 
     private var dialog: AlertDialog? = null
     private var roleTipsPopup: PopupWindow? = null
+    private var roleTipsHandler: Handler? = null
 
     /**
      * Created on first use and shared by both banner loaders; cleanup recycles it, so a banner
@@ -167,7 +168,8 @@ class ProjectHeaderViewHelper(
 
         // Showing is deferred by one second, presumably so the anchor view has been laid out; the
         // popup reference is set before this, so the delayed call can rely on it.
-        Handler().postDelayed({
+        roleTipsHandler = Handler()
+        roleTipsHandler!!.postDelayed({
             showRoleTipsDelayed()
         }, 1000)
     }
@@ -281,6 +283,8 @@ class ProjectHeaderViewHelper(
 
     fun cleanup() {
         Log.d(TAG, "cleanup: ")
+        roleTipsHandler?.removeCallbacksAndMessages(null)
+        roleTipsPopup?.dismiss()
         val bitmap = getPlaceholderBitmap()
         bitmap?.recycle()
     }
