@@ -65,7 +65,7 @@ class WorkspaceViewModel : ViewModel() {
         binderObject = binder
         // The controller comes from the board passed in, so saveWorkspace does nothing until
         // setBinder has been called.
-        BinderInteractor(binder).also { controller = it }.removeBinderCallbacks(null)
+        BinderInteractor(binder).also { controller = it; activeControllers.add(it) }.removeBinderCallbacks(null)
         // A null board resets binderId to 0.
         binderId = binderObject?.dueDate ?: 0L
     }
