@@ -140,8 +140,8 @@ public class AudioProviderImpl implements AudioProvider, SessionObserver {
     }
 
     /**
-     * Any exception is logged and swallowed, which leaves audioController null. The joinAudio call
-     * that follows in joinVoip then dereferences that null.
+     * Any exception is logged and swallowed, which leaves audioController null. joinVoip then
+     * reports the failure to its join callback instead of joining.
      */
     private void createAudioController() {
         try {
@@ -174,9 +174,12 @@ public class AudioProviderImpl implements AudioProvider, SessionObserver {
                 if (voipCallback != null) {
                     List<MeetParticipant> actvSpeakers = new ArrayList<>();
                     for (int i = 0; i < speakers.length; i++) {
-                        // getUserByName may return null for an unknown name, and that null ends up
-                        // in the list unfiltered.
-                        actvSpeakers.add(liveSession.getParticipantById(speakers[i]));
+                        // getUserByName may return null for an unknown name, and such entries are
+                        // left out of the list.
+                        MeetParticipant speaker = liveSession.getParticipantById(speakers[i]);
+                        if (speaker != null) {
+                            actvSpeakers.add(speaker);
+                        }
                     }
                     voipCallback.onActiveSpeakers(AudioProviderImpl.this, actvSpeakers);
                 }
@@ -351,8 +354,8 @@ public class AudioProviderImpl implements AudioProvider, SessionObserver {
         cfg.tpConfig.zone = settings.getString(confId, "", "user_zone");
         cfg.tpConfig.fingerprint = settings.getString(confId, "", "fingerprint");
         Log.i(TAG, "QueryAudioConfInfo and zone is " + cfg.tpConfig.zone);
-        // One EdgeServerInfo object is reused for every array element, so each addEdgeServer call
-        // receives the same reference. A JSON error stops the loop, and the servers already added
+        // A new EdgeServerInfo object is made for every array element, so each addEdgeServer call
+        // receives its own entry. A JSON error stops the loop, and the servers already added
         // stay in place.
         EdgeServerInfo edgeServerCfg = new EdgeServerInfo();
         if (!TextUtils.isEmpty(jArrayStr)) {
@@ -360,6 +363,7 @@ public class AudioProviderImpl implements AudioProvider, SessionObserver {
                 JSONArray ar = new JSONArray(jArrayStr);
                 for (int i = 0; i < ar.length(); ++i) {
                     JSONObject js = ar.getJSONObject(i);
+                    edgeServerCfg = new EdgeServerInfo();
                     edgeServerCfg.avaiabilityZone = js.getString("availability_Zone");
                     edgeServerCfg.serverAddr = js.getString("server_addr");
                     edgeServerCfg.udpPort = js.getInt("port");
@@ -401,11 +405,11 @@ public class AudioProviderImpl implements AudioProvider, SessionObserver {
     }
 
     /**
-     * The SSRC from the controller is discarded, so this always returns 0.
+     * Returns the controller's SSRC, or 0 when no controller exists.
      */
     public Long getSSRC() {
         if (audioController != null) {
-            audioController.getSSRC();
+            return Long.valueOf(audioController.getSSRC());
         }
         return 0L;
     }
@@ -478,12 +482,17 @@ public class AudioProviderImpl implements AudioProvider, SessionObserver {
         logInfo("joinVoip cfg=" + joinCfg.toString());
         if (isServerInfoMissing()) {
             logInfo("joinVoip Server Information isn't ready, set a timer!");
-            new Handler(Looper.getMainLooper()).postDelayed(
-                    () -> onJoinTimeout(joinCallback),
-                    15000L);
             if (pendingJoin == null) {
                 pendingJoin = () -> AudioProviderImpl.this.joinVoipDeferred(joinCfg, callback, joinCallback);
             }
+            final JoinRetry armedJoin = pendingJoin;
+            new Handler(Looper.getMainLooper()).postDelayed(
+                    () -> {
+                        if (pendingJoin == armedJoin) {
+                            onJoinTimeout(joinCallback);
+                        }
+                    },
+                    15000L);
             return;
         }
 
@@ -495,6 +504,12 @@ public class AudioProviderImpl implements AudioProvider, SessionObserver {
         if (audioController == null) {
             logInfo("joinVoip initialize AudioController");
             createAudioController();
+        }
+        if (audioController == null) {
+            if (joinCallback != null) {
+                joinCallback.onError(SdkError.fromCode(261));
+            }
+            return;
         }
         audioController.joinAudio(cfg, buildProxy(), new AudioController.ApiCallback() {
 
@@ -686,9 +701,8 @@ public class AudioProviderImpl implements AudioProvider, SessionObserver {
             public void onFailed(AudioErrorCode errorCode) {
                 logInfo("unmuteSelf failed with errorCode=" + errorCode);
                 if (callback != null) {
-                    // A failed unmute is still reported through onSuccess(null), which callers
-                    // cannot tell apart from success.
-                    callback.onSuccess(null);
+                    // A failed unmute is reported as a null error, as for mute.
+                    callback.onError(null);
                 }
             }
 
@@ -751,7 +765,7 @@ public class AudioProviderImpl implements AudioProvider, SessionObserver {
         Log.i(TAG, "quitVoip mAudioController=" + audioController);
         logInfo("quitVoip mAudioController=" + audioController);
         // The component state is only logged. Leaving is attempted whenever a controller exists,
-        // and when none exists the callback is never called.
+        // and when none exists the callback is told at once that it succeeded.
         if (!componentValid) {
             Log.w(TAG, "quitVoip failed because of invalid component");
         }
@@ -781,6 +795,8 @@ public class AudioProviderImpl implements AudioProvider, SessionObserver {
                 }
 
             });
+        } else if (callback != null) {
+            callback.onSuccess(null);
         }
 
     }
