@@ -377,6 +377,9 @@ public class BinderSdkImpl implements ApiClient, CoreSdkListener, Observer {
         subscribeUserState();
         subscribeGroupState2();
         subscribeStorageStatus2();
+        if (notificationListener != null) {
+            subscribeNotification2();
+        }
         initialized = true;
     }
 
@@ -547,6 +550,7 @@ public class BinderSdkImpl implements ApiClient, CoreSdkListener, Observer {
             if (listener != null) {
                 listener.onResponse(rsp, request.getRequestId());
             }
+            FileUploadManager.INSTANCE.removeByRequestId(request.getRequestId());
         } else if (rsp.isPending() && listener != null) {
             // notify the progress listener if the request asks for it.
             if (request.isReportProgress()) {
@@ -871,6 +875,11 @@ public class BinderSdkImpl implements ApiClient, CoreSdkListener, Observer {
         // unsubscribeNotification2, which runs in cleanup.
         if (!TextUtils.isEmpty(notificationRequestId)) {
             Log.w(TAG, "Notification already subscribed, please clean up first!");
+            return;
+        }
+
+        if (coreSdk == null) {
+            Log.w(TAG, "subscribeNotification: invalid core sdk");
             return;
         }
 
