@@ -74,8 +74,9 @@ class BoardViewModel : ViewModel() {
                 }
             }
         }
-        // A new interactor replaces the old reference without releasing it; only the last one is
+        // Any previous interactor is released before a new one replaces it; the last one is
         // released in onCleared.
+        requestJob?.release()
         requestJob = UserBindersInteractorImpl()
         requestJob?.addListener(binderCallback)
         requestJob?.subscribe(true, null)
