@@ -332,12 +332,12 @@ public class InviteFragment extends MxPresenterFragment<BoardSettings> implement
     }
 
     /**
-     * Cancel on the retry dialog. For internal invites this leaves the screen in its loading state
-     * instead of restoring the link. For client invites nothing changes.
+     * Cancel on the retry dialog. For internal invites this ends the loading state and restores
+     * the link. For client invites nothing changes.
      */
     private void onRefreshDialogNegative(boolean refresh, DialogInterface dialogInterface, int which) {
         if (this.isInternal) {
-            this.showLoading(true);
+            this.showLoading(false);
             if (refresh) {
                 this.updateRefreshSubtitle(true);
             }
