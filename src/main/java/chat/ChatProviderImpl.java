@@ -55,12 +55,11 @@ public class ChatProviderImpl implements MeetChat, SessionObserver {
     private final Comparator<ChatMessage> chatComparator = new Comparator<ChatMessage>() {
         @Override
         public int compare(ChatMessage first, ChatMessage second) {
-            // Only the "less than" case looks at sort order; any two distinct objects otherwise
-            // compare as 1, so compare(a, b) and compare(b, a) can both be 1, which breaks the
-            // Comparator contract and may make sorting throw or order ties arbitrarily.
+            // Equal created times compare as 0, so the stable sort keeps ties in their current
+            // order.
             if (first.getCreatedTime() < second.getCreatedTime()) {
                 return -1;
-            } else if (first == second) {
+            } else if (first.getCreatedTime() == second.getCreatedTime()) {
                 return 0;
             } else {
                 return 1;
@@ -92,6 +91,9 @@ public class ChatProviderImpl implements MeetChat, SessionObserver {
                     String fileId = null;
                     for (String id : files) {
                         fileId = id;
+                        if (chatsById.containsKey(id)) {
+                            continue;
+                        }
                         // Initial listing builds entities with kind 2; comment-channel additions
                         // use kind 1.
                         FileEntity fe = new FileEntity(apiClient, requestId, id, 2);
@@ -100,8 +102,8 @@ public class ChatProviderImpl implements MeetChat, SessionObserver {
                             continue;
                         }
                         added.add(fe);
-                        // A repeated id replaces the map entry but the list keeps the old object,
-                        // so the list can hold more entries than the map.
+                        // A repeated id is skipped above, so the list and the map hold the same
+                        // entries.
                         chatsById.put(fileId, fe);
                         chats.add(fe);
                         changed = true;
@@ -145,9 +147,8 @@ public class ChatProviderImpl implements MeetChat, SessionObserver {
                 String id = comment.getString("id");
                 String operation = comment.getString("operation");
                 ChatMessage chatEvent = chatsById.get(id);
-                // An unknown id is treated as an addition whatever its operation, so an UPDATE or
-                // DELETE for an unseen id creates a new entry. A known id with "ADD" is also
-                // re-added, leaving a duplicate in the list.
+                // An unknown id is treated as an addition unless its operation is UPDATE or
+                // DELETE. A known id with "ADD" is not re-added.
                 if (chatEvent != null && !"ADD".equals(operation)) {
                     if ("DELETE".equals(operation)) {
                         chatEvent = chatsById.remove(id);
@@ -163,7 +164,7 @@ public class ChatProviderImpl implements MeetChat, SessionObserver {
                     } else {
                         Log.e(TAG, "onChatsOperated Invalid Chat!!!");
                     }
-                } else {
+                } else if (chatEvent == null && !"UPDATE".equals(operation) && !"DELETE".equals(operation)) {
                     // Comment-channel entries are built with kind 1 and skip the signature 80
                     // filter used for file entries.
                     FileEntity fileEntity = new FileEntity(apiClient, bid, id, 1);
@@ -244,7 +245,7 @@ public class ChatProviderImpl implements MeetChat, SessionObserver {
                         for (JsonWrapper file : files) {
                             String id = file.getString("id");
                             String operation = file.getString("operation");
-                            if ("ADD".equals(operation)) {
+                            if ("ADD".equals(operation) && !chatsById.containsKey(id)) {
                                 FileEntity fe = new FileEntity(apiClient, requestId, id, 2);
                                 // Same signature 80 exclusion as the initial listing, so excluded
                                 // ids never enter the map, and later UPDATE or DELETE events for
