@@ -18,7 +18,7 @@ public final class Hct {
   
   
   public static Hct fromXyz(double x, double y, double z) {
-    int argb = HctSolver.solveToInt(x, y, z);
+    int argb = ColorUtils.argbFromXyz(x, y, z);
     return new Hct(argb);
   }
   
