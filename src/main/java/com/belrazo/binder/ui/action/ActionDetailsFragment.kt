@@ -983,7 +983,7 @@ class ActionDetailsFragment() :
                 baseObject.binderId, baseObject.sequence, step.sequence, action.id
             )
             JumioClient.getJumioUrl(lifecycleScope, jumioLinkRequest, binder, { list ->
-                val url = list?.get(0)?.url ?: ""
+                val url = list?.firstOrNull()?.url ?: ""
                 ProgressHudManager.dismiss()
                 if (!TextUtils.isEmpty(url)) {
                     BinderActionUtil.openUrlExternally(requireContext(), url)
@@ -1189,7 +1189,7 @@ class ActionDetailsFragment() :
      */
     override fun setAuthError(isAuthError: Boolean) {
         Log.d(TAG_LOG, "emitStartEvent")
-        showSnackbarRetrying()
+        val retryingSnackbar = showSnackbarRetrying()
         val json = baseObject.docuSignData
         val credentials = if (json != null) UserCredentials(json) else null
         DocuSignClient.emitStartEvent(
@@ -1201,7 +1201,11 @@ class ActionDetailsFragment() :
                 val msg = if (isAuthError) getString(R.string.Account_reconnected) else getString(R.string.Processed_successfully)
                 showSnackbar(msg)
             },
-            { _, _ -> })
+            { errorCode, message ->
+                retryingSnackbar.dismiss()
+                EmitStartFailureLogger(errorCode, message)
+                AndroidUtils.showSomethingWentWrongAlert(requireContext(), null)
+            })
     }
 
     override fun removeStep(step: Transaction.Step) {
@@ -1982,9 +1986,9 @@ class ActionDetailsFragment() :
 
         inner class ReassignObjectResultCallback : ResultCallback2<Void> {
             override fun onResult(response: Void?) {
-                // Unlike the step variant, this assumes the view still exists and throws if the
-                // result arrives after it is destroyed.
-                SnackbarUtils.showFromResource(view!!, R.string.Reassigned, -1)
+                // Like the step variant, the snackbar is skipped if the view is gone when the
+                // result arrives.
+                view?.let { SnackbarUtils.showFromResource(it, R.string.Reassigned, -1) }
             }
 
             override fun onError(status: Int, message: String) {
