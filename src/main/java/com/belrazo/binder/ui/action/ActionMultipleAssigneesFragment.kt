@@ -190,7 +190,7 @@ class ActionMultipleAssigneesFragment : MxFragment() {
     ): AnchorTagSignerVerification {
         val verification =
             (viewModel as NewEnvelopeViewModel).identityVerifications.firstOrNull { it.id == verificationId }
-        val type = verification?.inputOptions?.get(0)?.valueType
+        val type = verification?.inputOptions?.firstOrNull()?.valueType
         val cc = if (type == "PhoneNumberList") {
             (viewModel as NewEnvelopeViewModel).pendingCcRecipients.find {
                 it.userId == signerId &&
@@ -1010,7 +1010,7 @@ class ActionMultipleAssigneesFragment : MxFragment() {
     }
 
     private fun onAutoAssignConfirmed(di: DialogInterface, i: Int) {
-        adapter.assignees.add(StepWrapper(contact = MyProfileInteractorImpl.getInstance().currentUser))
+        adapter.assignees.add(StepWrapper(contact = MyProfileInteractorImpl.getInstance().currentUser, type = assigneeType))
         refreshUi()
         adapter.notifyItemInserted(adapter.assignees.size - 1)
         onOptionsItemSelected(menuNext)
@@ -1145,7 +1145,7 @@ class ActionMultipleAssigneesFragment : MxFragment() {
             holder.specialInfoIndicator?.visibility = if (isCCType) View.GONE else View.VISIBLE
             holder.specialInfoIndicator?.setOnClickListener { openAnchorTags(assignee) }
             //----------------------------------Docusign--------------------------------------------
-            val backgroundColor = holder.colorIndicator?.background as GradientDrawable
+            val backgroundColor = holder.colorIndicator?.background?.mutate() as GradientDrawable
             // Colours cycle by position; for example, with 5 colours the rows at positions 0 and 5
             // share a colour. Moving a row therefore changes its colour.
             backgroundColor.setColor(Color.parseColor(signerColors[position % signerColors.size]))
@@ -1194,6 +1194,7 @@ class ActionMultipleAssigneesFragment : MxFragment() {
             // Rows are recycled, so every indicator and alpha value is reset before binding.
             holder.externalIndicator.visibility = View.GONE
             holder.externalIndicator.alpha = 1.0f
+            holder.avatar.alpha = 1f
             holder.teamIndicator?.visibility = View.GONE
 
             if (isSequential) {
