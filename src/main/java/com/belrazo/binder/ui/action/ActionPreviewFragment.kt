@@ -597,7 +597,7 @@ open class ActionPreviewFragment : MxFragment(), FileActionListener {
         // The container is cleared first because each call rebuilds every step view.
         stepsContainer?.removeAllViews()
 
-        var currentStepList: StepList
+        var currentStepList: StepList?
 
         // The preparer row appears when a flow is pending. The exception is a finished meet
         // request, which does not show it.
@@ -621,10 +621,10 @@ open class ActionPreviewFragment : MxFragment(), FileActionListener {
                 }
                 addStepsContainerView(listReview, AssigneeType.REVIEWER)
 
-                // Both branches take steps[0]. This throws on an empty step list.
-                currentStepList = steps[0]
+                // Both branches take the first step, or none for an empty step list.
+                currentStepList = steps.getOrNull(0)
             } else {
-                currentStepList = steps[0]
+                currentStepList = steps.getOrNull(0)
             }
         } else if (tmpViewModel is NewEnvelopeViewModel) {
             val stepListStepMap = steps.groupBy { item ->
@@ -633,7 +633,7 @@ open class ActionPreviewFragment : MxFragment(), FileActionListener {
             // When every step shares one position, the group is parallel, and completed steps
             // (status 100) are listed before in-progress ones (status 0). Steps with any other
             // status are left out. The list is empty if no step has status 100 or 0, and then
-            // stepLists[0] throws.
+            // there is no current step.
             if (stepListStepMap.size == 1) {
                 // 如果是parrallel（所有步骤在同一个分组）流程中，应该把 complete 的步骤放到前面
                 val partCompletedSteps = steps.filter {
@@ -644,15 +644,15 @@ open class ActionPreviewFragment : MxFragment(), FileActionListener {
                 }
                 val stepLists = partCompletedSteps + partInprogressSteps
 
-                currentStepList = stepLists[0]
+                currentStepList = stepLists.getOrNull(0)
                 addStepsContainerView(stepLists, AssigneeType.NORMAL)
             } else {
                 // Status 200 marks a withdrawn step, and withdrawn steps are hidden. If every step
-                // is withdrawn, s[0] throws.
+                // is withdrawn, there is no current step.
                 val s = steps.filter {
                     it.status != 200
                 }
-                currentStepList = s[0]
+                currentStepList = s.getOrNull(0)
                 addStepsContainerView(s, AssigneeType.NORMAL)
             }
         } else {
@@ -660,15 +660,17 @@ open class ActionPreviewFragment : MxFragment(), FileActionListener {
             val stepLst = steps.filter {
                 it.status != 200
             }
-            currentStepList = stepLst[0]
-            addStepsContainerView(stepLst, AssigneeType.NORMAL)
+            currentStepList = stepLst.getOrNull(0)
+            if (stepLst.isNotEmpty()) {
+                addStepsContainerView(stepLst, AssigneeType.NORMAL)
+            }
         }
 
         // A pending flow that is not being edited and is not finished shows a disabled Prepare or
         // Connect button in place of the step's own buttons.
         if (!viewModel.isEditing && viewModel.hasAltaTia && !viewModel.isFinished) {
             showPreparingButton()
-        } else if (steps.isNotEmpty()) {
+        } else if (currentStepList != null) {
             showButtons(currentStepList)
         }
     }
