@@ -597,7 +597,7 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatListener,
         val amount = dueDate.toInt()
         when (actionData.dueInTimeframe) {
             10 -> calendar.add(Calendar.HOUR_OF_DAY, amount)
-            200 -> addDays(calendar, amount * 7, excludeWeekends)
+            200 -> addDays(calendar, if (excludeWeekends) amount * 5 else amount * 7, excludeWeekends)
             else -> addDays(calendar, amount, excludeWeekends)
         }
         return calendar.timeInMillis
@@ -754,6 +754,8 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatListener,
     override fun onCleared() {
         super.onCleared()
         binderInteractor?.disconnect()
+        binderService?.setChatListener(null)
+        uploadService?.clear()
         if (deleteTempBinderAtLast && !tempBinder.objectId.isNullOrEmpty()) {
             UserBindersInteractorImpl().deleteUserBinder(tempBinder.objectId, DeleteBinderListener())
         }
@@ -822,6 +824,7 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatListener,
 
                 override fun onError(errorCode: Int, message: String) {
                     Log.e(TAG, "queryBinder: errorCode=$errorCode, message=$message")
+                    viewModel.notifyFailure(errorCode, message)
                 }
             })
         }
@@ -850,6 +853,7 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatListener,
          * Both failure paths pass the error to the optional callback, and no copy is tried.
          */
         override fun onUpToDateFailed(errorCode: Int, msg: String?) {
+            binderInteractor.disconnect()
             callback?.onError(errorCode, msg)
         }
 
@@ -863,6 +867,7 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatListener,
         }
 
         override fun onError2(errorCode: Int, msg: String?) {
+            binderInteractor.disconnect()
             callback?.onError(errorCode, msg)
         }
 
