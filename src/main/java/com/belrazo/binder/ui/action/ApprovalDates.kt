@@ -581,12 +581,13 @@ abstract class ApprovalDates(context: Context, itemView: View?) :
                 } else {
                     nameView.text = ""
                 }
-                // bindThumbnail casts every entry to BinderFile, so a non-file entry throws here
-                // even though the name branch above allows for it.
-                FileAttachmentViewHolder.bindThumbnail(
-                    entity1 as BinderFile,
-                    thumbnailIv
-                )
+                // bindThumbnail takes a BinderFile, so only file entries get a thumbnail.
+                if (entity1 is BinderFile) {
+                    FileAttachmentViewHolder.bindThumbnail(
+                        entity1,
+                        thumbnailIv
+                    )
+                }
                 view.setOnClickListener {
                     listener?.onItemAction(
                         entity1,
@@ -1049,7 +1050,8 @@ abstract class ApprovalDates(context: Context, itemView: View?) :
         action: Transaction.StepAction
     ) {
         // actionInProgress is set before any callback and is cleared here only when reassignment
-        // fails. The other paths leave it to performAction or its callers.
+        // fails or the assignment dialog is cancelled. The other paths leave it to performAction
+        // or its callers.
         actionInProgress = true
 
         fun commitAndPerformAction() {
@@ -1096,7 +1098,9 @@ abstract class ApprovalDates(context: Context, itemView: View?) :
                     ) { _, _ ->
                         reassignTeamToUser(step)
                     }
-                    .setNegativeButton(R.string.Cancel, null)
+                    .setNegativeButton(R.string.Cancel) { _, _ ->
+                        setActionInProgress(false)
+                    }
                     .show()
             } else {
                 reassignTeamToUser(step)
