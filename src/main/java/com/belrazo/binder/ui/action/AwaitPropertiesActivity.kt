@@ -194,9 +194,9 @@ class AwaitPropertiesActivity : AppCompatActivity() {
                     if (item.first.equals("workspace_id")) {
                         content = mStep.objectId
                     } else {
-                        // Non-mock action rows show the transaction sequence number; this cast
-                        // only succeeds when baseObject is a Transaction.
-                        content = (mStep.baseObject as Transaction).sequence.toString()
+                        // Non-mock action rows show the transaction sequence number; a baseObject
+                        // that is null or not a Transaction leaves the value cell empty.
+                        content = (mStep.baseObject as? Transaction)?.sequence?.toString()
                     }
 
                     // A null workspaceId clears the value cell rather than showing "-".
