@@ -39,7 +39,8 @@ class CustomFolderFragment : MxFragment() {
             val btnView = ActionButtonView(requireContext())
             btnView.text = getString(R.string.Save)
             btnView.setOnClickListener(this@CustomFolderFragment::onSaveClicked)
-            btnView.isEnabled = nameView.text.isNotEmpty()
+            val name = nameView.text.toString().trim()
+            btnView.isEnabled = name.replace(Regex("[/\\\\]"), "").isNotBlank() && name != initialName
 
             actionView = btnView
         }
@@ -66,7 +67,7 @@ class CustomFolderFragment : MxFragment() {
             override fun afterTextChanged(s: Editable?) {
                 val name = s.toString().trim()
                 saveMenuItem?.actionView?.apply {
-                    isEnabled = name.isNotEmpty() && name != initialName
+                    isEnabled = name.replace(Regex("[/\\\\]"), "").isNotBlank() && name != initialName
                 }
             }
         })
