@@ -154,6 +154,8 @@ class IntegrationAppFormActivity : MxActivity() {
                     && handler != null
                 ) {
                     handler.proceed(proxyInfo.name, proxyInfo.pass)
+                } else {
+                    super.onReceivedHttpAuthRequest(view, handler, host, realm)
                 }
             }
 
@@ -214,6 +216,7 @@ class IntegrationAppFormActivity : MxActivity() {
                     }
 
                 } catch (ex: Exception) {
+                    Log.e(TAG, "postMessage: error={}", ex.message)
                 }
             }
         }
