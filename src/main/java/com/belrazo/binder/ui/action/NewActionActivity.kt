@@ -406,7 +406,7 @@ class NewActionActivity : MxActivity(), FragmentManager.OnBackStackChangedListen
                 appBarPadding.left + systemBars.left,
                 systemBars.top,
                 appBarPadding.right + systemBars.right,
-                appBarPadding.bottom + systemBars.bottom
+                appBarPadding.bottom
             )
             root.setPadding(
                 rootPadding.left + systemBars.left,
