@@ -161,6 +161,7 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment(), FileS
         ActivityResultContracts.OpenMultipleDocuments()
     ) { uris: List<Uri> ->
         Log.d(TAG, "Pick files, {}", uris)
+        if (uris.isEmpty()) return@registerForActivityResult
         AlertUtils.confirmSaveFiles(
             context,
             true,
