@@ -672,7 +672,7 @@ public class AnnotationView extends AnnotationPageView implements AnnotationStyl
                     offsetX = rectF.left - rect.left;
                 }
                 if (rectF.top < rect.top) {
-                    offsetY = rectF.top - rect.top + pageControl.getToolBarHeight();
+                    offsetY = rectF.top - rect.top - pageControl.getToolBarHeight();
                 }
                 // When both sides overflow, the right edge wins because it is assigned last.
                 if (rectF.right > rect.right) {
@@ -1246,7 +1246,7 @@ public class AnnotationView extends AnnotationPageView implements AnnotationStyl
     public void deleteCurrentElement() {
         String elementId = drawLayer.getCurrentSvgElement().getId();
         showError();
-        svgLayer.selectSvgById(elementId);
+        svgLayer.removeSvg2(elementId);
     }
 
     @Override
