@@ -253,6 +253,8 @@ public class PositionCommentLayer extends FrameLayout implements TouchLayer, Tou
 
                     downX = x;
                     downY = y;
+                    deltaX = 0;
+                    deltaY = 0;
                     break;
                 case MotionEvent.ACTION_MOVE:
                     //移动超过2像素后进入拖拽状态
