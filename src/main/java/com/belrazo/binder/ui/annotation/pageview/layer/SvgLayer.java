@@ -696,7 +696,7 @@ public class SvgLayer extends View implements TouchLayer, TouchLayer.MatrixListe
     }
 
     /**
-     * Lists only support hide and show; add, remove and replace are logged and skipped.
+     * Lists support hide, show and remove; add and replace are logged and skipped.
      */
     @Override
     public void applyElementList(int action, List<SvgElement> baseElements) {
@@ -707,10 +707,14 @@ public class SvgLayer extends View implements TouchLayer, TouchLayer.MatrixListe
             case 4:
                 hideElements(baseElements, false);
                 break;
-            case 0:
             case 1:
+                for (SvgElement element : baseElements) {
+                    removeSvg2(element.getUniqueIdValue());
+                }
+                break;
+            case 0:
             case 2:
-                Log.w("SvgLayer", "Can't support list operation for ADD / REMOVE / UPDATE");
+                Log.w("SvgLayer", "Can't support list operation for ADD / UPDATE");
                 break;
             default:
                 break;
@@ -726,10 +730,14 @@ public class SvgLayer extends View implements TouchLayer, TouchLayer.MatrixListe
             case 4:
                 hideElements(baseElements, true);
                 break;
-            case 0:
             case 1:
+                for (SvgElement element : baseElements) {
+                    addSvg2(element.copyElement());
+                }
+                break;
+            case 0:
             case 2:
-                Log.w("SvgLayer", "Can't support list operation for ADD / REMOVE / UPDATE");
+                Log.w("SvgLayer", "Can't support list operation for ADD / UPDATE");
                 break;
             default:
                 break;
