@@ -231,10 +231,10 @@ public class TextEditLayer extends android.widget.FrameLayout implements TouchLa
         if (editText != null) {
             float x = event.getX();
             float y = event.getY();
-            // The touch point is converted into the editor's own coordinates. Offset 0 is ignored,
-            // which leaves the current selection in place.
+            // The touch point is converted into the editor's own coordinates. A negative offset is
+            // ignored, which leaves the current selection in place.
             int pos = editText.getOffsetForPosition(x - editText.getX(), y - editText.getY());
-            if (pos > 0) {
+            if (pos >= 0) {
                 editText.setSelection(pos);
             }
         }
@@ -332,9 +332,9 @@ public class TextEditLayer extends android.widget.FrameLayout implements TouchLa
         editText.setMinWidth(10);
 
         if (MediaUtils.isSupportedSize(this.comment.getValueKind())) {
-            // The shared drawable is changed in place by setStroke. This may affect other views
-            // that use the same drawable state.
-            GradientDrawable background = (GradientDrawable) AppConfig.getInstance().getContext().getDrawable(R.drawable.sign_localsigned_focus);
+            // The drawable is mutated first, so setStroke does not affect other views that use
+            // the same drawable state.
+            GradientDrawable background = (GradientDrawable) AppConfig.getInstance().getContext().getDrawable(R.drawable.sign_localsigned_focus).mutate();
             // A supported value kind is assumed to be a SignatureFieldElement. This cast throws if
             // any other SvgTextArea subtype arrives here.
             SignatureFieldElement signatureField = (SignatureFieldElement) comment;
