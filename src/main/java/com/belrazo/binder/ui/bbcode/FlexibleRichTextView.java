@@ -419,7 +419,8 @@ public class FlexibleRichTextView extends LinearLayout {
         }
         int offset = layout.getOffsetForHorizontal(line, x);
         ClickableSpan[] spans = ((Spannable) view.getText()).getSpans(offset, offset, ClickableSpan.class);
-        if (spans.length == 0 || event.getEventTime() - event.getDownTime() >= ViewConfiguration.getLongPressTimeout()) {
+        if (spans.length == 0 || !linkClickable
+                || event.getEventTime() - event.getDownTime() >= ViewConfiguration.getLongPressTimeout()) {
             return false;
         }
         if (down) {
@@ -676,7 +677,7 @@ public class FlexibleRichTextView extends LinearLayout {
             case "color":
                 try {
                     span = new ForegroundColorSpan(Color.parseColor(tag.value == null ? "" : tag.value.trim()));
-                } catch (IllegalArgumentException e) {
+                } catch (RuntimeException e) {
                     span = null;
                 }
                 break;
