@@ -23,10 +23,10 @@ public class BrandingSpinner extends AppCompatSpinner {
     protected void applyBackgroundTint() {
         int themeColor = ThemeManager.getInstance().getBrandingColor();
         setSupportBackgroundTintMode(PorterDuff.Mode.SRC_IN);
-        // The focused entry also requires that the window is not focused. The empty state set is
+        // The focused entry matches whenever the view is focused. The empty state set is
         // the fallback and must stay last.
         setSupportBackgroundTintList(new ColorStateList(new int[][] {
-                        {android.R.attr.state_focused, -android.R.attr.state_window_focused},
+                        {android.R.attr.state_focused},
                         new int[0]},
                 new int[] {
                         themeColor,
