@@ -137,12 +137,12 @@ public class BrandingTextInputEditText extends TextInputEditText {
 
         String inputText = getText().toString();
 
+        hintSuffix = null;
+
         // The suffix is drawn only while focused or while there is text.
         if (TextUtils.isEmpty(customSuffix) || !(hasFocus() || !TextUtils.isEmpty(inputText))) {
             return;
         }
-
-        hintSuffix = null;
 
         // Find the part of the suffix not yet typed
         for (int i = customSuffix.length(); i >= 0; i--) {
@@ -189,6 +189,8 @@ public class BrandingTextInputEditText extends TextInputEditText {
             customErrorEnabled = enabled;
             if (enabled) {
                 setSupportBackgroundTintList(new ColorStateList(new int[][]{new int[0]}, new int[]{customErrorColor}));
+            } else if (hideUnderline) {
+                setSupportBackgroundTintList(new ColorStateList(new int[][]{new int[0]}, new int[]{Color.TRANSPARENT}));
             } else {
                 final int color = ThemeManager.getInstance().getBrandingColor();
                 setSupportBackgroundTintList(new ColorStateList(new int[][]{
