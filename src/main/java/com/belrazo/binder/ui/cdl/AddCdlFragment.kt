@@ -211,18 +211,17 @@ class AddCdlFragment : MxFragment() {
         inner class CdlFilter : Filter() {
             override fun performFiltering(constraint: CharSequence?): FilterResults {
                 val results = FilterResults()
+                val matches = mutableListOf<CDLRole>()
                 // An empty query in search mode gives an empty list, so expanding search clears
                 // the list until text is typed. Outside search mode an empty query restores every
                 // role.
                 if (TextUtils.isEmpty(constraint)) {
-                    filteredItems.clear()
                     // Show all items except for search mode
                     if (!searchMode) {
-                        filteredItems.addAll(allItems)
+                        matches.addAll(allItems)
                     }
                 } else {
-                    filteredItems.clear()
-                    filteredItems.addAll(
+                    matches.addAll(
                         allItems.filter { item ->
                             item.name.contains(
                                 constraint!!,
@@ -231,14 +230,19 @@ class AddCdlFragment : MxFragment() {
                         }
                     )
                 }
-                // filteredItems is filled in place here, and publishResults only redraws from it;
-                // results.values is not read back.
-                results.values = filteredItems
-                results.count = filteredItems.size
+                // The matches are built in a new list here, and publishResults copies them into
+                // filteredItems on the UI thread.
+                results.values = matches
+                results.count = matches.size
                 return results
             }
 
             override fun publishResults(constraint: CharSequence?, results: FilterResults?) {
+                @Suppress("UNCHECKED_CAST")
+                (results?.values as? List<CDLRole>)?.let {
+                    filteredItems.clear()
+                    filteredItems.addAll(it)
+                }
                 // refresh view
                 notifyDataSetChanged()
             }
