@@ -105,8 +105,10 @@ class CDLViewModel: ViewModel() {
             val childCount = parent.childCount
             // Loops over attached children only, so dividers are drawn just for visible rows, each
             // under its child's bottom margin.
-            for (i in startIndex until childCount) {
+            for (i in 0 until childCount) {
                 val child = parent.getChildAt(i)
+                val position = parent.getChildAdapterPosition(child)
+                if (position != RecyclerView.NO_POSITION && position < startIndex) continue
                 val params = child.layoutParams as RecyclerView.LayoutParams
                 top = child.bottom + params.bottomMargin
                 bottom = top + drawable!!.intrinsicHeight
