@@ -59,7 +59,8 @@ public class ChatFeedAdapter extends ChatListViewAdapter {
 
     /**
      * Used only when offline feeds are present. Marker feeds have no timestamp of their own, so
-     * the new line sorts at newMessageTime and the header at this comparator's creation time.
+     * the new line sorts at newMessageTime, the header at this comparator's creation time and the
+     * in-progress row last.
      */
     private final Comparator<DecoratedFeed> offlineFeedComparator = new Comparator<DecoratedFeed>() {
 
@@ -74,6 +75,8 @@ public class ChatFeedAdapter extends ChatListViewAdapter {
                 lhsTs = newMessageTime;
             } else if (lhs.getFeed() == SPECIAL_HEADER_FEED) {
                 lhsTs = startTime;
+            } else if (lhs.getFeed() == IN_PROGRESS_FEED) {
+                lhsTs = Long.MAX_VALUE;
             }
 
             long rhsTs = rhs.getFeed().getTimestamp();
@@ -81,6 +84,8 @@ public class ChatFeedAdapter extends ChatListViewAdapter {
                 rhsTs = newMessageTime;
             } else if (rhs.getFeed() == SPECIAL_HEADER_FEED) {
                 rhsTs = startTime;
+            } else if (rhs.getFeed() == IN_PROGRESS_FEED) {
+                rhsTs = Long.MAX_VALUE;
             }
 
             // Compares explicitly instead of subtracting, which avoids long-to-int overflow.
