@@ -342,7 +342,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
 
             } else {
                 boolean orderSign = sigFile0.isSignByOrder();
-                List<SigningTask> signingTaskList = sigFile0.getSignees();
+                List<SigningTask> signingTaskList = sigFile0.getSignees() != null ? sigFile0.getSignees() : new ArrayList<>();
                 // pendingIdx is the first signee not yet submitted, activeIdx the signee that has
                 // a contact; -1 means none was found.
                 int pendingIdx = -1;
@@ -593,8 +593,8 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
             }
 
             parent.addView(attachView);
-            // Called after the view is added so the list redraws with the new attachment row.
-            this.notifyDataSetChanged();
+            // Called after the view is added so the container lays out the new attachment row.
+            parent.requestLayout();
         }
     }
 
@@ -781,7 +781,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
         switch (what) {
             case 1200:
                 // Signature status update.
-                if (fileOrigin == null) {
+                if (fileOrigin == null || fileSigned == null) {
                     Log.w("ChatListViewAdapter", "setSignInfo: FEED_SIGNATURE_STATUS_UPDATE. Invalid signature file!!");
                     break;
                 }
@@ -1553,6 +1553,9 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
         bindDescription(holder, item);
 
         // attachments
+        if (holder.contentLayout != null) {
+            holder.contentLayout.removeAllViews();
+        }
         List<Resource> files = item.getFeed().getEmailAttachmentFiles();
         // With no attachments, the attachment views are hidden so a recycled row does not show the
         // previous row's files.
@@ -2728,7 +2731,12 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
             holder.videoSrc.setVisibility(View.GONE);
             holder.annotationTitle.setTextColor(ThemeColors.getThemeColor(context,R.attr.colorOnSurfaceVariant, 0));
             holder.annotationTitle.setText(UrlPreviewUtil.getHost2(linkPreview.getUrl()));
-            uiHandler.postDelayed(() -> bindFileCard(holder, feed, item), 10 * 1000);
+            uiHandler.postDelayed(() -> {
+                // Skipped when the row now shows another message.
+                if (holder.talkContent == null || holder.talkContent.getTag() == item) {
+                    bindFileCard(holder, feed, item);
+                }
+            }, 10 * 1000);
         } else if (status == 2) {
             holder.flowContainer.setVisibility(View.VISIBLE);
             holder.meetContainer.setVisibility(View.GONE);
@@ -2848,7 +2856,9 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
                     task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, contentPath);
                     // The task is registered after it starts, keyed by content path. A second
                     // download of the same path replaces the earlier entry.
-                    asyncTasks.put(contentPath, task);
+                    if (asyncTasks != null) {
+                        asyncTasks.put(contentPath, task);
+                    }
                 }
             });
         }
@@ -5236,7 +5246,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
                 } else {
                     ret = View.inflate(parent.getContext(), R.layout.row_chat_talk_from, null);
                     holder.uploadIndicator = ret.findViewById(R.id.tv_talk_content_progress);
-                    holder.playButton = ret.findViewById(R.id.ic_talk_ai_chat_thinking);
+                    holder.thinkingView = ret.findViewById(R.id.ic_talk_ai_chat_thinking);
                 }
                 holder.talkContent = ret.findViewById(R.id.tv_talk_content_flex);
                 holder.talkContent.setMaxWidth(context.getResources()
@@ -5744,7 +5754,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
             case 26:
                 // Type 26 chooses between a missed-call and a missed-meeting layout at creation
                 // time. A view made for one kind is not rebuilt if the item changes kind later.
-                if (isMissedCall(item)) {
+                if (!hasFileAttachment(item)) {
                     ret = View.inflate(parent.getContext(), R.layout.row_chat_missed_call, null);
                 } else {
                     ret = View.inflate(parent.getContext(), R.layout.row_chat_missed_meet, null);
