@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.Observer;
 
 import com.belrazo.mepsdk.R;
 import com.belrazo.util.Log;
@@ -92,7 +93,22 @@ public class ChatStatusBinder {
         });
 
         if (viewModel != null && activity instanceof FragmentActivity) {
-            viewModel.getTypeData().observe((FragmentActivity) activity, progress -> updateStatusViews());
+            FragmentActivity owner = (FragmentActivity) activity;
+            Observer<Integer> observer = progress -> updateStatusViews();
+            rowView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                    viewModel.getTypeData().observe(owner, observer);
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    viewModel.getTypeData().removeObserver(observer);
+                }
+            });
+            if (rowView.isAttachedToWindow()) {
+                viewModel.getTypeData().observe(owner, observer);
+            }
         }
         updateStatusViews();
     }
