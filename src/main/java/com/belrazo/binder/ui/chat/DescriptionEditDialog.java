@@ -43,6 +43,7 @@ public class DescriptionEditDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
         final EditText input = new EditText(requireContext());
+        input.setId(android.R.id.edit);
         input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE
                 | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         String text = getArguments() != null ? getArguments().getString(ARG_TEXT) : null;
