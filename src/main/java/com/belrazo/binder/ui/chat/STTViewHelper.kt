@@ -35,6 +35,7 @@ import com.belrazo.util.Log
 import dialog.AlertDialogBuilder
 import app.image.DurationFormatter
 import java.io.File
+import java.util.UUID
 import java.util.concurrent.TimeUnit
 import kotlin.math.abs
 import theme.ThemeColors
@@ -114,6 +115,7 @@ class STTViewHelper(
                 // UI first, and then the error handling decides whether the file is kept for a
                 // retry.
                 ResourceStatus.COMPLETED -> {
+                    retryPending = false
                     setIdleState()
                     // delete the record
                     SpeechRecorder.deleteRecord()
@@ -130,10 +132,10 @@ class STTViewHelper(
     }
 
     private fun handleAudioBufChange(buf: ByteArray, offset: Int, length: Int) {
+        // Copies the bytes before using them, because the recorder may reuse buf once this
+        // callback returns. The post moves the waveform update onto the main looper.
+        val audioData = buf.copyOfRange(offset, offset + length)
         handler.post {
-            // Copies the bytes before using them, because the recorder may reuse buf once this
-            // callback returns. The post moves the waveform update onto the main looper.
-            val audioData = buf.copyOfRange(offset, offset + length)
             val amplitude = computePeakAmplitude(audioData)
             waveformView.addAmplitude(amplitude)
         }
@@ -177,6 +179,13 @@ class STTViewHelper(
     }
 
     private var retryPending = false
+
+    private var retryWorkRequestId: UUID? = null
+
+    private fun cancelScheduledRetry() {
+        retryWorkRequestId?.let { WorkManager.getInstance(context).cancelWorkById(it) }
+        retryWorkRequestId = null
+    }
 
     private fun setErrorState(errorCode: Int) {
         Log.d(TAG, "setErrorState: errorCode=${errorCode}")
@@ -435,6 +444,7 @@ class STTViewHelper(
      * click close button to stop listening.
      */
     private fun onCloseClick(view: View) {
+        cancelScheduledRetry()
         stopRecording(true)
         setIdleState()
     }
@@ -468,6 +478,7 @@ class STTViewHelper(
      * show all views when start recording.
      */
     fun show() {
+        cancelScheduledRetry()
         // A call or VoIP audio mode blocks starting, so the recorder is never opened while the
         // microphone is taken.
         if (isAudioInUse()) {
@@ -584,6 +595,7 @@ class STTViewHelper(
             .setInitialDelay(15, TimeUnit.SECONDS)
             .setConstraints(constraints)
             .build()
+        retryWorkRequestId = workRequest.id
         WorkManager.getInstance(context)
             .getWorkInfoByIdLiveData(workRequest.id).observe(lifecycleOwner, Observer {
                 val state = it?.state

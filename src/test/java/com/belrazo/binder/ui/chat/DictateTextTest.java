@@ -132,6 +132,15 @@ public class DictateTextTest {
         host.tap(chat.getString(R.string.Retry));
         host.waitFor(2);
         assertEquals("Berth fees are due on Friday", ((TextView) chat.findViewById(R.id.et_input)).getText().toString());
+
+        // She sends it and dictates again, offline once more: the connection error shows again.
+        host.tap("btn_send");
+        Speech.say("The fuel dock closes at six");
+        host.tap("btn_stt");
+        host.waitFor(2);
+        shadowOf(network).setActiveNetworkInfo(null);
+        host.tap("btn_stt_stop");
+        assertTrue(host.texts().toString(), host.texts().contains(chat.getString(R.string.ai_server_connection_error)));
     }
 
     /** In an org with its AI service on, she opens a new conversation, speaks and taps stop. */
