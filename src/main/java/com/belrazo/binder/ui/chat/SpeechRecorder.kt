@@ -27,7 +27,9 @@ object SpeechRecorder {
     private const val AUDIO_FORMAT = AudioFormat.ENCODING_PCM_16BIT
     private var audioRecord: AudioRecord? = null
     private var bufferSize = 0
+    @Volatile
     private var recording = false
+    private var readerThread: Thread? = null
     private var audioCallback: ((ByteArray, Int, Int) -> Unit)? = null
     var recordPath: String? = null
         private set
@@ -190,7 +192,8 @@ object SpeechRecorder {
                 return MicStartResult.MIC_IN_USE
             }
             // Reading blocks, so it runs on its own thread.
-            Thread { recordAudioToFile(recorder) }.start()
+            readerThread = Thread { recordAudioToFile(recorder) }
+            readerThread!!.start()
         }
         return MicStartResult.SUCCESS
     }
@@ -208,8 +211,10 @@ object SpeechRecorder {
         // Discarding deletes the file and clears recordPath; otherwise the path stays available to
         // callers.
         if (discardRecord) {
+            readerThread?.join()
             deleteRecord()
         }
+        readerThread = null
         audioCallback = null
     }
 }
