@@ -160,16 +160,16 @@ class SttEditingDialog : DialogFragment() {
             // setText fires the watcher while skipListener is still true, so the initial fill is
             // not reported.
             etInput.setText(viewModel.hint)
-            skipListener = false
         }
+        skipListener = false
 
         etInput.requestFocus()
         val caretPos = getCaretPosition()
         val editable = etInput.text
-        // A caret past the end is only logged; setSelection below still receives it unchanged.
+        // A caret past the end is logged and clamped to the text length before setSelection.
         if (editable == null || caretPos >= editable.length) {
             Log.w(TAG, "onViewCreated: text={}, text length={}, caretPosition={}", editable, editable?.length ?: 0, caretPos)
         }
-        Selection.setSelection(editable, caretPos)
+        Selection.setSelection(editable, minOf(caretPos, editable.length))
     }
 }
