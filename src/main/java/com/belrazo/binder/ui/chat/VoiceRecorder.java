@@ -73,6 +73,8 @@ public class VoiceRecorder {
         if (!hasFocus) {
             sucess = false;
             Log.w(TAG, "request audio focus failed.");
+            recorder.release();
+            recorder = null;
             return sucess;
         }
         Log.d(TAG, "request audio focus successful.");
@@ -96,6 +98,9 @@ public class VoiceRecorder {
             Log.e(TAG, "start recording error", e);
             recorder.release();
             recorder = null;
+        }
+        if (!sucess) {
+            focusRequest.abandonAudioFocus2(focusListener);
         }
         return sucess;
     }
