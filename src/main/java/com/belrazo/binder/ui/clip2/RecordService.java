@@ -49,6 +49,8 @@ public class RecordService extends Service {
 
     private boolean recording;
 
+    private HandlerThread thread;
+
     private void reset() {
     }
 
@@ -77,6 +79,8 @@ public class RecordService extends Service {
             surface = recorder.getSurface();
         } catch (IOException e) {
             Log.w(TAG, "", e);
+            recorder.release();
+            recorder = null;
         }
     }
 
@@ -128,14 +132,16 @@ public class RecordService extends Service {
         Log.i(TAG, "startRecord: videoPath={}", videoPath);
         Log.i(TAG, "startRecord: running={}", recording);
         boolean ret = false;
-        // Returns false when no projection is set or a recording is running. The recorder starts
-        // only once the virtual display feeds it.
+        // Returns false when no projection is set, a recording is running or the recorder cannot be
+        // prepared. The recorder starts only once the virtual display feeds it.
         if (projection != null && !recording) {
             initRecorder(videoPath);
-            createVirtualDisplay();
-            recorder.start();
-            recording = true;
-            ret = true;
+            if (recorder != null) {
+                createVirtualDisplay();
+                recorder.start();
+                recording = true;
+                ret = true;
+            }
         }
         return ret;
     }
@@ -150,6 +156,7 @@ public class RecordService extends Service {
             if (recorder != null) {
                 recorder.stop();
                 recorder.reset();
+                recorder.release();
                 recorder  = null;
             }
             if (virtualDisplay != null) {
@@ -175,6 +182,7 @@ public class RecordService extends Service {
         super.onCreate();
         HandlerThread t = new HandlerThread("record_service_thread", Process.THREAD_PRIORITY_BACKGROUND);
         t.start();
+        thread = t;
         recording = false;
     }
 
@@ -183,6 +191,10 @@ public class RecordService extends Service {
     public void onDestroy() {
         Log.i(TAG, "onDestroy");
         super.onDestroy();
+        if (thread != null) {
+            thread.quit();
+            thread = null;
+        }
         // The projection survives stopRecord, so one permission result can serve several
         // recordings. It is stopped only here.
         if (projection != null) {
