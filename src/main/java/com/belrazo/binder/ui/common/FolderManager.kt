@@ -104,7 +104,8 @@ class FolderManager(
                         val originFolder = folderMap[signFolder.id]
                         if (originFolder != null) {
                             Log.d(TAG, "onSignatureFilesUpdated: sign folder updated")
-                            folderListener?.onFoldersRefreshed(listOf(originFolder))
+                            folderMap[signFolder.id] = signFolder
+                            folderListener?.onFoldersRefreshed(listOf(signFolder))
                         } else {
                             // 根目录下新增Folder
                             folderMap[signFolder.id] = signFolder
@@ -366,7 +367,7 @@ class FolderManager(
             if (allFolders.isNotEmpty()) {
                 // Folder type 20 is shown only when it has content. Empty ones are hidden, and
                 // non-empty ones not yet in the map are shown again.
-                val attachmentsFolders = folders.filter { it.folderType == 20 }
+                val attachmentsFolders = allFolders.filter { it.folderType == 20 }
                 if (enableLegacyFolders && attachmentsFolders.isNotEmpty()) {
                     val shownAttachmentsFolders = mutableListOf<Folder>()
                     val hiddenAttachmentsFolders = mutableListOf<Folder>()
