@@ -550,10 +550,11 @@ public class Navigator {
                     parentFolder.setObjectId(flow.getType());
                 }
             }
-            // entityBase is not null-checked here. A type 20 or 70 flow without a base object
-            // throws a NullPointerException before the entity type check in
+            // A type 20 or 70 flow without a base object is left to the entity type check in
             // navigateToCommentAtPageView2.
-            entityBase.setObjectId(flow.getType());
+            if (entityBase != null) {
+                entityBase.setObjectId(flow.getType());
+            }
             navigateToCommentAtPageView2(context, binder, parentFolder, entityBase,bundle);
         } else {
             Board binder = new Board();
