@@ -891,7 +891,7 @@ public final class PingUserAlertsManager {
 
     /**
      * Drops team, bot, deleted and removed members from the caller's list in place and indexes the
-     * rest in membersById. membersById is never cleared, so entries build up across calls. It
+     * rest in membersById. membersById is cleared first, so it holds only the current members. It
      * returns null (the caller then does nothing) when no users were added and there aren't
      * exactly two members, or when either of the two members has an empty id.
      */
@@ -906,6 +906,7 @@ public final class PingUserAlertsManager {
             return effectMembers;
         }
 
+        membersById.clear();
         Iterator<BoardUserGroup> iterator = members.iterator();
         while (iterator.hasNext()) {
             BoardUserGroup member = iterator.next();
@@ -1062,6 +1063,9 @@ public final class PingUserAlertsManager {
         Log.d(TAG, "dismiss: ");
         if (dialog != null) {
             dialog.hideSnackbar();
+        }
+        if (presenceManager != null) {
+            presenceManager.removeBatchListener(presenceListener);
         }
     }
 
