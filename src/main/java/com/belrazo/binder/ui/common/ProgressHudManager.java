@@ -82,6 +82,7 @@ public class ProgressHudManager
             if ((currentDialog != null) && (currentDialog.isShowing())) {
                 currentDialog.dismiss();
                 currentDialog = null;
+                currentContext = null;
                 return true;
             }
         } catch (Throwable throwable) {
@@ -269,6 +270,11 @@ public class ProgressHudManager
 
         public void onDismiss(DialogInterface dialog)
         {
+            if (currentDialog == this)
+            {
+                currentDialog = null;
+                currentContext = null;
+            }
         }
 
         public void onShow(DialogInterface dialog)
