@@ -1301,7 +1301,7 @@ public class BinderFragment extends BaseFragment<BinderPresenter> implements Bin
         mPermissionHelper.requestPermissions(activity, 20151, new PermissionHelper.Callback() {
             @Override
             public void onPermissionGranted(int requestCode) {
-                MediaPicker.pickPhotos(getHostFragment(), 12, true);
+                MediaPicker.pickPhotos(getHostFragment(), 12, crop);
             }
         });
     }
