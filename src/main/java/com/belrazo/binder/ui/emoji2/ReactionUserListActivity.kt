@@ -139,7 +139,7 @@ class ReactionUserListActivity : MXStackActivity() {
         private const val ARGS_USERS = "args_users"
 
         /**
-         * Builds the launch intent. userIds must be an ArrayList (see the cast below).
+         * Builds the launch intent. userIds is copied into an ArrayList (see the copy below).
          */
         @JvmStatic
         fun createIntent(
@@ -152,9 +152,9 @@ class ReactionUserListActivity : MXStackActivity() {
             val args = Bundle()
             args.putString(ARGS_BINDER_ID, binderId)
             args.putString(ARG_EMOJI, emoji)
-            // The cast only succeeds when the caller passes an ArrayList; any other List
-            // implementation throws ClassCastException here.
-            args.putStringArrayList(ARGS_USERS, userIds as ArrayList<String>)
+            // The ids are copied into an ArrayList, so any List implementation is accepted
+            // here.
+            args.putStringArrayList(ARGS_USERS, ArrayList(userIds))
             intent.putExtras(args)
             // An Application context has no task of its own, so starting an activity from it needs
             // FLAG_ACTIVITY_NEW_TASK.
