@@ -297,6 +297,7 @@ public class FilesFragment extends MxFragment
         this.linearLayoutManager = new LinearLayoutManager(this.getActivity());
         // The sticky header decoration is attached only in list mode. showGridMode removes it
         // again.
+        this.recyclerView.removeItemDecoration(this.touchHelper);
         this.recyclerView.addItemDecoration(this.touchHelper);
         this.recyclerView.setLayoutManager(this.linearLayoutManager);
         if (this.viewModeButton != null) {

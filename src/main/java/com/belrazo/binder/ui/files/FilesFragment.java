@@ -429,6 +429,7 @@ public class FilesFragment extends BaseFragment implements FilesView, View.OnCli
         linearLayoutManager = new LinearLayoutManager(getHostActivity());
         // List mode adds the divider decoration and tile mode removes it, so the decoration exists
         // only in list layout. A new layout manager is built each time.
+        recyclerView.removeItemDecoration(itemDecoration);
         recyclerView.addItemDecoration(itemDecoration);
         recyclerView.setLayoutManager(linearLayoutManager);
         if (viewModeButton != null) {
@@ -954,6 +955,7 @@ public class FilesFragment extends BaseFragment implements FilesView, View.OnCli
             BinderFileVO vo = new BinderFileVO();
             vo.setItemId(file.getId());
             vo.setObjectId(file.getObjectId());
+            vo.setSignFile(file instanceof SignatureFile);
             fileVOList.add(vo);
         }
         bundle.putParcelable("files", Parcels.wrap(fileVOList));
@@ -1040,12 +1042,15 @@ public class FilesFragment extends BaseFragment implements FilesView, View.OnCli
     }
 
     private String getBinderId() {
-        // With arguments present but no UserBinderVO (the binder was given by id), vo is null and
-        // this throws.
+        // With arguments present but no UserBinderVO (the binder was given by id), the binder_id
+        // argument is returned.
         if (getArguments() == null) {
             return null;
         }
         UserBinderVO vo = Parcels.unwrap(super.getArguments().getParcelable("UserBinderVO"));
+        if (vo == null) {
+            return getArguments().getString("binder_id");
+        }
         return vo.toUserBinder().getBinderId();
     }
 
