@@ -67,6 +67,8 @@ class WorkFlowFilesFragment : AddFileFragment<DataPresenter>() {
                 childFragmentManager.beginTransaction().add(R.id.fragment_container, fragment).commit()
                 childFragmentManager.executePendingTransactions()
             }
+        } else {
+            filesFragment = getChildFragmentManager().findFragmentById(R.id.fragment_container) as? FilesFragment
         }
         (presenter as DataPresenter).attachView(this)
     }
