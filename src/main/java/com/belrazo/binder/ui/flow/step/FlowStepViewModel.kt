@@ -10,7 +10,7 @@ import app.model.WorkflowStep
 class FlowStepViewModel() : ViewModel() {
     companion object {
         /**
-         * A single process-wide slot. onCleared sets it back to null.
+         * A single process-wide slot. onCleared sets it back to null when it still holds that view model.
          */
         var instance: FlowStepViewModel? = null
             private set
@@ -100,7 +100,7 @@ class FlowStepViewModel() : ViewModel() {
             subscribed = false
         }
         workflow = null
-        instance = null
+        if (instance === this) instance = null
         super.onCleared()
     }
 }
