@@ -711,6 +711,7 @@ class AssignSFRolesFragment : MxFragment() {
                     )
                 )
                 // wrap step data
+                concatAdapter.adapters.forEach { concatAdapter.removeAdapter(it) }
                 val stepManager = SfStepManager(sfStepData, concatAdapter)
                 val roleAdapter = RoleListAdapter(stepManager)
                 stepManager.rolesAdapter = roleAdapter
