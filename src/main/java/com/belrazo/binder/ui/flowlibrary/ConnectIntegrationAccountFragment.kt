@@ -4,6 +4,7 @@ import com.google.i18n.phonenumbers.PhoneNumberUtil
 import com.google.i18n.phonenumbers.Phonenumber
 import android.os.Bundle
 import android.text.TextUtils
+import android.text.TextWatcher
 import android.view.LayoutInflater
 import android.view.Menu
 import android.view.MenuInflater
@@ -384,6 +385,7 @@ class ConnectIntegrationAccountFragment : MxFragment(), MeetComponent.ServiceLis
             private val phoneNumberView: EditPhoneNumberView = itemView.findViewById(R.id.phone_number_layout)
             private val phoneExtLayout: TextInputLayout = itemView.findViewById(R.id.phone_ext_layout)
             val phoneExtEditText: TextInputEditText = itemView.findViewById(R.id.phone_ext_et)
+            private var phoneExtWatcher: TextWatcher? = null
 
             init {
                 phoneNumberView.setHint(getString(R.string.Phone_Number) + "*")
@@ -477,6 +479,14 @@ class ConnectIntegrationAccountFragment : MxFragment(), MeetComponent.ServiceLis
                         e.printStackTrace()
                     }
                 }
+                // The watchers from an earlier bind are taken off before this signer's number and
+                // extension are set, so nothing is written to the signer bound before.
+                phoneNumberView.setPhoneNumberWatcher(null)
+                phoneExtWatcher?.let { phoneExtEditText.removeTextChangedListener(it) }
+                phoneExtWatcher = null
+                // A null extension falls through as empty text, which shows the add-extension
+                // button instead of the field.
+                phoneExtEditText.setText(phoneExt)
                 val effectivePhone = phoneNumber.ifEmpty { signer.phoneNumber }
                 if (!TextUtils.isEmpty(effectivePhone)) {
                     phoneNumberView.setE164PhoneNumber(effectivePhone)
@@ -495,9 +505,6 @@ class ConnectIntegrationAccountFragment : MxFragment(), MeetComponent.ServiceLis
                     }
                     updateNextButtonState()
                 }
-                // A null extension falls through as empty text, which shows the add-extension
-                // button instead of the field.
-                phoneExtEditText.setText(phoneExt)
                 if (phoneExtEditText.text.toString().isEmpty()) {
                     phoneExtLayout.visibility = View.GONE
                     addExtensionButton.visibility = View.VISIBLE
@@ -506,11 +513,10 @@ class ConnectIntegrationAccountFragment : MxFragment(), MeetComponent.ServiceLis
                     addExtensionButton.visibility = View.GONE
                 }
                 phoneNumberView.setPhoneNumberWatcher { number -> onPhoneNumberChanged(signer, adapter, number) }
-                // Each call to bind adds another watcher without removing the earlier one. A
-                // recycled holder can therefore write its extension under more than one signer.
-                phoneExtEditText.addTextChangedListener(
-                    PhoneExtTextWatcher(this@ConnectIntegrationAccountFragment, signer, adapter, this)
-                )
+                // The watcher from an earlier bind is removed above, so only the current signer
+                // receives the extension.
+                phoneExtWatcher = PhoneExtTextWatcher(this@ConnectIntegrationAccountFragment, signer, adapter, this)
+                phoneExtEditText.addTextChangedListener(phoneExtWatcher)
                 phoneExtEditText.setOnFocusChangeListener { view, hasFocus -> onPhoneExtFocusChanged(view, hasFocus) }
             }
         }
