@@ -108,6 +108,7 @@ open class FlowTemplateListFragment : MxFragment() {
     override fun onDestroyView() {
         templatesAdapter.unregisterAdapterDataObserver(adapterDataObserver)
         rvTemplate.removeOnScrollListener(scrollListener)
+        handler.removeMessages(MSG_DELAY_SEARCH)
         super.onDestroyView()
     }
 
