@@ -10,6 +10,7 @@ import app.binder.SearchService
 import app.binder.WorkflowLibraryInteractorImpl
 import app.model.UserBinder
 import com.belrazo.util.Log
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import java.util.Locale
@@ -33,6 +34,8 @@ class FlowTemplateViewModel : ViewModel() {
      * The keyword to search.
      */
     var keyword: String? = null
+
+    private var searchJob: Job? = null
 
     val repository = WorkflowLibraryInteractorImpl()
     val searchClient = GlobalSearchInteractorImpl()
@@ -183,6 +186,8 @@ class FlowTemplateViewModel : ViewModel() {
      * @param keyword the keyword to search.
      */
     fun search(keyword: String, callback: ResultCallback2<Void?>?) {
+        searchJob?.cancel()
+        searchJob = null
         // An empty keyword means the search was cleared, so the full list is shown again and no
         // request is made.
         if (keyword.isEmpty()) {
@@ -204,7 +209,7 @@ class FlowTemplateViewModel : ViewModel() {
             folderItems.value = folders
             callback?.onResult(null)
         } else {
-            viewModelScope.launch {
+            searchJob = viewModelScope.launch {
                 // The untrimmed keyword goes to the server, while the local filters use the
                 // trimmed, lowercased form.
                 val searchResults = searchRemote(keyword)
