@@ -234,8 +234,10 @@ public class QuickLinkBrowser extends BaseActivity implements RectSelectView.OnR
                 if (ProxyInfoUtil.getInstance().getProxy() != null) {
                     if (TextUtils.equals(ProxyInfoUtil.getInstance().getProxy().proxy, host)) {
                         handler.proceed(ProxyInfoUtil.getInstance().getProxy().name, ProxyInfoUtil.getInstance().getProxy().pass);
+                        return;
                     }
                 }
+                handler.cancel();
             }
 
             @Override

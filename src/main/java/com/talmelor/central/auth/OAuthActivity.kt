@@ -130,10 +130,12 @@ class OAuthActivity : BaseActivity() {
                 realm: String?
             ) {
                 // Credentials are supplied only when the challenge comes from the configured proxy
-                // host; any other challenge is left without a reply.
+                // host; any other challenge is cancelled.
                 if (ProxyInfoUtil.getInstance().proxy != null && TextUtils.equals(ProxyInfoUtil.getInstance().proxy.proxy, host)) {
                     handler?.proceed(ProxyInfoUtil.getInstance().proxy.name, ProxyInfoUtil.getInstance().proxy.pass)
 
+                } else {
+                    handler?.cancel()
                 }
             }
 

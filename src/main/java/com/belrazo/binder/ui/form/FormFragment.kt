@@ -183,10 +183,12 @@ class FormFragment : MxFragment() {
                     realm: String
             ) {
                 // Answers only auth challenges from the configured proxy host; other challenges
-                // are left unanswered.
+                // are cancelled.
                 if (ProxyInfoUtil.getInstance().getProxy() != null
                         && TextUtils.equals(ProxyInfoUtil.getInstance().getProxy().proxy, host)) {
                     handler.proceed(ProxyInfoUtil.getInstance().getProxy().name, ProxyInfoUtil.getInstance().getProxy().pass)
+                } else {
+                    handler.cancel()
                 }
             }
 

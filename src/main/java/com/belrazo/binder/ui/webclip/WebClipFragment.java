@@ -210,10 +210,12 @@ public class WebClipFragment extends MxPresenterFragment<WebClipView> implements
             @Override
             public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
                 // Proxy credentials are supplied only when the challenging host matches the
-                // configured proxy host; other auth requests get no answer from this handler.
+                // configured proxy host; other auth requests are cancelled.
                 if (ProxyInfoUtil.getInstance().getProxy() != null &&
                         TextUtils.equals(ProxyInfoUtil.getInstance().getProxy().proxy, host)) {
                     handler.proceed(ProxyInfoUtil.getInstance().getProxy().name, ProxyInfoUtil.getInstance().getProxy().pass);
+                } else {
+                    handler.cancel();
                 }
             }
 
