@@ -203,11 +203,16 @@ class ClientProjectActivity : BaseWorkspaceActivity(),
 
     override fun onOpenChat(chat: UserBinder?) {
         if (chat != null) {
-            // The drawer is closed first, and the project opens 200 ms later. The handler is never
-            // cleared here, so the posted open can still run after the activity is gone.
+            // The drawer is closed first, and the project opens 200 ms later. Any pending open is
+            // removed in onDestroy, so it does not run after the activity is gone.
             drawerLayout.closeDrawer(GravityCompat.START)
             handler.postDelayed({ viewModel.openProject(chat) }, 200)
         }
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     override fun prepareLayout() {
