@@ -86,6 +86,7 @@ class DatePickerView(context: Context, attrs: AttributeSet?) : ConstraintLayout(
             calendar.get(Calendar.DAY_OF_MONTH)
         )
         updateDayText()
+        mListener?.onDateChanged()
     }
 
     private fun onPrevClicked(v: View) {
