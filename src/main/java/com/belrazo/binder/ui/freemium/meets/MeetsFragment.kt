@@ -332,6 +332,7 @@ class MeetsFragment : MxFragment(),
                         Bundle().apply {
                             putBoolean("start_meet_is_restart_flag", start_meet_is_restart_flag)
                         })
+                    viewModel.replyResult.value = Resource(Resource.ResourceStatus.IDLE)
                 }
                 Resource.ResourceStatus.FAILED -> {
                     hideFloatingView()
