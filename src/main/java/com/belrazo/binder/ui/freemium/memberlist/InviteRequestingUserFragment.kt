@@ -119,11 +119,13 @@ class InviteRequestingUserFragment : MxFragment() {
         val rolesView = view.findViewById<RecyclerView>(R.id.rv_roles)
         rolesView.layoutManager = FixedLinearLayoutManager(requireContext())
         rolesView.adapter = rolesAdapter
-        // An empty list hides the whole roles section but leaves the adapter's old items in place,
-        // so roles selected earlier would still be sent on confirm.
+        // An empty list hides the whole roles section and clears the adapter's items, so no
+        // hidden roles are sent on confirm.
         viewModel.getUnassignedRoles().observe(viewLifecycleOwner) {
             if (it.isEmpty()) {
                 rolesLayout.visibility = View.GONE
+                rolesAdapter.updateItems(it)
+                rolesAdapter.notifyDataSetChanged()
             } else {
                 rolesLayout.visibility = View.VISIBLE
                 rolesAdapter.updateItems(it)
