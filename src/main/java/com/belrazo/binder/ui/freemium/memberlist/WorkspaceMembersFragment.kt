@@ -83,10 +83,10 @@ class WorkspaceMembersFragment : MxFragment() {
                 // Check members limit
                 val currentMembersCount = viewModel.members.size
                 val membersLimit = VideoLimit.getMaxMembers()
-                // A limit of zero or below disables the check; otherwise approval is blocked only
-                // when the current count already exceeds the limit (e.g. limit 10 blocks at 11
-                // members, not at 10), since `until` excludes the upper bound.
-                if (membersLimit in 1L until currentMembersCount) {
+                // A limit of zero or below disables the check; otherwise approval is blocked once
+                // the current count has reached the limit (e.g. limit 10 blocks at 10 members),
+                // since `..` includes the upper bound.
+                if (membersLimit in 1L..currentMembersCount) {
                     // Members limit reached - show dialog and abort
                     AlertDialogBuilder(requireContext())
                         .setTitle(R.string.Unable_to_approve)
@@ -446,6 +446,9 @@ class WorkspaceMembersFragment : MxFragment() {
                 requireContext(),
             )
 
+        // Sections from a previous view are dropped before this view adds its own.
+        concatAdapter.adapters.forEach { concatAdapter.removeAdapter(it) }
+
         // 1. Pending requests
         requestingUsersSectionAdapter =
             PendingRequestsAdapter(
@@ -497,7 +500,7 @@ class WorkspaceMembersFragment : MxFragment() {
         concatAdapter.addAdapter(viewerMembersAdapter)
 
         // The concat adapter is a property created once per fragment, while this runs per view;
-        // adapters are added again each time the view is recreated.
+        // earlier sections are removed above, so each view shows one set of sections.
         recyclerView.adapter = concatAdapter
 
         val cpiProgress = view.findViewById<View>(R.id.cpi_progress)
