@@ -67,7 +67,7 @@ public class MultiImagePickerActivity extends BaseActivity {
                     @Override
                     public void onPermissionGranted(int requestCode) {
                         loaderCallbacks = new CursorLoaderCallbacks();
-                        getSupportLoaderManager().c(1, null, loaderCallbacks);
+                        getSupportLoaderManager().initLoader(1, null, loaderCallbacks);
                     }
                 });
     }
