@@ -163,6 +163,8 @@ public class LiveMeetManager implements Foreground.Listener {
     /** My video should be on: the user turned it on (the Video button) and has not stopped it. */
     private boolean videoOn;
     private long videoStartTime;
+    /** My video was running when the app went to the background. */
+    private boolean videoBeforeBackground;
     private boolean screenShareHidden;
     private ResultCallback2<Void> saveFilesCallback;
 
@@ -1341,6 +1343,9 @@ public class LiveMeetManager implements Foreground.Listener {
             });
         } catch (Exception e) {
             Log.e(TAG, "joinQuaraRa", e);
+            if (callback != null) {
+                callback.onError(SdkError.fromCode(5));
+            }
         }
     }
 
@@ -1374,6 +1379,9 @@ public class LiveMeetManager implements Foreground.Listener {
             });
         } catch (Exception e) {
             Log.e(TAG, "startQuaraRa", e);
+            if (callback != null) {
+                callback.onError(SdkError.fromCode(5));
+            }
         }
     }
 
@@ -2259,14 +2267,16 @@ public class LiveMeetManager implements Foreground.Listener {
 
     @Override
     public void onBecameForeground() {
-        if (isMeetInProgress() && autoStartVideo && videoProvider == null && !videoJoining) {
+        if (isMeetInProgress() && videoBeforeBackground && videoProvider == null && !videoJoining) {
             joinVideo(null);
         }
+        videoBeforeBackground = false;
     }
 
     @Override
     public void onBecameBackground() {
-        if (isMeetInProgress() && videoProvider != null) {
+        videoBeforeBackground = isMeetInProgress() && videoProvider != null;
+        if (videoBeforeBackground) {
             quitVideo();
         }
     }
