@@ -365,7 +365,9 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
                 }
             }
         } else if (type == CallStateManager.CallEventType.PEER_UPDATED) {
-            showPeerInfoForMXAudio();
+            if (view != null) {
+                showPeerInfoForMXAudio();
+            }
         }
     }
 
@@ -979,6 +981,11 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
         // last video toggle.
         EventBus.getDefault().removeStickyEvent(Selection2.class);
         EventBusHelper.unregister(this);
+
+        SpeakerDevice speakerDevice = LiveMeetManager.getInstance().getAudioManagerHelper();
+        if (speakerDevice != null) {
+            speakerDevice.removeCallback(audioStateListener);
+        }
 
         // After disconnecting, teamsMonitor is set to null, so cleanup runs at most once per
         // instance.
