@@ -165,8 +165,8 @@ public abstract class LiveShareViewFragment extends MxFragment {
             }
 
             // The file-presenting annotator takes priority, and the screen-share annotator gets
-            // the tool only when there is none. The laser-mode call below runs for every tool
-            // selection, not just the laser pointer.
+            // the tool only when there is none. The host enters laser mode only for the laser
+            // pointer, and annotation mode for every other tool.
             AnnotationPresenter annotationPresenter = (AnnotationPresenter) getMeetAnnotator();
             AnnotationListener screenAnnotator = getScreenShareAnnotator();
             if (annotationPresenter != null) {
@@ -176,7 +176,11 @@ public abstract class LiveShareViewFragment extends MxFragment {
             }
 
             if (pageHost != null) {
-                pageHost.enterLaserMode();
+                if (tool == AnnotationPresenter.AnnotationTool.LaserPointer) {
+                    pageHost.enterLaserMode();
+                } else {
+                    pageHost.enterAnnotation();
+                }
             }
             if (actionPanel != null) {
                 actionPanel.hideSecondaryPanel2();
