@@ -286,6 +286,10 @@ class QuaraRaFragment : MxFragment(), MeetPresenter {
         super.onDestroyView()
         // Detaches the provider's content view so it can be added to a new container later; the
         // view is owned by the provider, not by this fragment.
+        val meetingContext: Context? = mPresenter.view?.context
+        if (meetingContext is MutableContextWrapper) {
+            meetingContext.setBaseContext(meetingContext.applicationContext)
+        }
         mContainer.removeAllViews()
         mPresenter.destroy()
     }
