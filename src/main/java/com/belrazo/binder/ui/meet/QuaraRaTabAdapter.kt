@@ -27,13 +27,13 @@ class QuaraRaTabAdapter(private val listener: TabSelectionListener) :
         holder.title.text = tab.url
         holder.subtitle.text = tab.title
 
-        // The token is passed to Glide as the icon source; with no token the icon is left
-        // untouched, so a recycled holder may keep an earlier image.
+        // The token is passed to Glide as the icon source; with no token the icon is cleared,
+        // so a recycled holder does not keep an earlier image.
         tab.joinToken?.let { token ->
             Glide.with(holder.icon)
                 .load(token)
                 .into(holder.icon)
-        }
+        } ?: Glide.with(holder.icon).clear(holder.icon)
 
         // A 4 dp stroke marks a tab with audio enabled; 0 removes it on recycled holders.
         if (tab.isAudioEnabled) {
