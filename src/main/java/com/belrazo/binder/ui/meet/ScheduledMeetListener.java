@@ -63,6 +63,9 @@ class ScheduledMeetListener implements BinderService.BinderEventListener {
         if (binderService != null) {
             binderService.disconnect();
         }
+        if (startCallback != null) {
+            startCallback.onError(errorCode, errorMsg);
+        }
     }
 
     @Override
@@ -84,6 +87,7 @@ class ScheduledMeetListener implements BinderService.BinderEventListener {
     @Override
     public void onLoadFailed(int errorCode, String errorMsg) {
         BinderCallbackLogs.onBinderUpToDateFailed(this, errorCode, errorMsg);
+        onError2(errorCode, errorMsg);
     }
 
     @Override
