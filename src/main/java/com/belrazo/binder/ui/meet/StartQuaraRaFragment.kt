@@ -184,8 +184,13 @@ class StartQuaraRaFragment : MxFragment() {
         showProgress(true)
         if (openUrl) {
             val provider = LiveMeetManager.getInstance().quaraRaProvider
-            // With no provider nothing is sent, and the progress spinner stays visible.
-            provider?.openUrl(url, callback)
+            // With no provider nothing is sent, so the progress spinner is hidden again.
+            if (provider == null) {
+                showGeneralError()
+                showProgress(false)
+            } else {
+                provider.openUrl(url, callback)
+            }
         } else {
             LiveMeetManager.getInstance().startQuaraRa2(
                 QuaraRaProvider.createStartOptions(
