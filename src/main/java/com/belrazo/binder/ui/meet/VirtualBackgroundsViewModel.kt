@@ -15,6 +15,7 @@ import java.io.IOException
 import java.net.URL
 import java.util.zip.ZipInputStream
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -27,6 +28,7 @@ class VirtualBackgroundsViewModel(application: Application) : AndroidViewModel(a
     private val uris = ArrayList<Uri>(16)
     private var position = 0
     private val progress = MutableLiveData<Int>()
+    private var initJob: Job? = null
 
     private fun cleanStaleVvbFiles(ctx: Context) {
         ctx.vvbFolder.listFiles()?.forEach {
@@ -204,9 +206,10 @@ class VirtualBackgroundsViewModel(application: Application) : AndroidViewModel(a
     }
 
     fun init() {
+        if (initJob?.isActive == true) return
         progress.value = 1
         uris.clear()
-        viewModelScope.launch {
+        initJob = viewModelScope.launch {
             setPosition(VirtualBackgroundManager.getSelectionIndex(getApplication()))
             initResources()
         }
