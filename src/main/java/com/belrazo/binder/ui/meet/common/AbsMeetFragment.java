@@ -1067,7 +1067,7 @@ public class AbsMeetFragment extends MxFragment implements MeetView, View.OnClic
         if (chatBadgeView == null) {
             throw new MeetViewException("The meeting screen has no view");
         }
-        if (mPanelId == PANEL_CALL && connectedTime > 0) {
+        if (mPanelId == PANEL_CONTROL && connectedTime > 0) {
             // The badge shows the call's duration.
             return;
         }
