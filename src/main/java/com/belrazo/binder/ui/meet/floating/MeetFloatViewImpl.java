@@ -330,6 +330,14 @@ public class MeetFloatViewImpl extends FrameLayout implements BriefView, View.On
                 // A release within touch slop of the down point counts as a tap, not a drag, so
                 // the view is not re-docked.
                 if (deltaX < touchSlop && deltaY < touchSlop) {
+                    floatLayoutParams.gravity = gravityForPosition(MeetFloatViewImpl.orientation);
+                    floatLayoutParams.y = 0;
+                    floatLayoutParams.x = 0;
+                    if (attached && getVisibility() == View.VISIBLE) {
+                        windowManager.updateViewLayout(this, floatLayoutParams);
+                    }
+                    touchDownX = 0;
+                    touchDownY = 0;
                     return false;
                 }
                 // Snaps to the nearest dock by gravity and clears x/y. Positioning then comes only
