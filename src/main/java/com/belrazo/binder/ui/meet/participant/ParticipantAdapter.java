@@ -47,10 +47,14 @@ public abstract class ParticipantAdapter extends BaseItemAdapter<SessionRoster> 
         final String aName = a.getDisplayName();
         final String bName = b.getDisplayName();
 
-        // String.compareTo is case-sensitive, so uppercase names sort before lowercase ones. If
-        // either name is null the pair compares equal.
+        // String.compareTo is case-sensitive, so uppercase names sort before lowercase ones. A
+        // participant without a name sorts after named ones.
         if (aName != null && bName != null) {
             return aName.compareTo(bName);
+        } else if (aName != null) {
+            return -1;
+        } else if (bName != null) {
+            return 1;
         }
 
         return 0;

@@ -66,8 +66,8 @@ public class ParticipantListAdapter extends GroupedAdapter {
 
     /**
      * Ordering keys in priority: myself first, then host, presenter, audible audio, then
-     * case-insensitive display name. If either name is null the pair compares equal, so such
-     * entries keep their relative position under the stable sort.
+     * case-insensitive display name. Entries without a name sort after named ones and keep their
+     * relative position under the stable sort.
      */
     static int compareParticipants(SessionRoster participant1, SessionRoster participant2) {
         if (participant1.isMyself() && !participant2.isMyself()) {
@@ -100,6 +100,12 @@ public class ParticipantListAdapter extends GroupedAdapter {
 
         if (name1 != null && name2 != null) {
             return name1.toLowerCase().compareTo(name2.toLowerCase());
+        }
+        if (name1 != null) {
+            return -1;
+        }
+        if (name2 != null) {
+            return 1;
         }
 
         return 0;
