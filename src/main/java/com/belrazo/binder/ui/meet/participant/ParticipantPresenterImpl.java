@@ -324,7 +324,7 @@ public class ParticipantPresenterImpl implements ParticipantPresenter, BinderSer
 
     @Override
     public boolean isMeetingActive() {
-        return LiveMeetManager.getInstance().isChatEnabled();
+        return LiveMeetManager.getInstance().isMeetInProgress();
     }
 
     @Override
