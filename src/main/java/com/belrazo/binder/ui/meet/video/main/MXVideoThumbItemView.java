@@ -295,10 +295,10 @@ public class MXVideoThumbItemView extends LinearLayout implements
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // The item width is passed as the width spec itself rather than built with
+        // The item width is passed as an exact width spec built with
         // MeasureSpec.makeMeasureSpec.
         int w = getItemViewWidth();
-        super.onMeasure(w, heightMeasureSpec);
+        super.onMeasure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), heightMeasureSpec);
     }
 
     /**
