@@ -732,10 +732,11 @@ public class MeetVideoContainer extends FrameLayout
         Log.d(LOG_TAG, "onLayout changed=" + changed + " left=" + left + " top=" + top
                 + " right=" + right + " bottom=" + bottom);
         int w = right - left;
+        int h = bottom - top;
         // The width the thumbs strip wants within the full width w.
         int tw = thumbsView.computeItemWidth(w);
         if (activeView != null) {
-            activeView.layout(left, top, right, bottom);
+            activeView.layout(0, 0, w, h);
         }
         int th = thumbsView.getExpectedHeight();
         // An expanded strip, or presenting mode, centres the strip horizontally; otherwise it sits
@@ -749,10 +750,10 @@ public class MeetVideoContainer extends FrameLayout
             if (videoWindowMode == VideoWindowMode.kAVVideoWindowModePresenting) {
                 margins = 0;
             }
-            thumbsView.layout(x, bottom - th - margins, x + tw, bottom - margins);
+            thumbsView.layout(x, h - th - margins, x + tw, h - margins);
         } else {
-            thumbsView.layout(right - tw, bottom - th - thumbsBottomMargin, right,
-                    bottom - thumbsBottomMargin);
+            thumbsView.layout(w - tw, h - th - thumbsBottomMargin, w,
+                    h - thumbsBottomMargin);
         }
     }
 
@@ -917,8 +918,9 @@ public class MeetVideoContainer extends FrameLayout
             } else {
                 if (renderView != null) {
                     Log.d(LOG_TAG, "onItemDisplay, need unrequest video,roster=" + lastRoster);
-                    // The item's own roster is used to release here, since its video has stopped.
-                    unRequestSourceVideo(roster, item.getSurfaceContainer());
+                    // The roster that owns the render is used to release here: the previous one
+                    // for a recycled item, otherwise the item's own roster, whose video has stopped.
+                    unRequestSourceVideo(lastRoster != null ? lastRoster : roster, item.getSurfaceContainer());
                 }
                 item.showProgressBar(false);
             }
