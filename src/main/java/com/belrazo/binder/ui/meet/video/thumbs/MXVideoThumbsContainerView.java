@@ -609,7 +609,7 @@ public class MXVideoThumbsContainerView extends FrameLayout implements MXVideoTh
                 showCollapsedView();
             }
         } else {
-            collapsedView.layout(0, 0, r, b-60);
+            collapsedView.layout(0, 0, w, h - 60);
         }
 
         if (indexOfChild(restoreButton) == -1) {
@@ -617,7 +617,7 @@ public class MXVideoThumbsContainerView extends FrameLayout implements MXVideoTh
                 showMinimizedView();
             }
         } else {
-            restoreButton.layout(0, 0, w - 60, h - 60);
+            restoreButton.layout(w - getRestoreIconSize(), (h - getRestoreIconSize()) / 2, w, (h + getRestoreIconSize()) / 2);
         }
     }
 
