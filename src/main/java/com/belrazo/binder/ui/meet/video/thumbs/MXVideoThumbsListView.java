@@ -32,6 +32,7 @@ public class MXVideoThumbsListView extends AdapterView<ListAdapter> {
     private List<VideoParticipantState> rosters = new ArrayList<>();
     private int lastWidth = 0;
     private boolean isScrolling = false; // The scrolling state.
+    private boolean isDragging = false; // Whether a finger is down on the strip.
     private int selectedPosition = INVALID_POSITION;
 
     protected Scroller scroller;
@@ -163,6 +164,13 @@ public class MXVideoThumbsListView extends AdapterView<ListAdapter> {
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // Every touch goes only to the gesture detector. Child views never receive touch events
         // directly.
+        int action = ev.getActionMasked();
+        if (action == MotionEvent.ACTION_DOWN) {
+            isDragging = true;
+        } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+            isDragging = false;
+            requestLayout();
+        }
         return gestureDetector.onTouchEvent(ev);
     }
 
@@ -304,6 +312,16 @@ public class MXVideoThumbsListView extends AdapterView<ListAdapter> {
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
 
+        // Children measured before this view had its size are measured again against it.
+        if (changed) {
+            final int w = MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.AT_MOST);
+            final int h = MeasureSpec.makeMeasureSpec(getHeight(), MeasureSpec.AT_MOST);
+            for (int i = 0; i < getChildCount(); i++) {
+                getChildAt(i).measure(w, h);
+            }
+            updateMaxScrollX();
+        }
+
         // Re-calculate the max scroll x
         if (lastWidth != 0 && lastWidth != right) {
             updateMaxScrollX();
@@ -336,10 +354,11 @@ public class MXVideoThumbsListView extends AdapterView<ListAdapter> {
         currentX = nextX;
 
         // While a fling is still running, post another layout pass so the next Scroller position
-        // gets applied. The strip counts as settled only once the Scroller has finished.
+        // gets applied. The strip counts as settled only once the Scroller has finished and no
+        // finger is down.
         if (!scroller.isFinished()) {
             post(layoutRunnable);
-        } else {
+        } else if (!isDragging) {
             Log.w(TAG, "onLayout scroll is finished");
             onScrollFinished();
         }
@@ -370,12 +389,10 @@ public class MXVideoThumbsListView extends AdapterView<ListAdapter> {
             rosterViews.put(rosterState.getUserId(), view);
             addViewAt(view, index);
             ((MXVideoThumbItemView) view).setRoster(rosterState);
-
-            width = view.getMeasuredWidth();
         }
+        width = view.getMeasuredWidth();
 
-        // Uses this view's own width times the whole roster count. When the view already existed,
-        // width stays 0, so maxScrollX becomes 0.
+        // Uses this view's own width times the whole roster count.
         maxScrollX = width * rosters.size();
         if (maxScrollX > getWidth()) {
             maxScrollX -= getWidth();
@@ -474,7 +491,7 @@ public class MXVideoThumbsListView extends AdapterView<ListAdapter> {
 
         // Assigned before the loop because addRoster looks up each participant's index in this
         // list.
-        this.rosters = rosters;
+        this.rosters = rosters != null ? rosters : new ArrayList<VideoParticipantState>();
         if (rosters == null) return;
 
         for (VideoParticipantState participant : rosters) {
