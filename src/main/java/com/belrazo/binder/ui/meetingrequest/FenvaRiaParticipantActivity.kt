@@ -100,10 +100,10 @@ class FenvaRiaParticipantActivity : MxActivity() {
             val compare: Int = contactInfo.getDisplayName().compareTo(contactInfo2.getDisplayName())
             return@Comparator compare
         }
-        // If either display name is null the result is always 1, even when both are null or the
-        // same object is compared with itself, so the ordering is not symmetric for such entries
-        // and sortWith may place them inconsistently.
-        1
+        // An entry without a display name sorts after one that has a name; two entries without
+        // display names compare as equal.
+        if (contactInfo.getDisplayName() == null && contactInfo2.getDisplayName() == null) return@Comparator 0
+        if (contactInfo.getDisplayName() == null) 1 else -1
     }
 
     private fun onNavigationClick(view: View) {
@@ -167,6 +167,8 @@ class FenvaRiaParticipantActivity : MxActivity() {
             // Views are recycled, so every branch sets each view it uses instead of relying on
             // values left by a previous row.
             holder.subtitleView.setVisibility(View.VISIBLE)
+            holder.itemContainer.setAlpha(1f)
+            holder.teamIndicator.setVisibility(View.GONE)
             if (data is WorkflowRole) {
                 val role = data as WorkflowRole
                 CoverLoader.showUserCover(holder.avatarView, role)
