@@ -152,7 +152,7 @@ public class ContactFileDetailsFragment extends MxFragment implements View.OnCli
         // Only the first photo is used. The small avatar gets the raw bytes, with initials to fall
         // back on, and the large view gets the decoded bitmap.
         List<Photo> photoList = card.getPhotos();
-        if (photoList != null && !photoList.isEmpty()){
+        if (photoList != null && !photoList.isEmpty() && photoList.get(0).getData() != null){
             Photo photo = photoList.get(0);
             byte[] bytes = photo.getData();
             // decodeByteArray returns null for data it cannot decode, which leaves the large view
