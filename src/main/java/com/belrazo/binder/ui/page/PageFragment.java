@@ -235,11 +235,11 @@ public class PageFragment extends Fragment implements PageDataListener {
     }
 
     /**
-     * The container is always marked primary; the isPrimary argument is not passed on.
+     * The isPrimary argument is passed on to the container.
      */
     public void setPrimary(boolean isPrimary) {
         if (pageContainer != null) {
-            pageContainer.setPrimary(true);
+            pageContainer.setPrimary(isPrimary);
         }
     }
 
