@@ -236,8 +236,8 @@ public abstract class PageView extends FrameLayout implements ScaleGestureDetect
     }
 
     /**
-     * Switching to the laser puts the pointer at the view's centre. getX/getY are this view's
-     * offsets in its parent, so the position is shifted by them.
+     * Switching to the laser puts the pointer at the view's centre. The pointer's margins are in
+     * this view's own coordinates, so the position is not shifted by its offset in the parent.
      */
     public void setAnnotationTool(ElementType2 tool) {
         this.annotationTool = tool;
@@ -245,7 +245,7 @@ public abstract class PageView extends FrameLayout implements ScaleGestureDetect
         if(tool != ElementType2.LaserPointer) {
             hideLaserPointer();
         } else {
-            showLaserPointer(this.getX() + this.getWidth() / 2.0f, this.getY() + this.getHeight() / 2.0f);
+            showLaserPointer(this.getWidth() / 2.0f, this.getHeight() / 2.0f);
         }
     }
 
