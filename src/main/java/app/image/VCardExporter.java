@@ -147,7 +147,7 @@ public class VCardExporter {
         if (vCard == null) {
             return;
         }
-        String filePath = toFileName(vCard.getFormattedName().getValue()) + ".vcf";
+        String filePath = toFileName(vCard.getFormattedName() != null ? vCard.getFormattedName().getValue() : null) + ".vcf";
         String outputPath = ApplicationDelegate.getLogDirectory() + File.separator + filePath;
         File outputVCardFile = new File(outputPath);
         try (FileOutputStream fos = new FileOutputStream(outputVCardFile)) {

@@ -123,6 +123,7 @@ public class UnknownFileView extends PageView implements View.OnClickListener {
                     @Override
                     public void onError10(String rid, int errorCode, String errorMessage) {
                         Log.e(TAG, "download errorCode={}, errorMessage={}", errorCode, errorMessage);
+                        UnknownFileView.this.post(() -> showFileInfo(file));
                     }
 
                     @Override
@@ -227,11 +228,12 @@ public class UnknownFileView extends PageView implements View.OnClickListener {
         }
 
         String firstName = null, lastName = null;
-        // Assumes the card has a formatted and a structured name; a card missing either throws
-        // here.
-        String contactName = vCard.getFormattedName().getValue();
-        firstName = vCard.getStructuredName().getGiven();
-        lastName = vCard.getStructuredName().getFamily();
+        // The formatted and structured names are optional; a missing one leaves its values null.
+        String contactName = vCard.getFormattedName() != null ? vCard.getFormattedName().getValue() : null;
+        if (vCard.getStructuredName() != null) {
+            firstName = vCard.getStructuredName().getGiven();
+            lastName = vCard.getStructuredName().getFamily();
+        }
         List<Photo> photos = vCard.getPhotos();
         if (photos != null && !photos.isEmpty()) {
             // Only the first photo is used; initials are shown with it or alone when there is
@@ -295,6 +297,7 @@ public class UnknownFileView extends PageView implements View.OnClickListener {
             } else {
                 if (messageView != null) {
                     messageView.setText(R.string.Preview_not_available);
+                    messageView.setVisibility(View.VISIBLE);
                 }
 
                 if (progressBar != null) {
