@@ -91,6 +91,8 @@ class CreateElementCallback implements ResultCallback2<BinderElement> {
             presenter.elementManager.setPageVector(signElement1,
                     signingTask,new SignElementCallback(this,signElement1,name,path,element,elementId));
 
+        } else {
+            callback.onResult(null);
         }
     }
 
