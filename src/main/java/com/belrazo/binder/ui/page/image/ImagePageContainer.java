@@ -457,6 +457,12 @@ public class ImagePageContainer extends PageView implements ImagePageView, View.
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
 
+        if (pagePresenter == null) {
+            PageImagePresenter presenter = new PageImagePresenter();
+            pagePresenter = presenter;
+            annotationView.setModelCallback(presenter);
+        }
+
         // The page comes from the view tag, which may be a BinderPage or a File2; for a File2 its
         // first page is used.
         Object tag = super.getTag();
@@ -497,11 +503,10 @@ public class ImagePageContainer extends PageView implements ImagePageView, View.
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
 
-        // After stop and start the presenter reference is cleared; later calls null-check it, but
-        // a second attach would dereference it.
+        // After stop the presenter reference is cleared; later calls null-check it, and the next
+        // attach creates a new one.
         if (pagePresenter != null) {
             pagePresenter.onStop();
-            pagePresenter.onStart();
             pagePresenter = null;
         }
     }
@@ -510,7 +515,7 @@ public class ImagePageContainer extends PageView implements ImagePageView, View.
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
         // The action layer is placed over the same bounds given to this view.
-        actionLayer.layout(left, top, right, bottom);
+        actionLayer.layout(0, 0, right - left, bottom - top);
     }
 
     @Override
@@ -583,7 +588,7 @@ public class ImagePageContainer extends PageView implements ImagePageView, View.
 
     @Override
     public void setPrimary(boolean primary) {
-        annotationView.setPrimary(true);
+        annotationView.setPrimary(primary);
     }
 
     @Override
