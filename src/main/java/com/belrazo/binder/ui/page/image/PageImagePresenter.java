@@ -227,7 +227,7 @@ public class PageImagePresenter implements ImagePagePresenter, BinderPageService
         }
 
         elementManager = new PageProfileInteractor();
-        elementManager.watchPage(page, this);
+        elementManager.watchPage(this.page, this);
         elementManager.release();
     }
 
@@ -381,12 +381,11 @@ public class PageImagePresenter implements ImagePagePresenter, BinderPageService
         }
 
         if (view != null) {
-            if (playing)
+            if (playing && !showingOriginal)
                 view.showProgress();
         }
 
-        // Once the original is showing, a second call only shows progress again and starts no
-        // download.
+        // Once the original is showing, a second call starts no download.
         if (showingOriginal)
             return;
 
@@ -413,6 +412,9 @@ public class PageImagePresenter implements ImagePagePresenter, BinderPageService
             @Override
             public void onError10(String sessionKey, int errorCode, String errorMessage) {
                 Log.e("OnDownloadListener", "downloadOriginalImage errorCode={}, errorMessage={}", errorCode, errorMessage);
+                if (view != null) {
+                    view.hideProgress();
+                }
             }
         });
     }
@@ -491,8 +493,8 @@ public class PageImagePresenter implements ImagePagePresenter, BinderPageService
                 " names = [" + names + "], paths = [" + paths + "]");
 
         // Only signature types need the pending update check and the fetch chain through
-        // CreateElementCallback. In the other branch the caller's callback is never told of
-        // success.
+        // CreateElementCallback. In the other branch the caller's callback is told of success
+        // directly.
         if (MediaUtils.isSupportedSize(type)) {
             if ( !view.hasPendingUpdate() ) {
                 notifyError(3000, null, callback);
@@ -511,6 +513,9 @@ public class PageImagePresenter implements ImagePagePresenter, BinderPageService
                     Log.i(TAG, "createElement() - onCompleted called with: response = {}", response);
                     if ( view != null) {
                         view.showFile(id, response.getId());
+                    }
+                    if (callback != null) {
+                        callback.onResult(null);
                     }
                 }
 
