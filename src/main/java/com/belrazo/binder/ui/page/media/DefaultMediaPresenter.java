@@ -26,11 +26,13 @@ public class DefaultMediaPresenter implements MediaPagePresenter {
             public void onComplete2(String entityId, String resultPath) {
                 if (TextUtils.isEmpty(resultPath)) {
                     // An empty result path means nothing is ready yet, so the load is retried
-                    // after one second with no upper limit.
+                    // after one second while a view is attached.
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            loadVideo();
+                            if (view != null) {
+                                loadVideo();
+                            }
                         }
                     }, 1000);
                 } else {

@@ -148,6 +148,8 @@ public class MediaPage extends PageView implements MediaPageView, View.OnClickLi
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        // Stopping drops the view and ends the download retries; the next attach starts them again.
+        presenter.onStop();
     }
 
     @Override
