@@ -192,9 +192,9 @@ public class WebPageContainer extends PageView implements WebPageView {
                 String html = FileUtilsCompat.readFileToString(new File(data), "utf-8");
                 if (html.length() > 0) {
                     if (html.startsWith("<")) {
-                        data = html.replaceAll("\\\"", "\"").replaceAll("\\n", "");
+                        data = html.replace("\\\"", "\"").replace("\\n", "");
                     } else {
-                        data = html.substring(1, html.length() - 1).replaceAll("\\\"", "\"").replaceAll("\\n", "");
+                        data = html.substring(1, html.length() - 1).replace("\\\"", "\"").replace("\\n", "");
                     }
                     Log.d(TAG, "raw html: " + data);
                     if (webView != null) {
