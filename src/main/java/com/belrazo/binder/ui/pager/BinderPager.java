@@ -5,11 +5,8 @@ import android.content.res.Configuration;
 import android.graphics.Point;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
-import android.view.Display;
 import android.view.MotionEvent;
-import android.view.Surface;
 import android.view.ViewConfiguration;
-import android.view.WindowManager;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -165,21 +162,11 @@ public class BinderPager extends ViewPager implements PagerView {
      * @param context The UI context.
      */
     protected int getScreenWidthDp(Context context) {
-        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        Display display = wm.getDefaultDisplay();
-        int rotation = display.getRotation();
-
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
 
-        int widthPixels;
-
-        // Quarter-turn rotations take the height as the width. 160 dpi is one px per dp, so 1080
-        // px at 480 dpi gives 1080 / 3 = 360 dp.
-        if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) {
-            widthPixels = dm.widthPixels;
-        } else {
-            widthPixels = dm.heightPixels;
-        }
+        // The display metrics already follow the current rotation. 160 dpi is one px per dp, so
+        // 1080 px at 480 dpi gives 1080 / 3 = 360 dp.
+        int widthPixels = dm.widthPixels;
         return (int) (widthPixels / (getDensityDpi(context) / 160f));
     }
 
@@ -344,7 +331,7 @@ public class BinderPager extends ViewPager implements PagerView {
         try {
             return super.onInterceptTouchEvent(ev);
         } catch (IllegalArgumentException | ArrayIndexOutOfBoundsException ex) {
-            Log.w(TAG, "", ev);
+            Log.w(TAG, "", ex);
             return false;
         }
     }
@@ -587,7 +574,7 @@ public class BinderPager extends ViewPager implements PagerView {
                     }
                 }
 
-                if (selectedPage != null && !selectedPageRemoved) {
+                if (keepFocus && selectedPage != null && !selectedPageRemoved) {
                     CorePagerAdapter adapter = (CorePagerAdapter) getAdapter();
                     int position = adapter.getPagePosition(selectedPage);
                     // A file that is no longer an entry is looked up by its first page.
