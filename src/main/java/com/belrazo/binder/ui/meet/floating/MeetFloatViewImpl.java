@@ -328,24 +328,15 @@ public class MeetFloatViewImpl extends FrameLayout implements BriefView, View.On
                 int deltaX = Math.abs(((int) rawX - touchDownX));
                 int deltaY = Math.abs(((int) rawY - touchDownY));
                 // A release within touch slop of the down point counts as a tap, not a drag, so
-                // the view is not re-docked.
-                if (deltaX < touchSlop && deltaY < touchSlop) {
-                    floatLayoutParams.gravity = gravityForPosition(MeetFloatViewImpl.orientation);
-                    floatLayoutParams.y = 0;
-                    floatLayoutParams.x = 0;
-                    if (attached && getVisibility() == View.VISIBLE) {
-                        windowManager.updateViewLayout(this, floatLayoutParams);
-                    }
-                    touchDownX = 0;
-                    touchDownY = 0;
-                    return false;
+                // the view goes back to its dock without re-docking.
+                boolean tap = deltaX < touchSlop && deltaY < touchSlop;
+                // A drag snaps to the nearest dock by gravity and clears x/y. Positioning then comes
+                // only from gravity, which also keeps it correct after screen size changes. The
+                // static orientation keeps this choice for later instances.
+                if (!tap) {
+                    MeetFloatViewImpl.orientation = dockPositionFor(floatLayoutParams.x, floatLayoutParams.y);
                 }
-                // Snaps to the nearest dock by gravity and clears x/y. Positioning then comes only
-                // from gravity, which also keeps it correct after screen size changes. The static
-                // orientation keeps this choice for later instances.
-                int pos = dockPositionFor(floatLayoutParams.x, floatLayoutParams.y);
-                MeetFloatViewImpl.orientation = pos;
-                floatLayoutParams.gravity = gravityForPosition(pos);
+                floatLayoutParams.gravity = gravityForPosition(MeetFloatViewImpl.orientation);
                 floatLayoutParams.y = 0;
                 floatLayoutParams.x = 0;
                 if (attached && getVisibility() == View.VISIBLE) {
@@ -355,7 +346,7 @@ public class MeetFloatViewImpl extends FrameLayout implements BriefView, View.On
                 // writes it while it is 0.
                 touchDownX = 0;
                 touchDownY = 0;
-                return true;
+                return !tap;
             case MotionEvent.ACTION_DOWN:
                 int rawX1 = (int) rawX;
                 int rawY1 = (int) rawY;
