@@ -50,6 +50,9 @@ public class CorePagerAdapter extends FragmentStatePagerAdapter {
     public int getItemPosition(Object object) {
         // POSITION_NONE makes the pager recreate a fragment whose entity is gone or has moved, so
         // each fragment's stored position keeps matching its index.
+        if (!(object instanceof PageFragment)) {
+            return POSITION_NONE;
+        }
         PageFragment fragment = (PageFragment) object;
         EntityBase entity = fragment.getEntity();
         if (entity == null) {
