@@ -335,7 +335,7 @@ public class CorePagerPresenterImpl implements PageLoader, BinderService.BinderE
     @Override
     public void onPagesDeleted(List<BinderPage> binderPageList) {
         if (view != null) {
-            view.addItems(binderPageList);
+            view.replaceItems(binderPageList);
         }
     }
 
