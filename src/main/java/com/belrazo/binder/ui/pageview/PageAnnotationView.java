@@ -35,6 +35,7 @@ import com.google.android.material.button.MaterialButton;
 import com.belrazo.binder.ui.widget.ColorButton;
 import com.belrazo.mepsdk.R;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Observable;
@@ -147,6 +148,7 @@ public abstract class PageAnnotationView extends RelativeLayout
     private AnnotationToolProvider presenter;
 
     private List<AnnotationTool> activeTools;
+    private List<AnnotationTool> allTools;
     public SparseArray<ElementType2> toolMap = new SparseArray<>();
     private int toolFilter = -1;
     private boolean pictureToolSelected;
@@ -1578,15 +1580,16 @@ public abstract class PageAnnotationView extends RelativeLayout
 
     @Override
     public void setActiveTools(List<AnnotationTool> tools) {
+        allTools = tools;
         List<AnnotationTool> activeTools = filterTools(tools);
         applyActiveTools(activeTools);
     }
 
     public void setToolFilter(int toolFilter) {
         this.toolFilter = toolFilter;
-        // Refilters the list already stored, which was itself filtered in place earlier; clearing
-        // bits narrows it, but setting bits back cannot restore tools that were already removed.
-        applyActiveTools(filterTools(activeTools));
+        // Refilters the full list last given to setActiveTools, so setting bits back restores
+        // tools that a narrower filter had hidden.
+        applyActiveTools(filterTools(allTools));
     }
 
     private List<AnnotationTool> filterTools(List<AnnotationTool> tools) {
@@ -1599,6 +1602,7 @@ public abstract class PageAnnotationView extends RelativeLayout
             return null;
         }
         // toolFilter is a bit mask; bit (toolId + 1) keeps the tool
+        tools = new ArrayList<>(tools);
         for (Iterator<AnnotationTool> iterator = tools.iterator(); iterator.hasNext();) {
             AnnotationTool tool = iterator.next();
             // The inner loop never uses i, so the mask test runs once per tool: a tool is removed
