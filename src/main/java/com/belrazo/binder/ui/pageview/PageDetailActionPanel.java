@@ -238,12 +238,11 @@ public class PageDetailActionPanel extends PageAnnotationView {
      * Toggles the action panel between displayed and hidden.
      */
     public void toggleActionPanel() {
-        // The same check that decides whether the main toolbar should be shown also decides
-        // between showing and hiding here.
-        if (shouldShowMainToolbar()) {
-            showSecondaryPanel();
-        } else {
+        // Whether the main panel is currently visible decides between hiding and showing here.
+        if (isMainPanelVisible()) {
             hideActionPanel();
+        } else {
+            showSecondaryPanel();
         }
     }
 
