@@ -262,6 +262,17 @@ public class PageViewFragment extends MxPresenterFragment<PageView>
         }
     }
 
+    @Override
+    public void onDestroy() {
+        if (clipRecorder != null) {
+            clipRecorder.stopRecord();
+            requireContext().getApplicationContext().unbindService(clipConnection);
+            clipRecorder = null;
+            new File(clipPath).delete();
+        }
+        super.onDestroy();
+    }
+
     private boolean isBinderClip() {
         return getArguments() != null && getArguments().getBoolean("binder-clip", false);
     }
@@ -863,6 +874,7 @@ public class PageViewFragment extends MxPresenterFragment<PageView>
                             @Override
                             public void onError(int errorCode, String message) {
                                 Log.e(TAG, "replacePages: errorCode={}, message={}", errorCode, message);
+                                showError();
                             }
                         });
             } else if (activity != null) {
