@@ -341,6 +341,7 @@ public class PagerActivity extends MxActivity {
 
             if (intent.hasExtra("createTempWhiteBoard") && this.pageFragment != null) {
                 ((PageViewFragment) this.pageFragment).showWhiteboardAnnotationTray();
+                intent.removeExtra("createTempWhiteBoard");
             }
 
             // The extra is removed before it is acted on, so a later resume cannot turn annotation
@@ -402,8 +403,10 @@ public class PagerActivity extends MxActivity {
                 page = null;
                 if (intent.hasExtra("entity")) {
                     // This reads the generic "entity" key and expects a page entry there.
-                    object = (BinderPageVO) ParcelUtils.unwrap(intent.getParcelableExtra("entity"));
-                    page = ((BinderPageVO) object).toBinderPage();
+                    object = ParcelUtils.unwrap(intent.getParcelableExtra("entity"));
+                    if (object instanceof BinderPageVO) {
+                        page = ((BinderPageVO) object).toBinderPage();
+                    }
                 }
 
                 if (page != null) {
