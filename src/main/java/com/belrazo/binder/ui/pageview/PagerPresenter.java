@@ -864,8 +864,8 @@ public class PagerPresenter
 
     /**
      * Rebuilds signElements and elementPageMap from every page of signatureFile. The lists are
-     * filled asynchronously, one callback per page, and onInitComplete is fired before those
-     * callbacks run.
+     * filled asynchronously, one callback per page, and onInitComplete is fired once all of those
+     * callbacks have run.
      */
     private void startMySign() {
         Log.i(TAG, "startMySign: mIsBinderLoaded={}", binderLoaded);
@@ -896,7 +896,9 @@ public class PagerPresenter
         } else {
             elementPageMap.clear();
         }
-        for (final BinderPage page : signatureFile.getPages()) {
+        final List<BinderPage> signPages = signatureFile.getPages();
+        final int[] remaining = {signPages.size()};
+        for (final BinderPage page : signPages) {
             final BinderPageService pageService = new PageProfileInteractor();
             pageService.watchPage(page, null);
             pageService.listPages(new ResultCallback2<List<BinderElement>>() {
@@ -927,16 +929,22 @@ public class PagerPresenter
                             elementPageMap.put(signElement, page);
                         }
                     }
+                    if (--remaining[0] == 0 && onInitComplete != null) {
+                        onInitComplete.onResult(null);
+                    }
                 }
 
                 @Override
                 public void onError(int errorCode, String message) {
                     Log.e(TAG, "subscribeElements - onError() called with: errorCode = {}, message = {}", errorCode, message);
+                    if (--remaining[0] == 0 && onInitComplete != null) {
+                        onInitComplete.onResult(null);
+                    }
                 }
             });
         }
 
-        if (onInitComplete != null) {
+        if (signPages.isEmpty() && onInitComplete != null) {
             onInitComplete.onResult(null);
         }
     }
@@ -1221,7 +1229,7 @@ public class PagerPresenter
     }
 
     /**
-     * Opens a new signatureSession on every call and does not clean up the previous one. A load
+     * Opens a new signatureSession on every call after cleaning up the previous one. A load
      * error before the binder is loaded is ignored without hiding the floating view.
      */
     @Override
@@ -1234,6 +1242,9 @@ public class PagerPresenter
             view.ensureFloatView();
         }
 
+        if (signatureSession != null) {
+            signatureSession.cleanup();
+        }
         signatureSession = new ActionObjectSubscriber();
         signatureSession.subscribe(this.signatureFile);
         pageSubscriber.subscribePages(signatureFile, new ResultCallback2<List<BinderPage>>() {
@@ -1294,7 +1305,7 @@ public class PagerPresenter
                             view.onSignatureConflict();
                             return;
                         }
-                    } else if (mySignee != null && mySignee.getElementsCount() != signElements.size() && !signElements.isEmpty()) {
+                    } else if (mySignee != null && signElements != null && mySignee.getElementsCount() != signElements.size() && !signElements.isEmpty()) {
                         EntityBase signee = signElements.get(0).getSignee();
                         if (signee != null && mySignee.getId().equals(signee.getId())) {
                             view.onSignatureConflict();
@@ -1432,6 +1443,7 @@ public class PagerPresenter
                 @Override
                 public void onError(int errorCode, String message) {
                     Log.e(TAG, "deleteSignatureFile - onError() called with: errorCode = {}, message = {}", errorCode, message);
+                    pendingSignatureFile = null;
                 }
             });
             return;
@@ -1495,12 +1507,12 @@ public class PagerPresenter
     /**
      * Returns the first unsigned element before objectId, scanning from the end. Failing that, it
      * returns an unsigned element whose id does not end with objectId. Failing that, it returns
-     * the first element that cannot sign and is unsigned, and finally element 0. signElements must
-     * be non-null when signatureFile is set.
+     * the first element that cannot sign and is unsigned, and finally element 0. Returns null when
+     * there are no elements to sign.
      */
     @Override
     public SignElement findElementToSign(String objectId) {
-        if (signatureFile == null || signElements.isEmpty()) {
+        if (signatureFile == null || signElements == null || signElements.isEmpty()) {
             return null;
         }
 
@@ -1579,6 +1591,9 @@ public class PagerPresenter
                             privilegeFound = true;
 
                             SignElement signElement = element.getElementRef();
+                            if (signElement == null) {
+                                continue;
+                            }
                             if (!signElement.getId().equals(objectId) && !signElement.isSignedOnServer()) {
                                 allElementsSigned = false;
                                 break;
@@ -2149,7 +2164,9 @@ public class PagerPresenter
                         if (view != null && flow != null) {
                             view.updateItemCount(flow.getItemCount());
                         }
-                        observeFlow(flow);
+                        if (flow != null) {
+                            observeFlow(flow);
+                        }
                     }
 
                     @Override
@@ -2340,10 +2357,10 @@ public class PagerPresenter
         } catch (IOException e) {
             e.printStackTrace();
         }
-        try {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(file));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             AppConfig.getInstance().setMyInitialsPath(initialsPath);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
         if (!bitmap.isRecycled()) {
@@ -2422,7 +2439,7 @@ public class PagerPresenter
         if (MyProfileInteractorImpl.getInstance().isUpgraded()) {
             String signatureUrl = MyProfileInteractorImpl.getInstance().getSignatureUrl();
             // A base64 signature is read from the PNG cached by startMySign(), not from the URL.
-            if (signatureUrl.contains("base64")) {
+            if (!TextUtils.isEmpty(signatureUrl) && signatureUrl.contains("base64")) {
                 signatureUrl = ApplicationDelegate.getLogDirectory() + "/mysignature.png";
             }
             AppConfig.getInstance().setMySignaturePath(signatureUrl);
@@ -2448,7 +2465,7 @@ public class PagerPresenter
     @Override
     public BinderPage getPageForElement(SignElement signElement) {
         BinderPage page = null;
-        if (elementPageMap.containsKey(signElement)) {
+        if (elementPageMap != null && elementPageMap.containsKey(signElement)) {
             page = elementPageMap.get(signElement);
         }
         return page;
