@@ -20,7 +20,7 @@ class ESignStepFragment : SigneeAssignFragment() {
             return ESignStepFragment().apply {
                 arguments = Bundle().apply {
                     // A copy of the launch extras; a null bundle gives empty arguments.
-                    putAll(bundle)
+                    bundle?.let { putAll(it) }
                 }
             }
         }
