@@ -22,7 +22,7 @@ class ESignViewFragment : PageViewFragment() {
         fun newInstance(bundle: Bundle?): ESignViewFragment {
             return ESignViewFragment().apply {
                 arguments = Bundle().apply {
-                    putAll(bundle)
+                    if (bundle != null) putAll(bundle)
                 }
             }
         }
