@@ -75,7 +75,7 @@ class NewESignFragment : NewActionFragment<ESignViewModel>() {
 
         // Resets the save state before observing, so a COMMITTED value left in the shared view
         // model does not reopen the preview right away.
-        viewModel.saveState.postValue(ESignViewModel.SaveState.NONE)
+        viewModel.saveState.value = ESignViewModel.SaveState.NONE
         viewModel.saveState.observe(viewLifecycleOwner, Observer { saveState ->
             if (saveState == ESignViewModel.SaveState.COMMITTED) {
                 showPreview()
