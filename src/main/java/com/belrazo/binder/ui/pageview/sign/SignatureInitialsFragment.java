@@ -348,9 +348,9 @@ public class SignatureInitialsFragment extends BaseFragment implements Signature
             StateListDrawable stateListDrawable = new StateListDrawable();
 
             Drawable normalDrawable = ApplicationDelegate.getDrawable(R.drawable.select_signer_edittext_normal);
-            // Normal drawable is used when the window has no focus; the focused layout gets a
+            // Normal drawable is used when the layout has no focus; the focused layout gets a
             // stroke in the theme's primary color.
-            stateListDrawable.addState(new int[]{-android.R.attr.state_window_focused}, normalDrawable);
+            stateListDrawable.addState(new int[]{-android.R.attr.state_focused}, normalDrawable);
 
             GradientDrawable focusDrawable = (GradientDrawable) ApplicationDelegate.getDrawable(R.drawable.select_signer_edittext_focus);
             focusDrawable.setStroke(ApplicationDelegate.getDimensionPixelSize(R.dimen.dimen_2), ThemeManager.getInstance().getPrimaryColor());
@@ -508,6 +508,9 @@ public class SignatureInitialsFragment extends BaseFragment implements Signature
             String filePath = data.getStringExtra("KEY_SIGN_FILE_PATH");
 
             AnnotationModel.getInstance().setSignaturePath(filePath);
+            if (null != signatureImage) {
+                signatureImage.setImageDrawable(null);
+            }
             recycleTempSignature();
             if (null != signatureImage) {
                 ImageLoader.loadImage(filePath, 0, 0, signatureImage.getWidth(), signatureImage.getHeight(), signatureImage);
