@@ -150,9 +150,11 @@ class SignerListAdapter : RecyclerView.Adapter<SignerListAdapter.SignerViewHolde
             )
         } else {
             // Only enabled signers get a number, so disabled rows are skipped. With rows enabled,
-            // disabled, enabled the labels are 1, bullet, 2. This works only when rows bind in
-            // order after a reset.
-            viewHolder.orderNumberView.text = (++orderCounter).toString()
+            // disabled, enabled the labels are 1, bullet, 2. The number counts enabled signers up
+            // to this row, so it does not depend on binding order.
+            val index = signees.indexOfFirst { it === signee }
+            orderCounter = signees.subList(0, index + 1).count { !it.isReady }
+            viewHolder.orderNumberView.text = orderCounter.toString()
             viewHolder.orderNumberView.setTextColor(
                 MaterialColors.getColor(
                     viewHolder.orderNumberView,
@@ -291,8 +293,7 @@ class SignerListAdapter : RecyclerView.Adapter<SignerListAdapter.SignerViewHolde
 
         bindName(viewHolder, signer)
         bindSignerRow(signer, viewHolder)
-        // Must run after any counter reset and in position order, or the numbers will not be
-        // consecutive.
+        // The number is worked out from the list, so it stays consecutive in any bind order.
         bindOrderNumber(viewHolder, signer)
         bindSwitch(viewHolder, signer)
         bindDivider(position, viewHolder)
