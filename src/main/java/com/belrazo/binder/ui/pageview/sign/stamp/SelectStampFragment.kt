@@ -54,8 +54,7 @@ class SelectStampFragment : MxFragment() {
     private lateinit var btnApply: MaterialButton
     /**
      * Orientation of the image being cropped. It is set from the camera file in onTakePhotoResult,
-     * and is only re-read from the crop output on API 24 and above. On older devices a gallery
-     * pick keeps whatever value was left over.
+     * and is only re-read from the crop output on API 24 and above. A gallery pick resets it to 0.
      */
     private var rotation: Int = 0
 
@@ -294,8 +293,10 @@ class SelectStampFragment : MxFragment() {
             private val selectedRadio: RadioButton? = itemView.findViewById(R.id.rb_selected)
             private val cardView: MaterialCardView? = itemView.findViewById(R.id.materialCardView)
             val addButton: MaterialButton? = itemView.findViewById(R.id.btn_add)
+            private var boundStamp: Stamp? = null
 
             fun bind(stamp: Stamp) {
+                boundStamp = stamp
                 stampImage?.let { imageView ->
                     val fragment = this@SelectStampFragment
                     // Draws the stamp on a software layer rather than through hardware
@@ -317,7 +318,7 @@ class SelectStampFragment : MxFragment() {
                                 val updatedResourcePath = stamp.getResourcePath()
                                 // Loads only when the stamp now reports a path. A null path leaves
                                 // the image empty without an error.
-                                if (updatedResourcePath != null) {
+                                if (updatedResourcePath != null && boundStamp === stamp) {
                                     if (fragment.isAdded && !fragment.isRemoving) {
                                         Glide.with(fragment).load(updatedResourcePath).into(imageView)
                                     }
@@ -428,12 +429,13 @@ class SelectStampFragment : MxFragment() {
             attachmentName
         )
 
-        // Accepts only names ending in lowercase "jpg", "jpeg" or "png". Any other name, or a null
+        // Accepts only names ending in "jpg", "jpeg" or "png", in any case. Any other name, or a null
         // name, shows a "not supported" snackbar.
-        if (attachmentName != null && (attachmentName.endsWith("jpg") ||
-                    attachmentName.endsWith("jpeg") ||
-                    attachmentName.endsWith("png"))
+        if (attachmentName != null && (attachmentName.endsWith("jpg", ignoreCase = true) ||
+                    attachmentName.endsWith("jpeg", ignoreCase = true) ||
+                    attachmentName.endsWith("png", ignoreCase = true))
         ) {
+            rotation = 0
             val intent = CameraIntents.createCropIntent(
                 getActivity(),
                 this,
