@@ -477,7 +477,9 @@ public class PlayerActivity extends Activity {
         // above.
         player.setMediaItems(mediaItems, !haveStartPosition);
         player.prepare();
-        mediaController = new MediaSession.Builder(this, player).build();
+        if (mediaController == null) {
+            mediaController = new MediaSession.Builder(this, player).build();
+        }
     }
 
     @Override
@@ -603,6 +605,7 @@ public class PlayerActivity extends Activity {
     private void releasePlayer() {
         if (mediaController != null) {
             mediaController.release();
+            mediaController = null;
         }
         if (player != null) {
             saveTrackSelectorParameters();
