@@ -102,7 +102,7 @@ class MeetRecordPlayerActivity : BaseActivity(), TranscriptAdapter.SearchModerLi
         if (item == null) return
         // Set before the selection changes so the selection observer skips seeking the player to a
         // position it is already playing.
-        seeking = true
+        seeking = transcriptAdapter.selection?.isSelected(item.id) == false
         transcriptAdapter.selection?.select(item.id)
         // While the user has scrolled the list by hand, the highlight still moves but the list is
         // not scrolled away from where the user is reading.
