@@ -14,7 +14,7 @@ class TimeFormatDeserializer : JsonDeserializer<Long?> {
     ): Long {
         // Converts a seconds value, which may be fractional, to milliseconds. For example 1.5
         // becomes 1500. Any fraction of a millisecond is dropped, truncating toward zero.
-        return (json.asJsonPrimitive.asDouble * 1000).toLong()
+        return json.asJsonPrimitive.asBigDecimal.movePointRight(3).toLong()
     }
 
 }
