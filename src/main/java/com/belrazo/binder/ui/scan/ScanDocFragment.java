@@ -52,6 +52,10 @@ public class ScanDocFragment extends MxFragment {
      */
     private final Handler handler = new Handler();
     /**
+     * Shutter sound player reused for every capture and released when the fragment is destroyed.
+     */
+    private final MediaActionSound shutterSound = new MediaActionSound();
+    /**
      * Read once in onCreate from the view model, so the pages label shows the count from when the
      * fragment was created, not later captures.
      */
@@ -301,6 +305,12 @@ public class ScanDocFragment extends MxFragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        shutterSound.release();
+    }
+
+    @Override
     public void onResume() {
         Log.d(TAG, "onResume");
         super.onResume();
@@ -389,7 +399,7 @@ public class ScanDocFragment extends MxFragment {
         }
 
         void show() {
-            new MediaActionSound().play(MediaActionSound.SHUTTER_CLICK);
+            shutterSound.play(MediaActionSound.SHUTTER_CLICK);
             FadeUtils.animateVisibility(overlay, 0L);
             hideShutter.setVisibility(View.VISIBLE);
             // Loads the animation with the host activity as context.
