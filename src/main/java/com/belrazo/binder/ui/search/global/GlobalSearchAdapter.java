@@ -16,6 +16,7 @@ import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -325,9 +326,17 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             holder.binderName.setText(BinderUtil.getChannelDisplayName(searchItem.getInnerBoard()));
         }
         if (holder.title != null) {
-            // A new layout listener is added on every bind and never removed; it only acts while
-            // maxTextWidth is still 0.
-            holder.title.getViewTreeObserver().addOnGlobalLayoutListener(() -> updateMaxTextWidth(holder));
+            // While maxTextWidth is still 0, a one-shot layout listener is added that removes
+            // itself after its first layout pass.
+            if (maxTextWidth == 0) {
+                holder.title.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                    @Override
+                    public void onGlobalLayout() {
+                        holder.title.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                        updateMaxTextWidth(holder);
+                    }
+                });
+            }
             setSnippetText(holder.title, file);
         }
         if (holder.time != null) {
@@ -378,7 +387,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             if (cleaned.length() > computeTruncateIndex) {
                 // prepare the truncation mark avoids cut off extension type
                 String extName = CoreFileUtils.getFileExtension(file);
-                int extLength = StringUtils.isNullOrEmpty(extName) ? 0 : extName.length();
+                int extLength = StringUtils.isNullOrEmpty(extName) ? 0 : extName.length() + 1;
                 // (computeTruncateIndex - 3) -> leave room for the ellipsis
                 // consider extension name
                 computeTruncateIndex = (computeTruncateIndex - 3) - extLength;
