@@ -421,6 +421,14 @@ public class SearchResultFragment extends MxPresenterFragment<SearchPresenter> i
         presenter5.attachView(this);
     }
 
+    @Override
+    public void onDestroyView() {
+        if (presenter5 != null) {
+            presenter5.destroy();
+        }
+        super.onDestroyView();
+    }
+
     /**
      * Replaces all results with a first page, scrolls back to the top and reports the count after
      * hidden items are removed.
