@@ -60,6 +60,7 @@ public class MXSelectChannelLayout extends LinearLayout {
         recyclerView.addItemDecoration(new SpacingItemDecoration(getContext(), spacing, spacing, spacing));
 
         addView(recyclerView);
+        setVisibility(adapter.getItemCount() == 0 ? GONE : VISIBLE);
     }
 
     /**
