@@ -142,7 +142,7 @@ public class TodoDetailFragment extends MvpFragment<TodoDetailPresenter> impleme
         Bundle bundle = new Bundle();
         bundle.putString("todo_id", task.getId());
         bundle.putString("todo_object_id", task.getObjectId());
-        bundle.putString("binder_id", task.getBinderId());
+        bundle.putString("binder_id", task.getBinderId() != null ? task.getBinderId() : mBinderId);
         return bundle;
     }
 
