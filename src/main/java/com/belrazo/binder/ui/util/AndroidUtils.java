@@ -303,9 +303,9 @@ public class AndroidUtils {
     }
 
     public static void showNoInternetDialog(Context context, DialogInterface.OnClickListener positiveBtnListener) {
-        // The listener argument is ignored, and the Dismiss button gets no listener.
+        // The listener argument is attached to the Dismiss button.
         showConfigurableDialog(context, R.string.No_internet_connection, R.string.Please_try_again_once_you_have_a_network_connection,
-                R.string.Dismiss, null, 0, null, false);
+                R.string.Dismiss, positiveBtnListener, 0, null, false);
     }
 
     public static void showNoInternetAlert(final Context context, MXAlertDialog.OnOkListener listener) {
@@ -677,8 +677,10 @@ public class AndroidUtils {
         int rotate = 0;
         try {
             EmptyHelper.doNothing();
-            ExifInterface exifInterface = ExifHelper.createExif(context.getContentResolver().openInputStream(uri));
-            rotate = getOrientationDegrees(exifInterface);
+            try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+                ExifInterface exifInterface = ExifHelper.createExif(in);
+                rotate = getOrientationDegrees(exifInterface);
+            }
         } catch (IOException e) {
             Log.e(TAG, "Error when read piacture", e);
         }
@@ -749,10 +751,9 @@ public class AndroidUtils {
                     activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
                 }
             } else {
-                // When the activity already requests a fixed orientation, nothing is locked. Only
-                // the Configuration orientation value is stored here, and a later unlock passes
-                // that value to setRequestedOrientation.
-                savedOrientation = currentOrientation;
+                // When the activity already requests a fixed orientation, nothing is locked. That
+                // requested orientation is stored here, and a later unlock restores it.
+                savedOrientation = activity.getRequestedOrientation();
             }
         } else {
             // savedOrientation is shared static state with a starting value of -1, which equals
@@ -1056,7 +1057,7 @@ public class AndroidUtils {
         // When the extra is missing, it defaults to true, so an AI conversation opened without
         // this flag keeps the caller's intent. launchAiAssistant sets the flag to false so that
         // AIActivity is used instead.
-        if (binder.isAiConversation() && args.getBooleanExtra("extra_arg_ai_assistant_from_timeline", true)) {
+        if (binder.isAiConversation() && (args == null || args.getBooleanExtra("extra_arg_ai_assistant_from_timeline", true))) {
             Log.d(TAG, "createChatIntent: only check flow conversation");
             return args;
         }
