@@ -433,18 +433,21 @@ public class BinderFlowUtil {
                                 onlyContainsMe = true;
                             }
                         }
-                        // Unlike status 20 of case 1200, there is no empty-list fallback here. The
-                        // non-sequential branch requires at least one signing task, and a size of
-                        // 0 reaches none of the sentences below.
-                        User ein = signers.get(0);
-                        firstAssginee = onlyContainsMe ? ApplicationDelegate.getString(R.string.you) : UserNames.getName(ein);
-                        if (ein.isProxy()) {
-                            String proxyAssigneeName = ActivityTextFormatter.getProxyAssigneeName(feed, ein.getUserId(), 203);
-                            if (!TextUtils.isEmpty(proxyAssigneeName)) {
-                                firstAssginee = proxyAssigneeName;
+                        // As in status 20 of case 1200, the Member label is the fallback when the
+                        // file has no signing tasks, and a size of 0 uses the single-assignee
+                        // sentence below.
+                        firstAssginee = ApplicationDelegate.getString(R.string.Member);
+                        if (!signers.isEmpty()) {
+                            User ein = signers.get(0);
+                            firstAssginee = onlyContainsMe ? ApplicationDelegate.getString(R.string.you) : UserNames.getName(ein);
+                            if (ein.isProxy()) {
+                                String proxyAssigneeName = ActivityTextFormatter.getProxyAssigneeName(feed, ein.getUserId(), 203);
+                                if (!TextUtils.isEmpty(proxyAssigneeName)) {
+                                    firstAssginee = proxyAssigneeName;
+                                }
                             }
                         }
-                        if (signers.size() == 1) {
+                        if (signers.size() <= 1) {
                             strMsg = ApplicationDelegate.getFormattedString(R.string.E_Sign_assigned_to_, firstAssginee);
                         } else if (signers.size() == 2) {
                             strMsg = ApplicationDelegate.getFormattedString(R.string.E_Sign_assigned_to_assignee_and_one_other_, firstAssginee);
