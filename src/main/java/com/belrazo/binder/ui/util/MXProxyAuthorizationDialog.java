@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.belrazo.mepsdk.R;
@@ -152,6 +153,13 @@ public class MXProxyAuthorizationDialog extends MxActivity {
         return true;
     }
 
+    private void releaseReplacedView(String tag, int keepViewHashId) {
+        Fragment f = getSupportFragmentManager().findFragmentByTag(tag);
+        if (f == null || f.getArguments() == null) return;
+        int viewHashId = f.getArguments().getInt("@mxalertactivity_customize_view_hashid@", 0);
+        if (viewHashId != 0 && viewHashId != keepViewHashId) releaseCustomView(viewHashId);
+    }
+
     public interface ActionCallback {
         void onAction();
     }
@@ -200,7 +208,10 @@ public class MXProxyAuthorizationDialog extends MxActivity {
             for (ActionCallback cb : pendingCallbacks) {
                 // Every fragment was tagged with its callback hash, so this closes each pending
                 // dialog except the requested one.
-                if (cb.hashCode() != desired_hashId) FragmentUtil.removeFragmentByTag(getSupportFragmentManager(), String.valueOf(cb.hashCode()));
+                if (cb.hashCode() != desired_hashId) {
+                    releaseReplacedView(String.valueOf(cb.hashCode()), intent.getIntExtra("@mxalertactivity_customize_view_hashid@", 0));
+                    FragmentUtil.removeFragmentByTag(getSupportFragmentManager(), String.valueOf(cb.hashCode()));
+                }
                 else desired_callback = cb;
             }
             // When the request has no callback, the id is 0 and nothing matches. The pending list
