@@ -10,9 +10,12 @@ import android.webkit.WebView;
  */
 public class MXClipWebView extends WebView {
 
+    static {
+        WebView.enableSlowWholeDocumentDraw();
+    }
+
     public MXClipWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        WebView.enableSlowWholeDocumentDraw();
     }
 
 }
