@@ -152,15 +152,15 @@ public class RectSelectView extends View {
     // Handles run from the top-left corner down the left edge and around;
     // even indices are corners, odd indices are edge midpoints.
     public void initHandles() {
-        int w = bounds.right;
-        int h = bounds.bottom;
+        int w = bounds.width();
+        int h = bounds.height();
         // Starts the selection on the middle half. With right 800 and bottom 1200, the corners are
         // (200,300) and (600,900) and the midpoints fall at x 400 and y 600. Each term is divided
         // separately, so odd sizes round down.
-        int left = w / 4;
-        int top = h / 4;
-        int sw = w / 4 * 3;
-        int sh = h / 4 * 3;
+        int left = bounds.left + w / 4;
+        int top = bounds.top + h / 4;
+        int sw = bounds.left + w / 4 * 3;
+        int sh = bounds.top + h / 4 * 3;
 
         points[0] = new Point();
         points[0].x = left;
@@ -187,6 +187,8 @@ public class RectSelectView extends View {
         points[7].x = sw / 2 + left / 2;
         points[7].y = top;
 
+        handles.clear();
+        handleCounter = 0;
         for (Point p: points) {
             handles.add(new CornerHandle(this.getContext(), R.drawable.ball, p));
         }
@@ -402,7 +404,7 @@ public class RectSelectView extends View {
                 displayFrame.left - ballWidth / 2,
                 displayFrame.top - ballHeight / 2,
                 displayFrame.right - ballWidth / 2,
-                displayFrame.bottom - ballWidth / 2
+                displayFrame.bottom - ballHeight / 2
                 );
         // Clearing the points makes the next ACTION_DOWN call initHandles again.
         for (int i = 0; i < points.length; i++) {
