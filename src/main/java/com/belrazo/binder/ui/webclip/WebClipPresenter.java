@@ -80,7 +80,7 @@ public class WebClipPresenter extends BasePresenter<MxView, UserBinder> implemen
         } else if (TextUtils.isEmpty(str)) {
             Log.w(TAG, "createUrlFile(), <url> must not be empty!");
         } else {
-            chatMessageInteractor.sendTextMessage(null, attachmentFolder, str, null, false, null, false, new ResultCallback2<File2>() {
+            chatMessageInteractor.sendTextMessage(null, attachmentFolder, str, str2, false, null, false, new ResultCallback2<File2>() {
 
                 @Override
                 public void onResult(File2 file2) {
@@ -135,7 +135,12 @@ public class WebClipPresenter extends BasePresenter<MxView, UserBinder> implemen
                 final String uniqueName = FileListUtils.getUniqueName(name, list);
                 // interactor is read again at callback time and may have been nulled by detachView
                 // in the meantime.
-                WebClipPresenter.this.interactor.sendMessage(null, attachmentFolder, str, uniqueName, j, j2, str3, str4, false, null, new ResultCallback2<File2>() {
+                ChatMessageInteractor currentInteractor = WebClipPresenter.this.interactor;
+                if (currentInteractor == null) {
+                    Log.e(WebClipPresenter.TAG, "createImageFile mInteractor is null");
+                    return;
+                }
+                currentInteractor.sendMessage(null, attachmentFolder, str, uniqueName, j, j2, str3, str4, false, null, new ResultCallback2<File2>() {
 
                     @Override
                     public void onResult(File2 file2) {
