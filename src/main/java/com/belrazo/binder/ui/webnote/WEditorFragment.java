@@ -97,6 +97,8 @@ public class WEditorFragment extends MvpFragment<WEditorPresenter> implements WE
     private static final String ACTION_USER_BINDER = "UserBinderVO";
     private static final String PATH = "path";
     private static final String FILE_NAME = "file_name";
+    private static final String STATE_HTML = "state_html";
+    private static final String STATE_HTML_CHANGED = "state_html_changed";
 
     /**
      * Every id here must exist in fragment_we_editor, because onCreateView dereferences each
@@ -128,7 +130,7 @@ public class WEditorFragment extends MvpFragment<WEditorPresenter> implements WE
     private WEditorPresenter presenter;
     private Page binderPage;
     private boolean exitAfterSave = false;
-    private boolean waitingForHtml = false;
+    private volatile boolean waitingForHtml = false;
     TypedValue selectableItemBackground;
     /**
      * With a black multiplier and a fixed add color, any icon pixel is painted that add color
@@ -221,14 +223,15 @@ public class WEditorFragment extends MvpFragment<WEditorPresenter> implements WE
     }
 
     /**
-     * Writes the current HTML into the cache directory, then always builds and returns a result,
-     * even if the write failed, because that happens in the finally block. exitAfterSave is
-     * cleared first so a later saveHtml callback does not save again.
+     * Writes the current HTML into the cache directory, then builds and returns a result; a failed
+     * write finishes with RESULT_CANCELED instead. exitAfterSave is cleared first so a later
+     * saveHtml callback does not save again.
      */
     private void saveWebDocFile() {
         exitAfterSave = false;
 
         FileOutputStream outputStream = null;
+        boolean written = false;
         File cacheDir = AppResources.getContext().getCacheDir();
         // The name is derived from the title or the text content, so two notes with the same first
         // line map to the same cache file and the later one overwrites it.
@@ -236,6 +239,7 @@ public class WEditorFragment extends MvpFragment<WEditorPresenter> implements WE
         try {
             outputStream = new FileOutputStream(saveFile);
             outputStream.write(addWebDocMarker(removeContentEditable(getHtml())).getBytes());
+            written = true;
         } catch (IOException e) {
             Log.e(TAG, "Error when saveWebDoc", e);
         } finally {
@@ -243,8 +247,14 @@ public class WEditorFragment extends MvpFragment<WEditorPresenter> implements WE
                 try {
                     outputStream.close();
                 } catch (IOException e) {
+                    written = false;
                     Log.e(TAG, "Error when saveWebDoc - finally", e);
                 }
+            }
+
+            if (!written) {
+                finishWithResult(null);
+                return;
             }
 
             Intent result = new Intent();
@@ -532,6 +542,10 @@ public class WEditorFragment extends MvpFragment<WEditorPresenter> implements WE
         // setHtml runs before the view exists; pendingHtmlLoad is still false here, so it only
         // stores the text.
         String html = getArguments().getString(ACTION_CONTENT);
+        if (savedInstanceState != null && savedInstanceState.containsKey(STATE_HTML)) {
+            html = savedInstanceState.getString(STATE_HTML);
+            htmlChanged = savedInstanceState.getBoolean(STATE_HTML_CHANGED);
+        }
         if (html == null) {
             html = "";
         }
@@ -1005,6 +1019,8 @@ public class WEditorFragment extends MvpFragment<WEditorPresenter> implements WE
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         e.a.d(this, outState);
+        outState.putString(STATE_HTML, getHtml());
+        outState.putBoolean(STATE_HTML_CHANGED, htmlChanged);
     }
 
     /**
@@ -1059,9 +1075,10 @@ public class WEditorFragment extends MvpFragment<WEditorPresenter> implements WE
 
         @JavascriptInterface
         public void showIME(final boolean showKeyboard) {
-            if (isDetached())
+            final Activity activity = getActivity();
+            if (isDetached() || activity == null)
                 return;
-            getActivity().runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (!done)
@@ -1072,9 +1089,10 @@ public class WEditorFragment extends MvpFragment<WEditorPresenter> implements WE
 
         @JavascriptInterface
         public void updateButtonStatus(final String status, final int expectedCursor) {
-            if (isDetached())
+            final Activity activity = getActivity();
+            if (isDetached() || activity == null)
                 return;
-            getActivity().runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     updateButtonStates(status);
