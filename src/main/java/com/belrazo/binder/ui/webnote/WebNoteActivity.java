@@ -47,7 +47,8 @@ public class WebNoteActivity extends MXStackActivity {
                 Log.d(TAG, "The editor is dirty.");
                 new AlertDialogBuilder(this).setMessage(R.string.discard_changes_confirm)
                         .setPositiveButton(R.string.Yes, (dialogInterface, i) -> onDiscardConfirmed(webNoteEditorFragment, dialogInterface, i))
-                        .setNegativeButton(R.string.Cancel, (dialogInterface, i) -> onDiscardCancelled(dialogInterface, i)).show();
+                        .setNegativeButton(R.string.Cancel, (dialogInterface, i) -> onDiscardCancelled(dialogInterface, i))
+                        .setOnCancelListener(dialogInterface -> AndroidUtils.lockOrientation(false, this)).show();
                 // Returning keeps the lock in place until the user answers the dialog.
                 return;
             }
