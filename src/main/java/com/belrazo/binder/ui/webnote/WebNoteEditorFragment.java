@@ -2,6 +2,7 @@ package com.belrazo.binder.ui.webnote;
 
 import app.util.StringUtils;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -109,7 +110,7 @@ public class WebNoteEditorFragment extends MxPresenterFragment<WebNotePresenter>
    private MXWebView webView;
    private WebNotePresenter editorPresenter;
    private boolean finishPending = false;
-   private boolean syncPending = false;
+   private volatile boolean syncPending = false;
    private int lastClickedId;
    private int foreColor;
    private int backColor;
@@ -278,7 +279,7 @@ public class WebNoteEditorFragment extends MxPresenterFragment<WebNotePresenter>
 
          try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(vectorPath), StandardCharsets.UTF_8))) {
             for(String strItem = br.readLine(); strItem != null; strItem = br.readLine()) {
-               buf.append(strItem);
+               buf.append(strItem).append("\n");
             }
          } catch (IOException e) {
             Log.e("o", "readWebContent()", e);
@@ -307,20 +308,29 @@ public class WebNoteEditorFragment extends MxPresenterFragment<WebNotePresenter>
 
    /**
     * Clears dirty and writes the HTML to the cache directory without the contenteditable attribute
-    * and with the marker added. A result is always sent, even when the write fails, because the
-    * intent is built in the finally block.
+    * and with the marker added. When the write fails, no result is sent and the editor stays
+    * open, so Done can be tapped again.
     */
    private void saveNoteToFile() {
       this.dirty = false;
       String html = this.getHtml();
       String fileName = this.buildFileName(html);
       File file = new File(ApplicationDelegate.getContext().getCacheDir(), fileName);
+      boolean written = false;
 
       try (FileOutputStream out = new FileOutputStream(file)) {
          out.write(this.addMarker(this.stripEditableAttr(html)).getBytes());
+         written = true;
       } catch (IOException e) {
          Log.e("o", "Error when saveWebDoc", e);
       } finally {
+         if (!written) {
+            this.dirty = true;
+            this.finishPending = false;
+            this.finishing = false;
+            this.handler.post(() -> Toast.makeText(ApplicationDelegate.getContext(), R.string.Something_went_wrong, Toast.LENGTH_SHORT).show());
+            return;
+         }
          Intent data = new Intent();
          String action = this.getAction();
          // An update hands back the original arguments. A create instead queues an insertImage
@@ -535,8 +545,7 @@ public class WebNoteEditorFragment extends MxPresenterFragment<WebNotePresenter>
    }
 
    /**
-    * Does nothing without a page. A failed write is only printed, and the presenter is still told
-    * to upload the file path.
+    * Does nothing without a page. A failed write is only printed, and nothing is uploaded.
     */
    private void saveToPage(String html) {
       if (this.page == null) {
@@ -549,6 +558,7 @@ public class WebNoteEditorFragment extends MxPresenterFragment<WebNotePresenter>
             out.write(this.addMarker(this.stripEditableAttr(html)).getBytes());
          } catch (IOException e) {
             e.printStackTrace();
+            return;
          }
 
          this.editorPresenter.updateWebNote2(this.page, file.getAbsolutePath(), false);
@@ -594,7 +604,8 @@ public class WebNoteEditorFragment extends MxPresenterFragment<WebNotePresenter>
    }
 
    /**
-    * A title is used as given, with .html appended if missing, and it is not sanitized. Otherwise
+    * A title is used without any directory part, with .html appended if missing, and it is not
+    * otherwise sanitized. Otherwise
     * the name comes from the first child element of the body that has visible text, cut to 50
     * characters and sanitized. For example, "Meeting notes" becomes "Meeting notes.html". With no
     * text at all, a timestamp is used, such as Note20240101120000.html.
@@ -602,6 +613,7 @@ public class WebNoteEditorFragment extends MxPresenterFragment<WebNotePresenter>
    private String buildFileName(String html) {
       String fileName = this.getTitle();
       if (!TextUtils.isEmpty(fileName)) {
+         fileName = new File(fileName).getName();
          if (fileName.toLowerCase().endsWith(".html")) {
             return fileName;
          } else {
@@ -1350,8 +1362,9 @@ public class WebNoteEditorFragment extends MxPresenterFragment<WebNotePresenter>
       @JavascriptInterface
       public void showIME(final boolean show) {
          // isDetached alone does not rule out a null host activity.
-         if (!WebNoteEditorFragment.this.isDetached()) {
-            WebNoteEditorFragment.this.getHostActivity().runOnUiThread(() -> {
+         Activity host = WebNoteEditorFragment.this.getHostActivity();
+         if (!WebNoteEditorFragment.this.isDetached() && host != null) {
+            host.runOnUiThread(() -> {
                this.showImeOnUi(show);
             });
          }
@@ -1363,8 +1376,9 @@ public class WebNoteEditorFragment extends MxPresenterFragment<WebNotePresenter>
 
       @JavascriptInterface
       public void updateButtonStatus(final String states, final int editorWidth) {
-         if (!WebNoteEditorFragment.this.isDetached()) {
-            WebNoteEditorFragment.this.getHostActivity().runOnUiThread(() -> {
+         Activity host = WebNoteEditorFragment.this.getHostActivity();
+         if (!WebNoteEditorFragment.this.isDetached() && host != null) {
+            host.runOnUiThread(() -> {
                this.updateButtonOnUi(states, editorWidth);
             });
          }
