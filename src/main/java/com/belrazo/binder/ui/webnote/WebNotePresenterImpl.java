@@ -114,6 +114,11 @@ public class WebNotePresenterImpl extends BasePresenter<WebNoteView, UserBinder>
 
             @Override
             public void onError(int i, String str) {
+                Log.e(WebNotePresenterImpl.TAG, "insertImage() listFiles onError, errorCode={}, message={}", Integer.valueOf(i), str);
+                WebNoteView webNoteView = (WebNoteView) WebNotePresenterImpl.this.view;
+                if (webNoteView != null) {
+                    webNoteView.showErrorMessage(i, str);
+                }
                 WebNotePresenterImpl.this.detachView();
             }
         });
