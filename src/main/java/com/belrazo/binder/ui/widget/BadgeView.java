@@ -121,7 +121,7 @@ public class BadgeView extends AppCompatTextView {
         setMinWidth(p);
         float f2 = this.cornerRadius;
         if (f2 != -1.0f) {
-            setCornerBackground(f2, ContextCompat.getColor(getContext(), R.color.colorNegative));
+            setCornerBackground(f2 / getContext().getResources().getDisplayMetrics().density, ContextCompat.getColor(getContext(), R.color.colorNegative));
         } else {
             // Half the height in dp gives a pill or round shape.
             setCornerBackground(((float) p) * 1.0f / 2.0f, ContextCompat.getColor(getContext(), R.color.colorNegative));
