@@ -46,6 +46,7 @@ public class ColorButton extends AppCompatRadioButton implements Observer {
 
 	public void setFilledColor(int filledColor) {
 		this.filledColor = filledColor;
+		invalidate();
 	}
 
 	public int getStrokeSize() {
