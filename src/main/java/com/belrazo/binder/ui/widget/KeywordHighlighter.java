@@ -9,8 +9,6 @@ import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 import android.widget.TextView;
 
-import java.util.Locale;
-
 /**
  * Marks the places a search keyword occurs in a text (search results, filtered lists): in the
  * foreground colour, on the background colour and in the style set here (0 colour: unchanged).
@@ -58,20 +56,29 @@ public class KeywordHighlighter {
         if (TextUtils.isEmpty(keywords) || result.length() == 0) {
             return result;
         }
-        String haystack = ignoreCase ? result.toString().toLowerCase(Locale.getDefault()) : result.toString();
+        String haystack = result.toString();
         for (String word : keywords.trim().split("\\s+")) {
             if (word.isEmpty()) {
                 continue;
             }
-            String needle = ignoreCase ? word.toLowerCase(Locale.getDefault()) : word;
+            String needle = word;
             int from = 0;
             int at;
-            while ((at = haystack.indexOf(needle, from)) >= 0) {
+            while ((at = indexOf(haystack, needle, from, ignoreCase)) >= 0) {
                 mark(result, at, at + needle.length());
                 from = at + needle.length();
             }
         }
         return result;
+    }
+
+    private static int indexOf(String haystack, String needle, int from, boolean ignoreCase) {
+        for (int i = from; i + needle.length() <= haystack.length(); i++) {
+            if (haystack.regionMatches(ignoreCase, i, needle, 0, needle.length())) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     private void mark(SpannableString text, int start, int end) {
