@@ -119,7 +119,7 @@ class WorkflowStepPreviewFragment : MxFragment() {
         if (viewModel.step.type == 4 && SessionManager.getInstance()
                 .getPermissions().isWorkflowConditionEnabled()
         ) {
-            concatAdapter.l(CbDetailsAdapter())
+            concatAdapter.addAdapter(CbDetailsAdapter())
         }
 
     }
