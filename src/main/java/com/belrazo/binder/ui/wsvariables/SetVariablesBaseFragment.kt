@@ -70,6 +70,7 @@ abstract class SetVariablesBaseFragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        mRootView?.findViewById<RecyclerView>(R.id.recycler_view)?.adapter = null
         mRootView = null
     }
 
