@@ -86,6 +86,7 @@ class WSVariablesFragment : BuildWorkspaceTemplatePreviewFragment() {
     private fun navigateToEdit(view: View) {
         // The navigation action is resolved from the current destination, so a second tap after
         // leaving this screen would not find it.
+        if (findNavController().currentDestination?.getAction(R.id.action_edit_variables) == null) return
         findNavController().navigate(R.id.action_edit_variables)
     }
 }
