@@ -53,6 +53,11 @@ public class CardViewFactoryTest {
         open.performClick();
         assertEquals(1, clicks.size());
         assertEquals("url https://pay.example.com", clicks.get(0));
+
+        // A button list (AI1) without buttons still builds.
+        ViewGroup noButtons = (ViewGroup) CardViewFactory.createDetailView(context,
+                "{\"type\":\"card\",\"data\":[{\"id\":\"AI1\",\"title\":\"Pick one\"}]}", true, new RecordingListener(clicks));
+        assertEquals(1, noButtons.getChildCount());
     }
 
     @Test

@@ -36,9 +36,9 @@ public class ButtonListCard extends BaseActionCard {
 
         LinearLayout layout_items = (LinearLayout) this.findViewById(R.id.layout_items);
 
-        if (entity != null) {
+        if (entity != null && entity.getButtons() != null) {
 
-            // getButtons() must be non-null here; unlike ButtonCard there is no null check.
+            // getButtons() is checked for null above, as in ButtonCard.
             for (ButtonEntity button : entity.getButtons()) {
 
                 // The item layout's root must be a TextView, since it is cast and added directly.
