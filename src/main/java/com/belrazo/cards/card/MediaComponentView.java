@@ -57,11 +57,15 @@ public abstract class MediaComponentView extends RelativeLayout {
         } else if (entity.getType() == CardsDef.MediaType.file) {
             LayoutInflater.from(context).inflate(R.layout.layout_media_image, this, true);
             iv = (ImageView) findViewById(R.id.image_view);
-            if (listener != null) {
-                // The listener is called right away during construction, not on a tap, and the
-                // file branch never loads an image.
-                listener.onImageClick(iv, entity.getFile_id());
-            }
+            // The listener is called on a tap, and the file branch never loads an image.
+            iv.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (listener != null) {
+                        listener.onImageClick((ImageView) v, entity.getFile_id());
+                    }
+                }
+            });
             return;
         } else if (entity.getType() == CardsDef.MediaType.map) {
             // Map entities get only the background, with no child view.
@@ -108,6 +112,8 @@ public abstract class MediaComponentView extends RelativeLayout {
             } else if (heightMode == MeasureSpec.EXACTLY) {
                 width = (int) ((double) height * ratio + 0.5);
             }
+            width += getPaddingLeft() + getPaddingRight();
+            height += getPaddingTop() + getPaddingBottom();
 
             // Both results are forced to EXACTLY, even when neither incoming mode was EXACTLY and
             // the raw sizes are used.
