@@ -2,6 +2,7 @@ package com.belrazo.cards.entity;
 
 import android.text.Layout;
 import android.text.Selection;
+import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.ClickableSpan;
 import android.text.style.URLSpan;
@@ -65,8 +66,10 @@ public class CLocalLinkMovementMethod implements View.OnTouchListener {
 
         TextView textView = (TextView) widget;
 
-        // Selection is applied to this copy rather than to the TextView's own text.
-        SpannableString spannString = new SpannableString(textView.getText());
+        // Selection is applied to the TextView's own text when it is spannable, else to a copy.
+        Spannable spannString = textView.getText() instanceof Spannable
+                ? (Spannable) textView.getText()
+                : new SpannableString(textView.getText());
         if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_DOWN) {
             int x = (int) event.getX();
             int y = (int) event.getY();
