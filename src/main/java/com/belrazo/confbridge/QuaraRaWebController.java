@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
@@ -223,7 +224,14 @@ public class QuaraRaWebController extends ConfSession {
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onPermissionRequest(final PermissionRequest request) {
-                request.grant(request.getResources());
+                final Uri origin = request.getOrigin();
+                if ((config != null) && (config.extraInfo != null) && (origin != null)
+                        && "https".equals(origin.getScheme())
+                        && config.extraInfo.equalsIgnoreCase(origin.getAuthority())) {
+                    request.grant(request.getResources());
+                } else {
+                    request.deny();
+                }
             }
         });
 
