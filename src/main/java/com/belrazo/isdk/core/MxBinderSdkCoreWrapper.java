@@ -53,6 +53,7 @@ public class MxBinderSdkCoreWrapper implements MxCoreSdk {
     NativeLogger.logInfo(TAG, "cleanup mNativePointer=" + nativePointer);
     if (nativePointer != 0) {
       nativeUninit(nativePointer);
+      nativePointer = 0;
     }
     // Listeners are dropped even if no native instance was ever created.
     responseListeners.clear();
