@@ -55,7 +55,9 @@ public class JniUiTimer extends Handler {
             // Reposts itself after every tick, so the timer repeats every mDelayMillis until
             // stopTimer removes it. With 500, for example, it fires at 500, 1000, 1500 ms and so
             // on.
-            postDelayed(this, mDelayMillis);
+            if (mTimerRun == this) {
+                postDelayed(this, mDelayMillis);
+            }
         }
     }
 }
