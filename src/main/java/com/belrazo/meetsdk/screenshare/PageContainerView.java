@@ -144,6 +144,8 @@ public class PageContainerView extends PageView {
                 Iterable<SvgElement> elements = Queries.parse(dsText).getElements();
                 Point startPoint = null;
                 for (SvgElement element : elements) {
+                    points.clear();
+                    startPoint = null;
                     // A rect is sent as two corners, for example x=10, y=20, w=30, h=40 gives
                     // (10,20) and (40,60).
                     if (element.getType() == SvgElement.Kind.svgRect) { //rect
@@ -198,9 +200,8 @@ public class PageContainerView extends PageView {
                         points.add(new Point((int) line.getX1(), (int) line.getY1()));
                         points.add(new Point((int) line.getX2(), (int) line.getY2()));
                     } else {
-                        // The log line is written, but the code below still runs. If earlier
-                        // elements left points in the list, the previous event is sent again with
-                        // this element's color.
+                        // The log line is written, but the code below still runs. No points
+                        // were gathered for this element, so nothing is sent.
                         Log.d(TAG, "unsupported SvgElement: " + element);
                     }
 
@@ -358,7 +359,7 @@ public class PageContainerView extends PageView {
     }
 
     public void clearAttendeeView() {
-        super.removeAllViews();
+        attendeeContainer.removeAllViews();
         attendeeView = null;
     }
 
@@ -419,6 +420,7 @@ public class PageContainerView extends PageView {
 
     @Override
     public void onPageDestroyed() {
+        handler.removeCallbacksAndMessages(null);
         if (annotationView != null) {
             annotationView.destroy();
         }
@@ -707,7 +709,7 @@ public class PageContainerView extends PageView {
          * here. Arrows and filled shapes always use a stroke width of 1.
          */
         private void applyTool() {
-            if (tool == ElementType2.UserPointer) {
+            if (tool == null || tool == ElementType2.UserPointer) {
                 return;
             }
             annotationView.setShapeDrawTool(tool);
@@ -742,8 +744,7 @@ public class PageContainerView extends PageView {
         }
 
         /**
-         * Ends any text editing first. The provider is then told to clear everything, not to undo
-         * one step.
+         * Ends any text editing first. The provider is then told to undo one step.
          */
         @Override
         public void undo() {
@@ -752,7 +753,7 @@ public class PageContainerView extends PageView {
             if (mxProvider == null) {
                 return;
             }
-            mxProvider.clearAll();
+            mxProvider.undo();
         }
 
         @Override
