@@ -259,6 +259,7 @@ public class ScreenShareProviderImpl implements ScreenShareProvider, SessionObse
     public void cleanup() {
         Log.i(TAG, "cleanup");
         logEvent("cleanup");
+        boolean wasActive = isActive();
         state = ShareState.Stopped;
 
         if (screenShareModel != null) {
@@ -267,13 +268,16 @@ public class ScreenShareProviderImpl implements ScreenShareProvider, SessionObse
         }
 
         if (dsProvider != null) {
-            if (isActive()) {
+            if (wasActive) {
                 dsProvider.stopDSConference(null);
             }
             dsProvider = null;
             DSProvider.releaseInstance();
         }
 
+        if (LifecycleTracker.getInstance() != null) {
+            LifecycleTracker.getInstance().setListener(null);
+        }
         activity = null;
         ignoredViews = null;
         screenShareView = null;
