@@ -669,8 +669,10 @@ public class AccountManager {
                     }
                 } else {
                     //check connection and switch
-                    connection = new ConnectionStatusHelper();
-                    connection.registerConnectionStatusCallback(new ResultCallback2<Integer>() {
+                    cancelConnection();
+                    final ConnectionStatusHelper helper = new ConnectionStatusHelper();
+                    connection = helper;
+                    helper.registerConnectionStatusCallback(new ResultCallback2<Integer>() {
                         @Override
                         public void onError(int errorCode, String message) {
                             if (callback != null) {
@@ -687,13 +689,13 @@ public class AccountManager {
                                 case 1:
                                     Log.d(TAG, "switchAccount: CONNECTED");
                                     notifySwitchSuccess2(account, baseDomain, false, callback);
-                                    connection.cleanup();
+                                    helper.cleanup();
                                     break;
                                 case 2:
                                     if (callback != null) {
                                         callback.onError(3000, null);
                                     }
-                                    connection.cleanup();
+                                    helper.cleanup();
                                     break;
                             }
                         }
@@ -1080,6 +1082,9 @@ public class AccountManager {
                                 Log.w(TAG, "queryTotalInactiveBadgeNumber() onError, errorCode={}, message={}", errorCode, message);
                                 //update the count
                                 latch.countDown();
+                                if (callback != null && latch.getCount() == 0) {
+                                    callback.onResult(total.get());
+                                }
                             }
 
                             @Override
