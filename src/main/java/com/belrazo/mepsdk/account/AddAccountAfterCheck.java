@@ -48,10 +48,12 @@ class AddAccountAfterCheck implements ResultCallback2<AccountEntity> {
     }
 
     /**
-     * When the status query fails the flow stops here. No add is tried and nothing is published on
+     * When the status query fails the add is tried directly, so a result is still published on
      * resultLiveData.
      */
     @Override
     public void onError(int i, String str) {
+        Log.w("MultiAccountViewModel", "queryAccountStatus(), errorCode={}, message={}", i, str);
+        viewModel.internalAddAccount3(this.domain, this.orgId, this.firstName, this.lastName, this.emailValue, this.phoneNumberValue, this.phoneNumber, this.extension);
     }
 }
