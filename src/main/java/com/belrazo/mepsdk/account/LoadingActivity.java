@@ -21,6 +21,7 @@ import app.mvp.MxActivity;
  */
 public class LoadingActivity extends MxActivity {
     private static final String TAG = "LoadingActivity";
+    private static LoadingActivity sCurrent;
 
     public static void start(Context context, AccountEntity account) {
         Intent intent = new Intent(context, LoadingActivity.class);
@@ -35,6 +36,7 @@ public class LoadingActivity extends MxActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.mep_activity_account_loading);
+        sCurrent = this;
         if (savedInstanceState != null) {
             // The switch started before recreation is still running.
             return;
@@ -49,15 +51,23 @@ public class LoadingActivity extends MxActivity {
         AccountManager.getInstance().switchAccount2(account, false, new ResultCallback2<Void>() {
             @Override
             public void onResult(Void result) {
-                openMainWindow();
+                (sCurrent != null ? sCurrent : LoadingActivity.this).openMainWindow();
             }
 
             @Override
             public void onError(int errorCode, String message) {
                 Log.e(TAG, "switchAccount: errorCode={}, message={}", errorCode, message);
-                finish();
+                (sCurrent != null ? sCurrent : LoadingActivity.this).finish();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (sCurrent == this) {
+            sCurrent = null;
+        }
+        super.onDestroy();
     }
 
     private void openMainWindow() {
