@@ -671,6 +671,7 @@ open class ActionsFragment : MxPresenterFragment<TurnsPresenter?>(), TurnsView,
     public override fun onDestroyView() {
         super.onDestroyView()
         presenter?.destroy()
+        shouldRefresh = true
     }
 
     public override fun onResume() {
