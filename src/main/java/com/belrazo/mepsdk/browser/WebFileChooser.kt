@@ -81,9 +81,17 @@ class WebFileChooser(private val launcher: ActivityResultLauncher<Intent>) {
             // A captured photo takes precedence over content returned by the picker
             if (photoFile.exists() && filePathCallback != null) {
                 filePathCallback?.onReceiveValue(arrayOf(Uri.fromFile(photoFile)))
+            } else if (videoFile.exists() && filePathCallback != null) {
+                filePathCallback?.onReceiveValue(arrayOf(Uri.fromFile(videoFile)))
             } else if (result.data != null && filePathCallback != null) {
-                val uri = result.data?.data ?: return
-                filePathCallback?.onReceiveValue(arrayOf(uri))
+                val clip = result.data?.clipData
+                val uri = result.data?.data
+                val uris = when {
+                    clip != null -> Array(clip.itemCount) { clip.getItemAt(it).uri }
+                    uri != null -> arrayOf(uri)
+                    else -> null
+                }
+                filePathCallback?.onReceiveValue(uris)
             }
         }
         // The callback is single-use, so it is dropped after any result and a later result cannot
