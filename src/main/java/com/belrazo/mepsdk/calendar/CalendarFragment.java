@@ -23,6 +23,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -453,8 +454,15 @@ public class CalendarFragment
         adapter.sortItems();
         meetList.setTag(position);
         // Scrolls to the start date after layout; listScrolled makes this happen only once for the
-        // fragment, even though each load adds another listener.
-        meetList.getViewTreeObserver().addOnGlobalLayoutListener(() -> scrollMeetListToToday());
+        // fragment, and the listener removes itself after its first call.
+        meetList.getViewTreeObserver().addOnGlobalLayoutListener(
+            new ViewTreeObserver.OnGlobalLayoutListener() {
+                @Override
+                public void onGlobalLayout() {
+                    meetList.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    scrollMeetListToToday();
+                }
+            });
     }
 
     @Override
@@ -496,13 +504,13 @@ public class CalendarFragment
     @Override
     public void showMeetList(List<UserBinder> items) {
         Log.d("CalendarFragment", "notifyItemsAdded: mCalendarView={}, this={}", mCalendarView, this);
-        // Items are taken in order and the loop returns at the first one past the presenter's
-        // duration, skipping the final refresh and sort below as well.
+        // Items are taken in order and the loop skips any one past the presenter's duration; the
+        // final refresh and sort below still run.
         for (UserBinder item : items) {
             long ts = BinderUtil.getSortTime(item);
 
             if (ts > presenter.getDurationMillis()) {
-                return;
+                continue;
             }
 
             // Formatting and then parsing the sort time drops the time of day, so every meet on
@@ -619,12 +627,12 @@ public class CalendarFragment
 
     @Override
     public void onItemsRemoved(List<UserBinder> meets) {
-        // As in showMeetList, the first meet past the duration ends the method without the final
-        // sort, scroll and redraw.
+        // As in showMeetList, meets past the duration are skipped; the final sort, scroll and
+        // redraw still run.
         for (UserBinder item : meets) {
             long ts = BinderUtil.getSortTime(item);
             if (ts > presenter.getDurationMillis()) {
-                return;
+                continue;
             }
 
             String header = null;
@@ -743,10 +751,15 @@ public class CalendarFragment
         mCalendarView.setDatas(flags);
         // Reset so the layout listener below scrolls to the start date once for this new data set.
         dateScrolled = false;
-        // The listener is never removed, but scrollCalendarToToday does nothing after its first
-        // call until dateScrolled is reset.
+        // The listener removes itself after its first call.
         mCalendarView.getViewTreeObserver()
-            .addOnGlobalLayoutListener(() -> scrollCalendarToToday());
+            .addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                @Override
+                public void onGlobalLayout() {
+                    mCalendarView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    scrollCalendarToToday();
+                }
+            });
     }
 
     private void scrollMeetListTo(Date date) {
