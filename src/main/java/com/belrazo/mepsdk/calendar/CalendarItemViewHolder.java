@@ -62,6 +62,7 @@ public class CalendarItemViewHolder extends ItemViewHolder {
             dayView.setText("");
             dotView.setVisibility(View.INVISIBLE);
             itemView.setSelected(false);
+            itemView.setBackgroundColor(0);
             itemView.setEnabled(false);
             return;
         }
