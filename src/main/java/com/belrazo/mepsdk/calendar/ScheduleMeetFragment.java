@@ -441,9 +441,8 @@ public class ScheduleMeetFragment extends BaseFragment
         if (ConfigManager.getInstance().getBoolean(R.bool.enable_recurring_meet)) {
             loadRepeatEntity(mMeetInfo);
         }
-        // Reads the reminder from the loaded meetInfo, not mMeetInfo, so a restored reminder
-        // offset is not shown here.
-        setRemindMeText(meetInfo);
+        // Reads the reminder from mMeetInfo, so the shown offset matches the scheduled one.
+        setRemindMeText(mMeetInfo);
         defaultTopic = topic;
 
         updateTimezoneText();
