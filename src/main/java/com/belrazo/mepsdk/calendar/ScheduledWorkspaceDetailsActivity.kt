@@ -235,7 +235,7 @@ class ScheduledWorkspaceDetailsActivity : MxActivity(),
         )
         // This alpha shrinks as the bar collapses further and is clamped at zero. It is only
         // applied once the bar is past the halfway point.
-        val expandAlpha = Math.max(totalScrollRange - offset, 0) * 2
+        val expandAlpha = Math.min(Math.max(totalScrollRange - offset, 0) * 2, 255)
         val expanded = Color.argb(
             expandAlpha,
             Color.red(toolbarColor),
