@@ -44,8 +44,9 @@ class StartDateListener implements DatePickerDialog.OnDateSetListener {
         Calendar cur = Calendar.getInstance(fragment.timezone.getTimeZone());
 
         // For today, the earliest time is now in the meeting zone; other days allow from midnight.
-        // DateUtils.isToday checks against the device zone, not the meeting zone.
-        if (DateUtils.isToday(calendar.getTimeInMillis())) {
+        // The chosen date is compared with today's date in the meeting zone.
+        if (calendar.get(Calendar.YEAR) == cur.get(Calendar.YEAR)
+                && calendar.get(Calendar.DAY_OF_YEAR) == cur.get(Calendar.DAY_OF_YEAR)) {
             timePickerDialog.setMinTime(cur.get(Calendar.HOUR_OF_DAY), cur.get(Calendar.MINUTE), cur.get(Calendar.SECOND));
         } else {
             timePickerDialog.setMinTime(0, 0, 0);
