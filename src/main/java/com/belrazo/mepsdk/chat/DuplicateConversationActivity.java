@@ -84,6 +84,9 @@ public class DuplicateConversationActivity extends MxActivity implements Contact
             if (limit != 0L && totalCount > limit) {
                 ErrorHandler.showMaxMembersAlert(this, totalCount, limit, 0);
                 super.onOptionsItemSelected(menuItem);
+                nextMenuItem.setActionView(createButton);
+                contentFragment.setInteractionEnabled(true);
+                return;
             }
 
             if (conversationCreator != null) {
@@ -166,6 +169,10 @@ public class DuplicateConversationActivity extends MxActivity implements Contact
             beginTransaction.commit();
             contentFragment = createChatFragment;
             createChatFragment.setTopicListener(this);
+        } else if (getSupportFragmentManager().findFragmentById(R.id.layout_fragment) instanceof DuplicateConversationFragment) {
+            DuplicateConversationFragment restoredFragment = (DuplicateConversationFragment) getSupportFragmentManager().findFragmentById(R.id.layout_fragment);
+            contentFragment = restoredFragment;
+            restoredFragment.setTopicListener(this);
         }
 
         conversationCreator = new DuplicateConversationPresenter();
