@@ -168,10 +168,9 @@ open class ReassignMemberActivity : BaseActivity() {
                                 filteredItems.add(item)
                             }
                         } else if (item is WorkflowRole) {
-                            // The role label is lowercased with Locale.ROOT but the query with the
-                            // default locale. In locales with special case rules, such as Turkish
-                            // dotted and dotless i, a label can fail to match its own text.
-                            if (item.roleLabel.lowercase(Locale.ROOT).contains(
+                            // The role label and the query are both lowercased with the default
+                            // locale, so a label matches its own text.
+                            if (item.roleLabel.lowercase(Locale.getDefault()).contains(
                                     searchText.lowercase(Locale.getDefault())
                                 )
                             ) {
@@ -781,7 +780,7 @@ open class ReassignMemberActivity : BaseActivity() {
             // Checks run in order. An unavailable user comes first, then the to-do internal-only
             // block, then create/edit submits at once, then the team and internal restrictions.
             isTodo && isInternalOnly && isInternal -> {
-                setReassignEnabled(false)
+                if (!isCreateEdit) setReassignEnabled(false)
                 AndroidUtils.showInternalOnlyDialog(this)
             }
 
