@@ -49,6 +49,9 @@ public class DataUpgradingActivity extends MxActivity {
                         }
 
                         private void finishAfterTermReplacement() {
+                            if (DataUpgradingActivity.this.isDestroyed()) {
+                                return;
+                            }
                             MEPClientInternal.openMainWindowRefresh(DataUpgradingActivity.this, true);
                             DataUpgradingActivity.this.finish();
                         }
@@ -74,6 +77,12 @@ public class DataUpgradingActivity extends MxActivity {
         super.setContentView(R.layout.activity_data_upgrading);
         // The first state check happens one second after creation.
         upgradeHandler.sendEmptyMessageDelayed(100, 1000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        upgradeHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override
