@@ -91,6 +91,7 @@ public class AcdChannelListFragment extends MxPresenterFragment<ActionItemPresen
             adapter.addChannels(actionItems);
             adapter.sortChannels();
             adapter.notifyDataSetChanged();
+            channelList.setVisibility(View.VISIBLE);
             refreshHandler.removeCallbacksAndMessages(null);
             refreshHandler.sendEmptyMessage(1000);
         }
@@ -119,6 +120,7 @@ public class AcdChannelListFragment extends MxPresenterFragment<ActionItemPresen
             return;
         }
 
+        channelList.setVisibility(View.VISIBLE);
         adapter.setChannels(actionItems);
         adapter.sortChannels();
         adapter.notifyDataSetChanged();
