@@ -79,7 +79,7 @@ public class ActionItemViewModel extends AndroidViewModel implements ItemsListen
 
     private void loadItems() {
         List<Binder> allItems = CoreManager.getInstance().getTodoManager().getItems();
-        this.todoItemsLiveData.postValue(allItems);
+        this.todoItemsLiveData.setValue(allItems);
         this.refreshItems(false);
     }
 
