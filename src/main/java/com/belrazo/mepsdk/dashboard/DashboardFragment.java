@@ -799,6 +799,7 @@ public class DashboardFragment extends MxPresenterFragment<DashboardPresenter>
 
         actionItemViewModel.getVisibleItems().removeObserver(actionItemsObserver);
         resourceViewModel.getCountLiveData().removeObserver(resourceCountObserver);
+        headerLayout2.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
         super.onDestroyView();
     }
 
@@ -1462,17 +1463,21 @@ public class DashboardFragment extends MxPresenterFragment<DashboardPresenter>
             }
         }
 
-        // An open picker is rebuilt from the new list, so selectedMeetIndex cannot point past its
-        // end.
+        // An open picker is rebuilt from the new list, or closed when the list is empty, so
+        // selectedMeetIndex cannot point past its end.
         if (dialog != null && dialog.isShowing()) {
-            showMeetPicker();
+            if (meets.isEmpty()) {
+                dialog.dismiss();
+            } else {
+                showMeetPicker();
+            }
         }
     }
 
     /**
      * The animator is built once and reused. The listener restarts the pulse with a 250 ms gap
-     * between 1.5 s cycles until it is cancelled. Each call adds another listener, so every end
-     * event triggers one extra start per call so far.
+     * between 1.5 s cycles until it is cancelled. Each call replaces the listener, so every end
+     * event triggers a single start.
      */
     private void startPulseAnimation() {
         if (null == pulseAnimator) {
@@ -1483,11 +1488,17 @@ public class DashboardFragment extends MxPresenterFragment<DashboardPresenter>
             pulseAnimator.play(animX).with(animY).with(animAlpha);
             pulseAnimator.setDuration(1500);
         }
+        pulseAnimator.removeAllListeners();
         pulseAnimator.start();
         pulseAnimator.addListener(new AnimatorListenerAdapter() {
+            private boolean cancelled;
+
             @Override
             public void onAnimationEnd(Animator a) {
                 super.onAnimationEnd(a);
+                if (cancelled) {
+                    return;
+                }
                 pulseAnimator.setStartDelay(250);
                 pulseAnimator.start();
             }
@@ -1500,6 +1511,7 @@ public class DashboardFragment extends MxPresenterFragment<DashboardPresenter>
             @Override
             public void onAnimationCancel(Animator a) {
                 super.onAnimationCancel(a);
+                cancelled = true;
             }
 
             @Override
@@ -1520,8 +1532,8 @@ public class DashboardFragment extends MxPresenterFragment<DashboardPresenter>
     }
 
     /**
-     * Cancelling still fires onAnimationEnd, which the pulse listener answers by calling start
-     * again.
+     * Cancelling still fires onAnimationEnd, which the pulse listener then ignores instead of
+     * calling start again.
      */
     private void cancelPulseAnimation() {
         if (pulseAnimator != null) {
