@@ -585,9 +585,9 @@ public class DashboardPresenter implements DashboardPresenterContract,
                 }
             }
             hiddenUserSize = relationList.size() - 3 + userList.size();
-            // subList returns a view of the sorted list, not a copy. relationList then points at
-            // that view, and the next call clears and refills it through the view.
-            relationList = relationList.subList(0, 3);
+            // The first three entries are copied into a new list, so the next call does not
+            // change the list already given to the view.
+            relationList = new ArrayList<>(relationList.subList(0, 3));
         } else {
             hiddenUserSize = userList.size();
         }
@@ -1208,8 +1208,8 @@ public class DashboardPresenter implements DashboardPresenterContract,
 
     /**
      * Dismisses every ongoing meet and redraws once, after the last callback. The counter is
-     * raised before each dismiss, so a callback that completes early cannot bring it to zero while
-     * later meets have not been dispatched yet.
+     * set to the number of meets before any dismiss, so a callback that completes early cannot
+     * bring it to zero while later meets have not been dispatched yet.
      */
     @Override
     public void refreshOngoingMeets() {
@@ -1220,9 +1220,8 @@ public class DashboardPresenter implements DashboardPresenterContract,
         // With no ongoing meets, progress is dismissed straight away, because no callback would
         // ever fire to do it.
         if (!ongoingMeets.isEmpty()) {
-            AtomicInteger meetsLeft = new AtomicInteger(0);
-            for (UserBinder meet : ongoingMeets) {
-                meetsLeft.incrementAndGet();
+            AtomicInteger meetsLeft = new AtomicInteger(ongoingMeets.size());
+            for (UserBinder meet : new ArrayList<>(ongoingMeets)) {
                 meetInteractor.dismissMeet(meet, new ResultCallback2<Void>() {
                     @Override
                     public void onError(int errorCode, String message) {
@@ -1293,10 +1292,11 @@ public class DashboardPresenter implements DashboardPresenterContract,
             return;
         }
 
-        // Only the meet and project buckets are cleared here. inboxBinders is only added to, so
-        // calling this twice would list the same inbox binders twice.
+        // All three buckets are cleared here, so calling this twice does not list the same
+        // binders twice.
         projectBinders.clear();
         meetBinders.clear();
+        inboxBinders.clear();
 
         for (UserBinder binder : meets) {
             if (binder.isHidden()) {
@@ -1701,7 +1701,7 @@ public class DashboardPresenter implements DashboardPresenterContract,
                         "QRScanner", this::onInstallStateUpdated);
                 return;
             }
-            if (view != null) {
+            if (view != null && qrScanner != null) {
                 view.setUserAvatar(qrScanner.generateQrCode(tag.getValue(), 600), true);
             }
         } else {
