@@ -320,7 +320,9 @@ public class QuickLinkAdapter extends RecyclerView.Adapter<QuickLinkAdapter.Quic
                 BinderUtil.downloadBinderResource(chatId, iconName, new ResultCallback2<String>() {
                     @Override
                     public void onResult(String result) {
-                        loadIcon(result);
+                        if (itemView.getTag() == entry) {
+                            loadIcon(result);
+                        }
                     }
 
                     @Override
@@ -333,7 +335,9 @@ public class QuickLinkAdapter extends RecyclerView.Adapter<QuickLinkAdapter.Quic
                         new ResultCallback2<String>() {
                             @Override
                             public void onResult(String result) {
-                                loadIcon(result);
+                                if (itemView.getTag() == entry) {
+                                    loadIcon(result);
+                                }
                             }
 
                             @Override
