@@ -113,7 +113,9 @@ public class QuickLinkLayout extends LinearLayout implements View.OnClickListene
         if(adapter != null && adapter.getItemCount() == 0) {
             container.setVisibility(View.GONE);
         }
-        updatePagingIndicator();
+        if (viewMode == 1) {
+            updatePagingIndicator();
+        }
     }
 
     public void updateLinks(List<AppEntry> linkList) {
@@ -127,13 +129,17 @@ public class QuickLinkLayout extends LinearLayout implements View.OnClickListene
                 adapter.notifyDataSetChanged();
             }
 
-            updatePagingIndicator();
+            if (viewMode == 1) {
+                updatePagingIndicator();
+            }
         }
     }
 
     public void appendLinks(List<AppEntry> linkList) {
         adapter.updateItems(linkList);
-        updatePagingIndicator();
+        if (viewMode == 1) {
+            updatePagingIndicator();
+        }
     }
 
     public void updateBinders(Collection<UserBinder> binders) {
@@ -143,8 +149,13 @@ public class QuickLinkLayout extends LinearLayout implements View.OnClickListene
                 adapter.removeItemsOf(binder);
             }
             adapter.notifyDataSetChanged();
+            if (adapter.getItemCount() == 0) {
+                container.setVisibility(View.GONE);
+            }
 
-            updatePagingIndicator();
+            if (viewMode == 1) {
+                updatePagingIndicator();
+            }
         }
     }
 
