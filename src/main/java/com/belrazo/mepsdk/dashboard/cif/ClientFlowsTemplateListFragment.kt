@@ -138,9 +138,11 @@ class ClientFlowsTemplateListFragment : MxFragment(){
                     emptyView.visibility = View.VISIBLE
                 } else {
                     templatesAdapter.submitTemplates(state.flows)
+                    activity?.invalidateOptionsMenu()
                 }
             }
             is FlowsState.Error -> {
+                ProgressHudManager.dismiss2()
                 emptyView.visibility = View.VISIBLE
             }
         }
