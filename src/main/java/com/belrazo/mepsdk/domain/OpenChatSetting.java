@@ -660,6 +660,7 @@ public class OpenChatSetting extends CallbackTask<UserBinder, MeetCallback<Void>
                 // empty member list and isConversation false.
                 if (MyProfileInteractorImpl.getInstance().getPermissions().showMembersOnly()) {
                     memberListFragment = ConversationMembersFragment.newInstance(userBinder, Collections.emptyList(), false);
+                    memberListFragment.setMembersListener(memberListener);
 
                     getSupportFragmentManager()
                             .beginTransaction()
@@ -693,6 +694,8 @@ public class OpenChatSetting extends CallbackTask<UserBinder, MeetCallback<Void>
                         ((AddMembersFragment) fragment).setResultListener(ChatSettingActivity.this);
                     } else if (fragment instanceof ConversationSettingsFragment) {
                         ((ConversationSettingsFragment) fragment).setListener6(fragmentListener);
+                    } else if (fragment instanceof ConversationMembersFragment) {
+                        ((ConversationMembersFragment) fragment).setMembersListener(memberListener);
                     }
                 }
             }
