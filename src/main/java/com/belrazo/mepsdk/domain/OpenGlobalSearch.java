@@ -86,9 +86,10 @@ public class OpenGlobalSearch extends CallbackTask<UserBinder, MeetCallback<Void
         private Message2 selectedResult;
         /**
          * Static, so it is shared by every instance. newIntent clears it and newIntentWithEntity
-         * sets it, so whichever builder ran last decides the mode of any open search screen.
+         * sets it. Each screen takes its own mode from the "entity" extra of its intent instead.
          */
         private static Board pendingEntity;
+        private Board screenEntity;
 
         private static void onEmptyLongCallback(Long result) {
         }
@@ -119,7 +120,7 @@ public class OpenGlobalSearch extends CallbackTask<UserBinder, MeetCallback<Void
             selectedResult = result;
             // With an entity, the feed goes back over the event bus and the screen closes. Without
             // one, the chat opens once the online state is observed.
-            if (pendingEntity != null) {
+            if (screenEntity != null) {
                 EventBus.getDefault().post(new Payload(result.getFeed(), 256));
                 finish();
             } else {
@@ -223,6 +224,12 @@ public class OpenGlobalSearch extends CallbackTask<UserBinder, MeetCallback<Void
                 return;
             }
 
+            Intent startIntent = getIntent();
+            if (startIntent != null && startIntent.hasExtra("entity")) {
+                BinderObjectVO entityVo = (BinderObjectVO) ParcelUtils.unwrap(startIntent.getParcelableExtra("entity"));
+                screenEntity = entityVo.toBinderObject();
+            }
+
             super.setContentView(R.layout.mep_activity_global_search);
 
             searchPresenter = new GlobalSearchController();
@@ -269,10 +276,10 @@ public class OpenGlobalSearch extends CallbackTask<UserBinder, MeetCallback<Void
             super.onSaveInstanceState(outState);
             // Only the item and object ids are saved. onCreate rebuilds the intent from them
             // through the "entity" key.
-            if (pendingEntity != null) {
+            if (screenEntity != null) {
                 BinderObjectVO vo = new BinderObjectVO();
-                vo.setItemId(pendingEntity.getId());
-                vo.setObjectId(pendingEntity.getObjectId());
+                vo.setItemId(screenEntity.getId());
+                vo.setObjectId(screenEntity.getObjectId());
                 outState.putParcelable("entity", ParcelUtils.wrap(vo));
             }
         }
