@@ -678,7 +678,7 @@ public class DashboardActivity extends MxActivity implements View.OnClickListene
 
             dashboardFragment = DashboardFragment.newInstance(isRegister, true, false);
             fragmentManager.beginTransaction()
-                    .add(R.id.layout_fragment, dashboardFragment, DashboardFragment.TAG).addToBackStack(null).commit();
+                    .add(R.id.layout_fragment, dashboardFragment, DashboardFragment.TAG).commit();
         }
 
         // The height listener is set on restored fragments too. The cast requires the container to

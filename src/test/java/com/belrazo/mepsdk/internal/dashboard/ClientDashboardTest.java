@@ -41,6 +41,8 @@ public class ClientDashboardTest {
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "b01-test"),
                 "stubs/host/standin/client-login.steps");
         assertEquals("DashboardActivity", host.top().getClass().getSimpleName());
+        // The dashboard is the window's root: Back closes it rather than leaving the window blank.
+        assertEquals(0, ((androidx.fragment.app.FragmentActivity) host.top()).getSupportFragmentManager().getBackStackEntryCount());
         // The client account of the stand-in (client.name in account.properties), by first name.
         assertTrue(host.texts().toString(), host.texts().contains("Leo"));
         assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.dashboard_no_upcoming_meetings)));
