@@ -374,8 +374,9 @@ public class CreateChatActivity extends MxActivity implements CreateChatView, Co
     protected void onDestroy() {
         Presenter presenter = this.presenter;
         if (presenter != null) {
-            // Detach and drop the presenter so no further view callbacks arrive after destruction.
+            // Detach, destroy and drop the presenter so no further view callbacks arrive after destruction.
             presenter.detachView();
+            presenter.destroy();
             this.presenter = null;
         }
         // Dismiss the spinner only if this activity owns it, which covers a private chat still in
