@@ -180,7 +180,7 @@ class MyProfilePresenter implements BinderPresenter, ContactsListener, PendingCo
                 return;
             }
 
-            if (view != null) {
+            if (view != null && qrCodeScanner != null) {
                 // 600 is the size requested from the generator for the QR image.
                 view.showAvatar(qrCodeScanner.generateQrCode(qrCodeTag.getValue(), 600), true);
             }
