@@ -200,10 +200,15 @@ public class ProfileDetailFragment extends MxFragment implements UserPresenceVie
         ViewModelFactory fac = ViewModelFactory.getOrCreateInstance(ApplicationDelegate.getInstance().getApplication());
         chatViewModel = new androidx.lifecycle.ViewModelProvider(this, fac).get(BinderViewModel.class);
         if (binderObject != null) {
-            // Observing the binder feeds getAllMembers and getInviteStatus, which onStart
+            // Observing the binder feeds getAllMembers and getInviteStatus, which onCreate
             // subscribes to. Without a binder the backup-user block never applies.
             chatViewModel.observeBinder(binderObject.getObjectId());
         }
+
+        // Subscriptions are tied to this fragment as lifecycle owner.
+        chatViewModel.getInviteStatus().observe(this, this::onCreateChatStateChanged);
+
+        chatViewModel.getAllMembers().observe(this, this::onBackupUsersChanged);
     }
 
     @Override
@@ -675,8 +680,8 @@ public class ProfileDetailFragment extends MxFragment implements UserPresenceVie
             return;
         }
         if (!isMemberLimitReached(binderObject)) {
-            // The invite carries the profile user's id.
-            chatViewModel.inviteBackupUser2(user.getUserId());
+            // The invite carries the backup owner's id.
+            chatViewModel.inviteBackupUser2(presenceInfo.owner.getUserId());
         }
     }
 
@@ -763,11 +768,6 @@ public class ProfileDetailFragment extends MxFragment implements UserPresenceVie
     @Override
     public void onStart() {
         super.onStart();
-
-        // Subscriptions are tied to this fragment as lifecycle owner.
-        chatViewModel.getInviteStatus().observe(this, this::onCreateChatStateChanged);
-
-        chatViewModel.getAllMembers().observe(this, this::onBackupUsersChanged);
 
     }
 
