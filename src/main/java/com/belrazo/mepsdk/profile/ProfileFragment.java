@@ -285,6 +285,7 @@ public class ProfileFragment extends BaseFragment implements BinderView, QuickLi
       // This path adds to the existing items instead of replacing them. It reads clients without a
       // null check, so the caller must pass a list.
       if (!clients.isEmpty()) {
+         hasQuickLinks = true;
          if (quickLinkDivider != null && quickLinkDivider.getVisibility() == View.GONE) {
             quickLinkDivider.setVisibility(View.VISIBLE);
          }
@@ -338,7 +339,8 @@ public class ProfileFragment extends BaseFragment implements BinderView, QuickLi
       }
       if (quickLinksAdapter != null) {
          if (quickLinksAdapter.getItemCount() == 0) {
-            if (quickLinkDivider != null) {
+            hasQuickLinks = false;
+            if (quickLinkDivider != null && !hasAvatarBitmap) {
                quickLinkDivider.setVisibility(View.GONE);
             }
             if (quickLinksItem != null) {
@@ -356,7 +358,8 @@ public class ProfileFragment extends BaseFragment implements BinderView, QuickLi
       quickLinksAdapter.removeItems(teams);
       if (quickLinksAdapter != null) {
          if (quickLinksAdapter.getItemCount() == 0) {
-            if (quickLinkDivider != null) {
+            hasQuickLinks = false;
+            if (quickLinkDivider != null && !hasAvatarBitmap) {
                quickLinkDivider.setVisibility(View.GONE);
             }
             if (quickLinksItem != null) {
