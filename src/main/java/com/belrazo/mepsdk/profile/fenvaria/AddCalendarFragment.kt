@@ -159,9 +159,12 @@ class AddCalendarFragment : MxFragment() {
                 UIDeviceHelper.openUri(requireContext(), uri)
             }
 
-            // Token errors are ignored, so the tap does nothing visible.
+            // Token errors are logged and shown, and no login is started.
             override fun onError(errorCode: Int, errorString: String?) {
-
+                Log.e(TAG, "generateAccessToken: errorCode=$errorCode, errorString=$errorString")
+                activity?.window?.decorView?.let { decorView ->
+                    SnackbarUtils.makeWithText(decorView, errorString ?: "$errorCode", Snackbar.LENGTH_SHORT).show()
+                }
             }
         })
     }
@@ -188,7 +191,10 @@ class AddCalendarFragment : MxFragment() {
             }
 
             override fun onError(errorCode: Int, errorString: String?) {
-
+                Log.e(TAG, "generateAccessToken: errorCode=$errorCode, errorString=$errorString")
+                activity?.window?.decorView?.let { decorView ->
+                    SnackbarUtils.makeWithText(decorView, errorString ?: "$errorCode", Snackbar.LENGTH_SHORT).show()
+                }
             }
         })
     }
