@@ -233,8 +233,8 @@ class DisconnectCalendarFragment : MxFragment() {
             when (viewModel.calendarType) {
                 "calendar_type_google" -> {
                     checkBox.text = if (calendarItem.isPrimary) getString(R.string.My_Calendar) else calendarItem.summary
-                    // An empty selection is shown as every calendar checked, so a first check or
-                    // uncheck starts from a single id rather than from the full visible set.
+                    // An empty selection is shown as every calendar checked, so a first uncheck
+                    // starts from the full visible set.
                     checkBox.isChecked = if (viewModel.selectedCalendarIds.isEmpty()) true
                     else viewModel.selectedCalendarIds.contains(calendarItem.id)
                     primaryText.visibility = if (calendarItem.isPrimary) View.VISIBLE else View.GONE
@@ -254,6 +254,9 @@ class DisconnectCalendarFragment : MxFragment() {
                 if (checked) {
                     viewModel.selectedCalendarIds.add(calendarItem.id)
                 } else {
+                    if (viewModel.selectedCalendarIds.isEmpty()) {
+                        viewModel.calendarItems.forEach { viewModel.selectedCalendarIds.add(it.id) }
+                    }
                     viewModel.selectedCalendarIds.remove(calendarItem.id)
                 }
                 // Each toggle re-checks the selection against the view model so Save is enabled
