@@ -161,9 +161,10 @@ class SpecialHoursFragment : MxFragment() {
         val calendar = if (isStart) startDate else endDate
         val dialog = DatePickerDialog.newInstance({ _, year, month, dayOfMonth ->
             calendar.set(year, month, dayOfMonth)
-            // A start after the end moves the end along, so the range stays one day at least.
-            if (isStart && endDate.before(startDate)) {
-                endDate.timeInMillis = startDate.timeInMillis
+            // A start after the end moves the end along, and an end before the start moves the start,
+            // so the range stays one day at least.
+            if (endDate.before(startDate)) {
+                if (isStart) endDate.timeInMillis = startDate.timeInMillis else startDate.timeInMillis = endDate.timeInMillis
             }
             refresh()
         }, calendar[Calendar.YEAR], calendar[Calendar.MONTH], calendar[Calendar.DAY_OF_MONTH])
