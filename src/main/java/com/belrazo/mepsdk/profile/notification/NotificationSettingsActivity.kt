@@ -64,8 +64,7 @@ class NotificationSettingsActivity : MxActivity() {
                 }
 
                 // Rebuilding the menu re-runs onCreateOptionsMenu, which swaps the progress view
-                // back for a fresh Save button and leaves it disabled until the selection changes
-                // again.
+                // back for a fresh Save button, enabled while unsaved changes remain.
                 Resource.ResourceStatus.FAILED -> invalidateOptionsMenu()
                 else -> Log.d("ActionPreviewFragment", "onViewCreated: unknown status!")
             }
@@ -123,9 +122,8 @@ class NotificationSettingsActivity : MxActivity() {
             }
             it.actionView = saveButton
         }
-        // Save starts out disabled on every menu build and is enabled only by a later change to
-        // the radio or the switch.
-        setSaveEnabled(false)
+        // On every menu build, Save is enabled only when the view model reports pending changes.
+        setSaveEnabled(viewModel.saveEnabled)
         return true
     }
 
