@@ -214,4 +214,10 @@ public class ForgotPasswordFragment extends MxFragment implements ForgotPassword
         // Must follow all findViewById calls, since updateViews uses every view field.
         updateViews();
     }
+
+    @Override
+    public void onDestroyView() {
+        presenter.detachView();
+        super.onDestroyView();
+    }
 }
