@@ -312,6 +312,14 @@ public class SetNewPasswordFragment extends MxFragment implements ResetPasswordV
     }
 
     @Override
+    public void onDestroyView() {
+        if (presenter != null) {
+            presenter.detachView();
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
         // domain is filled in onViewCreated, which runs before onStart, so it has its value by
