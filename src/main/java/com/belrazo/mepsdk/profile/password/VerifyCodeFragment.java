@@ -61,7 +61,7 @@ public class VerifyCodeFragment extends MxFragment implements SignUpView {
 
     /**
      * The handler is on the main thread. It drives the delayed callbacks and the resend countdown,
-     * and only the countdown is removed in onDestroyView.
+     * and all of them are removed in onDestroyView.
      */
     private final Handler handler = new Handler();
     private SignUpPresenter presenter;
@@ -260,7 +260,7 @@ public class VerifyCodeFragment extends MxFragment implements SignUpView {
         codeView.setEnabled(false);
         sendButton.setEnabled(false);
         // Waits 1.5 s with the confirmed label visible before notifying the listener. The callback
-        // is not removed in onDestroyView, so it can still run after the view is gone.
+        // is removed in onDestroyView, so it does not run after the view is gone.
         handler.postDelayed(() -> notifyVerified(member, code), 1_500); // after 1.5 second
     }
 
@@ -289,8 +289,9 @@ public class VerifyCodeFragment extends MxFragment implements SignUpView {
             sendButton.setVisibility(View.GONE);
             sendButton.setEnabled(false);
             countdownView.setVisibility(View.VISIBLE);
-            // Starts a new 60-second countdown. Reassigning the field means showLoginScreen and
-            // onDestroyView only remove the latest countdown.
+            // Starts a new 60-second countdown. Any previous countdown is removed first, so only
+            // one countdown runs at a time.
+            handler.removeCallbacks(countdownRunnable);
             countdownRunnable = new ResendCountdown();
             handler.post(countdownRunnable);
         } else {
@@ -374,7 +375,7 @@ public class VerifyCodeFragment extends MxFragment implements SignUpView {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        handler.removeCallbacks(countdownRunnable);
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override
