@@ -111,6 +111,7 @@ public class VerifyPasswordFragment extends MxFragment implements View.OnClickLi
         String text = "icon  " + ApplicationDelegate.getString2(R.string.Password_is_incorrect);
         SpannableString spannableString = new SpannableString(text);
         Drawable warningIcon = ContextCompat.getDrawable(requireContext(), R.drawable.verify_password_error_icon);
+        warningIcon.setBounds(0, 0, warningIcon.getIntrinsicWidth(), warningIcon.getIntrinsicHeight());
         // Multiplying by black removes the icon's own color, so only the added theme error color
         // remains and the icon takes that tint.
         warningIcon.setColorFilter(new LightingColorFilter(Color.BLACK, ThemeColors.resolveColor(passwordLayout, R.attr.colorError)));
