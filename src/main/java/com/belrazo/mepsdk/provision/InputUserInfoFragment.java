@@ -94,6 +94,8 @@ public class InputUserInfoFragment extends PresenterFragment
     private ClientGroupsTouchListener groupsDecoration;
     private boolean isInviteInternal;
     private boolean fromSendInvite;
+    private boolean nameLocked;
+    private boolean emailLocked;
 
     /**
      * One callback is registered on two observables, the existing-member field and the status
@@ -162,7 +164,7 @@ public class InputUserInfoFragment extends PresenterFragment
                     } else if (sender == viewModel.getStatusLiveData()) {
 
                         // All inputs are locked while the view model is SENDING and unlocked for
-                        // any other state.
+                        // any other state, except those locked in non-editable mode.
                         enabled = viewModel.getStatusLiveData().get()
                                 != UserProvisionViewModel.ViewState.SENDING;
                         setFieldsEnabled(enabled);
@@ -173,12 +175,13 @@ public class InputUserInfoFragment extends PresenterFragment
 
     private void setFieldsEnabled(boolean enabled) {
 
-        if (fullNameInput != null) fullNameInput.setEnabled(enabled);
+        // A TextInputLayout enables its children too, so each layout is set before its input.
         if (fullNameLayout != null) fullNameLayout.setEnabled(enabled);
+        if (fullNameInput != null) fullNameInput.setEnabled(enabled && !nameLocked);
         if (userIdInput != null) userIdInput.setEnabled(enabled);
-        if (userIdLayout != null) userIdLayout.setEnabled(enabled);
-        if (emailInput != null) emailInput.setEnabled(enabled);
+        if (userIdLayout != null) userIdLayout.setEnabled(enabled && isEditable());
         if (emailLayout != null) emailLayout.setEnabled(enabled);
+        if (emailInput != null) emailInput.setEnabled(enabled && !emailLocked);
         if (phoneInput != null) phoneInput.setEnabled(enabled);
         if (clientGroupsSpinner != null) clientGroupsSpinner.setEnabled(enabled);
         if (cdlSpinner != null) cdlSpinner.setEnabled(enabled);
@@ -285,7 +288,7 @@ public class InputUserInfoFragment extends PresenterFragment
     }
 
     /**
-     * Only REQUESTING and COMPLETED are handled. Any other status leaves the progress HUD as it
+     * Only REQUESTING, COMPLETED and FAILED are handled. Any other status leaves the progress HUD as it
      * is. A completed but empty list hides the client-groups field even if the org setting enabled
      * it.
      */
@@ -304,6 +307,8 @@ public class InputUserInfoFragment extends PresenterFragment
             } else {
                 clientGroupsLayout.setVisibility(View.GONE);
             }
+        } else if (status == Resource.ResourceStatus.FAILED) {
+            ProgressHudManager.hideProgress();
         }
     }
 
@@ -450,6 +455,9 @@ public class InputUserInfoFragment extends PresenterFragment
                     nameCursor.close();
                 } else {
                     given = null;
+                    if (nameCursor != null) {
+                        nameCursor.close();
+                    }
                 }
 
                 Log.i(TAG, "handleEmailContact: email={},family={},given={},fullName={}", email, family, given, fullName);
@@ -470,6 +478,8 @@ public class InputUserInfoFragment extends PresenterFragment
                 fullNameInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLength)});
                 fullName = TextUtils.isEmpty(fullName) ? "" : fullName;
                 fullNameInput.setText(fullName);
+                cursor.close();
+            } else if (cursor != null) {
                 cursor.close();
             }
         }
@@ -534,12 +544,16 @@ public class InputUserInfoFragment extends PresenterFragment
                 }
                 fullName = UserNames.formatFullName(given, family);
                 nameCursor.close();
+            } else if (nameCursor != null) {
+                nameCursor.close();
             }
             // init the dialer view
             phone = TextUtils.isEmpty(phone) ? "" : phone;
             phoneInput.setE164PhoneNumber(phone);
             fullName = TextUtils.isEmpty(fullName) ? "" : fullName;
             fullNameInput.setText(fullName);
+            cursor.close();
+        } else if (cursor != null) {
             cursor.close();
         }
     }
@@ -868,6 +882,7 @@ public class InputUserInfoFragment extends PresenterFragment
             if (!TextUtils.isEmpty(fullName)) {
                 fullNameInput.setText(fullName);
                 fullNameInput.setEnabled(false);
+                nameLocked = true;
             }
             // populate the id/email.
             String userName = viewModel.getTitleLiveData().get();
@@ -878,6 +893,7 @@ public class InputUserInfoFragment extends PresenterFragment
             if (!TextUtils.isEmpty(email)) {
                 emailInput.setText(email);
                 emailInput.setEnabled(false);
+                emailLocked = true;
             }
         } else {
             // In editable mode, the view model values are copied in only when a search text was
