@@ -345,6 +345,7 @@ public class SendInvitationActivity extends MxActivity implements ViewPager.OnPa
                 @Override
                 public void onError(int i, String s) {
                     hideFloatingView();
+                    AndroidUtils.showGenericErrorDialog(SendInvitationActivity.this);
                 }
             });
         } else if (!TextUtils.isEmpty(phoneNumber)) {
@@ -358,6 +359,7 @@ public class SendInvitationActivity extends MxActivity implements ViewPager.OnPa
                 @Override
                 public void onError(int i, String s) {
                     hideFloatingView();
+                    AndroidUtils.showGenericErrorDialog(SendInvitationActivity.this);
                 }
             });
         }
@@ -689,6 +691,7 @@ public class SendInvitationActivity extends MxActivity implements ViewPager.OnPa
         viewModel.getForwardTextLiveData().removeOnPropertyChangedCallback(fieldChangedCallback);
         viewModel.getStatusLiveData().removeOnPropertyChangedCallback(stateChangedCallback);
         viewModel.getExistingMemberLiveData().removeOnPropertyChangedCallback(fieldChangedCallback);
+        viewModel.getSubmitEnabledLiveData().removeOnPropertyChangedCallback(fieldChangedCallback);
         viewModel.getPhoneModeLiveData().removeObserver(phoneModeObserver);
         viewModel.getPhoneNumberLiveData().removeObserver(errorObserver);
         viewModel.createdBinderLiveData.removeObserver(meetObserver);
