@@ -183,6 +183,11 @@ public class QuickLinkClickHandler implements MEPClientInternal.QuickLinkHandler
     private void openInsidePortal(Fragment fragment, AppEntry aEntry, String jwt, String data, Folder currentFolder) {
         Log.d("QuickLinkCallback", "openInsidePortal: chatId={}", data);
 
+        if (fragment != null && !fragment.isAdded()) {
+            Log.i("QuickLinkCallback", "openInsidePortal: fragment is no longer attached.");
+            return;
+        }
+
         Intent intent = QuickLinkBrowser.createIntent(fragment != null ? fragment.getContext() : context, aEntry);
         intent.putExtra("chatId", data);
         if (!TextUtils.isEmpty(jwt)) {
