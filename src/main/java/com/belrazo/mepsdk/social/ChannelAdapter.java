@@ -256,7 +256,12 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelH
         }
 
         void bind(ChannelItem item) {
+            boolean rebound = this.item != item;
             this.item = item;
+            if (rebound) {
+                emailInput.setText(item.email);
+                phoneInput.setText(item.phone);
+            }
             Context context = itemView.getContext();
             boolean isSelected = item == selected;
             name.setText(item.titleRes == -1 ? context.getString(R.string.app_name) : context.getString(item.titleRes));
