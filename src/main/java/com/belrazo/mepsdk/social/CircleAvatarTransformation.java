@@ -86,11 +86,11 @@ public class CircleAvatarTransformation extends BitmapTransformation {
         float top = (size - scaledHeight) / 2;
 
         final Matrix matrix = new Matrix();
-        // This halves the bitmap. The drawBitmap offset below adds a quarter of the scaled size to
-        // compensate for that halving.
-        matrix.postScale(1/2f,1/2f);
+        // This applies the scale and halves the bitmap. The drawBitmap offset below adds a quarter of
+        // the scaled size to compensate for that halving.
+        matrix.postScale(scale/2f,scale/2f);
 
-        Bitmap scaled2x = Bitmap.createBitmap(source, (int)left, (int)top, (int)scaledWidth, (int)scaledHeight, matrix, true);
+        Bitmap scaled2x = Bitmap.createBitmap(source, 0, 0, width, height, matrix, true);
 
         Bitmap result = pool.get(size, size, Bitmap.Config.ARGB_8888);
 
