@@ -189,7 +189,9 @@ public class GeneralFeedsAdapter extends RecyclerView.Adapter<GeneralFeedsAdapte
 
                             @Override
                             public void onResult(String result) {
-                                showIcon(result);
+                                if (itemView.getTag() == feed) {
+                                    showIcon(result);
+                                }
                             }
 
                             @Override
@@ -204,7 +206,9 @@ public class GeneralFeedsAdapter extends RecyclerView.Adapter<GeneralFeedsAdapte
                         new ResultCallback2<String>() {
                             @Override
                             public void onResult(String result) {
-                                showIcon(result);
+                                if (itemView.getTag() == feed) {
+                                    showIcon(result);
+                                }
                             }
 
                             @Override
