@@ -80,6 +80,18 @@ public class GeneralFeedsFragment extends MxFragment implements BoardListView,
         return rc;
     }
 
+    private void removeTab(@NonNull UserBinder board) {
+        int count = tabLayout.getTabCount();
+        for (int i = 0; i < count; ++i) {
+            TabLayout.Tab tab = tabLayout.getTabAt(i);
+            UserBinder userBinder = tab == null ? null : (UserBinder) tab.getTag();
+            if (userBinder != null && userBinder.equals(board)) {
+                tabLayout.removeTabAt(i);
+                break;
+            }
+        }
+    }
+
     @Override
     public void onFeedClick(ActionItem feed) {
         startActivity(GeneralFeedDetailActivity.createIntent(getContext(), feed));
@@ -120,7 +132,7 @@ public class GeneralFeedsFragment extends MxFragment implements BoardListView,
     public void removeBinders(Collection<UserBinder> boards) {
         if (boards != null) {
             for (UserBinder board : boards) {
-                selectTab(board);
+                removeTab(board);
                 adapter.removeFeedsOfBoard(board);
             }
             adapter.notifyDataSetChanged();
