@@ -109,7 +109,7 @@ abstract class BaseSectionPresenter(
         }
 
         // Refresh thread cache
-        for (chat in chats) {
+        for (chat in includedChats) {
             chatsById[chat.binderId] = chat
         }
         // While searching, the list is not rebuilt here; the new chats show up on the next
