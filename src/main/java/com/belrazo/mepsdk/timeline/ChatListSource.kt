@@ -42,19 +42,27 @@ abstract class ChatListSource(comparator: Comparator<ChatWrapper>) {
     // Receives binder list changes and forwards them to the chat listeners as ChatWrappers.
     private val binderListener = object : RepositoryListener<UserBinder> {
         override fun onItemsUpdated(userBinders: MutableCollection<out UserBinder>) {
-            // Only binders that pass isVisible are re-added and reported; a hidden binder just
-            // loses its old entry.
+            // Only binders that pass isVisible are re-added and reported; a hidden binder loses
+            // its old entry and is reported as deleted.
             val wrappers = ArrayList<ChatWrapper>(userBinders.size)
+            val hidden = ArrayList<ChatWrapper>()
             for (binder in userBinders) {
                 // drop the stale entry before re-adding the binder
-                takeChatFor(binder)
+                val stale = takeChatFor(binder)
                 if (isVisible(binder)) {
                     val wrapper = ChatWrapper.create(binder, true)
                     chatSet.add(wrapper)
                     wrappers.add(wrapper)
+                } else if (stale != null) {
+                    hidden.add(stale)
                 }
             }
-            // Unlike the other events, an update with no visible binders notifies nobody.
+            if (hidden.isNotEmpty()) {
+                for (listener in ArrayList(listeners)) {
+                    listener.onItemsDeleted(hidden)
+                }
+            }
+            // Unlike the other events, an update with no visible binders sends no update.
             if (wrappers.isNotEmpty()) {
                 // Listeners are iterated over a copy, so a listener may add or remove listeners
                 // while being notified without breaking the loop.
