@@ -95,6 +95,7 @@ class ChatSearchController(private val chatWrapperRepository: ChatListSource) :
          */
         private val titleCallback = object : ItemSelectionListener {
             override fun onItemsSelected(items: List<SearchService.SearchItem>): Boolean {
+                if (!isSearching) return false
                 val filtered = items.filterNot { titleMatches.containsKey(it.boardId) }
                 filtered.forEach {
                     val wrapper = wrappers.get(it.boardId)
@@ -114,6 +115,7 @@ class ChatSearchController(private val chatWrapperRepository: ChatListSource) :
             }
 
             override fun onResult(response: Void?) {
+                if (!isSearching) return
                 if (searching) {
                     titleDone = true
                     reportRegularResults()
@@ -135,6 +137,7 @@ class ChatSearchController(private val chatWrapperRepository: ChatListSource) :
 
         private val memberCallback = object : ItemSelectionListener {
             override fun onItemsSelected(items: List<SearchService.SearchItem>): Boolean {
+                if (!isSearching) return false
                 items.forEach {
                     val binder = UserBinder(TracerManager.getTracer().userId, it.userBoardId)
                     val wrapper = wrappers.get(it.boardId) ?: ChatWrapper.create(
@@ -157,6 +160,7 @@ class ChatSearchController(private val chatWrapperRepository: ChatListSource) :
             }
 
             override fun onResult(response: Void?) {
+                if (!isSearching) return
                 if (searching) {
                     memberDone = true
                     reportRegularResults()
@@ -208,6 +212,7 @@ class ChatSearchController(private val chatWrapperRepository: ChatListSource) :
             }
 
             override fun onResult(response: Void?) {
+                if (!isSearching) return
                 Log.d(
                     TAG,
                     "search(key=$keyword) non-regular: title=${titleMatches.size}, member=${memberMatches.size}",
