@@ -362,6 +362,9 @@ public final class TimelineFragment extends MxFragment implements TimelineHost, 
       concatAdapter.removeAdapter(chatSearchAdapter);
       concatAdapter.removeAdapter(memberHeader);
       concatAdapter.removeAdapter(memberSearchAdapter);
+      concatAdapter.removeAdapter(chatSearchFooter);
+      concatAdapter.removeAdapter(memberSearchFooter);
+      concatAdapter.removeAdapter(loadMoreItem);
     }
     concatAdapter.removeAdapter(workspaceStatusHeader);
     concatAdapter.removeAdapter(workspaceActionHeader);
@@ -716,6 +719,9 @@ public final class TimelineFragment extends MxFragment implements TimelineHost, 
     // Set up the floating action button.
     landingHelper = new HomeFabHelper(requireActivity(), view);
     landingHelper.snapshotFeatureStates();
+    if (landingCallback != null) {
+      landingHelper.setFabListener(landingCallback);
+    }
 
     // Get the FloatingActionButton
     fab = view.findViewById(R.id.fab_home);
@@ -927,9 +933,10 @@ public final class TimelineFragment extends MxFragment implements TimelineHost, 
       if (filter.hasSearchKey()) {
         final SearchResult result = (SearchResult) filter;
         onChatSearchData(result);
-        // A load-more page only appends rows, so the empty-state handling, ready callbacks and
-        // refresh scheduling below are skipped for it.
+        // A load-more page only appends rows, so the empty-state handling and ready callbacks
+        // below are skipped for it.
         if (result.isLoadMore()) {
+          scheduleSummaryRefresh();
           return;
         }
       } else {
