@@ -120,6 +120,7 @@ class TimelineViewModel : ViewModel() {
             if (searching) {
                 // Drop the deleted chats from the current search results
                 val map = objects.associateBy { it.binderId }
+                filteredItems.removeAll { it.binderId in map }
                 listState.setValue(
                     ChatsUpdate(filteredItems.filterNot { it.binderId in map }, true, true)
                 )
