@@ -274,11 +274,11 @@ class UnarchivedConversationsFragment : MxFragment() {
                 progressIndicator?.visibility = if (archiving) View.VISIBLE else View.GONE
                 // Only the visible rows are re-bound, starting one row above the first reported
                 // position and clamped at 0. For example, if the first position is 5 and the last
-                // is 12, the range is 4 with a count of 7.
-                val firstChanged = layoutManager.findFirstVisibleItemPosition()
-                val itemCount = layoutManager.findLastVisibleItemPosition() - firstChanged
+                // is 12, the range is 4 with a count of 9.
+                val firstChanged = (layoutManager.findFirstVisibleItemPosition() - 1).coerceAtLeast(0)
+                val itemCount = layoutManager.findLastVisibleItemPosition() - firstChanged + 1
                 chatAdapter.notifyItemRangeChanged(
-                    (firstChanged - 1).coerceAtLeast(0),
+                    firstChanged,
                     itemCount
                 )
             }
