@@ -111,9 +111,13 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
         ActionStep item = items.get(position);
         String listView = item.getListView();
 
-        // Rows with no list-view JSON return early and keep whatever the recycled holder showed
-        // before, including old click listeners and tags.
+        // Rows with no list-view JSON clear the recycled holder's card and click listeners, then
+        // return early.
         if (StringUtils.isNullOrEmpty(listView)) {
+            holder.contentLayout.removeAllViews();
+            holder.checkBox.setVisibility(View.GONE);
+            holder.checkBox.setOnClickListener(null);
+            holder.itemView.setOnClickListener(null);
             return;
         }
 
@@ -162,6 +166,8 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
                     holder.checkBox.setChecked(false);
                 }
             }
+        } else {
+            holder.itemView.setEnabled(true);
         }
 
         // A checkbox tap toggles the selection but does not rebind the row; the checkbox already
