@@ -127,17 +127,24 @@ public class TransactionListActivity extends MxActivity
     }
 
     /**
-     * Sends applied filters to the open list. Does nothing when no filter screen exists.
+     * Sends applied filters to the open list, or to the closed list when the filter screen was
+     * opened from it. Does nothing when no filter screen exists.
      */
     private void showFilterFragmentListeners() {
         if (filterFragment == null) {
             return;
         }
 
+        final boolean closed = filterFragment.getArguments() != null
+                && filterFragment.getArguments().getBoolean("arg_closed");
         filterFragment.setResultListener(new TransactionFilterFragment.FilterResultListener() {
             @Override
             public void onFilterApplied(ArrayList<TransactionFilterItem> items) {
-                if (mainFragment != null) {
+                if (closed) {
+                    if (hostFragment != null) {
+                        hostFragment.setFilters(items);
+                    }
+                } else if (mainFragment != null) {
                     mainFragment.setFilters(items);
                 }
             }
@@ -331,6 +338,7 @@ public class TransactionListActivity extends MxActivity
 
     @Override
     protected void onDestroy() {
+        hideHandler.removeMessages(0);
         if (presenter != null) {
             presenter.detachView();
             presenter = null;
