@@ -32,7 +32,7 @@ public class MoSSOViewModel extends AndroidViewModel {
                 Log.d(TAG, "fetchSsoOption() onCompleted, {}", ssoOption);
                 // The SSO option is stored before the org id is fetched. If the org lookup then
                 // fails, the stored option stays set even though the caller receives an error.
-                ssoOptionData.t(ssoOption);
+                ssoOptionData.setValue(ssoOption);
                 // The caller's callback is completed only once both the SSO option and the org
                 // info have loaded. Any error from either step is passed on unchanged.
                 fetchOrgId(domain, new ResultCallback<String>() {
@@ -70,7 +70,7 @@ public class MoSSOViewModel extends AndroidViewModel {
                     public void onCompleted(OrgInfo orgInfo) {
                         Log.d(TAG, "fetchOrgId() onCompleted");
                         // This assumes a non-null OrgInfo is delivered on success.
-                        orgIdData.t(orgInfo.getOrgId());
+                        orgIdData.setValue(orgInfo.getOrgId());
                         if (callback != null) {
                             callback.onCompleted(orgInfo.getOrgId());
                         }
