@@ -32,9 +32,9 @@ class ScratchFileProvider : FileProvider() {
                 // name ending in "null".
                 Math.abs(random.nextLong()).toString() + "." + extension
             } else {
-                name
+                Math.abs(random.nextLong()).toString() + File.separator + name
             }
-            return File(getScratchDir(context), f)
+            return File(getScratchDir(context), f).also { it.parentFile?.mkdirs() }
         }
     }
 }
