@@ -109,9 +109,8 @@ object UriUtil {
                 scratchFile,
                 filename
             )
-            // contentUri is set before the copy, so a failed copy still returns the scratch Uri.
-            contentUri = scratchUri
-            copyToUri(context, inputStream, scratchUri)
+            // contentUri is set from the copy result, so a failed copy returns null.
+            contentUri = copyToUri(context, inputStream, scratchUri)
         }
         inputStream?.close()
         Log.i("UriUtil", "persistContentToScratchSpace(), return $contentUri")
