@@ -110,7 +110,7 @@ class WaitingRoomFragment : MxFragment() {
         val hasFailed = (result == null || result.status == ResourceStatus.FAILED)
         // isApproved is checked so that the view being torn down after a successful launch does
         // not remove the user from the meeting they just joined.
-        if (hasFailed && !isApproved && !hasLeft) {
+        if (hasFailed && !isApproved && !hasLeft && activity?.isChangingConfigurations != true) {
             meetBinder?.let { meet ->
                 viewModel.leaveWaitingRoom(meet.binder.objectId)
             }
