@@ -67,9 +67,9 @@ class MXBannerView : ConstraintLayout {
     }
 
     fun hide() {
-        // isShown is also false when an ancestor is hidden. In that case hide() returns early and
-        // leaves this view VISIBLE.
-        if (!isShown) {
+        // Only this view's own visibility is checked, so hiding works even while an ancestor is
+        // hidden.
+        if (visibility == View.GONE) {
             return
         }
         visibility = View.GONE
