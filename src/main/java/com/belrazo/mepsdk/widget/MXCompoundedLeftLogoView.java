@@ -59,6 +59,7 @@ public class MXCompoundedLeftLogoView extends ConstraintLayout {
     private boolean large = false;
 
     private boolean showBrandName = true;
+    private int bindGeneration = 0;
     private int horizontalPadding = 0;
     private int verticalPadding = 0;
 
@@ -180,6 +181,7 @@ public class MXCompoundedLeftLogoView extends ConstraintLayout {
     private void bindLogo(String brandId, GroupObject brandObj) {
         // The rectangle logo takes priority; the square logo and the initial are used only when it
         // is empty.
+        final int generation = ++bindGeneration;
         String rectangleLogoLeftPath = brandObj.getRectangleLogoLeft();
         String squareLogoPath = brandObj.getSquareLogo();
         Log.d("MXCompoundedLeftLogoView", "rectangleLogo={}, squareLogo={}", rectangleLogoLeftPath, squareLogoPath);
@@ -196,7 +198,7 @@ public class MXCompoundedLeftLogoView extends ConstraintLayout {
         rectangleLogoView.setVisibility(View.GONE);
         squareLogoView.setVisibility(View.GONE);
         initialLogoView.setVisibility(View.VISIBLE);
-        brandNameView.setVisibility(View.VISIBLE);
+        brandNameView.setVisibility(showBrandName ? View.VISIBLE : View.GONE);
         brandNameView.setText(brandObj.getDisplayName());
         initialLogoView.setText(getInitialText(brandObj));
         // The initial and brand name stay visible until a square logo arrives, and stay if its
@@ -214,6 +216,9 @@ public class MXCompoundedLeftLogoView extends ConstraintLayout {
                             @Override
                             public void onResourceReady(@NonNull Drawable resource,
                                                         @Nullable Transition<? super Drawable> transition) {
+                                if (generation != bindGeneration) {
+                                    return;
+                                }
                                 squareLogoView.setImageDrawable(resource);
                                 // The square logo replaces only the initial; the brand name stays
                                 // visible next to it.
