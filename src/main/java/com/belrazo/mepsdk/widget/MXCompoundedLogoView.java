@@ -118,6 +118,8 @@ public class MXCompoundedLogoView extends ConstraintLayout {
                         } else {
                             horizontalPadding = 0;
                             verticalPadding = 0;
+                            logoView.setPadding(0, 0, 0, 0);
+                            logoView.setBackground(null);
                         }
 
                         // Large mode keeps the 263x64 dp bounds from loadLogo, with padding
