@@ -446,7 +446,7 @@ public class MXCoverView extends ConstraintLayout implements CoordinatorLayout.A
                 break;
             }
         }
-        int max = size - (first >= 0 ? 1 : 0);
+        int max = Math.min(size - (first >= 0 ? 1 : 0), 4);
 
         Context context = getContext();
         View v = LayoutInflater.from(context).inflate(layoutId, this, true);
@@ -753,7 +753,7 @@ public class MXCoverView extends ConstraintLayout implements CoordinatorLayout.A
             ColorStateList stroke = new ColorStateList(new int[][]{new int[]{}}, new int[]{Color.parseColor("#1E767680")});
             // Half a dp rounded to whole pixels, e.g. 2px at density 3.
             int padding = Math.round(dpToPx(getContext(), 0.5f));
-            avatarView.setStrokeWidth(dpToPx(getContext(), padding * 2f));
+            avatarView.setStrokeWidth(padding * 2f);
             avatarView.setStrokeColor(stroke);
             avatarView.setPadding(padding, padding, padding, padding);
         } else {
@@ -766,6 +766,7 @@ public class MXCoverView extends ConstraintLayout implements CoordinatorLayout.A
             avatarView.setAlpha(0.5f);
         } else {
             avatarView.clearColorFilter();
+            avatarView.setAlpha(1f);
         }
 
         if (item.hasImage()) {
