@@ -143,6 +143,8 @@ public class MXPasswordView extends FrameLayout implements TextWatcher {
                     // Escape characters that would break the character class
                     String regx = rule.getPath();
                     regx = regx.replace("\\", "\\\\");
+                    regx = regx.replace("-", "\\-");
+                    regx = regx.replace("^", "\\^");
                     if (!TextUtils.isEmpty(regx)) {
                         if (regx.contains("[")) {
                             regx = regx.replace("[", "\\[");
