@@ -46,7 +46,7 @@ public class MXPresenceTextView extends AppCompatTextView {
      * text uses the full color. An empty title falls back to the text for the status and type.
      */
     public void applyStatus(int status, String title, String type) {
-        GradientDrawable bg = (GradientDrawable) this.getBackground();
+        GradientDrawable bg = (GradientDrawable) this.getBackground().mutate();
         int color = DateUtils2.getStatusColor(getContext(), status);
         bg.setColor(ColorUtils.lighter(color, 0.8f));
         setTextColor(color);
