@@ -36,7 +36,7 @@ public class MXProfileDetailItemView extends MXCommonItemLayout {
         subtitleView = root.findViewById(R.id.mxprofile_detail_item_subtitle);
         rightTextView = root.findViewById(R.id.mxprofile_detail_item_right_text);
         Drawable rightDrawable = AppCompatResources.getDrawable(context, R.drawable.ic_small_right_arrow);
-        rightTextView.setCompoundDrawables(null, null, rightDrawable, null);
+        rightTextView.setCompoundDrawablesWithIntrinsicBounds(null, null, rightDrawable, null);
 
 
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.MXProfileDetailItemView, defStyleAttr, 0);
@@ -58,7 +58,7 @@ public class MXProfileDetailItemView extends MXCommonItemLayout {
         } else {
             rightTextView.setVisibility(View.GONE);
         }
-        if (typedArray.hasValue(R.styleable.MXProfileItemView_mx_tint_color)) {
+        if (typedArray.hasValue(R.styleable.MXProfileDetailItemView_mx_tint_color)) {
             iconView.setColorFilter(typedArray.getColor(R.styleable.MXProfileDetailItemView_mx_tint_color,0x0000));
         }
 
