@@ -36,7 +36,8 @@ public class MXSRTypeBadgeView extends AppCompatTextView {
     }
 
     private void applyBackground(Context context) {
-        typeBackground = ContextCompat.getDrawable(context, R.drawable.bg_sr_type_badge);
+        Drawable drawable = ContextCompat.getDrawable(context, R.drawable.bg_sr_type_badge);
+        typeBackground = drawable != null ? drawable.mutate() : null;
         super.setBackground(typeBackground);
     }
 
