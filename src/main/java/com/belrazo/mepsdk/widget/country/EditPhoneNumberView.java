@@ -229,7 +229,10 @@ public class EditPhoneNumberView extends ConstraintLayout {
         try {
             PhoneNumber pNum = PhoneNumberUtil.getInstance().parse(e164Num, countryCode);
             String _countryCode = PhoneNumberUtil.getInstance().getRegionCodeForNumber(pNum);
-            phoneNumberInput.setText(PhoneNumberUtil.getInstance().format(pNum, PhoneNumberUtil.PhoneNumberFormat.NATIONAL));
+            if (_countryCode == null) {
+                _countryCode = PhoneNumberUtil.getInstance().getRegionCodeForCountryCode(pNum.getCountryCode());
+            }
+            phoneNumberInput.setText(PhoneNumberUtil.getInstance().getNationalSignificantNumber(pNum));
             phoneNumberInput.setSelection(phoneNumberInput.getText().length());
             setCountry(_countryCode);
         } catch (Exception e) {
@@ -246,11 +249,13 @@ public class EditPhoneNumberView extends ConstraintLayout {
 
     /**
      * Display is switched on the first time an error is set. When it is already on, visibility is
-     * not re-evaluated here.
+     * re-evaluated for the new text.
      */
     public void setError(CharSequence error) {
         errorView.setText(error);
         if (!errorEnabled) {
+            setErrorEnabled(true);
+        } else {
             setErrorEnabled(true);
         }
     }
