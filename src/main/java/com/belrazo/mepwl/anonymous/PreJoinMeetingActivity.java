@@ -126,6 +126,10 @@ public class PreJoinMeetingActivity extends BaseActivity {
             }
         });
 
+        if (getSupportFragmentManager().findFragmentByTag("WaitingRoomFragment") != null) {
+            findViewById(R.id.layout_pre_join).setVisibility(View.GONE);
+        }
+
         // A restored activity keeps its waiting room; a fresh one may join at once.
         if (savedInstanceState == null && intent.getBooleanExtra("auto_join", false) && !passwordRequired) {
             join();
