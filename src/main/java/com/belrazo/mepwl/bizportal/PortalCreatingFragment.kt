@@ -119,7 +119,9 @@ class PortalCreatingFragment : MxFragment() {
         // "Acme Co." this gives "AcmeCo-unit" plus the suffix. If the name is missing the prefix
         // is empty and the domain starts with "-unit".
         val orgDomain = "$sanitizedOrgName-unit${resources.getString(R.string.app_domain)}"
-        viewModel.checkPortalAvailability(orgDomain)
+        if (viewModel.domainResult.value == null) {
+            viewModel.checkPortalAvailability(orgDomain)
+        }
         viewModel.loginResult.observe(viewLifecycleOwner) { res ->
             when (res.status) {
                 Resource.ResourceStatus.COMPLETED -> {
@@ -151,6 +153,7 @@ class PortalCreatingFragment : MxFragment() {
                 }
 
                 Resource.ResourceStatus.FAILED -> {
+                    hideFloatingView()
                     AndroidUtils.showRetryDialog(
                         requireContext(),
                         false,
@@ -188,7 +191,9 @@ class PortalCreatingFragment : MxFragment() {
                     // Each post reveals one element, so two posts show the next two hidden items
                     // in order; dropping one leaves the list a step behind.
                     handler.post(refreshRunnable)
-                    viewModel.createPortal(response)
+                    if (viewModel.createResult.value == null) {
+                        viewModel.createPortal(response)
+                    }
                 }
 
                 Resource.ResourceStatus.FAILED -> {
@@ -222,12 +227,14 @@ class PortalCreatingFragment : MxFragment() {
                     // after it.
                     handler.post(refreshRunnable)
                     loadOrgLogo()
-                    viewModel.copyTemplates(
-                        AndroidUtils.getVersionName(
-                            requireContext(),
-                            "6.1.0"
+                    if (viewModel.copyResult.value == null) {
+                        viewModel.copyTemplates(
+                            AndroidUtils.getVersionName(
+                                requireContext(),
+                                "6.1.0"
+                            )
                         )
-                    )
+                    }
                 }
 
                 Resource.ResourceStatus.FAILED -> {
