@@ -387,11 +387,12 @@ class BinderLinkHandler(
         if (objectType != null && objectSeq != null) {
             addEvent2Chat {
                 // Waits 500 ms after the chat or workspace screen starts before loading the flow,
-                // giving the screen time to settle. objectSeq.toLong() throws on a non-numeric
-                // value.
+                // giving the screen time to settle. A non-numeric objectSeq stops here without
+                // loading the flow.
                 delay(500)
+                val sequence = objectSeq.toLongOrNull() ?: return@addEvent2Chat
                 val interactor = BinderFlowInteractorImpl(BinderObject(id))
-                val entity = interactor.loadEntity(objectType, objectSeq.toLong()) ?: return@addEvent2Chat
+                val entity = interactor.loadEntity(objectType, sequence) ?: return@addEvent2Chat
                 val binderFlow = interactor.loadBinderFlow(entity) ?: return@addEvent2Chat
                 mCallback.openBinderFlow(binderFlow)
             }
@@ -479,13 +480,14 @@ class BinderLinkHandler(
             }
         } else {
             Log.i(TAG, "doHandleLink: view token is not empty")
-            // A disabled or missing member fails the link. A member awaiting approval is only
-            // logged, so no callback ends the flow on that branch.
+            // A disabled or missing member fails the link. A member awaiting approval is logged
+            // and the flow ends there.
             if (binderMember == null || binderMember.isDisabled) {
                 Log.w(TAG, "Binder member is null or disabled")
                 mCallback.onFailed()
             } else if (binderMember.isAwaitingApproval) {
                 Log.i(TAG, "Binder member is pending")
+                mCallback.onComplete()
             } else if (DeviceHelper.isMultiAccountMode()) {
                 if (account == null) {
                     verifyAndLogin(domain, orgConfig, uri, binderMember.email, binderMember.phoneNumber)
@@ -586,8 +588,10 @@ class BinderLinkHandler(
                 MoxoSchemeActivity.navigateToLogin(domain!!, orgConfig, uri, email, phone)
             }
 
-            // Unlink errors are ignored, so the flow ends with no callback on that path.
-            override fun onError(errorCode: Int, errorMsg: String) {}
+            // Unlink errors are reported as a failure.
+            override fun onError(errorCode: Int, errorMsg: String) {
+                mCallback.onFailed()
+            }
         })
     }
 
