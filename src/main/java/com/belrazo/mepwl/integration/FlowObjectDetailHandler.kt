@@ -53,9 +53,9 @@ class FlowObjectDetailHandler(
         Log.i(TAG, "loadBaseObject: ")
         clearPendingLoad()
 
-        // Throws NumberFormatException on a non-numeric sequence, since only emptiness is checked
+        // A non-numeric sequence falls back to opening the chat, since only emptiness is checked
         // by the caller.
-        val seq: Long = objSequence.toLong()
+        val seq: Long = objSequence.toLongOrNull() ?: return openChat()
         // Any type other than the three known ones becomes an empty string rather than failing
         // here.
         val objType: String = when {
@@ -82,13 +82,11 @@ class FlowObjectDetailHandler(
                             openTransaction(obj, feedSequence)
                         }
                         else -> {
-                            // An unrecognised object still ends with hideLoading and onSuccess
-                            // below, with nothing opened.
+                            // An unrecognised object falls back to opening the chat.
                             Log.w(TAG, "loadBaseObject: unknown base obj -> $obj")
+                            openChat()
                         }
                     }
-                    mCallback.hideProgress()
-                    mCallback.onComplete()
                 }
             }
 
@@ -119,11 +117,9 @@ class FlowObjectDetailHandler(
                 if (!TextUtils.isEmpty(objSequence) && !TextUtils.isEmpty(type)) {
                     loadBaseObject(objSequence!!, type!!)
                 } else if (openFeed) {
-                    // onSuccess is reported right away, because openFeed only queues its work
-                    // until the chat activity appears.
+                    // openFeed reports hideLoading and the result itself once the chat opens or
+                    // fails.
                     openFeed()
-                    mCallback.hideProgress()
-                    mCallback.onComplete()
                 } else {
                     // openChat reports hideLoading and the result itself once the chat opens.
                     openChat()
@@ -154,10 +150,11 @@ class FlowObjectDetailHandler(
 
     // Opens the chat, then runs the block once a chat or workspace activity is shown.
     private fun withActivity(block: (Activity) -> Unit) {
-        // Errors here are dropped, so the block never runs and no result is reported for this
-        // attempt.
+        // The result is reported once the chat opens or fails; the block runs only on success.
         MEPClient.openChat(binderId, feedSequence, object : Callback<Void> {
             override fun onSuccess(ret: Void?) {
+                mCallback.hideProgress()
+                mCallback.onComplete()
                 ActionQueue.getInstance().enqueue(object : UniqueAction() {
                     // The action is held in the queue until a chat or workspace activity can run
                     // it.
@@ -176,7 +173,10 @@ class FlowObjectDetailHandler(
                 });
             }
 
-            override fun onError(errorCode: Int, errorMsg: String?) {}
+            override fun onError(errorCode: Int, errorMsg: String?) {
+                mCallback.hideProgress()
+                mCallback.onFailed()
+            }
         })
     }
 
