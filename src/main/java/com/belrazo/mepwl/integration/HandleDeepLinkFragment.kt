@@ -208,16 +208,19 @@ class HandleDeepLinkFragment : Fragment() {
         if (handler == null) {
             Log.d(TAG, "process link failed, unsupported link[{}]!", uri)
             MoxoSchemeActivity.showPendingPage(domain)
+            dismissSelf()
             return
         }
         if (!handler.isAvailable()) {
             Log.d(TAG, "process link failed, malformed link[{}]!", uri)
             MoxoSchemeActivity.showPendingPage(domain)
+            dismissSelf()
             return
         }
         if (TextUtils.isEmpty(domain)) {
             Log.d(TAG, "process link failed, malformed link[{}]!", uri)
             MoxoSchemeActivity.showPendingPage(domain)
+            dismissSelf()
             return
         }
         // In the shared app, a link to another group is checked on the server first; otherwise
@@ -322,6 +325,7 @@ class HandleDeepLinkFragment : Fragment() {
                 val token = uri.getQueryParameter("id")
                 if (TextUtils.isEmpty(mDomain) || TextUtils.isEmpty(token)) {
                     MoxoSchemeActivity.showPendingPage(mDomain)
+                    dismissSelf()
                 } else {
                     ProgressHudManager.showSpinner(context)
                     val interactor = LoginInteractorImpl()
@@ -331,6 +335,7 @@ class HandleDeepLinkFragment : Fragment() {
                             ProgressHudManager.dismissSpinner()
                             if (TextUtils.isEmpty(longUrl)) {
                                 MoxoSchemeActivity.showPendingPage(mDomain)
+                                dismissSelf()
                             } else {
                                 val originalUri = Uri.parse(longUrl)
                                 // The expanded URL goes straight to processLink; it is not checked
@@ -383,6 +388,7 @@ class HandleDeepLinkFragment : Fragment() {
 
         override fun onOpenDomain() {
             MoxoSchemeActivity.showPendingPage(mDomain)
+            dismissSelf()
         }
     }
 
