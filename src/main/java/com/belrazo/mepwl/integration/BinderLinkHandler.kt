@@ -183,7 +183,10 @@ class BinderLinkHandler(
     private fun showMagicLinkDialog(
         binder: AccountEntity, invitationToken: String
     ) {
-        val topActivity = ActivityProvider.getInstance().activity ?: return
+        val topActivity = ActivityProvider.getInstance().activity ?: run {
+            mCallback.onFailed()
+            return
+        }
         DeviceHelper.showAccountDialog(
             topActivity, binder, object : DeviceHelper.AccountDialogCallback {
                 override fun onPrimary() {
@@ -613,7 +616,10 @@ class BinderLinkHandler(
 
     private fun switchAccountThenHandle(account: AccountEntity, orgConfig: OrgConfig?) {
         Log.i(TAG, "switchAccount2Handle: ")
-        val topActivity = ActivityProvider.getInstance().activity ?: return
+        val topActivity = ActivityProvider.getInstance().activity ?: run {
+            mCallback.onFailed()
+            return
+        }
         DeviceHelper.showAccountDialog(
             topActivity, account, object : DeviceHelper.AccountDialogCallback {
                 override fun onPrimary() {

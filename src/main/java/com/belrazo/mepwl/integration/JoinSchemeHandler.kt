@@ -148,9 +148,12 @@ class JoinSchemeHandler(uri: Uri, private val callback: SchemeHandler.SchemeCall
     }
 
     private fun promptSwitchAccount(newUser: AccountEntity, groupObject: GroupObject?) {
-        // If no activity is in the foreground, no dialog can be shown and the callback is never
-        // invoked.
-        val activity = ActivityProvider.getInstance().currentActivity ?: return
+        // If no activity is in the foreground, no dialog can be shown and the flow is reported
+        // as failed.
+        val activity = ActivityProvider.getInstance().currentActivity ?: run {
+            callback.onFailed()
+            return
+        }
         val orgConfig = groupObject?.loginOptions
         DeviceHelper.showAccountDialog(activity, newUser, object : DeviceHelper.AccountDialogCallback {
             override fun onPrimary() {

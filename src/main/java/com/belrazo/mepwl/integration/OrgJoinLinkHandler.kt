@@ -365,8 +365,11 @@ class OrgJoinLinkHandler(
     }
 
     private fun showAccountSwitchDialog(account: AccountEntity) {
-        // With no top activity, the method returns silently and no callback is reported.
-        val activity = ActivityProvider.getInstance().topActivity ?: return
+        // With no top activity, no dialog can be shown and the flow is reported as failed.
+        val activity = ActivityProvider.getInstance().topActivity ?: run {
+            callback.onFailed()
+            return
+        }
         val orgConfig = groupObject?.loginOptions
         // This shadows the handler's callback, so the outer one is reached through
         // `this@OrgJoinLinkHandler`.
