@@ -337,7 +337,10 @@ public class MoxoSchemeActivity extends AppCompatActivity {
                 }
                 schemeHost = handleSpecialActivityLogin2(activity, uri);
                 Log.d(TAG, "handleMoxoScheme: handleSpecialActivityLogin() returns {}", schemeHost);
-                return schemeHost;
+                if (!schemeHost) {
+                    launchOnBoarding(uri);
+                }
+                return true;
 
             } else {
                 if (!MEPClient.isLinked()) {
@@ -373,7 +376,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
                 Log.d(TAG, "handleMoxoScheme: log in with google calendar");
                 String ret = schemeDomain.getQueryParameter("success");
                 if ("true".equals(ret)) {
-                    ret = schemeDomain.getQueryParameter("result");
+                    ret = uri.getQueryParameter("result");
                     Log.d(TAG, "handleMoxoScheme: result={}", ret);
                     if (!TextUtils.isEmpty(ret)) {
                         JsonResponse response = new JsonResponse(ret);
@@ -390,7 +393,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
                 Log.d(TAG, "handleMoxoScheme: log in with outlook calendar");
                 String ret = schemeDomain.getQueryParameter("success");
                 if ("true".equals(ret)) {
-                    ret = schemeDomain.getQueryParameter("result");
+                    ret = uri.getQueryParameter("result");
                     Log.d(TAG, "handleMoxoScheme: result={}", ret);
                     if (!TextUtils.isEmpty(ret)) {
                         JsonResponse response = new JsonResponse(ret);
