@@ -105,7 +105,7 @@ class OrgJoinLinkHandler(
         val deviceBadgeNumber = account?.getActiveBadgeNumber()
         MoxoSchemeActivity.showConfirmDialog(deviceBadgeNumber) { _: DialogInterface?, which: Int ->
             if (which == DialogInterface.BUTTON_POSITIVE) {
-                // An unlink error is ignored, so the magic link is never opened in that case.
+                // If unlinking fails, the magic link is not opened and a failure is reported.
                 // `onFinished` was already reported when the dialog closed.
                 MEPClient.unlink(object : Callback<Void?> {
                     override fun onSuccess(data: Void?) {
@@ -118,7 +118,9 @@ class OrgJoinLinkHandler(
                         })
                     }
 
-                    override fun onError(errorCode: Int, errorMessage: String) {}
+                    override fun onError(errorCode: Int, errorMessage: String) {
+                        callback.onFailed()
+                    }
                 })
             }
             // This is reported for any dialog button, before the unlink completes.
@@ -170,7 +172,9 @@ class OrgJoinLinkHandler(
                         })
                     }
 
-                    override fun onError(errorCode: Int, errorMessage: String) {}
+                    override fun onError(errorCode: Int, errorMessage: String) {
+                        callback.onFailed()
+                    }
                 })
             }
             callback.onComplete()
