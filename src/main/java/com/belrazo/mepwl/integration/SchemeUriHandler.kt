@@ -43,9 +43,12 @@ class SchemeUriHandler(uri: Uri, mCallback: SchemeHandler.SchemeCallback) : Sche
                 mCallback.onComplete()
             } else {
                 val actProvider = ActivityProvider.getInstance()
-                // With no current activity the dialog can't be shown, and the method returns
-                // without calling mCallback.
-                val activity = actProvider.currentActivity ?: return
+                // With no current activity the dialog can't be shown, and the method reports
+                // failure through mCallback.
+                val activity = actProvider.currentActivity ?: run {
+                    mCallback.onFailed()
+                    return
+                }
                 DeviceHelper.showAccountDialog(activity, account, object : DeviceHelper.AccountDialogCallback {
                     override fun onPrimary() {
                         DeviceHelper.showAccountChoice(account, DialogInterface.OnClickListener { _, which ->
