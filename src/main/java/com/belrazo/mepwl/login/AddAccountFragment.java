@@ -370,6 +370,7 @@ public class AddAccountFragment extends BaseLoginFragment {
 
                 @Override
                 public void onError(int errorCode, String msg) {
+                    onLoginError(errorCode, msg);
                 }
             });
         } else {
@@ -463,7 +464,7 @@ public class AddAccountFragment extends BaseLoginFragment {
         super.onStop();
         // Removal here is by lifecycle owner, so every observer this fragment registered on that
         // live data is dropped; onStart registers the observers again on each start.
-        mAccountViewModel.getLoginLiveData().removeObservers(this);
+        mAccountViewModel.getAddAccountLiveData().removeObservers(this);
         mAccountViewModel.getSwitchAccountLiveData().removeObservers(this);
     }
 
