@@ -149,8 +149,8 @@ class GlobalLoginFragment : BaseLoginFragment() {
         emailOrPhoneSwitch.setOnClickListener { v -> toggleEmailOrPhone(v) }
         emailOrPhoneSwitch.setOnSelectedListener { isSelected -> onEmailOrPhoneSwitched(isSelected) }
 
-        // Starts disabled; only updateLoginButtonState enables it once input is valid.
-        loginButton.isEnabled = false
+        // The state follows the current input, so a valid prefilled value keeps the button enabled.
+        updateLoginButtonState()
         loginButton.setOnClickListener { v -> onLoginClicked(v) }
 
         val textViewSaml = view.findViewById<TextView>(R.id.mepwl_text_view_saml)
