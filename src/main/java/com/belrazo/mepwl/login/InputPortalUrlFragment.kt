@@ -130,6 +130,11 @@ class InputPortalUrlFragment : BaseLoginFragment() {
         }
     }
 
+    override fun onDestroyView() {
+        ViewCompat.setOnApplyWindowInsetsListener(requireActivity().window.decorView, null)
+        super.onDestroyView()
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         bindViews(view)
@@ -411,7 +416,9 @@ class InputPortalUrlFragment : BaseLoginFragment() {
                         }
                     }
 
-                    override fun onError(errorCode: Int, errorMessage: String?) {}
+                    override fun onError(errorCode: Int, errorMessage: String?) {
+                        loginViewModel.checkDomain(domain)
+                    }
                 })
         } else {
             // not logged in before, start check domain
