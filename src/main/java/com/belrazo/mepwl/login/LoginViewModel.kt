@@ -189,8 +189,8 @@ class LoginViewModel(
     fun logoutAccounts(logoutDomains: List<String>, currentDomain: String?) {
         accountListResult.value = Resource(Resource.ResourceStatus.REQUESTING)
 
-        // Builds a reordered list with currentDomain moved to the end. Note that the calls below
-        // pass the original logoutDomains, not this list.
+        // Builds a reordered list with currentDomain moved to the end. The calls below pass this
+        // list.
         val domains = mutableListOf<String>()
         logoutDomains.forEach { domain ->
             if (domain == currentDomain) {
@@ -213,20 +213,20 @@ class LoginViewModel(
             if (logoutDomains.contains(currentDomain) && LiveMeetManager.isMeetInProgress()) {
                 LiveMeetManager.getInstance().leaveMeet(object : MeetCallback<Void> {
                     override fun onError(errorCode: MeetError?) {
-                        logoutDomainsInBackground(logoutDomains)
+                        logoutDomainsInBackground(domains)
                     }
 
                     override fun onSuccess(result: Void?) {
-                        logoutDomainsInBackground(logoutDomains)
+                        logoutDomainsInBackground(domains)
                     }
 
                 })
 
             } else {
-                logoutDomainsInBackground(logoutDomains)
+                logoutDomainsInBackground(domains)
             }
         } else {
-            logoutDomainsInBackground(logoutDomains)
+            logoutDomainsInBackground(domains)
         }
     }
 
@@ -270,9 +270,10 @@ class LoginViewModel(
                     dispatchLookup(loginData, callback)
                 }
             }
-            // Errors from the status query are ignored, so the callback is never called and a
-            // caller suspended on it never resumes.
-            override fun onError(errorCode: Int, errorMessage: String?) {}
+            // Errors from the status query are passed on to the callback.
+            override fun onError(errorCode: Int, errorMessage: String?) {
+                callback.onError(errorCode, errorMessage)
+            }
         })
     }
 
@@ -486,14 +487,17 @@ class LoginViewModel(
     }
 
     /**
-     * Resumes only through LogoutAccountCallback. With no account for the domain, the continuation
-     * is never resumed.
+     * Resumes through LogoutAccountCallback. With no account for the domain, it resumes at once
+     * with FAILED.
      */
     internal suspend fun suspendLogoutAccount(domain: String) =
         suspendCoroutine<Resource<AccountEntity?>> { continuation ->
             Log.d(TAG, "suspendLogoutAccount(), domain=$domain")
-            accountManager.findAccountByDomain(domain)?.let { account ->
+            val account = accountManager.findAccountByDomain(domain)
+            if (account != null) {
                 accountManager.logoutAccount2( account, null, LogoutAccountCallback(continuation))
+            } else {
+                continuation.resume(Resource(Resource.ResourceStatus.FAILED))
             }
         }
 
