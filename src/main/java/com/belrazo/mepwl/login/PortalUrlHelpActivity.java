@@ -21,6 +21,9 @@ import java.util.List;
 public class PortalUrlHelpActivity extends MxActivity implements PortalUrlHelpContract.IView,
         VerifyCodeFragment.VerificationCodeListener, PortalsCloseHandler {
 
+    private static final String STATE_CONTACT = "contact";
+    private static final String STATE_IS_PHONE = "isPhone";
+
     private String contact;
     private boolean isPhone;
 
@@ -35,7 +38,17 @@ public class PortalUrlHelpActivity extends MxActivity implements PortalUrlHelpCo
             getSupportFragmentManager().beginTransaction()
                     .replace(android.R.id.content, RetrievePortalUrlFragment.Companion.newInstance())
                     .commit();
+        } else {
+            contact = savedInstanceState.getString(STATE_CONTACT);
+            isPhone = savedInstanceState.getBoolean(STATE_IS_PHONE);
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(STATE_CONTACT, contact);
+        outState.putBoolean(STATE_IS_PHONE, isPhone);
     }
 
     @Override
