@@ -298,9 +298,9 @@ class SingleOrgLoginFragment : BaseLoginFragment() {
     }
 
     private fun bindGroup(meta: GroupObject?) {
-        // A failed metadata load passes null here, so the title is formatted with a null display
+        // A failed metadata load passes null here, so the title is formatted with an empty display
         // name and phone sign-up is treated as disabled.
-        titleView.text = getString(R.string.title_login_to, meta?.displayName)
+        titleView.text = getString(R.string.title_login_to, meta?.displayName ?: "")
         // Update email/phone switch button according signup method of the company
         val phoneSignUpEnabled = meta != null && meta.isPhoneNumberSignUpEnabled
         val isPhoneFirst = meta != null && meta.isPhoneSignUpPrimary
