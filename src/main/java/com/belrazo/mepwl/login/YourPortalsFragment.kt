@@ -2,6 +2,7 @@ package com.belrazo.mepwl.login
 
 import com.belrazo.mepwl.R
 import android.content.Context
+import android.graphics.Canvas
 import android.graphics.Rect
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -210,6 +211,22 @@ class YourPortalsFragment : MxFragment(), PortalClickListener {
                 outRect.setEmpty()
             } else {
                 super.getItemOffsets(outRect, view, parent, state)
+            }
+        }
+
+        // Draws a divider below every row except the last one.
+        override fun onDraw(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
+            val divider = drawable ?: return
+            val left = parent.paddingLeft
+            val right = parent.width - parent.paddingRight
+            val bounds = Rect()
+            for (i in 0 until parent.childCount) {
+                val child = parent.getChildAt(i)
+                if (parent.getChildAdapterPosition(child) == state.itemCount - 1) continue
+                parent.getDecoratedBoundsWithMargins(child, bounds)
+                val bottom = bounds.bottom + Math.round(child.translationY)
+                divider.setBounds(left, bottom - divider.intrinsicHeight, right, bottom)
+                divider.draw(c)
             }
         }
     }
