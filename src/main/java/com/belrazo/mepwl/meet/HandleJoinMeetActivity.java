@@ -360,9 +360,13 @@ public class HandleJoinMeetActivity extends AppCompatActivity implements JoinMee
         this.domain = meetUri.getHost();
         Intent intent = getIntent();
         boolean showJoinLinkDetectedDialog = intent.getBooleanExtra(ARG_SHOW_JOIN_LINK_DETECTED_DIALOG, false);
-        // A link with no session code falls back to saved state. With no saved state the Bundle is
-        // null and this throws.
+        // A link with no session code falls back to saved state. With no saved state the link is
+        // reported as invalid.
         if (StringUtil.isEmpty(sessionCode)) {
+            if (arg0 == null) {
+                showInvalidLinkDialog();
+                return;
+            }
             // restore from the saved instance;
             sessionCode = arg0.getString(ARG_MEET_ID);
             domain = arg0.getString(ARG_DOMAIN);
@@ -408,7 +412,9 @@ public class HandleJoinMeetActivity extends AppCompatActivity implements JoinMee
     protected void onDestroy() {
         super.onDestroy();
         // Releases the presenter so a late result cannot call into a destroyed activity.
-        meetPresenter.cleanup();
+        if (meetPresenter != null) {
+            meetPresenter.cleanup();
+        }
         ProgressHelper.release(this);
     }
 
