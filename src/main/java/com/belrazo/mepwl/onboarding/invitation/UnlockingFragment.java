@@ -596,6 +596,10 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
 
         // Request code 1001 is both the camera permission code and the scan result code checked in
         // onActivityResult.
+        if (qrScanner == null) {
+            Log.w(TAG, "QR scanner module unavailable");
+            return;
+        }
         qrScanner.startScan(this, 1001);
     }
 
