@@ -71,7 +71,7 @@ public class SplashActivity extends Activity
     /**
      * Set by every connection callback. RootCheckTask stops waiting as soon as it is set.
      */
-    private boolean serviceResponded = false;
+    private volatile boolean serviceResponded = false;
 
     private final ServiceConnection serviceConnection = new ServiceConnection()
     {
@@ -279,7 +279,7 @@ public class SplashActivity extends Activity
         Log.d(TAG, "showNextScreen()");
         if (MEPClient.isLinked()) {
             Log.d(TAG, "showNextScreen: linked");
-            // When linked, the main screen opens only after the term replacement task succeeds.
+            // When linked, the main screen opens after the term replacement task finishes, whether or not it succeeds.
             new InteractorFactory.TermReplacementTask(false, new ResultCallback2<Void>() {
                 @Override
                 public void onResult(Void result) {
@@ -289,6 +289,7 @@ public class SplashActivity extends Activity
                 @Override
                 public void onError(int code, String errorMessage) {
                     //we don't care this failure
+                    new Handler().post(() -> showMain());
                 }
 
                 private void showMain() {
