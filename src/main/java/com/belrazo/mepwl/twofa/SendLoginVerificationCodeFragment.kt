@@ -47,6 +47,7 @@ class SendLoginVerificationCodeFragment : MxFragment() {
     private lateinit var mEmailRadioBtn: RadioButton
     private lateinit var mSMSSubtitleTv: TextView
     private lateinit var mSMSRadioBtn: RadioButton
+    private var mCodeRequestedByEmail: Boolean? = null
 
     private fun createRoundedBackground(): Drawable {
         // Eight radii, one x/y pair for each corner, all 4 dp, so every corner is equally rounded.
@@ -83,7 +84,11 @@ class SendLoginVerificationCodeFragment : MxFragment() {
 
     override fun onStart() {
         super.onStart()
-        // Registered on every onStart with this fragment as owner, so it is removed when the
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Registered once in onCreate with this fragment as owner, so it is removed when the
         // fragment is destroyed; LiveData replays the last value to a new observer.
         viewModel.verificationCodeResult.observe(this) { resource ->
             resource?.let {
@@ -93,11 +98,11 @@ class SendLoginVerificationCodeFragment : MxFragment() {
                     }
                     Resource.ResourceStatus.COMPLETED -> {
                         hideFloatingView()
-                        // Reads the radio button when the result arrives, so the channel passed on
-                        // is the one checked at that moment.
+                        // Passes on the channel chosen at submit; the radio button is read only
+                        // when no submit was made by this instance.
                         if (activity is NavigationCallback) {
                             (activity as NavigationCallback).onNavigate(
-                                addToBackStack = true, isCodeFromEmail = mEmailRadioBtn.isChecked
+                                addToBackStack = true, isCodeFromEmail = mCodeRequestedByEmail ?: mEmailRadioBtn.isChecked
                             )
                         }
                     }
@@ -129,6 +134,7 @@ class SendLoginVerificationCodeFragment : MxFragment() {
         val displayedEmail = requireArguments().getString("displayed_email")
         val displayedPhoneNumber = requireArguments().getString("displayed_phone_number")
         val deliverByEmail = mEmailRadioBtn.isChecked
+        mCodeRequestedByEmail = deliverByEmail
 
         viewModel.requestVerificationCodeVia(
             belrazoId,
@@ -169,7 +175,7 @@ class SendLoginVerificationCodeFragment : MxFragment() {
 
         val sh = createRoundedBackground()
         emailIcon.background = sh
-        smsIcon.background = sh
+        smsIcon.background = createRoundedBackground()
 
         val submit = view.findViewById<Button>(R.id.submit_verification_code_request)
         submit.setOnClickListener {
