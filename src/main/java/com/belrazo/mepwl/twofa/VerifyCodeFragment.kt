@@ -107,10 +107,13 @@ open class VerifyCodeFragment : BaseSignupFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        // The per-second countdown is removed so it stops touching views that are gone. Other
-        // delayed posts on this handler (the 1500 ms and 2000 ms ones) are not removed and can
-        // still run after this.
-        countdownTask?.let { handler.removeCallbacks(it) }
+        // The per-second countdown and the other delayed posts on this handler (the 1500 ms and
+        // 2000 ms ones) are removed so they stop touching views that are gone.
+        handler.removeCallbacksAndMessages(null)
+        countdownTask = null
+        if (activity is OnBoardingActivity || activity is AddAccountActivity) {
+            activity?.window?.decorView?.let { ViewCompat.setOnApplyWindowInsetsListener(it, null) }
+        }
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -433,8 +436,9 @@ open class VerifyCodeFragment : BaseSignupFragment() {
     private fun startCountdown() {
         if (!isEmailAccount()) {
             mCountBackwardsView.visibility = View.VISIBLE
-            // A fresh runnable restarts the count at 60. The old task is not removed first, so a
-            // second start while one is running leaves both posting.
+            // A fresh runnable restarts the count at 60. The old task is removed first, so a
+            // second start while one is running leaves only the new one posting.
+            countdownTask?.let { handler.removeCallbacks(it) }
             countdownTask = CountdownRunnable()
             handler.post(countdownTask!!)
         } else {
@@ -715,7 +719,7 @@ open class VerifyCodeFragment : BaseSignupFragment() {
             // with the value 200. Without one, a generic error dialog is shown.
             2000, 2081 -> {
                 run {
-                    val requestCode = arguments?.getInt("arg_request_code")
+                    val requestCode = arguments?.takeIf { it.containsKey("arg_request_code") }?.getInt("arg_request_code")
                     if (requestCode != null) {
                         val host = activity
                         if (host is LoginHost) {
