@@ -119,15 +119,13 @@ public class MXDSAttendeeView extends ViewGroup  {
                 if (mCountDownTimer == null) {
                     mCountDownTimer = new CountDownTimer(3000, 3000) {
 
-                        // The first tick comes roughly at the end of the 3000 ms interval, so the
-                        // bar appears only if a transfer lasts that long; cancel stops further
-                        // callbacks.
+                        // The finish comes at the end of the 3000 ms interval, so the bar appears
+                        // only if a transfer lasts that long; cancel stops further callbacks.
                         public void onTick(long millisUntilFinished) {
-                            mProgressIndicator.setAlpha(1.0f);
-                            mCountDownTimer.cancel();
                         }
 
                         public void onFinish() {
+                            mProgressIndicator.setAlpha(1.0f);
                         }
                     };
                 }
@@ -219,7 +217,7 @@ public class MXDSAttendeeView extends ViewGroup  {
     public ByteBuffer createMonitorBuffer(int nWidth, int nHeight)	{
         Log.d(TAG, "createMonitorBuffer size(" + nWidth + "," + nHeight + ")");
 
-        if (mMonitorView == null) {
+        if (mMonitorView == null && mMonitorBitmap != null) {
             mMonitorView = new ImageView(mContext);
             addView(mMonitorView);
             mMonitorView.setWillNotDraw(false);
