@@ -192,8 +192,8 @@ public class MXDSCaptureProvider implements MXUITimer.OnTimerListener {
 
         Bitmap bmpFullScreen = null;
         Canvas canvasFullScreen = null;
-        // The first view drawn fixes the origin. Every later view is placed at its screen location
-        // minus that first offset.
+        // The first view drawn creates the canvas. Every view is placed at its own screen
+        // location.
         for (int viewIdx : sortedIDIndex) {
             final View targetView = mViews.get(viewIdx);
 
@@ -222,8 +222,10 @@ public class MXDSCaptureProvider implements MXUITimer.OnTimerListener {
                 targetView.setDrawingCacheEnabled(true);
                 Bitmap bitmpInScreen = targetView.getDrawingCache();
                 targetView.getLocationOnScreen(offsetLoc);
-                // getDrawingCache may return null here. Only the else branch guards against that.
-                canvasFullScreen.drawBitmap(bitmpInScreen, offsetLoc[0], offsetLoc[1], new Paint());
+                // getDrawingCache may return null here.
+                if (null != bitmpInScreen) {
+                    canvasFullScreen.drawBitmap(bitmpInScreen, offsetLoc[0], offsetLoc[1], new Paint());
+                }
 
             } else {
                 compLoc[0] = 0;
@@ -239,8 +241,8 @@ public class MXDSCaptureProvider implements MXUITimer.OnTimerListener {
                 Bitmap coponentBmp = targetView.getDrawingCache();
 
                 if (null != coponentBmp) {
-                    canvasFullScreen.drawBitmap(coponentBmp, compLoc[0] - offsetLoc[0],
-                            compLoc[1] - offsetLoc[1], new Paint());
+                    canvasFullScreen.drawBitmap(coponentBmp, compLoc[0],
+                            compLoc[1], new Paint());
                 }
             }
         }
@@ -426,7 +428,8 @@ public class MXDSCaptureProvider implements MXUITimer.OnTimerListener {
                             } catch (Exception e) {
                                 MXTracer.outputServerLog(TAG,
                                         "read ds data exception and exception is:" + e.getMessage());
-                                // When an exception is thrown here the image is never closed.
+                                // The image is closed here as well so the reader can hand out frames.
+                                image.close();
                                 return;
                             }
                         }
