@@ -84,10 +84,10 @@ public class MXVideoRawCapDevice implements Camera.PreviewCallback {
                 continue;
             }
 
-            // The score is the product of the two side differences. For a 1280x720 request,
-            // 1280x960 scores 0*240 = 0 and 1920x1080 scores 640*360 = 230400. Any size that
-            // matches one side exactly scores 0, and the first such size in the list wins.
-            int diff = Math.abs((size.width - w) * (size.height - h));
+            // The score is the sum of the two side differences. For a 1280x720 request,
+            // 1280x960 scores 0+240 = 240 and 1920x1080 scores 640+360 = 1000. Only an exact
+            // match scores 0.
+            int diff = Math.abs(size.width - w) + Math.abs(size.height - h);
 
             if ( diff < minDiff ) {
                 optimalSize = size;
@@ -208,7 +208,7 @@ public class MXVideoRawCapDevice implements Camera.PreviewCallback {
             for (int[] range : fpsRanges) {
                 Log.d( TAG, "L="+range[0]);
             }
-            List<Camera.Size> supportedSizes = params.getSupportedPictureSizes();
+            List<Camera.Size> supportedSizes = params.getSupportedPreviewSizes();
             for (Camera.Size size : supportedSizes) {
                 Log.d( TAG, "setFormat supportedSize width="+size.width + " height="+size.height);
             }
@@ -313,6 +313,9 @@ public class MXVideoRawCapDevice implements Camera.PreviewCallback {
 
         // The camera needs a preview target to deliver frames, and this texture serves only that
         // purpose; it is never displayed.
+        if (mDummySurfaceTexture != null) {
+            mDummySurfaceTexture.release();
+        }
         mDummySurfaceTexture = new SurfaceTexture(42);
         boolean bRet = openCamera(this.mCameraId);
         if (bRet) {
@@ -332,7 +335,9 @@ public class MXVideoRawCapDevice implements Camera.PreviewCallback {
         long start = System.currentTimeMillis();
         onFrameData(data);
         mLastTick = start;
-        mCamera.addCallbackBuffer(data);
+        if (mCamera != null) {
+            mCamera.addCallbackBuffer(data);
+        }
 
         if (data == null) {
             String curSize = String.valueOf(mWidth) + "_" + String.valueOf(mHeight);
@@ -393,6 +398,7 @@ public class MXVideoRawCapDevice implements Camera.PreviewCallback {
                     MXTracer.outputServerLog(TAG, "startCapture Fali to open camera!!!");
                     break;
                 }
+                setFormatInternal(mNativeWidth, mNativeHeight);
             }
 
             try {
@@ -422,7 +428,7 @@ public class MXVideoRawCapDevice implements Camera.PreviewCallback {
         return bRet;
     }
 
-    public boolean stopCapture() {
+    synchronized public boolean stopCapture() {
         Log.w(TAG, "stopCapture mStartPreview="+mStartPreview);
         boolean bRet = false;
         
