@@ -341,6 +341,9 @@ public class QuickLinkBrowser extends BaseActivity implements RectSelectView.OnR
                 } else if (isAudioRes) {
                     permissionHelper.requestByCode(QuickLinkBrowser.this,
                         20190, reqCode -> grantAudio(request, reqCode));
+                } else {
+                    request.deny();
+                    checkNextPermission();
                 }
             }
 
