@@ -264,12 +264,7 @@ public class PageViewFragment extends MxPresenterFragment<PageView>
 
     @Override
     public void onDestroy() {
-        if (clipRecorder != null) {
-            clipRecorder.stopRecord();
-            requireContext().getApplicationContext().unbindService(clipConnection);
-            clipRecorder = null;
-            new File(clipPath).delete();
-        }
+        discardClip();
         super.onDestroy();
     }
 
@@ -328,13 +323,17 @@ public class PageViewFragment extends MxPresenterFragment<PageView>
 
     /** Close: a recording under way stops and its file goes; the pages close. */
     private void closeClip() {
+        discardClip();
+        closeScreen();
+    }
+
+    private void discardClip() {
         if (clipRecorder != null) {
             clipRecorder.stopRecord();
             requireContext().getApplicationContext().unbindService(clipConnection);
             clipRecorder = null;
             new File(clipPath).delete();
         }
-        closeScreen();
     }
 
     /** Done: the recording stops and its preview opens, from where the clip is shared into the folder. */
