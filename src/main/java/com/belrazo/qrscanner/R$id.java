@@ -271,10 +271,9 @@ public final class R$id {
   public static final int app_bar=0x7f0a00e6;
   public static final int app_bar_content=0x7f0a00e7;
   /**
-   * This field is declared without an initializer, unlike its neighbours. Any value it is given
-   * elsewhere still has to fall between 0x7f0a00e7 and 0x7f0a00e9 to keep the ascending order.
+   * This field's value falls between 0x7f0a00e7 and 0x7f0a00e9 to keep the ascending order.
    */
-  public static final int app_bar_layout;
+  public static final int app_bar_layout=0x7f0a00e8;
   public static final int appbar_layout=0x7f0a00e9;
   public static final int arc=0x7f0a00ea;
   public static final int archive_bottom_divider=0x7f0a00eb;
@@ -313,10 +312,9 @@ public final class R$id {
   public static final int autoCompleteToEnd=0x7f0a010c;
   public static final int autoCompleteToStart=0x7f0a010d;
   /**
-   * This field is also declared without an initializer. Its sorted position lies between
-   * 0x7f0a010d and 0x7f0a010f.
+   * Its sorted position lies between 0x7f0a010d and 0x7f0a010f.
    */
-  public static final int auto_focus;
+  public static final int auto_focus=0x7f0a010e;
   public static final int auto_record_cloud=0x7f0a010f;
   public static final int auto_record_group=0x7f0a0110;
   public static final int auto_record_local=0x7f0a0111;
