@@ -420,7 +420,7 @@ public class ChatClientDelegateImpl implements ChatClientDelegate {
      */
     public String getResetPasswordUrl() {
         if (!e_2.d(baseDomain)) {
-            return String.format("https://%s/forgetpass", baseDomain);
+            return baseDomain.contains("://") ? String.format("%s/forgetpass", baseDomain) : String.format("https://%s/forgetpass", baseDomain);
         }
 
         if (!e_2.d(httpsDomain)) {

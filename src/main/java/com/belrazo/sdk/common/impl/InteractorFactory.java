@@ -257,7 +257,7 @@ public class InteractorFactory {
                     FileOutputStream fos = null;
                     try {
                         URL url = new URL(String.format("https://%s/web/assets/terms/android/internal/%s",
-                                ChatClientDelegateImpl.getInstance().getBaseDomain(), internalTermJson));
+                                ChatClientDelegateImpl.getInstance().getBaseDomain().replaceFirst("^https://", ""), internalTermJson));
                         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
                         // Check if the local file has been modified or not.
@@ -306,7 +306,7 @@ public class InteractorFactory {
                     FileOutputStream fos = null;
                     try {
                         URL url = new URL(String.format("https://%s/web/assets/terms/android/client/%s",
-                                ChatClientDelegateImpl.getInstance().getBaseDomain(), clientTermJson));
+                                ChatClientDelegateImpl.getInstance().getBaseDomain().replaceFirst("^https://", ""), clientTermJson));
                         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
                         // Check if the local file has been modified or not.
