@@ -63,7 +63,7 @@ public class SDKBizServerFactory implements BizServerFactory {
         public String getHost() {
 
             if (!e_2.d(baseDomain)) {
-                return baseDomain;
+                return (baseDomain.startsWith("https://")) ? baseDomain.substring("https://".length()) : baseDomain;
             }
 
             if (!e_2.d(fallbackUrl)) {
