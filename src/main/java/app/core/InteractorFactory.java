@@ -16,6 +16,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import app.binder.BinderFileFolderInteractorImpl;
@@ -279,29 +280,29 @@ public class InteractorFactory {
       if (TextUtils.isEmpty(workspaceName) || workspaceName.equalsIgnoreCase("Workspace")) {
         // no workspace configured
         if (!isDefaultClient) {
-          String jsonFileName = clientTerm2.toLowerCase() + ".json";
+          String jsonFileName = clientTerm2.toLowerCase(Locale.ROOT) + ".json";
           String remoteUrl = String.format("https://%s/web/assets/terms/android/client/%s", host, jsonFileName);
           openFiles.put(jsonFileName, remoteUrl);
         }
 
         if (!isDefaultInternal) {
-          String jsonFileName = term2.toLowerCase() + ".json";
+          String jsonFileName = term2.toLowerCase(Locale.ROOT) + ".json";
           String remoteUrl = String.format("https://%s/web/assets/terms/android/internal/%s", host, jsonFileName);
           openFiles.put(jsonFileName, remoteUrl);
         }
       } else if (isDefaultClient && isDefaultInternal) {
-        String jsonFileName = workspaceName.toLowerCase() + ".json";
+        String jsonFileName = workspaceName.toLowerCase(Locale.ROOT) + ".json";
         String remoteUrl = String.format("https://%s/web/assets/terms/android/conversation/%s", host, jsonFileName);
         openFiles.put(jsonFileName, remoteUrl);
       } else {
         if (!isDefaultClient) {
-          String jsonFileName = workspaceName.toLowerCase() + "_" + clientTerm2.toLowerCase() + ".json";
+          String jsonFileName = workspaceName.toLowerCase(Locale.ROOT) + "_" + clientTerm2.toLowerCase(Locale.ROOT) + ".json";
           String remoteUrl = String.format("https://%s/web/assets/terms/android/client/conversation/%s", host, jsonFileName);
           openFiles.put(jsonFileName, remoteUrl);
         }
 
         if (!isDefaultInternal) {
-          String jsonFileName = workspaceName.toLowerCase() + "_" + term2.toLowerCase() + ".json";
+          String jsonFileName = workspaceName.toLowerCase(Locale.ROOT) + "_" + term2.toLowerCase(Locale.ROOT) + ".json";
           String remoteUrl = String.format("https://%s/web/assets/terms/android/internal/conversation/%s", host, jsonFileName);
           openFiles.put(jsonFileName, remoteUrl);
         }
@@ -334,6 +335,9 @@ public class InteractorFactory {
                 while ((readBytes = is.read(bytes)) != -1) {
                   fos.write(bytes, 0, readBytes);
                 }
+              } catch (Exception e) {
+                jsonFile.delete();
+                throw e;
               } finally {
                 if (is != null) {
                   is.close();

@@ -54,6 +54,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
+import java.util.Locale;
 
 import k.a.b.b.e_2;
 
@@ -238,12 +239,12 @@ public class InteractorFactory {
                 c.g.a.a.e_2.e();
             }
 
-            // Calls equals on internalTerms, which throws when it is null, even though an empty
-            // value passes the check above.
-            if (!internalTerms.equals("Internal")) {
+            // Skips the internal terms when the value is null, even though an empty value passes
+            // the check above.
+            if (internalTerms != null && !internalTerms.equals("Internal")) {
                 // File name is the lower-cased term plus ".json", e.g. "Staff" gives "staff.json";
                 // the same name is used in the URL.
-                String internalTermJson = internalTerms.toLowerCase() + ".json";
+                String internalTermJson = internalTerms.toLowerCase(Locale.ROOT) + ".json";
 
                 File file = new File(application.getCacheDir(),
                         internalTermJson);
@@ -270,8 +271,8 @@ public class InteractorFactory {
                             int responseCode = connection.getResponseCode();
                             if (responseCode == HttpURLConnection.HTTP_OK) {
                                 is = connection.getInputStream();
-                                // Overwrites the cached file in place; a failure mid-copy leaves a
-                                // partial file for replaceFromFile to parse.
+                                // Overwrites the cached file in place; a failure mid-copy deletes the
+                                // partial file.
                                 fos = new FileOutputStream(file);
                                 byte[] buffer = new byte[1024];
                                 int len = -1;
@@ -285,6 +286,9 @@ public class InteractorFactory {
                         connection.disconnect();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if (fos != null) {
+                            file.delete();
+                        }
                     } finally {
                         // Closes the streams again on every path, including after an exception.
                         e_2.b(is);
@@ -297,7 +301,7 @@ public class InteractorFactory {
 
             // Same flow as the internal terms, using the client path and file.
             if (!clientTerms.equals("Client")) {
-                String clientTermJson = clientTerms.toLowerCase() + ".json";
+                String clientTermJson = clientTerms.toLowerCase(Locale.ROOT) + ".json";
                 File file = new File(application.getCacheDir(),
                         clientTermJson);
                 if (!isOffline || !file.exists()) {
@@ -330,6 +334,9 @@ public class InteractorFactory {
                         connection.disconnect();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if (fos != null) {
+                            file.delete();
+                        }
                     } finally {
                         e_2.b(is);
                         e_2.c(fos);
@@ -348,8 +355,9 @@ public class InteractorFactory {
         private void replaceFromFile(File file) {
             if (file.exists()) {
                 Log.d(TAG_TERM_REPLACEMENT, "replaceFromFile: ");
+                InputStream is = null;
                 try {
-                    InputStream is = new FileInputStream(file);
+                    is = new FileInputStream(file);
                     String json = e_2.j(is, StandardCharsets.UTF_8);
                     JSONObject obj = new JSONObject(json);
                     Iterator it = obj.keys();
@@ -365,6 +373,8 @@ public class InteractorFactory {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    e_2.b(is);
                 }
             }
         }
