@@ -70,9 +70,11 @@ public class MethodWrapper {
                     @Override
                     public void onCompleted(BinderFile binderFile) {
                         Log.i(TAG, "importFile() onCompleted with file name = {}", binderFile.getName());
-                        // Callback is used without a null check here, unlike the size-limit
-                        // branch; cleanup follows the callback.
-                        callback.onCompleted(null);
+                        // Callback may be null, as in the size-limit branch; cleanup follows
+                        // the callback.
+                        if (callback != null) {
+                            callback.onCompleted(null);
+                        }
 
                         // Release resources.
                         if (fileImportInteractor != null) {
@@ -87,7 +89,9 @@ public class MethodWrapper {
                         // timeout".
                         int sdkErrorCode = ErrorCodeUtils.convertToSDKErrorCode(errorCode);
                         String errorMessage = ErrorCodeUtils.convertToSDKErrorMessage(sdkErrorCode);
-                        callback.onError(sdkErrorCode, errorMessage);
+                        if (callback != null) {
+                            callback.onError(sdkErrorCode, errorMessage);
+                        }
 
                         // Release resources.
                         if (fileImportInteractor != null) {
