@@ -306,9 +306,11 @@ public class MeetSessionImpl implements MeetSession {
         ContactName myRoster = MeetManager.getInstance().getMyRoster();
         if (myRoster == null) {
             Log.e(TAG, "mute failed with my roster null.");
-            // apiCallback is dereferenced here without the null check used in the other branches.
+            // apiCallback is checked for null here as in the other branches.
             // The error code is 0 with an empty message.
-            apiCallback.onError(0, "");
+            if (apiCallback != null) {
+                apiCallback.onError(0, "");
+            }
             return;
         }
         if (myRoster.hasVoipChannel() && MeetManager.getInstance().getVoipProvider() != null) {
