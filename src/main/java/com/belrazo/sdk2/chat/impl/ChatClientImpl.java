@@ -541,17 +541,21 @@ public class ChatClientImpl implements ChatClient, UserCallLogsInteractor.Listen
                     return;
                 }
 
-                MeetSession meetSession = new MeetSessionImpl(binder);
+                meetSession = new MeetSessionImpl(binder);
                 callSession = new CallSessionImpl(call, meetSession);
-                // apiCallback must be non-null here.
-                apiCallback.onCompleted(callSession);
+                // apiCallback may be null here.
+                if (apiCallback != null) {
+                    apiCallback.onCompleted(callSession);
+                }
             }
 
             @Override
             public void onError(int errorCode, String errorMessage) {
                 Log.i(TAG, "makeCallSession error with errorCode = {}, errorMessage = {}.",
                         errorCode, errorMessage);
-                apiCallback.onError(errorCode, errorMessage);
+                if (apiCallback != null) {
+                    apiCallback.onError(errorCode, errorMessage);
+                }
             }
         });
     }
@@ -754,6 +758,9 @@ public class ChatClientImpl implements ChatClient, UserCallLogsInteractor.Listen
                 }
             };
             CallContactManager.getInstance().start();
+            if (callLogsInteractor != null) {
+                callLogsInteractor.cleanup();
+            }
             callLogsInteractor = InteractorFactory.getInstance().makeUserCallLogsInteractor();
             callLogsInteractor.init(AppSession.getInstance().getCurrentUser(), this);
             callLogsInteractor.subscribe(resultCallback);
