@@ -25,10 +25,9 @@ fun String.capitalizeWords(): String {
     return sequence {
         var start = 0
         while (start < length) {
-            // A match at index 0 is treated as "not found", so a leading space makes the first
-            // chunk the whole rest of the string. Consecutive spaces yield empty chunks, which
-            // join back to the same spaces.
-            val end = indexOf(' ', start).takeIf { it > 0 } ?: length
+            // A leading space yields an empty first chunk. Consecutive spaces yield empty chunks,
+            // which join back to the same spaces.
+            val end = indexOf(' ', start).takeIf { it >= 0 } ?: length
             yield(substring(start, end))
             start = end + 1
         }
@@ -44,8 +43,7 @@ fun WebChromeClient.FileChooserParams.createFileChooserIntent(): Intent {
     val intent = Intent(Intent.ACTION_OPEN_DOCUMENT)
     intent.addCategory(Intent.CATEGORY_OPENABLE)
     val validTypes = extractValidMimeTypes(acceptTypes)
-    // With no valid types, no type is set and the intent is returned with only the action and the
-    // openable category.
+    // With no valid types, the wildcard type is set so any openable document can be picked.
     if (validTypes.size == 1) {
         // if only one valid type is specified, set that type for file chooser.
         intent.type = validTypes[0]
@@ -54,6 +52,8 @@ fun WebChromeClient.FileChooserParams.createFileChooserIntent(): Intent {
         // once.
         intent.type = "*/*"
         intent.putExtra(Intent.EXTRA_MIME_TYPES, validTypes.toTypedArray())
+    } else {
+        intent.type = "*/*"
     }
     return intent
 }
@@ -81,10 +81,10 @@ private fun extractValidMimeTypes(mimeTypes: Array<String>): List<String> {
                 // is valid mimetype; add to the list
                 validTypes.add(mimeType)
             }
-        } else if (null != mimeTypeMap.getExtensionFromMimeType(it)) {
-            if (!validTypes.contains(it)) {
+        } else if (null != mimeTypeMap.getExtensionFromMimeType(it.trim())) {
+            if (!validTypes.contains(it.trim())) {
                 // is valid mimetype; add to the list
-                validTypes.add(it)
+                validTypes.add(it.trim())
             }
         }
     }
