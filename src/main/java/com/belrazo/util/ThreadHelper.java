@@ -47,7 +47,7 @@ public final class ThreadHelper {
     /** Like {@link #executeBySingle(Task)}, the work running at that thread priority (1..10). */
     public static <T> void executeBySingle(Task<T> task, int priority) {
         task.reset();
-        RUNNING.put(task, SINGLE_POOL.submit(() -> {
+        track(task, SINGLE_POOL.submit(() -> {
             Thread thread = Thread.currentThread();
             int previous = thread.getPriority();
             thread.setPriority(priority);
@@ -61,7 +61,7 @@ public final class ThreadHelper {
 
     public static <T> void executeByCpuWithDelay(Task<T> task, long delay, TimeUnit unit) {
         task.reset();
-        RUNNING.put(task, CPU_POOL.schedule(task, delay, unit));
+        track(task, CPU_POOL.schedule(task, delay, unit));
     }
 
     public static <T> void executeByCpuAtFixRate(Task<T> task, long initialDelay, long period, TimeUnit unit) {
@@ -82,7 +82,14 @@ public final class ThreadHelper {
 
     private static <T> void submit(Task<T> task, ExecutorService pool) {
         task.reset();
-        RUNNING.put(task, pool.submit(task));
+        track(task, pool.submit(task));
+    }
+
+    private static void track(Task<?> task, Future<?> future) {
+        RUNNING.put(task, future);
+        if (task.isDone()) {
+            RUNNING.remove(task, future);
+        }
     }
 
     private static ThreadFactory factory(String name) {
@@ -126,7 +133,7 @@ public final class ThreadHelper {
         }
 
         void cancel() {
-            if (cancelled) {
+            if (cancelled || (done && !repeating)) {
                 return;
             }
             cancelled = true;
@@ -144,20 +151,20 @@ public final class ThreadHelper {
             }
             try {
                 final T result = doInBackground();
+                done = true;
                 if (!repeating) {
                     RUNNING.remove(this);
                 }
-                done = true;
                 MAIN.post(() -> {
                     if (!cancelled) {
                         onSuccess(result);
                     }
                 });
             } catch (final Throwable t) {
+                done = true;
                 if (!repeating) {
                     RUNNING.remove(this);
                 }
-                done = true;
                 MAIN.post(() -> {
                     if (!cancelled) {
                         onFail(t);
