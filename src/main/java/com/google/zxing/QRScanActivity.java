@@ -241,6 +241,7 @@ public class QRScanActivity extends BaseActivity implements SurfaceHolder.Callba
             } catch (IOException e) {
                 // A failed prepare leaves mediaPlayer null, so no beep is played. initBeep tries
                 // again on the next resume.
+                mediaPlayer.release();
                 mediaPlayer = null;
             } finally {
                 // The descriptor is also closed here on the error path.
@@ -254,10 +255,14 @@ public class QRScanActivity extends BaseActivity implements SurfaceHolder.Callba
             CameraManager.getInstance().openDriver(surfaceHolder);
         } catch (IOException e) {
             Log.e(TAG, "", e);
+            Toast.makeText(this, "Unable to open camera", Toast.LENGTH_SHORT).show();
+            return;
         } catch (RuntimeException e) {
             Log.e(TAG, "", e);
+            Toast.makeText(this, "Unable to open camera", Toast.LENGTH_SHORT).show();
+            return;
         }
-        // The decode thread starts even if openDriver threw; the failure is only logged.
+        // The decode thread starts only after openDriver succeeded.
         decodeHandler.startDecodeThread(scanFormats, characterSet);
     }
 
@@ -426,6 +431,10 @@ public class QRScanActivity extends BaseActivity implements SurfaceHolder.Callba
     @Override
     protected void onDestroy() {
         activityTimer.shutdown();
+        if (null != mediaPlayer) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
         if (null != decodeTask) {
             // Cancelling the task means onPostExecute does not run, so it cannot finish or post to
             // the handler after destroy.
