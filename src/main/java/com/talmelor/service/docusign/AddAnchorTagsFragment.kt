@@ -104,6 +104,7 @@ class AddAnchorTagsFragment : MxFragment() {
         // Order matters: the title row comes first, then one row per tag, then the add button
         // last. ConcatAdapter passes each adapter its own local positions, so AnchorTagAdapter's
         // position indexes anchorTags directly without a title offset.
+        concatAdapter.adapters.forEach { concatAdapter.removeAdapter(it) }
         concatAdapter.addAdapter(TitleAdapter())
         concatAdapter.addAdapter(adapter)
         concatAdapter.addAdapter(addButtonAdapter)
@@ -150,11 +151,11 @@ class AddAnchorTagsFragment : MxFragment() {
         }
         val contactInfo =
             res.data!!.getParcelableExtra<ContactInfo<User>>("contact")
-        val user = contactInfo!!.item
+        val user = contactInfo!!.item ?: return
         val binderId = viewModel.getSourceBinderId2()
-        // For board-type binders, or when there is no user, the eligibility check is skipped and
-        // the signer is assigned directly.
-        if (Board(binderId).isBoardType || user == null) {
+        // A contact without a user is ignored. For board-type binders the eligibility check is
+        // skipped and the signer is assigned directly.
+        if (Board(binderId).isBoardType) {
             assignSigner(user)
         } else {
             ActionLabels.checkAssigneeEligibility(

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,11 @@ public class DocuSignSendTest {
         Core.get().setOrgTag("Enable_DocuSign", true);
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "f04-send"));
         DocuSignSteps.openSigners(host);
+        // Back on the anchor tags, her tag is listed once; Next again.
+        host.back();
+        assertEquals(host.texts().toString(), 1, Collections.frequency(host.texts(), host.top().getString(R.string.TAG_X, 1)));
+        host.tap(host.top().getString(R.string.Next));
+        host.waitFor(1);
         host.tap(host.top().getString(R.string.Next));
         host.waitFor(1);
         assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.preview_and_send)));
