@@ -361,7 +361,7 @@ class AddAnchorTagsFragment : MxFragment() {
                 requireActivity(),
                 viewModel.getSourceBinderId2()!!,
                 tag.anchorSigner?.item,
-                emptyList()
+                ccUserEmails.filterNotNull()
             )
             contactLauncher.launch(intent)
         }

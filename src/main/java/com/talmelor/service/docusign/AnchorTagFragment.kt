@@ -180,7 +180,7 @@ class AnchorTagFragment : MxFragment() {
 
         selectLayout = view.findViewById(R.id.cl_select)
         selectLayout.setOnClickListener {
-            val intent: Intent = DocuSignUtil.createReassignIntent(requireActivity(), boardId, selectedUser, emptyList())
+            val intent: Intent = DocuSignUtil.createReassignIntent(requireActivity(), boardId, selectedUser, ccUsers ?: emptyList())
             activityResultLauncher.launch(intent)
         }
 
