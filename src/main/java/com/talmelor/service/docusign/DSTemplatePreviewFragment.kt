@@ -244,6 +244,7 @@ class DSTemplatePreviewFragment : MxFragment() {
                 }
 
                 resource.getStatus()==Resource.ResourceStatus.FAILED -> {
+                    hideFloatingView()
                     AndroidUtils.showErrorAlert(requireContext())
                 }
 
@@ -356,7 +357,7 @@ class DSTemplatePreviewFragment : MxFragment() {
             .build()
         selectionTracker.addObserver(selectionObserver)
 
-        // Registered on the activity without a lifecycle owner, so it is not removed when this
+        // Registered on the activity with the view's lifecycle owner, so it is removed when this
         // view is destroyed. Click handling comes from the action view's button, not
         // onMenuItemSelected.
         requireActivity().addMenuProvider(object:MenuProvider {
@@ -371,7 +372,7 @@ class DSTemplatePreviewFragment : MxFragment() {
             override fun onMenuItemSelected(menuItem:MenuItem):Boolean {
                 return false
             }
-        })
+        }, viewLifecycleOwner)
 
         template=dsTemplate
         topAppBar.setTitle(template?.name?:"")
@@ -419,7 +420,7 @@ class DSTemplatePreviewFragment : MxFragment() {
         menuItem?.setActionView(R.layout.action_item_filled_button)
         // Assumes the action view was just inflated. menuItem is known to be non-null whenever
         // this has a real effect.
-        menuItem?.actionView!!.also {
+        menuItem?.actionView?.also {
             it.findViewById<Button>(R.id.btn_menu).also { btnUse ->
                 btnUse.setText(R.string.Use)
                 btnUse.setOnClickListener {
