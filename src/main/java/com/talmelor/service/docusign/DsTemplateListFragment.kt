@@ -130,7 +130,7 @@ class DsTemplateListFragment : MxFragment() {
             override fun onMenuItemSelected(menuItem: MenuItem): Boolean {
                 return false
             }
-        })
+        }, this)
     }
 
     private fun filterTemplates(keyWords: String) {
@@ -300,12 +300,12 @@ class DsTemplateListFragment : MxFragment() {
                     }
                     // Only loads more when scrolling stops with the last adapter row visible. The
                     // page offset is the row count already held: in search mode that is the
-                    // adapter's count, otherwise the cached full list size. For example, 20 cached
-                    // templates request the page starting at 20.
+                    // adapter's list without the footer, otherwise the cached full list size. For
+                    // example, 20 cached templates request the page starting at 20.
                     if (lastVisibleItemIndex == recyclerView.layoutManager!!.itemCount - 1) {
                         loadingMore = true
                         if (searching) {
-                            viewModel.fetchTemplates(nextPageNum = templatesAdapter.itemCount, keyWords = searchView.query.toString())
+                            viewModel.fetchTemplates(nextPageNum = templatesAdapter.differ.currentList.size, keyWords = searchView.query.toString())
                         } else {
                             viewModel.fetchTemplates(nextPageNum = templates.size)
                         }
