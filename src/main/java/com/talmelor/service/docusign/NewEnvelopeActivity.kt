@@ -243,9 +243,10 @@ class NewEnvelopeActivity : MxActivity(), FragmentManager.OnBackStackChangedList
         if (!signers.isNullOrEmpty()) {
             recipients.addAll(signers)
         }
-        // Identity verifications are appended without clearing first, unlike the recipients above.
+        // Identity verifications are cleared before being added, like the recipients above.
         if (getIdVerifications() != null) {
             val verifications = viewModel.getIdentityVerifications()
+            verifications.clear()
             verifications.addAll(getIdVerifications()!!)
         }
         initialize(viewModel)
@@ -286,8 +287,8 @@ class NewEnvelopeActivity : MxActivity(), FragmentManager.OnBackStackChangedList
             supportFragmentManager.beginTransaction().add(R.id.fragment_container, startFragment)
                 .commit()
             supportFragmentManager.executePendingTransactions()
-            supportFragmentManager.addOnBackStackChangedListener(this)
         }
+        supportFragmentManager.addOnBackStackChangedListener(this)
         // This runs on every creation so the navigation icon and title match whatever fragment was
         // restored.
         refreshToolbar()
