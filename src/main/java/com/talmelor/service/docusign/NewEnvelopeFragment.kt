@@ -153,6 +153,7 @@ class NewEnvelopeFragment : NewActionFragment<NewEnvelopeViewModel>() {
         // On success the banner is cleared and an existing action is checked again; a new envelope
         // only needs the next button re-enabled.
         DocuSignClient.saveAuthResult(lifecycleScope, result, {
+            ProgressHudManager.dismiss2()
             errorLayout.visibility = View.GONE
             val existAction = viewModel.currentItem
             if (existAction != null) {
