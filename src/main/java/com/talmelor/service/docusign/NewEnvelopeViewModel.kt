@@ -34,6 +34,7 @@ import app.signing.model.IdVerification
 import app.signing.model.RecipientListResponse
 import app.signing.model.UserCredentials
 import docusign.DocuSignClient as MoxoDocuSignAPI
+import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import java.io.File
 import kotlin.jvm.internal.Ref
@@ -377,9 +378,9 @@ class NewEnvelopeViewModel : TransactionViewModel() {
     ) {
         val step = StepList()
         val actionPayload = JSONObject()
-        // Sequential steps use index + 1 and the index starts at 1, so the first step gets
-        // routing_order 2 and orderNumber 200; parallel steps all get 1.
-        actionPayload.put("routing_order", if (hasParallel) 1 else stepIndex.element + 1)
+        // Sequential steps use the index, which starts at 1, so the first step gets
+        // routing_order 1 and orderNumber 100; parallel steps all get 1.
+        actionPayload.put("routing_order", if (hasParallel) 1 else stepIndex.element)
 
         // identity verification token
         if (target.identityVerifications.isNotEmpty()) {
@@ -395,7 +396,7 @@ class NewEnvelopeViewModel : TransactionViewModel() {
 
         Log.d(TAG, "addStep: new step -> ${stepIndex.element}")
         step.assignee = user
-        step.orderNumber = if (hasParallel) 1 else (stepIndex.element + 1) * 100
+        step.orderNumber = if (hasParallel) 1 else stepIndex.element * 100
         step.stepGroupId = assigneeGroup?.uuid
         step.displayType = 0
         step.actions.add(
@@ -1087,7 +1088,7 @@ class NewEnvelopeViewModel : TransactionViewModel() {
         if(commitState.value == null && !TextUtils.isEmpty(envelopeId)) {
             Log.d(TAG, "onCleared: deleting temp envelope...")
             MoxoDocuSignAPI.deleteEnvelope(
-                viewModelScope, envelopeId!!, getUserCredentials(),
+                MainScope(), envelopeId!!, getUserCredentials(),
                 null, null
             )
         }
