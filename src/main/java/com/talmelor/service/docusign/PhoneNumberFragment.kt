@@ -194,6 +194,7 @@ class PhoneNumberFragment : MxFragment() {
             private val phoneNumberLayout: EditPhoneNumberView = itemView.findViewById(R.id.phone_number_layout)
             private val phoneExtLayout: TextInputLayout = itemView.findViewById(R.id.phone_ext_layout)
             private val phoneExtEditText: TextInputEditText = itemView.findViewById(R.id.phone_ext_et)
+            private var extWatcher: TextWatcher? = null
 
             init {
                 // The trailing asterisk marks the phone number as required.
@@ -207,6 +208,10 @@ class PhoneNumberFragment : MxFragment() {
             }
 
             fun bind(position: Int) {
+                extWatcher?.let { phoneExtEditText.removeTextChangedListener(it) }
+                extWatcher = null
+                phoneExtEditText.setText("")
+
                 var dsPhoneNumber: PhoneNumber? = null
                 var signerVerification: AnchorTagSignerVerification? = null
                 var recipient: RecipientListResponse.RecipientItem? = null
@@ -317,9 +322,8 @@ class PhoneNumberFragment : MxFragment() {
                     }
                 }
 
-                // A new listener is added on every bind and none is removed, so a recycled row can
-                // keep listeners from entries it showed before. Each listener writes the extension
-                // into whatever object its own bind captured.
+                // A new listener is added on every bind after the previous one is removed, so a
+                // recycled row only writes the extension into the object this bind captured.
                 phoneExtEditText.addTextChangedListener(object : TextWatcher {
                     override fun beforeTextChanged(
                         p0: CharSequence?,
@@ -338,7 +342,7 @@ class PhoneNumberFragment : MxFragment() {
                         // when the watcher creates the object.
                         dsPhoneNumber?.extension = p0.toString()
                     }
-                })
+                }.also { extWatcher = it })
             }
         }
 
