@@ -40,8 +40,8 @@ internal class SignerLibraryAdapter(
     }
 
     /**
-     * This is the running order number, bumped once for each enabled row during binding, so it
-     * only means something while a full rebind is in progress.
+     * This is the order number most recently worked out during binding, from the enabled rows up
+     * to and including the bound row.
      */
     internal var orderCounter = 0
     internal var showOrderNumber = true
@@ -244,11 +244,11 @@ internal class SignerLibraryAdapter(
                 verificationMessageView.setTextColor(ThemeColors.getThemeColor(orderNumberView, R.attr.colorOnDisabled))
                 verificationIconView.imageTintList = ColorStateList.valueOf(domainTextColor)
             } else {
-                // Numbering relies on bind order: every enabled row bound adds one, so
-                // orderCounter must be zeroed before a full rebind, or the numbers keep climbing
-                // past the row count. With two enabled rows around a disabled one, the rows read
-                // 1, •, 2.
-                orderCounter++
+                // Numbering counts the enabled rows up to and including this one in list order, so
+                // it does not depend on bind order. With two enabled rows around a disabled one,
+                // the rows read 1, •, 2.
+                val recipients = viewModel.getRecipients()
+                orderCounter = recipients.take(recipients.indexOfFirst { it === signer } + 1).count { !it.isDisabled }
                 orderNumberView.text = orderCounter.toString()
 
                 orderNumberGradientDrawable.setColor(ThemeColors.getThemeColor(orderNumberView, R.attr.colorSurfaceVariant))

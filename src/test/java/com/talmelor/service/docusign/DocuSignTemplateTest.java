@@ -12,6 +12,9 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -45,6 +48,8 @@ public class DocuSignTemplateTest {
         Core.get().setOrgTag("Enable_DocuSign", true);
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "f04-template"));
         DocuSign.addTemplate("dana.reyes@example.com", "Lease", "Tenant's lease", "lease.pdf", lease(), "Tenant");
+        DocuSign.addTemplate("dana.reyes@example.com", "Roles", "Nine roles", "roles.pdf", lease(),
+                "R1", "R2", "R3", "R4", "R5", "R6", "R7", "R8", "R9");
         DocuSignSteps.connect(host);
         // Template, My Templates: the account's template; its preview's Use makes the envelope from it at DocuSign.
         host.tap("layout_option_template");
@@ -53,6 +58,18 @@ public class DocuSignTemplateTest {
         host.waitFor(1);
         // The template list's bar shows its folder's name beside the search.
         DocuSignSteps.assertTitled(host, host.top().getString(R.string.my_templates_folder));
+        // A template of nine roles: scrolled to the end and back, its first role is still numbered 1.
+        host.tap("Roles");
+        host.waitFor(2);
+        host.tap(host.top().getString(R.string.Use));
+        host.waitFor(2);
+        RecyclerView roles = host.top().findViewById(R.id.select_signer_recycler);
+        roles.scrollBy(0, 100000);
+        host.settle();
+        roles.scrollBy(0, -100000);
+        host.settle();
+        assertEquals("1", ((TextView) roles.getChildAt(0).findViewById(R.id.select_signer_order_number)).getText().toString());
+        host.back();
         host.tap("Lease");
         host.waitFor(2);
         assertTrue(host.texts().toString(), host.texts().contains("lease.pdf"));
