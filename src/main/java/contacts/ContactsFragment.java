@@ -561,17 +561,17 @@ public class ContactsFragment extends MxFragment implements PeopleListAdapter.It
             lastPos = layoutManager.findLastVisibleItemPosition();
         }
         List<PeopleItem> showingItems = adapter.getContactItems();
-        // A negative first position (no item laid out) becomes 0. A negative or too-large last
-        // position aborts the query, because subList would throw for an end past the list size.
+        // A negative first position (no item laid out) becomes 0. A negative last position, or a
+        // first one past the contacts (only invite rows and the footer shown), aborts the query.
         firstPos = firstPos < 0 ? 0 : firstPos;
-        if (lastPos < 0 || lastPos > showingItems.size()) {
+        if (lastPos < 0 || firstPos > showingItems.size()) {
             return;
         }
         Log.d(TAG, "queryPresence firstPos = {} lastPos = {}", firstPos, lastPos);
         List<User> visibleUserList = new ArrayList<>();
-        // subList treats lastPos as exclusive. Only User entries are queried; teams and groups
-        // carry no presence.
-        for (PeopleItem peopleItem : showingItems.subList(firstPos, lastPos)) {
+        // lastPos is inclusive, so the subList end is one past it, capped at the list size. Only
+        // User entries are queried; teams and groups carry no presence.
+        for (PeopleItem peopleItem : showingItems.subList(firstPos, Math.min(lastPos + 1, showingItems.size()))) {
             EntityBase entityBase = (EntityBase) peopleItem.getItem();
             if (entityBase instanceof User) {
                 visibleUserList.add((User) entityBase);
