@@ -8,7 +8,6 @@ import android.text.TextUtils;
 import app.events2.EventBus;
 import app.events2.Payload;
 
-import com.belrazo.util.AppExecutors;
 import com.belrazo.util.Log;
 
 import app.model.BizGroupMember;
@@ -264,9 +263,8 @@ public abstract class ContactsPresenter implements TeamDetailsView, ContactsInte
         @Override
         public void onItemsCreated(Collection<SimpleEntity> items) {
             Log.d(TAG, "Collaborators onCreated: {}", items);
-            // Creation events are handed to the main thread before the map and the view are
-            // touched.
-            AppExecutors.mainHandler().post(() -> handleCreated(items));
+            // Creation events are handled at once, in the same order as updates and deletions.
+            handleCreated(items);
         }
 
         @Override
@@ -305,7 +303,6 @@ public abstract class ContactsPresenter implements TeamDetailsView, ContactsInte
         }
         if (contactDataSource != null) {
             contactDataSource.removeItemListener(this);
-            contactDataSource.addMemberListener(collaboratorListener);
         }
         if (teamLoader != null) {
             teamLoader.clear();
@@ -344,6 +341,7 @@ public abstract class ContactsPresenter implements TeamDetailsView, ContactsInte
         if (contactDataSource != null) {
             // A new search always starts again from the first page.
             nextStartSequence = 0L;
+            loadedSequence = 0L;
             if (type == ContactScope.EXTERNAL) {
                 availableClientsOnly = availableClients;
                 if (view != null) {
@@ -507,6 +505,7 @@ public abstract class ContactsPresenter implements TeamDetailsView, ContactsInte
             // Clears the map before loading page 0 so entries from an earlier listing do not
             // remain.
             contactsById.clear();
+            loadedSequence = 0L;
             this.retrieveClientsPage(0L, refresh, callback);
         }
     }
@@ -794,6 +793,7 @@ public abstract class ContactsPresenter implements TeamDetailsView, ContactsInte
         }
         this.contactType = type;
         nextStartSequence = 0L;
+        loadedSequence = 0L;
         boolean includeRelation = includeRelations();
         boolean includeCollaborator = includeCollaborators();
         Log.d(TAG, "fetchContacts: includeRelation={}, includeCollaborator={}", includeRelation, includeCollaborator);
@@ -950,11 +950,11 @@ public abstract class ContactsPresenter implements TeamDetailsView, ContactsInte
         Log.d(TAG, "UserRelation onUpdated: {}", items);
         List<UserRelation> removes = new ArrayList<>();
         List<UserRelation> updates = new ArrayList<>();
-        if (items != null) {
+        if (items != null && contactsById != null) {
             for (UserRelation t : items) {
                 if (t.isInactive()) {
-                    // This handler touches contactsById with no null check, so events arriving
-                    // before fetchRelationList has run will throw.
+                    // Events arriving before fetchRelationList has created contactsById are
+                    // skipped.
                     if (!includeInactive && contactsById.containsKey(t.getId())) {
                         removes.add(t);
                         contactsById.remove(t.getId());
