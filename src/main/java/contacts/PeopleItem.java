@@ -121,8 +121,12 @@ public class PeopleItem<T extends ApiObject> {
 
     @Override
     public int hashCode() {
-        // Inherits identity hashCode, so it does not follow equals; two equal items can hash
-        // differently in hash collections.
+        // Hashes the same id that equals compares, so equal items hash alike.
+        if (item instanceof User) {
+            return Objects.hashCode(((User) item).getUserId());
+        } else if (item instanceof UserTeam) {
+            return Objects.hashCode(((UserTeam) item).getGroupId());
+        }
         return super.hashCode();
     }
 
