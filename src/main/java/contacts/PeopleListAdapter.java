@@ -455,7 +455,7 @@ public class PeopleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         List<PeopleItem> result = new ArrayList<>();
         result.addAll(displayItems);
         result.remove(inviteClientItem);
-        result.remove(inviteClientItem);
+        result.remove(inviteInternalItem);
         return result;
     }
 
