@@ -42,10 +42,10 @@ class DocPreviewViewModel : ViewModel() {
                     "DSDocPreviewViewModel",
                     "load document from template"
                 )
-                // This client call is given viewModelScope rather than the job, so its work is not
-                // stopped by the cancel above; only the create branch runs fully inside the job.
+                // This client call is given the job's own scope, so its work is stopped by the
+                // cancel above, as is the work of the other branches.
                 DocuSignClient.getDocumentFromTemplateForRecipientView(
-                    viewModelScope,
+                    this,
                     templateOrEnvelopeId,
                     userCredentials,
                     doc.id ?: "",
@@ -73,7 +73,7 @@ class DocPreviewViewModel : ViewModel() {
                         "load document from detail or edit"
                     )
                     DocuSignClient.getDocumentForRecipientView(
-                        viewModelScope,
+                        this,
                         templateOrEnvelopeId,
                         userCredentials,
                         doc.id ?: "",
