@@ -47,6 +47,7 @@ import app.binder.SessionManager
 import app.image.FileUtils2
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.io.InputStream
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
@@ -169,6 +170,8 @@ object DocuSignClient : AccessTokenProvider<DocuSignService>() {
                 }
             } catch (e: JsonSyntaxException) {
                 Log.e("DocuSignClient", "createFile: exception=" + e.message)
+            } catch (e: IOException) {
+                Log.e("DocuSignClient", "createFile: exception=" + e.message)
             }
             return null
         }
@@ -176,9 +179,18 @@ object DocuSignClient : AccessTokenProvider<DocuSignService>() {
         if (!output.exists()) {
             val stream: InputStream? = body?.byteStream()
             if (stream != null) {
-                FileOutputStream(output).use { stream.copyTo(it) }
-                stream.close()
+                try {
+                    FileOutputStream(output).use { stream.copyTo(it) }
+                } catch (e: IOException) {
+                    Log.e("DocuSignClient", "createFile: exception=" + e.message)
+                    output.delete()
+                    return null
+                } finally {
+                    stream.close()
+                }
             }
+        } else {
+            body?.close()
         }
         // The output path is returned even when the body was null and nothing was written, so
         // callers should check that the file exists.
@@ -1177,10 +1189,11 @@ object DocuSignClient : AccessTokenProvider<DocuSignService>() {
             val result = response.body()
             Log.d("DocuSignClient", "emitStartEvent: result = $result")
             // Only a body whose status is "RESPONSE_OK" reaches onSuccess; an HTTP error, a null
-            // body or any other status calls neither onSuccess nor onError, so the caller is never
-            // told.
+            // body or any other status goes to onError with the HTTP code and message.
             if (result?.status == "RESPONSE_OK") {
                 onSuccess(result)
+            } else {
+                onError(response.code(), response.message())
             }
         }
 
@@ -1197,10 +1210,12 @@ object DocuSignClient : AccessTokenProvider<DocuSignService>() {
     ) : Callback<FilesLimit> {
 
         override fun onResponse(call: Call<FilesLimit>, response: Response<FilesLimit>) {
-            // A null body or a status other than "RESPONSE_OK" is dropped without calling onError,
-            // so a caller waiting on either callback keeps waiting.
+            // A null body or a status other than "RESPONSE_OK" goes to onError with the HTTP code
+            // and message.
             if (response.body()?.status == "RESPONSE_OK") {
                 onSuccess()
+            } else {
+                onError(response.code(), response.message())
             }
         }
 
