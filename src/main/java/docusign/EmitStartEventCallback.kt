@@ -24,8 +24,8 @@ internal class EmitStartEventCallback(
     override fun onResponse(call: Call<ApiResponse?>, response: Response<ApiResponse?>) {
         val result = response.body()
         Log.d("DocuSignClient", "emitStartEvent: result = $result")
-        // OAuth errors give 2083 and RESPONSE_ERROR gives 400. Anything else, including a null
-        // body from a failed response, succeeds.
+        // OAuth errors give 2083 and RESPONSE_ERROR gives 400. A failed response reports its
+        // HTTP status. Anything else succeeds.
         when {
             result?.code == "RESPONSE_ERROR_CENTRAL_OAUTH2" -> onError(
                 2083,
@@ -34,6 +34,10 @@ internal class EmitStartEventCallback(
             result?.code == "RESPONSE_ERROR" -> onError(
                 400,
                 result.message
+            )
+            !response.isSuccessful -> onError(
+                response.code(),
+                response.message()
             )
             else -> onSuccess()
         }
