@@ -189,7 +189,7 @@ class TemplateListViewModel : ViewModel() {
                 }
 
                 // Sort by routing order, signers before carbon copies
-                items?.sortWith(compareBy<RecipientItem> { it.routingOrder }.thenBy { !it.isCarbonCopy })
+                items?.sortWith(compareBy<RecipientItem> { it.routingOrder }.thenBy { it.isCarbonCopy })
 
                 result.templateId = template.id!!
                 val documents = DocuSignClient.getIDVerificationOptions(token, userCredentials)
