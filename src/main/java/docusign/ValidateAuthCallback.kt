@@ -22,8 +22,10 @@ internal class ValidateAuthCallback(
     override fun onResponse(call: Call<ApiResponse?>, response: Response<ApiResponse?>) {
         val result = response.body()
         Log.d("DocuSignClient", "validateAuth: result = $result")
-        // A null body, as from a non-2xx response, matches neither code and so goes to onSuccess.
-        if (result?.code == "RESPONSE_ERROR_CENTRAL_OAUTH2") {
+        // A non-2xx response is reported through onError with its HTTP status code.
+        if (!response.isSuccessful) {
+            onError(response.code(), response.message())
+        } else if (result?.code == "RESPONSE_ERROR_CENTRAL_OAUTH2") {
             onError(2083, result.message)
         } else if (result?.code == "RESPONSE_ERROR") {
             onError(400, result.message)
