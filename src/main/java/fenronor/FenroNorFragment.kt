@@ -143,7 +143,7 @@ class FenroNorFragment : MxFragment() {
                 this@FenroNorFragment.menuItem = menu.findItem(R.id.menu_item_btn)
                 setupActionButton()
             }
-        })
+        }, viewLifecycleOwner)
         progress = view.findViewById<CircularProgressIndicator>(R.id.progressbar_bots_list)
 
         recyclerView = view.findViewById(R.id.recyclerview_bots_list)
@@ -299,7 +299,7 @@ class FenroNorFragment : MxFragment() {
                 // The row, not the checkbox, toggles selection. A clickable checkbox would change
                 // its own state without updating selectedBots.
                 checkBox?.isClickable = false
-                // While an invite is in progress, binding attaches no new click listener.
+                // While an invite is in progress, binding clears the click listener.
                 if (!inviting) {
                     itemView.setOnClickListener { view ->
                         if (selectedBots.contains(botUser)) {
@@ -313,6 +313,8 @@ class FenroNorFragment : MxFragment() {
                         // non-empty.
                         updateButtonState()
                     }
+                } else {
+                    itemView.setOnClickListener(null)
                 }
             }
         }
@@ -357,12 +359,12 @@ class FenroNorFragment : MxFragment() {
                 })
 
         fun inviteBots(invitedBots: List<GroupBase>, workspaceId: String?) {
-            inviteResult.value = Resource(Resource.ResourceStatus.REQUESTING)
-            // With an empty id, only REQUESTING is posted. No COMPLETED or FAILED follows.
+            // With an empty id, nothing is posted.
             if (TextUtils.isEmpty(workspaceId)) {
                 Log.d("FenroNorFragment", "workspaceId is empty")
                 return
             }
+            inviteResult.value = Resource(Resource.ResourceStatus.REQUESTING)
 
             // Clears earlier binder callbacks before fetching the binder these invitees are added
             // to.
