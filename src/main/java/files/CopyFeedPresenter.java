@@ -128,9 +128,9 @@ public class CopyFeedPresenter extends BaseFilePresenter<File2> {
         Log.i(TAG46, "onBinderPagesUpdated");
         for (BinderPage fp : pages) {
             EntityBase eb = fp.getFile();
-            // A page with no file ends the whole loop, so later pages are skipped.
+            // A page with no file is skipped, and later pages are still checked.
             if (eb == null) {
-                return;
+                continue;
             }
             if (!TextUtils.equals(eb.getId(), baseObject.getId())) {
                 continue;
@@ -220,9 +220,9 @@ public class CopyFeedPresenter extends BaseFilePresenter<File2> {
         Log.i(TAG46, "onBinderPagesDeleted");
         for (BinderPage fp : pages) {
             EntityBase eb = fp.getFile();
-            // As in onPagesDeleted, a page with no file stops the loop.
+            // As in onPagesDeleted, a page with no file is skipped.
             if (eb == null) {
-                return;
+                continue;
             }
             if (!TextUtils.equals(eb.getId(), baseObject.getId())) {
                 continue;
