@@ -7,6 +7,7 @@ import app.core.InteractorFactory
 import app.filerequest.FileRequestViewModel
 import app.flow.CreateFlowViewModel
 import app.flow.CreateFlowState
+import app.flow.failFlowConversation
 import app.model.Board
 import app.model.Transaction
 import app.model.UserBinder
@@ -120,28 +121,33 @@ class BuildWorkspaceViewModel : CreateFlowViewModel() {
         // see it right away.
         launchStatusLiveData.value = CreateFlowState.COMMITTING
         viewModelScope.launch {
-            // Runs before any workflow edits, but only if a retry callback has been set.
-            retrySignal?.invoke()
-            if (isNew) {
-                Log.d(LOG_TAG, "launchWorkspace: begin to create flow workspace")
-                createFlowConversation()
-            } else {
-                // The order matters. Unchecked steps and file requests are removed first. Then
-                // renamed requests are updated, and new ones are added. Only after that is the
-                // conversation created from the edited workflow. A PortalException thrown by any
-                // of these suspend calls propagates out of the coroutine, so
-                // createFlowConversation is not reached.
-                getWorkflow()?.let {
-                    removeUncheckedSteps(it)
-                    removeUnusedFileRequests(it)
-                    updateExistingFileRequests(it)
-                    addNewFileRequests(it)
+            try {
+                // Runs before any workflow edits, but only if a retry callback has been set.
+                retrySignal?.invoke()
+                if (isNew) {
                     Log.d(LOG_TAG, "launchWorkspace: begin to create flow workspace")
                     createFlowConversation()
-                } ?: run {
-                    Log.d(LOG_TAG, "launchWorkspace: begin to create flow workspace")
-                    createFlowConversation()
+                } else {
+                    // The order matters. Unchecked steps and file requests are removed first. Then
+                    // renamed requests are updated, and new ones are added. Only after that is the
+                    // conversation created from the edited workflow. A PortalException thrown by any
+                    // of these suspend calls is caught below, so
+                    // createFlowConversation is not reached.
+                    getWorkflow()?.let {
+                        removeUncheckedSteps(it)
+                        removeUnusedFileRequests(it)
+                        updateExistingFileRequests(it)
+                        addNewFileRequests(it)
+                        Log.d(LOG_TAG, "launchWorkspace: begin to create flow workspace")
+                        createFlowConversation()
+                    } ?: run {
+                        Log.d(LOG_TAG, "launchWorkspace: begin to create flow workspace")
+                        createFlowConversation()
+                    }
                 }
+            } catch (e: PortalException) {
+                Log.w(LOG_TAG, (e.message ?: ""))
+                failFlowConversation(this@BuildWorkspaceViewModel, e.code, e.message)
             }
         }
     }
@@ -193,7 +199,7 @@ class BuildWorkspaceViewModel : CreateFlowViewModel() {
         }
 
     /**
-     * Deletes the remote step of each local file request for which getIsRequired() is true.
+     * Deletes the remote step of each local file request for which getIsRequired() is false.
      * Matching is by clientUuid. A request whose step is null matches nothing.
      */
     private suspend fun removeUnusedFileRequests(workflow: Workflow) {
@@ -204,7 +210,7 @@ class BuildWorkspaceViewModel : CreateFlowViewModel() {
         val steps = pages.firstOrNull { it.getPageKind() == PageKind.FILE_REQUESTS }?.getSteps()
         steps?.forEach {
             (it as? LocalFileRequest)?.let { localFileRequest ->
-                if (localFileRequest.getIsRequired()) {
+                if (!localFileRequest.getIsRequired()) {
                     val remoteStep = workflow.getSteps().firstOrNull { localFileRequest.step?.clientUuid == it.clientUuid }
                     Log.d(LOG_TAG, "removeUnusedFileRequests: remote step uuid -> ${remoteStep?.clientUuid}")
                     remoteStep?.let {
@@ -336,9 +342,8 @@ class BuildWorkspaceViewModel : CreateFlowViewModel() {
         flowWorkflowInteractor.init(workflow, null)
 
         val steps = pages.firstOrNull { it.getPageKind() == PageKind.FILE_REQUESTS }?.getSteps()
-        // If steps is non-empty but no entry has a step, last() throws NoSuchElementException. If
-        // steps is null, lastStep is null and no request is attached.
-        val lastStep = steps?.last { it.step != null }?.step
+        // If no entry has a step, or steps is null, lastStep is null and no request is attached.
+        val lastStep = steps?.lastOrNull { it.step != null }?.step
         Log.d(LOG_TAG, "addNewFileRequests: last remote step -> $lastStep")
         var index = 1
         steps?.forEach {
