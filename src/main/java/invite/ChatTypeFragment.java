@@ -121,7 +121,7 @@ public class ChatTypeFragment extends Fragment implements ProjectCreationView {
     /** The search text. */
     @Override
     public void setTitle(String title) {
-        query = title == null ? "" : title.trim();
+        query = !searchVisible || title == null ? "" : title.trim();
         if (searchVisible || query.isEmpty()) {
             refreshContacts();
         }
