@@ -85,14 +85,19 @@ public class PendingInvitesAdapter extends RecyclerView.Adapter<PendingInvitesAd
             }
         }
 
+        RecyclerView.LayoutParams rowParams = (RecyclerView.LayoutParams) holder.itemView.getLayoutParams();
+        if (rowParams.bottomMargin != holder.defaultBottomMargin) {
+            rowParams.bottomMargin = holder.defaultBottomMargin;
+            holder.itemView.setLayoutParams(rowParams);
+        }
+
         boolean hasContactInfo = MeetUiUtil.hasContactInfo(MyProfileInteractorImpl.getInstance().getPermissions());
         boolean enableContactInfo =
                 !MepCoreManager.getInstance().getUserManager().getCurrentUser().isRestricted() && !hasContactInfo && !connected;
         if (enableContactInfo) {
             holder.moreButton.setVisibility(View.VISIBLE);
             holder.moreButton.setOnClickListener(v -> onMoreClick(holder, invite, item, member, v));
-            // The last row gets an extra bottom margin; it is not reset when the row is rebound
-            // elsewhere.
+            // The last row gets an extra bottom margin; other rows get the layout's default back.
             if (position == getItemCount() - 1) {
                 ViewGroup.LayoutParams params = holder.itemView.getLayoutParams();
                 RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) params;
@@ -194,9 +199,12 @@ public class PendingInvitesAdapter extends RecyclerView.Adapter<PendingInvitesAd
         private CircularProgressIndicator resendProgress;
         private final ViewGroup resendGroup;
         private MaterialButton moreButton;
+        private final int defaultBottomMargin;
 
         public ViewHolder(@NonNull View itemView) {
             super(itemView);
+            ViewGroup.LayoutParams lp = itemView.getLayoutParams();
+            defaultBottomMargin = lp instanceof ViewGroup.MarginLayoutParams ? ((ViewGroup.MarginLayoutParams) lp).bottomMargin : 0;
             title = itemView.findViewById(R.id.pending_conversation_title);
             subtitle = itemView.findViewById(R.id.pending_conversation_subtitle);
             resendButton = itemView.findViewById(R.id.tv_resend);
@@ -225,42 +233,42 @@ public class PendingInvitesAdapter extends RecyclerView.Adapter<PendingInvitesAd
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             FilterResults filterResults = new FilterResults();
+            List<PendingItem> result = new ArrayList<>();
             if (constraint == null || constraint.length() == 0) {
                 synchronized (lock) {
                     // With showAllInvites and no query the list is left empty.
-                    if (showAllInvites) {
-                        filteredItems.clear();
-                    } else {
-                        filteredItems.clear();
-                        filteredItems.addAll(items);
+                    if (!showAllInvites) {
+                        result.addAll(items);
                     }
                 }
             } else {
                 synchronized (lock) {
-                    filteredItems.clear();
                     for (int i = 0; i < items.size(); i++) {
                         final PendingItem item = items.get(i);
                         if (matchesQuery(item)) {
-                            filteredItems.add(item);
+                            result.add(item);
                         }
                     }
                 }
             }
             // The header row goes first only when there are results and showAllInvites is off, so
             // counts include it.
-            if (filteredItems.size() > 0 && !showAllInvites) {
-                filteredItems.add(0, new PendingItem());
+            if (result.size() > 0 && !showAllInvites) {
+                result.add(0, new PendingItem());
             }
-            // Results refer to the live list, which is changed before publishResults runs.
-            filterResults.values = filteredItems;
-            filterResults.count = filteredItems.size();
+            // Results are a separate list, copied into the live list in publishResults.
+            filterResults.values = result;
+            filterResults.count = result.size();
             return filterResults;
         }
 
         @SuppressLint("NotifyDataSetChanged")
+        @SuppressWarnings("unchecked")
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
             synchronized (lock) {
+                filteredItems.clear();
+                filteredItems.addAll((List<PendingItem>) results.values);
                 notifyDataSetChanged();
                 if (presenter != null) {
                     // The second argument is true only when a non-empty query produced no rows.
