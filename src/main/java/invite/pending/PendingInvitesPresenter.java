@@ -77,8 +77,7 @@ public class PendingInvitesPresenter implements PendingInvitesActions, Repositor
                 }
             }
 
-            // The view is only refreshed when at least one pending relation arrived. An update
-            // that only removes items leaves the view stale until the next refresh.
+            // The view is refreshed after every update, so removals are shown as well.
             if (relationMap.size() > 0) {
                 Map<String, Collection<UserBinder>> bizList = PendingInvitesPresenter.this.userRepository.lookupBoardsMap(relationMap.keySet());
                 Set<String> userIds = relationMap.keySet();
@@ -96,9 +95,9 @@ public class PendingInvitesPresenter implements PendingInvitesActions, Repositor
                     }
                     PendingInvitesPresenter.this.invites.add(pendingItem);
                 }
-
-                PendingInvitesPresenter.this.refreshView();
             }
+
+            PendingInvitesPresenter.this.refreshView();
         }
 
         @Override
@@ -394,12 +393,12 @@ public class PendingInvitesPresenter implements PendingInvitesActions, Repositor
     }
 
     /**
-     * Sorts by descending sort timestamp. Equal timestamps give -1, and a null on either side
+     * Sorts by descending sort timestamp. Equal timestamps give 0, and a null on either side
      * gives 0.
      */
     private static int compareInvites(PendingItem s1, PendingItem s2) {
         if (s1 != null && s2 != null) {
-            return s1.getSortTimestamp() < s2.getSortTimestamp() ? 1 : -1;
+            return s1.getSortTimestamp() < s2.getSortTimestamp() ? 1 : (s1.getSortTimestamp() > s2.getSortTimestamp() ? -1 : 0);
         }
 
         return 0;

@@ -1,6 +1,7 @@
 package invite.pending;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -74,5 +75,14 @@ public class PendingInvitesTest {
         host.waitFor(1);
         assertTrue(host.texts().toString(), host.texts().contains("Maya Ortega"));
         assertEquals("Maya Ortega", Core.get().stringValue(Core.get().userId("maya.ortiz@example.com"), null, "name"));
+
+        // She scans my quick-connect code: no longer pending, she leaves the list.
+        String maya = Core.get().userId("maya.ortiz@example.com");
+        Core.get().sendAs(Core.get().stringValue(me, null, "email"), "{\"type\":\"CREATE_QR_TOKEN\",\"request_id\":\"p04q\",\"object_id\":\"" + me + "\"}");
+        Core.get().sendAs("maya.ortiz@example.com", "{\"type\":\"CREATE_RELATION_VIA_QR_TOKEN\",\"request_id\":\"p04r\",\"object_id\":\""
+                + maya + "\",\"data\":{\"qr_token\":\"" + Core.get().stringValue(me, null, "qr_token") + "\"}}");
+        host.waitFor(1);
+        assertEquals(200, Core.get().intValue(me, relations[0], "relation_status"));
+        assertFalse(host.texts().toString(), host.texts().contains("Maya Ortega"));
     }
 }
