@@ -98,6 +98,7 @@ public class PendingItem {
 
     @Override
     public boolean equals(Object o) {
+        if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         if (invite != null) {
             return invite.equals(((PendingItem) o).getInvite());
