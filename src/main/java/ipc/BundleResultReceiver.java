@@ -34,6 +34,11 @@ public class BundleResultReceiver implements Parcelable {
         }
     }
 
+    public BundleResultReceiver(Handler handler) {
+        this.isLocal = true;
+        this.handler = handler;
+    }
+
     BundleResultReceiver(Parcel source) {
         this.isLocal = false;
         this.handler = null;
