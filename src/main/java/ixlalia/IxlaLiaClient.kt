@@ -153,12 +153,12 @@ object IxlaLiaClient :
             if (remiderTime != -1L) {
                 json.put("reminderMinutesBeforeStart", remiderTime)
             }
-            // The month and day have no zero padding, and the pattern is formatted in the device's
-            // default locale and time zone. For example, March 5 at 09:00 gives
-            // "2024-3-5T09:00:00". The time zone sent with it comes from data.meetingId.
+            // The month and day are zero padded, and the pattern is formatted with ASCII digits in
+            // the device's default time zone. For example, March 5 at 09:00 gives
+            // "2024-03-05T09:00:00". The time zone sent with it comes from data.meetingId.
             val format = SimpleDateFormat(
-                "yyyy-M-d'T'HH:mm:ss",
-                Locale.getDefault()
+                "yyyy-MM-dd'T'HH:mm:ss",
+                Locale.US
             )
             if (data.startTime != null) {
                 val start = JSONObject()
@@ -207,8 +207,8 @@ object IxlaLiaClient :
                     }
                     recurrence.put("pattern", pattern)
                     val dateFormat = SimpleDateFormat(
-                        "yyyy-M-d",
-                        Locale.getDefault()
+                        "yyyy-MM-dd",
+                        Locale.US
                     )
                     val range = JSONObject()
                     // The start date is formatted from data.startTime even when startTime is null,
@@ -283,8 +283,8 @@ object IxlaLiaClient :
                 json.put("reminderMinutesBeforeStart", remiderTime)
             }
             val format = SimpleDateFormat(
-                "yyyy-M-d'T'HH:mm:ss",
-                Locale.getDefault()
+                "yyyy-MM-dd'T'HH:mm:ss",
+                Locale.US
             )
             if (data.startTime != null) {
                 val start = JSONObject()
@@ -326,8 +326,8 @@ object IxlaLiaClient :
                     }
                     recurrence.put("pattern", pattern)
                     val dateFormat = SimpleDateFormat(
-                        "yyyy-M-d",
-                        Locale.getDefault()
+                        "yyyy-MM-dd",
+                        Locale.US
                     )
                     val range = JSONObject()
                     range.put(

@@ -560,10 +560,9 @@ class ActionDetailsFragment() :
             board.put("isOnlineMeeting", true)
             board.put("allowNewTimeProposals", false)
             board.put("reminderMinutesBeforeStart", 0)
-            // Month, day and hour come from the single-letter pattern without zero padding for
-            // month and day. The time is formatted in the device's default locale and time zone,
-            // while the zone field carries the app's default timezone id.
-            val sdf = SimpleDateFormat("yyyy-M-d'T'HH:mm:ss", Locale.getDefault())
+            // Month and day are zero padded, with ASCII digits. The time is formatted in the
+            // device's default time zone, while the zone field carries the app's default timezone id.
+            val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US)
             val start = JSONObject()
             start.put("dateTime", sdf.format(Date(selectedTime)))
             start.put("timeZone", options["timezone"])
