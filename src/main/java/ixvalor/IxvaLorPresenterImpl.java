@@ -99,8 +99,11 @@ public class IxvaLorPresenterImpl implements IxvaLorPresenter {
         // "," pauses the dialer, the encoded "#" confirms each entry
         String request = Uri.encode("#");
         // Example: meet id 123456789 and participant 42 give "<number>,,,123456789%23,,42%23".
-        // getMyRoster must not be null here, although attachView checks it.
-        number = number + ",,," + LiveMeetManager.getInstance().getMeetId() + request + ",," + LiveMeetManager.getInstance().getMyRoster().getParticipantNumber() + request;
+        // getMyRoster may be null here, as attachView also allows; the participant entry is then left out.
+        number = number + ",,," + LiveMeetManager.getInstance().getMeetId() + request;
+        if (null != LiveMeetManager.getInstance().getMyRoster()) {
+            number = number + ",," + LiveMeetManager.getInstance().getMyRoster().getParticipantNumber() + request;
+        }
 
         if (view != null) {
             view.dialNumber(number);
