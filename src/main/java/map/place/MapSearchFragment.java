@@ -124,8 +124,10 @@ public class MapSearchFragment extends MxPresenterFragment<MapSearchPresenter> i
             updateAddressLabel();
         } else {
             currentPlace = searchResultAdapter.getItem(position);
-            // Throws if a search result has no address.
-            currentPlace.setAddress(currentPlace.getAddress().trim());
+            // A search result with no address keeps it missing.
+            if (currentPlace.getAddress() != null) {
+                currentPlace.setAddress(currentPlace.getAddress().trim());
+            }
             notifyPlaceSelected(currentPlace);
             updateAddressLabel();
             // Leaving search mode swaps the list back and clears the results, so currentPlace must
