@@ -32,8 +32,8 @@ public class PlaceAdapter extends ArrayAdapter<PlaceAdapter.Suggestion> implemen
 
     @Override
     public int getCount() {
-        // Throws if called before a filter pass has produced a non-null list.
-        return suggestions.size();
+        // Reports no items until a filter pass has produced a non-null list.
+        return suggestions == null ? 0 : suggestions.size();
     }
 
     @Override
@@ -43,14 +43,14 @@ public class PlaceAdapter extends ArrayAdapter<PlaceAdapter.Suggestion> implemen
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults filterResults = new FilterResults();
                 if (constraint != null) {
-                    // Runs on the filter worker thread and replaces the field the UI thread reads
-                    // in getCount and getItem.
-                    suggestions = getPredictions(constraint);
+                    // Runs on the filter worker thread; the field the UI thread reads in getCount
+                    // and getItem is replaced in publishResults.
+                    ArrayList<Suggestion> predictions = getPredictions(constraint);
 
                     // A null result leaves count at zero, which publishResults treats as no data.
-                    if (suggestions != null) {
-                        filterResults.values = suggestions;
-                        filterResults.count = suggestions.size();
+                    if (predictions != null) {
+                        filterResults.values = predictions;
+                        filterResults.count = predictions.size();
                     }
                 }
 
@@ -59,6 +59,9 @@ public class PlaceAdapter extends ArrayAdapter<PlaceAdapter.Suggestion> implemen
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
+                if (constraint != null) {
+                    suggestions = results == null ? null : (ArrayList<Suggestion>) results.values;
+                }
                 // A zero count invalidates the list instead of refreshing it.
                 if (results != null && results.count > 0) {
                     notifyDataSetChanged();
