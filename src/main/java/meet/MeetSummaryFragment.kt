@@ -61,8 +61,8 @@ class MeetSummaryFragment : MxFragment() {
         mTvSummary.text = getSummary()
         // ScrollingMovementMethod lets a long summary scroll inside the text view.
         mTvSummary.movementMethod = ScrollingMovementMethod.getInstance()
-        // This provider is added to the activity with no lifecycle owner, so it stays after this
-        // view is destroyed.
+        // This provider is tied to the view lifecycle, so it is removed when this view is
+        // destroyed.
         requireActivity().addMenuProvider(object : MenuProvider {
             override fun onCreateMenu(menu: Menu, menuInflater: MenuInflater) {
                 // Clearing first drops items other providers put on the shared menu before the
@@ -90,13 +90,15 @@ class MeetSummaryFragment : MxFragment() {
             override fun onMenuItemSelected(menuItem: MenuItem): Boolean {
                 when (menuItem.itemId) {
                     // The up arrow finishes the whole activity, not just this fragment.
-                    android.R.id.home -> requireActivity().finish()
+                    android.R.id.home -> {
+                        requireActivity().finish()
+                        return true
+                    }
                 }
-                // Returning true for every item marks all menu items as handled, including ones
-                // that are not home.
-                return true
+                // Items other than home are left for their own handlers.
+                return false
             }
-        })
+        }, viewLifecycleOwner)
     }
 
     companion object {
