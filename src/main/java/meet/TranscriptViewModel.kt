@@ -86,7 +86,7 @@ class TranscriptViewModel : ViewModel() {
                     if (!TextUtils.isEmpty(path)) {
                         // The downloaded file must be a JSON object holding a "transcriptions"
                         // array; a missing array leaves transcripts empty.
-                        val reader = JsonParser.parseReader(FileReader(path))
+                        val reader = FileReader(path).use { JsonParser.parseReader(it) }
 
                         // Registers TimeFormatDeserializer for primitive long fields so their
                         // timestamps parse through it.
@@ -133,7 +133,6 @@ class TranscriptViewModel : ViewModel() {
                 // Runs each time the binder reports up to date, so items may gain repeated entries
                 // without a new load.
                 override fun onUpToDate(local: Boolean) {
-                    parseSummary()
                     parseTranscript()
                     // Items hold sessions first, then rosters of the board's binder.
                     items.addAll(meetBoard?.sessions ?: emptyList())
