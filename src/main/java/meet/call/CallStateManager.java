@@ -113,8 +113,11 @@ public class CallStateManager implements CallController.CallListener {
     }
 
     public void setCall(CallController call) {
-        // A call that is replaced this way is not detached, so it can keep reporting to this
+        // A call that is replaced this way is detached, so it stops reporting to this
         // manager.
+        if (currentCall != null && currentCall != call) {
+            currentCall.setListener(null);
+        }
         this.currentCall = call;
         if (call != null) {
             call.setListener(this);

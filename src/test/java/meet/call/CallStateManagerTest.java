@@ -58,6 +58,19 @@ public class CallStateManagerTest {
         assertNull(call.listener);
     }
 
+    @Test
+    public void aReplacedCallEndingLeavesTheNewCall() {
+        RingingCall first = new RingingCall();
+        RingingCall second = new RingingCall();
+        CallStateManager.getInstance().setCall(first);
+        CallStateManager.getInstance().setCall(second);
+        // The first call ends later: it tells whoever still listens to it.
+        if (first.listener != null) {
+            first.listener.onCallEnded(first);
+        }
+        assertSame(second, CallStateManager.getInstance().getCall());
+    }
+
     /** A call that only remembers who listens to it. */
     private static final class RingingCall implements CallController {
         CallListener listener;
