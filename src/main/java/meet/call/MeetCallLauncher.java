@@ -63,7 +63,8 @@ public class MeetCallLauncher implements MeetService {
 
                 MeetSession session = new MeetSession(((MeetInfo) info).getSession());
                 CallController meetCall = new MeetPeerCall(null, info, session);
-                callback.onSuccess(meetCall);
+                if (callback != null)
+                    callback.onSuccess(meetCall);
             }
 
             @Override
