@@ -183,9 +183,9 @@ public class MeetFeatureConfig {
         Log.i("MXUIFeatureConfig",
                 "hasTelephony bizPkg = " + bizPlan + " branding = " + branding + " tagSetting = " + tag + " result = " + m);
 
-        // For level 0 the result is bizPlan && branding, so the overlay check folded into m
-        // applies only when the level is 2.
-        return tag == 2 ? m : bizPlan && branding && tag == 0;
+        // Level 2 yields m, level 0 yields m, and level 1 yields false; the overlay check folded
+        // into m applies at both levels 2 and 0.
+        return tag == 2 ? m : m && tag == 0;
     }
 
     public static boolean hasVoipEnabled() {
