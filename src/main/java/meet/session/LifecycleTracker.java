@@ -129,9 +129,9 @@ public class LifecycleTracker implements Application.ActivityLifecycleCallbacks 
         }
         boolean inFrg = isAppInForeground();
         // The listener fires only when the stored flag actually flips. The stored value is the
-        // negation of the isAppInForeground result.
-        if (foreground != !inFrg) {
-            foreground = !inFrg;
+        // isAppInForeground result.
+        if (foreground != inFrg) {
+            foreground = inFrg;
             if (listener != null) {
                 listener.onForegroundChanged(foreground, topActivity);
             }
@@ -154,8 +154,8 @@ public class LifecycleTracker implements Application.ActivityLifecycleCallbacks 
         // Same recompute as in onActivityResumed. The activity passed may still be the one being
         // stopped.
         boolean inFrg = isAppInForeground();
-        if (foreground != !inFrg) {
-            foreground = !inFrg;
+        if (foreground != inFrg) {
+            foreground = inFrg;
             if (listener != null) {
                 listener.onForegroundChanged(foreground, topActivity);
             }
