@@ -730,10 +730,11 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
             Log.e("MxSessionProvider", "Start recording failed because of invalid session");
         } else {
             Log.w("MxSessionProvider", "startRecording callback=" + callback);
-            // The state request below is sent in every case. The invite-link result is delivered
-            // on success.
+            // The state request below is not sent when a recording is already running and a
+            // callback was given. The invite-link result is delivered on success.
             if (!(SessionApi.SessionState.fromValue(this.liveSession.getRecordingStatus()) == SessionApi.SessionState.STOPPED || callback == null)) {
                 callback.onError(SdkError.fromCode(1793));
+                return;
             }
             setRecordingState(SessionApi.SessionState.STARTED, new MeetCallback<Void>() {
                 @Override
@@ -1657,9 +1658,10 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
             default:
                 break;
         }
-        // A file presentation started by someone else ends the local one. The listener is then
-        // always told of the start.
-        if (this.filePresentingProvider != null && !valueOf.booleanValue()) {
+        // A file, screen or QuaraRa share started by someone else ends the local file presentation.
+        // The listener is then always told of the start.
+        if (componentType != MeetRecordingEvents.SessionType.Audio && componentType != MeetRecordingEvents.SessionType.Video
+                && componentType != MeetRecordingEvents.SessionType.Chat && this.filePresentingProvider != null && !valueOf.booleanValue()) {
             Log.d("MxSessionProvider", "onComponentStarted: not start by me, stop it.");
             this.filePresentingProvider.onStopped();
             resetFilePresentingProvider();

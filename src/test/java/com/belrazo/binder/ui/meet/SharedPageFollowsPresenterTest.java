@@ -54,6 +54,11 @@ public class SharedPageFollowsPresenterTest {
         switchPage(core, board, first);
         host.waitFor(2);
         assertEquals(first, shownPage(host));
+        // Mira writes in the meeting's chat: the shared page stays.
+        core.sendAs(MIRA, "{\"type\":\"CREATE_COMMENT\",\"request_id\":\"c1\",\"object_id\":\"" + board
+                + "\",\"data\":{\"text\":\"Next page\"}}");
+        host.waitFor(2);
+        assertEquals(first, shownPage(host));
         switchPage(core, board, second);
         host.waitFor(2);
         assertEquals(second, shownPage(host));
