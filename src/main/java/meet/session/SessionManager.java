@@ -41,6 +41,8 @@ public class SessionManager implements MeetRecordingEvents.Listener {
     private RetryAction pendingRetry = null;
     private Remote.ApiClient.ConnectionState connectionState = Remote.ApiClient.ConnectionState.DISCONNECTED;
     private Remote.ApiClient.UserState userState = Remote.ApiClient.UserState.NONE;
+    private final Remote.ApiClient.ConnectionListener connectionListener = this::onConnectionStateChanged;
+    private final Remote.ApiClient.UserStateListener userStateListener = this::onUserStateChanged;
     /**
      * Capacity is 5. When the queue is full, offer returns false and the session is not queued.
      */
@@ -340,13 +342,9 @@ public class SessionManager implements MeetRecordingEvents.Listener {
         }
         this.userSession = client;
         appContext = context;
-        this.userSession.addConnectionListener((state, proxyState, errorType) -> {
-            onConnectionStateChanged(state, proxyState, errorType);
-        });
+        this.userSession.addConnectionListener(connectionListener);
 
-        this.userSession.addUserStateListener((state, error) -> {
-            onUserStateChanged(state, error);
-        });
+        this.userSession.addUserStateListener(userStateListener);
         if (!this.isOnline()) {
             if (connectionState != Remote.ApiClient.ConnectionState.CONNECTED) {
                 callback.onError(SdkError.create(272, "Client doesn't connect to Server!"));
