@@ -63,10 +63,13 @@ public class PendingTransactionAdapter extends RecyclerView.Adapter<PendingTrans
 	public void onBindViewHolder(PendingViewHolder pendingViewHolder, int i) {
 		ActionStep step = this.transactions.get(i);
 		String json = step.getCard();
-		// A step without card JSON leaves the recycled holder as it was, so it may still show an
-		// earlier card.
-		if (StringUtils.isNullOrEmpty(json))
+		// A step without card JSON shows no card and cannot be opened.
+		if (StringUtils.isNullOrEmpty(json)) {
+			pendingViewHolder.cardRoot.removeAllViews();
+			pendingViewHolder.itemView.setTag(null);
+			pendingViewHolder.itemView.setOnClickListener(null);
 			return;
+		}
 
 		JsonParser parser = new JsonParser();
 		// The JSON must be an array; anything else throws here.
