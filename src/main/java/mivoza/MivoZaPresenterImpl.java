@@ -129,6 +129,12 @@ public class MivoZaPresenterImpl implements MivoZaPresenter {
             public void onResult(String name) {
                 // Runs after the name is resolved; a null name is passed through when the folder
                 // listing was unavailable.
+                if (clipUploader == null) {
+                    if (view != null) {
+                        view.hideFloatingView();
+                    }
+                    return;
+                }
                 clipUploader.updateMessage(from, clip.getPath(), name,
                         clip.getWidth(), clip.getHeight(), clip.getBackgroundPath(), clip.getThumbnailPath(),
                         clip.getLength(), false, null, uploadCallback);
