@@ -40,7 +40,8 @@ public class PdfPageContainer extends ImagePageContainer implements PdfPageView 
 
     /**
      * Rendering is skipped if there is no annotation view, no open document, or a non-positive
-     * size. If a render is already running, the new request is dropped rather than queued.
+     * size. If a render is already running, a new non-clearing request is dropped rather than
+     * queued; a clearing request cancels the running render instead.
      */
     private void renderBitmap(int width, int height, boolean isRepositionAnnotations, boolean clearBeforeRender) {
         if (annotationView == null) {
@@ -57,14 +58,17 @@ public class PdfPageContainer extends ImagePageContainer implements PdfPageView 
             return;
         }
 
-        // onClose() runs before the running-task check, so a clearing request clears the view even
-        // when its render is then skipped.
+        // onClose() runs before the running-task check, so a clearing request clears the view
+        // before any running render is cancelled.
         if (clearBeforeRender){
             onClose();
         }
 
         if (renderTask != null && renderTask.getStatus() == AsyncTask.Status.RUNNING) {
-            return;
+            if (!clearBeforeRender) {
+                return;
+            }
+            renderTask.cancel(true);
         }
 
         renderTask = new AsyncTask<Void, Void, Bitmap>() {
@@ -173,6 +177,9 @@ public class PdfPageContainer extends ImagePageContainer implements PdfPageView 
     @Override
     protected void onAttachedToWindow() {
         Log.d(TAG, "onAttachedToWindow()");
+        if (presenter == null) {
+            presenter = new PdfPagePresenterImpl();
+        }
         Object tag = super.getTag();
         if (tag instanceof BinderPage) {
             presenter.onPageAttached((BinderPage) tag);
