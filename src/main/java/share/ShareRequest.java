@@ -13,6 +13,10 @@ public class ShareRequest {
         this.orderBy = orderBy;
     }
 
+    public String getFilterCondition() {
+        return filterCondition;
+    }
+
     public String getOrderBy() {
         return orderBy;
     }
