@@ -37,7 +37,7 @@ public class SignaturePresenterImpl extends BasePresenter<SignatureView, Boolean
      */
     @Override
     public void updateInitials(String file) {
-        // Failures are only logged, so the view gets no error for a failed initials update.
+        // Failures are logged and shown in the view.
         dataManager.updateTag(file, "", new ResultCallback2<Void>() {
             @Override
             public void onResult(Void result) {
@@ -48,6 +48,7 @@ public class SignaturePresenterImpl extends BasePresenter<SignatureView, Boolean
             @Override
             public void onError(int errorCode, String error) {
                 Log.e(TAG, "updateUserInitials - onError() called with: errorCode = {}, message = {}", errorCode, error);
+                showError(error);
             }
         });
     }
