@@ -73,8 +73,9 @@ public final class Queries {
             return root;
         }
         String text = svg.trim();
-        if (!text.startsWith("<svg")) {
-            text = "<svg>" + text + "</svg>";
+        int start = prologEnd(text);
+        if (!text.startsWith("<svg", start)) {
+            text = text.substring(0, start) + "<svg>" + text.substring(start) + "</svg>";
         }
         try {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
@@ -96,6 +97,25 @@ public final class Queries {
 
     public static Group2 parseSvg(String svg) {
         return parse(svg);
+    }
+
+    private static int prologEnd(String text) {
+        int i = 0;
+        while (true) {
+            while (i < text.length() && Character.isWhitespace(text.charAt(i))) {
+                i++;
+            }
+            String end = text.startsWith("<?", i) ? "?>" : text.startsWith("<!--", i) ? "-->"
+                    : text.startsWith("<!", i) ? ">" : null;
+            if (end == null) {
+                return i;
+            }
+            int close = text.indexOf(end, i);
+            if (close < 0) {
+                return i;
+            }
+            i = close + end.length();
+        }
     }
 
     private static void readChildren(XmlPullParser parser, Group2 group) throws XmlPullParserException, IOException {
@@ -326,7 +346,8 @@ public final class Queries {
             }
             String cap = parsed.getProperty("stroke-linecap");
             if (!TextUtils.isEmpty(cap)) {
-                element.setStrokeCap("round".equals(cap) ? Paint.Cap.ROUND : Paint.Cap.BUTT);
+                element.setStrokeCap("round".equals(cap) ? Paint.Cap.ROUND
+                        : "square".equals(cap) ? Paint.Cap.SQUARE : Paint.Cap.BUTT);
             }
         }
         Map<String, String> extra = new HashMap<>();

@@ -42,6 +42,12 @@ public class QueriesTest {
         assertTrue(Queries.parse("").getChildren().isEmpty());
     }
 
+    @Test
+    public void aDeclarationBeforeTheSvgRootIsAccepted() {
+        assertEquals(1, Queries.parse("<?xml version=\"1.0\"?>\n<svg><circle cx=\"1\" cy=\"1\" r=\"2\"/></svg>")
+                .getChildren().size());
+    }
+
     @Test(expected = IllegalArgumentException.class)
     public void malformedSvgIsRejected() {
         Queries.parse("<svg><rect x=\"1\"</svg>");
