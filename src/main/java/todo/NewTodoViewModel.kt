@@ -29,7 +29,6 @@ import com.belrazo.util.removeIfCompatible
 import flow.Attachment
 import flow.FlowStepTemplate
 import kotlinx.coroutines.CancellableContinuation
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -390,9 +389,9 @@ class NewTodoViewModel : ActionViewModel<Task2>() {
                 val tempInteractor = TodoProfileInteractor()
                 tempInteractor.loadBoardDetails(tempTodo, null)
                 MainScope().launch {
-                    // editTodoFlow runs on Dispatchers.IO while its callbacks set commitState and
-                    // fileErrorEvent.
-                    launch(Dispatchers.IO) {
+                    // editTodoFlow runs on the main dispatcher, where it and its callbacks set
+                    // commitState and fileErrorEvent.
+                    launch {
                         editTodoFlow(tempTodo, tempInteractor, currentAction, todoInteractor)
                     }
                 }
@@ -578,7 +577,6 @@ class NewTodoViewModel : ActionViewModel<Task2>() {
                     controlChanged || assigneeChanged)
         ) {
             Log.d(TAG, "updateBaseObject: force to generate to-do updated feed.")
-            updateFlowStep(todoInteractor)
             todoInteractor.updateName(sessionState.title, sessionState.isCompleted, null)
         }
         Log.d(TAG, "updateBaseObject: contentChanged=$needCallAPI")
