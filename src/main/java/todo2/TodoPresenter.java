@@ -427,6 +427,10 @@ public class TodoPresenter extends AbsFlowDetailsPresenter<TodoView, Task2> impl
     @Override
     public void detachView() {
         super.detachView();
+        if (interactor != null) {
+            interactor.release();
+            interactor = null;
+        }
     }
 
     /**
