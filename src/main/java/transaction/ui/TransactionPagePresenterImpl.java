@@ -127,12 +127,12 @@ public class TransactionPagePresenterImpl implements TransactionPagePresenter, C
 
     @Override
     public void onItemsDeleted(Collection<ActionStep> transactionList) {
-        // Only the first deleted item is compared with the selection. If it matches and a view is
+        // Each deleted item is compared with the selection. If one matches and a view is
         // attached, the screen finishes and no refresh runs. Every other case, including a null
         // list, rebuilds the list.
         if (transactionList != null) {
             Iterator<ActionStep> it = transactionList.iterator();
-            if (it.hasNext()) {
+            while (it.hasNext()) {
                 ActionStep userBinderTransaction = it.next();
                 if (selectedTransaction != null && selectedTransaction.equals(userBinderTransaction)) {
                     if (view != null) {
