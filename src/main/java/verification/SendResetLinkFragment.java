@@ -224,7 +224,9 @@ public class SendResetLinkFragment extends MxFragment implements ResetLinkView, 
             switchHint.setText(ApplicationDelegate.getString2(R.string.Use_your_phone_number_to_reset_the_link_to_your_organization_portal));
         }
         switchView.setVisibility(isPhoneNumbersSupport ? View.VISIBLE : View.GONE);
-        if (isPhonePrimary) {
+        if (!isPhoneNumbersSupport) {
+            switchView.setPhoneSelected(false);
+        } else if (isPhonePrimary) {
             switchView.setPhoneSelected(true);
         }
     }
