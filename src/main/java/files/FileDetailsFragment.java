@@ -99,7 +99,7 @@ public class FileDetailsFragment extends AbsFlowDetailsFragment<BaseFilePresente
         final Bundle args = super.getArguments();
         bundle.putParcelable("UserBinderVO", args.getParcelable("UserBinderVO"));
         // With no presenter the flow goes straight to folder selection.
-        if (presenter != null && MepCoreManager.getInstance().getBoardManager().isFileCopyEnabled()) {
+        if (presenter != null && MepCoreManager.getInstance().getBoardManager() != null && MepCoreManager.getInstance().getBoardManager().isFileCopyEnabled()) {
             UIDeviceHelper.startStackActivityWithTag(getHostActivity(), Navigator.getActivityClass(8), PrinoRioFragment.class.getName(), bundle, "select_binder_fragment");
         } else {
             bundle.putBoolean("arg_jump_to_select_folder_fragment", true);

@@ -121,7 +121,7 @@ public class FileDetailsFragment extends AbsFlowDetailsFragment<BaseFilePresente
         localBundle.putBoolean("show_create_binder", FeatureFlags.getInstance().getBoolean(R.bool.enable_create_binder));
         localBundle.putBoolean("show_current_binder", hasPermission());
         localBundle.putParcelable("UserBinderVO", super.getArguments().getParcelable("UserBinderVO"));
-        if ((presenter != null) && MepCoreManager.getInstance().getBoardManager().isFileCopyEnabled()) {
+        if ((presenter != null) && MepCoreManager.getInstance().getBoardManager() != null && MepCoreManager.getInstance().getBoardManager().isFileCopyEnabled()) {
             UIDeviceHelper.startStackActivityWithTag(getActivity(), Navigator.getActivityClass(8), PrinoRioFragment.class.getName(), localBundle, "select_binder_fragment");
         } else {
             localBundle.putBoolean("arg_jump_to_select_folder_fragment", true);
