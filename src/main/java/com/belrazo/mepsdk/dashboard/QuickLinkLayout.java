@@ -47,8 +47,12 @@ public class QuickLinkLayout extends LinearLayout implements View.OnClickListene
     /**
      * Phones only. Over 4 items shows 3 dots. 3 or 4 items show total minus 1 dots (4 items give
      * 3). 2 or fewer hide the indicator.
+     * The vertical list never shows it.
      */
     private void updatePagingIndicator() {
+        if (viewMode != 1) {
+            return;
+        }
         if (AndroidUtils.isTablet(getContext())) {
             Log.d("QuickLinkLayout", "checkPagingIndicatorVisibility: always hidden on tablet");
             pagingIndicator.setVisibility(View.GONE);
@@ -113,9 +117,7 @@ public class QuickLinkLayout extends LinearLayout implements View.OnClickListene
         if(adapter != null && adapter.getItemCount() == 0) {
             container.setVisibility(View.GONE);
         }
-        if (viewMode == 1) {
-            updatePagingIndicator();
-        }
+        updatePagingIndicator();
     }
 
     public void updateLinks(List<AppEntry> linkList) {
@@ -129,17 +131,13 @@ public class QuickLinkLayout extends LinearLayout implements View.OnClickListene
                 adapter.notifyDataSetChanged();
             }
 
-            if (viewMode == 1) {
-                updatePagingIndicator();
-            }
+            updatePagingIndicator();
         }
     }
 
     public void appendLinks(List<AppEntry> linkList) {
         adapter.updateItems(linkList);
-        if (viewMode == 1) {
-            updatePagingIndicator();
-        }
+        updatePagingIndicator();
     }
 
     public void updateBinders(Collection<UserBinder> binders) {
@@ -153,9 +151,7 @@ public class QuickLinkLayout extends LinearLayout implements View.OnClickListene
                 container.setVisibility(View.GONE);
             }
 
-            if (viewMode == 1) {
-                updatePagingIndicator();
-            }
+            updatePagingIndicator();
         }
     }
 
