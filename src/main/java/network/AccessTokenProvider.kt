@@ -12,7 +12,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 import retrofit2.Retrofit
-import telnoro.GsonConverterFactory
+import retrofit2.converter.gson.GsonConverterFactory
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 
@@ -25,7 +25,7 @@ abstract class AccessTokenProvider<T> {
     protected val retrofit: Retrofit by lazy {
         Retrofit.Builder()
             .baseUrl("https://" + SessionHolder.getInstance().domain + "/")
-            .addConverterFactory(GsonConverterFactory.createWithDefaults())
+            .addConverterFactory(GsonConverterFactory.create())
             .build()
     }
 

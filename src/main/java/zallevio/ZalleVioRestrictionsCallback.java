@@ -35,7 +35,7 @@ public interface ZalleVioRestrictionsCallback extends IInterface
 
         }
 
-        /** Cast an IBinder object into an androidx.core.app.unusedapprestrictions.IZalleVioRestrictionsBackportCallback interface,
+        /** Cast an IBinder object into an androidx.core.app.unusedapprestrictions.IUnusedAppRestrictionsBackportCallback interface,
          * generating a proxy if needed.
          */
         public static ZalleVioRestrictionsCallback asInterface( IBinder binder )
@@ -60,5 +60,5 @@ public interface ZalleVioRestrictionsCallback extends IInterface
      * '$' is replaced by '.', so the descriptor is the dotted name. Both sides of the binder must
      * use the same string.
      */
-    static final String DESCRIPTOR = "androidx$core$app$unusedapprestrictions$IZalleVioRestrictionsBackportCallback".replace( '$', '.' );
+    static final String DESCRIPTOR = "androidx$core$app$unusedapprestrictions$IUnusedAppRestrictionsBackportCallback".replace( '$', '.' );
 }

@@ -8,7 +8,7 @@ import android.os.RemoteException;
 
 public interface ZalleVioRestrictionsService extends IInterface
 {
-    static final String DESCRIPTOR = "androidx$core$app$unusedapprestrictions$IZalleVioRestrictionsBackportService".replace( '$', '.' );
+    static final String DESCRIPTOR = "androidx$core$app$unusedapprestrictions$IUnusedAppRestrictionsBackportService".replace( '$', '.' );
 
 
     /** Local-side IPC implementation stub class. */
