@@ -1,7 +1,7 @@
 #!/usr/bin/env perl
 # Copies one res/ folder, rewritten so that Debian's aapt v1 (Android 10, API 29 framework) links it.
 # usage: aapt1-compat.pl <framework attr names file> <src res dir> <dest res dir> <file that collects local attr names>
-# Rules (BUILD-NOTES.md section 5): 1 drop -vNN folders with NN > 29; 2 <id> tags -> <item type="id">;
+# Rules: 1 drop -vNN folders with NN > 29; 2 <id> tags -> <item type="id">;
 # 3 no format= on <attr name="android:..">; 4 inline @macro/x and drop <macro>; 5 android:X unknown to
 # API 29: styleable attr -> local attr android_X, style item / XML attribute dropped; 6 ="@id/ -> ="@+id/
 # outside values; 7 <dimen> fractions -> <item type="dimen">; 8 <font> values -> <item type="font">.

@@ -137,7 +137,7 @@ public final class Host {
 
     /**
      * Launches the app and signs in with the stand-in's account by the steps of login.steps, as a
-     * person would: the start of every job that needs a signed-in user.
+     * person would: the start of every test that needs a signed-in user.
      */
     public static Host signedIn(File out) {
         return signedIn(out, "stubs/host/standin/login.steps");
