@@ -55,7 +55,7 @@ class BinderActionsInteractorImpl @JvmOverloads constructor(private val canPagin
 
         binderInteractor = BinderInteractor()
         binderInteractor.addItem(this)
-        binderInteractor.removeBinderCallbacks(this)
+        binderInteractor.setBinderCallbacks(this)
 
         binderTodoInteractor = BinderTodoListInteractor()
         binderTodoInteractor.searchMeetings(binder, this)
@@ -374,9 +374,9 @@ class BinderActionsInteractorImpl @JvmOverloads constructor(private val canPagin
         transactions.forEach {
             val actionEntity = ActionEntity(it.objectId, 0, "transaction", it)
             when {
-                // Order matters: started transactions go to completed before the completable check
+                // Order matters: ended transactions go to completed before the completable check
                 // is tried.
-                it.isStarted -> completedItems.add(actionEntity)
+                it.isEnded -> completedItems.add(actionEntity)
                 it.canComplete() -> {
                     actionEntity.acknowledged = true
                     yourTurnItems.add(actionEntity)

@@ -79,7 +79,7 @@ class CompletedActionsPresenterImpl : CompletedActionsPresenter, ActionsCallback
         if (dataSource == null || !dataSource!!.getBinderSettings().objectId.equals(transaction?.objectId)) {
             dataSource?.disconnect()
             dataSource = BinderInteractor().apply {
-                removeBinderCallbacks(null)
+                setBinderCallbacks(null)
             }
             // A null transaction or objectId leaves the new source without a fetched binder.
             transaction?.objectId?.let {    dataSource?.fetchBinderById(it, null) }
@@ -107,7 +107,7 @@ class CompletedActionsPresenterImpl : CompletedActionsPresenter, ActionsCallback
         if (binder != null) {
             dataSource?.disconnect()
             dataSource = BinderInteractor().apply {
-                removeBinderCallbacks(null)
+                setBinderCallbacks(null)
             }
             dataSource?.fetchBinderById(binder.id2, null)
             mActionsInteractor = BinderActionsInteractorImpl()

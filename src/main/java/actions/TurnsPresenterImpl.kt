@@ -94,7 +94,7 @@ class TurnsPresenterImpl : TurnsPresenter, ActionsCallback {
         if (dataSource == null || !dataSource!!.getBinderSettings().objectId.equals(transaction?.objectId)) {
             dataSource?.disconnect()
             dataSource = BinderInteractor().apply {
-                removeBinderCallbacks(null)
+                setBinderCallbacks(null)
             }
             transaction?.objectId?.let {   dataSource?.fetchBinderById(it, null) }
         }
@@ -128,7 +128,7 @@ class TurnsPresenterImpl : TurnsPresenter, ActionsCallback {
             dataSource?.disconnect()
             if (::mActionsInteractor.isInitialized) mActionsInteractor.clear()
             dataSource = BinderInteractor().apply {
-                removeBinderCallbacks(null)
+                setBinderCallbacks(null)
             }
             dataSource?.fetchBinderById(binder.id2, null)
             mActionsInteractor = BinderActionsInteractorImpl()

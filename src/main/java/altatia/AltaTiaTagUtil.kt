@@ -158,7 +158,7 @@ object AltaTiaTagUtil {
      * This drops the whole "pending_flow" tag, both the flow binder id and the tour config.
      */
     fun clearAltaTia() {
-        SessionManager.getInstance().addTag(SessionManager.getInstance().findTag("pending_flow"), null)
+        SessionManager.getInstance().deleteUserTag(SessionManager.getInstance().findTag("pending_flow"), null)
     }
 
 }

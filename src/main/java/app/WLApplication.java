@@ -361,7 +361,7 @@ public abstract class WLApplication extends BaseApplication
 					@Override
 					public void run(Activity activity) {
 						AccountManager accountManager = AccountManager.getInstance();
-						accountManager.showAccountLoggedOutDialog2(activity, currentAccount, (dialog, which) -> {
+						accountManager.showAccountLoggedOutDialog(activity, currentAccount, (dialog, which) -> {
 								// reset login info
 								accountManager.resetLoginInfo(currentAccount, null);
 								PreLoginInterimFragment.start(activity, currentAccount.getDomain(),
@@ -388,7 +388,7 @@ public abstract class WLApplication extends BaseApplication
 					@Override
 					public void run(Activity activity) {
 						AccountManager accountManager = AccountManager.getInstance();
-						accountManager.showAccountLoggedOutDialog2(activity, previousAccount, (dialog, which) -> {
+						accountManager.showAccountLoggedOutDialog(activity, previousAccount, (dialog, which) -> {
 								// reset login info
 								accountManager.resetLoginInfo(previousAccount, null);
 								PreLoginInterimFragment.start(activity, previousAccount.getDomain(),
@@ -403,7 +403,7 @@ public abstract class WLApplication extends BaseApplication
 								accountManager.removeAccount(activity, previousAccount);
 								// Removing the previous account can leave others in a bad state,
 								// so all accounts are re-checked.
-								accountManager.handleAllAccountState3(null, allAccounts);
+								accountManager.handleAllAccountState(null, allAccounts);
 							}, null);
 					}
 				});
@@ -415,14 +415,14 @@ public abstract class WLApplication extends BaseApplication
 				final Activity activity = AppManager.getInstance().getTopActivity();
 				// Unlike the other branches, login info is reset in the dismiss listener, so it
 				// runs whichever button was pressed.
-				AccountManager.getInstance().showAccountLoggedOutDialog2(activity, account, (dialog, which) -> {
+				AccountManager.getInstance().showAccountLoggedOutDialog(activity, account, (dialog, which) -> {
 						PreLoginInterimFragment.start(topActivity, account.getDomain(), account.getEmail(),
 							null, null, null, false, true);
 					}, (dialog, which) -> {
 						activity.startActivity(ContactUsActivity.createIntent(activity, account.getDomain()));
 					}, (dialog, which) -> {
 						AccountManager.getInstance().removeAccount(activity, account);
-						AccountManager.getInstance().handleAllAccountState3(null, allAccounts);
+						AccountManager.getInstance().handleAllAccountState(null, allAccounts);
 					}, dialog -> AccountManager.getInstance().resetLoginInfo(account, null));
 			}
 
@@ -431,7 +431,7 @@ public abstract class WLApplication extends BaseApplication
 
 			}
 		};
-		AccountManager.getInstance().handleAllAccountState3(accountManagerListener, null);
+		AccountManager.getInstance().handleAllAccountState(accountManagerListener, null);
 	}
 
 	/**
@@ -711,7 +711,7 @@ public abstract class WLApplication extends BaseApplication
 										if (accountManager.hasPendingLogoutNotice()) {
 											accountManager.showLoggedOutSnackbar(activity, previousAccount);
 										} else {
-											accountManager.showAccountLoggedOutDialog2(activity, previousAccount, (dialog, which) -> {
+											accountManager.showAccountLoggedOutDialog(activity, previousAccount, (dialog, which) -> {
 													// reset login info
 													accountManager.resetLoginInfo(previousAccount, null);
 													PreLoginInterimFragment.start(activity, previousAccount.getDomain(),
@@ -745,7 +745,7 @@ public abstract class WLApplication extends BaseApplication
 										if (accountManager.hasPendingLogoutNotice()) {
 											accountManager.showLoggedOutSnackbar(activity, removedAccount);
 										} else {
-											accountManager.showAccountLoggedOutDialog2(activity, removedAccount, (dialog, which) -> {
+											accountManager.showAccountLoggedOutDialog(activity, removedAccount, (dialog, which) -> {
 													// reset login info
 													accountManager.resetLoginInfo(removedAccount, null);
 													PreLoginInterimFragment.start(activity, removedAccount.getDomain(),
@@ -776,7 +776,7 @@ public abstract class WLApplication extends BaseApplication
 							SharedPrefsUtil.put(getApplicationContext(), ApplicationDelegate.getInstance().getDomain(), false);
 						}
 						Log.d(TAG, "onUserLoggedOut: query logged in account");
-						accountManager.queryLoggedInAccount2(new ResultCallback2<AccountEntity>() {
+						accountManager.queryLoggedInAccount(new ResultCallback2<AccountEntity>() {
 							@Override
 							public void onResult(AccountEntity result) {
 								if (result == null) {

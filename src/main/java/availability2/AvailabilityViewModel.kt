@@ -142,7 +142,7 @@ class AvailabilityViewModel : ViewModel() {
     fun commitAvailability() {
         val json = toJson()
         saveState.value = ActionStatus.COMMITTING
-        MyProfileInteractorImpl.getInstance().updateFromJson(json, object : ResultCallback2<Void> {
+        MyProfileInteractorImpl.getInstance().saveMeetAvailability(json, object : ResultCallback2<Void> {
             override fun onResult(result: Void?) {
                 savedJson = json.toString()
                 saveState.value = ActionStatus.COMMITTED

@@ -30,7 +30,7 @@ public class InvitePresenterImpl implements BoardSettings, GroupObject.GroupList
      */
     private void createInviteToken(final boolean isRefresh) {
         if (this.tokenRepo != null) {
-            this.tokenRepo.fetchUserId(new ResultCallback2<String>(){
+            this.tokenRepo.createInviteToken(new ResultCallback2<String>(){
 
                 @Override
                 public void onError(int errorCode, String message) {
@@ -184,7 +184,7 @@ public class InvitePresenterImpl implements BoardSettings, GroupObject.GroupList
         } else {
             String clientToken = this.tokenRepo.getCurrentUser().getClientInviteToken();
             if (StringUtils.isNullOrEmpty(clientToken)) {
-                this.tokenRepo.fetchAvatar(new ResultCallback2<String>(){
+                this.tokenRepo.createQrToken(new ResultCallback2<String>(){
 
                     @Override
                     public void onError(int errorCode, String message) {

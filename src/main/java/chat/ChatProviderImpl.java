@@ -206,9 +206,9 @@ public class ChatProviderImpl implements MeetChat, SessionObserver {
         // A URI takes precedence over a path. With neither present, no call is made and the
         // callback is never invoked.
         if (attachment.getUri() != null) {
-            this.chatSession.sendUriMessage(null, null, attachment.getUri(), attachment.getName(), false, null, callback);
+            this.chatSession.uploadFileByUri(null, null, attachment.getUri(), attachment.getName(), false, null, callback);
         } else if (!StringUtils.isNullOrEmpty(attachment.getPath())) {
-            this.chatSession.sendSimpleMessage(null, null, attachment.getPath(), attachment.getName(), false, null, callback);
+            this.chatSession.uploadFileByPath(null, null, attachment.getPath(), attachment.getName(), false, null, callback);
         }
     }
 
@@ -221,7 +221,7 @@ public class ChatProviderImpl implements MeetChat, SessionObserver {
             this.chatSession = new FileImportInteractorImpl();
             Board board = new Board();
             board.setObjectId(this.session.getBinderId());
-            this.chatSession.cancelTransfer(board);
+            this.chatSession.setBoard(board);
             // Takes the observer as it is at creation time; a later observer change does not reach
             // an interactor that already exists.
             this.chatSession.setChatListener(this.observer);

@@ -142,7 +142,7 @@ object DocuSignClient : AccessTokenProvider<DocuSignService>() {
             )
             // With no existing tag, the tag is created under the "moxo_docusign" name carrying the
             // new JSON value.
-            SessionManager.getInstance().renameTag(
+            SessionManager.getInstance().createTag(
                 "moxo_docusign", Gson().toJson(credentials),
                 callback
             )

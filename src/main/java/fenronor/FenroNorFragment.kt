@@ -368,7 +368,7 @@ class FenroNorFragment : MxFragment() {
 
             // Clears earlier binder callbacks before fetching the binder these invitees are added
             // to.
-            repository.removeBinderCallbacks(null)
+            repository.setBinderCallbacks(null)
             repository.fetchBinderById(workspaceId!!, null)
 
             // Capacity is preset to the number of bots, one user id each.

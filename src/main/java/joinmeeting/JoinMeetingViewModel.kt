@@ -186,7 +186,7 @@ class JoinMeetingViewModel(
             scheduleFetchMockOrgId()
             // The trailing 10 is passed to `checkConnection` as given. Its unit is not shown here.
             BizConnectionHelper.checkConnection({
-                myProfileInteractor.fetchTimezone(object : ResultCallback2<String> {
+                myProfileInteractor.fetchAnonymousUserId(object : ResultCallback2<String> {
                     override fun onResult(timeZone: String) {
                         userBindersInteractor.queryMeetAnonymous(meetId, null, timeZone, null, false, object : ResultCallback2<UserBinder> {
                             override fun onResult(userBinder: UserBinder?) {
@@ -231,7 +231,7 @@ class JoinMeetingViewModel(
         Log.d(TAG, "createWaitingRoomUser(), binderId=$binderId")
 
         createUserResult.setValue(Resource(Resource.ResourceStatus.REQUESTING))
-        binderInteractor.updateTitle(binderId, name, email, object : ResultCallback2<Void> {
+        binderInteractor.createWaitingRoomUser(binderId, name, email, object : ResultCallback2<Void> {
             override fun onResult(response: Void?) {
                 Log.d(TAG, "createWaitingRoomUser() onCompleted")
                 createUserResult.setValue(Resource(Resource.ResourceStatus.COMPLETED))
@@ -252,7 +252,7 @@ class JoinMeetingViewModel(
         Log.d(TAG, "createWaitingRoomUserWithSessionCode(), sessionCode=$sessionCode")
 
         createUserResult.setValue(Resource(Resource.ResourceStatus.REQUESTING))
-        binderInteractor.updateDescription2(sessionCode, name, email, object : ResultCallback2<Void> {
+        binderInteractor.createWaitingRoomUserWithSessionCode(sessionCode, name, email, object : ResultCallback2<Void> {
             override fun onResult(response: Void?) {
                 Log.d(TAG, "createWaitingRoomUserWithSessionCode() onCompleted")
                 createUserResult.setValue(Resource(Resource.ResourceStatus.COMPLETED))
@@ -279,7 +279,7 @@ class JoinMeetingViewModel(
         // states in a row on the fallback path.
         waitingRoomUsersResult.setValue(Resource(Resource.ResourceStatus.REQUESTING))
 
-        myProfileInteractor.fetchTimezone(object : ResultCallback2<String> {
+        myProfileInteractor.fetchAnonymousUserId(object : ResultCallback2<String> {
             override fun onResult(timeZone: String?) {
                 val callback = object : ResultCallback2<UserBinder> {
                     override fun onResult(response: UserBinder?) {

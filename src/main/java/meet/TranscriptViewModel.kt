@@ -129,7 +129,7 @@ class TranscriptViewModel : ViewModel() {
         transcripts.clear()
         items.clear()
         loader?.disconnect()
-        loader = BinderInteractor().also { it.removeBinderCallbacks(object : BinderService.BinderEventListener {
+        loader = BinderInteractor().also { it.setBinderCallbacks(object : BinderService.BinderEventListener {
                 // Runs each time the binder reports up to date, so items may gain repeated entries
                 // without a new load.
                 override fun onUpToDate(local: Boolean) {

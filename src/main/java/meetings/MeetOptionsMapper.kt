@@ -198,12 +198,12 @@ class MeetOptionsMapper {
         fun shouldOpenMeetScreen(): Boolean = !isDefaultServiceOnly()
 
         fun setSessionServiceType(meetingType: String) {
-            // With no tag yet, renameTag is called with the key and the type. With a tag, it is
+            // With no tag yet, createTag is called with the key and the type. With a tag, it is
             // updated only when the value differs.
             val sessionTag = findSessionServiceTag()
             if (sessionTag == null) {
                 val interactor = MyProfileInteractorImpl.getInstance()
-                interactor.renameTag("Session_Service_Type", meetingType, null)
+                interactor.createTag("Session_Service_Type", meetingType, null)
             } else {
                 if (meetingType != sessionTag.value) {
                     val interctor = MyProfileInteractorImpl.getInstance()

@@ -69,8 +69,8 @@ public class MivoZaPresenterImpl implements MivoZaPresenter {
     public void setData(Board entity) {
         this.entity = entity;
         clipUploader = new FileImportInteractorImpl();
-        // Cancels any transfer still pending for this entity before new uploads start.
-        clipUploader.cancelTransfer(entity);
+        // Sets this entity as the board the new uploads go to.
+        clipUploader.setBoard(entity);
         fileRepository = new BinderFileFolderInteractorImpl();
         fileRepository.subscribe(entity, null, null);
     }
@@ -135,13 +135,13 @@ public class MivoZaPresenterImpl implements MivoZaPresenter {
                     }
                     return;
                 }
-                clipUploader.updateMessage(from, clip.getPath(), name,
+                clipUploader.createClipFile(from, clip.getPath(), name,
                         clip.getWidth(), clip.getHeight(), clip.getBackgroundPath(), clip.getThumbnailPath(),
                         clip.getLength(), false, null, uploadCallback);
             }
 
             @Override
-            public void onError(int errorCode, String str) {
+            public void onError(int errorCode, String message) {
                 if (view != null) {
                     view.hideFloatingView();
                 }

@@ -91,7 +91,7 @@ class NotificationsListFragment : MxPresenterFragment<NotificationsPresenter>(),
         context?.let { context ->
             AlertDialogBuilder(context).setTitle(R.string.Dismiss_all_notifications)?.setMessage(R.string.You_cannot_undo_this_action)?.setNegativeButton(R.string.Cancel, null)?.setPositiveButton(
                     R.string.Dismiss_All
-            ) { p1, p2 -> presenter.dismissAll() }?.show()
+            ) { _, _ -> presenter.dismissAll() }?.show()
         }
 
     }
@@ -122,7 +122,7 @@ class NotificationsListFragment : MxPresenterFragment<NotificationsPresenter>(),
             AlertDialogBuilder(it).setTitle(R.string.No_longer_exists)?.setMessage(R.string.This_content_may_have_been_deleted_or_otherwise_removed)
             ?.setCancelable(false)?.setNegativeButton(
                     R.string.Dismiss
-            ) { p1, p2 -> presenter.deleteNotification(userNotification) }?.show()
+            ) { _, _ -> presenter.deleteNotification(userNotification) }?.show()
         }
 
     }
@@ -152,12 +152,12 @@ class NotificationsListFragment : MxPresenterFragment<NotificationsPresenter>(),
         presenter.openBaseObject(todo, userNotification)
     }
 
-    override fun removeNotifications(userNotifications: List<UserNotification>) {
+    override fun updateNotifications(userNotifications: List<UserNotification>) {
         // Only re-sorts the adapter; the passed list is not used here.
         mAdapter.sortItems()
     }
 
-    override fun setNotifications(userNotifications: MutableList<out UserNotification>, workspaces: MutableList<out UserBinder>) {
+    override fun addNotifications(userNotifications: MutableList<out UserNotification>, workspaces: MutableList<out UserBinder>) {
         mAdapter.addItems(userNotifications, workspaces)
         updateEmptyView()
     }
@@ -200,7 +200,7 @@ class NotificationsListFragment : MxPresenterFragment<NotificationsPresenter>(),
         showErrorDialog({ _, _ -> presenter.dismissAll() }, isNetWorkError)
     }
 
-    override fun addNotifications(userNotifications: MutableList<out UserNotification>, workspaces: MutableList<out UserBinder>) {
+    override fun replaceNotifications(userNotifications: MutableList<out UserNotification>, workspaces: MutableList<out UserBinder>) {
         mAdapter.replaceItems(userNotifications, workspaces)
         updateEmptyView()
     }
@@ -218,7 +218,7 @@ class NotificationsListFragment : MxPresenterFragment<NotificationsPresenter>(),
     }
 
     override fun showBaseObjectRetry(baseObject: EntityBase?, userNotification: UserNotification, isNetWorkError: Boolean) {
-        showErrorDialog({ p1, p2 ->
+        showErrorDialog({ _, _ ->
             if (baseObject is WorkflowStep) {
                 presenter.openWorkflowStep(baseObject, userNotification)
             } else {
@@ -232,7 +232,7 @@ class NotificationsListFragment : MxPresenterFragment<NotificationsPresenter>(),
     }
 
     override fun showNotificationRetry(userNotification: UserNotification, isNetWorkError: Boolean) {
-        showErrorDialog({ p1, p2 -> presenter.deleteNotification(userNotification) }, isNetWorkError)
+        showErrorDialog({ _, _ -> presenter.deleteNotification(userNotification) }, isNetWorkError)
     }
 
     override fun openMeeting(userNotification: UserNotification) {
@@ -380,7 +380,7 @@ class NotificationsListFragment : MxPresenterFragment<NotificationsPresenter>(),
         MeetUtil.openMeetFromCalendar(requireContext(), meet)
     }
 
-    override fun appendNotifications(userNotifications: List<UserNotification?>) {
+    override fun removeNotifications(userNotifications: List<UserNotification?>) {
         mAdapter.removeItems(userNotifications.filterNotNull())
         updateEmptyView()
     }

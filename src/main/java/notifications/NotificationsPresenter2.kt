@@ -229,7 +229,7 @@ class NotificationsPresenter2 : NotificationsPresenter, RepositoryListener<UserN
                             // Existing binder callbacks are removed before the binder is fetched
                             // by id. fetchFlow then resolves the Activity2 that is handed to the
                             // view.
-                            bi.removeBinderCallbacks(null)
+                            bi.setBinderCallbacks(null)
                             transaction.objectId?.let {
                                 bi.fetchBinderById(it, null)
                             }
@@ -293,7 +293,7 @@ class NotificationsPresenter2 : NotificationsPresenter, RepositoryListener<UserN
     }
 
     override fun onItemsUpdated(items: Collection<UserNotification>) {
-        view?.removeNotifications(items.filter { isSupportedType(it) })
+        view?.updateNotifications(items.filter { isSupportedType(it) })
     }
 
     override fun attachView(view: NotificationsView?) {
@@ -329,7 +329,7 @@ class NotificationsPresenter2 : NotificationsPresenter, RepositoryListener<UserN
             // than the notifications, or empty on error, so it is not index-aligned with them.
             val binders = loadBinders(binderIds)
             view?.hideFloatingView()
-            view?.addNotifications(notifications.toMutableList(), binders.filterNotNull().toMutableList())
+            view?.replaceNotifications(notifications.toMutableList(), binders.filterNotNull().toMutableList())
         }
     }
 
@@ -369,7 +369,7 @@ class NotificationsPresenter2 : NotificationsPresenter, RepositoryListener<UserN
             val notifications = items.filter { isSupportedType(it) }
             val binderIds = notifications.map { it.boardId }
             val binders = loadBinders(binderIds)
-            view?.setNotifications(notifications.toMutableList(), binders.filterNotNull().toMutableList())
+            view?.addNotifications(notifications.toMutableList(), binders.filterNotNull().toMutableList())
         }
     }
 
@@ -433,7 +433,7 @@ class NotificationsPresenter2 : NotificationsPresenter, RepositoryListener<UserN
     }
 
     override fun onItemsDeleted(items: Collection<UserNotification>) {
-        view?.appendNotifications(items.toList())
+        view?.removeNotifications(items.toList())
     }
 
     /**

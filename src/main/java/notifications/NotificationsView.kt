@@ -11,17 +11,17 @@ import app.mvp.MxView
  */
 interface NotificationsView : MxView {
 
-    fun removeNotifications(userNotifications: List<UserNotification>)
+    fun updateNotifications(userNotifications: List<UserNotification>)
 
     /**
      * Adds the items to the adapter rather than clearing it first.
      */
-    fun setNotifications(userNotifications: MutableList<out UserNotification>, workspaces: MutableList<out UserBinder>)
+    fun addNotifications(userNotifications: MutableList<out UserNotification>, workspaces: MutableList<out UserBinder>)
 
     /**
      * Replaces every adapter item with the given list.
      */
-    fun addNotifications(userNotifications: MutableList<out UserNotification>, workspaces: MutableList<out UserBinder>)
+    fun replaceNotifications(userNotifications: MutableList<out UserNotification>, workspaces: MutableList<out UserBinder>)
 
     fun showError(isNetWorkError: Boolean)
 
@@ -49,5 +49,5 @@ interface NotificationsView : MxView {
     /**
      * Implemented by removing the given items from the adapter.
      */
-    fun appendNotifications(userNotifications: List<UserNotification?>)
+    fun removeNotifications(userNotifications: List<UserNotification?>)
 }

@@ -114,7 +114,7 @@ public class PdfPageContainer extends ImagePageContainer implements PdfPageView 
         renderTask.execute();
     }
 
-    private void reRender2() {
+    private void reRender() {
         Log.d(TAG, "reRender()");
         // After a size hits the 4000 px cap, later zoom re-renders are skipped entirely.
         if (renderWidth == 4000 || renderHeight == 4000) {
@@ -147,11 +147,11 @@ public class PdfPageContainer extends ImagePageContainer implements PdfPageView 
 
     @Override
     protected void onDoubleTapped() {
-        reRender2();
+        reRender();
     }
 
     @Override
-    public void showBackground2(String path, int rotation) {
+    public void showBackground(String path, int rotation) {
         Log.d(TAG, "showBackground()");
         this.rotation = rotation;
         this.backgroundPath = path;
@@ -221,7 +221,7 @@ public class PdfPageContainer extends ImagePageContainer implements PdfPageView 
 
     @Override
     public void onScaleEnd(ScaleGestureDetector detector) {
-        reRender2();
+        reRender();
     }
 
     @Override

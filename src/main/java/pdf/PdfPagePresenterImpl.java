@@ -44,7 +44,7 @@ public class PdfPagePresenterImpl implements PdfPagePresenter, BinderPageService
         }
         loader = new PageProfileInteractor();
         loader.watchPage(page, this);
-        loader.release();
+        loader.subscribePage();
     }
 
     @Override
@@ -96,7 +96,7 @@ public class PdfPagePresenterImpl implements PdfPagePresenter, BinderPageService
                     if (PdfPagePresenterImpl.this.view != null) {
                         PdfPagePresenterImpl.this.view.onRefresh();
                         // A rotation of 450 is passed as 90. A negative rotation stays negative.
-                        PdfPagePresenterImpl.this.view.showBackground2(path, (int) (page.getRotate() % 360));
+                        PdfPagePresenterImpl.this.view.showBackground(path, (int) (page.getRotate() % 360));
                     }
                 }
 
@@ -130,7 +130,7 @@ public class PdfPagePresenterImpl implements PdfPagePresenter, BinderPageService
         // reuses the last downloaded path, which is null before the first completion.
         if (view != null && page.getPageType() != 0) {
             if (AppConfig.getInstance().getStatus() == 0) {
-                view.showBackground2(path, (int) (page.getRotate() % 360));
+                view.showBackground(path, (int) (page.getRotate() % 360));
             }
         }
     }

@@ -6,5 +6,5 @@ import com.belrazo.binder.ui.page.PageActionListener;
  * Page view that can be given a PDF file path and a rotation to show as its background.
  */
 public interface PdfPageView extends PageActionListener {
-    void showBackground2(String backgroundPath, int rotation);
+    void showBackground(String backgroundPath, int rotation);
 }

@@ -30,7 +30,7 @@ class ReactionViewModel : ViewModel() {
         interactor?.disconnect()
         val service = BinderInteractor()
         interactor = service
-        service.removeBinderCallbacks(object : BinderService.BinderEventListener {
+        service.setBinderCallbacks(object : BinderService.BinderEventListener {
             override fun onItemsAdded(items: List<BoardUserGroup>?) {
                 publish(service)
             }

@@ -246,7 +246,7 @@ public class SignatureFragment extends MxPresenterFragment<SignaturePresenter> i
         rootView3.findViewById(R.id.btn_cancel).setOnClickListener(this);
         rootView3.findViewById(R.id.btn_save).setOnClickListener(this);
 
-        signaturePad = (SignaturePad) rootView3.findViewById(R.id.signature_pad);
+        signaturePad = rootView3.findViewById(R.id.signature_pad);
         signaturePad.setOnSignedListener(new SignaturePad.OnSignedListener() {
 
             @Override
@@ -265,7 +265,7 @@ public class SignatureFragment extends MxPresenterFragment<SignaturePresenter> i
             }
         });
         String fullName = getFullName();
-        viburView = (TextView) rootView3.findViewById(R.id.style0);
+        viburView = rootView3.findViewById(R.id.style0);
         // The tag key is the view id and the value is the font resource, read back by
         // putSelectedFontId and restoreSelectedFont.
         viburView.setTag(R.id.style0, R.font.vibur_regular);
@@ -274,21 +274,21 @@ public class SignatureFragment extends MxPresenterFragment<SignaturePresenter> i
         if (!TextUtils.isEmpty(fullName)) {
             viburView.setText(fullName);
         }
-        grandhotelView = (TextView) rootView3.findViewById(R.id.style1);
+        grandhotelView = rootView3.findViewById(R.id.style1);
         grandhotelView.setTag(R.id.style1, R.font.grandhotel_regular);
         grandhotelView.setTypeface(ResourcesCompat.getFont(getContext(), R.font.grandhotel_regular));
         grandhotelView.setOnClickListener(this);
         if (!TextUtils.isEmpty(fullName)) {
             grandhotelView.setText(fullName);
         }
-        cookieView = (TextView) rootView3.findViewById(R.id.style2);
+        cookieView = rootView3.findViewById(R.id.style2);
         cookieView.setTag(R.id.style2, R.font.cookie_regular);
         cookieView.setTypeface(ResourcesCompat.getFont(getContext(), R.font.cookie_regular));
         cookieView.setOnClickListener(this);
         if (!TextUtils.isEmpty(fullName)) {
             cookieView.setText(fullName);
         }
-        deliusView = (TextView) rootView3.findViewById(R.id.style3);
+        deliusView = rootView3.findViewById(R.id.style3);
         deliusView.setTag(R.id.style3, R.font.delius_regular);
         deliusView.setTypeface(ResourcesCompat.getFont(getContext(), R.font.delius_regular));
         deliusView.setOnClickListener(this);
@@ -391,9 +391,9 @@ public class SignatureFragment extends MxPresenterFragment<SignaturePresenter> i
                         }
                     };
                     if (initialEdit) {
-                        presenter.deleteInitials2(callback);
+                        presenter.deleteInitials(callback);
                     } else {
-                        presenter.deleteSignature2(callback);
+                        presenter.deleteSignature(callback);
                     }
                 } else {
                     if (initialEdit) {

@@ -19,7 +19,7 @@ public interface SignaturePresenter extends Presenter<SignatureView, Boolean> {
     /**
      * Delete my signature.
      */
-    void deleteSignature2(ResultCallback2<Void> callback);
+    void deleteSignature(ResultCallback2<Void> callback);
 
     /**
      * Update signature.
@@ -32,5 +32,5 @@ public interface SignaturePresenter extends Presenter<SignatureView, Boolean> {
     /**
      * Delete initials.
      */
-    void deleteInitials2(ResultCallback2<Void> callback);
+    void deleteInitials(ResultCallback2<Void> callback);
 }

@@ -38,7 +38,7 @@ public class SignaturePresenterImpl extends BasePresenter<SignatureView, Boolean
     @Override
     public void updateInitials(String file) {
         // Failures are logged and shown in the view.
-        dataManager.updateTag(file, "", new ResultCallback2<Void>() {
+        dataManager.updateUserInitials(file, "", new ResultCallback2<Void>() {
             @Override
             public void onResult(Void result) {
                 Log.i(TAG, "updateUserInitials - onCompleted() called with: response = {}", result);
@@ -56,7 +56,7 @@ public class SignaturePresenterImpl extends BasePresenter<SignatureView, Boolean
     public void listenForInitialsChanges() {
         // Registers nothing beyond the anonymous empty listener passed here (its outcomes do
         // nothing; with neither name implemented, OnDownloadListener's two names hand on forever).
-        MyProfileInteractorImpl.getInstance().removeSettingsListener(new EntityBase.OnDownloadListener() {
+        MyProfileInteractorImpl.getInstance().downloadUserInitials(new EntityBase.OnDownloadListener() {
             @Override
             public void onComplete2(String fileUriStr, String mimeType) {
             }
@@ -72,7 +72,7 @@ public class SignaturePresenterImpl extends BasePresenter<SignatureView, Boolean
      */
     public void listenForSignatureChanges() {
         // The listener added here does nothing with the outcome.
-        MyProfileInteractorImpl.getInstance().addSettingsListener(new EntityBase.OnDownloadListener() {
+        MyProfileInteractorImpl.getInstance().downloadUserSignature(new EntityBase.OnDownloadListener() {
             @Override
             public void onComplete2(String fileUriStr, String mimeType) {
             }
@@ -152,11 +152,11 @@ public class SignaturePresenterImpl extends BasePresenter<SignatureView, Boolean
      * Delete my signature.
      */
     @Override
-    public void deleteSignature2(final ResultCallback2<Void> callback) {
+    public void deleteSignature(final ResultCallback2<Void> callback) {
         Log.i(TAG, "deleteSignature() called with: callback = {}", callback);
         // Shown before the request and hidden on both outcomes, so the indicator never stays up.
         ensureFloatView();
-        dataManager.refreshUser(new ResultCallback2<Void>() {
+        dataManager.clearUserSignature(new ResultCallback2<Void>() {
             @Override
             public void onResult(Void result) {
                 Log.i(TAG, "deleteSignature - onCompleted() called with: response = {}", result);
@@ -183,7 +183,7 @@ public class SignaturePresenterImpl extends BasePresenter<SignatureView, Boolean
      */
     @Override
     public void updateSignature(String file, int type) {
-        dataManager.setUserType(file, type, new ResultCallback2<Void>() {
+        dataManager.updateUserSignature(file, type, new ResultCallback2<Void>() {
             @Override
             public void onResult(Void result) {
                 Log.i(TAG, "updateUserSignature - onCompleted() called with: response = {}", result);
@@ -202,11 +202,11 @@ public class SignaturePresenterImpl extends BasePresenter<SignatureView, Boolean
      * Delete initials.
      */
     @Override
-    public void deleteInitials2(final ResultCallback2<Void> callback) {
+    public void deleteInitials(final ResultCallback2<Void> callback) {
         Log.i(TAG, "deleteInitials() called with: callback = {}", callback);
-        // Same indicator pairing as deleteSignature2: hidden on success and on error.
+        // Same indicator pairing as deleteSignature: hidden on success and on error.
         ensureFloatView();
-        dataManager.refreshOrganization(new ResultCallback2<Void>() {
+        dataManager.clearUserInitials(new ResultCallback2<Void>() {
             @Override
             public void onResult(Void result) {
                 Log.i(TAG, "deleteInitials - onCompleted() called with: response = {}", result);

@@ -36,7 +36,7 @@ class NotificationSettingsViewModel : ViewModel() {
             saveReminder()
             return
         }
-        profile.updateUserStatus(notificationType, object : ResultCallback2<Void> {
+        profile.setBinderNotificationLevel(notificationType, object : ResultCallback2<Void> {
             override fun onResult(result: Void?) {
                 saveReminder()
             }
@@ -53,7 +53,7 @@ class NotificationSettingsViewModel : ViewModel() {
             return
         }
         // The server flag is "turn off board action reminder".
-        profile.setNotificationEnabled(!workspaceReminder, object : ResultCallback2<Void> {
+        profile.setWorkspaceReminderOff(!workspaceReminder, object : ResultCallback2<Void> {
             override fun onResult(result: Void?) {
                 saveResult.postValue(Resource(Resource.ResourceStatus.COMPLETED))
             }

@@ -114,7 +114,7 @@ final class Profile {
             }
             r.done(null);
         });
-        // The user's meeting availability (MyProfileInteractorImpl.updateFromJson): the data sent
+        // The user's meeting availability (MyProfileInteractorImpl.saveMeetAvailability): the data sent
         // ({timezone, buffer_time, weekdays, special_days}) is kept whole as the user's "busy_time",
         // the JSON string that UserEntity.getBusyTime() hands to the availability screens.
         c.handlers.put("UPDATE_ME_BUSY_TIME", r -> {

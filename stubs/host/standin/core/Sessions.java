@@ -155,7 +155,7 @@ final class Sessions {
             meetChanged(c, b);
             r.done(Core.obj("board_id", b.id, "meet_key", s.str("meet_session_key")));
         });
-        // Someone knocks on a meet with a waiting room (BinderInteractor.updateDescription2 by
+        // Someone knocks on a meet with a waiting room (BinderInteractor.createWaitingRoomUserWithSessionCode by
         // meet_key, updateTitle by the meet's board id): a
         // roster of theirs waits for the host (waiting_user_status 10, JoinStatus.pending) under the
         // name and email given; the host's UPDATE_BOARD {rosters, join_status} answers (setJoinStatus).

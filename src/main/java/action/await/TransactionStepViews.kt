@@ -70,11 +70,11 @@ class TransactionStepViews {
         ) {
             val flowType = transaction.status
             // A step counts as in progress only when it holds the current order number, is not
-            // terminal, and none of the started, cancelled, paused, failed or complete flags is
+            // terminal, and none of the started, cancelled, paused, failed or preparation-pending flags is
             // set. This one flag picks the layout, the primary index color and the full avatar
             // alpha.
             val isInProgressStep =
-                curOrderNum == step.orderNumber && !step.isTerminal && !transaction.isStarted && !stepInterface.isCancelled() && !stepInterface.isPaused() && !stepInterface.isFailed() && !stepInterface.isComplete()
+                curOrderNum == step.orderNumber && !step.isTerminal && !transaction.isEnded && !stepInterface.isCancelled() && !stepInterface.isPaused() && !stepInterface.isFailed() && !stepInterface.isPreparationPending()
 
             val contentView = if (isInProgressStep) {
                 LayoutInflater.from(context)
@@ -101,10 +101,10 @@ class TransactionStepViews {
 
             val assignee = step.assignee
             val binderId = transaction.binderId
-            // The retry count is passed as the preview type, so it selects the 100 / 101 / 102
+            // The preview type selects the 100 / 101 / 102
             // branch in bindAssigneeState and must hold one of those values for the assignee to be
             // bound beyond the null case.
-            val previewType = stepInterface.getRetryCount()
+            val previewType = stepInterface.getPreviewType()
 
             val assigneeItem = bindAssigneeState(
                 context,
@@ -239,7 +239,7 @@ class TransactionStepViews {
             if (filledColor != 0) {
                 ProcessStepViews.applyFilledLabel(statusLabel, label, textColor, filledColor)
             } else {
-                ProcessStepViews.applyLabel(statusLabel, label, textColor)
+                ProcessStepViews.applyTintedLabel(statusLabel, label, textColor)
             }
 
             val isDeletedUser: Boolean
@@ -289,7 +289,7 @@ class TransactionStepViews {
             // Reassign needs invite rights, preview type 102, a transaction not yet started, a
             // non-terminal step, and no pending first item. Type 78 is allowed only with the
             // "Jumio" subtype; types 75 and 77 never offer it.
-            if (BinderUtil.canSendInviteTo(board) && stepInterface.getRetryCount() == 102 && !transaction.isStarted && (flowType2 != 78 || TextUtils.equals(
+            if (BinderUtil.canSendInviteTo(board) && stepInterface.getPreviewType() == 102 && !transaction.isEnded && (flowType2 != 78 || TextUtils.equals(
                     transaction.subType,
                     "Jumio"
                 )) && flowType2 != 75 && flowType2 != 77 && !step.isTerminal && !ProcessStepViews.isFirstItemPending(transaction)
@@ -314,7 +314,7 @@ class TransactionStepViews {
             // locked or disabled user, or a customer user. They also need the session permission
             // and reminders enabled on the transaction. An unassigned step is never offered a
             // reminder.
-            if (BinderUtil.canSendInviteTo(board) && stepInterface.getRetryCount() == 102 && SessionManager.getInstance()
+            if (BinderUtil.canSendInviteTo(board) && stepInterface.getPreviewType() == 102 && SessionManager.getInstance()
                     .getPermissions().canSendReminder() && assignee != null && !assignee.isMyself2 && !assignee.isPlaceholder && !transaction.isReminderDisabled && isInProgressStep && !assignee.isLocked && !assignee.isDisabled && !assignee.isCustomerUser
             ) {
                 actionItems.add(
@@ -530,7 +530,7 @@ class TransactionStepViews {
             if (filledColor != 0) {
                 ProcessStepViews.applyFilledLabel(statusLabel, label, textColor, filledColor)
             } else {
-                ProcessStepViews.applyLabel(statusLabel, label, textColor)
+                ProcessStepViews.applyTintedLabel(statusLabel, label, textColor)
             }
 
             val isDeletedUserOrTeam: Boolean
@@ -662,7 +662,7 @@ class TransactionStepViews {
             if (filledColor != 0) {
                 ProcessStepViews.applyFilledLabel(statusLabel, label, textColor, filledColor)
             } else {
-                ProcessStepViews.applyLabel(statusLabel, label, textColor)
+                ProcessStepViews.applyTintedLabel(statusLabel, label, textColor)
             }
 
             val isDeletedUser: Boolean
@@ -1102,9 +1102,9 @@ class TransactionStepViews {
 
             ActionMenuPopup(context, arrow, menuItems) { item ->
                 if (item.id == 2022) {
-                    actionListener?.removeStep(step)
+                    actionListener?.startReassign(step)
                 } else if (item.id == 2024) {
-                    actionListener?.setStepPrepared(step, false)
+                    actionListener?.sendReminder(step, false)
                 }
             }.show()
         }

@@ -67,7 +67,7 @@ public class ResetPasswordPresenterImpl extends BasePresenter<ResetPasswordView,
         }
         // The new password and the code are passed straight through. No local validation happens
         // here.
-        apiClient.updateMember(countryCode, account, isPhone, verificationCode, newPassword, new ResultCallback2<Void>() {
+        apiClient.resetPasswordWithCode(countryCode, account, isPhone, verificationCode, newPassword, new ResultCallback2<Void>() {
             @Override
             public void onResult(Void aVoid) {
                 Log.d("SetNPPresenter", "resetP onCompleted");
@@ -92,7 +92,7 @@ public class ResetPasswordPresenterImpl extends BasePresenter<ResetPasswordView,
     public void getPasswordRule(String orgId) {
         // The argument is named account in the interface and orgId here; it is forwarded
         // unchanged.
-        apiClient.getMeetingInfo(orgId, new ResultCallback2<JsonWrapper>() {
+        apiClient.getPasswordRule(orgId, new ResultCallback2<JsonWrapper>() {
             @Override
             public void onResult(JsonWrapper jsonWrapper) {
                 // A null rule is dropped silently, and so is an error, which is only logged and
@@ -116,7 +116,7 @@ public class ResetPasswordPresenterImpl extends BasePresenter<ResetPasswordView,
         if (view != null) {
             view.ensureFloatView();
         }
-        apiClient.leaveMeeting(token, code, newPassword, new ResultCallback2<Void>() {
+        apiClient.resetPasswordWithToken(token, code, newPassword, new ResultCallback2<Void>() {
             @Override
             public void onResult(Void aVoid) {
                 Log.d("SetNPPresenter", "resetP onCompleted");

@@ -186,7 +186,7 @@ public abstract class AbsFlowDetailsPresenter<V extends FlowView, T extends Enti
             feedInteractor = null;
         }
         if (binderInteractor != null) {
-            binderInteractor.removeBinderCallbacks(this);
+            binderInteractor.setBinderCallbacks(this);
             binderInteractor.disconnect();
             binderInteractor = null;
         }
@@ -462,7 +462,7 @@ public abstract class AbsFlowDetailsPresenter<V extends FlowView, T extends Enti
         if (fileUploader == null) {
             fileUploader = new FileImportInteractorImpl();
         }
-        fileUploader.cancelTransfer(binder);
+        fileUploader.setBoard(binder);
         return fileUploader;
     }
 
@@ -497,7 +497,7 @@ public abstract class AbsFlowDetailsPresenter<V extends FlowView, T extends Enti
             return;
         }
         for (String path : paths) {
-            uploader().sendSimpleMessage(UUID.randomUUID().toString(), rootFolder(folder), path,
+            uploader().uploadFileByPath(UUID.randomUUID().toString(), rootFolder(folder), path,
                     new java.io.File(path).getName(), !sync, null, fileAdded);
         }
     }
@@ -507,7 +507,7 @@ public abstract class AbsFlowDetailsPresenter<V extends FlowView, T extends Enti
             return;
         }
         for (Uri uri : uris) {
-            uploader().sendUriMessage(UUID.randomUUID().toString(), rootFolder(folder), uri, uri.getLastPathSegment(),
+            uploader().uploadFileByUri(UUID.randomUUID().toString(), rootFolder(folder), uri, uri.getLastPathSegment(),
                     false, null, fileAdded);
         }
     }
@@ -518,7 +518,7 @@ public abstract class AbsFlowDetailsPresenter<V extends FlowView, T extends Enti
         }
         for (ImageProcessor.ImageInfo image : images) {
             String path = image.outputPath != null ? image.outputPath : image.path;
-            uploader().sendMessage(UUID.randomUUID().toString(), rootFolder(null), path, image.fileName,
+            uploader().createImageFile(UUID.randomUUID().toString(), rootFolder(null), path, image.fileName,
                     image.width, image.height, image.previewPath, null, false, null, fileAdded);
         }
     }
@@ -527,7 +527,7 @@ public abstract class AbsFlowDetailsPresenter<V extends FlowView, T extends Enti
         if (binder == null || video == null) {
             return;
         }
-        uploader().sendSimpleMessage(UUID.randomUUID().toString(), rootFolder(null), video.path,
+        uploader().uploadFileByPath(UUID.randomUUID().toString(), rootFolder(null), video.path,
                 new java.io.File(video.path).getName(), false, null, fileAdded);
     }
 
@@ -535,7 +535,7 @@ public abstract class AbsFlowDetailsPresenter<V extends FlowView, T extends Enti
         if (binder == null || image == null) {
             return;
         }
-        uploader().sendMessageWithMetadata(UUID.randomUUID().toString(), rootFolder(null), image.path, title,
+        uploader().createLocationFile(UUID.randomUUID().toString(), rootFolder(null), image.path, title,
                 image.width, image.height, image.previewPath, image.extras, false, null, fileAdded);
     }
 
@@ -543,7 +543,7 @@ public abstract class AbsFlowDetailsPresenter<V extends FlowView, T extends Enti
         if (binder == null || TextUtils.isEmpty(url)) {
             return;
         }
-        uploader().sendTextMessage(UUID.randomUUID().toString(), rootFolder(null), url, name, false, null, false, fileAdded);
+        uploader().createUrlFile(UUID.randomUUID().toString(), rootFolder(null), url, name, false, null, false, fileAdded);
     }
 
     /** A web note: its HTML is uploaded as a file named after the note. */
@@ -554,7 +554,7 @@ public abstract class AbsFlowDetailsPresenter<V extends FlowView, T extends Enti
         try {
             java.io.File file = java.io.File.createTempFile("note", ".html");
             java.nio.file.Files.write(file.toPath(), notes.getBytes(java.nio.charset.StandardCharsets.UTF_8));
-            uploader().sendSimpleMessage(UUID.randomUUID().toString(), rootFolder(folder), file.getPath(),
+            uploader().uploadFileByPath(UUID.randomUUID().toString(), rootFolder(folder), file.getPath(),
                     name + ".html", false, null, fileAdded);
         } catch (java.io.IOException e) {
             Log.e(TAG, "createWebFile: {}", e.getMessage());
@@ -566,7 +566,7 @@ public abstract class AbsFlowDetailsPresenter<V extends FlowView, T extends Enti
         if (binder == null) {
             return;
         }
-        uploader().fetchMessagesPage(rootFolder(null), width, height, name, false, null, fileAdded);
+        uploader().createWhiteboardFile(rootFolder(null), width, height, name, false, null, fileAdded);
     }
 
     public void createRemoteDesktopFile(EntityNode folder, TreeEntity remoteDesktop) {
@@ -600,7 +600,7 @@ public abstract class AbsFlowDetailsPresenter<V extends FlowView, T extends Enti
         if (binder == null || TextUtils.isEmpty(filePath)) {
             return;
         }
-        uploader().sendSimpleMessage(UUID.randomUUID().toString(), rootFolder(null), filePath,
+        uploader().uploadFileByPath(UUID.randomUUID().toString(), rootFolder(null), filePath,
                 new java.io.File(filePath).getName(), false, null, fileAdded);
     }
 

@@ -141,7 +141,7 @@ class ActionObjectSubscriber {
                 }
                 val status = (baseObject as Transaction).status
                 if (status != transactionVersion) {
-                    if ((baseObject as Transaction).isStarted) {
+                    if ((baseObject as Transaction).isEnded) {
                         postStatusChangeEvent()
                     }
                 }
@@ -296,7 +296,7 @@ class ActionObjectSubscriber {
         // date; later calls reuse it and subscribe at once.
         if (!binderLoaded) {
             mBinderInteractor = BinderInteractor()
-            mBinderInteractor.removeBinderCallbacks(object : BinderService.BinderEventListener {
+            mBinderInteractor.setBinderCallbacks(object : BinderService.BinderEventListener {
                 override fun onUpToDate(upToDate: Boolean) {
                     Log.d(TAG, "onBinderLoadSuccess")
                     subscribeToBaseObject()

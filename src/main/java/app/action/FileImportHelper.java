@@ -400,7 +400,7 @@ public class FileImportHelper {
                         binderPage.setId(binderPageVO.getItemId());
                         binderPage.setObjectId(binderPageVO.getObjectId());
                     }
-                    LiveMeetManager.getInstance().requestPageEditor2(binderPage, false);
+                    LiveMeetManager.getInstance().requestPageEditor(binderPage, false);
                     if (resultCode == Activity.RESULT_OK && "com.belrazo.action.UPDATE_WEB_NOTE".equals(data.getAction())) {
                         Uri webClipUri = data.getData();
                         if (webClipUri != null) {

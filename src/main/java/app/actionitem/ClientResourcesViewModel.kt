@@ -62,7 +62,7 @@ class ClientResourcesViewModel : ViewModel() {
     private suspend fun checkUpToDate(defaultBinder: Board) = suspendCancellableCoroutine<Boolean> { continuance ->
         var isResumed = false
         val binderInteractor = BinderInteractor(defaultBinder)
-        binderInteractor.removeBinderCallbacks(object :
+        binderInteractor.setBinderCallbacks(object :
             BinderService.BinderEventListener {
             override fun onError2(errorCode: Int, sMsg: String?) {
                 if (!isResumed) {

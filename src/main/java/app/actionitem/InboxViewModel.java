@@ -366,9 +366,9 @@ public class InboxViewModel extends AndroidViewModel implements ChangeListener<U
 
             }
         };
-        // The listener is only passed to removeBinderCallbacks, never registered, so onUpToDate in
+        // The listener is only passed to setBinderCallbacks, never registered, so onUpToDate in
         // it is not reached from this method.
-        binderService.removeBinderCallbacks(listener);
+        binderService.setBinderCallbacks(listener);
         binderService.fetchBinderById(transaction.getFolderName(), null);
     }
 

@@ -76,7 +76,7 @@ abstract class AddFilePresenter<T : app.addfile.ErrorHandler> : BasePresenter<T,
 
     open fun initialize(param: UserBinder?) {
         fileImportInteractor = FileImportInteractorImpl()
-        fileImportInteractor.cancelTransfer(binder)
+        fileImportInteractor.setBoard(binder)
         binderFileFolderInteractor = BinderFileFolderInteractorImpl()
         binderFileFolderInteractor.subscribe(binder, null, null)
     }
@@ -232,7 +232,7 @@ abstract class AddFilePresenter<T : app.addfile.ErrorHandler> : BasePresenter<T,
                 // A content uri takes precedence over a url. An attachment with neither sends
                 // nothing and counts as done.
                 if (info.uri != null) {
-                    fileImportInteractor.sendUriMessage(null, parent, info.uri, newFileName, false, null, object : ResultCallback2<File2> {
+                    fileImportInteractor.uploadFileByUri(null, parent, info.uri, newFileName, false, null, object : ResultCallback2<File2> {
                         override fun onResult(result: File2) {
                             Log.d(TAG, "uploadMXFile onCompleted")
                             if (--pendingUploadCount <= 0) view?.onReady()
@@ -247,7 +247,7 @@ abstract class AddFilePresenter<T : app.addfile.ErrorHandler> : BasePresenter<T,
                         }
                     })
                 } else if (!TextUtils.isEmpty(info.url)) {
-                    fileImportInteractor.sendSimpleMessage(null, parent, info.url, newFileName, false, null, object : ResultCallback2<File2> {
+                    fileImportInteractor.uploadFileByPath(null, parent, info.url, newFileName, false, null, object : ResultCallback2<File2> {
                         override fun onResult(result: File2) {
                             Log.d(TAG, "uploadMXFile onCompleted")
                             if (--pendingUploadCount <= 0) view?.onReady()
@@ -283,7 +283,7 @@ abstract class AddFilePresenter<T : app.addfile.ErrorHandler> : BasePresenter<T,
             override fun onResult(newName: String?) {
                 if (TextUtils.isEmpty(newName)) return
 
-                fileImportInteractor.sendSimpleMessage(null, folder, path, newName, false, content, object : ResultCallback2<File2> {
+                fileImportInteractor.uploadFileByPath(null, folder, path, newName, false, content, object : ResultCallback2<File2> {
                     override fun onResult(result: File2) {
                         Log.d(TAG, "uploadResourceFile onCompleted")
                         if (--pendingUploadCount <= 0) view?.onReady()
@@ -367,7 +367,7 @@ abstract class AddFilePresenter<T : app.addfile.ErrorHandler> : BasePresenter<T,
                 if (!TextUtils.isEmpty(info.path) && AndroidUtils.isGifMimeType(info.path)) {
                     info.originalSize = true
                 }
-                fileImportInteractor.sendMessage(null, folder, info.outputPath, newName, info.width.toLong(), info.height.toLong(),
+                fileImportInteractor.createImageFile(null, folder, info.outputPath, newName, info.width.toLong(), info.height.toLong(),
                         info.previewPath, if (info.originalSize) info.path else null, false, null, object : ResultCallback2<File2> {
                     override fun onResult(result: File2?) {
                         Log.d(TAG, "createImageFile() onCompleted")
@@ -409,8 +409,8 @@ abstract class AddFilePresenter<T : app.addfile.ErrorHandler> : BasePresenter<T,
             return
         }
 
-        if (!ErrorHandler.isTypeAllowed(info.title)) {
-            Log.w(TAG, "createVideoFile(), files type no allowed: {}", info.title)
+        if (!ErrorHandler.isTypeAllowed(info.extension)) {
+            Log.w(TAG, "createVideoFile(), files type no allowed: {}", info.extension)
             view?.onError7(2050, null)
             return
         }
@@ -461,9 +461,9 @@ abstract class AddFilePresenter<T : app.addfile.ErrorHandler> : BasePresenter<T,
                 }
 
                 if (info.uri != null) {
-                    fileImportInteractor.sendUriMessage(null, folder, info.uri, newFileName, false, null, callback)
+                    fileImportInteractor.uploadFileByUri(null, folder, info.uri, newFileName, false, null, callback)
                 } else if (!TextUtils.isEmpty(info.path)) {
-                    fileImportInteractor.sendSimpleMessage(null, folder, info.path, newFileName, false, null, callback)
+                    fileImportInteractor.uploadFileByPath(null, folder, info.path, newFileName, false, null, callback)
                 }
             }
 
@@ -480,7 +480,7 @@ abstract class AddFilePresenter<T : app.addfile.ErrorHandler> : BasePresenter<T,
         // is still sent, unlike the other creators.
         resolveFileName(folder, defaultName!!, object : ResultCallback2<String?> {
             override fun onResult(newName: String?) {
-                fileImportInteractor.sendMessageWithMetadata(null, folder, info.outputPath, newName, info.width.toLong(), info.height.toLong(),
+                fileImportInteractor.createLocationFile(null, folder, info.outputPath, newName, info.width.toLong(), info.height.toLong(),
                         info.previewPath, info.extras, false, null, object : ResultCallback2<File2> {
                     override fun onResult(result: File2) {
                         Log.d(TAG, "createLocationFile onCompleted(),getName {}", result.name)
@@ -513,7 +513,7 @@ abstract class AddFilePresenter<T : app.addfile.ErrorHandler> : BasePresenter<T,
         resolveFileName(folder, fileName, object : ResultCallback2<String?> {
             override fun onResult(newName: String?) {
                 // The width and height set the size of the new whiteboard file.
-                fileImportInteractor.fetchMessagesPage(folder, width, height, newName, false, null, object : ResultCallback2<File2> {
+                fileImportInteractor.createWhiteboardFile(folder, width, height, newName, false, null, object : ResultCallback2<File2> {
                     override fun onResult(result: File2) {
                         // copy elements to the new added whiteboard page
                         page?.let {
@@ -522,7 +522,7 @@ abstract class AddFilePresenter<T : app.addfile.ErrorHandler> : BasePresenter<T,
                             // created file.
                             pagePresenter.watchPage(result.firstPage, null)
                             for (svgTag in svgTagScope) {
-                                pagePresenter.getPageAt(svgTag, 0, null, true)
+                                pagePresenter.createPageElement(svgTag, 0, null, true)
                             }
                         }
                     }

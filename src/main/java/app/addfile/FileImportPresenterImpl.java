@@ -193,9 +193,9 @@ public class FileImportPresenterImpl
                 binderLoader.disconnect();
             }
             binderLoader = new BinderInteractor();
-            // Passes this presenter to removeBinderCallbacks on a new interactor, then fetches the
+            // Passes this presenter to setBinderCallbacks on a new interactor, then fetches the
             // binder.
-            binderLoader.removeBinderCallbacks(this);
+            binderLoader.setBinderCallbacks(this);
             binderLoader.fetchBinderById(binderId, null);
         }
         reloadConfig();

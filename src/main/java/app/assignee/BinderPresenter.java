@@ -65,7 +65,7 @@ public class BinderPresenter extends BasePresenter<BinderView, Board> implements
 
     /**
      * Copies binder into the member's binder and then resets its signature status. Only after both
-     * succeed does it either re-map the old assignments onto the copy (when showSignees already
+     * succeed does it either re-map the old assignments onto the copy (when setSignees already
      * gave a list) or just show the copy's signees. Requires binder and member to be set.
      */
     private void loadBinder() {
@@ -138,7 +138,7 @@ public class BinderPresenter extends BasePresenter<BinderView, Board> implements
     }
 
     @Override
-    public void addDocument(SignatureFile document) {
+    public void setDocument(SignatureFile document) {
         fetchedBinder = document;
     }
 
@@ -163,7 +163,7 @@ public class BinderPresenter extends BasePresenter<BinderView, Board> implements
     }
 
     @Override
-    public void removeDocument(SignatureFile document) {
+    public void setSourceDocument(SignatureFile document) {
         binder = document;
     }
 
@@ -215,7 +215,7 @@ public class BinderPresenter extends BasePresenter<BinderView, Board> implements
     }
 
     @Override
-    public void showSignees(List<SigningTask> res) {
+    public void setSignees(List<SigningTask> res) {
         pages = res;
     }
 
@@ -239,7 +239,7 @@ public class BinderPresenter extends BasePresenter<BinderView, Board> implements
     @Override
     public void attachView(BinderView view) {
         super.attachView(view);
-        binderController.removeBinderCallbacks(this);
+        binderController.setBinderCallbacks(this);
         if (useMemberId) {
             refreshBinder();
         } else {

@@ -128,7 +128,7 @@ public class SelectSignersFragment extends MxFragment implements BinderView, Vie
         // Signees from the arguments are passed to the presenter before any view exists, so they
         // show up as soon as onViewCreated attaches the view.
         if (signers != null) {
-            presenter.showSignees(signers);
+            presenter.setSignees(signers);
         }
     }
 
@@ -181,9 +181,9 @@ public class SelectSignersFragment extends MxFragment implements BinderView, Vie
         // attaching can push state straight back into this view.
         presenter.setEditable(isEdit);
         if (isEdit) {
-            presenter.removeDocument(signatureFile);
+            presenter.setSourceDocument(signatureFile);
         } else {
-            presenter.addDocument(signatureFile);
+            presenter.setDocument(signatureFile);
         }
         presenter.attachView(this);
     }

@@ -55,7 +55,7 @@ public class SignPresenter extends BasePresenter<SignView, SignatureFile>
             String signaturePath = signManager.getUserName();
             if (StringUtils.isNullOrEmpty(signaturePath)) {
                 // the signature image has to be downloaded first
-                signManager.addSettingsListener(new EntityBase.OnDownloadListener() {
+                signManager.downloadUserSignature(new EntityBase.OnDownloadListener() {
                     @Override
                     public void onProgress(String requestId, long downloaded, long total) {
                     }
@@ -141,7 +141,7 @@ public class SignPresenter extends BasePresenter<SignView, SignatureFile>
         signee = this.document.getPendingSignee();
         signManager = createSignManager();
         submitter = new BinderInteractor();
-        submitter.removeBinderCallbacks(new BinderService.BinderEventListener() {
+        submitter.setBinderCallbacks(new BinderService.BinderEventListener() {
             @Override
             public void onUpToDate(boolean b) {
                 // The title and signee are refreshed on every up-to-date event, so later callbacks
@@ -221,7 +221,7 @@ public class SignPresenter extends BasePresenter<SignView, SignatureFile>
             // The remote name is written only when it changed; every path ends in
             // onNameUpdateFinished, even on error, so the view never waits forever.
             if (!Objects.equals(localSignatureName, MyProfileInteractorImpl.getInstance().getDeviceId())) {
-                MyProfileInteractorImpl.getInstance().setLocation(localSignatureName, new ResultCallback2<Void>() {
+                MyProfileInteractorImpl.getInstance().updateLegalName(localSignatureName, new ResultCallback2<Void>() {
                     @Override
                     public void onResult(Void value) {
                         if (view != null) {
@@ -253,7 +253,7 @@ public class SignPresenter extends BasePresenter<SignView, SignatureFile>
                 view.showSignaturePath(path);
             }
         } else {
-            signManager.addSettingsListener(new EntityBase.OnDownloadListener() {
+            signManager.downloadUserSignature(new EntityBase.OnDownloadListener() {
                 @Override
                 public void onProgress(String requestId, long downloaded, long total) {
                 }
@@ -353,7 +353,7 @@ public class SignPresenter extends BasePresenter<SignView, SignatureFile>
             // update local signature, skip updating signature manager
             sendSignature(signatureName, elementId, isLocalId);
         } else {
-            signManager.updateName(signatureName, new ResultCallback2<Void>() {
+            signManager.updateInitialsText(signatureName, new ResultCallback2<Void>() {
                 @Override
                 public void onResult(Void result) {
                     sendSignature(signatureName, elementId, isLocalId);

@@ -13,11 +13,11 @@ import java.util.List;
  * Contract for a board's signee list, including locking and the editable state.
  */
 public interface SigneeListContract extends Presenter<BinderView, Board> {
-    void showSignees(List<SigningTask> signees);
+    void setSignees(List<SigningTask> signees);
 
-    void removeDocument(SignatureFile document);
+    void setSourceDocument(SignatureFile document);
 
-    void addDocument(SignatureFile document);
+    void setDocument(SignatureFile document);
 
     void refresh();
 

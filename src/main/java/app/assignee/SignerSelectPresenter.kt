@@ -47,7 +47,7 @@ class SignerSelectPresenter : Presenter<AssigneeView, Void> {
             .loadTransactionList(object : ResultCallback2<UserBinder?> {
                 override fun onResult(response: UserBinder?) {
                     binder = BinderInteractor()
-                    binder?.removeBinderCallbacks(
+                    binder?.setBinderCallbacks(
                         BinderEventLogger(this@SignerSelectPresenter, originalBinderId,
                             response, signatureFileId, signers, title)
                     )
@@ -75,7 +75,7 @@ class SignerSelectPresenter : Presenter<AssigneeView, Void> {
         if (binder == null) {
             binder = BinderInteractor()
             // Once the binder is up to date, the pending signature file is handled
-            binder?.removeBinderCallbacks(object : BinderEventListener {
+            binder?.setBinderCallbacks(object : BinderEventListener {
                 override fun onUpToDate(isPartial: Boolean) {
                     val signatureFile = file
                     if (signatureFile != null) {
@@ -158,10 +158,10 @@ class SignerSelectPresenter : Presenter<AssigneeView, Void> {
             // entry, so a repeated signer maps to the same signee each time.
             val fileSigner = signees[signers.indexOf(signer)]
 
-            // A ready signer's signee is deleted and all of its elements are collected for
+            // A disabled signer's signee is deleted and all of its elements are collected for
             // removal. Every other signee is reassigned to the submitter's user and group and
             // keeps its element ids.
-            if (signer.isReady()) {
+            if (signer.isDisabled()) {
                 val deleteSigneeElement = SigneeElements()
                 deleteSigneeElement.signeeId = fileSigner.id
                 signElements.addAll(fileSigner.elements)

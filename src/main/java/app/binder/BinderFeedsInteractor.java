@@ -121,10 +121,10 @@ public class BinderFeedsInteractor implements BinderFeedInteractor {
         long unifiedTime = System.currentTimeMillis();
 
         ChatMessageInteractor io = new FileImportInteractorImpl();
-        io.cancelTransfer(binder);
+        io.setBoard(binder);
 
         ChatMessageInteractor.FileInfo attachment = new ChatMessageInteractor.FileInfo();
-        io.setAttachmentListener(attachment);
+        io.fetchUploadFeedIds(attachment);
 
         Log.d(TAG, "createVoiceMessageFeed(), filePath={}, feedId={}, fileId={}", filePath, attachment.fileName, attachment.fileUrl);
 

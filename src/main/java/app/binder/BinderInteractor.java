@@ -49,7 +49,7 @@ import flow.Invitees;
 
 /**
  * Loads one workspace (binder) and keeps it subscribed: the board itself, its members and its
- * activities, reporting to the listener set with removeBinderCallbacks/addBinderCallbacks and to
+ * activities, reporting to the listener set with setBinderCallbacks/addBinderCallbacks and to
  * the member, state, activity and attachment listeners. The other calls send one request each
  * for the loaded binder (or the binder they name) and answer through their callback.
  */
@@ -839,7 +839,7 @@ public class BinderInteractor implements BinderService {
      * Sets the one binder event listener (null clears it).
      */
     @Override
-    public void removeBinderCallbacks(BinderEventListener listener) {
+    public void setBinderCallbacks(BinderEventListener listener) {
         eventListener = listener;
     }
 
@@ -1327,22 +1327,22 @@ public class BinderInteractor implements BinderService {
     }
 
     @Override
-    public void inviteMember(Resource binderInfo, UserBinder member, Folder role, String mailBody, ResultCallback2<Void> callback) {
+    public void copyResource(Resource resource, UserBinder targetBinder, Folder folder, String newFileName, ResultCallback2<Void> callback) {
         // The meeting details' "copy recording to a workspace folder": BOARD_COPY_RESOURCE of the
-        // resource (its board) into folder `role` of binder `member`, named `mailBody` when set
+        // resource (its board) into `folder` of `targetBinder`, named `newFileName` when set
         // (copyFeedResource's request, the resource id in place of the feed id).
-        if (binderInfo == null || member == null) {
+        if (resource == null || targetBinder == null) {
             noBinder(callback);
             return;
         }
-        JsonRequest req = newRequest("BOARD_COPY_RESOURCE", binderInfo.getObjectId());
-        req.putData("resource_id", binderInfo.getId());
-        req.putData("to_board_id", member.getBoardId());
-        if (role != null) {
-            req.putData("to_folder_id", role.getId());
+        JsonRequest req = newRequest("BOARD_COPY_RESOURCE", resource.getObjectId());
+        req.putData("resource_id", resource.getId());
+        req.putData("to_board_id", targetBinder.getBoardId());
+        if (folder != null) {
+            req.putData("to_folder_id", folder.getId());
         }
-        if (!TextUtils.isEmpty(mailBody)) {
-            req.putData("new_file_name", mailBody);
+        if (!TextUtils.isEmpty(newFileName)) {
+            req.putData("new_file_name", newFileName);
         }
         send(req, callback);
     }
@@ -1757,7 +1757,7 @@ public class BinderInteractor implements BinderService {
     }
 
     @Override
-    public void checkItemAccess(File2 file, boolean outbound, String vaultId, ResultCallback2<SignatureFile> callback) {
+    public void createSignatureReference(File2 file, boolean outbound, String vaultId, ResultCallback2<SignatureFile> callback) {
         if (file == null) {
             noBinder(callback);
             return;
@@ -1838,10 +1838,10 @@ public class BinderInteractor implements BinderService {
     /**
      * Puts the user in the waiting room of the meet board binderId under the name and email given
      * (its callers: MeetingLinkUtils.enterWaitingRoom, FetchWaitingRoomCallback,
-     * JoinMeetingViewModel.createWaitingRoomUser), as updateDescription2 does by session code.
+     * JoinMeetingViewModel.createWaitingRoomUser), as createWaitingRoomUserWithSessionCode does.
      */
     @Override
-    public void updateTitle(String binderId, String name, String email, ResultCallback2<Void> callback) {
+    public void createWaitingRoomUser(String binderId, String name, String email, ResultCallback2<Void> callback) {
         JsonRequest req = newRequest("CREATE_WAITING_ROOM_USER", TextUtils.isEmpty(binderId) ? this.binderId : binderId);
         req.putData("name", name);
         req.putData("email", email);
@@ -1861,7 +1861,7 @@ public class BinderInteractor implements BinderService {
      * QueryMeetingCallback): a roster of the meet waiting for the host.
      */
     @Override
-    public void updateDescription2(String sessionCode, String name, String email, ResultCallback2<Void> callback) {
+    public void createWaitingRoomUserWithSessionCode(String sessionCode, String name, String email, ResultCallback2<Void> callback) {
         JsonRequest req = newRequest("CREATE_WAITING_ROOM_USER", null);
         req.putData("meet_key", sessionCode);
         req.putData("name", name);
@@ -1943,7 +1943,7 @@ public class BinderInteractor implements BinderService {
     }
 
     @Override
-    public void bindAll(String entityId, String entityBoardId, String entityType, String eventName, ResultCallback2<Void> callback) {
+    public void createTransactionReference(String entityId, String entityBoardId, String entityType, String eventName, ResultCallback2<Void> callback) {
         JsonRequest req = newRequest("CREATE_TRANSACTION_REFERENCE", entityBoardId);
         req.setItemId(entityId);
         req.putData("type", entityType);

@@ -21,16 +21,16 @@ import app.copy.CopyItem;
  public interface BinderPageService {
 
      /**
-      * The new element is returned through the listener. ownerIds and mentions are passed
+      * The updated element is returned through the listener. resourceNames and resourcePaths are passed
       * separately.
       */
-     void addPage(BinderElement binder,String name, List<String> ownerIds, List<String> mentions, ResultCallback2<BinderElement> listener);
+     void updatePageElement(BinderElement element,String svgTag, List<String> resourceNames, List<String> resourcePaths, ResultCallback2<BinderElement> listener);
 
      /**
-      * originUris and mimeTypes are separate lists, so they are expected to be parallel.
-      * createEvent is the last argument, after the listener.
+      * resourceNames and resourcePaths are separate lists, so they are expected to be parallel.
+      * silent is the last argument, after the listener.
       */
-     void addPages(final String binderId, final int type, final List<String> originUris, final List<String> mimeTypes, final ResultCallback2<BinderElement> listener, boolean createEvent);
+     void createPageElement(final String svgTag, final int type, final List<String> resourceNames, final List<String> resourcePaths, final ResultCallback2<BinderElement> listener, boolean silent);
 
      void addElementFromFile(final String binderId, final String pageId, final List<String> ownerIds, final String description, final long time, final ResultCallback2<Feed> listener);
 
@@ -39,7 +39,7 @@ import app.copy.CopyItem;
       */
      void moveElement(Feed payload, int fromIndex, int toIndex, String binderId, String pageId, List<String> ownerIds, CopyItem copy, TextMessagePayload text, ResultCallback2<Void> listener);
 
-     void setPageHidden(String pageId, boolean hidden, ResultCallback2<Void> listener);
+     void updatePageVector(String filePath, boolean generatePreview, ResultCallback2<Void> listener);
 
      /**
       * Subscribes to the binder page.
@@ -48,9 +48,9 @@ import app.copy.CopyItem;
 
 
      /**
-      * Unsubscribes to the current binder page.
+      * Subscribes to the current binder page.
       */
-     void release();
+     void subscribePage();
 
      public void listPageElements(ResultCallback2<List<BinderPositionComment>> listener);
 
@@ -61,24 +61,24 @@ import app.copy.CopyItem;
      void removeEditor(ResultCallback2<Void> listener);
 
      /**
-      * Looks a page up by ID together with an index.
+      * Creates a signature element on the watched page from its SVG tag.
       */
-     void fetchPage(String id, int index, ResultCallback2<BinderElement> listener);
+     void createPageSignatureElement(String svgTag, int type, ResultCallback2<BinderElement> listener);
 
-     void deletePages(List<BinderElement> pages, ResultCallback2<Void> listener);
+     void deletePageSignatureElements(List<BinderElement> elements, ResultCallback2<Void> listener);
 
-     void removePage(BinderElement binder, ResultCallback2<Void> listener);
+     void deletePageElement(BinderElement element, ResultCallback2<Void> listener);
 
-     void updatePage(BinderElement pages, ResultCallback2<Void> listener);
+     void unassignElement(BinderElement element, ResultCallback2<Void> listener);
 
      void rename(String binderId, ResultCallback2<Void> listener);
 
      void requestEditor(ResultCallback2<Void> listener);
 
      /**
-      * Takes a numeric ID, unlike the string page IDs used elsewhere in this interface.
+      * Rotates the watched page by the given number of degrees.
       */
-     void deletePage(long id, ResultCallback2<Void> listener);
+     void rotatePageBy(long degrees, ResultCallback2<Void> listener);
 
      void updateEditorType(int index, ResultCallback2<Void> listener);
 
@@ -89,7 +89,7 @@ import app.copy.CopyItem;
       */
      void listPages(ResultCallback2<List<BinderElement>> listener);
 
-     void renamePage(BinderElement page, String name, List<String> ownerIds, List<String> mentions, ResultCallback2<Void> listener);
+     void updatePageSignatureElement(BinderElement element, String svgTag, List<String> resourceNames, List<String> resourcePaths, ResultCallback2<Void> listener);
 
      void loadPageVector(User owner, ResultCallback2<SigningTask> listener);
 
@@ -114,10 +114,10 @@ import app.copy.CopyItem;
 
 
      /**
-      * The index selects the page within the binder. createEvent follows the listener, as in
-      * addPages.
+      * The element without resources. silent follows the listener, as in
+      * the overload above.
       */
-     void getPageAt(String binderId, int index, ResultCallback2<BinderElement> listener, boolean createEvent);
+     void createPageElement(String svgTag, int type, ResultCallback2<BinderElement> listener, boolean silent);
 
      void setPageVector(BinderElement item, SigningTask binder, ResultCallback2<Void> listener);
 
@@ -152,7 +152,7 @@ import app.copy.CopyItem;
      void addElements(Feed comment, String text, String richText, List<String> mentionedUserIds,
                       ResultCallback2<Void> listener);
 
-     void deleteVector(SigningTask id, ResultCallback2<Void> listener);
+     void submitSigneeViewTime(SigningTask signee, ResultCallback2<Void> listener);
 
      void clear();
 

@@ -72,13 +72,13 @@ public interface BinderService {
 
     void addBinderCallbacks(BinderEventListener listener, AttachmentListener alistener);
 
-    /** Sets the one binder event listener (null clears it): removeBinderCallbacks. */
+    /** Sets the one binder event listener (null clears it): setBinderCallbacks. */
     default void setEventListener(BinderEventListener listener) {
-        removeBinderCallbacks(listener);
+        setBinderCallbacks(listener);
     }
 
     default void setBinderEventListener(BinderEventListener listener) {
-        removeBinderCallbacks(listener);
+        setBinderCallbacks(listener);
     }
 
     void fetchBinders(final ResultCallback2<List<BoardUserGroup>> callback);
@@ -87,8 +87,8 @@ public interface BinderService {
 
     void loadMembers(final SuccessCallback<List<BoardUserGroup>> callback);
 
-    void updateDescription2(final String binderId, final String binder_name,
-                            final String desc, final ResultCallback2<Void> callback);
+    void createWaitingRoomUserWithSessionCode(final String sessionCode, final String name,
+                                            final String email, final ResultCallback2<Void> callback);
 
     void updateUserSettings(final Map<String, String> properties, final ResultCallback2<Void> callback);
 
@@ -111,11 +111,11 @@ public interface BinderService {
     boolean isAutoRecordingEnabled();
 
     /** Copies the resource into folder `role` of binder `member`, named `mail_body` when set (the meeting recording's "copy to"). */
-    void inviteMember(final Resource binderInfo, final UserBinder member,
-                      final Folder role, final String mail_body, final ResultCallback2<Void> callback);
+    void copyResource(final Resource resource, final UserBinder targetBinder,
+                      final Folder folder, final String newFileName, final ResultCallback2<Void> callback);
 
-    void updateTitle(final String binderId, final String binder_name,
-                     final String desc, final ResultCallback2<Void> callback);
+    void createWaitingRoomUser(final String binderId, final String name,
+                               final String email, final ResultCallback2<Void> callback);
 
     /** Sets the binder's description (ChatPresenterImpl.onDescriptionChanged). */
     void updateDescription(final String binderId, final String desc, final ResultCallback2<Void> callback);
@@ -203,7 +203,7 @@ public interface BinderService {
             final int permission,
             final ResultCallback2<Activity2> callback);
 
-    void checkItemAccess(final File2 fileId, final boolean outbound,
+    void createSignatureReference(final File2 file, final boolean outbound,
             final String vaultId,
                          final ResultCallback2<SignatureFile> callback);
 
@@ -214,7 +214,7 @@ public interface BinderService {
                                   final boolean extendedCount,
                                   final ResultCallback2<Map<String, Integer>> callback);
 
-    void removeBinderCallbacks(BinderEventListener listener);
+    void setBinderCallbacks(BinderEventListener listener);
 
     void listRecipients(final ResultCallback2<List<Bot>> callback);
 
@@ -284,7 +284,7 @@ public interface BinderService {
                                  final String workflowId,
                                  final ResultCallback2<Workflow> callback);
 
-    void bindAll(final String entityId, final String entityBoardId,
+    void createTransactionReference(final String entityId, final String entityBoardId,
                  final String entityType, final String eventName,
                  final ResultCallback2<Void> callback);
 

@@ -15,8 +15,8 @@ import app.copy.CopyItem;
 import api.json.JsonResponse;
 
 /**
- * Sends, updates, deletes and pages chat messages in a folder. The File2 result arrives through
- * ResultCallback2.
+ * Creates and uploads files (image, whiteboard, web note, clip, location, URL) in a binder
+ * folder. The File2 result arrives through ResultCallback2.
  */
 public interface ChatMessageInteractor {
     void reset();
@@ -32,32 +32,32 @@ public interface ChatMessageInteractor {
     /**
      * Methods that return Message2.Response also report their outcome through the callback.
      */
-    JsonResponse sendMessage(String mimeType, Folder folder, String name, String msgId, long version, long duration, String msg, String content, boolean isImage, CopyItem item, ResultCallback2<File2> callback);
+    JsonResponse createImageFile(String requestId, Folder parent, String path, String name, long width, long height, String thumbnailPath, String compressed, boolean supressFeed, CopyItem itemToCopy, ResultCallback2<File2> callback);
 
-    void fetchMessagesPage(Folder folder, int pageSize, int pageNumber, String msgId, boolean hasMoreData, CopyItem item, ResultCallback2<File2> callback);
+    void createWhiteboardFile(Folder parent, int whiteboardWidth, int whiteboardHeight, String name, boolean supressFeed, CopyItem itemToCopy, ResultCallback2<File2> callback);
 
-    void setAttachmentListener(FileInfo info);
+    void fetchUploadFeedIds(FileInfo info);
 
     void setTransferListener(Board folder, CopyManager transferCallback);
 
-    void deleteMessage(File2 file, ResultCallback2<Void> callback);
+    void cancelUpload(File2 file, ResultCallback2<Void> callback);
 
     void setChatListener(ChatListener listener);
 
-    JsonResponse sendMessageWithMetadata(String topic, Folder folder, String body, String event, long startTime, long duration, String timeZone, Map<String, String> params, boolean isRecurring, CopyItem copyItem, ResultCallback2<File2> callback);
+    JsonResponse createLocationFile(String requestId, Folder parent, String path, String name, long width, long height, String thumbnailPath, Map<String, String> metadataMap, boolean supressFeed, CopyItem itemToCopy, ResultCallback2<File2> callback);
 
-    void sendScheduledMessage(Folder folder, String msgId, String msg, int mode, int uid, String allergies, boolean isFemale, CopyItem item, int repeat, ResultCallback2<File2> callback);
+    void createWebNote(Folder parent, String path, String name, int width, int height, String background, boolean supressFeed, CopyItem itemToCopy, int editorType, ResultCallback2<File2> callback);
 
-    void updateMessage(Folder folder, String messageContent, String mimeType, long version, long duration, String messageId, String recurringId, long remindMinutes, boolean isRecurring, CopyItem copyItem, ResultCallback2<File2> callback);
+    void createClipFile(Folder folder, String path, String name, long width, long height, String thumbnail, String poster, long duration, boolean supressFeed, CopyItem itemToCopy, ResultCallback2<File2> callback);
 
-    void cancelTransfer(Board chat);
+    void setBoard(Board chat);
 
-    JsonResponse sendTextMessage(String msgId, Folder folder, String text, String eventId, boolean quote, CopyItem item, boolean ephemeral, ResultCallback2<File2> callback);
+    JsonResponse createUrlFile(String requestId, Folder parent, String url, String name, boolean supressFeed, CopyItem itemToCopy, boolean isMessage, ResultCallback2<File2> callback);
 
-    void setFileListener(String type, DeferredFileUploading transfer);
+    void putDeferredRequest(String requestId, DeferredFileUploading deferredFileUploading);
 
-    JsonResponse sendSimpleMessage(String msgId, Folder folder, String content, String recurringId, boolean isKeyEvent, CopyItem item, ResultCallback2<File2> callback);
+    JsonResponse uploadFileByPath(String requestId, Folder parent, String uploadPath, String name, boolean supressFeed, CopyItem itemToCopy, ResultCallback2<File2> callback);
 
-    JsonResponse sendUriMessage(String mimeType, Folder folder, Uri uri, String type, boolean copy, CopyItem item, ResultCallback2<File2> callback);
+    JsonResponse uploadFileByUri(String requestId, Folder parent, Uri uri, String name, boolean supressFeed, CopyItem itemToCopy, ResultCallback2<File2> callback);
 
 }

@@ -78,7 +78,7 @@ public class FileImportInteractorImpl implements ChatMessageInteractor {
     * the callback.
     */
    @Override
-   public void fetchMessagesPage(Folder parent, int whiteboardWidth, int whiteboardHeight, String name, boolean supressFeed, CopyItem itemToCopy, ResultCallback2<File2> callback) {
+   public void createWhiteboardFile(Folder parent, int whiteboardWidth, int whiteboardHeight, String name, boolean supressFeed, CopyItem itemToCopy, ResultCallback2<File2> callback) {
       if (this.binder == null) {
          throw new IllegalStateException("Please call init() first!");
       } else {
@@ -128,7 +128,7 @@ public class FileImportInteractorImpl implements ChatMessageInteractor {
     * Cancellation is handed entirely to the shared upload manager, keyed by the file.
     */
    @Override
-   public void deleteMessage(File2 file, ResultCallback2<Void> callback) {
+   public void cancelUpload(File2 file, ResultCallback2<Void> callback) {
       FileUploadManager.INSTANCE.cancelUpload(file, callback);
    }
 
@@ -137,7 +137,7 @@ public class FileImportInteractorImpl implements ChatMessageInteractor {
     * paths it may return a placeholder response built from the request id instead.
     */
    @Override
-   public JsonResponse sendMessage(String requestId, Folder parent, String path, String name, long width, long height, String thumbnailPath, String compressed, boolean supressFeed, CopyItem itemToCopy, ResultCallback2<File2> callback) {
+   public JsonResponse createImageFile(String requestId, Folder parent, String path, String name, long width, long height, String thumbnailPath, String compressed, boolean supressFeed, CopyItem itemToCopy, ResultCallback2<File2> callback) {
       Log.d(TAG, "createImageFile()");
       if (this.binder == null) {
          throw new IllegalStateException("Please call init() first!");
@@ -185,7 +185,7 @@ public class FileImportInteractorImpl implements ChatMessageInteractor {
             // Runs the second pass, stores its response for the synchronous case, and hands it to
             // any deferred listener waiting on this request id.
             private void resume(String requestId, Folder parent, String path, String name, long width, long height, String thumbnailPath, String compressed, boolean supressFeed, CopyItem itemToCopy, ResultCallback2 callback, AtomicReference<JsonResponse> result) {
-               JsonResponse response = FileImportInteractorImpl.this.sendMessage(requestId, parent, path, name, width, height, thumbnailPath, compressed, supressFeed, itemToCopy, callback);
+               JsonResponse response = FileImportInteractorImpl.this.createImageFile(requestId, parent, path, name, width, height, thumbnailPath, compressed, supressFeed, itemToCopy, callback);
                result.set(response);
                FileImportInteractorImpl.this.completeDeferredRequest(requestId, response);
             }
@@ -248,7 +248,7 @@ public class FileImportInteractorImpl implements ChatMessageInteractor {
     * listener. The entry is consumed by the first response for that id.
     */
    @Override
-   public void setFileListener(String requestId, DeferredFileUploading deferredFileUploading) {
+   public void putDeferredRequest(String requestId, DeferredFileUploading deferredFileUploading) {
       Log.d(TAG, "putDeferredRequest: requestId={}", requestId);
       this.deferredRequests.put(requestId, deferredFileUploading);
    }
@@ -257,7 +257,7 @@ public class FileImportInteractorImpl implements ChatMessageInteractor {
     * Creates a URL file. An empty or null url is rejected only after the init check.
     */
    @Override
-   public JsonResponse sendTextMessage(String requestId, Folder parent, String url, String name, boolean supressFeed, CopyItem itemToCopy, boolean isMessage, ResultCallback2<File2> callback) {
+   public JsonResponse createUrlFile(String requestId, Folder parent, String url, String name, boolean supressFeed, CopyItem itemToCopy, boolean isMessage, ResultCallback2<File2> callback) {
       if (this.binder == null) {
          throw new IllegalStateException("Please call init() first!");
       } else if (!TextUtils.isEmpty(url)) {
@@ -322,7 +322,7 @@ public class FileImportInteractorImpl implements ChatMessageInteractor {
     * Creates a web note. Like the whiteboard path, it reports only through the callback.
     */
    @Override
-   public void sendScheduledMessage(Folder parent, String path, String name, int width, int height, String background, boolean supressFeed, CopyItem itemToCopy, int editorType, ResultCallback2<File2> callback) {
+   public void createWebNote(Folder parent, String path, String name, int width, int height, String background, boolean supressFeed, CopyItem itemToCopy, int editorType, ResultCallback2<File2> callback) {
       if (this.binder == null) {
          throw new IllegalStateException("Please call init() first!");
       } else if (TextUtils.isEmpty(path)) {
@@ -362,7 +362,7 @@ public class FileImportInteractorImpl implements ChatMessageInteractor {
                }
 
                private void resume(Folder parent, String path, String name, int width, int height, String background, boolean supressFeed, CopyItem itemToCopy, int editorType, ResultCallback2 callback) {
-                  FileImportInteractorImpl.this.sendScheduledMessage(parent, path, name, width, height, background, supressFeed, itemToCopy, editorType, callback);
+                  FileImportInteractorImpl.this.createWebNote(parent, path, name, width, height, background, supressFeed, itemToCopy, editorType, callback);
                }
             });
          } else {
@@ -411,7 +411,7 @@ public class FileImportInteractorImpl implements ChatMessageInteractor {
     * handle a null response as well as a placeholder.
     */
    @Override
-   public JsonResponse sendSimpleMessage(String requestId, Folder parent, String uploadPath, String name, boolean supressFeed, CopyItem itemToCopy, ResultCallback2<File2> callback) {
+   public JsonResponse uploadFileByPath(String requestId, Folder parent, String uploadPath, String name, boolean supressFeed, CopyItem itemToCopy, ResultCallback2<File2> callback) {
       if (this.binder == null) {
          throw new IllegalStateException("Please call init() first!");
       } else if (TextUtils.isEmpty(uploadPath)) {
@@ -449,7 +449,7 @@ public class FileImportInteractorImpl implements ChatMessageInteractor {
             }
 
             private void resume(String requestId, Folder parent, String uploadPath, String name, boolean supressFeed, CopyItem itemToCopy, ResultCallback2 callback, AtomicReference<JsonResponse> result) {
-               JsonResponse response = FileImportInteractorImpl.this.sendSimpleMessage(requestId, parent, uploadPath, name, supressFeed, itemToCopy, callback);
+               JsonResponse response = FileImportInteractorImpl.this.uploadFileByPath(requestId, parent, uploadPath, name, supressFeed, itemToCopy, callback);
                result.set(response);
                FileImportInteractorImpl.this.completeDeferredRequest(requestId, response);
             }
@@ -479,7 +479,7 @@ public class FileImportInteractorImpl implements ChatMessageInteractor {
     * Creates a geo-location file. Metadata entries become name and string_value tag objects.
     */
    @Override
-   public JsonResponse sendMessageWithMetadata(String requestId, Folder parent, String path, String name, long width, long height, String thumbnailPath, Map<String, String> metadataMap, boolean supressFeed, CopyItem itemToCopy, ResultCallback2<File2> callback) {
+   public JsonResponse createLocationFile(String requestId, Folder parent, String path, String name, long width, long height, String thumbnailPath, Map<String, String> metadataMap, boolean supressFeed, CopyItem itemToCopy, ResultCallback2<File2> callback) {
       if (this.binder == null) {
          throw new IllegalStateException("Please call init() first!");
       } else if (TextUtils.isEmpty(path)) {
@@ -517,7 +517,7 @@ public class FileImportInteractorImpl implements ChatMessageInteractor {
             }
 
             private void resume(String requestId, Folder parent, String path, String name, long width, long height, String thumbnailPath, Map metadataMap, boolean supressFeed, CopyItem itemToCopy, ResultCallback2 callback, AtomicReference<JsonResponse> result) {
-               JsonResponse response = FileImportInteractorImpl.this.sendMessageWithMetadata(requestId, parent, path, name, width, height, thumbnailPath, metadataMap, supressFeed, itemToCopy, callback);
+               JsonResponse response = FileImportInteractorImpl.this.createLocationFile(requestId, parent, path, name, width, height, thumbnailPath, metadataMap, supressFeed, itemToCopy, callback);
                result.set(response);
                FileImportInteractorImpl.this.completeDeferredRequest(requestId, response);
             }
@@ -583,7 +583,7 @@ public class FileImportInteractorImpl implements ChatMessageInteractor {
     * the Uri, not from a file on disk.
     */
    @Override
-   public JsonResponse sendUriMessage(String requestId, Folder parent, Uri uri, String name, boolean isMessage, CopyItem itemToCopy, ResultCallback2<File2> callback) {
+   public JsonResponse uploadFileByUri(String requestId, Folder parent, Uri uri, String name, boolean isMessage, CopyItem itemToCopy, ResultCallback2<File2> callback) {
       if (this.binder == null) {
          throw new IllegalStateException("Please call init() first!");
       } else if (uri == null) {
@@ -628,7 +628,7 @@ public class FileImportInteractorImpl implements ChatMessageInteractor {
                // The boolean passed in here is the caller's isMessage flag, even though the
                // parameter is named supressFeed. It is forwarded unchanged to the retried call.
                private void resume(String requestId, Folder parent, Uri uri, String name, boolean supressFeed, CopyItem itemToCopy, ResultCallback2 callback, AtomicReference<JsonResponse> result) {
-                  JsonResponse response = FileImportInteractorImpl.this.sendUriMessage(requestId, parent, uri, name, supressFeed, itemToCopy, callback);
+                  JsonResponse response = FileImportInteractorImpl.this.uploadFileByUri(requestId, parent, uri, name, supressFeed, itemToCopy, callback);
                   result.set(response);
                   FileImportInteractorImpl.this.completeDeferredRequest(requestId, response);
                }
@@ -671,7 +671,7 @@ public class FileImportInteractorImpl implements ChatMessageInteractor {
     * This is where the board is set. Until it is called, every creator throws the init error.
     */
    @Override
-   public void cancelTransfer(Board binder) {
+   public void setBoard(Board binder) {
       this.binder = binder;
    }
 
@@ -680,7 +680,7 @@ public class FileImportInteractorImpl implements ChatMessageInteractor {
     * fillClipFileFields.
     */
    @Override
-   public void updateMessage(Folder folder, String path, String name, long width, long height, String thumbnail, String poster, long duration, boolean supressFeed, CopyItem itemToCopy, ResultCallback2<File2> callback) {
+   public void createClipFile(Folder folder, String path, String name, long width, long height, String thumbnail, String poster, long duration, boolean supressFeed, CopyItem itemToCopy, ResultCallback2<File2> callback) {
       if (this.binder == null) {
          throw new IllegalStateException("Please call init() first!");
       } else if (TextUtils.isEmpty(path)) {
@@ -690,7 +690,7 @@ public class FileImportInteractorImpl implements ChatMessageInteractor {
             CopyItem content = createContentWithPath(path);
             this.contentChecker.checkContent(content, new CheckCallback() {
                private void resume(Folder folder, String path, String name, long width, long height, String thumbnail, String poster, long duration, boolean supressFeed, CopyItem itemToCopy, ResultCallback2 callback) {
-                  FileImportInteractorImpl.this.updateMessage(folder, path, name, width, height, thumbnail, poster, duration, supressFeed, itemToCopy, callback);
+                  FileImportInteractorImpl.this.createClipFile(folder, path, name, width, height, thumbnail, poster, duration, supressFeed, itemToCopy, callback);
                }
 
                @Override
@@ -760,7 +760,7 @@ public class FileImportInteractorImpl implements ChatMessageInteractor {
     * been set.
     */
    @Override
-   public void setAttachmentListener(ChatMessageInteractor.FileInfo feed) {
+   public void fetchUploadFeedIds(ChatMessageInteractor.FileInfo feed) {
       if (feed == null) {
          Log.w(TAG, "<feed> cannot be null!");
       } else {
@@ -835,7 +835,7 @@ public class FileImportInteractorImpl implements ChatMessageInteractor {
    private JsonRequest createUploadRequest(String requestId, Folder parent, String path, String name, boolean supressFeed, CopyItem itemToCopy) {
       // Fetch the upload ids first; without them no upload request can be built.
       ChatMessageInteractor.FileInfo fileInfo = new ChatMessageInteractor.FileInfo();
-      this.setAttachmentListener(fileInfo);
+      this.fetchUploadFeedIds(fileInfo);
       Log.i(TAG, "uploadResourceFile(), uploadId={}, uploadFileId={}", fileInfo.fileName, fileInfo.fileUrl);
       if (!TextUtils.isEmpty(fileInfo.fileName) && !TextUtils.isEmpty(fileInfo.fileUrl)) {
          JsonRequest request = new JsonRequest("UPLOAD_ORIGINAL_FILE");
@@ -1108,42 +1108,42 @@ public class FileImportInteractorImpl implements ChatMessageInteractor {
     * is always null, so callers never receive a response through them.
     */
    private Void createVideoFileDeferred(Folder parent, String path, String name, long width, long height, String thumbnail, String poster, long duration, boolean supressFeed, ResultCallback2 callback, CopyItem item) {
-      this.updateMessage(parent, path, name, width, height, thumbnail, poster, duration, supressFeed, item, callback);
+      this.createClipFile(parent, path, name, width, height, thumbnail, poster, duration, supressFeed, item, callback);
       return null;
    }
 
    private JsonResponse createLocationFileDeferred(String requestId, Folder parent, String path, String name, long width, long height, String thumbnailPath, Map metadataMap, boolean supressFeed, ResultCallback2 callback, CopyItem item) {
-      this.sendMessageWithMetadata(requestId, parent, path, name, width, height, thumbnailPath, metadataMap, supressFeed, item, callback);
+      this.createLocationFile(requestId, parent, path, name, width, height, thumbnailPath, metadataMap, supressFeed, item, callback);
       return null;
    }
 
    private JsonResponse createImageFileDeferred(String requestId, Folder parent, String path, String name, long width, long height, String thumbnailPath, String compressed, boolean supressFeed, ResultCallback2 callback, CopyItem item) {
-      this.sendMessage(requestId, parent, path, name, width, height, thumbnailPath, compressed, supressFeed, item, callback);
+      this.createImageFile(requestId, parent, path, name, width, height, thumbnailPath, compressed, supressFeed, item, callback);
       return null;
    }
 
    private JsonResponse uploadResourceDeferred(String requestId, Folder parent, String uploadPath, String name, boolean supressFeed, ResultCallback2 callback, CopyItem item) {
-      this.sendSimpleMessage(requestId, parent, uploadPath, name, supressFeed, item, callback);
+      this.uploadFileByPath(requestId, parent, uploadPath, name, supressFeed, item, callback);
       return null;
    }
 
    private JsonResponse uploadUriDeferred(String requestId, Folder parent, Uri uri, String name, boolean supressFeed, ResultCallback2 callback, CopyItem item) {
-      this.sendUriMessage(requestId, parent, uri, name, supressFeed, item, callback);
+      this.uploadFileByUri(requestId, parent, uri, name, supressFeed, item, callback);
       return null;
    }
 
    private JsonResponse createUrlFileDeferred(String requestId, Folder parent, String url, String name, boolean supressFeed, boolean isMessage, ResultCallback2 callback, CopyItem item) {
-      this.sendTextMessage(requestId, parent, url, name, supressFeed, item, isMessage, callback);
+      this.createUrlFile(requestId, parent, url, name, supressFeed, item, isMessage, callback);
       return null;
    }
 
    private Void createWebNoteDeferred(Folder parent, String path, String name, int whiteboardWidth, int whiteboardHeight, String resource, boolean supressFeed, int editorType, ResultCallback2 callback, CopyItem item) {
-      this.sendScheduledMessage(parent, path, name, whiteboardWidth, whiteboardHeight, resource, supressFeed, item, editorType, callback);
+      this.createWebNote(parent, path, name, whiteboardWidth, whiteboardHeight, resource, supressFeed, item, editorType, callback);
       return null;
    }
 
    private Void createWhiteboardFileDeferred(Folder parent, int whiteboardWidth, int whiteboardHeight, String name, boolean supressFeed, ResultCallback2 callback, CopyItem item) {
-      this.fetchMessagesPage(parent, whiteboardWidth, whiteboardHeight, name, supressFeed, item, callback);
+      this.createWhiteboardFile(parent, whiteboardWidth, whiteboardHeight, name, supressFeed, item, callback);
       return null;
    }
 

@@ -29,7 +29,7 @@ class JoinMeetQueryCallback implements ResultCallback2<UserBinder> {
             final BinderService binder = new BinderInteractor();
             // A fresh interactor is used only for this load, and RecordingLoadCallback disconnects
             // it afterwards.
-            binder.removeBinderCallbacks(null);
+            binder.setBinderCallbacks(null);
 
             binder.loadContent(userboard, new RecordingLoadCallback(this, binder));
         } else {

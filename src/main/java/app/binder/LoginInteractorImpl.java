@@ -49,7 +49,7 @@ public class LoginInteractorImpl implements ServerApi {
     }
 
     @Override
-    public void getMeetingDetails(
+    public void readBoardMemberByAccessToken(
             String orgId,
             String accessToken,
             final ResultCallback2<BoardUserGroup> callback) {
@@ -115,7 +115,7 @@ public class LoginInteractorImpl implements ServerApi {
      * Sends LOGIN with type verification_code. The password parameter carries the phone number.
      */
     @Override
-    public void removeParticipant(
+    public void loginWithVerificationCode(
             String login,
             String password,
             String verificationCode,
@@ -146,7 +146,7 @@ public class LoginInteractorImpl implements ServerApi {
      * Sends REGISTER_USER_WITH_VERIFICATION_CODE and returns a string through accessTokenHandler.
      */
     @Override
-    public void createMeeting(
+    public void registerWithVerificationCode(
             String organizationId,
             boolean isInternal,
             String email,
@@ -279,7 +279,7 @@ public class LoginInteractorImpl implements ServerApi {
      * Sends GET_PASSWORD_RULE and returns only the "rule" object from the response data.
      */
     @Override
-    public void getMeetingInfo(
+    public void getPasswordRule(
             String organizationId,
             final ResultCallback2<JsonWrapper> callback) {
         JsonRequest req = new JsonRequest("GET_PASSWORD_RULE");
@@ -313,7 +313,7 @@ public class LoginInteractorImpl implements ServerApi {
      * apple_jwt field.
      */
     @Override
-    public void cancelMeeting(
+    public void loginWithAppleJwt(
             String token, final ResultCallback2<Void> callback) {
         JsonRequest req = new JsonRequest("LOGIN");
         req.setRequestId(UUID.randomUUID().toString());
@@ -332,7 +332,7 @@ public class LoginInteractorImpl implements ServerApi {
      * phone_number or email.
      */
     @Override
-    public void scheduleMeeting(
+    public void registerInternalUserWithCode(
             String organizationId,
             String email,
             boolean isInternal,
@@ -413,7 +413,7 @@ public class LoginInteractorImpl implements ServerApi {
     }
 
     @Override
-    public void startRecording(
+    public void loginWithGoogleJwt(
             String token, final ResultCallback2<Void> callback) {
         JsonRequest req = new JsonRequest("LOGIN");
         req.setRequestId(UUID.randomUUID().toString());
@@ -427,7 +427,7 @@ public class LoginInteractorImpl implements ServerApi {
     }
 
     @Override
-    public void stopRecording(
+    public void loginWithOrgInvitationToken(
             String token,
             final ResultCallback2<Void> callback) {
         JsonRequest req = new JsonRequest("LOGIN");
@@ -446,7 +446,7 @@ public class LoginInteractorImpl implements ServerApi {
      * twoFactorHandler, and token is put even if it is null.
      */
     @Override
-    public void pauseRecording(
+    public void loginWithAccessToken(
             String token, final ResultCallback2<Void> callback) {
         if (sdk == null) throw new IllegalStateException("The SDK must not be null");
 
@@ -486,7 +486,7 @@ public class LoginInteractorImpl implements ServerApi {
      * password_sha256hex as client_id and userId as device_id.
      */
     @Override
-    public void updateMeetingSettings(
+    public void loginWithLocalUser(
             String username,
             String password,
             String phone,
@@ -539,9 +539,9 @@ public class LoginInteractorImpl implements ServerApi {
      * given.
      */
     @Override
-    public void joinMeeting(
-            String emailRecepients,
-            String password,
+    public void deleteMyAccount(
+            String email,
+            String phoneNumber,
             String verificationCode,
             final ResultCallback2<Void> callback) {
 
@@ -549,10 +549,10 @@ public class LoginInteractorImpl implements ServerApi {
 
         JsonRequest req = new JsonRequest("DELETE_MY_ACCOUNT");
         req.setRequestId(UUID.randomUUID().toString());
-        if (!TextUtils.isEmpty(emailRecepients)) {
-            req.putData("email", emailRecepients);
-        } else if (!TextUtils.isEmpty(password)) {
-            req.putData("phone_number", password);
+        if (!TextUtils.isEmpty(email)) {
+            req.putData("email", email);
+        } else if (!TextUtils.isEmpty(phoneNumber)) {
+            req.putData("phone_number", phoneNumber);
         }
         // verification_code is always put, even when null.
         req.putData("verification_code", verificationCode);
@@ -560,22 +560,22 @@ public class LoginInteractorImpl implements ServerApi {
     }
 
     /**
-     * Sends RESET_PASSWORD with password as token and verificationCode as the new password field.
+     * Sends RESET_PASSWORD with the token and the new password.
      */
     @Override
-    public void leaveMeeting(
-            String emailRecepients,
-            String password,
-            String verificationCode,
+    public void resetPasswordWithToken(
+            String domain,
+            String token,
+            String newPassword,
             final ResultCallback2<Void> callback) {
         // Sized for 2 entries, though this path adds only one.
         ArrayMap<String, String> data = new ArrayMap<>(2);
-        data.put("token", password);
-        resetPasswordInternal(emailRecepients, data, verificationCode, callback);
+        data.put("token", token);
+        resetPasswordInternal(domain, data, newPassword, callback);
     }
 
     @Override
-    public void createInstantMeeting(
+    public void registerWithGoogleJwt(
             String organizationId,
             boolean isInternal,
             String title,
@@ -604,7 +604,7 @@ public class LoginInteractorImpl implements ServerApi {
      * Registers an external user with a QR token through the shared local-registration path.
      */
     @Override
-    public void createSharedBoard(
+    public void registerClientUserWithCode(
             String organizationId,
             String firstName,
             boolean isInternal,
@@ -633,7 +633,7 @@ public class LoginInteractorImpl implements ServerApi {
      * first_name, token as last_name, displayName as passcode and userId as timezone.
      */
     @Override
-    public void uploadFile(
+    public void registerWithToken(
             String organizationId,
             String firstName,
             String lastName,
@@ -691,7 +691,7 @@ public class LoginInteractorImpl implements ServerApi {
      * Decodes an email verification token into a group member.
      */
     @Override
-    public void getMemberInfo(
+    public void decodeEmailToken(
             String domain,
             String token,
             final ResultCallback2<BizGroupMember> callback) {
@@ -737,7 +737,7 @@ public class LoginInteractorImpl implements ServerApi {
      * Resets a password using phone or email plus a verification code.
      */
     @Override
-    public void updateMember(
+    public void resetPasswordWithCode(
             String organizationId,
             String token,
             boolean isInternal,
@@ -788,11 +788,11 @@ public class LoginInteractorImpl implements ServerApi {
     }
 
     /**
-     * The Apple counterpart of createInstantMeeting, with the same positional name mapping. The
+     * The Apple counterpart of registerWithGoogleJwt, with the same positional name mapping. The
      * JWT arrives in password.
      */
     @Override
-    public void createRecurringMeeting(
+    public void registerWithAppleJwt(
             String organizationId,
             boolean isInternal,
             String title,
@@ -1183,8 +1183,8 @@ public class LoginInteractorImpl implements ServerApi {
     public void link(String email, String phoneNumber, String firstName, String lastName, String password,
                      boolean forceJoin, String company, String title, final ResultCallback2<Void> callback) {
         // The callers' slots are (password, client id, device id, remember device, verification code, its type):
-        // the same local-user LOGIN as updateMeetingSettings.
-        updateMeetingSettings(email, phoneNumber, firstName, lastName, password, forceJoin, company, title, callback);
+        // the same local-user LOGIN as loginWithLocalUser.
+        loginWithLocalUser(email, phoneNumber, firstName, lastName, password, forceJoin, company, title, callback);
     }
 
     @Override
@@ -1199,18 +1199,18 @@ public class LoginInteractorImpl implements ServerApi {
     @Override
     public void loginWithCredentials(String sessionCode, String firstName, String lastName, final ResultCallback2<Void> callback) {
         // The callers' slots are (email, phone number, verification code): the one-time code LOGIN.
-        removeParticipant(sessionCode, firstName, lastName, callback);
+        loginWithVerificationCode(sessionCode, firstName, lastName, callback);
     }
 
     @Override
     public void loginWithPhone(String phoneNumber, final ResultCallback2<Void> callback) {
         // The callers hand over an Apple JWT here (LoginViewModel, login type 600).
-        cancelMeeting(phoneNumber, callback);
+        loginWithAppleJwt(phoneNumber, callback);
     }
 
     @Override
     public void loginWithEmail(String email, final ResultCallback2<Void> callback) {
         // The callers hand over a Google JWT here (LoginViewModel, login type 500).
-        startRecording(email, callback);
+        loginWithGoogleJwt(email, callback);
     }
 }

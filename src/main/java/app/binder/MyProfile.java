@@ -58,9 +58,9 @@ public interface MyProfile {
     UpgradeState getUpgradeState();
 
     /**
-     * Update user status to server.
+     * Sets the user's board notification level on the server.
      */
-    void updateUserStatus(int status, ResultCallback2<Void> listener);
+    void setBinderNotificationLevel(int status, ResultCallback2<Void> listener);
 
     /**
      * Get the language of user.
@@ -82,11 +82,11 @@ public interface MyProfile {
     BizGroupMember getOrganization();
 
     /**
-     * Get the team of current logged in user.
+     * Asks for the org's inbox bot user (QUERY_INBOX_BOT_USER).
      *
-     * @return The team group object of current user
+     * @return the bot when the answer has already arrived, else null
      */
-    BizGroupMember getTeam();
+    BizGroupMember fetchInboxBot();
 
     /**
      * Get the meet room of current logged in user.
@@ -96,9 +96,9 @@ public interface MyProfile {
     UserRole getMeetRoom();
 
     /**
-     * Sets the locale string used for the current user.
+     * Unsubscribes from the personal meet room of the given meet key.
      */
-    void setLocale(String locale);
+    void unsubscribePersonalMeetRoom(String meetKey);
 
     /**
      * Upload avatar to server.
@@ -106,17 +106,17 @@ public interface MyProfile {
     void updateAvatar(String filePath, ResultCallback2<Void> listener);
 
     /**
-     * update user profile
+     * send feedback (USER_SEND_FEEDBACK)
      */
-    void updateProfile(String firstName, String lastName, String title, String street, String city, String state, ResultCallback2<Void> listener);
+    void sendFeedback(String subject, String message, String name, String email, String attachmentPath, String attachmentName, ResultCallback2<Void> listener);
 
     /**
-     * update user's display name
+     * update the user's initials text
      *
-     * @param name     display name of user
+     * @param name     initials text of the user
      * @param listener listener with the result of the update
      */
-    void updateName(String name, ResultCallback2<Void> listener);
+    void updateInitialsText(String name, ResultCallback2<Void> listener);
 
     /**
      * reset user's password
@@ -124,9 +124,9 @@ public interface MyProfile {
     void updatePassword(String password, String confirmPwd, ResultCallback2<Void> listener);
 
     /**
-     * Whether the user's notifications are enabled.
+     * Turns the reminders of board actions off (true) or on (false).
      */
-    void setNotificationEnabled(boolean enabled, ResultCallback2<Void> listener);
+    void setWorkspaceReminderOff(boolean off, ResultCallback2<Void> listener);
 
     /**
      * Get device id of current session.
@@ -143,17 +143,17 @@ public interface MyProfile {
     String getSessionId();
 
     /**
-     * Update user's auto sync setting to server.
+     * Turns the user's digest email on or off on the server.
      */
-    void setAutoSync(boolean autoSyncEnabled, final ResultCallback2<Void> listener);
+    void setDigestEmailEnabled(boolean autoSyncEnabled, final ResultCallback2<Void> listener);
 
     /**
-     * update user's location
+     * update the user's legal name
      *
-     * @param location A string Value represents user's location
+     * @param location the legal name
      * @param listener listener with the result of the update
      */
-    void setLocation(final String location, final ResultCallback2<Void> listener);
+    void updateLegalName(final String location, final ResultCallback2<Void> listener);
 
     /**
      * update user's phone
@@ -169,10 +169,10 @@ public interface MyProfile {
     void updateAddress(String addressCity, String addressCountry, String addressState, String addressStreet, String json, String displayName, ResultCallback2<Void> listener);
 
     /**
-     * Updates the profile from the fields present in the given JSON object, then reports the
-     * result to the listener.
+     * Saves the user's meet availability (UPDATE_ME_BUSY_TIME) from the given JSON object,
+     * then reports the result to the listener.
      */
-    void updateFromJson(final JSONObject json, final ResultCallback2<Void> listener);
+    void saveMeetAvailability(final JSONObject json, final ResultCallback2<Void> listener);
 
     /**
      * Get user settings.
@@ -192,29 +192,29 @@ public interface MyProfile {
     void fetchMeetRoom(String userId, final ResultCallback2<Board> listener);
 
     /**
-     * This method will get the timezone name.
+     * Fetches the id of an anonymous user (GET_ANOYMOUS_USER).
      */
-    void fetchTimezone(ResultCallback2<String> listener);
+    void fetchAnonymousUserId(ResultCallback2<String> listener);
 
     /**
-     * This method will refresh the organization object.
+     * Clears the user's initials image.
      */
-    void refreshOrganization(ResultCallback2<Void> listener);
+    void clearUserInitials(ResultCallback2<Void> listener);
 
     /**
-     * This method will get avatar url of myself.
+     * Creates a QR token for the user (CREATE_QR_TOKEN).
      */
-    void fetchAvatar(ResultCallback2<String> listener);
+    void createQrToken(ResultCallback2<String> listener);
 
     /**
-     * Reloads the current user's profile data.
+     * Records now as the user's action access time (UPDATE_ACTION_ITEM).
      */
-    void reload();
+    void updateActionAccessTime();
 
     /**
-     * This method will get current user id.
+     * Creates or renews the org's invitation token (CREATE_UPDATE_INVITATION_TOKEN).
      */
-    void fetchUserId(ResultCallback2<String> listener);
+    void createInviteToken(ResultCallback2<String> listener);
 
     /**
      * This method will get organization name.
@@ -262,12 +262,12 @@ public interface MyProfile {
 
 
     /**
-     * Add new tag.
+     * Delete the tag.
      *
-     * @param tag      the new tag to add
+     * @param tag      the tag to delete
      * @param listener listener with the result
      */
-    void addTag(Tag tag, ResultCallback2<Void> listener);
+    void deleteUserTag(Tag tag, ResultCallback2<Void> listener);
 
     /**
      * Delete tag.
@@ -290,13 +290,13 @@ public interface MyProfile {
     Tag findTag(String name);
 
     /**
-     * Rename the tag name which their old name is oldName to new name.
+     * Create a tag of the given key and value.
      *
-     * @param oldName  old tag of name
-     * @param newName  new tag of name
+     * @param key      the tag key
+     * @param value    the tag value
      * @param listener listener with the result
      */
-    void renameTag(String oldName, String newName, ResultCallback2<Void> listener);
+    void createTag(String key, String value, ResultCallback2<Void> listener);
 
     /**
      * Request to fetch tag value
@@ -307,13 +307,13 @@ public interface MyProfile {
     void fetchTagValue(String key, ResultCallback2<String> listener);
 
     /**
-     * update user tag
+     * update the user's initials image and text
      *
-     * @param key      the name of tag to be updated
-     * @param value    the value of tag to be updated
+     * @param initialsPath the initials image path, sent only when not empty
+     * @param initialsText the initials text, sent only when not empty
      * @param listener listener with the update result
      */
-    void updateTag(String key, String value, ResultCallback2<Void> listener);
+    void updateUserInitials(String initialsPath, String initialsText, ResultCallback2<Void> listener);
     /**
      * Clear local settings of current user.
      */
@@ -464,16 +464,16 @@ public interface MyProfile {
     }
 
     /**
-     * Updates the user's location coordinates and locale in one request.
+     * Updates the user's profile picture in its three thumbnail sizes.
      */
-    void updateUserInfo(String latitude, String longitude, String locale, ResultCallback2<Void> listener);
+    void updateUserProfilePicture(String thumbnailPath, String thumbnail2xPath, String thumbnail4xPath, ResultCallback2<Void> listener);
 
     /**
      * Starts a tag sync and returns an int, whose meaning is set by the implementation.
      */
     int syncTags(ResultCallback2<Void> listener);
 
-    int reloadTags(ResultCallback2<Void> listener);
+    int logout(ResultCallback2<Void> listener);
 
 
     void addProfileListener(MyProfile.ProfileListener listener);
@@ -486,16 +486,16 @@ public interface MyProfile {
     int getVersion();
 
     /** Downloads the user's signature image (RETRIEVE_PROPERTY "signature"); same as downloadSignature. */
-    void addSettingsListener(EntityBase.OnDownloadListener listener);
+    void downloadUserSignature(EntityBase.OnDownloadListener listener);
 
     /** Downloads the user's signature image to a local path, reported through the listener. */
     default void downloadSignature(EntityBase.OnDownloadListener listener) {
-        addSettingsListener(listener);
+        downloadUserSignature(listener);
     }
 
     /** Downloads the user's initials image to a local path, reported through the listener. */
     default void downloadInitials(EntityBase.OnDownloadListener listener) {
-        removeSettingsListener(listener);
+        downloadUserInitials(listener);
     }
 
     /**
@@ -514,7 +514,7 @@ public interface MyProfile {
         return me == null ? null : me.getInitialsText();
     }
 
-    void removeSettingsListener(EntityBase.OnDownloadListener listener);
+    void downloadUserInitials(EntityBase.OnDownloadListener listener);
 
     JSONObject toJson();
 
@@ -540,11 +540,11 @@ public interface MyProfile {
     void refreshProfile(ResultCallback2<Void> listener);
 
     /**
-     * Starts a profile sync and returns an int, whose meaning is set by the implementation.
+     * Signs out (LOGOUT_WITH_NOFITICATION) and returns an int, whose meaning is set by the implementation.
      */
-    int syncProfile(ResultCallback2<Void> listener);
+    int logoutWithNotification(ResultCallback2<Void> listener);
 
-    void updateValue(String value, ResultCallback2<Void> listener);
+    void updateJobTitle(String value, ResultCallback2<Void> listener);
 
     void updateSetting(String key, int value, ResultCallback2<Void> listener);
 
@@ -558,22 +558,22 @@ public interface MyProfile {
         observeOnline(onResult);
     }
 
-    /** Signs the user out on the server (LOGOUT = reloadTags). */
+    /** Signs the user out on the server (LOGOUT = logout). */
     default void unlink(ResultCallback2<Void> listener) {
-        reloadTags(listener);
+        logout(listener);
     }
 
-    /** Signs the user out on this device, the server keeps notifying it (LOGOUT_WITH_NOFITICATION = syncProfile). */
+    /** Signs the user out on this device, the server keeps notifying it (LOGOUT_WITH_NOFITICATION = logoutWithNotification). */
     default void localUnlink(ResultCallback2<Void> listener) {
-        syncProfile(listener);
+        logoutWithNotification(listener);
     }
 
     /** The signed-in user's settings: the tags of the user object (RETRIEVE_LIST "tags"). */
     List<ProfileSetting> getProfileSettings();
 
-    /** The org's inbox bot user (QUERY_INBOX_BOT_USER), null until the core knows it: getTeam(). */
+    /** The org's inbox bot user (QUERY_INBOX_BOT_USER), null until the core knows it: fetchInboxBot(). */
     default app.model.User getInboxUser() {
-        return getTeam();
+        return fetchInboxBot();
     }
 
     /**
@@ -587,17 +587,17 @@ public interface MyProfile {
 
     JSONObject getOrgTags();
 
-    void refreshUser(ResultCallback2<Void> listener);
+    void clearUserSignature(ResultCallback2<Void> listener);
 
-    void setDisplayName(String language, ResultCallback2<Void> listener);
+    void updateLanguage(String language, ResultCallback2<Void> listener);
 
     void setPhone(String phone, String verificationCode, ResultCallback2<Void> listener);
 
-    void setPhone2(String password, ResultCallback2<Void> listener);
+    void verifyPassword(String password, ResultCallback2<Void> listener);
 
-    void setUserType(String signature, int signatureStyle, ResultCallback2<Void> listener);
+    void updateUserSignature(String signature, int signatureStyle, ResultCallback2<Void> listener);
 
-    void updateTitle(String timezone, ResultCallback2<Void> listener);
+    void updateTimeZone(String timezone, ResultCallback2<Void> listener);
 
     void sendKeepAlive(ResultCallback2<Void> listener);
 }

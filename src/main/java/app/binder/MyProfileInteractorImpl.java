@@ -205,7 +205,7 @@ public class MyProfileInteractorImpl implements MyProfile {
         // disable meet room
         UserBinder myRoom = getSettings();
         if (myRoom != null) {
-            setLocale(myRoom.getMeetSessionKey());
+            unsubscribePersonalMeetRoom(myRoom.getMeetSessionKey());
         }
         // Cleared last so that the unsubscribe steps above still run against this instance.
         instance = null;
@@ -389,7 +389,7 @@ public class MyProfileInteractorImpl implements MyProfile {
                 if (myRoom != null) {
                     // The previous subscription for this key is dropped before a new one is made,
                     // so only one stays registered.
-                    setLocale(myRoom.getMeetSessionKey());
+                    unsubscribePersonalMeetRoom(myRoom.getMeetSessionKey());
                     fetchMeetRoom(myRoom.getMeetSessionKey(), new ResultCallback2<Board>() {
                         @Override
                         public void onResult(Board meetRoom) {
@@ -650,7 +650,7 @@ public class MyProfileInteractorImpl implements MyProfile {
     }
 
     @Override
-    public void refreshOrganization(ResultCallback2<Void> res) {
+    public void clearUserInitials(ResultCallback2<Void> res) {
         String requestId;
         JsonRequest req;
 
@@ -663,7 +663,7 @@ public class MyProfileInteractorImpl implements MyProfile {
     }
 
     @Override
-    public void refreshUser(ResultCallback2<Void> res) {
+    public void clearUserSignature(ResultCallback2<Void> res) {
         // A signature delete is sent first with no callback. The clear request follows without
         // waiting for it.
         deleteSignature3(null);
@@ -747,7 +747,7 @@ public class MyProfileInteractorImpl implements MyProfile {
     }
 
     @Override
-    public void fetchAvatar(ResultCallback2<String> c) {
+    public void createQrToken(ResultCallback2<String> c) {
         // Fails fast instead of sending a request with no client.
         if (sdk == null) {
             throw new IllegalStateException("The SDK must not be null");
@@ -785,7 +785,7 @@ public class MyProfileInteractorImpl implements MyProfile {
 
     
     @Override
-    public void setDisplayName(String displayName, ResultCallback2<Void> res) {
+    public void updateLanguage(String displayName, ResultCallback2<Void> res) {
         JsonRequest req = new JsonRequest("UPDATE_ME");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(sdk.getUserId());
@@ -798,7 +798,7 @@ public class MyProfileInteractorImpl implements MyProfile {
     }
 
     @Override
-    public void updateFromJson(JSONObject json, ResultCallback2<Void> res) {
+    public void saveMeetAvailability(JSONObject json, ResultCallback2<Void> res) {
         String requestId;
         JsonRequest req;
 
@@ -812,7 +812,7 @@ public class MyProfileInteractorImpl implements MyProfile {
     }
 
     @Override
-    public void updateTitle(String title, ResultCallback2<Void> res) {
+    public void updateTimeZone(String timezone, ResultCallback2<Void> res) {
         String requestId;
         JsonRequest req;
 
@@ -820,13 +820,13 @@ public class MyProfileInteractorImpl implements MyProfile {
         req = new JsonRequest("UPDATE_ME");
         req.setRequestId(requestId);
         req.setObjectId(sdk.getUserId());
-        req.putData("timezone", title);
+        req.putData("timezone", timezone);
         Log.d("MyProfileInteractorImpl", "updateUserTimeZone(), req={}", req);
         sdk.send(req, ResponseCallbacksKt.nullHandler(res));
     }
 
     @Override
-    public void updateName(String name, ResultCallback2<Void> res) {
+    public void updateInitialsText(String name, ResultCallback2<Void> res) {
         String requestId;
         JsonRequest req;
 
@@ -840,7 +840,7 @@ public class MyProfileInteractorImpl implements MyProfile {
     }
   
     @Override
-    public void reload() {
+    public void updateActionAccessTime() {
         String requestId = UUID.randomUUID().toString();
         JsonRequest req = new JsonRequest("UPDATE_ACTION_ITEM");
         req.setRequestId(requestId);
@@ -865,7 +865,7 @@ public class MyProfileInteractorImpl implements MyProfile {
     }
 
     @Override
-    public void addTag(Tag tag, ResultCallback2<Void> res) {
+    public void deleteUserTag(Tag tag, ResultCallback2<Void> res) {
         // A null tag is rejected with 400 before any request is built. Only the tag id is sent.
         if (tag != null) {
         } else{
@@ -884,7 +884,7 @@ public class MyProfileInteractorImpl implements MyProfile {
     }
 
     @Override
-    public void renameTag(String tagKey, String tagValue, ResultCallback2<Void> res) {
+    public void createTag(String tagKey, String tagValue, ResultCallback2<Void> res) {
         Log.d("MyProfileInteractorImpl", "createUserTag(), key={}, value={}", tagKey, tagValue);
         // Both key and value are required. An empty one is rejected with 400 and nothing is sent.
         if (TextUtils.isEmpty(tagKey) || TextUtils.isEmpty(tagValue)) {
@@ -933,7 +933,7 @@ public class MyProfileInteractorImpl implements MyProfile {
     }
 
     @Override
-    public void updateTag(String tag, String initial, ResultCallback2<Void> res) {
+    public void updateUserInitials(String tag, String initial, ResultCallback2<Void> res) {
         String requestId;
         JsonRequest req;
 
@@ -1019,7 +1019,7 @@ public class MyProfileInteractorImpl implements MyProfile {
     }
 
     @Override
-    public BizGroupMember getTeam() {
+    public BizGroupMember fetchInboxBot() {
         String requestId = UUID.randomUUID().toString();
         JsonRequest req = new JsonRequest("QUERY_INBOX_BOT_USER");
         req.setRequestId(requestId);
@@ -1117,7 +1117,7 @@ public class MyProfileInteractorImpl implements MyProfile {
     }
 
     @Override
-    public void addSettingsListener(EntityBase.OnDownloadListener listener) {
+    public void downloadUserSignature(EntityBase.OnDownloadListener listener) {
         // Both downloads need the cached user object. Without one they log and return without
         // notifying the listener.
         if (currentUser == null) {
@@ -1144,7 +1144,7 @@ public class MyProfileInteractorImpl implements MyProfile {
     }
 
     @Override
-    public void removeSettingsListener(EntityBase.OnDownloadListener listener) {
+    public void downloadUserInitials(EntityBase.OnDownloadListener listener) {
         if (currentUser == null) {
             Log.w("MyProfileInteractorImpl", "downloadUserInitials: no user object!");
             return;
@@ -1198,7 +1198,7 @@ public class MyProfileInteractorImpl implements MyProfile {
     }
 
     @Override
-    public void setPhone2(String code, ResultCallback2<Void> res) {
+    public void verifyPassword(String code, ResultCallback2<Void> res) {
         String requestId;
         JsonRequest req;
 
@@ -1226,7 +1226,7 @@ public class MyProfileInteractorImpl implements MyProfile {
     }
 
     @Override
-    public void setLocation(String address, ResultCallback2<Void> res) {
+    public void updateLegalName(String address, ResultCallback2<Void> res) {
         String requestId;
         JsonRequest req;
 
@@ -1367,7 +1367,7 @@ public class MyProfileInteractorImpl implements MyProfile {
     }
 
     @Override
-    public int syncProfile(ResultCallback2<Void> res) {
+    public int logoutWithNotification(ResultCallback2<Void> res) {
         String requestId = UUID.randomUUID().toString();
         JsonRequest req = new JsonRequest("LOGOUT_WITH_NOFITICATION");
         req.setRequestId(requestId);
@@ -1378,7 +1378,7 @@ public class MyProfileInteractorImpl implements MyProfile {
     }
 
     @Override
-    public int reloadTags(ResultCallback2<Void> res) {
+    public int logout(ResultCallback2<Void> res) {
         String requestId = UUID.randomUUID().toString();
         JsonRequest req = new JsonRequest("LOGOUT");
         req.setRequestId(requestId);
@@ -1400,19 +1400,19 @@ public class MyProfileInteractorImpl implements MyProfile {
     }
 
     @Override
-    public void updateUserInfo(String initialsPath, String uiPath, String bizPath, ResultCallback2<Void> res) {
+    public void updateUserProfilePicture(String thumbnailPath, String thumbnail2xPath, String thumbnail4xPath, ResultCallback2<Void> res) {
         JsonRequest req = new JsonRequest("UPDATE_ME_UPDATE_THUMBNAIL");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(sdk.getUserId());
-        req.putData("thumbnail_path", initialsPath);
-        req.putData("thumbnail2x_path", uiPath);
-        req.putData("thumbnail4x_path", bizPath);
+        req.putData("thumbnail_path", thumbnailPath);
+        req.putData("thumbnail2x_path", thumbnail2xPath);
+        req.putData("thumbnail4x_path", thumbnail4xPath);
         Log.d("MyProfileInteractorImpl", "updateUserProfilePicture(), req={}", req);
         sdk.send(req, ResponseCallbacksKt.nullHandler(res));
     }
 
     @Override
-    public void setAutoSync(boolean value, ResultCallback2<Void> res) {
+    public void setDigestEmailEnabled(boolean value, ResultCallback2<Void> res) {
         JsonRequest req = new JsonRequest("UPDATE_ME");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(sdk.getUserId());
@@ -1422,7 +1422,7 @@ public class MyProfileInteractorImpl implements MyProfile {
     }
 
     @Override
-    public void setUserType(String type, int challenge, ResultCallback2<Void> res) {
+    public void updateUserSignature(String type, int challenge, ResultCallback2<Void> res) {
         // An empty value returns without sending and without calling res.
         if (TextUtils.isEmpty(type)) {
             Log.w("MyProfileInteractorImpl", "updateUserSignature: <filePath> cannot be empty!");
@@ -1449,10 +1449,10 @@ public class MyProfileInteractorImpl implements MyProfile {
     }
 
     @Override
-    public void updateProfile(String isStriped, String id, String initials, String subject, String feedback, String tag, ResultCallback2<Void> res) {
+    public void sendFeedback(String subject, String message, String name, String email, String attachmentPath, String attachmentName, ResultCallback2<Void> res) {
         // Subject and message are required. Without them it returns silently and res is never
         // called.
-        if (TextUtils.isEmpty(isStriped) || TextUtils.isEmpty(id)) {
+        if (TextUtils.isEmpty(subject) || TextUtils.isEmpty(message)) {
             Log.w("MyProfileInteractorImpl", "sendFeedback(), <subject> or <message> cannot be empty!");
             return;
         }
@@ -1460,15 +1460,15 @@ public class MyProfileInteractorImpl implements MyProfile {
         JsonRequest req = new JsonRequest("USER_SEND_FEEDBACK");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(sdk.getUserId());
-        req.putData("subject", isStriped);
-        req.putData("message", id);
-        req.putData("name", initials);
-        req.putData("email", subject);
-        if (!TextUtils.isEmpty(tag)) {
-            req.putData("attachment_name", tag);
+        req.putData("subject", subject);
+        req.putData("message", message);
+        req.putData("name", name);
+        req.putData("email", email);
+        if (!TextUtils.isEmpty(attachmentName)) {
+            req.putData("attachment_name", attachmentName);
         }
-        if (!TextUtils.isEmpty(feedback)) {
-            req.putData("attachment_path", feedback);
+        if (!TextUtils.isEmpty(attachmentPath)) {
+            req.putData("attachment_path", attachmentPath);
         }
         Log.d("MyProfileInteractorImpl", "sendFeedback(), req={}", req);
         sdk.send(req, ResponseCallbacksKt.nullHandler(res));
@@ -1487,7 +1487,7 @@ public class MyProfileInteractorImpl implements MyProfile {
     }
 
     @Override
-    public void fetchTimezone(ResultCallback2<String> res) {
+    public void fetchAnonymousUserId(ResultCallback2<String> res) {
         String requestId = UUID.randomUUID().toString();
         JsonRequest req = new JsonRequest("GET_ANOYMOUS_USER");
         req.setRequestId(requestId);
@@ -1515,7 +1515,7 @@ public class MyProfileInteractorImpl implements MyProfile {
     }
 
     @Override
-    public void fetchUserId(ResultCallback2<String> res) {
+    public void createInviteToken(ResultCallback2<String> res) {
         if (sdk == null) {
             throw new IllegalStateException("createInviteToken The SDK must not be null");
         }
@@ -1729,7 +1729,7 @@ public class MyProfileInteractorImpl implements MyProfile {
 
     @Override
     public void fetchMeetRoom(String meetKey, ResultCallback2<Board> res) {
-        // The request id is reused per meet key, so setLocale can cancel the subscription by key.
+        // The request id is reused per meet key, so unsubscribePersonalMeetRoom can cancel the subscription by key.
         // Repeated calls do not create extra ids.
         String requestId = meetRoomRequests.get(meetKey);
         if (TextUtils.isEmpty(requestId)) {
@@ -1822,7 +1822,7 @@ public class MyProfileInteractorImpl implements MyProfile {
     }
 
     @Override
-    public void setLocale(String meetKey) {
+    public void unsubscribePersonalMeetRoom(String meetKey) {
         // Does nothing unless fetchMeetRoom made a subscription for this key. Afterwards the key
         // is forgotten, so a new fetch gets a new id.
         String requestId = meetRoomRequests.get(meetKey);
@@ -1859,7 +1859,7 @@ public class MyProfileInteractorImpl implements MyProfile {
     }
 
     @Override
-    public void updateUserStatus(int value, ResultCallback2<Void> res) {
+    public void setBinderNotificationLevel(int value, ResultCallback2<Void> res) {
         String requestId;
         JsonRequest req;
 
@@ -1873,7 +1873,7 @@ public class MyProfileInteractorImpl implements MyProfile {
     }
 
     @Override
-    public void setNotificationEnabled(boolean value, ResultCallback2<Void> res) {
+    public void setWorkspaceReminderOff(boolean value, ResultCallback2<Void> res) {
         String requestId;
         JsonRequest req;
 
@@ -1978,7 +1978,7 @@ public class MyProfileInteractorImpl implements MyProfile {
     @Override
     public void updateAvatar(String filePath, ResultCallback2<Void> res) {
         // One picture serves all three thumbnail sizes.
-        updateUserInfo(filePath, filePath, filePath, res);
+        updateUserProfilePicture(filePath, filePath, filePath, res);
     }
 
     @Override
@@ -2033,7 +2033,7 @@ public class MyProfileInteractorImpl implements MyProfile {
     }
 
     @Override
-    public void updateValue(String value, ResultCallback2<Void> res) {
+    public void updateJobTitle(String value, ResultCallback2<Void> res) {
         JsonRequest req = new JsonRequest("UPDATE_ME");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(sdk.getUserId());

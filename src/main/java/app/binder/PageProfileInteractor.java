@@ -61,27 +61,27 @@ public class PageProfileInteractor implements BinderPageService {
     // BinderPageService: the names the page screens call, each on the request above it does.
 
     @Override
-    public void addPage(BinderElement element, String svgTag, List<String> resourceNames, List<String> resourcePaths, ResultCallback2<BinderElement> callback) {
+    public void updatePageElement(BinderElement element, String svgTag, List<String> resourceNames, List<String> resourcePaths, ResultCallback2<BinderElement> callback) {
         updateElement(element, svgTag, resourceNames, resourcePaths, callback);
     }
 
     @Override
-    public void addPages(String svgTag, int type, List<String> resourceNames, List<String> resourcePaths, ResultCallback2<BinderElement> callback, boolean silent) {
+    public void createPageElement(String svgTag, int type, List<String> resourceNames, List<String> resourcePaths, ResultCallback2<BinderElement> callback, boolean silent) {
         createElement(svgTag, type, resourceNames, resourcePaths, callback, silent);
     }
 
     @Override
-    public void getPageAt(String svgTag, int type, ResultCallback2<BinderElement> callback, boolean silent) {
+    public void createPageElement(String svgTag, int type, ResultCallback2<BinderElement> callback, boolean silent) {
         createElement(svgTag, type, callback, silent);
     }
 
     @Override
-    public void fetchPage(String svgTag, int type, ResultCallback2<BinderElement> callback) {
+    public void createPageSignatureElement(String svgTag, int type, ResultCallback2<BinderElement> callback) {
         createSignatureElement(svgTag, type, callback);
     }
 
     @Override
-    public void renamePage(BinderElement element, String svgTag, List<String> resourceNames, List<String> resourcePaths, ResultCallback2<Void> callback) {
+    public void updatePageSignatureElement(BinderElement element, String svgTag, List<String> resourceNames, List<String> resourcePaths, ResultCallback2<Void> callback) {
         updateSignatureElement(element, svgTag, resourceNames, resourcePaths, callback);
     }
 
@@ -109,7 +109,7 @@ public class PageProfileInteractor implements BinderPageService {
     }
 
     @Override
-    public void setPageHidden(String filePath, boolean generatePreview, ResultCallback2<Void> callback) {
+    public void updatePageVector(String filePath, boolean generatePreview, ResultCallback2<Void> callback) {
         updateVector(filePath, generatePreview, callback);
     }
 
@@ -120,7 +120,7 @@ public class PageProfileInteractor implements BinderPageService {
 
     /** Subscribes to the watched page. */
     @Override
-    public void release() {
+    public void subscribePage() {
         subscribe();
     }
 
@@ -156,22 +156,22 @@ public class PageProfileInteractor implements BinderPageService {
     }
 
     @Override
-    public void deletePages(List<BinderElement> elements, ResultCallback2<Void> callback) {
+    public void deletePageSignatureElements(List<BinderElement> elements, ResultCallback2<Void> callback) {
         deleteSignatureElements(elements, callback);
     }
 
     @Override
-    public void removePage(BinderElement element, ResultCallback2<Void> callback) {
+    public void deletePageElement(BinderElement element, ResultCallback2<Void> callback) {
         deleteElement(element, callback);
     }
 
     @Override
-    public void updatePage(BinderElement element, ResultCallback2<Void> callback) {
+    public void unassignElement(BinderElement element, ResultCallback2<Void> callback) {
         unassignSignatureElement(element, callback);
     }
 
     @Override
-    public void deletePage(long rotate, ResultCallback2<Void> callback) {
+    public void rotatePageBy(long rotate, ResultCallback2<Void> callback) {
         rotate(rotate, callback);
     }
 
@@ -216,8 +216,8 @@ public class PageProfileInteractor implements BinderPageService {
     }
 
     @Override
-    public void deleteVector(SigningTask signee, ResultCallback2<Void> callback) {
-        releaseSignatureEditor(signee, callback);
+    public void submitSigneeViewTime(SigningTask signee, ResultCallback2<Void> callback) {
+        sendSigneeViewTime(signee, callback);
     }
 
     public void createElement(String svgTag, int type, ResultCallback2<BinderElement> callback,
@@ -796,7 +796,7 @@ public class PageProfileInteractor implements BinderPageService {
         requestManager.send(req, ResponseCallbacksKt.nullHandler(callback));
     }
 
-    public void releaseSignatureEditor(SigningTask signee, ResultCallback2<Void> callback) {
+    public void sendSigneeViewTime(SigningTask signee, ResultCallback2<Void> callback) {
         if (signee == null) {
             return;
         }

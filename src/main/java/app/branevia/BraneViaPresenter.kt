@@ -120,7 +120,7 @@ internal class BraneViaPresenter : BraneViaContract, ChatListener {
             override fun onResult(userBinder: UserBinder?) {
                 this@BraneViaPresenter.userBinder = userBinder
                 mBinderInteractor.disconnect()
-                mBinderInteractor.removeBinderCallbacks(object : BinderEventListener {
+                mBinderInteractor.setBinderCallbacks(object : BinderEventListener {
                     override fun onItemUpdated(status: ItemState) {
                     }
 
@@ -259,8 +259,8 @@ internal class BraneViaPresenter : BraneViaContract, ChatListener {
             mView.showEmptyAttachments()
             return
         }
-        //cancel importing file
-        mFileImportInteractor.cancelTransfer(Board(userBinder?.boardId))
+        //set the board to import into
+        mFileImportInteractor.setBoard(Board(userBinder?.boardId))
         //set import listener
         mFileImportInteractor.setChatListener(this)
         //start upload
@@ -379,7 +379,7 @@ internal class BraneViaPresenter : BraneViaContract, ChatListener {
                 // A uri takes priority over a path; an attachment with neither never gets an
                 // upload callback.
                 if (fileInfo.uri != null) {
-                    mFileImportInteractor.sendUriMessage(
+                    mFileImportInteractor.uploadFileByUri(
                         null,
                         parent,
                         fileInfo.uri,
@@ -389,7 +389,7 @@ internal class BraneViaPresenter : BraneViaContract, ChatListener {
                         uploadListener
                     )
                 } else if (!TextUtils.isEmpty(fileInfo.path)) {
-                    mFileImportInteractor.sendSimpleMessage(
+                    mFileImportInteractor.uploadFileByPath(
                         null,
                         parent,
                         fileInfo.path,

@@ -95,7 +95,7 @@ abstract class BaseCalendarClient<T : ServiceApi> : AccessTokenProvider<T>() {
             // With no tag, or an empty one, the value is written under the service tag name
             // instead of updating a tag.
             MyProfileInteractorImpl.getInstance()
-                .renameTag(getServiceTag(), Gson().toJson(newCredentials), callback)
+                .createTag(getServiceTag(), Gson().toJson(newCredentials), callback)
         }
     }
 

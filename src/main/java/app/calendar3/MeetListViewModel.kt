@@ -129,7 +129,7 @@ class MeetListViewModel : ViewModel(), MeetInteractor.MeetChangeListener {
             Board(binderId)
         )
         meetListManager = manager
-        manager.removeBinderCallbacks(object : BinderService.BinderEventListener {
+        manager.setBinderCallbacks(object : BinderService.BinderEventListener {
 
             override fun onUpToDate(upToDate: Boolean) {
                 // A member refresh is requested whenever the binder reports its up-to-date state,
@@ -471,7 +471,7 @@ class MeetListViewModel : ViewModel(), MeetInteractor.MeetChangeListener {
 
     fun isBinderValid(): Boolean {
         // False when no binder is bound.
-        return binder?.let { BinderUtil.isLargeGroupChat(it) } == true
+        return binder?.let { BinderUtil.canEditBoard(it) } == true
     }
 
     /**

@@ -644,7 +644,7 @@ public class BinderFragment extends
     }
 
     @Override
-    public void scrollToFeedIfSameBinder(Task2 todo) {
+    public void showTodoIfSameBinder(Task2 todo) {
         // Only to-dos from this binder open here. Cross-binder requests are logged and skipped.
         if (todo != null && mUserBinder != null && todo.getObjectId().equals(mUserBinder.getBoardId())) {
             showItemDetail(todo);
@@ -679,7 +679,7 @@ public class BinderFragment extends
     }
 
     @Override
-    public void showDeleteProgress() {
+    public void showCallFailedDialog() {
         UIDeviceHelper.showCallFailedDialog(getContext());
     }
 

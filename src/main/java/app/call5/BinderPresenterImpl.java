@@ -192,7 +192,7 @@ public class BinderPresenterImpl extends AddFilePresenter<CallNowView> implement
         // The repository is created after the board id is set and before the base initialize, so
         // the base class starts with a usable repository.
         binderRepository = createRepository();
-        binderRepository.removeBinderCallbacks(this);
+        binderRepository.setBinderCallbacks(this);
         super.initialize(userBinder);
         MepCoreManager.getInstance().getActivityManager().addListener(binderListener);
     }
@@ -240,7 +240,7 @@ public class BinderPresenterImpl extends AddFilePresenter<CallNowView> implement
     public void onPageSaved(Payload payload) {
         Task2 task = (Task2)payload.getData();
         if (task != null && view != null) {
-            view.scrollToFeedIfSameBinder(task);
+            view.showTodoIfSameBinder(task);
         }
     }
 
@@ -315,9 +315,9 @@ public class BinderPresenterImpl extends AddFilePresenter<CallNowView> implement
             }
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int errorCode, String message) {
                 if (view != null) {
-                    view.showDeleteProgress();
+                    view.showCallFailedDialog();
                     view.hideFloatingView();
                 }
             }
@@ -560,9 +560,9 @@ public class BinderPresenterImpl extends AddFilePresenter<CallNowView> implement
                     view.onCallStatusChanged(false);
                 }
             } else {
-                // In a group the call button is enabled only for large group chats, and only when
+                // In a group the call button is enabled only for boards the user can edit, and only when
                 // settings allow it.
-                boolean isLargeGroup = BinderUtil.isLargeGroupChat(binder);
+                boolean isLargeGroup = BinderUtil.canEditBoard(binder);
                 boolean isEnable = isLargeGroup && canStartMeetFromBinder();
                 view.onCallStatusChanged(isEnable);
             }
@@ -688,7 +688,7 @@ public class BinderPresenterImpl extends AddFilePresenter<CallNowView> implement
             }
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int errorCode, String message) {
                 if (view != null) {
                     view.hideFloatingView();
                 }
@@ -791,9 +791,9 @@ public class BinderPresenterImpl extends AddFilePresenter<CallNowView> implement
                             }
 
                             @Override
-                            public void onError(int i, String s) {
+                            public void onError(int errorCode, String message) {
                                 if (view != null) {
-                                    view.showDeleteProgress();
+                                    view.showCallFailedDialog();
                                     view.hideFloatingView();
                                 }
                             }
@@ -828,7 +828,7 @@ public class BinderPresenterImpl extends AddFilePresenter<CallNowView> implement
                             }
 
                             @Override
-                            public void onError(int i, String s) {
+                            public void onError(int errorCode, String message) {
                                 if (view != null) {
                                     view.hideFloatingView();
                                 }

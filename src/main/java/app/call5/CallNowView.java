@@ -24,7 +24,7 @@ public interface CallNowView extends ErrorHandler {
 
     void showBusyProgress();
 
-    void showDeleteProgress();
+    void showCallFailedDialog();
 
     void showStartingProgress();
 
@@ -65,7 +65,7 @@ public interface CallNowView extends ErrorHandler {
 
     void openFeed(Feed2 feed);
 
-    void scrollToFeedIfSameBinder(Task2 todo);
+    void showTodoIfSameBinder(Task2 todo);
 
     void openItem(File2 file);
 

@@ -172,7 +172,7 @@ public final class GeneralSubscriptionManager extends SyncedListManager<UserBind
         }
 
         task = new BinderInteractor();
-        task.removeBinderCallbacks(new FeedFetchCallback(this, board, callback, binderId));
+        task.setBinderCallbacks(new FeedFetchCallback(this, board, callback, binderId));
         task.fetchBinderById(binderId, null);
 
         // The task is recorded after the fetch starts, so the same binder id is not fetched again

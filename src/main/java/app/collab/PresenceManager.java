@@ -319,7 +319,7 @@ public final class PresenceManager {
         if (tag != null) {
             sessionService.updateTagValue(tag, value, callback);
         } else {
-            sessionService.renameTag("MXPRESENCE_TEMPLATES", value, callback);
+            sessionService.createTag("MXPRESENCE_TEMPLATES", value, callback);
         }
     }
 

@@ -232,7 +232,7 @@ public final class SubscriptionManager extends SyncedListManager<UserBinder> {
      */
     private void startBoardLoad(final Board board, final ResultCallback2<List<Feed2>> callback) {
         final BinderService service = new BinderInteractor();
-        service.removeBinderCallbacks(new BoardFetchCallback(this, board, callback));
+        service.setBinderCallbacks(new BoardFetchCallback(this, board, callback));
         service.fetchBinderById(board.getObjectId(), null);
 
         boardLoaders.put(board.getObjectId(), service);

@@ -11,7 +11,7 @@ class BinderListPresenterImpl : ContentLibraryPresenter() {
     private var editedObject: Board? = null
 
     private fun registerListener() {
-        binderSubscriber?.removeBinderCallbacks(object : BinderService.BinderEventListener {
+        binderSubscriber?.setBinderCallbacks(object : BinderService.BinderEventListener {
             override fun onItemsAdded(members: MutableList<BoardUserGroup>) {
             }
 

@@ -320,7 +320,7 @@ open class ContentLibraryPresenter : IContentLibraryPresenter {
         // is loaded.
         tempBinderSubscriber?.reset()
         tempBinderSubscriber = BinderInteractorImpl().apply {
-            removeBinderCallbacks(object : BinderService.BinderEventListener {
+            setBinderCallbacks(object : BinderService.BinderEventListener {
                 override fun onBinderUpdated() {
                 }
 
@@ -553,7 +553,7 @@ open class ContentLibraryPresenter : IContentLibraryPresenter {
     }
 
     private fun subscribeBinder(binder: BinderObject) {
-        binderSubscriber?.removeBinderCallbacks(object : BinderService.BinderEventListener {
+        binderSubscriber?.setBinderCallbacks(object : BinderService.BinderEventListener {
             // Both a first load and an up-to-date report fetch the contents, so both paths record
             // tempBinderId. Items of this binder can then open without loading it again.
             override fun onBinderLoaded() {

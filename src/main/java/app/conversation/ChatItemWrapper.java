@@ -63,7 +63,7 @@ public class ChatItemWrapper<T extends BoardUserGroup> {
                 if (t.isOrgType()) {
                     this.name = this.item.getTeamName();
                 } else {
-                    this.name = UserNames.getContactInitials(this.item);
+                    this.name = UserNames.getTeamOrUserName(this.item);
                 }
             }
         }

@@ -587,7 +587,7 @@ public class ChatPresenter implements Presenter<ConversationSettingsView, UserBi
             this.binder = new Board();
             this.binder.setObjectId(this.boardInfo.getBoardId());
             this.teamRepository = createMemberRepository();
-            this.teamRepository.removeBinderCallbacks(this);
+            this.teamRepository.setBinderCallbacks(this);
         }
         this.presenceService = MepCoreManager.getInstance().getOrgManager();
         EventBus.register(this);

@@ -17,60 +17,60 @@ import java.util.List;
  * content and dialogs through these calls.
  */
 public interface ContactInviteView extends MxView {
-    void setProgressVisible(boolean visible);
+    void setPendingClientVisible(boolean visible);
 
-    void setButtonsEnabled(boolean primaryEnabled, boolean secondaryEnabled);
+    void updatePinSwitch(boolean primaryEnabled, boolean secondaryEnabled);
 
-    void showEmptyView();
+    void updateMuteSettings();
 
-    void hideKeyboard();
+    void showInviteSent();
 
-    void showContacts();
+    void updateShareWorkspaceVisibility();
 
-    void showUsers(List<BoardUserGroup> users);
+    void showJoinRequests(List<BoardUserGroup> users);
 
-    void showAnchorView(View view);
+    void openResendInvite(View view);
 
-    void onUserSelected(UserBinder userBinder, boolean selected);
+    void updatePendingProgress(UserBinder userBinder, boolean selected);
 
-    void setMaxCount(int count);
+    void showRequestResult(int count);
 
-    void dismissDialog();
+    void showArchiveResult();
 
-    void setSearchEnabled(boolean enable);
+    void updateArchiveButton(boolean enable);
 
     /**
-     * Passes both the full and the selected groups, along with counts, so the view can redraw
-     * selection state in one call.
+     * Passes the members and the guests, each with its count, so the view can redraw both lists
+     * in one call.
      */
-    void updateSelection(List<BoardUserGroup> all, int selected, List<BoardUserGroup> selectedContacts, int selectedNum);
+    void updateMemberView(List<BoardUserGroup> users, int memberCount, List<BoardUserGroup> guestUsers, int guestCount);
 
-    void clearSelection();
+    void updateDuplicateButton();
 
-    void showBinders(List<? extends User> users);
+    void notifyMembersChanged(List<? extends User> users);
 
-    void setTitleRes(int resId);
+    void showBookmarkCount(int resId);
 
-    void showLoading();
+    void requestReload();
 
-    void showBinder(Board b);
+    void updateActivateButton(Board b);
 
-    void finishView();
+    void updateAbstractView();
 
     void setHasOptions(boolean isNormalRole);
 
     /**
-     * cancelListener is run when the options dialog is cancelled.
+     * retryListener is run when the dialog's positive button is tapped.
      */
-    void showOptionsDialog(int titleId, DialogInterface.OnClickListener cancelListener);
+    void showNetworkErrorDialog(int errorCode, DialogInterface.OnClickListener retryListener);
 
-    void refreshList();
+    void updateLeaveDeleteButtons();
 
-    void showMessage(int resId, String filterText);
+    void showActivateError(int resId, String filterText);
 
-    void addUsers(List<BoardUserGroup> users, int size);
+    void updateBotsView(List<BoardUserGroup> users, int size);
 
-    void showTitle(String title);
+    void copyInvitationText(String link);
 
     /** The binder options (notification / archive) were saved. */
     void onOptionsUpdated();

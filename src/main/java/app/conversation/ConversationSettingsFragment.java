@@ -368,12 +368,12 @@ public class ConversationSettingsFragment extends MxFragment implements ContactI
 
     private void onPinCheckedChanged(CompoundButton view, boolean isChecked) {
         // If the pin limit is reached, the switch is reset to off. That reset fires this listener
-        // again with false, which then calls setInviteEnabled(false).
+        // again with false, which then calls setFavorite(false).
         if (isChecked && TimelineUtils.isPinLimitReached()) {
             TimelineUtils.showPinLimitDialog(requireContext());
             pinSwitch.setChecked(false);
         } else {
-            presenter.setInviteEnabled(isChecked);
+            presenter.setFavorite(isChecked);
         }
     }
 
@@ -390,7 +390,7 @@ public class ConversationSettingsFragment extends MxFragment implements ContactI
     }
 
     private void onCopyInvitationClick(View view) {
-        presenter.dismissDialog();
+        presenter.copyInvitation();
     }
 
     private void onAddMembersClick(View view) {
@@ -433,11 +433,11 @@ public class ConversationSettingsFragment extends MxFragment implements ContactI
     }
 
     private void onDeleteConfirmed(DialogInterface dialog, int which) {
-        presenter.refreshView();
+        presenter.deleteBinder();
     }
 
     private void onLeaveConfirmed(DialogInterface dialog, int which) {
-        presenter.showEmptyState();
+        presenter.leaveBinder();
     }
 
     /**
@@ -513,16 +513,16 @@ public class ConversationSettingsFragment extends MxFragment implements ContactI
                 BoardUserGroup member = it.next();
                 if (member.isOrgType()) it.remove();
             }
-            presenter.showMembers(filteredList);
+            presenter.queryPresence(filteredList);
         }
     }
 
     private void updateSharingEnabled() {
         if (presenter != null) {
             if (BinderUtil.isChannelSendBlocked(presenter.getBinderDetail())) {
-                presenter.setRefreshing(true);
+                presenter.activateBinder(true);
             } else {
-                presenter.setRefreshing(false);
+                presenter.activateBinder(false);
             }
         }
     }
@@ -532,7 +532,7 @@ public class ConversationSettingsFragment extends MxFragment implements ContactI
             pendingChatController.markSending();
         }
         if (presenter != null) {
-            presenter.showTooltip(resendButton, reason);
+            presenter.reactivateSocialConnection(resendButton, reason);
         }
     }
 
@@ -541,7 +541,7 @@ public class ConversationSettingsFragment extends MxFragment implements ContactI
         new AlertDialogBuilder(requireContext())
                         .setTitle(R.string.archiving_workspace)
                         .setMessage(
-                                presenter.canShowTeams()
+                                presenter.isClientUser()
                                         ? R.string.Archiving_conversations_message_client
                                         : R.string.Archiving_conversations_message)
                         .setPositiveButton(R.string.Dismiss, ConversationSettingsFragment::onIgnoreDialogClick)
@@ -746,13 +746,13 @@ public class ConversationSettingsFragment extends MxFragment implements ContactI
     }
 
     private void bindBotsViews(View view) {
-        botsGroup = (ConstraintLayout) view.findViewById(R.id.conversation_settings_bots);
+        botsGroup = view.findViewById(R.id.conversation_settings_bots);
 
         botsGroup.setOnClickListener(item -> openWorkspaceBots(item));
 
-        botText = (AppCompatTextView) view.findViewById(R.id.conversation_settings_bot_text);
+        botText = view.findViewById(R.id.conversation_settings_bot_text);
 
-        botAvatar = (MXCoverView) view.findViewById(R.id.bot_avatar);
+        botAvatar = view.findViewById(R.id.bot_avatar);
     }
 
     private boolean isViewVisible(View view) {
@@ -810,7 +810,7 @@ public class ConversationSettingsFragment extends MxFragment implements ContactI
      * removed.
      */
     private Unit onMemberRemoveConfirmed(BoardUserGroup item, BoardUserGroup selected) {
-        presenter.removeMember2(item);
+        presenter.removeMember(item);
         return null;
     }
 
@@ -830,7 +830,7 @@ public class ConversationSettingsFragment extends MxFragment implements ContactI
     }
 
     @Override
-    public void showBinders(List<? extends User> list) {
+    public void notifyMembersChanged(List<? extends User> list) {
         if (membersAdapter != null) {
             membersAdapter.notifyDataSetChanged();
         }
@@ -840,7 +840,7 @@ public class ConversationSettingsFragment extends MxFragment implements ContactI
     }
 
     @Override
-    public void clearSelection() {
+    public void updateDuplicateButton() {
         if (presenter.canDuplicate()) {
             duplicateButton.setVisibility(View.VISIBLE);
         } else {
@@ -850,14 +850,14 @@ public class ConversationSettingsFragment extends MxFragment implements ContactI
     }
 
     @Override
-    public void finishView() {
+    public void updateAbstractView() {
         Log.d(TAG, "updateAbstractView: ");
         // The edit icon hides for non-viewers in any of several states, or when the user lacks
         // edit permission, or for folders. Viewers still see it unless they lack permission or the
         // binder is a folder.
         if ((!isViewer()
-                        && (presenter.isEnabled()
-                                || presenter.hasPendingMembers()
+                        && (presenter.isSocialChannel()
+                                || presenter.isDirectChat()
                                 || binder.isRelation()
                                 || !FeatureConfig.isRenameChatEnabled()))
                 || !MyProfileInteractorImpl.getInstance().getPermissions().canEditConversation()
@@ -907,7 +907,7 @@ public class ConversationSettingsFragment extends MxFragment implements ContactI
             memberBadgeText.setVisibility(
                     TextUtils.isEmpty(description) ? View.GONE : View.VISIBLE);
             memberBadgeText.setText(description);
-        } else if (presenter.canShowTeams()) {
+        } else if (presenter.isClientUser()) {
             // show nothing
             memberBadge.setVisibility(View.GONE);
             memberBadgeText.setVisibility(View.GONE);
@@ -933,7 +933,7 @@ public class ConversationSettingsFragment extends MxFragment implements ContactI
     }
 
     @Override
-    public void setProgressVisible(boolean visible) {
+    public void setPendingClientVisible(boolean visible) {
         if (pendingClientView != null) {
             // If the presenter is null, the pending view may show. It stays hidden when visible is
             // false.
@@ -949,7 +949,7 @@ public class ConversationSettingsFragment extends MxFragment implements ContactI
     }
 
     @Override
-    public void setTitleRes(int titleRes) {
+    public void showBookmarkCount(int titleRes) {
         if (bookmarkText != null) {
             // The concatenation shows the raw integer as text, not the string resource it may
             // point to.
@@ -958,7 +958,7 @@ public class ConversationSettingsFragment extends MxFragment implements ContactI
     }
 
     @Override
-    public void showAnchorView(final View view) {
+    public void openResendInvite(final View view) {
         Bundle args = new Bundle();
         UserBinderVO vo = new UserBinderVO();
         vo.copyFrom(binder);
@@ -990,7 +990,7 @@ public class ConversationSettingsFragment extends MxFragment implements ContactI
     }
 
     @Override
-    public void onUserSelected(UserBinder item, boolean isPressed) {
+    public void updatePendingProgress(UserBinder item, boolean isPressed) {
         if (pendingChatController != null) {
             // Progress 200 marks a pressed or successful state and 0 resets it. The same values
             // are used after a resend.
@@ -1016,15 +1016,15 @@ public class ConversationSettingsFragment extends MxFragment implements ContactI
     }
 
     @Override
-    public void setButtonsEnabled(boolean visibility, boolean isPinChecked) {
+    public void updatePinSwitch(boolean visibility, boolean isPinChecked) {
         pinGroup.setVisibility(visibility ? View.VISIBLE : View.GONE);
         pinSwitch.setChecked(isPinChecked);
     }
 
     @Override
-    public void showEmptyView() {
-        if (presenter.canShowTeams()) {
-            notificationGroup.setVisibility(presenter.isViewer2() ? View.VISIBLE : View.GONE);
+    public void updateMuteSettings() {
+        if (presenter.isClientUser()) {
+            notificationGroup.setVisibility(presenter.isClientNotificationSettingsEnabled() ? View.VISIBLE : View.GONE);
         } else {
             notificationGroup.setVisibility(
                     !FeatureConfig.isChatNotificationsSettingHidden()
@@ -1033,7 +1033,7 @@ public class ConversationSettingsFragment extends MxFragment implements ContactI
                             : View.GONE);
         }
 
-        int selectedCount = presenter.getSelectedCount();
+        int notificationLevel = presenter.getNotificationLevel();
 
         int jsonValue = MyProfileInteractorImpl.getInstance().getPermissions().getBoardNotificationLevel();
 
@@ -1041,11 +1041,11 @@ public class ConversationSettingsFragment extends MxFragment implements ContactI
         boolean showMuteNotice;
         // Two cases force a muted state. A permissions value of 20 hides the switch and shows the
         // muted notice. A selected count of 20 shows the switch checked. The value 20 matches what
-        // onMuteToggled writes through setSelectedCount.
+        // onMuteToggled writes through setNotificationLevel.
         if (jsonValue == 20) {
             isMuted = true;
             showMuteNotice = false;
-        } else if (selectedCount == 20) {
+        } else if (notificationLevel == 20) {
             isMuted = true;
             showMuteNotice = true;
         } else {
@@ -1069,30 +1069,30 @@ public class ConversationSettingsFragment extends MxFragment implements ContactI
     }
 
     @Override
-    public void showTitle(String title) {
+    public void copyInvitationText(String link) {
         String plainName =
                 UserNames.getPlainContactName(
                         MyProfileInteractorImpl.getInstance().getPermissions());
         // Copies the invitation text to the clipboard, built from the user's plain name, the
-        // conversation title and the given title.
-        String content = getString(R.string.Workspace_invitation_text, plainName, presenter.getTitle(), title);
+        // conversation title and the given link.
+        String content = getString(R.string.Workspace_invitation_text, plainName, presenter.getTitle(), link);
         ((ClipboardManager) requireActivity().getSystemService(Context.CLIPBOARD_SERVICE))
                         .setPrimaryClip(ClipData.newPlainText("Acme", content));
         SnackbarUtils.showFromResource(shareWorkspaceGroup, R.string.Copied_Successfully, 0);
     }
 
     @Override
-    public void hideKeyboard() {
+    public void showInviteSent() {
         UIDeviceHelper.showLongToast(getContext(), R.string.FR_Tip_invite_sent);
     }
 
     @Override
-    public void showContacts() {
+    public void updateShareWorkspaceVisibility() {
         shareWorkspaceGroup.setVisibility(presenter.isBoardOwner() ? View.VISIBLE : View.GONE);
     }
 
     @Override
-    public void showOptionsDialog(int errorCode, DialogInterface.OnClickListener listener) {
+    public void showNetworkErrorDialog(int errorCode, DialogInterface.OnClickListener listener) {
         FragmentActivity activity = getActivity();
         if (activity == null) return;
         AndroidUtils.showNetworkErrorDialog(activity, errorCode, listener);
@@ -1100,7 +1100,7 @@ public class ConversationSettingsFragment extends MxFragment implements ContactI
 
     @SuppressLint("NotifyDataSetChanged")
     @Override
-    public void showUsers(List<BoardUserGroup> list) {
+    public void showJoinRequests(List<BoardUserGroup> list) {
         // An empty request list hides the group without clearing the adapter's old data.
         if (list.isEmpty()) {
             requestingUsersGroup.setVisibility(View.GONE);
@@ -1112,7 +1112,7 @@ public class ConversationSettingsFragment extends MxFragment implements ContactI
     }
 
     @Override
-    public void setMaxCount(int maxCount) {
+    public void showRequestResult(int maxCount) {
         // The codes 100, 110 and 200 each get their own feedback. Any other value shows nothing.
         if (maxCount == 100) {
             Snackbar.make(requestingUsersGroup, R.string.Request_approved, Snackbar.LENGTH_SHORT)
@@ -1151,7 +1151,7 @@ public class ConversationSettingsFragment extends MxFragment implements ContactI
     }
 
     @Override
-    public void setSearchEnabled(boolean isArchive) {
+    public void updateArchiveButton(boolean isArchive) {
         archiveButton.setIcon(
                 getResources()
                         .getDrawable(
@@ -1167,7 +1167,7 @@ public class ConversationSettingsFragment extends MxFragment implements ContactI
     }
 
     @Override
-    public void dismissDialog() {
+    public void showArchiveResult() {
         // Does nothing when binder is null. Otherwise the label and snackbar follow
         // binder.isArchive().
         if (binder != null) {
@@ -1282,7 +1282,7 @@ public class ConversationSettingsFragment extends MxFragment implements ContactI
         AppCompatActivity activity = (AppCompatActivity) getActivity();
 
         if (activity != null) {
-            Toolbar toolbar = (Toolbar) view.findViewById(R.id.conversation_settings_toolbar);
+            Toolbar toolbar = view.findViewById(R.id.conversation_settings_toolbar);
             toolbar.setTitle(null);
             activity.setSupportActionBar(toolbar);
             ActionBar ab = activity.getSupportActionBar();
@@ -1293,18 +1293,18 @@ public class ConversationSettingsFragment extends MxFragment implements ContactI
             }
         }
 
-        coverView = (MXCoverView) view.findViewById(R.id.conversation_settings_cover);
-        avatarView = (MXCoverView) view.findViewById(R.id.conversation_settings_avatar);
+        coverView = view.findViewById(R.id.conversation_settings_cover);
+        avatarView = view.findViewById(R.id.conversation_settings_avatar);
 
-        toolbarCoverView = (MXCoverView) view.findViewById(R.id.cover_conversation_settings_toolbar);
+        toolbarCoverView = view.findViewById(R.id.cover_conversation_settings_toolbar);
         toolbarAvatarView =
                 (MXCoverView) view.findViewById(R.id.avatar_conversation_settings_toolbar);
 
-        appBarLayout = (AppBarLayout) view.findViewById(R.id.abl_conversation_settings);
+        appBarLayout = view.findViewById(R.id.abl_conversation_settings);
         appBarLayout.addOnOffsetChangedListener(this);
 
-        backIcon = (AppCompatImageView) view.findViewById(R.id.iv_conversation_settings_toolbar_back);
-        editIcon = (AppCompatImageView) view.findViewById(R.id.iv_conversation_settings_toolbar_edit);
+        backIcon = view.findViewById(R.id.iv_conversation_settings_toolbar_back);
+        editIcon = view.findViewById(R.id.iv_conversation_settings_toolbar_edit);
         backIcon.setOnClickListener(this);
         editIcon.setOnClickListener(this);
 
@@ -1313,14 +1313,14 @@ public class ConversationSettingsFragment extends MxFragment implements ContactI
         collapseGroup = view.findViewById(R.id.fl_conversation_settings_collapse_group);
 
         requestingUsersGroup = view.findViewById(R.id.cl_requesting_users);
-        requestingUsersRecycler = (RecyclerView) view.findViewById(R.id.rv_requesting_users);
+        requestingUsersRecycler = view.findViewById(R.id.rv_requesting_users);
         requestingUsersRecycler.setLayoutManager(new FixedLinearLayoutManager(getContext()));
         requestingUsersRecycler.setNestedScrollingEnabled(false);
         requestingUsersRecycler.setAdapter(requestingUsersAdapter);
 
-        nameText = (TextView) view.findViewById(R.id.conversation_settings_name);
+        nameText = view.findViewById(R.id.conversation_settings_name);
         memberBadge = view.findViewById(R.id.conversation_settings_member_badge);
-        memberBadgeText = (TextView) view.findViewById(R.id.conversation_settings_member_badge_text);
+        memberBadgeText = view.findViewById(R.id.conversation_settings_member_badge_text);
 
         notificationGroup = view.findViewById(R.id.conversation_settings_notification_group);
         notificationGroup.setVisibility(
@@ -1332,43 +1332,43 @@ public class ConversationSettingsFragment extends MxFragment implements ContactI
         notificationGroup.setOnTouchListener(touchListener);
         registerForContextMenu(notificationGroup);
 
-        bellIcon = (ImageView) view.findViewById(R.id.iv_mute);
-        muteTitleText = (TextView) view.findViewById(R.id.tv_mute_title);
-        muteInfoText = (TextView) view.findViewById(R.id.tv_mute_info);
-        muteSwitch = (MaterialSwitch) view.findViewById(R.id.ms_mute);
+        bellIcon = view.findViewById(R.id.iv_mute);
+        muteTitleText = view.findViewById(R.id.tv_mute_title);
+        muteInfoText = view.findViewById(R.id.tv_mute_info);
+        muteSwitch = view.findViewById(R.id.ms_mute);
 
         muteSwitch.setOnClickListener(this::onMuteToggled);
 
-        bookmarkText = (TextView) view.findViewById(R.id.conversation_settings_bookmark_text);
+        bookmarkText = view.findViewById(R.id.conversation_settings_bookmark_text);
         view.findViewById(R.id.conversation_settings_bookmark_group)
                 .setVisibility(presenter.canShowBookmarks() ? View.VISIBLE : View.GONE);
         view.findViewById(R.id.conversation_settings_bookmark_group)
                 .setOnClickListener(this::openBookmarks);
 
         emailGroup = view.findViewById(R.id.conversation_settings_email_group);
-        // shown once the workspace has loaded (finishView): the presenter has its address then
+        // shown once the workspace has loaded (updateAbstractView): the presenter has its address then
         emailGroup.setVisibility(presenter.canShowEmail() ? View.VISIBLE : View.GONE);
         emailGroup.setOnClickListener(this::onEmailClick);
         bindBotsViews(view);
-        pinSwitch = (MaterialSwitch) view.findViewById(R.id.ms_pin);
+        pinSwitch = view.findViewById(R.id.ms_pin);
         pinGroup = view.findViewById(R.id.cl_pin_group);
         // The pin row is shown only when the binder can be managed, and the switch starts checked
         // for social-type binders. Setting it before attaching the change listener keeps this
         // initial state from calling the presenter.
-        setButtonsEnabled(
+        updatePinSwitch(
                 TimelineUtils.canManageBinder(binder), binder != null && binder.isSocialType());
         pinSwitch.setOnCheckedChangeListener(this::onPinCheckedChanged);
-        memberCountText = (TextView) view.findViewById(R.id.conversation_settings_member_count);
+        memberCountText = view.findViewById(R.id.conversation_settings_member_count);
         membersGroup = view.findViewById(R.id.conversation_settings_members_group);
 
-        membersRecycler = (RecyclerView) view.findViewById(R.id.conversation_settings_members);
+        membersRecycler = view.findViewById(R.id.conversation_settings_members);
         membersRecycler.setLayoutManager(new FixedLinearLayoutManager(getContext()));
         membersRecycler.setNestedScrollingEnabled(false);
         membersRecycler.setAdapter(membersAdapter);
 
-        guestCountText = (TextView) view.findViewById(R.id.conversation_settings_guest_count);
+        guestCountText = view.findViewById(R.id.conversation_settings_guest_count);
 
-        guestRecycler = (RecyclerView) view.findViewById(R.id.conversation_settings_guest);
+        guestRecycler = view.findViewById(R.id.conversation_settings_guest);
         guestRecycler.setLayoutManager(new FixedLinearLayoutManager(getContext()));
         guestRecycler.setNestedScrollingEnabled(false);
         guestRecycler.setAdapter(guestsAdapter);
@@ -1382,28 +1382,28 @@ public class ConversationSettingsFragment extends MxFragment implements ContactI
 
         shareWorkspaceGroup = view.findViewById(R.id.share_workspace_group);
         view.findViewById(R.id.btn_copy_invitation).setOnClickListener(this::onCopyInvitationClick);
-        addMembersFab = (ExtendedFloatingActionButton) view.findViewById(R.id.layout_add_members);
+        addMembersFab = view.findViewById(R.id.layout_add_members);
         addMembersFab.setOnClickListener(this::onAddMembersClick);
-        canAddGuestInfoText = (TextView) view.findViewById(R.id.tv_can_add_guest_info);
+        canAddGuestInfoText = view.findViewById(R.id.tv_can_add_guest_info);
 
-        leaveButton = (MaterialButton) view.findViewById(R.id.conversation_settings_leave);
+        leaveButton = view.findViewById(R.id.conversation_settings_leave);
         leaveButton.setOnClickListener(this::onLeaveClick);
-        deleteButton = (MaterialButton) view.findViewById(R.id.conversation_settings_delete);
+        deleteButton = view.findViewById(R.id.conversation_settings_delete);
         deleteButton.setOnClickListener(this::onDeleteClick);
-        activateButton = (MaterialButton) view.findViewById(R.id.conversation_settings_activate);
+        activateButton = view.findViewById(R.id.conversation_settings_activate);
         activateButton.setOnClickListener(this::onActivateButtonClick);
 
         // Decides whether the reactivate button shows, before the presenter is attached. The
         // presenter may call showBinder again later.
-        showBinder(binderObject);
+        updateActivateButton(binderObject);
 
-        MaterialButton reportButton = (MaterialButton) view.findViewById(R.id.conversation_settings_report);
+        MaterialButton reportButton = view.findViewById(R.id.conversation_settings_report);
         reportButton.setOnClickListener(this::openReport);
         if (FeatureFlags.getInstance().getBoolean(R.bool.enable_tip_off)) {
             reportButton.setVisibility(View.VISIBLE);
         }
 
-        scrollView = (NestedScrollView) view.findViewById(R.id.conversation_settings_scroll);
+        scrollView = view.findViewById(R.id.conversation_settings_scroll);
         layoutChangeHelper =
                 SoftKeyboardListener.attach(
                         getActivity(),
@@ -1431,9 +1431,9 @@ public class ConversationSettingsFragment extends MxFragment implements ContactI
         buttonsDivider = view.findViewById(R.id.conversation_settings_buttons_divider);
         buttonsDivider.setVisibility(View.GONE);
 
-        duplicateButton = (MaterialButton) view.findViewById(R.id.conversation_settings_duplicate);
+        duplicateButton = view.findViewById(R.id.conversation_settings_duplicate);
         duplicateButton.setOnClickListener(this::openDuplicate);
-        archiveButton = (MaterialButton) view.findViewById(R.id.conversation_settings_archive);
+        archiveButton = view.findViewById(R.id.conversation_settings_archive);
         questionMarkButton = view.findViewById(R.id.btn_question_mark);
         questionMarkButton.setOnClickListener(this::openQuestionMark);
 
@@ -1444,7 +1444,7 @@ public class ConversationSettingsFragment extends MxFragment implements ContactI
             if (WorkspaceStates.isIdle(binder) || binder.isArchive()) {
                 archiveButton.setVisibility(View.VISIBLE);
                 questionMarkButton.setVisibility(View.VISIBLE);
-                setSearchEnabled(binder.isArchive());
+                updateArchiveButton(binder.isArchive());
             }
         }else{
             archiveButton.setVisibility(View.GONE);
@@ -1473,7 +1473,7 @@ public class ConversationSettingsFragment extends MxFragment implements ContactI
     }
 
     private void onRefreshRequested() {
-        refreshList();
+        updateLeaveDeleteButtons();
     }
 
     private void openQuestionMark(View view) {
@@ -1529,11 +1529,11 @@ public class ConversationSettingsFragment extends MxFragment implements ContactI
 
     private void onMuteToggled(View v) {
         if (muteSwitch.isChecked()) {
-            // Checked stores 20 and unchecked stores 0. showEmptyView reads 20 back as muted, so
+            // Checked stores 20 and unchecked stores 0. updateMuteSettings reads 20 back as muted, so
             // these two values must stay in step.
-            presenter.setSelectedCount(20);
+            presenter.setNotificationLevel(20);
         } else {
-            presenter.setSelectedCount(0);
+            presenter.setNotificationLevel(0);
         }
     }
 
@@ -1545,7 +1545,7 @@ public class ConversationSettingsFragment extends MxFragment implements ContactI
     }
 
     @Override
-    public void showMessage(int errorCode, String errMessage) {
+    public void showActivateError(int errorCode, String errMessage) {
         Log.d(TAG, "showActivateError: errorCode={}, message={}", errorCode, errMessage);
         // Error code 100 gets the activate-denied dialog. Any other code gets the generic error
         // dialog.
@@ -1557,14 +1557,14 @@ public class ConversationSettingsFragment extends MxFragment implements ContactI
     }
 
     @Override
-    public void showLoading() {
+    public void requestReload() {
         if (listener != null) {
             listener.onReload();
         }
     }
 
     @Override
-    public void refreshList() {
+    public void updateLeaveDeleteButtons() {
         boolean canLeave = presenter.canLeave();
         boolean canDelete = presenter.canDelete();
         if (chatRepository != null) {
@@ -1582,7 +1582,7 @@ public class ConversationSettingsFragment extends MxFragment implements ContactI
     }
 
     @Override
-    public void showBinder(Board binder) {
+    public void updateActivateButton(Board binder) {
         // Reactivate shows only for a board-type binder that is channel-send-blocked without host
         // video, and only to the owner.
         if (binder.isBoardType() && BinderUtil.isChannelSendBlocked(binder) && !binder.isHostVideoOn()) {
@@ -1598,7 +1598,7 @@ public class ConversationSettingsFragment extends MxFragment implements ContactI
     }
 
     @Override
-    public void addUsers(List<BoardUserGroup> list, int size) {
+    public void updateBotsView(List<BoardUserGroup> list, int size) {
         Log.d(TAG, "updateBotsView: ");
         // The bots row hides when there are no bots and the list is empty. Otherwise it depends on
         // the presenter's search visibility.
@@ -1628,7 +1628,7 @@ public class ConversationSettingsFragment extends MxFragment implements ContactI
     }
 
     @Override
-    public void updateSelection(List<BoardUserGroup> users, int memberCount, List<BoardUserGroup> guestUsers, int guestCount) {
+    public void updateMemberView(List<BoardUserGroup> users, int memberCount, List<BoardUserGroup> guestUsers, int guestCount) {
         if (users == null) {
             return;
         }
@@ -1740,7 +1740,7 @@ public class ConversationSettingsFragment extends MxFragment implements ContactI
     @Override
     public void onOptionsUpdated() {
         if (binderObject != null) {
-            showBinder(binderObject);
+            updateActivateButton(binderObject);
         }
     }
 

@@ -81,7 +81,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
     private UserBinder binder;
     private ChatController chatController;
     private ActionDispatcher binderWatcher;
-    private int memberCount;
+    private int bookmarkCount;
     private UserRelation memberGroup;
     private UserDirectory groupSubscriber;
     private final List<BoardUserGroup> activeMembers = new ArrayList<>();
@@ -93,7 +93,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
     private List<BoardUserGroup> teams = new ArrayList<>();
     private boolean isOwner = false;
 
-    private PinRepository timelineSync;
+    private PinRepository pinRepository;
     List<BoardUserGroup> presenceUsers;
 
     private UserRelationInteractorImpl shareController;
@@ -102,7 +102,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
         public void onBinderDeleted() {
             Log.d(TAG, "onBinderDeleted");
             if (view != null) {
-                view.showLoading();
+                view.requestReload();
             }
         }
 
@@ -110,12 +110,12 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
         public void onBinderUpdated() {
             Log.d(TAG, "onBinderUpdated");
             if (view != null) {
-                view.finishView();
-                view.showEmptyView();
-                view.showContacts();
+                view.updateAbstractView();
+                view.updateMuteSettings();
+                view.updateShareWorkspaceVisibility();
                 updateChatEnabled();
-                view.showBinder(binderDetail);
-                view.refreshList();
+                view.updateActivateButton(binderDetail);
+                view.updateLeaveDeleteButtons();
             }
         }
 
@@ -142,25 +142,25 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
 
                 }
             });
-            timelineSync.addListener(memberCountListener);
-            memberCount = timelineSync.getItems().size();
+            pinRepository.addListener(bookmarkCountListener);
+            bookmarkCount = pinRepository.getItems().size();
             if (view != null) {
-                view.setTitleRes(memberCount);
+                view.showBookmarkCount(bookmarkCount);
             }
 
             autoAcceptBinder(binder);
             if (view != null) {
-                view.finishView();
-                view.showEmptyView();
-                view.showContacts();
-                view.refreshList();
-                view.clearSelection();
+                view.updateAbstractView();
+                view.updateMuteSettings();
+                view.updateShareWorkspaceVisibility();
+                view.updateLeaveDeleteButtons();
+                view.updateDuplicateButton();
                 fetchMembers();
                 if (showTeams) {
                     subscribeTeams();
                 }
                 updateChatEnabled();
-                view.showBinder(binderDetail);
+                view.updateActivateButton(binderDetail);
             }
 
             binderWatcher.load();
@@ -190,7 +190,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
         public void onItemsRemoved(List<BoardUserGroup> updatedMembers) {
             Log.d(TAG, "onBinderMembersUpdated()");
             if (view != null) {
-                view.finishView();
+                view.updateAbstractView();
             }
 
             reloadMembers(false);
@@ -206,7 +206,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
         public void onItemsCreated(Collection<UserBinder> items) {
             for (UserBinder item : items) {
                 if (item.getBoardId().equals(binder.getBoardId())) {
-                    view.setSearchEnabled(item.isRelation());
+                    view.updateArchiveButton(item.isRelation());
                     break;
                 }
             }
@@ -216,8 +216,8 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
         public void onItemsUpdated(Collection<UserBinder> items) {
             for (UserBinder item : items) {
                 if (item.getBoardId().equals(binder.getBoardId())) {
-                    view.setSearchEnabled(item.isRelation());
-                    view.setButtonsEnabled(TimelineUtils.canManageBinder(binder), item.isFavorite());
+                    view.updateArchiveButton(item.isRelation());
+                    view.updatePinSwitch(TimelineUtils.canManageBinder(binder), item.isFavorite());
                     break;
                 }
             }
@@ -231,8 +231,8 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
         @Override
         public void onRelationUpdated(UserRelation group) {
             if (view != null) {
-                view.finishView();
-                refreshView2();
+                view.updateAbstractView();
+                refreshView();
                 updateChatEnabled();
             }
         }
@@ -248,11 +248,11 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
         @Override
         public void onUsersChanged(List<? extends BoardUserGroup> members) {
             if (view != null) {
-                view.showUsers(new ArrayList<BoardUserGroup>(members));
+                view.showJoinRequests(new ArrayList<BoardUserGroup>(members));
             }
         }
     };
-    private ChangeListener<FeedReference> memberCountListener = new ChangeListener<FeedReference>() {
+    private ChangeListener<FeedReference> bookmarkCountListener = new ChangeListener<FeedReference>() {
         @Override
         public void onItemsUpdated(Collection<FeedReference> items) {
 
@@ -260,17 +260,17 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
 
         @Override
         public void onItemsCreated(Collection<FeedReference> items) {
-            memberCount += items.size();
+            bookmarkCount += items.size();
             if (view != null) {
-                view.setTitleRes(memberCount);
+                view.showBookmarkCount(bookmarkCount);
             }
         }
 
         @Override
         public void onItemsDeleted(Collection<FeedReference> items) {
-            memberCount -= items.size();
+            bookmarkCount -= items.size();
             if (view != null) {
-                view.setTitleRes(memberCount);
+                view.showBookmarkCount(bookmarkCount);
             }
         }
     };
@@ -361,7 +361,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
         }
         chatItems.removeAll(pinnedItems);
         if (view != null) {
-            view.updateSelection(pinnedItems, pinCount, chatItems, participantCount - pinCount);
+            view.updateMemberView(pinnedItems, pinCount, chatItems, participantCount - pinCount);
         }
     }
 
@@ -391,7 +391,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
                         } else {
                             Log.i(TAG, "I was deleted or leave from this binder");
                             if (view != null) {
-                                view.showLoading();
+                                view.requestReload();
                             }
                         }
 
@@ -433,7 +433,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
             }
         }
         if (view != null) {
-            view.addUsers(removedMembers, removedMembers.size());
+            view.updateBotsView(removedMembers, removedMembers.size());
         }
         activeMembers.clear();
         activeMembers.addAll(selectMembers);
@@ -452,7 +452,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
                 }
             } else {
                 if (!member.isExternalUser()) {
-                    if (!hasPendingMembers()) {
+                    if (!isDirectChat()) {
                         if (binderDetail.isInbox()) {
                             if (!isClientUser && member.isClientUser()) {
                                 //do nothing
@@ -464,7 +464,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
                         }
 
                     } else {
-                        // When hasPendingMembers is true, only the peer member survives among
+                        // When isDirectChat is true, only the peer member survives among
                         // internal users.
                         BoardUserGroup pendingMember = BinderUtil.getPeerMember(binderDetail);
                         if (!member.getUserId().equals(pendingMember.getUserId())) {
@@ -490,14 +490,14 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
             }
         }
 
-        // The view calls run after refreshView2 so the rebuilt sections are in place before the
+        // The view calls run after refreshView so the rebuilt sections are in place before the
         // list is refreshed.
-        refreshView2();
+        refreshView();
 
         if (view != null) {
-            view.finishView();
-            view.refreshList();
-            view.clearSelection();
+            view.updateAbstractView();
+            view.updateLeaveDeleteButtons();
+            view.updateDuplicateButton();
         }
     }
 
@@ -558,7 +558,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
             }
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int errorCode, String message) {
 
             }
         });
@@ -569,7 +569,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
      * Members that come from a team are skipped while teams are shown, so they are not listed
      * twice. Sort mode is switched on only while sorting and then switched off again.
      */
-    private void refreshView2() {
+    private void refreshView() {
         List<ChatItemWrapper> result = new ArrayList<>();
         List<BoardUserGroup> chatItems = new ArrayList<>();
 
@@ -622,7 +622,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
             } else if (binder.isBoardType()) {
                 fillPinnedSection(sortedItems, activeMembers.size());
             } else {
-                view.updateSelection(sortedItems, activeMembers.size(), null, 0);
+                view.updateMemberView(sortedItems, activeMembers.size(), null, 0);
             }
 
             view.hideFloatingView();
@@ -666,7 +666,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
             enabled = true;
         }
 
-        view.setProgressVisible(enabled);
+        view.setPendingClientVisible(enabled);
     }
 
     /**
@@ -701,7 +701,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
         }
         chatItems.removeAll(pinnedItems);
         if (view != null) {
-            view.updateSelection(chatItems, participantCount - pinCount, pinnedItems, pinCount);
+            view.updateMemberView(chatItems, participantCount - pinCount, pinnedItems, pinCount);
         }
     }
 
@@ -720,7 +720,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
                 if (view != null) {
                     view.setHasOptions(isSuspended);
                 }
-                refreshView2();
+                refreshView();
                 updateChatEnabled();
                 return;
             }
@@ -744,7 +744,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
                 public void onError(int errorCode, String errorMessage) {
                     // The retry dialog re-runs updateOptions with the same flags.
                     if (view != null) {
-                        view.showOptionsDialog(errorCode, (dialog, which) -> updateOptions(renew, resync, inactive));
+                        view.showNetworkErrorDialog(errorCode, (dialog, which) -> updateOptions(renew, resync, inactive));
                     }
                 }
             });
@@ -757,14 +757,14 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
     }
 
     @Override
-    public void showMembers(List<BoardUserGroup> userList) {
+    public void queryPresence(List<BoardUserGroup> userList) {
         presenceUsers = userList;
         presenceService.queryUserPresence(userList, new ResultCallback2<Void>() {
             @Override
             public void onResult(Void result) {
                 Log.d(TAG, "query presence status successfully.");
                 if (view != null) {
-                    view.showBinders(userList);
+                    view.notifyMembersChanged(userList);
                 }
             }
 
@@ -804,7 +804,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
                         memberGroup = groupStore.getBoardRelation(ConversationSettingsPresenter.this.binder);
                     }
                     if (view != null) {
-                        view.finishView();
+                        view.updateAbstractView();
                     }
                 }
 
@@ -830,7 +830,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
             this.chatController.setSorter(ConversationSettingsPresenter::alwaysAllow);
         }
 
-        this.timelineSync = new PinRepository(TracerManager.getTracer(), this.binder.getBoardId());
+        this.pinRepository = new PinRepository(TracerManager.getTracer(), this.binder.getBoardId());
         // Registration here is matched by EventBus.unregister in detachView.
         EventBus.register(this);
 
@@ -841,17 +841,17 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
     private final ActionListener binderEventListener = new ActionListener() {
         @Override
         public void onAdd(List<? extends EntityBase> list) {
-            refreshView2();
+            refreshView();
         }
 
         @Override
         public void onRemove(List<? extends EntityBase> list) {
-            refreshView2();
+            refreshView();
         }
 
         @Override
         public void onUpdate(List<? extends EntityBase> list) {
-            refreshView2();
+            refreshView();
         }
     };
 
@@ -863,22 +863,22 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
                 // one without an email.
                 if (ChatPresenterImpl.isAiAssistantEnabled() || memberGroup == null || TextUtils.isEmpty(memberGroup.getEmail())) {
                     if (view != null) {
-                        view.showAnchorView(anchor);
+                        view.openResendInvite(anchor);
                     }
                 } else {
                     shareController.retrieveInviteUrl(MepCoreManager.getInstance().getSessionInfo().getBoardRelation(binder), true, new ResultCallback2<String>() {
                         @Override
                         public void onResult(String email) {
                             if (view != null) {
-                                view.onUserSelected(binder, true);
+                                view.updatePendingProgress(binder, true);
                             }
                         }
 
                         @Override
                         public void onError(int errorCode, String errorMessage) {
                             if (view != null) {
-                                view.onUserSelected(binder, false);
-                                view.showOptionsDialog(errorCode, (dialog, which) -> resendInvitation(anchor));
+                                view.updatePendingProgress(binder, false);
+                                view.showNetworkErrorDialog(errorCode, (dialog, which) -> resendInvitation(anchor));
                             }
                         }
                     });
@@ -888,7 +888,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
                 BoardUserGroup selfUser = RelationManager.findSelfMemberOfBoard(binder);
                 if (selfUser == null) {
                     if (view != null) {
-                        view.onUserSelected(binder, false);
+                        view.updatePendingProgress(binder, false);
                     }
                     return;
                 }
@@ -897,15 +897,15 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
                             @Override
                             public void onResult(Void result) {
                                 if (view != null) {
-                                    view.onUserSelected(binder, true);
+                                    view.updatePendingProgress(binder, true);
                                 }
                             }
 
                             @Override
                             public void onError(int errorCode, String errorMessage) {
                                 if (view != null) {
-                                    view.onUserSelected(binder, false);
-                                    view.showOptionsDialog(errorCode, (dialog, which) -> resendInvitation(anchor));
+                                    view.updatePendingProgress(binder, false);
+                                    view.showNetworkErrorDialog(errorCode, (dialog, which) -> resendInvitation(anchor));
                                 }
                             }
                         });
@@ -914,22 +914,22 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
     }
 
     @Override
-    public void showTooltip(View anchor, String binderId) {
+    public void reactivateSocialConnection(View anchor, String reason) {
         if (shareController != null && BinderUtil.isSocialMeet(binder)) {
             shareController.reactivateSocialConnection(binder.getBoardId(), binder.getSocialType(),
-                    binderId, new ResultCallback2<Void>() {
+                    reason, new ResultCallback2<Void>() {
                         @Override
                         public void onResult(Void result) {
                             if (view != null) {
-                                view.onUserSelected(binder, true);
+                                view.updatePendingProgress(binder, true);
                             }
                         }
 
                         @Override
                         public void onError(int errorCode, String errorMessage) {
                             if (view != null) {
-                                view.onUserSelected(binder, false);
-                                view.showOptionsDialog(errorCode, (dialog, which) -> showTooltip(anchor, binderId));
+                                view.updatePendingProgress(binder, false);
+                                view.showNetworkErrorDialog(errorCode, (dialog, which) -> reactivateSocialConnection(anchor, reason));
                             }
                         }
                     });
@@ -966,16 +966,16 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
     }
 
     @Override
-    public void setInviteEnabled(boolean isEnabled) {
+    public void setFavorite(boolean favorite) {
         if (view != null) {
             view.ensureFloatView();
         }
-        notificationService.markBinderAsFavorite(binder, isEnabled, new ResultCallback2<Void>() {
+        notificationService.markBinderAsFavorite(binder, favorite, new ResultCallback2<Void>() {
             @Override
             public void onResult(Void result) {
                 if (view != null) {
                     view.hideFloatingView();
-                    view.setButtonsEnabled(TimelineUtils.canManageBinder(binder), binder.isFavorite());
+                    view.updatePinSwitch(TimelineUtils.canManageBinder(binder), binder.isFavorite());
                 }
             }
 
@@ -983,8 +983,8 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
             public void onError(int errorCode, String errorMessage) {
                 if (view != null) {
                     view.hideFloatingView();
-                    view.setButtonsEnabled(TimelineUtils.canManageBinder(binder), binder.isFavorite());
-                    view.showOptionsDialog(errorCode, (dialog, which) -> setInviteEnabled(isEnabled));
+                    view.updatePinSwitch(TimelineUtils.canManageBinder(binder), binder.isFavorite());
+                    view.showNetworkErrorDialog(errorCode, (dialog, which) -> setFavorite(favorite));
                 }
             }
         });
@@ -1005,7 +1005,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
             }
         }
         if (view != null) {
-            view.showBinders(null);
+            view.notifyMembersChanged(null);
         }
     }
 
@@ -1056,18 +1056,18 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
     @Override
     public void onMembersAdded(List<BoardUserGroup> userList) {
         teams.addAll(userList);
-        refreshView2();
+        refreshView();
     }
 
     @Override
     public void onMembersRemoved(List<BoardUserGroup> memberList) {
         teams.removeAll(memberList);
-        refreshView2();
+        refreshView();
     }
 
     @Override
     public void onMembersUpdated(List<BoardUserGroup> memberList) {
-        refreshView2();
+        refreshView();
     }
 
     @Override
@@ -1076,7 +1076,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
     }
 
     @Override
-    public void showEmptyState() {
+    public void leaveBinder() {
         if (view != null) {
             view.ensureFloatView();
         }
@@ -1086,7 +1086,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
                 Log.d(TAG, "leave conversation[binder={}] successfully.", binder.getBoardId());
                 if (view != null) {
                     view.hideFloatingView();
-                    view.showLoading();
+                    view.requestReload();
                 }
             }
 
@@ -1124,7 +1124,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
             public void onError(int errorCode, String errorMessage) {
                 if (view != null) {
                     view.hideFloatingView();
-                    view.showOptionsDialog(errorCode,
+                    view.showNetworkErrorDialog(errorCode,
                             (dialog, which) -> transferOwnership(selectedUser));
                 }
             }
@@ -1162,7 +1162,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
                     view.hideFloatingView();
                     // Success sets a max count of 200. The failure path hides the floating view
                     // and shows the error.
-                    view.setMaxCount(200);
+                    view.showRequestResult(200);
                 }
             }
 
@@ -1170,7 +1170,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
             public void onError(int status, String errorMessage) {
                 if (view != null) {
                     view.hideFloatingView();
-                    view.showMessage(status, errorMessage);
+                    view.showActivateError(status, errorMessage);
                 }
             }
         });
@@ -1187,7 +1187,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
      * kept.
      */
     @Override
-    public boolean hasPendingMembers() {
+    public boolean isDirectChat() {
         if (isLoaded) {
             return binder.isDirectChat();
         } else {
@@ -1196,7 +1196,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
     }
 
     @Override
-    public int getSelectedCount() {
+    public int getNotificationLevel() {
         return binder.getPushNotificationLevel();
     }
 
@@ -1218,9 +1218,9 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
             shareController.reset();
             shareController = null;
         }
-        if (timelineSync != null) {
-            timelineSync.reset();
-            timelineSync = null;
+        if (pinRepository != null) {
+            pinRepository.reset();
+            pinRepository = null;
         }
         if (presenceService != null) {
             presenceService.removeBatchListener(this);
@@ -1237,20 +1237,20 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
      * No request is sent when the level is unchanged.
      */
     @Override
-    public void setSelectedCount(int selectedCount) {
-        if (getSelectedCount() == selectedCount) {
+    public void setNotificationLevel(int level) {
+        if (getNotificationLevel() == level) {
             return;
         }
         if (view != null) {
             view.ensureFloatView();
         }
-        notificationService.setNotificationLevel(binder, selectedCount, new ResultCallback2<Void>() {
+        notificationService.setNotificationLevel(binder, level, new ResultCallback2<Void>() {
             @Override
             public void onResult(Void result) {
                 Log.d(TAG, "update notification level[binder={}, level={}] successfully.",
-                        binder.getBoardId(), selectedCount);
+                        binder.getBoardId(), level);
                 if (view != null) {
-                    view.showEmptyView();
+                    view.updateMuteSettings();
                     view.hideFloatingView();
                 }
             }
@@ -1258,7 +1258,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
             @Override
             public void onError(int errorCode, String errorMessage) {
                 Log.d(TAG, "update notification level[binder={}, level={}] failed, error={}, msg={}",
-                        binder.getBoardId(), selectedCount, errorCode, errorMessage);
+                        binder.getBoardId(), level, errorCode, errorMessage);
                 if (view != null) {
                     view.hideFloatingView();
                 }
@@ -1287,7 +1287,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
     }
 
     @Override
-    public void setRefreshing(boolean isShared) {
+    public void activateBinder(boolean isShared) {
         notificationService.activateBinder(binder, isShared, new ResultCallback2<Void>() {
             @Override
             public void onResult(Void result) {
@@ -1296,14 +1296,14 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
             @Override
             public void onError(int errorCode, String errorMessage) {
                 if (view != null) {
-                    view.showMessage(errorCode, errorMessage);
+                    view.showActivateError(errorCode, errorMessage);
                 }
             }
         });
     }
 
     @Override
-    public void dismissDialog() {
+    public void copyInvitation() {
         ResultCallback2<String> callback = new ResultCallback2<String>() {
             @Override
             public void onResult(String result) {
@@ -1315,7 +1315,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
                 // may be built once or twice.
                 if (!TextUtils.isEmpty(binderDetail.getWebSocketId()) &&
                         !TextUtils.isEmpty(binderDetail.getWebSocketPassword())) {
-                    view.showTitle(buildWebSocketUrl(binderDetail));
+                    view.copyInvitationText(buildWebSocketUrl(binderDetail));
                 }
             }
 
@@ -1328,7 +1328,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
         boolean hasWsPwd = !TextUtils.isEmpty(binderDetail.getWebSocketPassword());
         if (hasWsId && hasWsPwd) {
             if (view != null) {
-                view.showTitle(buildWebSocketUrl(binderDetail));
+                view.copyInvitationText(buildWebSocketUrl(binderDetail));
             }
         } else {
             if (!hasWsId) {
@@ -1380,7 +1380,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
                     BinderUtil.isExternalChannel(binderDetail) || isSuspended) {
                 return false;
             }
-            if (hasPendingMembers() && !BinderUtil.isChannelOwnedByMe(binderDetail)) {
+            if (isDirectChat() && !BinderUtil.isChannelOwnedByMe(binderDetail)) {
                 return false;
             }
             // Editing requires isNotJoined to be true, in both the loaded and not-loaded branches.
@@ -1399,7 +1399,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
                     BinderUtil.isExternalMeet(binder) || isSuspended) {
                 return false;
             }
-            if (hasPendingMembers() && !BinderUtil.isMeetOwnedByMe(binder)) {
+            if (isDirectChat() && !BinderUtil.isMeetOwnedByMe(binder)) {
                 return false;
             }
             if (!isNotJoined()) {
@@ -1420,18 +1420,18 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
     @Override
     public void setVisible(boolean visible) {
         if (visible) {
-            refreshView2();
+            refreshView();
             if (view != null) {
-                view.finishView();
-                view.showEmptyView();
-                view.refreshList();
-                view.clearSelection();
+                view.updateAbstractView();
+                view.updateMuteSettings();
+                view.updateLeaveDeleteButtons();
+                view.updateDuplicateButton();
             }
         }
     }
 
     @Override
-    public void removeMember2(BoardUserGroup member) {
+    public void removeMember(BoardUserGroup member) {
         if (member == null) {
             return;
         }
@@ -1467,7 +1467,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
             public void onError(int errorCode, String errorMessage) {
                 Log.e(TAG, "removeMember: errorCode={}, message={}", errorCode, errorMessage);
                 if (view != null) {
-                    view.showOptionsDialog(errorCode, (dialog, which) -> removeMember2(member));
+                    view.showNetworkErrorDialog(errorCode, (dialog, which) -> removeMember(member));
                 }
             }
         });
@@ -1480,7 +1480,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isSocialChannel() {
         if (isLoaded) {
             return BinderUtil.isSocialChannel(binderDetail);
         }
@@ -1498,7 +1498,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
             public void onResult(String v) {
                 if (view != null) {
                     view.hideFloatingView();
-                    view.setMaxCount(100);
+                    view.showRequestResult(100);
                 }
             }
 
@@ -1509,7 +1509,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
                     // Error 2407241 sets a max count of 110. Other errors only hide the floating
                     // view.
                     if (status == 2407241) {
-                        view.setMaxCount(110);
+                        view.showRequestResult(110);
                     }
                 }
             }
@@ -1517,12 +1517,12 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
     }
 
     @Override
-    public boolean canShowTeams() {
+    public boolean isClientUser() {
         return isClientUser;
     }
 
     @Override
-    public boolean isMemberOfTeam() {
+    public boolean canShowClientNotificationSettings() {
         if (FeatureConfig.isChatNotificationsSettingHidden()) {
             Log.d(TAG, "showClientNotificationSettings: disabled in feature config");
             return false;
@@ -1556,7 +1556,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
     }
 
     @Override
-    public void refreshView() {
+    public void deleteBinder() {
         // Local boards are deleted locally instead of being left through the server.
         if (binderDetail != null && binderDetail.isLocal()) {
             ThreadUtils.deleteLocalBoard(binderDetail.getObjectId(), new ResultCallback2<Void>() {
@@ -1564,13 +1564,13 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
                 public void onResult(Void aVoid) {
                     Log.i(TAG, "deleteLocalBoard: ");
                     if (view != null) {
-                        view.showLoading();
+                        view.requestReload();
                     }
                 }
 
                 @Override
-                public void onError(int i, String s) {
-                    Log.e(TAG, "deleteLocalBoard: errorCode={}, message={}", i, s);
+                public void onError(int errorCode, String message) {
+                    Log.e(TAG, "deleteLocalBoard: errorCode={}, message={}", errorCode, message);
                 }
             });
             return;
@@ -1584,13 +1584,13 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
                 Log.i(TAG, "deleteBinder: ");
                 if (view != null) {
                     view.hideFloatingView();
-                    view.showLoading();
+                    view.requestReload();
                 }
             }
 
             @Override
-            public void onError(int i, String s) {
-                Log.e(TAG, "deleteBinder: errorCode={}, message={}", i, s);
+            public void onError(int errorCode, String message) {
+                Log.e(TAG, "deleteBinder: errorCode={}, message={}", errorCode, message);
                 if (view != null) {
                     view.hideFloatingView();
                 }
@@ -1670,7 +1670,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
     }
 
     @Override
-    public boolean isViewer2() {
+    public boolean isClientNotificationSettingsEnabled() {
         return MepCoreManager.getInstance().getUserManager().getGroupObject().isClientNotificationSettingsEnabled();
     }
 }

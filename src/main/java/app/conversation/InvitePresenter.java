@@ -42,7 +42,7 @@ public class InvitePresenter implements ResendInvitePresenter {
 
         // A listener is passed here and onUpToDate shows the invitee and hides the float view;
         // hideFloatingView pairs with ensureFloatView above.
-        contactHelper.removeBinderCallbacks(new BinderService.BinderEventListener() {
+        contactHelper.setBinderCallbacks(new BinderService.BinderEventListener() {
             @Override
             public void onUpToDate(boolean finished) {
                 if (view != null) {

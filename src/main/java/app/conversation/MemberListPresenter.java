@@ -140,7 +140,7 @@ public class MemberListPresenter implements ConversationMembersPresenter, Binder
     public MemberListPresenter() {
         // The event listener is removed here and never added within this class, so its callbacks
         // fire only if registered elsewhere.
-        memberService.removeBinderCallbacks(eventListener);
+        memberService.setBinderCallbacks(eventListener);
         // Setup presence
         presenceService = MepCoreManager.getInstance().getOrgManager();
     }

@@ -16,15 +16,15 @@ import java.util.Map;
  * state.
  */
 public interface MemberListView extends Presenter<ContactInviteView, UserBinder> {
-    void updateOptions(boolean canAdd, boolean canEdit, boolean visible);
+    void updateOptions(boolean renew, boolean resync, boolean inactive);
 
-    void showTooltip(View anchor, String message);
+    void reactivateSocialConnection(View anchor, String reason);
 
     boolean isEmptyOrHidden();
 
-    boolean hasPendingMembers();
+    boolean isDirectChat();
 
-    void setInviteEnabled(boolean visible);
+    void setFavorite(boolean favorite);
 
     int getMemberCount();
 
@@ -32,7 +32,7 @@ public interface MemberListView extends Presenter<ContactInviteView, UserBinder>
 
     boolean isLoading();
 
-    void showMembers(List<BoardUserGroup> members);
+    void queryPresence(List<BoardUserGroup> members);
 
     boolean isRefreshing();
 
@@ -44,7 +44,7 @@ public interface MemberListView extends Presenter<ContactInviteView, UserBinder>
 
     boolean isBinderLoaded();
 
-    void dismissDialog();
+    void copyInvitation();
 
     boolean isBoardOwner();
 
@@ -55,18 +55,18 @@ public interface MemberListView extends Presenter<ContactInviteView, UserBinder>
 
     boolean canEditMembers();
 
-    void removeMember2(BoardUserGroup member);
+    void removeMember(BoardUserGroup member);
 
     Map<String, FormFieldState> getRoleMap();
 
     boolean isSearchVisible();
 
-    int getSelectedCount();
+    int getNotificationLevel();
 
     /**
-     * Paired with getSelectedCount; callers keep the count in step with the current selection.
+     * Paired with getNotificationLevel.
      */
-    void setSelectedCount(int count);
+    void setNotificationLevel(int level);
 
     boolean canRemoveMembers();
 
@@ -80,13 +80,13 @@ public interface MemberListView extends Presenter<ContactInviteView, UserBinder>
 
     List<BoardUserGroup> getDisplayMembers();
 
-    void showEmptyState();
+    void leaveBinder();
 
-    boolean isMemberOfTeam();
+    boolean canShowClientNotificationSettings();
 
-    void setRefreshing(boolean v);
+    void activateBinder(boolean v);
 
-    void refreshView();
+    void deleteBinder();
 
     boolean canEditBinder();
 
@@ -94,14 +94,14 @@ public interface MemberListView extends Presenter<ContactInviteView, UserBinder>
 
     void approveRequest(BoardUserGroup member);
 
-    boolean canShowTeams();
+    boolean isClientUser();
 
-    boolean isEnabled();
+    boolean isSocialChannel();
 
     /** The member count the join-request approval is checked against. */
     int getMaxMemberCount();
 
-    /** Whether the conversation may be duplicated (C10). */
+    /** Whether the conversation may be duplicated. */
     boolean canDuplicate();
 
     /** Whether the current user may leave the conversation. */
@@ -117,5 +117,5 @@ public interface MemberListView extends Presenter<ContactInviteView, UserBinder>
     boolean canShowEmail();
 
     /** Whether a client sees the notification settings (the org lets clients change them). */
-    boolean isViewer2();
+    boolean isClientNotificationSettingsEnabled();
 }

@@ -91,7 +91,7 @@ class ResendInvitationPresenter : MemberView {
         this.view = view
         // This also depends on setData having run. loadContent additionally needs a non-null
         // binder.
-        invitationInteractor!!.removeBinderCallbacks(object : BinderService.BinderEventListener {})
+        invitationInteractor!!.setBinderCallbacks(object : BinderService.BinderEventListener {})
         invitationInteractor!!.loadContent(userBinder!!, null)
     }
 

@@ -130,7 +130,7 @@ internal class WorkflowContract {
             binder = data
 
             // listen for sync state changes
-            binderSync.removeBinderCallbacks(object : BinderService.BinderEventListener {
+            binderSync.setBinderCallbacks(object : BinderService.BinderEventListener {
                 override fun onSyncStarted() {
                     view?.onLoaded()
                 }

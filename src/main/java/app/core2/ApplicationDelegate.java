@@ -109,7 +109,7 @@ public final class ApplicationDelegate implements Remote.ApiClient.StorageListen
 
     private static Activity currentActivity;
 
-    public List<String> userTabs;
+    public List<String> reviewedAttachmentIds;
     private CodecHolder appListener;
 
     private ObservableField<Integer> unreadCounter = new ObservableField<>(0);
@@ -151,15 +151,15 @@ public final class ApplicationDelegate implements Remote.ApiClient.StorageListen
     }
 
     private ApplicationDelegate() {
-        this.userTabs = new ArrayList<>();
+        this.reviewedAttachmentIds = new ArrayList<>();
         this.defaultBinderProvider = () -> createSecondaryCallback();
     }
 
-    public static int getColor2(int i) {
+    public static int getColor2(int resId) {
         if (getInstance().application == null) {
             throw new RuntimeException("Please call initialize() first!");
         }
-        return getInstance().application.getResources().getColor(i);
+        return getInstance().application.getResources().getColor(resId);
     }
 
     @Override
@@ -169,21 +169,19 @@ public final class ApplicationDelegate implements Remote.ApiClient.StorageListen
             // any other event type is ignored.
             if (eventType == 160) {
                 MeetConfigState.getListener().onError(error, error);
-                Payload payload = new Payload(190);
-                org.greenrobot.eventbus.EventBus.getDefault().post(payload);
+                org.greenrobot.eventbus.EventBus.getDefault().post(new Payload(190));
             } else if (eventType == 170) {
                 MeetConfigState.getListener().onStop();
-                Payload payload2 = new Payload(191);
-                org.greenrobot.eventbus.EventBus.getDefault().post(payload2);
+                org.greenrobot.eventbus.EventBus.getDefault().post(new Payload(191));
             }
         }
     }
 
     @Override
-    public void onUserIdCleared(String str) {
+    public void onUserIdCleared(String userId) {
         // An empty user id is ignored, so no stored sort order is removed.
-        if (!TextUtils.isEmpty(str)) {
-            SortOrderPersistentUtils.removeUserOrder(str);
+        if (!TextUtils.isEmpty(userId)) {
+            SortOrderPersistentUtils.removeUserOrder(userId);
         }
     }
 
@@ -192,15 +190,15 @@ public final class ApplicationDelegate implements Remote.ApiClient.StorageListen
     }
 
     @Override
-    public void onGroupStateChanged(String str, String str2) {
+    public void onGroupStateChanged(String orgId, String orgName) {
         // Both org id and org name are needed before the event is forwarded.
-        if (TextUtils.isEmpty(str) || TextUtils.isEmpty(str2)) {
+        if (TextUtils.isEmpty(orgId) || TextUtils.isEmpty(orgName)) {
             Log.e("ApplicationDelegate", "onUserGroupStatesChanged(), orgId or orgName is empty");
             return;
         }
         Remote.ApiClient.GroupStateListener listener = this.userGroupListener;
         if (listener != null) {
-            listener.onGroupStateChanged(str, str2);
+            listener.onGroupStateChanged(orgId, orgName);
         }
     }
 
@@ -208,11 +206,11 @@ public final class ApplicationDelegate implements Remote.ApiClient.StorageListen
         return Holder.INSTANCE;
     }
 
-    public static int getInteger2(int i) {
+    public static int getInteger2(int resId) {
         if (getInstance().application == null) {
             throw new RuntimeException("Please call initialize() first!");
         }
-        return getInstance().application.getResources().getInteger(i);
+        return getInstance().application.getResources().getInteger(resId);
     }
 
     public static synchronized void setCurrentActivity(Activity activity) {
@@ -233,26 +231,26 @@ public final class ApplicationDelegate implements Remote.ApiClient.StorageListen
         String logDirectory = getLogDirectory();
         // Uses the tracer's log storage path and falls back to the app cache directory; returns
         // null when neither directory exists.
-        File file = TextUtils.isEmpty(logDirectory) ? getInstance().cacheDir : new File(logDirectory);
-        if (file == null || !file.exists()) {
+        File baseDir = TextUtils.isEmpty(logDirectory) ? getInstance().cacheDir : new File(logDirectory);
+        if (baseDir == null || !baseDir.exists()) {
             return null;
         }
-        File file2 = new File(file, "pictures");
-        if (!file2.exists()) {
-            file2.mkdirs();
+        File picturesDir = new File(baseDir, "pictures");
+        if (!picturesDir.exists()) {
+            picturesDir.mkdirs();
         }
-        return file2.getAbsolutePath();
+        return picturesDir.getAbsolutePath();
     }
 
     private void postRefreshEvent() {
         org.greenrobot.eventbus.EventBus.getDefault().post(new Payload(167));
     }
 
-    public static SharedPreferences getSharedPreferences2(String str, int i) {
+    public static SharedPreferences getSharedPreferences2(String name, int mode) {
         if (getInstance().application == null) {
             throw new RuntimeException("Please call initialize() first!");
         }
-        return getInstance().application.getSharedPreferences(str, i);
+        return getInstance().application.getSharedPreferences(name, mode);
     }
 
     private void showProxyWarning() {
@@ -269,14 +267,14 @@ public final class ApplicationDelegate implements Remote.ApiClient.StorageListen
         }
     }
 
-    public static String getQuantityString2(int i, int i2, Object... objArr) {
+    public static String getQuantityString2(int resId, int quantity, Object... formatArgs) {
         if (getInstance().application == null) {
             throw new RuntimeException("Please call initialize() first!");
         }
-        return getTopContext().getResources().getQuantityString(i, i2, objArr);
+        return getTopContext().getResources().getQuantityString(resId, quantity, formatArgs);
     }
 
-    public static void startRemoteService2(Context context, String str, String str2, String str3, String str4) {
+    public static void startRemoteService2(Context context, String pushIntentService, String baseDomain, String httpsDomain, String wssDomain) {
         if (context == null) {
             Log.e("ApplicationDelegate", "startRemoteService(), please call initialize() first!");
             return;
@@ -284,96 +282,96 @@ public final class ApplicationDelegate implements Remote.ApiClient.StorageListen
         Log.d("ApplicationDelegate", "startRemoteService()");
         Intent intent = new Intent(context, MXRemoteNotificationService.class);
         intent.setAction("belrazo.intent.action.START_NOTIFICATION");
-        if (!TextUtils.isEmpty(str)) {
-            intent.putExtra("belrazo.push.intentservice", str);
+        if (!TextUtils.isEmpty(pushIntentService)) {
+            intent.putExtra("belrazo.push.intentservice", pushIntentService);
         }
-        if (!TextUtils.isEmpty(str2)) {
-            intent.putExtra("belrazo.push.base_domain", str2);
+        if (!TextUtils.isEmpty(baseDomain)) {
+            intent.putExtra("belrazo.push.base_domain", baseDomain);
         } else {
-            intent.putExtra("belrazo.push.https_domain", str3);
-            intent.putExtra("belrazo.push.wss_domain", str4);
+            intent.putExtra("belrazo.push.https_domain", httpsDomain);
+            intent.putExtra("belrazo.push.wss_domain", wssDomain);
         }
         ContextCompat.startForegroundService(context, intent);
     }
 
-    private void uploadCrashLogs2() {
+    private void uploadCrashLogs() {
         // Crash logs are uploaded only when the Wi-Fi network (type 1) is connected.
-        NetworkInfo networkInfo = ((ConnectivityManager) this.application.getSystemService("connectivity")).getNetworkInfo(1);
+        NetworkInfo networkInfo = ((ConnectivityManager) this.application.getSystemService("connectivity")).getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         if (networkInfo != null && networkInfo.isConnected()) {
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... voidArr) {
-                    File file = new File(ApplicationDelegate.this.getAppDataFolder());
-                    File[] listFiles = file.listFiles();
-                    if (listFiles == null) {
+                    File dataFolder = new File(ApplicationDelegate.this.getAppDataFolder());
+                    File[] dataFiles = dataFolder.listFiles();
+                    if (dataFiles == null) {
                         return null;
                     }
-                    File file2 = new File(file, "lastlogs.zip");
+                    File logsZip = new File(dataFolder, "lastlogs.zip");
                     try {
-                        for (File file3 : listFiles) {
-                            String name = file3.getName();
-                            boolean z = false;
+                        for (File dataFile : dataFiles) {
+                            String name = dataFile.getName();
+                            boolean isJavaCrash = false;
                             // Files with ".dmp" in the name count as native crash dumps, and
                             // "lastcrash.exception" marks a Java crash. Each one is renamed and
                             // uploaded.
-                            boolean z2 = name.indexOf(".dmp") != -1;
+                            boolean isNativeCrash = name.indexOf(".dmp") != -1;
                             if (name.indexOf("lastcrash.exception") != -1) {
-                                z = true;
+                                isJavaCrash = true;
                             }
-                            if (z2 || z) {
-                                StringBuffer stringBuffer = new StringBuffer();
-                                stringBuffer.append("android.xeshare.");
-                                stringBuffer.append(UIDeviceHelper.getAppVersionName(ApplicationDelegate.this.application));
-                                File file4 = z2 ? new File(file3.getParent(), "crash.log") : null;
-                                if (z2) {
-                                    stringBuffer.append("-native");
-                                    String str2 = Build.VERSION.RELEASE;
-                                    String str3 = Build.MODEL;
-                                    String format = String.format("%s/%s", new Object[]{str2, str3});
+                            if (isNativeCrash || isJavaCrash) {
+                                StringBuffer baseName = new StringBuffer();
+                                baseName.append("android.xeshare.");
+                                baseName.append(UIDeviceHelper.getAppVersionName(ApplicationDelegate.this.application));
+                                File crashLog = isNativeCrash ? new File(dataFile.getParent(), "crash.log") : null;
+                                if (isNativeCrash) {
+                                    baseName.append("-native");
+                                    String osRelease = Build.VERSION.RELEASE;
+                                    String deviceModel = Build.MODEL;
+                                    String format = String.format("%s/%s", new Object[]{osRelease, deviceModel});
                                     Log.i("ApplicationDelegate", "originalDeviceInfo={}", format);
                                     // Flag 11 is NO_PADDING | NO_WRAP | URL_SAFE, so the device
                                     // info can be placed in a file name.
-                                    String str4 = new String(Base64.encode(format.getBytes(StandardCharsets.UTF_8), 11), StandardCharsets.UTF_8);
-                                    Log.i("ApplicationDelegate", "encodedDeviceInfo={}", str4);
-                                    stringBuffer.append(".");
-                                    stringBuffer.append(str4);
-                                    if (file4.exists()) {
-                                        FileUtilsCompat.write(file4, String.format("\r\n(Device: %s/%s)", new Object[]{str2, str3}), "UTF-8", true);
+                                    String encodedDeviceInfo = new String(Base64.encode(format.getBytes(StandardCharsets.UTF_8), 11), StandardCharsets.UTF_8);
+                                    Log.i("ApplicationDelegate", "encodedDeviceInfo={}", encodedDeviceInfo);
+                                    baseName.append(".");
+                                    baseName.append(encodedDeviceInfo);
+                                    if (crashLog.exists()) {
+                                        FileUtilsCompat.write(crashLog, String.format("\r\n(Device: %s/%s)", new Object[]{osRelease, deviceModel}), "UTF-8", true);
                                     }
                                 }
-                                stringBuffer.append(".crash.");
-                                stringBuffer.append(ApplicationDelegate.getTimestamp());
-                                File file5 = new File(ApplicationDelegate.getLogDirectory(), String.format("%s.exception", new Object[]{stringBuffer}));
-                                if (file5.exists()) {
-                                    Log.d("ApplicationDelegate", "tmpStackTraces isDeleted ={}", Boolean.valueOf(file5.delete()));
+                                baseName.append(".crash.");
+                                baseName.append(ApplicationDelegate.getTimestamp());
+                                File stackTraceFile = new File(ApplicationDelegate.getLogDirectory(), String.format("%s.exception", new Object[]{baseName}));
+                                if (stackTraceFile.exists()) {
+                                    Log.d("ApplicationDelegate", "tmpStackTraces isDeleted ={}", Boolean.valueOf(stackTraceFile.delete()));
                                 }
-                                Log.v("ApplicationDelegate", "uploadCrashLogs(), stack trace file: {}", file5.getAbsolutePath());
-                                FileUtilsCompat.moveFile(file3, file5);
-                                TracerManager.getTracer().uploadCrashReport2(file5.getAbsolutePath());
+                                Log.v("ApplicationDelegate", "uploadCrashLogs(), stack trace file: {}", stackTraceFile.getAbsolutePath());
+                                FileUtilsCompat.moveFile(dataFile, stackTraceFile);
+                                TracerManager.getTracer().uploadCrashReport2(stackTraceFile.getAbsolutePath());
                                 // The full log zip goes only with a Java crash and is moved away,
                                 // so at most one crash in this pass carries it.
-                                if (file2.exists() && z) {
+                                if (logsZip.exists() && isJavaCrash) {
                                     Log.v("ApplicationDelegate", "upload all logs");
-                                    File file6 = new File(ApplicationDelegate.getLogDirectory(), String.format("%s.zip", new Object[]{stringBuffer}));
-                                    Log.v("ApplicationDelegate", "uploadCrashLogs(), log file: {}", file6.getAbsolutePath());
-                                    if (file6.exists()) {
-                                        Log.d("ApplicationDelegate", "isDeleted ={}", Boolean.valueOf(file6.delete()));
+                                    File movedLogsZip = new File(ApplicationDelegate.getLogDirectory(), String.format("%s.zip", new Object[]{baseName}));
+                                    Log.v("ApplicationDelegate", "uploadCrashLogs(), log file: {}", movedLogsZip.getAbsolutePath());
+                                    if (movedLogsZip.exists()) {
+                                        Log.d("ApplicationDelegate", "isDeleted ={}", Boolean.valueOf(movedLogsZip.delete()));
                                     }
-                                    FileUtilsCompat.moveFile(file2, file6);
-                                    TracerManager.getTracer().uploadCrashReport2(file6.getAbsolutePath());
+                                    FileUtilsCompat.moveFile(logsZip, movedLogsZip);
+                                    TracerManager.getTracer().uploadCrashReport2(movedLogsZip.getAbsolutePath());
                                 }
                                 // For a native crash, crash.log is zipped under the same base name
                                 // and then deleted, so it is not sent again.
-                                if (file4 != null && file4.exists() && z2) {
+                                if (crashLog != null && crashLog.exists() && isNativeCrash) {
                                     Log.v("ApplicationDelegate", "upload all logs");
-                                    File file7 = new File(ApplicationDelegate.getLogDirectory(), String.format("%s.zip", new Object[]{stringBuffer}));
-                                    Log.v("ApplicationDelegate", "uploadCrashLogs(), log file: {}", file7.getAbsolutePath());
-                                    if (!file7.exists()) {
-                                        Log.d("ApplicationDelegate", "create new file ={}", Boolean.valueOf(file7.createNewFile()));
+                                    File crashLogZip = new File(ApplicationDelegate.getLogDirectory(), String.format("%s.zip", new Object[]{baseName}));
+                                    Log.v("ApplicationDelegate", "uploadCrashLogs(), log file: {}", crashLogZip.getAbsolutePath());
+                                    if (!crashLogZip.exists()) {
+                                        Log.d("ApplicationDelegate", "create new file ={}", Boolean.valueOf(crashLogZip.createNewFile()));
                                     }
-                                    ZipUtils.zipFiles(new File[]{file4}, file7);
-                                    FileUtilsCompat.deleteQuietly(file4);
-                                    TracerManager.getTracer().uploadCrashReport2(file7.getAbsolutePath());
+                                    ZipUtils.zipFiles(new File[]{crashLog}, crashLogZip);
+                                    FileUtilsCompat.deleteQuietly(crashLog);
+                                    TracerManager.getTracer().uploadCrashReport2(crashLogZip.getAbsolutePath());
                                 }
                             }
                         }
@@ -429,12 +427,12 @@ public final class ApplicationDelegate implements Remote.ApiClient.StorageListen
 
     // The names most screens call these helpers by.
 
-    public static String getString(int i) {
-        return getString2(i);
+    public static String getString(int resId) {
+        return getString2(resId);
     }
 
-    public static int getDimensionPixelSize(int i) {
-        return getDimensionPixelSize2(i);
+    public static int getDimensionPixelSize(int resId) {
+        return getDimensionPixelSize2(resId);
     }
 
     public static Context getAppContext() {
@@ -525,18 +523,18 @@ public final class ApplicationDelegate implements Remote.ApiClient.StorageListen
         }
     }
 
-    public static String getString2(int i) {
+    public static String getString2(int resId) {
         if (getInstance().application == null) {
             throw new RuntimeException("Please call initialize() first!");
         }
-        return getTopContext().getString(i);
+        return getTopContext().getString(resId);
     }
 
-    public static String getFormattedString(int i, Object... objArr) {
+    public static String getFormattedString(int resId, Object... formatArgs) {
         if (getInstance().application == null) {
             throw new RuntimeException("Please call initialize() first!");
         }
-        return getTopContext().getString(i, objArr);
+        return getTopContext().getString(resId, formatArgs);
     }
 
     public static String getLogDirectory() {
@@ -563,22 +561,22 @@ public final class ApplicationDelegate implements Remote.ApiClient.StorageListen
         return new SimpleDateFormat("MM-dd-yyyy.HH.mm.ss", Locale.getDefault()).format(new Date());
     }
 
-    private void initWithAnonymousUserId(String str) {
+    private void initWithAnonymousUserId(String anonymousUserId) {
         Log.d("ApplicationDelegate", "initWithAnonymousUserId: ");
-        TracerManager.getTracer().initWithAnonymousUserId(str);
+        TracerManager.getTracer().initWithAnonymousUserId(anonymousUserId);
         BrandingManager.getInstance().cleanup();
         ChatSettingsStore.getInstance().reset();
     }
 
     private static void clearLastUser(Context context) {
-        context.getSharedPreferences("last_user", 0).edit().clear().apply();
+        context.getSharedPreferences("last_user", Context.MODE_PRIVATE).edit().clear().apply();
     }
 
-    public static int getDimensionPixelSize2(int i) {
+    public static int getDimensionPixelSize2(int resId) {
         if (getInstance().application == null) {
             throw new RuntimeException("Please call initialize() first!");
         }
-        return getInstance().application.getResources().getDimensionPixelSize(i);
+        return getInstance().application.getResources().getDimensionPixelSize(resId);
     }
 
     public static boolean isInitialized() {
@@ -586,17 +584,17 @@ public final class ApplicationDelegate implements Remote.ApiClient.StorageListen
     }
 
     private String getNativeLibraryDir() {
-        String findLibrary2 = findLibrary2("mxisdkcore");
-        if (findLibrary2 == null) {
+        String libraryPath = findLibrary("mxisdkcore");
+        if (libraryPath == null) {
             return null;
         }
-        return new File(findLibrary2).getParent();
+        return new File(libraryPath).getParent();
     }
 
-    private String findLibrary2(String str) {
+    private String findLibrary(String libraryName) {
         ClassLoader classLoader = this.application.getClassLoader();
         if (classLoader instanceof BaseDexClassLoader) {
-            return ((BaseDexClassLoader) classLoader).findLibrary(str);
+            return ((BaseDexClassLoader) classLoader).findLibrary(libraryName);
         }
         return null;
     }
@@ -636,11 +634,11 @@ public final class ApplicationDelegate implements Remote.ApiClient.StorageListen
         return prinoRioProvider().create();
     }
 
-    public static Drawable getDrawable2(int i) {
+    public static Drawable getDrawable2(int resId) {
         if (getInstance().application == null) {
             throw new RuntimeException("Please call initialize() first!");
         }
-        return getInstance().application.getResources().getDrawable(i);
+        return getInstance().application.getResources().getDrawable(resId);
     }
 
     public static Context getContext() {
@@ -658,23 +656,23 @@ public final class ApplicationDelegate implements Remote.ApiClient.StorageListen
         return this.bizServerFactory;
     }
 
-    public String readOrgBrandingFromLocal2(String str) {
+    public String readOrgBrandingFromLocal2(String key) {
         if (this.application == null) {
             Log.w("ApplicationDelegate", "readOrgBrandingToLocal(), mApplication is null!");
             return null;
         }
-        Log.i("ApplicationDelegate", "readOrgBrandingFromLocal() called with: key = {}", str);
-        SharedPreferences sharedPreferences = this.application.getSharedPreferences("org_branding", 0);
+        Log.i("ApplicationDelegate", "readOrgBrandingFromLocal() called with: key = {}", key);
+        SharedPreferences sharedPreferences = this.application.getSharedPreferences("org_branding", Context.MODE_PRIVATE);
         if (sharedPreferences == null) {
             return null;
         }
-        String string = sharedPreferences.getString(str, null);
-        Log.i("ApplicationDelegate", "readOrgBrandingFromLocal({}) = {}", str, string);
-        return string;
+        String value = sharedPreferences.getString(key, null);
+        Log.i("ApplicationDelegate", "readOrgBrandingFromLocal({}) = {}", key, value);
+        return value;
     }
 
-    public void setApplication2(Application application2) {
-        this.application = application2;
+    public void setApplication2(Application application) {
+        this.application = application;
     }
 
     public void setBizServerFactory(ConfigHolder configHolder) {
@@ -693,16 +691,16 @@ public final class ApplicationDelegate implements Remote.ApiClient.StorageListen
         this.appListener = appListener;
     }
 
-    public void setEventBus(MeetSegmentSource eventBus2) {
-        this.eventBus = eventBus2;
+    public void setEventBus(MeetSegmentSource eventBus) {
+        this.eventBus = eventBus;
     }
 
     public CodecHolder getAppListener() {
         return this.appListener;
     }
 
-    public void setPushProvider(DataSourceHolder domainConfig2) {
-        this.domainConfig = domainConfig2;
+    public void setPushProvider(DataSourceHolder domainConfig) {
+        this.domainConfig = domainConfig;
     }
 
     public void setOrgBrandingCallback(Navigator.NavigationCallback navigationCallback) {
@@ -730,34 +728,34 @@ public final class ApplicationDelegate implements Remote.ApiClient.StorageListen
         return this.packageNameCache;
     }
 
-    public void setUriHandler(UriHandler uriHandler2) {
-        this.uriHandler = uriHandler2;
+    public void setUriHandler(UriHandler uriHandler) {
+        this.uriHandler = uriHandler;
     }
 
     public ObservableField<Integer> getUnreadCounter() {
         return this.unreadCounter;
     }
 
-    public void setConnectionChecker(ConnectionChecker connectionChecker2) {
-        this.connectionChecker = connectionChecker2;
+    public void setConnectionChecker(ConnectionChecker connectionChecker) {
+        this.connectionChecker = connectionChecker;
     }
 
     public List<Uri> getSharedUris() {
         return this.sharedUris;
     }
 
-    public void setFolderPath(String str) {
-        this.folderPath = str;
+    public void setFolderPath(String folderPath) {
+        this.folderPath = folderPath;
     }
 
     public UserBinder getUserProfile() {
         return this.userProfile;
     }
 
-    public void setUserInteractionEnabled(boolean z) {
-        if (this.userInteractionEnabled != z) {
-            Log.d("ApplicationDelegate", "setUserInteractionEnabled: enabled={}", Boolean.valueOf(z));
-            this.userInteractionEnabled = z;
+    public void setUserInteractionEnabled(boolean enabled) {
+        if (this.userInteractionEnabled != enabled) {
+            Log.d("ApplicationDelegate", "setUserInteractionEnabled: enabled={}", Boolean.valueOf(enabled));
+            this.userInteractionEnabled = enabled;
         }
     }
 
@@ -776,27 +774,27 @@ public final class ApplicationDelegate implements Remote.ApiClient.StorageListen
         } else if (ProxyInfoUtil.getInstance().getProxy() == null || TextUtils.isEmpty(ProxyInfoUtil.getInstance().getProxy().proxy)) {
             Log.e("ApplicationDelegate", "Proxy needs authorization but proxy info is null!");
         } else {
-            View inflate = LayoutInflater.from(getContext()).inflate(R.layout.fragment_userpass, null);
-            final EditText editText = (EditText) inflate.findViewById(R.id.edt_password);
-            final EditText editText2 = (EditText) inflate.findViewById(R.id.edt_user_name);
-            ((TextView) inflate.findViewById(R.id.tv_comment)).setText(getFormattedString(R.string.x_colon_x, new Object[]{ProxyInfoUtil.getInstance().getProxy(), Integer.valueOf(ProxyInfoUtil.getInstance().getProxy().port)}));
+            View dialogView = LayoutInflater.from(getContext()).inflate(R.layout.fragment_userpass, null);
+            final EditText passwordText = dialogView.findViewById(R.id.edt_password);
+            final EditText userNameText = dialogView.findViewById(R.id.edt_user_name);
+            ((TextView) dialogView.findViewById(R.id.tv_comment)).setText(getFormattedString(R.string.x_colon_x, new Object[]{ProxyInfoUtil.getInstance().getProxy(), Integer.valueOf(ProxyInfoUtil.getInstance().getProxy().port)}));
             // 129 is TYPE_CLASS_TEXT combined with TYPE_TEXT_VARIATION_PASSWORD, so the typed
             // characters are masked.
-            editText.setInputType(129);
-            MXProxyAuthorizationDialog.showWithView(getContext(), getString2(R.string.proxy_authorization), inflate, R.string.Done, new MXProxyAuthorizationDialog.ConfirmCallback() {
+            passwordText.setInputType(129);
+            MXProxyAuthorizationDialog.showWithView(getContext(), getString2(R.string.proxy_authorization), dialogView, R.string.Done, new MXProxyAuthorizationDialog.ConfirmCallback() {
                 public void onAction() {
-                    UIDeviceHelper.hideKeyboardFromView(ApplicationDelegate.getContext(), editText);
+                    UIDeviceHelper.hideKeyboardFromView(ApplicationDelegate.getContext(), passwordText);
                     ApplicationDelegate.this.proxyDialogShowing = false;
                     ApplicationDelegate.this.proxyAuthNeeded = false;
                 }
 
                 public void onConfirm() {
-                    UIDeviceHelper.hideKeyboardFromView(ApplicationDelegate.getContext(), editText);
-                    String obj = editText.getText().toString();
-                    String obj2 = editText2.getText().toString();
+                    UIDeviceHelper.hideKeyboardFromView(ApplicationDelegate.getContext(), passwordText);
+                    String password = passwordText.getText().toString();
+                    String userName = userNameText.getText().toString();
                     // The dialog fields are read as password first and user name second, and are
                     // passed to applyProxyAuth as user name first and password second.
-                    ApplicationDelegate.this.applyProxyAuth(obj2, obj);
+                    ApplicationDelegate.this.applyProxyAuth(userName, password);
                     ApplicationDelegate.this.proxyDialogShowing = false;
                 }
             });
@@ -808,31 +806,31 @@ public final class ApplicationDelegate implements Remote.ApiClient.StorageListen
         return this.uriHandler;
     }
 
-    public void showFileSizeWarning(long j) {
+    public void showFileSizeWarning(long maxSize) {
         if (getTopContext() instanceof Activity) {
-            MXAlertDialog.showAlert(getTopContext(), getFormattedString(R.string.We_dont_accept_files_larger_than, new Object[]{FileUtils2.formatSize(j), ""}), R.string.OK, null);
+            MXAlertDialog.showAlert(getTopContext(), getFormattedString(R.string.We_dont_accept_files_larger_than, new Object[]{FileUtils2.formatSize(maxSize), ""}), R.string.OK, null);
         }
     }
 
-    public void showUploadLimitWarning(long j) {
+    public void showUploadLimitWarning(long limit) {
         if (getTopContext() instanceof Activity) {
-            MXAlertDialog.showAlert(getTopContext(), getFormattedString(R.string.You_have_reached_the_limit_on_upload_size_allowed_for_this_account, new Object[]{FileUtils2.formatSize(j)}), R.string.OK, null);
+            MXAlertDialog.showAlert(getTopContext(), getFormattedString(R.string.You_have_reached_the_limit_on_upload_size_allowed_for_this_account, new Object[]{FileUtils2.formatSize(limit)}), R.string.OK, null);
         }
     }
 
-    public List<String> getProxyBindings() {
-        return this.userTabs;
+    public List<String> getReviewedAttachmentIds() {
+        return this.reviewedAttachmentIds;
     }
 
-    public void writeOrgBrandingToLocal2(String str, String str2) {
+    public void writeOrgBrandingToLocal2(String key, String value) {
         if (this.application == null) {
             Log.w("ApplicationDelegate", "writeOrgBrandingToLocal(), mApplication is null!");
             return;
         }
-        Log.i("ApplicationDelegate", "writeOrgBrandingToLocal() called with: key = {}, value = {}", str, str2);
-        SharedPreferences.Editor edit = this.application.getSharedPreferences("org_branding", 0).edit();
-        edit.putString(str, str2);
-        edit.apply();
+        Log.i("ApplicationDelegate", "writeOrgBrandingToLocal() called with: key = {}, value = {}", key, value);
+        SharedPreferences.Editor editor = this.application.getSharedPreferences("org_branding", Context.MODE_PRIVATE).edit();
+        editor.putString(key, value);
+        editor.apply();
     }
 
     @Override
@@ -851,15 +849,15 @@ public final class ApplicationDelegate implements Remote.ApiClient.StorageListen
     public void onProxyChanged() {
         // The old proxy is read before refresh so that it can be compared with the refreshed
         // value.
-        NetworkProxy proxy = ProxyInfoUtil.getInstance().getProxy();
+        NetworkProxy oldProxy = ProxyInfoUtil.getInstance().getProxy();
         ProxyInfoUtil.getInstance().refresh();
-        NetworkProxy proxy2 = ProxyInfoUtil.getInstance().getProxy();
+        NetworkProxy newProxy = ProxyInfoUtil.getInstance().getProxy();
         // Nothing to do when the proxy host and port are unchanged
-        if (proxy == null) {
-            if (proxy2 == null) {
+        if (oldProxy == null) {
+            if (newProxy == null) {
                 return;
             }
-        } else if (proxy2 != null && Objects.equals(proxy.proxy + proxy.port, proxy2.proxy + proxy2.port)) {
+        } else if (newProxy != null && Objects.equals(oldProxy.proxy + oldProxy.port, newProxy.proxy + newProxy.port)) {
             return;
         }
         applyProxyConfig();
@@ -869,7 +867,7 @@ public final class ApplicationDelegate implements Remote.ApiClient.StorageListen
     }
 
     @Override
-    public void onUserStateChanged(Remote.ApiClient.UserState userState, int i) {
+    public void onUserStateChanged(Remote.ApiClient.UserState userState, int detailCode) {
         Log.i("ApplicationDelegate", "onUserStateChanged(), userState={}", userState);
         if (userState != null) {
             // NONE means the user has logged out: the profile is released and user data is
@@ -888,10 +886,9 @@ public final class ApplicationDelegate implements Remote.ApiClient.StorageListen
             }
         }
         if (userState == Remote.ApiClient.UserState.ONLINE) {
-            Log.i("ApplicationDelegate", "onUserStateChanged: detailCode={}", Integer.valueOf(i));
+            Log.i("ApplicationDelegate", "onUserStateChanged: detailCode={}", Integer.valueOf(detailCode));
             // Detail code 10 with ONLINE marks a forced upgrade; any other code clears the flag.
-            boolean z = i == 10;
-            this.forceUpgrading = z;
+            this.forceUpgrading = detailCode == 10;
             org.greenrobot.eventbus.EventBus.getDefault().post(new AppEvent());
             Log.i("ApplicationDelegate", "onUserStateChanged: mIsForceUpgrading={}", Boolean.valueOf(this.forceUpgrading));
         }
@@ -911,9 +908,9 @@ public final class ApplicationDelegate implements Remote.ApiClient.StorageListen
         return getDomain() + "/dial-in";
     }
 
-    private void applyProxyAuth(String str, String str2) {
+    private void applyProxyAuth(String userName, String password) {
         if (ProxyInfoUtil.getInstance().getProxy() != null && !TextUtils.isEmpty(ProxyInfoUtil.getInstance().getProxy().proxy)) {
-            ProxyInfoUtil.getInstance().setCredentials(str, str2);
+            ProxyInfoUtil.getInstance().setCredentials(userName, password);
             applyProxyConfig();
         }
     }
@@ -991,7 +988,7 @@ public final class ApplicationDelegate implements Remote.ApiClient.StorageListen
         initInternalSDKWithCert(null, null);
     }
 
-    public void initInternalSDKWithCert(BinderSdkCertConfig binderSdkCertConfig, String str) {
+    public void initInternalSDKWithCert(BinderSdkCertConfig binderSdkCertConfig, String anonymousUserId) {
         Log.i("ApplicationDelegate", "initInternalSDK: begin");
         Log.i("ApplicationDelegate", "initInternalSDK: mBizServerFactory={}, mISDKInitialized={}, mAppFolder={}", this.bizServerFactory, Boolean.valueOf(this.sdkInitialized), this.appFolder);
         // The SDK is set up at most once per cleanup(true) cycle, and only after a config holder
@@ -1021,7 +1018,7 @@ public final class ApplicationDelegate implements Remote.ApiClient.StorageListen
             }
             binderSdkConfig.certConfig = binderSdkCertConfig;
             // Anonymous mode is turned on only when a non-empty anonymous id is passed in.
-            binderSdkConfig.enableAnonymous = !TextUtils.isEmpty(str);
+            binderSdkConfig.enableAnonymous = !TextUtils.isEmpty(anonymousUserId);
             binderSdkConfig.language = LocaleManager.getAcceptLanguage(this.application);
             Log.d("ApplicationDelegate", "language = " + binderSdkConfig.language);
             if (!(ProxyInfoUtil.getInstance().getProxy() == null || TextUtils.isEmpty(ProxyInfoUtil.getInstance().getProxy().proxy))) {
@@ -1039,15 +1036,15 @@ public final class ApplicationDelegate implements Remote.ApiClient.StorageListen
             }
             TracerManager.getTracer().init(this.application, binderSdkConfig);
             MXTracer.setLogLevel(MXLogLevel.Info);
-            uploadCrashLogs2();
+            uploadCrashLogs();
             BrandingManager.getInstance().start();
             MepCoreManager.getInstance().start(this.application, binderSdkConfig.domainUrl);
             // The flag is set last, so proxy changes that arrive during initSdk are not pushed to
             // the tracer and the proxy copied into the config above is used instead.
             this.sdkInitialized = true;
         }
-        if (!TextUtils.isEmpty(str)) {
-            initWithAnonymousUserId(str);
+        if (!TextUtils.isEmpty(anonymousUserId)) {
+            initWithAnonymousUserId(anonymousUserId);
         }
         Log.i("ApplicationDelegate", "initInternalSDK: end");
     }
@@ -1097,11 +1094,11 @@ public final class ApplicationDelegate implements Remote.ApiClient.StorageListen
                 // while the app was in the background.
                 if (TracerManager.getTracer().isOnline()) {
                     int myPid = android.os.Process.myPid();
-                    SharedPreferences sharedPreferences = ApplicationDelegate.getContext().getSharedPreferences("key_pref_base_pid", 0);
+                    SharedPreferences sharedPreferences = ApplicationDelegate.getContext().getSharedPreferences("key_pref_base_pid", Context.MODE_PRIVATE);
                     if (sharedPreferences.getBoolean("key_trim_memory", false)) {
-                        int i2 = sharedPreferences.getInt("key_trim_memory_pud", 0);
-                        Log.d("ApplicationDelegate", "onBecameForeground oldPid:{} newPid:{}", Integer.valueOf(i2), Integer.valueOf(myPid));
-                        if (i2 != myPid) {
+                        int oldPid = sharedPreferences.getInt("key_trim_memory_pud", 0);
+                        Log.d("ApplicationDelegate", "onBecameForeground oldPid:{} newPid:{}", Integer.valueOf(oldPid), Integer.valueOf(myPid));
+                        if (oldPid != myPid) {
                             ApplicationDelegate.getInstance().getNullGroup();
                         }
                     }
@@ -1134,7 +1131,7 @@ public final class ApplicationDelegate implements Remote.ApiClient.StorageListen
                     TracerManager.getTracer().setAppBackground2();
                 }
                 int myPid = android.os.Process.myPid();
-                SharedPreferences.Editor edit = ApplicationDelegate.getContext().getSharedPreferences("key_pref_base_pid", 0).edit();
+                SharedPreferences.Editor edit = ApplicationDelegate.getContext().getSharedPreferences("key_pref_base_pid", Context.MODE_PRIVATE).edit();
                 // Saves the pid and a flag with commit rather than apply, so they are written to
                 // disk before the process can be killed in the background.
                 edit.putInt("key_trim_memory_pud", myPid);
@@ -1175,9 +1172,9 @@ public final class ApplicationDelegate implements Remote.ApiClient.StorageListen
      * With true, the core SDK is torn down and both init flags are cleared so that initialization
      * can run again. With false, only per-user state is cleared when the user logs out.
      */
-    public void cleanup(boolean z) {
-        Log.i("ApplicationDelegate", "cleanup: releaseCoreSdkInstance={}", Boolean.valueOf(z));
-        if (z) {
+    public void cleanup(boolean releaseCoreSdkInstance) {
+        Log.i("ApplicationDelegate", "cleanup: releaseCoreSdkInstance={}", Boolean.valueOf(releaseCoreSdkInstance));
+        if (releaseCoreSdkInstance) {
             MyProfileInteractorImpl.getInstance().release();
             MepCoreManager.getInstance().shutdown();
             TracerManager.getTracer().cleanup();

@@ -35,9 +35,9 @@ final class InvitationMessagePresenterImpl implements InvitationMessagePresenter
     @Override
     public void saveInvitationMessage(String message) {
         final Tag existingTag = findInvitationMessage();
-        // With no tag yet, the message is written under the key through renameTag.
+        // With no tag yet, the message is written under the key through createTag.
         if (existingTag == null) {
-            session.renameTag("invitation_message", message, null);
+            session.createTag("invitation_message", message, null);
         } else if (!message.equals(existingTag.getValue())) {
             session.updateTagValue(existingTag, message, null);
         }

@@ -86,7 +86,7 @@ final class QuickConnectPresenterImpl implements QuickConnectPresenter {
         // Uses the cached token when present; otherwise it is fetched first.
         String t = session.getPermissions().getQrToken();
         if (StringUtils.isNullOrEmpty(t)) {
-            session.fetchAvatar(new ResultCallback2<String>() {
+            session.createQrToken(new ResultCallback2<String>() {
                 @Override
                 public void onResult(String result) {
                     loadScanner(result);

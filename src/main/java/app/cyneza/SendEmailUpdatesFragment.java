@@ -60,7 +60,7 @@ public class SendEmailUpdatesFragment extends MxPresenterFragment {
                 AndroidUtils.showNoInternetDialog(getHostActivity(), null);
                 return;
             }
-            MyProfileInteractorImpl.getInstance().setAutoSync(emailSwitch.isChecked(), new ResultCallback2<Void>() {
+            MyProfileInteractorImpl.getInstance().setDigestEmailEnabled(emailSwitch.isChecked(), new ResultCallback2<Void>() {
                 @Override
                 public void onResult(Void result) {
 
@@ -90,8 +90,8 @@ public class SendEmailUpdatesFragment extends MxPresenterFragment {
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         int itemId = item.getItemId();
         if (itemId == android.R.id.home) {
-            // The profile is reloaded on close so others see the updated setting.
-            MyProfileInteractorImpl.getInstance().reload();
+            // The action access time is updated on close.
+            MyProfileInteractorImpl.getInstance().updateActionAccessTime();
             getHostActivity().finish();
             return true;
         }

@@ -12,8 +12,7 @@ import java.util.List;
 
 /**
  * The Files tab as its presenter (FilesPresenter) drives it. The screen (FilesFragment) implements
- * the abstract methods; the presenter's own names for them are the defaults that hand on (see
- * /work/coord/p6/D01-notes.md for the pairs).
+ * the abstract methods; the presenter's own names for them are the defaults that hand on.
  */
 public interface FileListPresenterView extends MxView, ActionListener, PageListener {
 
@@ -169,10 +168,6 @@ public interface FileListPresenterView extends MxView, ActionListener, PageListe
         onFolderNotEmpty();
     }
 
-    default void onRequestFromFiles() {
-        hideAddFilePanel();
-    }
-
     default void refreshFileOrder() {
         refreshList();
     }
@@ -191,10 +186,6 @@ public interface FileListPresenterView extends MxView, ActionListener, PageListe
 
     default void setPinStatus(boolean pinned) {
         onBookmarkChanged(pinned);
-    }
-
-    default void showDownloads(List<File> files) {
-        shareFilesByEmail(files);
     }
 
     default void showError() {

@@ -60,7 +60,7 @@ public class FilesPresenter extends BasePresenter<FileListPresenterView, Board> 
     private String boardId;
     private FolderManager uploadManager;
     private Map<String, String> tags;
-    private FileListPresenterView view2;
+    private FileListPresenterView filesView;
     private List<File2> pendingCopyFiles;
     private boolean syncing;
     private PinRepository pinManager;
@@ -80,8 +80,8 @@ public class FilesPresenter extends BasePresenter<FileListPresenterView, Board> 
             for (BoardTag attachmentTag : tags) {
                 if (attachmentTag.getKey().equals("API_BELRAZO_SOCIAL_SUSPENDED")) {
                     this.suspended = "1".equals(attachmentTag.getValue());
-                    if (view2 != null) {
-                        view2.refreshView();
+                    if (filesView != null) {
+                        filesView.refreshView();
                     }
                     break;
                 }
@@ -239,8 +239,8 @@ public class FilesPresenter extends BasePresenter<FileListPresenterView, Board> 
                             // Subscribers are appended to the members list passed in by the first
                             // callback, so that list is modified in place.
                             members.addAll(subscribers);
-                            if (view2 != null) {
-                                view2.setMembers(members);
+                            if (filesView != null) {
+                                filesView.setMembers(members);
                             }
                         }
 
@@ -288,8 +288,8 @@ public class FilesPresenter extends BasePresenter<FileListPresenterView, Board> 
                     // event will not copy the same files again.
                     pendingCopyFiles = null;
                     FilesPresenter.this.hideFloatingView();
-                    if (view2 != null) {
-                        view2.onFilesCopied(userBinder);
+                    if (filesView != null) {
+                        filesView.onFilesCopied(userBinder);
                     }
                     if (callback != null) {
                         callback.onResult(null);
@@ -300,8 +300,8 @@ public class FilesPresenter extends BasePresenter<FileListPresenterView, Board> 
                 public void onError(int errorCode, String error) {
                     pendingCopyFiles = null;
                     FilesPresenter.this.hideFloatingView();
-                    if (view2 != null) {
-                        view2.onCopyFailed();
+                    if (filesView != null) {
+                        filesView.onCopyFailed();
                     }
                     if (callback != null) {
                         callback.onError(errorCode, error);
@@ -354,8 +354,8 @@ public class FilesPresenter extends BasePresenter<FileListPresenterView, Board> 
                 httpService.disconnect();
                 pendingCopyFiles = null;
                 hideFloatingView();
-                if (view2 != null) {
-                    view2.onCopyFailed();
+                if (filesView != null) {
+                    filesView.onCopyFailed();
                 }
             }
         };
@@ -384,7 +384,7 @@ public class FilesPresenter extends BasePresenter<FileListPresenterView, Board> 
             final Folder binderFolder2 = binderFolder;
             // The temporary service's callbacks start the copy only once the target board reports
             // up to date. Both failure paths clear the pending files.
-            httpService.removeBinderCallbacks(new BinderService.BinderEventListener() {
+            httpService.setBinderCallbacks(new BinderService.BinderEventListener() {
                 @Override
                 public void onUpToDate(boolean successful) {
                     copyToTargetFolder(payload, binderFolder2, binderVO, httpService);
@@ -395,8 +395,8 @@ public class FilesPresenter extends BasePresenter<FileListPresenterView, Board> 
                     httpService.disconnect();
                     pendingCopyFiles = null;
                     hideFloatingView();
-                    if (view2 != null) {
-                        view2.onCopyFailed();
+                    if (filesView != null) {
+                        filesView.onCopyFailed();
                     }
                 }
 
@@ -405,8 +405,8 @@ public class FilesPresenter extends BasePresenter<FileListPresenterView, Board> 
                     httpService.disconnect();
                     pendingCopyFiles = null;
                     hideFloatingView();
-                    if (view2 != null) {
-                        view2.onCopyFailed();
+                    if (filesView != null) {
+                        filesView.onCopyFailed();
                     }
                 }
             });
@@ -454,8 +454,8 @@ public class FilesPresenter extends BasePresenter<FileListPresenterView, Board> 
         repository.listRecipients(new ResultCallback2<List<Bot>>() {
             @Override
             public void onResult(List<Bot> response) {
-                if (view2 != null) {
-                    view2.setBots(response);
+                if (filesView != null) {
+                    filesView.setBots(response);
                 }
             }
 
@@ -493,10 +493,10 @@ public class FilesPresenter extends BasePresenter<FileListPresenterView, Board> 
      * shared instead. Only an empty URL is reported as an error.
      */
     private void handleShareError(File2 file2, Resource resource, int errorCode, String message) {
-        if (this.view2 != null) {
+        if (this.filesView != null) {
             String url = resource.getUrl();
             if (TextUtils.isEmpty(url)) {
-                this.view2.onPageSelected2(errorCode, message);
+                this.filesView.onPageSelected2(errorCode, message);
                 return;
             }
             String fileName = resource.getFullName();
@@ -505,7 +505,7 @@ public class FilesPresenter extends BasePresenter<FileListPresenterView, Board> 
                 // under the resource name.
                 fileName = BitmapUtil.toFileName(((SignatureFile) file2).getDisplayName2()) + ".pdf";
             }
-            this.view2.onFileSelected(url, fileName, resource.getResourceFile());
+            this.filesView.onFileSelected(url, fileName, resource.getResourceFile());
         }
     }
 
@@ -532,7 +532,7 @@ public class FilesPresenter extends BasePresenter<FileListPresenterView, Board> 
      */
     private void moveFilesToFolder(final UserBinder userBinder, Folder targetFolder, List<String> selectedFileOrder) {
         if (userBinder != null && this.pendingMoveFiles != null) {
-            FileListPresenterView view = this.view2;
+            FileListPresenterView view = this.filesView;
             if (view != null) {
                 view.showLoading();
             }
@@ -547,8 +547,8 @@ public class FilesPresenter extends BasePresenter<FileListPresenterView, Board> 
                     // cannot repeat the move.
                     pendingMoveFiles = null;
                     FilesPresenter.this.hideFloatingView();
-                    if (view2 != null) {
-                        view2.onFilesMoved(userBinder);
+                    if (filesView != null) {
+                        filesView.onFilesMoved(userBinder);
                     }
                 }
 
@@ -556,8 +556,8 @@ public class FilesPresenter extends BasePresenter<FileListPresenterView, Board> 
                 public void onError(int errorCode, String message) {
                     pendingMoveFiles = null;
                     FilesPresenter.this.hideFloatingView();
-                    if (view2 != null) {
-                        view2.onMoveFailed();
+                    if (filesView != null) {
+                        filesView.onMoveFailed();
                     }
                     Log.e("FilesPresenter", "Error when moveFiles: errorCode = {}, message = {}", new Object[]{Integer.valueOf(errorCode), message});
                 }
@@ -572,9 +572,9 @@ public class FilesPresenter extends BasePresenter<FileListPresenterView, Board> 
      * outstanding.
      */
     private void notifyDownloadsFinished(List<File> downloaded) {
-        if (this.pendingDownloads == 0 && this.view2 != null) {
-            this.view2.hideFloatingView();
-            this.view2.showDownloads(downloaded);
+        if (this.pendingDownloads == 0 && this.filesView != null) {
+            this.filesView.hideFloatingView();
+            this.filesView.shareFilesByEmail(downloaded);
         }
     }
 
@@ -582,8 +582,8 @@ public class FilesPresenter extends BasePresenter<FileListPresenterView, Board> 
     @Override
     public void onFoldersLoaded(List<? extends Folder> items) {
         Log.d("FilesPresenter", "onBinderFoldersDeleted: ");
-        if (view2 != null) {
-            view2.removeFolders(items);
+        if (filesView != null) {
+            filesView.removeFolders(items);
         }
     }
 
@@ -637,13 +637,13 @@ public class FilesPresenter extends BasePresenter<FileListPresenterView, Board> 
             public void onError(int errorCode, String message) {
                 Log.e("FilesPresenter", "declineSignatureFile - onError() called with: errorCode = {}, message = {}", new Object[]{Integer.valueOf(errorCode), message});
                 hideFloatingView();
-                if (view2 != null) {
+                if (filesView != null) {
                     // Only this exact code and message pair is shown as a missing item. Any other
                     // error shows the generic error.
                     if (errorCode == 400 && "item object not found".equals(message)) {
-                        view2.onItemNotFound();
+                        filesView.onItemNotFound();
                     } else {
-                        view2.showError();
+                        filesView.showError();
                     }
                 }
             }
@@ -659,7 +659,7 @@ public class FilesPresenter extends BasePresenter<FileListPresenterView, Board> 
     @Override
     public void shareFileFromList(File2 file2) {
         // The view acts as both the floating view host and the action listener.
-        shareFile(this.repository, file2, true, this.view2, this.view2);
+        shareFile(this.repository, file2, true, this.filesView, this.filesView);
     }
 
 
@@ -678,8 +678,8 @@ public class FilesPresenter extends BasePresenter<FileListPresenterView, Board> 
     @Override
     public void onFilesLoaded(List<? extends File2> items) {
         Log.d("FilesPresenter", "onBinderFilesUpdated: ");
-        if (view2 != null) {
-            view2.updateFiles(items);
+        if (filesView != null) {
+            filesView.updateFiles(items);
         }
     }
 
@@ -687,8 +687,8 @@ public class FilesPresenter extends BasePresenter<FileListPresenterView, Board> 
     @Override
     public void onFilesAdded(List<? extends File2> items) {
         Log.d("FilesPresenter", "onBinderFilesCreated: ");
-        if (view2 != null) {
-            view2.addFiles(items);
+        if (filesView != null) {
+            filesView.addFiles(items);
         }
     }
 
@@ -729,8 +729,8 @@ public class FilesPresenter extends BasePresenter<FileListPresenterView, Board> 
     @Override
     public void onFilesRemoved(List<? extends File2> items) {
         Log.d("FilesPresenter", "onBinderFilesDeleted: ");
-        if (view2 != null) {
-            view2.removeFiles(items);
+        if (filesView != null) {
+            filesView.removeFiles(items);
         }
     }
 
@@ -738,8 +738,8 @@ public class FilesPresenter extends BasePresenter<FileListPresenterView, Board> 
     @Override
     public void onFoldersRefreshed(List<? extends Folder> items) {
         Log.d("FilesPresenter", "onBinderFoldersUpdated: ");
-        if (view2 != null) {
-            view2.updateFolders(items);
+        if (filesView != null) {
+            filesView.updateFolders(items);
         }
     }
 
@@ -808,7 +808,7 @@ public class FilesPresenter extends BasePresenter<FileListPresenterView, Board> 
      */
     @Override
     public void destroy() {
-        this.view2 = null;
+        this.filesView = null;
     }
 
     @Override
@@ -822,14 +822,14 @@ public class FilesPresenter extends BasePresenter<FileListPresenterView, Board> 
                     @Override
                     public void onSuccess(String viewUrl, String pictureUrl, String downloadUrl) {
                         Log.d("FilesPresenter", "fetchPublicViewUrlForShare viewUrl {} pictureUrl {} downloadUrl {}", viewUrl, pictureUrl, downloadUrl);
-                        if (view2 != null) {
+                        if (filesView != null) {
                             String fileName = resource.getFullName();
                             if (file2 instanceof SignatureFile) {
                                 SignatureFile signatureFile = (SignatureFile) file2;
                                 fileName = BitmapUtil.toFileName(signatureFile.getDisplayName2()) + ".pdf";
                             }
                             // The share uses the download URL, not the view URL.
-                            view2.onFileSelected(downloadUrl, fileName, file2);
+                            filesView.onFileSelected(downloadUrl, fileName, file2);
                         }
                         hideFloatingView();
                     }
@@ -854,8 +854,7 @@ public class FilesPresenter extends BasePresenter<FileListPresenterView, Board> 
     @Override
     public void shareFilesFromList(String path, List<BinderPage> selectedPages, final boolean keepOriginal) {
         Board binder = repository.getBinderSettings();
-        FileListPresenterView view = view2;
-        shareFilesAsLink(path, selectedPages, keepOriginal, binder, view, view);
+        shareFilesAsLink(path, selectedPages, keepOriginal, binder, filesView, filesView);
     }
 
     @Override
@@ -894,14 +893,14 @@ public class FilesPresenter extends BasePresenter<FileListPresenterView, Board> 
             });
             syncing = true;
         } else if (!binder.isLocal() && uploadManager != null) {
-            if (view2 != null) {
-                view2.ensureFloatView();
+            if (filesView != null) {
+                filesView.ensureFloatView();
             }
             uploadManager.getFolderLoader().createFolder(localFolderName, currentFolder, new ResultCallback2<Folder>() {
                 @Override
                 public void onResult(Folder newFolder) {
-                    if (view2 != null) {
-                        view2.hideFloatingView();
+                    if (filesView != null) {
+                        filesView.hideFloatingView();
                     }
                     setCurrentFolder(newFolder);
                 }
@@ -910,8 +909,8 @@ public class FilesPresenter extends BasePresenter<FileListPresenterView, Board> 
                 public void onError(int errorCode, String message) {
                     Log.e("FilesPresenter", "onError(), errorCode={}, message={}", new Object[]{Integer.valueOf(errorCode), message});
 
-                    if (view2 != null) {
-                        view2.hideFloatingView();
+                    if (filesView != null) {
+                        filesView.hideFloatingView();
                     }
                 }
             });
@@ -919,11 +918,11 @@ public class FilesPresenter extends BasePresenter<FileListPresenterView, Board> 
     }
 
     @Override
-    public boolean isSuspended() {
+    public boolean isEditable() {
         // A set suspension flag makes this return false right away. Otherwise, for a social
         // channel owned by someone else, any active guest user gives false, and the first guest
         // member decides by whether that member is disabled. In all other cases the answer is
-        // whether the binder is a large group chat.
+        // whether the user can edit the binder.
         if (suspended) {
             return false;
         }
@@ -939,7 +938,7 @@ public class FilesPresenter extends BasePresenter<FileListPresenterView, Board> 
                 }
             }
         }
-        return BinderUtil.isLargeGroupChat(binder);
+        return BinderUtil.canEditBoard(binder);
     }
 
     @Override
@@ -955,8 +954,8 @@ public class FilesPresenter extends BasePresenter<FileListPresenterView, Board> 
 
     @Override
     public void downloadFiles(final List<File2> files2, Context context) {
-        if (this.view2 != null) {
-            this.view2.ensureFloatView();
+        if (this.filesView != null) {
+            this.filesView.ensureFloatView();
         }
         final List<File> downloaded = new ArrayList<>();
         this.pendingDownloads = files2.size();
@@ -1050,8 +1049,8 @@ public class FilesPresenter extends BasePresenter<FileListPresenterView, Board> 
         if (eventType == 120) {
             Bundle bundle = event.getExtras();
             if (bundle != null && "FILES".equals(bundle.getString("REQUEST_FROM"))) {
-                if (view2 != null) {
-                    view2.onRequestFromFiles();
+                if (filesView != null) {
+                    filesView.hideAddFilePanel();
                 }
             }
         } else if (eventType == 125) {
@@ -1076,8 +1075,8 @@ public class FilesPresenter extends BasePresenter<FileListPresenterView, Board> 
     public void setCurrentFolder(Folder newFolder) {
         Folder tempFolder = this.currentFolder;
         this.currentFolder = newFolder;
-        if (this.view2 != null) {
-            FileListPresenterView fileListView = this.view2;
+        if (this.filesView != null) {
+            FileListPresenterView fileListView = this.filesView;
             fileListView.showCurrentFolder(newFolder);
             fileListView.onCurrentFolderChanged(tempFolder, newFolder);
             if (newFolder != null && newFolder.getFolderType() == 30) {
@@ -1124,8 +1123,8 @@ public class FilesPresenter extends BasePresenter<FileListPresenterView, Board> 
     @Override
     public void onFolderDeleted(Folder folder) {
         Log.d("FilesPresenter", "onBinderFileOrderUpdated: ");
-        if (view2 != null) {
-            view2.refreshFileOrder();
+        if (filesView != null) {
+            filesView.refreshFileOrder();
         }
     }
 
@@ -1135,8 +1134,8 @@ public class FilesPresenter extends BasePresenter<FileListPresenterView, Board> 
             pinManager.updatePinStatus2(objectId, restPath, pinned, new ResultCallback2<Void>() {
                 @Override
                 public void onResult(Void response) {
-                    if (view2 != null) {
-                        view2.setPinStatus(pinned);
+                    if (filesView != null) {
+                        filesView.setPinStatus(pinned);
                     }
                 }
 
@@ -1165,8 +1164,8 @@ public class FilesPresenter extends BasePresenter<FileListPresenterView, Board> 
     @Override
     public void onFoldersRemoved(List<? extends Folder> payload) {
         Log.d("FilesPresenter", "onBinderFoldersCreated: ");
-        if (view2 != null) {
-            view2.addFolders(payload);
+        if (filesView != null) {
+            filesView.addFolders(payload);
         }
     }
 
@@ -1177,33 +1176,33 @@ public class FilesPresenter extends BasePresenter<FileListPresenterView, Board> 
 
     @Override
     public void requestPublicViewUrl2(final Folder folder) {
-        if (view2 != null) {
-            view2.ensureFloatView();
+        if (filesView != null) {
+            filesView.ensureFloatView();
         }
         BinderFileFolderService request = new BinderFileFolderInteractorImpl();
         request.subscribe(repository.getBinderSettings(), null, null);
         request.openFolder(folder, new ResultCallback() {
             @Override
             public void onSuccess(String viewUrl, String pictureUrl, String downloadUrl) {
-                if (view2 != null) {
-                    view2.hideFloatingView();
-                    view2.onMediaAction(folder, viewUrl, pictureUrl, downloadUrl);
+                if (filesView != null) {
+                    filesView.hideFloatingView();
+                    filesView.onMediaAction(folder, viewUrl, pictureUrl, downloadUrl);
                 }
             }
 
             @Override
             public void onFailure(int errorCode, String message) {
                 Log.e("FilesPresenter", "requestPublicViewUrl(), code={}, message={}", new Object[]{Integer.valueOf(errorCode), message});
-                if (view2 != null) {
-                    view2.hideFloatingView();
-                    view2.onItemAction(folder, errorCode, message);
+                if (filesView != null) {
+                    filesView.hideFloatingView();
+                    filesView.onItemAction(folder, errorCode, message);
                 }
             }
         });
     }
 
     @Override
-    public boolean isBinderLoaded() {
+    public boolean isSocialChannel() {
         return BinderUtil.isSocialChannel(binder);
     }
 
@@ -1230,8 +1229,8 @@ public class FilesPresenter extends BasePresenter<FileListPresenterView, Board> 
             });
         } else {
             hideFloatingView();
-            if (view2 != null) {
-                view2.showFolderNotEmpty();
+            if (filesView != null) {
+                filesView.showFolderNotEmpty();
             }
         }
     }
@@ -1239,7 +1238,7 @@ public class FilesPresenter extends BasePresenter<FileListPresenterView, Board> 
 
     @Override
     public void attachView(FileListPresenterView view) {
-        this.view2 = view;
+        this.filesView = view;
         view.ensureFloatView();
         // On up to date, settings, tags, members and bots are reloaded while the repository is
         // still connected. The current folder is then shown again.
@@ -1258,8 +1257,8 @@ public class FilesPresenter extends BasePresenter<FileListPresenterView, Board> 
             @Override
             public void onSyncStarted() {
 
-                if (view2 != null) {
-                    view2.refreshView();
+                if (filesView != null) {
+                    filesView.refreshView();
                 }
             }
 
@@ -1275,8 +1274,8 @@ public class FilesPresenter extends BasePresenter<FileListPresenterView, Board> 
 
             @Override
             public void onItemsRemoved(List<BoardUserGroup> items) {
-                if (view2 != null) {
-                    view2.refreshView();
+                if (filesView != null) {
+                    filesView.refreshView();
                 }
                 // When the current user is among the removed members while a type-30 folder is
                 // open, that folder is reloaded once.

@@ -154,7 +154,7 @@ public class SearchPresenterImpl implements SearchPresenter {
         BinderService binderService = new BinderInteractor();
         // The binder is created from the transaction only once the listener reports the binder up
         // to date.
-        binderService.removeBinderCallbacks(new BinderService.BinderEventListener() {
+        binderService.setBinderCallbacks(new BinderService.BinderEventListener() {
             @Override
             public void onUpToDate(boolean success) {
                 binderService.createBinder(boardName, new ResultCallback2<Activity2>() {

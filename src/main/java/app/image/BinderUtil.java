@@ -203,7 +203,7 @@ public class BinderUtil {
         return false;
     }
 
-    public static boolean isLargeGroupChat(Board board) {
+    public static boolean canEditBoard(Board board) {
         if (board == null) return false;
         // The threshold is an access type of at least 200, and the board must also pass the send
         // check.
@@ -222,7 +222,7 @@ public class BinderUtil {
         return false;
     }
 
-    public static boolean isLargeMeet(UserBinder binder) {
+    public static boolean canEditBinder(UserBinder binder) {
         if (binder == null) return false;
         return binder.getAccessType() >= 200 && !isMeetSendBlocked(binder);
     }
@@ -928,7 +928,7 @@ public class BinderUtil {
         if (members.size() == 1) {
             BoardUserGroup member = members.get(0);
             if (member != null && member.isMyself2()) {
-                memberNames = UserNames.getContactInitials(member);
+                memberNames = UserNames.getTeamOrUserName(member);
             }
         } else {
             // This sorts the caller's list in place.
@@ -941,7 +941,7 @@ public class BinderUtil {
                     continue;
                 }
 
-                String memberName = UserNames.getContactInitials(member);
+                String memberName = UserNames.getTeamOrUserName(member);
                 // The current user is left out unless org-type, and is not counted toward the
                 // three-name limit.
                 if (!member.isOrgType() && member.isMyself2()) {
@@ -1133,7 +1133,7 @@ public class BinderUtil {
                 return context.getString(R.string.Your_Inbox);
             }
 
-            User me = MyProfileInteractorImpl.getInstance().getTeam();
+            User me = MyProfileInteractorImpl.getInstance().fetchInboxBot();
             if (me != null) {
                 boardName = me.getName();
             }
@@ -1228,7 +1228,7 @@ public class BinderUtil {
                 return context.getString(R.string.Your_Inbox);
             }
 
-            User me = MyProfileInteractorImpl.getInstance().getTeam();
+            User me = MyProfileInteractorImpl.getInstance().fetchInboxBot();
             if (me != null) {
                 boardName = me.getName();
             }

@@ -33,9 +33,9 @@ public final class ContentPermissions {
      * was when created.
      */
     private final Board item;
-    private final boolean isOwner;
+    private final boolean canEditBoard;
     private final boolean isHidden;
-    private final boolean isDisabled;
+    private final boolean isSocialChannel;
     private final boolean isArchived;
     private final boolean isFinal;
     private final boolean isRestricted;
@@ -57,9 +57,9 @@ public final class ContentPermissions {
             controller.setPresenter(new ChatFeed());
         }
         this.chatPolicy = new ChatPolicy(controller.getPresenter());
-        this.isOwner = BinderUtil.isLargeGroupChat(item);
+        this.canEditBoard = BinderUtil.canEditBoard(item);
         this.isRestricted = BinderUtil.isChannelSendBlocked(item);
-        this.isDisabled = BinderUtil.isSocialChannel(item);
+        this.isSocialChannel = BinderUtil.isSocialChannel(item);
         this.isArchived = item.isInbox();
         this.isFinal = item.isFolderTypeAlt();
         // Sign permission matters only when forSign is set; otherwise it is forced true so the
@@ -81,7 +81,7 @@ public final class ContentPermissions {
     }
 
     public boolean canEditOwned() {
-        return this.isOwner && !this.isDisabled;
+        return this.canEditBoard && !this.isSocialChannel;
     }
 
     public boolean canShowTodo() {
@@ -115,7 +115,7 @@ public final class ContentPermissions {
     }
 
     public boolean canRename() {
-        return !this.isArchived && !this.isDisabled && !item.isSr();
+        return !this.isArchived && !this.isSocialChannel && !item.isSr();
     }
 
     public boolean canMessage() {
@@ -124,7 +124,7 @@ public final class ContentPermissions {
 
     public boolean canComment() {
         return !SessionManager.getInstance().getPermissions().isReadOnly() &&
-                !this.isDisabled&& this.settings.canManageLinks();
+                !this.isSocialChannel&& this.settings.canManageLinks();
     }
 
     public boolean canUpload() {
@@ -133,7 +133,7 @@ public final class ContentPermissions {
 
     public boolean canUseWorkflow() {
         return !this.isFinal && !this.isArchived
-                && !this.isDisabled && !isRestricted && this.settings.canRemove()
+                && !this.isSocialChannel && !isRestricted && this.settings.canRemove()
                 && AppConfig.getInstance().getBoolean(R.bool.enable_work_flow)
                 && !isHidden;
     }
@@ -144,12 +144,12 @@ public final class ContentPermissions {
      */
     public boolean canSignFile() {
         return !BinderUtil.allMembersAccepted(item) && !BinderUtil.hasOwnerMember(item) &&
-                this.isOwner && !this.isDisabled && !item.isAcd() && !item.isSr() && !item.isBoardType();
+                this.canEditBoard && !this.isSocialChannel && !item.isAcd() && !item.isSr() && !item.isBoardType();
     }
 
     public boolean canCommentOnSign() {
         return !this.isFinal && !this.isArchived
-                && !this.isDisabled && !isRestricted && this.settings.canRemove()
+                && !this.isSocialChannel && !isRestricted && this.settings.canRemove()
                 && AppConfig.getInstance().getBoolean(R.bool.enable_comment_on_sign_file)
                 && !isHidden;
     }
@@ -159,23 +159,23 @@ public final class ContentPermissions {
     }
 
     public boolean canDeleteContent() {
-        return this.isOwner && !this.isArchived && !this.isDisabled
+        return this.canEditBoard && !this.isArchived && !this.isSocialChannel
                 && AppConfig.getInstance().getBoolean(R.bool.enable_delete_binder_content);
     }
 
     public boolean canDeleteItems() {
-        return this.isOwner && !this.isArchived && !this.isDisabled && (!forSign || hasSignPermission)
+        return this.canEditBoard && !this.isArchived && !this.isSocialChannel && (!forSign || hasSignPermission)
                 && AppConfig.getInstance().getBoolean(R.bool.enable_delete_binder_content)
                 && !isSignStatusFinal();
     }
 
     public boolean isEditable() {
-        return this.isOwner && !this.isArchived && !this.isDisabled && (!forSign || hasSignPermission);
+        return this.canEditBoard && !this.isArchived && !this.isSocialChannel && (!forSign || hasSignPermission);
     }
 
     public boolean canAddFolder() {
         return !SessionManager.getInstance().getPermissions().isReadOnly() &&
-                !item.isBoardType() && !isDisabled && (!forSign || hasSignPermission);
+                !item.isBoardType() && !isSocialChannel && (!forSign || hasSignPermission);
     }
 
     public boolean canEditSettings() {
@@ -187,31 +187,31 @@ public final class ContentPermissions {
     }
 
     public boolean isAvailable() {
-        return this.isOwner && !this.isDisabled && !isArchived && !isFinal;
+        return this.canEditBoard && !this.isSocialChannel && !isArchived && !isFinal;
     }
 
     public boolean canFavorite() {
-        return !this.isArchived && !this.isDisabled&& this.chatPolicy.canReact() &&
+        return !this.isArchived && !this.isSocialChannel&& this.chatPolicy.canReact() &&
                 AppConfig.getInstance().getBoolean(R.bool.enable_favorite);
     }
 
     public boolean canCopy() {
         return !SessionManager.getInstance().getPermissions().isReadOnly() &&
-                !this.isDisabled && this.settings.canRemove() && this.chatPolicy.canPin();
+                !this.isSocialChannel && this.settings.canRemove() && this.chatPolicy.canPin();
     }
 
     public boolean canShareItem() {
-        return this.isOwner && !this.isDisabled && this.settings.canEditAcl() &&
+        return this.canEditBoard && !this.isSocialChannel && this.settings.canEditAcl() &&
                 this.settings.canUseScheduling() && chatPolicy.canSearch();
     }
 
     public boolean canShare() {
-        return !this.isFinal && !this.isArchived && !this.isDisabled && !isRestricted && this.settings.canRemove()
+        return !this.isFinal && !this.isArchived && !this.isSocialChannel && !isRestricted && this.settings.canRemove()
                 && !isHidden;
     }
 
     public boolean canSendLink() {
-        return this.isOwner && this.settings.canComment() && !this.isDisabled && (!forSign || hasSignPermission) && !item.isSr() && !isArchived;
+        return this.canEditBoard && this.settings.canComment() && !this.isSocialChannel && (!forSign || hasSignPermission) && !item.isSr() && !isArchived;
     }
 
     /**
@@ -222,7 +222,7 @@ public final class ContentPermissions {
         if (SessionManager.getInstance().getPermissions().isReadOnly()) {
             return false;
         }
-        if (this.isArchived || this.isDisabled || item.isAcd() || item.isSr() && !item.isBoardType() || item.isAccessBoard()) {
+        if (this.isArchived || this.isSocialChannel || item.isAcd() || item.isSr() && !item.isBoardType() || item.isAccessBoard()) {
             return false;
         }
 
@@ -234,11 +234,11 @@ public final class ContentPermissions {
     }
 
     public boolean canAddItem() {
-        return !this.isDisabled && this.settings.canEditAcl() && chatPolicy.canSearch() && chatPolicy.canReceive();
+        return !this.isSocialChannel && this.settings.canEditAcl() && chatPolicy.canSearch() && chatPolicy.canReceive();
     }
 
     public boolean canView() {
-        return this.isOwner && !this.isDisabled && !item.isSr() && !this.isArchived;
+        return this.canEditBoard && !this.isSocialChannel && !item.isSr() && !this.isArchived;
     }
 
     public boolean canOpenFile(Feed item) {
@@ -253,15 +253,15 @@ public final class ContentPermissions {
     }
 
     public boolean canUploadNew() {
-        return this.isOwner && this.settings.canPrint() && !this.isDisabled && !this.isArchived;
+        return this.canEditBoard && this.settings.canPrint() && !this.isSocialChannel && !this.isArchived;
     }
 
     public boolean isActive() {
-        return this.isOwner && !this.isDisabled && !this.isArchived;
+        return this.canEditBoard && !this.isSocialChannel && !this.isArchived;
     }
 
     public boolean canManageSign() {
-        return this.isOwner && !this.isDisabled && this.settings.canEditAcl() && chatPolicy.canSearch() && chatPolicy.canReceive();
+        return this.canEditBoard && !this.isSocialChannel && this.settings.canEditAcl() && chatPolicy.canSearch() && chatPolicy.canReceive();
     }
 
     /**
@@ -273,7 +273,7 @@ public final class ContentPermissions {
                 SessionManager.getInstance().getPermissions().isWorkflowEnabled() &&
                 transaction.getStatus() != 30 &&
                 item != null && !item.isBoardType()) {
-            return !WorkflowUtil.canEditContent(transaction) || !this.isOwner;
+            return !WorkflowUtil.canEditContent(transaction) || !this.canEditBoard;
         }
         return false;
     }

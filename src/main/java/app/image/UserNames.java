@@ -275,8 +275,7 @@ public class UserNames {
     public static String getFeedObjectName(Feed2 feed) {
     	String objName = "";
     	if (feed != null && feed.getFirstEffectedUser() != null) {
-    		// Despite the name, this returns a contact name (team or fallback name), not letters.
-    		objName = getContactInitials(feed.getFirstEffectedUser());
+    		objName = getTeamOrUserName(feed.getFirstEffectedUser());
     	}
     	return objName;
     }
@@ -447,7 +446,7 @@ public class UserNames {
      *
      * @return contact name
      */
-    public static String getContactInitials(BoardUserGroup user) {
+    public static String getTeamOrUserName(BoardUserGroup user) {
         if (user == null) {
             return "";
         }
@@ -473,7 +472,7 @@ public class UserNames {
             return user.getFirstName();
         }
 
-        return getContactInitials(user);
+        return getTeamOrUserName(user);
     }
 
     public static String getGivenName(String fullname) {

@@ -321,7 +321,7 @@ public class MEPClientDelegate implements ClientDelegate, api.Remote.ApiClient.D
                 @Override
                 public void onResult(@Nullable String zoneId) {
                     if (!TextUtils.isEmpty(zoneId)) {
-                        MyProfileInteractorImpl.getInstance().updateTitle(zoneId, null);
+                        MyProfileInteractorImpl.getInstance().updateTimeZone(zoneId, null);
                     }
                 }
 
@@ -335,7 +335,7 @@ public class MEPClientDelegate implements ClientDelegate, api.Remote.ApiClient.D
             if (!user.hasLanguage()) {
                 String language = LanguageHelper.getDeviceLanguage();
                 if (LanguageHelper.isSupported(language)) {
-                    MyProfileInteractorImpl.getInstance().setDisplayName(language, null);
+                    MyProfileInteractorImpl.getInstance().updateLanguage(language, null);
                 } else {
                     Log.i(TAG, "Not supported language:{}", language);
                 }
@@ -349,7 +349,7 @@ public class MEPClientDelegate implements ClientDelegate, api.Remote.ApiClient.D
                     NotificationSettings settings = new NotificationSettings();
                     settings.setLoggedInMobile(true);
                     Log.d(TAG, "create user tag \"Internal_User_Get_Started\"");
-                    MyProfileInteractorImpl.getInstance().renameTag("Internal_User_Get_Started", settings.toJson().toString(), null);
+                    MyProfileInteractorImpl.getInstance().createTag("Internal_User_Get_Started", settings.toJson().toString(), null);
                 } else {
                     NotificationSettings settings = NotificationSettings.fromJson(tag.getValue());
                     if (settings == null) {
@@ -369,13 +369,13 @@ public class MEPClientDelegate implements ClientDelegate, api.Remote.ApiClient.D
                 if (!previous.hasNotificationLevel()) {
                     // Assumes the tag value is an integer string; any other value throws from
                     // parseInt.
-                    MyProfileInteractorImpl.getInstance().updateUserStatus(Integer.parseInt(tag.getValue()), null);
+                    MyProfileInteractorImpl.getInstance().setBinderNotificationLevel(Integer.parseInt(tag.getValue()), null);
                 }
-                MyProfileInteractorImpl.getInstance().addTag(tag, null);
+                MyProfileInteractorImpl.getInstance().deleteUserTag(tag, null);
             }
 
             // sync current account
-            AccountManager.getInstance().updateCurrentAccount2();
+            AccountManager.getInstance().updateCurrentAccount();
 
             FlowLibraryViewModel.getInstance().load();
 

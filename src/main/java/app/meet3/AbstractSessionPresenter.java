@@ -51,11 +51,11 @@ public abstract class AbstractSessionPresenter implements SessionPresenter, Bind
     private List<BoardUserGroup> teams = new ArrayList<>();
     protected String sessionKey;
     protected Board options;
-    protected String inviteText;
+    protected String originalBoardId;
     /**
-     * Defaults to 10 until setMaxMembers is called.
+     * Defaults to 10 until setSaveType is called.
      */
-    protected int maxMembers = 10;
+    protected int saveType = 10;
     protected List<BoardUserGroup> visibleMembers = new ArrayList<>();
     protected boolean closing = false;
 
@@ -178,17 +178,17 @@ public abstract class AbstractSessionPresenter implements SessionPresenter, Bind
     }
 
     /**
-     * Get invite Url
+     * Get the original binder's name
      *
-     * @return url
+     * @return name
      */
     @Override
-    public String getInviteUrl() {
-        // The invite text is used as a board object id and the board's name is returned. With no
-        // invite text the result is "".
-        if (!TextUtils.isEmpty(inviteText)) {
+    public String getOriginalBinderName() {
+        // The original board id is used as a board object id and the board's name is returned. With no
+        // original board id the result is "".
+        if (!TextUtils.isEmpty(originalBoardId)) {
             Board board = new Board();
-            board.setObjectId(inviteText);
+            board.setObjectId(originalBoardId);
             return board.getName();
         }
         return "";
@@ -297,7 +297,7 @@ public abstract class AbstractSessionPresenter implements SessionPresenter, Bind
                 || allowScreenShare != updated.isScreenShareEnabled()
                 || !TextUtils.equals(updated.getMeetingKey(), oldRepeat)
                 || !TextUtils.equals(updated.getMeetingId(), session.getMeetTimezone())
-                || updated.getDuration() != session.getMeetReminderInterval()
+                || updated.getReminderInterval() != session.getMeetReminderInterval()
                 || updated.isWaitingRoomEnabled() != session.isWaitingRoomEnabled()
                 || updated.getMaxParticipants() != session.getMaxParticipants()
                 || updated.isPassword() != session.isPasswordProtected()
@@ -311,13 +311,13 @@ public abstract class AbstractSessionPresenter implements SessionPresenter, Bind
      */
     @Override
     public void attachView(MeetDetailListener view) {
-        // The session must already be set by setData, because options, inviteText and
+        // The session must already be set by setData, because options, originalBoardId and
         // meetingManager all depend on it.
         this.view = view;
 
         options = new Board();
         options.setObjectId(session.getBoardId());
-        inviteText = session.getMeetOriginalBoardId();
+        originalBoardId = session.getMeetOriginalBoardId();
 
         // Every membership event reloads the full member list rather than applying the delta.
         meetingManager.setEventListener(new BinderService.BinderEventListener() {
@@ -408,8 +408,8 @@ public abstract class AbstractSessionPresenter implements SessionPresenter, Bind
     }
 
     @Override
-    public void setMaxMembers(int maxMembers) {
-        this.maxMembers = maxMembers;
+    public void setSaveType(int saveType) {
+        this.saveType = saveType;
     }
 
     /**
@@ -422,11 +422,11 @@ public abstract class AbstractSessionPresenter implements SessionPresenter, Bind
     }
 
     /**
-     * Is the meeting paused
+     * Whether the user has editor access (access type 200 or more) to the meet and may change it
      */
     @Override
-    public boolean isPaused() {
-        return BinderUtil.isLargeMeet(session);
+    public boolean hasEditAccess() {
+        return BinderUtil.canEditBinder(session);
     }
 
     /**

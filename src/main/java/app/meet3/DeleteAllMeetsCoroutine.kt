@@ -8,6 +8,6 @@ suspend fun deleteAllMeets(presenter: MeetFlowEditPresenter) {
     // Deletes each same-tag meet in sequence; a null list deletes nothing before closing.
     presenter.sameTagMeets?.forEach { meet -> presenter.callDeleteNormalMeet(meet) }
     (presenter.view as? MeetDetailListener)?.hideFloatingView()
-    presenter.view?.setBusy(true)
+    presenter.view?.showSuccessToast(true)
     presenter.view?.onClose()
 }

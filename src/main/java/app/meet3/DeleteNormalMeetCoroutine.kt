@@ -6,6 +6,6 @@ suspend fun deleteNormalMeet(presenter: MeetFlowEditPresenter) {
     (presenter.view as? MeetDetailListener)?.ensureFloatView()
     presenter.deleteNormalMeet(presenter.session)
     (presenter.view as? MeetDetailListener)?.hideFloatingView()
-    presenter.view?.setBusy(true)
+    presenter.view?.showSuccessToast(true)
     presenter.view?.onClose()
 }

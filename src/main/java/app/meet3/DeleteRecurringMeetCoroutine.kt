@@ -12,6 +12,6 @@ suspend fun deleteRecurringMeet(presenter: MeetFlowEditPresenter) {
         presenter.deleteNormalMeet(presenter.session)
     }
     (presenter.view as? MeetDetailListener)?.hideFloatingView()
-    presenter.view?.setBusy(true)
+    presenter.view?.showSuccessToast(true)
     presenter.view?.onClose()
 }

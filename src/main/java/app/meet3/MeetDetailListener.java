@@ -11,9 +11,9 @@ import java.util.List;
  * Callbacks from the meet detail screen's presenter to its view.
  */
 public interface MeetDetailListener extends MxView {
-    void setBusy(boolean busy);
+    void showSuccessToast(boolean deleted);
 
-    void refresh();
+    void showErrorDialog();
 
     void setParticipants(List<BoardUserGroup> users);
 

@@ -207,15 +207,15 @@ public class MeetDetailViewHolder extends FlowItemViewHolder<UserBinder> impleme
         itemView.performLongClick();
     }
 
-    private void onEditableByItemClick(ListPopupWindow popupMenu,AdapterView<?> adapterView, View view, int i, long l) {
+    private void onEditableByItemClick(ListPopupWindow popupMenu,AdapterView<?> adapterView, View view, int position, long id) {
 
         // The item id is the Integer value itself (see getItemId), so 10 and 20 match the
         // adapter's accept and decline entries.
-        if(l == 10L) {
+        if(id == 10L) {
             if(actions != null){
                 actions.onAcceptInvitation();
             }
-        } else if(l == 20L){
+        } else if(id == 20L){
             if(actions != null){
                 actions.onDeclineInvitation();
             }
@@ -554,7 +554,7 @@ public class MeetDetailViewHolder extends FlowItemViewHolder<UserBinder> impleme
         }
 
         if(actorNameText != null) {
-            String contactName = UserNames.getContactInitials(owner);
+            String contactName = UserNames.getTeamOrUserName(owner);
             actorNameText.setText(ApplicationDelegate.getFormattedString(R.string.by_whom, contactName));
         }
     }
@@ -772,8 +772,8 @@ public class MeetDetailViewHolder extends FlowItemViewHolder<UserBinder> impleme
         } else if (i == R.id.tv_invitation) {
             showEditMenu(v);
         } else if (i == R.id.iv_security_copy) {
-            // ToastUtil.showToast copies the password to the clipboard before the copied notice.
-            ToastUtil.showToast(context, baseObject.getPassword());
+            // ToastUtil.copyText copies the password to the clipboard before the copied notice.
+            ToastUtil.copyText(context, baseObject.getPassword());
             SnackbarUtils.showFromResource(rootView, R.string.Password_copied, 0);
         } else {
             super.onClick(v);

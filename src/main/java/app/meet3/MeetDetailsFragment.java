@@ -181,7 +181,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetingInfoPrese
     }
 
     @Override
-    public void showFiles(List<KeyValueItem> ixvaLorNumbers) {
+    public void copyMeetLink(List<KeyValueItem> ixvaLorNumbers) {
         if (flowItem != null && flowItem.isMeet()) {
             boolean isStatMeetId = MepCoreManager.getInstance().getUserManager().getOrgConfig().isStaticMeetIdEnabled();
             String text = DeviceHelper.buildMeetLinkOnDomain(flowItem.getMeetSessionKey(), isStatMeetId);
@@ -212,14 +212,14 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetingInfoPrese
     }
 
     @Override
-    public void showAttendees(List<Resource> resources, boolean isPersonal) {
+    public void showRecordings(List<Resource> resources, boolean isPersonal) {
         if (detailsAdapter != null) {
             detailsAdapter.bindRecords(resources, isPersonal);
         }
     }
 
     @Override
-    public void showMember(BoardUserGroup member) {
+    public void showCreator(BoardUserGroup member) {
         if (detailsAdapter != null) {
             detailsAdapter.setCreatorName(member);
         }
@@ -233,10 +233,10 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetingInfoPrese
     }
 
     @Override
-    public void setRecurring(boolean isRecurring) {
-        Log.d("MeetDetails", "updateRestart = {}", isRecurring);
-        isRestart = isRecurring;
-        detailsAdapter.setRestartable(isRecurring);
+    public void setRestartable(boolean restartable) {
+        Log.d("MeetDetails", "updateRestart = {}", restartable);
+        isRestart = restartable;
+        detailsAdapter.setRestartable(restartable);
         adapter.notifyItemChanged(0);
     }
 
@@ -250,36 +250,36 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetingInfoPrese
     }
 
     @Override
-    public void refreshView() {
+    public void showCopying() {
         if (!super.isDetached()) {
             ProgressHudManager.showMessage(getHostActivity(), ApplicationDelegate.getString2(R.string.Copying));
         }
     }
 
     @Override
-    public void dismiss() {
+    public void refreshDetails() {
         adapter.notifyItemChanged(0);
     }
 
     @Override
-    public void showError3(String message) {
+    public void shareLink(String message) {
         ProgressHudManager.dismiss2();
         UIDeviceHelper.shareText(ApplicationDelegate.getContext(), null, message);
     }
 
     @Override
-    public void hideLoading2() {
+    public void showCopied() {
         UIDeviceHelper.showLongToast(ApplicationDelegate.getContext(), R.string.Copied_Successfully);
     }
 
     @Override
-    public void closeView() {
+    public void showShareLinkNotReady() {
         ProgressHudManager.dismiss2();
         UIDeviceHelper.showLongToast(ApplicationDelegate.getContext(), R.string.Public_share_link_is_not_ready_yet_please_try_later);
     }
 
     @Override
-    public void finish2() {
+    public void showMeetDeleted() {
         LayoutInflater inflater = LayoutInflater.from(getHostActivity());
         View layoutToast = inflater.inflate(R.layout.item_customize_toast, null);
         TextView tvToast = layoutToast.findViewById(R.id.tv_message);

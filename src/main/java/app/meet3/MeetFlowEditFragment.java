@@ -143,9 +143,9 @@ public class MeetFlowEditFragment extends AbstractMeetEditorFragment<SessionPres
             return;
         }
 
-        if (!presenter.isPaused()) {
+        if (!presenter.hasEditAccess()) {
             MXAlertDialog.showAlert(getActivityContext(),
-                    getString(R.string.You_do_not_have_required_privileges_to_change_copy_or_share_the_binder, presenter.getInviteUrl()), null);
+                    getString(R.string.You_do_not_have_required_privileges_to_change_copy_or_share_the_binder, presenter.getOriginalBinderName()), null);
             return;
         }
 
@@ -154,7 +154,7 @@ public class MeetFlowEditFragment extends AbstractMeetEditorFragment<SessionPres
             // selected the screen just closes without checking time or changes.
             if (!selectedContacts.isEmpty()) {
                 if (presenter != null) {
-                    presenter.removeTeams(selectedContacts);
+                    presenter.inviteMembers(selectedContacts);
                 }
             } else {
                 onClose();
@@ -252,21 +252,21 @@ public class MeetFlowEditFragment extends AbstractMeetEditorFragment<SessionPres
     }
 
     private void updateViewsEnabled(UserBinder meet) {
-        boolean isPaused = presenter != null ? presenter.isPaused() : true;
+        boolean hasEditAccess = presenter != null ? presenter.hasEditAccess() : true;
 
         boolean enableContent;
 
         // In series mode, fields are editable only for joinable meetings; in single mode, only for
-        // an active meeting in progress. Both also require isPaused, which counts as true when
+        // an active meeting in progress. Both also require hasEditAccess, which counts as true when
         // there is no presenter.
         if (saveType == 30) {
-            if (isPaused && BinderUtil.isMeetJoinable(meet)) {
+            if (hasEditAccess && BinderUtil.isMeetJoinable(meet)) {
                 enableContent = true;
             } else {
                 enableContent = false;
             }
         } else {
-            if (isPaused && BinderUtil.isActiveMeetInProgress(meet)) {
+            if (hasEditAccess && BinderUtil.isActiveMeetInProgress(meet)) {
                 enableContent = true;
             } else {
                 enableContent = false;
@@ -304,7 +304,7 @@ public class MeetFlowEditFragment extends AbstractMeetEditorFragment<SessionPres
         if (saveType == 30) {
             if (BinderUtil.isMeetJoinable(meet)) {
                 if (deleteButton != null) {
-                    deleteButton.setEnabled(isPaused);
+                    deleteButton.setEnabled(hasEditAccess);
                 }
             } else {
                 if (deleteButton != null) {
@@ -314,7 +314,7 @@ public class MeetFlowEditFragment extends AbstractMeetEditorFragment<SessionPres
         } else {
             if (BinderUtil.isDeletableMeet(meet)) {
                 if (deleteButton != null) {
-                    deleteButton.setEnabled(isPaused);
+                    deleteButton.setEnabled(hasEditAccess);
                 }
             } else {
                 if (deleteButton != null) {
@@ -356,21 +356,21 @@ public class MeetFlowEditFragment extends AbstractMeetEditorFragment<SessionPres
     }
 
     private void updateToolbarState() {
-        boolean isPaused = presenter != null ? presenter.isPaused() : true;
+        boolean hasEditAccess = presenter != null ? presenter.hasEditAccess() : true;
 
         boolean canSave;
 
         // The close icon and Save item appear only when saving is allowed; otherwise there is a
         // back arrow and no Save.
         if (saveType == 30) {
-            if (isPaused && BinderUtil.isMeetJoinable(meetVO)) {
+            if (hasEditAccess && BinderUtil.isMeetJoinable(meetVO)) {
                 canSave = true;
             } else {
                 canSave = false;
             }
         } else {
             // Save goes with the editable fields (updateViewsEnabled): the owner's meet not yet started.
-            if (isPaused && BinderUtil.isActiveMeetInProgress(meetVO)) {
+            if (hasEditAccess && BinderUtil.isActiveMeetInProgress(meetVO)) {
                 canSave = true;
             } else {
                 canSave = false;
@@ -445,7 +445,7 @@ public class MeetFlowEditFragment extends AbstractMeetEditorFragment<SessionPres
 
     private Unit onMeetDeleted() {
         if (presenter != null) {
-            presenter.reset();
+            presenter.deleteMeet();
         }
 
         return null;
@@ -453,7 +453,7 @@ public class MeetFlowEditFragment extends AbstractMeetEditorFragment<SessionPres
 
     private Unit onRecurringDeleted() {
         if (presenter != null) {
-            presenter.setStatus(saveType);
+            presenter.deleteRecurring(saveType);
         }
 
         return null;
@@ -504,7 +504,7 @@ public class MeetFlowEditFragment extends AbstractMeetEditorFragment<SessionPres
      * 显示会议已删除或已更新的提示
      */
     @Override
-    public void setBusy(boolean disabled) {
+    public void showSuccessToast(boolean deleted) {
         //提示框界面加载
         View toastView = LayoutInflater.from(getActivityContext()).inflate(R.layout.item_customize_toast, null);
 
@@ -512,7 +512,7 @@ public class MeetFlowEditFragment extends AbstractMeetEditorFragment<SessionPres
         t_message.getLayoutParams().width = (int) UIDeviceHelper.getScreenSize(getActivityContext()).width - UIDeviceHelper.dpToPx(getActivityContext(), 48f);
 
         // true shows the deleted message; false shows the updated message.
-        if (disabled) {
+        if (deleted) {
             t_message.setText(getString(R.string.Meeting_successfully_deleted));
         } else {
             t_message.setText(getString(R.string.Meeting_successfully_updated));
@@ -522,7 +522,7 @@ public class MeetFlowEditFragment extends AbstractMeetEditorFragment<SessionPres
 
     @Override
     public void onInviteClicked(View view) {
-        List<ContactInfo> list = ((SessionPresenter)presenter).getMembersToNotify(selectedMembers);
+        List<ContactInfo> list = presenter.getMembersToNotify(selectedMembers);
         launchInviteActivity(list, presenter.canEditMeeting(), 22);
     }
 
@@ -668,7 +668,7 @@ public class MeetFlowEditFragment extends AbstractMeetEditorFragment<SessionPres
             } else {
                 this.meetInfo.setMeetingId(TimeZoneUtils.getDefaultZoneId());
             }
-            this.meetInfo.setDuration(meet.getMeetReminderInterval());
+            this.meetInfo.setReminderInterval(meet.getMeetReminderInterval());
             this.meetInfo.setPrivate(meet.isPrivate());
             this.meetInfo.setPassword(meet.isPasswordProtected());
             this.meetInfo.setWaitingRoomEnabled(meet.isWaitingRoomEnabled());
@@ -718,8 +718,8 @@ public class MeetFlowEditFragment extends AbstractMeetEditorFragment<SessionPres
 
     protected boolean hasUnsavedChanges() {
         boolean isValidForBinder = presenter3 != null ? presenter3.isValidForBinder(meetInfo, meetDetails) : false;
-        boolean hasMeetingInfoHanged = ((SessionPresenter) presenter).isMeetInfoChanged(meetInfo);
-        return hasMeetingInfoHanged|| isValidForBinder  ;
+        boolean hasMeetingInfoChanged = presenter.isMeetInfoChanged(meetInfo);
+        return hasMeetingInfoChanged|| isValidForBinder  ;
     }
 
     @Override
@@ -752,8 +752,8 @@ public class MeetFlowEditFragment extends AbstractMeetEditorFragment<SessionPres
         memberAdapter.setSelectSaveType(saveType);
 
         presenter = new MeetFlowEditPresenter();
-        ((SessionPresenter) presenter).setData(meetVO);
-        presenter.setMaxMembers(saveType);
+        presenter.setData(meetVO);
+        presenter.setSaveType(saveType);
 
         memberList = new ViewModelProvider(requireActivity(),
                 ViewModelFactory.getOrCreateInstance(ApplicationDelegate.getInstance().getApplication())).get(InviteViewModel.class);
@@ -839,7 +839,7 @@ public class MeetFlowEditFragment extends AbstractMeetEditorFragment<SessionPres
 
 
         if (presenter != null) {
-            ((SessionPresenter) presenter).attachView(this);
+            presenter.attachView(this);
         }
 
     }
@@ -948,18 +948,18 @@ public class MeetFlowEditFragment extends AbstractMeetEditorFragment<SessionPres
             displayContactList.addAll(selectedContacts);
         }
 
-        boolean isPaused = presenter != null ? presenter.isPaused() : true;
+        boolean hasEditAccess = presenter != null ? presenter.hasEditAccess() : true;
 
         boolean enableContent;
 
         if (saveType == 30) {
-            if (!isPaused || !BinderUtil.isMeetJoinable(meetVO)) {
+            if (!hasEditAccess || !BinderUtil.isMeetJoinable(meetVO)) {
                 enableContent = false;
             } else {
                 enableContent = true;
             }
         } else {
-            if (!isPaused || !BinderUtil.isMeetRunning(meetVO)) {
+            if (!hasEditAccess || !BinderUtil.isMeetRunning(meetVO)) {
                 enableContent = false;
             } else {
                 enableContent = true;
@@ -976,7 +976,7 @@ public class MeetFlowEditFragment extends AbstractMeetEditorFragment<SessionPres
                 viewModel.addUsers(displayContactList);
             }
         }
-        memberList.setMembers(((SessionPresenter) presenter).getAllMembers(), null);
+        memberList.setMembers(presenter.getAllMembers(), null);
         memberList.refresh(null);
     }
     @Override
@@ -998,7 +998,7 @@ public class MeetFlowEditFragment extends AbstractMeetEditorFragment<SessionPres
     }
 
     @Override
-    public void refresh() {
+    public void showErrorDialog() {
         MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(getActivityContext());
         alertDialogBuilder.setMessage(R.string.Something_went_wrong_Please_try_again)
                 .setPositiveButton(R.string.Dismiss, null);

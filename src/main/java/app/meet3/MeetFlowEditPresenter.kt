@@ -95,7 +95,7 @@ class MeetFlowEditPresenter : AbstractSessionPresenter() {
      * closing is set before any work starts. 10 excludes only this occurrence from the series, then
      * closes the view; 30 deletes every meet sharing the session tag. Other values only set closing.
      */
-    override fun setStatus(type: Int) {
+    override fun deleteRecurring(type: Int) {
         closing = true
         when (type) {
             10 -> MainScope().launch {
@@ -111,12 +111,12 @@ class MeetFlowEditPresenter : AbstractSessionPresenter() {
         }
     }
 
-    override fun removeTeams(addInvitees: List<ContactInfo<*>>) {
+    override fun inviteMembers(addInvitees: List<ContactInfo<*>>) {
         MainScope().launch {
             view?.ensureFloatView()
             preInviteMember(session, addInvitees, false, false)
             view?.hideFloatingView()
-            view?.setBusy(false)
+            view?.showSuccessToast(false)
             view?.onClose()
         }
     }
@@ -136,7 +136,7 @@ class MeetFlowEditPresenter : AbstractSessionPresenter() {
         }
     }
 
-    override fun reset() {
+    override fun deleteMeet() {
         MainScope().launch {
             launch(Dispatchers.IO) {
                 deleteNormalMeet(session)
@@ -350,7 +350,7 @@ class MeetFlowEditPresenter : AbstractSessionPresenter() {
             memberLoader.scheduleMeetWithSession(
                 meetInfo.title, meetInfo.startTime.time,
                 meetInfo.endTime.time, meetInfo.meetingId, null, meetInfo.ownerId,
-                meetInfo.isJoinMuted, null, meetInfo.duration, meetInfo.isPassword,
+                meetInfo.isJoinMuted, null, meetInfo.reminderInterval, meetInfo.isPassword,
                 meetInfo.isRecordingEnabled, meetInfo.isWaitingRoomEnabled, meetInfo.maxParticipants, properties,
                 session.meetSessionKey, true,
                 if (meetInfo.isRecordingEnabled) session.meetPassword else null, meetInfo.pin, tag,
@@ -415,7 +415,7 @@ class MeetFlowEditPresenter : AbstractSessionPresenter() {
         info.isChatEnabled = meet.isParticipantVideoOn
         info.isFeedRecordingEnabled = meet.isHostVideoOn
         info.isJoinMuted = meetingManager.isAutoRecordingEnabled
-        info.duration = meet.meetReminderInterval
+        info.reminderInterval = meet.meetReminderInterval
         info.isMuteParticipantsOnEntry = meet.isMuteParticipantsOnEntry
         info.isWaitingRoomEnabled = meet.isInactive
         info.isRecordingEnabled = meet.isOwner
@@ -661,7 +661,7 @@ class MeetFlowEditPresenter : AbstractSessionPresenter() {
         meetInfoChanges.exDates = if (session.exdate == meetInfo.subject) null else meetInfo.subject
         meetInfoChanges.hostVideoOn =  if (checkVideoStatus == meetInfo.isHostVideoOn) null else meetInfo.isHostVideoOn
         meetInfoChanges.participantVideoOn =  if (checkAudioStatus == meetInfo.isParticipantVideoOn) null else meetInfo.isParticipantVideoOn
-        meetInfoChanges.updatedTimestamp =  if (session.meetReminderInterval == meetInfo.duration) null else meetInfo.duration
+        meetInfoChanges.updatedTimestamp =  if (session.meetReminderInterval == meetInfo.reminderInterval) null else meetInfo.reminderInterval
         meetInfoChanges.muteParticipantsOnEntry =  if (checkMuteStatus == meetInfo.isMuteParticipantsOnEntry) null else meetInfo.isMuteParticipantsOnEntry
         meetInfoChanges.boardRequestSendEmail =  if (session.isAcd == meetInfo.isPassword) null else meetInfo.isPassword
         meetInfoChanges.autoRecording =  if (session.isOwner == meetInfo.isRecordingEnabled) null else meetInfo.isRecordingEnabled

@@ -150,7 +150,7 @@ public class MeetingInfoPresenter
 				false,
 				null,
 				null,
-				meetInfo.getDuration(),
+				meetInfo.getReminderInterval(),
 				null,
 				null,
 				null,
@@ -168,7 +168,7 @@ public class MeetingInfoPresenter
 						}
 						if (view != null) {
 							view.hideProgress();
-							view.finish2();
+							view.showMeetDeleted();
 						}
 					}
 
@@ -205,7 +205,7 @@ public class MeetingInfoPresenter
 		// The title is made unique against the names in the arg_file_list extra so the copy does
 		// not collide with an existing file.
 		String newTitle = FileListUtils.buildUniqueTitle(resource.getTitle(), list);
-		binderService.inviteMember(resource, target, toFolder, newTitle, new ResultCallback2<Void>() {
+		binderService.copyResource(resource, target, toFolder, newTitle, new ResultCallback2<Void>() {
 			@Override
 			public void onResult(Void result) {
 				future.set(null);
@@ -234,7 +234,7 @@ public class MeetingInfoPresenter
 		meetInfo.setMeetingKey(binder.getRrule());
 		meetInfo.setMeetingId(binder.getTimezone());
 		meetInfo.setPin(binder.getExdate());
-		meetInfo.setDuration(binder.getReminderTime());
+		meetInfo.setReminderInterval(binder.getReminderTime());
 		meetInfo.setVideoEnabled(binder.isVideoEnabled());
 		meetInfo.setAudioEnabled(binder.isAudioEnabled());
 		meetInfo.setOwnerId(binder.getOwnerId());
@@ -311,8 +311,8 @@ public class MeetingInfoPresenter
 			if (!isMember && flow == null) {
 				if (view != null) {
 					updateMembers(baseObject.getBinder().getMembers());
-					view.showMember(baseObject.getBinder().getOwner());
-					((MeetingInfoView) view).showAttendees(getBinderResources(), isBusy());
+					view.showCreator(baseObject.getBinder().getOwner());
+					view.showRecordings(getBinderResources(), isBusy());
 				}
 				return;
 			}
@@ -447,9 +447,9 @@ public class MeetingInfoPresenter
 	private void refreshBinderView() {
 		retrieveMembers();
 		if (view != null) {
-			view.dismiss();
-			((MeetingInfoView)view).showAttendees(getBinderResources(), isBusy());
-			view.showMember(binderService.getBinderSettings().getOwner());
+			view.refreshDetails();
+			view.showRecordings(getBinderResources(), isBusy());
+			view.showCreator(binderService.getBinderSettings().getOwner());
 		}
 	}
 
@@ -493,16 +493,16 @@ public class MeetingInfoPresenter
 		binderService.loadBinderView(resource, new ResultCallback() {
 
 			@Override
-			public void onSuccess(String obj, String obj2, String obj3) {
+			public void onSuccess(String viewUrl, String pictureUrl, String downloadUrl) {
 				if (view != null) {
-					((MeetingInfoView) view).showError3(obj);
+					view.shareLink(viewUrl);
 				}
 			}
 
 			@Override
 			public void onFailure(int errorCode, String errorMsg) {
 				if (view != null) {
-					((MeetingInfoView) view).closeView();
+					view.showShareLinkNotReady();
 				}
 			}
 		});
@@ -542,8 +542,8 @@ public class MeetingInfoPresenter
 				baseObject.clearCache();
 				retrieveMembers();
 				if (view != null) {
-					view.dismiss();
-					((MeetingInfoView)view).showAttendees(getBinderResources(), isBusy());
+					view.refreshDetails();
+					view.showRecordings(getBinderResources(), isBusy());
 				}
 				return;
 			}
@@ -673,11 +673,11 @@ public class MeetingInfoPresenter
 	}
 
 	public void loadTelConf(String binderId) {
-		LiveMeetManager.getInstance().getMeetTelConf2(binderId, new ResultCallback2<List<KeyValueItem>>() {
+		LiveMeetManager.getInstance().getMeetTelConf(binderId, new ResultCallback2<List<KeyValueItem>>() {
 			@Override
 			public void onResult(List<KeyValueItem> list) {
 				if (view != null) {
-					((MeetingInfoView) view).showFiles(list);
+					view.copyMeetLink(list);
 				}
 			}
 
@@ -715,7 +715,7 @@ public class MeetingInfoPresenter
 			@Override
 			public void onResult(UserBinder userBinder) {
 				if (view != null) {
-					view.finish2();
+					view.showMeetDeleted();
 				}
 			}
 
@@ -842,8 +842,8 @@ public class MeetingInfoPresenter
 			case 212:
 				List list = (List) payload.getData();
 				if (view != null) {
-					// The view is marked recurring when the posted list holds this meet.
-					view.setRecurring(list.contains(baseObject));
+					// The view is marked restartable when the posted list holds this meet.
+					view.setRestartable(list.contains(baseObject));
 				}
 				break;
 			case 206:
@@ -853,7 +853,7 @@ public class MeetingInfoPresenter
 				break;
 			// copies a recording and its attached resources to the target binder folder
 			case 107:
-				List<Resource> list1;
+				List<Resource> resources;
 
 				final UserBinder targetBinder = (UserBinder) payload.getData();
 
@@ -874,9 +874,9 @@ public class MeetingInfoPresenter
 				if(binderService==null){
 					return;
 				}
-				list1 = binderService.getAllBinderInfos();
+				resources = binderService.getAllBinderInfos();
 				Resource recordRes = null;
-				for (Resource res : list1) {
+				for (Resource res : resources) {
 					if (recordId.equals(res.getId())) {
 						recordRes = res;
 						break;
@@ -886,7 +886,7 @@ public class MeetingInfoPresenter
 					return;
 				}
 				if (view != null) {
-					view.refreshView();
+					view.showCopying();
 				}
 				Resource attachedChatResource = recordRes.getAttachedChatResource();
 				Resource attachedVTTResource = binderService.getCurrentBinder();
@@ -925,7 +925,7 @@ public class MeetingInfoPresenter
 
 						if (view != null) {
 							view.hideProgress();
-							view.hideLoading2();
+							view.showCopied();
 						}
 					}
 				}, MoreExecutors.directExecutor());

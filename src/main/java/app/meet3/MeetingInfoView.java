@@ -13,32 +13,32 @@ import java.util.List;
  * name. Each one is distinct, so keep them separate.
  */
 public interface MeetingInfoView extends FlowView {
-    void setRecurring(boolean isRecurring);
+    void setRestartable(boolean restartable);
 
-    void dismiss();
+    void refreshDetails();
 
     void showErrorCode(int errorCode, String errorMessage);
 
-    void closeView();
+    void showShareLinkNotReady();
 
-    void finish2();
+    void showMeetDeleted();
 
     /**
      * isExceedsMax marks whether the attendee list goes past the allowed maximum.
      */
-    void showAttendees(List<Resource> resource, boolean isExceedsMax);
+    void showRecordings(List<Resource> resource, boolean isExceedsMax);
 
-    void showMember(BoardUserGroup item);
+    void showCreator(BoardUserGroup item);
 
     void setTeamMembers(List<User> members);
 
-    void showFiles(List<KeyValueItem> files);
+    void copyMeetLink(List<KeyValueItem> files);
 
-    void showError3(String msg);
+    void shareLink(String msg);
 
-    void hideLoading2();
+    void showCopied();
 
-    void refreshView();
+    void showCopying();
 
     /** A request of the screen is running: MxView's progress indicator. */
     default void showProgress() {

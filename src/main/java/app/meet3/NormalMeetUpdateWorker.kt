@@ -53,7 +53,7 @@ class NormalMeetUpdateWorker(
                 (presenter.getView() as MxView).hideFloatingView()
             }
             if (presenter.getView() is MeetDetailListener) {
-                (presenter.getView() as MeetDetailListener).setBusy(false)
+                (presenter.getView() as MeetDetailListener).showSuccessToast(false)
             }
             if (presenter.getView() is MeetDetailListener) {
                 (presenter.getView() as MeetDetailListener).onClose()
@@ -101,14 +101,14 @@ class NormalMeetUpdateWorker(
             }
             // The reminder is set only when it differs from the chat's current interval, so an
             // unchanged value does not trigger another call.
-            if (meetInfo.duration != meetChat.meetReminderInterval) {
-                presenter.callSetUserRemind(meetInfo.duration)
+            if (meetInfo.reminderInterval != meetChat.meetReminderInterval) {
+                presenter.callSetUserRemind(meetInfo.reminderInterval)
             }
             if (presenter.getView() is MxView) {
                 (presenter.getView() as MxView).hideFloatingView()
             }
             if (presenter.getView() is MeetDetailListener) {
-                (presenter.getView() as MeetDetailListener).setBusy(false)
+                (presenter.getView() as MeetDetailListener).showSuccessToast(false)
             }
             if (presenter.getView() is MeetDetailListener) {
                 (presenter.getView() as MeetDetailListener).onClose()
@@ -119,7 +119,7 @@ class NormalMeetUpdateWorker(
             (presenter.getView() as MxView).hideFloatingView()
         }
         if (presenter.getView() is MeetDetailListener) {
-            (presenter.getView() as MeetDetailListener).setBusy(false)
+            (presenter.getView() as MeetDetailListener).showSuccessToast(false)
         }
         return
     }

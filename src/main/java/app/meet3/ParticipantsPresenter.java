@@ -228,7 +228,7 @@ public class ParticipantsPresenter implements ParticipantsView, PresenceManager.
             }
         }
         // attachView must follow setData, because binderApi is dereferenced without a check.
-        binderApi.removeBinderCallbacks(new BinderService.BinderEventListener() {
+        binderApi.setBinderCallbacks(new BinderService.BinderEventListener() {
             @Override
             public void onItemsAdded(List<BoardUserGroup> items) {
                 subscribeMembers();

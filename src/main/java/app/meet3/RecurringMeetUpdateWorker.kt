@@ -68,7 +68,7 @@ internal class RecurringMeetUpdateWorker(
                     (presenter.getView() as MxView).hideFloatingView()
                 }
                 if (presenter.getView() is MeetDetailListener) {
-                    (presenter.getView() as MeetDetailListener).setBusy(false)
+                    (presenter.getView() as MeetDetailListener).showSuccessToast(false)
                 }
                 return@curMeetChat
             }
@@ -144,7 +144,7 @@ internal class RecurringMeetUpdateWorker(
                 (presenter.getView() as MxView).hideFloatingView()
             }
             if (presenter.getView() is MeetDetailListener) {
-                (presenter.getView() as MeetDetailListener).setBusy(false)
+                (presenter.getView() as MeetDetailListener).showSuccessToast(false)
             }
             if (presenter.getView() is MeetDetailListener) {
                 (presenter.getView() as MeetDetailListener).onClose()

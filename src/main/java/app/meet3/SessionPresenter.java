@@ -14,14 +14,14 @@ import java.util.Map;
  * attaching needs the session to build its state.
  */
 public interface SessionPresenter extends Presenter<MeetDetailListener, UserBinder> {
-    void reset();
+    void deleteMeet();
     boolean isRecurring();
-    void removeTeams(List<ContactInfo<?>> removedTeamInfo);
-    void setStatus(int status);
-    String getInviteUrl();
-    void setMaxMembers(int maxMembers);
+    void inviteMembers(List<ContactInfo<?>> invitees);
+    void deleteRecurring(int saveType);
+    String getOriginalBinderName();
+    void setSaveType(int saveType);
     boolean isMeetInfoChanged(MeetInfo updated);
-    boolean isPaused();
+    boolean hasEditAccess();
     List<BoardUserGroup> getAllMembers();
     void updateMembers(MeetInfo meetInfo, List<ContactInfo<?>> listAddedMembers, List<BoardUserGroup> listRemovedUser);
     void updateExtraProperties(Map<String, String> meetSettings);

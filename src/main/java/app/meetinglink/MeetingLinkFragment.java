@@ -92,7 +92,7 @@ public class MeetingLinkFragment extends Fragment {
             public void onResult(UserBinder binder) {
                 Activity activity = getActivity();
                 if (activity != null) {
-                    MeetingLinkUtils.handleJoinMeetingViaBinder2(activity, domain, uri, binder, false);
+                    MeetingLinkUtils.handleJoinMeetingViaBinder(activity, domain, uri, binder, false);
                 }
                 finish();
             }

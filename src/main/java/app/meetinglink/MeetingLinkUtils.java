@@ -123,7 +123,7 @@ public class MeetingLinkUtils {
             if (isPasswordRequired) {
                 hideProgress(context);
                 // The fifth argument is true here and false for the unlinked path in
-                // handleJoinMeetingViaBinder2, so the pre-join page is told a password is needed.
+                // handleJoinMeetingViaBinder, so the pre-join page is told a password is needed.
                 PreJoinMeetingActivity.start(context, domain, uri, userBinder, true, false);
             } else {
                 if (isWaitingRoomEnabled) {
@@ -164,7 +164,7 @@ public class MeetingLinkUtils {
                     // before opening the waiting room.
                     if (myRoster == null) {
                         // To create Session Roster
-                        binderService.updateTitle(binder.getBoardBinder().getObjectId(), displayName, loginName, new Callback<Void>() {
+                        binderService.createWaitingRoomUser(binder.getBoardBinder().getObjectId(), displayName, loginName, new Callback<Void>() {
                             @Override
                             public void onResult(Void result) {
                                 Log.d("MeetingLinkUtils", "createWaitingRoomUser() onCompleted");
@@ -198,7 +198,7 @@ public class MeetingLinkUtils {
                 @Override
                 public void onError(int i, String s) {
                     Log.w("MeetingLinkUtils", "fetchWaitingRoomUsers() onError, errorCode={}, message={}", Integer.valueOf(i), s);
-                    binderService.updateTitle(binder.getBoardBinder().getObjectId(), displayName, loginName, new Callback<Void>() {
+                    binderService.createWaitingRoomUser(binder.getBoardBinder().getObjectId(), displayName, loginName, new Callback<Void>() {
                         @Override
                         public void onResult(Void result) {
                             Log.d("MeetingLinkUtils", "createWaitingRoomUser() onCompleted");
@@ -265,7 +265,7 @@ public class MeetingLinkUtils {
     /**
      * Optionally re-queries the meeting binder, then routes the user into the meeting.
      */
-    public static void handleJoinMeetingViaBinder2(
+    public static void handleJoinMeetingViaBinder(
         Context context,
         String domain,
         Uri uri,
@@ -318,12 +318,12 @@ public class MeetingLinkUtils {
      * A task with a document is routed through the binder path with a re-query; otherwise its
      * link, if any, opens the meeting-link screen, and with neither nothing happens.
      */
-    public static void handleMeetingLink2(Activity activity, PendingTask task) {
+    public static void handleMeetingLink(Activity activity, PendingTask task) {
         Log.d("MeetingLinkUtils", "handleMeetingLink(), pendingTask={}", task);
         Uri uri = task.getUri();
         UserBinder userBinder = task.getDocument();
         if (userBinder != null) {
-            handleJoinMeetingViaBinder2(activity, task.getSubtitle(), uri, userBinder, true);
+            handleJoinMeetingViaBinder(activity, task.getSubtitle(), uri, userBinder, true);
         } else if (uri != null) {
             Log.d("MeetingLinkUtils", "handleMeetingUri()");
             MeetingLinkFragment.start(activity, uri, task.getCompleted(), task.getEnabled());
@@ -360,7 +360,7 @@ public class MeetingLinkUtils {
                 }
             });
         } else {
-            MyProfileInteractorImpl.getInstance().fetchTimezone(new Callback<String>() {
+            MyProfileInteractorImpl.getInstance().fetchAnonymousUserId(new Callback<String>() {
                 @Override
                 public void onResult(String timeZone) {
                     InteractorFactory.getInstance().getNotificationInteractor().queryMeetAnonymous(sessionKey, null, timeZone, null, false, new Callback<UserBinder>() {

@@ -183,7 +183,7 @@ class BinderViewModel constructor(binderId: String) : ViewModel() {
     }
 
     init {
-        binderInteractor.removeBinderCallbacks(binderListener)
+        binderInteractor.setBinderCallbacks(binderListener)
         binderInteractor.fetchBinderById(binderId, null)
         presenceManager.addBatchListener(presenceListener)
     }

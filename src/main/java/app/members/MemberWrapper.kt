@@ -25,7 +25,7 @@ class MemberWrapper(val member: BoardUserGroup) {
     }
 
     val name by lazy {
-        UserNames.getContactInitials(member)
+        UserNames.getTeamOrUserName(member)
     }
 
     override fun equals(other: Any?): Boolean {

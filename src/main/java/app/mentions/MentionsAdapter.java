@@ -100,7 +100,7 @@ public class MentionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 CoverLoader.showUserAvatarFor(viewHolder.avatar, (BoardUserGroup)sender, false);
             }
 
-            String senderName = UserNames.getContactInitials(sender);
+            String senderName = UserNames.getTeamOrUserName(sender);
             viewHolder.userName.setText(senderName);
 
             String conversationName = BinderUtil.getMeetDisplayName(binder);

@@ -163,7 +163,7 @@ public class MentionsListFragment extends MxFragment {
     }
 
     private void confirmDismissAll(DialogInterface dialog, int which) {
-        this.viewModel.removeAllMentions3();
+        this.viewModel.removeAllMentions();
     }
 
     private void showDismissAllDialog(Context context) {
@@ -204,7 +204,7 @@ public class MentionsListFragment extends MxFragment {
         AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
         if (itemId == 1 && menuInfo != null) {
             MentionItem mentionItem = this.adapter.getItem(menuInfo.position);
-            this.viewModel.removeMention3(mentionItem);
+            this.viewModel.removeMention(mentionItem);
             AnalyticsTracker.getInstance().logEvent("mention_list", "dismiss_item");
             return true;
         } else {

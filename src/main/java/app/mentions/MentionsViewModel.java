@@ -227,7 +227,7 @@ public class MentionsViewModel extends AndroidViewModel {
                     m.setPosition(feed.getCreatedTime());
                     m.setTimestamp(feed.getUpdatedTime());
                     // The message id is taken from the board's created time when there is a
-                    // board; compareByTime and removeAllMentions3 order by this value.
+                    // board; compareByTime and removeAllMentions order by this value.
                     if (feed.getBoard() != null)
                         m.setMessageId(feed.getBoard().getCreatedTime());
                     m.setUser(feed.getActor2());
@@ -265,7 +265,7 @@ public class MentionsViewModel extends AndroidViewModel {
      * Deletes everything up to the largest message id among the loaded mentions. With nothing
      * loaded it reports FAILED without calling the repository.
      */
-    public void removeAllMentions3() {
+    public void removeAllMentions() {
         removeAllResult.setValue(new Resource<>(Resource.ResourceStatus.REQUESTING));
         final List<MentionItem> snapshot = new ArrayList<>(loadedMentions);
         ThreadHelper.executeByCpu(new ThreadHelper.Task<Long>() {
@@ -320,7 +320,7 @@ public class MentionsViewModel extends AndroidViewModel {
         });
     }
 
-    public void removeMention3(final MentionItem mention) {
+    public void removeMention(final MentionItem mention) {
         Log.d(TAG, "removeMention(), feedWrapper={}", mention);
         removeResult.setValue(new Resource<>(Resource.ResourceStatus.REQUESTING));
         mentionRepository.removeMention2(mention.getFeedId(), new ResultCallback2<Void>() {
@@ -351,7 +351,7 @@ public class MentionsViewModel extends AndroidViewModel {
     }
 
     public void saveLastTimestamp() {
-        // The tag is created with renameTag when it is missing and updated otherwise; either way
+        // The tag is created with createTag when it is missing and updated otherwise; either way
         // it holds the current wall-clock milliseconds as a string.
         FlowLibraryViewModel.getInstance().fetch(new FlowLibraryViewModel.UserFilter(null) {
             @Override
@@ -359,7 +359,7 @@ public class MentionsViewModel extends AndroidViewModel {
                 String value = String.valueOf(System.currentTimeMillis());
                 Tag tag = MyProfileInteractorImpl.getInstance().findTag("Mention_List_Last_Timestamp");
                 if (tag == null) {
-                    MyProfileInteractorImpl.getInstance().renameTag("Mention_List_Last_Timestamp", value, null);
+                    MyProfileInteractorImpl.getInstance().createTag("Mention_List_Last_Timestamp", value, null);
                 } else {
                     MyProfileInteractorImpl.getInstance().updateTagValue(tag, value, null);
                 }
@@ -375,7 +375,7 @@ public class MentionsViewModel extends AndroidViewModel {
         mentionRepository.reset();
     }
 
-    public void fetchLatestUpdatedTime2() {
+    public void fetchLatestUpdatedTime() {
         Log.d(TAG, "fetchLatestUpdatedTime()");
         // Always requests the first page (cursor -1) and never touches the paging cursor.
         latestTime.setValue(new Resource<>(Resource.ResourceStatus.REQUESTING));

@@ -76,7 +76,7 @@ public class PushActionRouter {
                 Log.d(TAG, "joinMeet: meet from current account");
 
                 if (!MEPClient.isLinked()) {
-                    MyProfileInteractorImpl.getInstance().fetchTimezone(new ResultCallback2<String>() {
+                    MyProfileInteractorImpl.getInstance().fetchAnonymousUserId(new ResultCallback2<String>() {
 
                         @Override
                         public void onResult(String timeZone) {
@@ -322,7 +322,7 @@ public class PushActionRouter {
         }
 
         final BinderService binderService = new BinderInteractor();
-        binderService.removeBinderCallbacks(new BinderService.BinderEventListener() {
+        binderService.setBinderCallbacks(new BinderService.BinderEventListener() {
             @Override
             public void onUpToDate(boolean success) {
                 ProgressHudManager.dismiss2();

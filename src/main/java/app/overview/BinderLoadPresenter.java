@@ -54,7 +54,7 @@ public class BinderLoadPresenter
                         Log.d(TAG, "load binder({})...", conversationId);
                         // Removes earlier registration first so repeated loads do not deliver
                         // duplicate events.
-                        binderApi.removeBinderCallbacks(BinderLoadPresenter.this);
+                        binderApi.setBinderCallbacks(BinderLoadPresenter.this);
                         binderApi.fetchBinderById(conversationId, null);
                     }
 

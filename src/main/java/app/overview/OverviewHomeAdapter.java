@@ -1102,7 +1102,7 @@ public class OverviewHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      */
     private void loadTransactionDetails(OverviewEntry overviewEntry, Transaction transaction) {
         BinderService binderService = new BinderInteractor();
-        binderService.removeBinderCallbacks(null);
+        binderService.setBinderCallbacks(null);
         binderService.fetchBinderById(transaction.getObjectId(), null);
         binderService.createBinder(
                 transaction,

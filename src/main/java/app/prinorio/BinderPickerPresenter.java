@@ -49,7 +49,7 @@ public class BinderPickerPresenter extends BasePresenter<BinderPickerView, Void>
 
     public static boolean isValidBinder(UserBinder binder) {
         return binder != null
-                && BinderUtil.isLargeMeet(binder)
+                && BinderUtil.canEditBinder(binder)
                 && !binder.isSocialSuspended();
     }
 

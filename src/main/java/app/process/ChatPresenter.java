@@ -32,7 +32,7 @@ public class ChatPresenter implements Presenter<ChatView, Void> {
 
     /**
      * Note that this method registers no listener and never calls callback, since the event
-     * listener is only passed to removeBinderCallbacks and fetchBinderById receives a null
+     * listener is only passed to setBinderCallbacks and fetchBinderById receives a null
      * callback.
      */
     private void fetchBinderTransactions(String binderId,String transactionId,ResultCallback2<Object> callback) {
@@ -73,8 +73,8 @@ public class ChatPresenter implements Presenter<ChatView, Void> {
 
         if (service == null) {
             service = new BinderInteractor();
-            // The listener is passed only to removeBinderCallbacks, so it is never attached here.
-            service.removeBinderCallbacks(eventListener);
+            // The listener is passed only to setBinderCallbacks, so it is never attached here.
+            service.setBinderCallbacks(eventListener);
         }
 
         service.fetchBinderById(binderId, null);

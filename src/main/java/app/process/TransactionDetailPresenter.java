@@ -59,7 +59,7 @@ public class TransactionDetailPresenter extends TransactionViewHolder {
             if ((step.getStatus() == 0) || (step.getStatus() == 50)) {
                 // Pending proxy bindings belong to the previously shown step
                 if (!TextUtils.isEmpty(lastFlowId) && !TextUtils.equals(lastFlowId, step.getId())) {
-                    ApplicationDelegate.getInstance().getProxyBindings().clear();
+                    ApplicationDelegate.getInstance().getReviewedAttachmentIds().clear();
                 }
                 lastFlowId = step.getId();
                 buttonsLayout.setVisibility(View.VISIBLE);

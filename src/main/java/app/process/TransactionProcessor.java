@@ -304,7 +304,7 @@ public final class TransactionProcessor implements TransactionManager.Listener {
 
                 //only new-action requests include the following data
                 if (isNewAction) {
-                    String name = UserNames.getContactInitials(user);
+                    String name = UserNames.getTeamOrUserName(user);
                     if (!TextUtils.isEmpty(name)) {
                         userObj.put("name", name);
                     }
@@ -499,7 +499,7 @@ public final class TransactionProcessor implements TransactionManager.Listener {
                         onError(errorCode, itemType);
                     }
                 };
-                service.removeBinderCallbacks(binderListener);
+                service.setBinderCallbacks(binderListener);
                 service.fetchBinderById(binderId, null);
             }
 
@@ -527,7 +527,7 @@ public final class TransactionProcessor implements TransactionManager.Listener {
 
     private boolean shouldSkip(Transaction transaction, Transaction.Step step) {
         // A step is skipped once its transaction has started or its status is no longer 0.
-        return transaction.isStarted() ? true : step.getStatus() != 0;
+        return transaction.isEnded() ? true : step.getStatus() != 0;
     }
 
     public void process(Transaction trans, Transaction.Step step, Transaction.StepAction action) {
@@ -922,13 +922,13 @@ public final class TransactionProcessor implements TransactionManager.Listener {
 
         public boolean isFinished() {
             // A started transaction counts as finished whatever the state of its step.
-            return this.transaction.isStarted() ? true : this.step.isTerminal();
+            return this.transaction.isEnded() ? true : this.step.isTerminal();
         }
 
         public boolean isFailed() {
             // An action counts as failed only if the transaction has not started, the step status
             // is 0, and the action has timed out.
-            return this.transaction.isStarted() ? false : (this.step.getStatus() != 0 ? false : this.timedOut);
+            return this.transaction.isEnded() ? false : (this.step.getStatus() != 0 ? false : this.timedOut);
         }
 
         @Override

@@ -107,7 +107,7 @@ public class TransactionStepViews {
         // 20, 30 or 40 keeps its own label even after the transaction ends.
         if (layoutType == 1) {
             externalIndicator.setVisibility(MeetUiUtil.isPresenting(user) ? View.VISIBLE : View.GONE);
-            tvAssignName.setText(UserNames.getContactInitials(user));
+            tvAssignName.setText(UserNames.getTeamOrUserName(user));
             labelMe.setVisibility(user.isMyself2() ? View.VISIBLE : View.GONE);
             CoverLoader.showUserAvatarFor(ivAvatar, user, false);
             ivAvatar.setVisibility(View.VISIBLE);
@@ -321,7 +321,7 @@ public class TransactionStepViews {
 
                 CoverLoader.showUserAvatarFor(ivAvatar, user, false);
 
-                tvAssignName.setText(UserNames.getContactInitials(user));
+                tvAssignName.setText(UserNames.getTeamOrUserName(user));
                 labelMe.setVisibility(user.isMyself2() ? View.VISIBLE : View.GONE);
 
                 String stepText = "";
@@ -650,11 +650,6 @@ public class TransactionStepViews {
         drawable.setAlpha(255 / 10);
     }
 
-
-    /** The plain (tinted) status label: applyTintedLabel under the name the step rows call. */
-    public static void applyLabel(TextView label, String status, int color) {
-        applyTintedLabel(label, status, color);
-    }
 
     /**
      * Draws the text in onDisabledColor on an opaque background in colorDisabled. The background

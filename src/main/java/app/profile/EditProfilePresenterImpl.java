@@ -104,7 +104,7 @@ final public class EditProfilePresenterImpl implements VerifyPresenter {
                 userService.updateAddress(fullName, firstName, lastName, title, null, null, saveCallback);
             }
             if (updatePhoto) {
-                userService.updateUserInfo(smallPath, mediumPath, largePath, saveCallback);
+                userService.updateUserProfilePicture(smallPath, mediumPath, largePath, saveCallback);
             }
         }
     }

@@ -86,7 +86,7 @@ public class MembersPresenterImpl implements MembersPresenter,
         if (dataProvider != null && binderObject != null) {
             // Drops earlier callbacks before fetching, so a second attach does not register twice;
             // onUpToDate then loads the members.
-            dataProvider.removeBinderCallbacks(this);
+            dataProvider.setBinderCallbacks(this);
             dataProvider.fetchBinderById(binderObject.getObjectId(), null);
         }
         // Registered on every attach and removed only in destroy.

@@ -216,7 +216,7 @@ class ReassignMemberViewModel : ViewModel(), Releasable, PresenceManager.Presenc
         workflowInteractor = BinderWorkflowInteractor()
         mBinderObject = binderObject
         mBinderInteractor = BinderInteractor()
-        mBinderInteractor.removeBinderCallbacks(object : BinderService.BinderEventListener {
+        mBinderInteractor.setBinderCallbacks(object : BinderService.BinderEventListener {
             override fun onUpToDate(upToDate: Boolean) {
                 super.onUpToDate(upToDate)
                 // start workflow

@@ -47,7 +47,7 @@ public class SelectFilesPresenterImpl extends BasePresenter<SelectFilesView, Boa
         Log.d(TAG, "onViewCreate: ");
 
         // Only onUpToDate does real work, and it reloads the list; every other callback just logs.
-        folderLoader.removeBinderCallbacks(new BinderService.BinderEventListener() {
+        folderLoader.setBinderCallbacks(new BinderService.BinderEventListener() {
             @Override
             public void onBinderUpdated() {
                 BinderCallbackLogs.onBinderThumbnailUpdated(this);

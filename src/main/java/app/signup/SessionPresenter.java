@@ -8,13 +8,13 @@ import app.mvp.Presenter;
  * startEmailSignIn, startPhoneSignIn or setEmail decides which server call each later step makes.
  */
 public interface SessionPresenter extends Presenter<SessionView, Void> {
-    boolean canAcceptInvites();
+    boolean isPhoneSignUpEnabled();
 
     boolean isEmailMode();
 
-    boolean isAllowed();
+    boolean isPhoneSignUpPrimary();
 
-    boolean isLocked();
+    boolean isNameEditable();
 
     String getDisplayName();
 
@@ -32,9 +32,9 @@ public interface SessionPresenter extends Presenter<SessionView, Void> {
 
     void submitEmailRequest(String s, String s1, String s2, String s3, String s4, String s5);
 
-    void loadDetails(String s);
+    void loadPasswordRules(String domain);
 
-    boolean needsVerification();
+    boolean isPasswordShowButtonEnabled();
 
     void submitWithCode(String s, String s1, String s2, String s3, String s4, String s5, String s6);
 

@@ -212,11 +212,11 @@ class SessionPresenterImpl implements SessionPresenter {
                     return;
                 }
                 view.hideFloatingView();
-                view.showVerified();
+                view.showVerifyStep();
                 if (useEmail) {
-                    view.showFollowUp();
+                    view.showCountdown();
                 } else {
-                    view.showEmpty();
+                    view.showResendButton();
                 }
             }
 
@@ -226,7 +226,7 @@ class SessionPresenterImpl implements SessionPresenter {
                     return;
                 }
                 view.hideFloatingView();
-                // 3000 retries the same send; 413 is shown as a rate limit. showEmpty runs after
+                // 3000 retries the same send; 413 is shown as a rate limit. showResendButton runs after
                 // every error, including the retry case.
                 if (n == 3000) {
                     view.retryAfterDelay(() -> this.retry());
@@ -235,7 +235,7 @@ class SessionPresenterImpl implements SessionPresenter {
                 } else {
                     view.showError();
                 }
-                view.showEmpty();
+                view.showResendButton();
             }
         };
         if (useEmail) {
@@ -308,9 +308,9 @@ class SessionPresenterImpl implements SessionPresenter {
             }
         };
         if (b) {
-            binderRepository.scheduleMeeting(binderId, pendingEmail, useEmail, s, s2, s3, s4, s5, secret, s6, resultCallback2);
+            binderRepository.registerInternalUserWithCode(binderId, pendingEmail, useEmail, s, s2, s3, s4, s5, secret, s6, resultCallback2);
         } else {
-            binderRepository.createSharedBoard(binderId, pendingEmail, useEmail, s, s2, s3, s4, password, s6, resultCallback2);
+            binderRepository.registerClientUserWithCode(binderId, pendingEmail, useEmail, s, s2, s3, s4, password, s6, resultCallback2);
         }
     }
 
@@ -348,10 +348,10 @@ class SessionPresenterImpl implements SessionPresenter {
      * linkWithAccessToken would target the previous domain. setJoined(false) marks the direct-link
      * path, unlike enrollUser's true.
      */
-    final void loadAndNavigate(final String s) {
+    final void loadAndNavigate(final String accessToken) {
         final Callback<Void> callback = new Callback<Void>() {
-            private void retry(final String s) {
-                loadAndNavigate(s);
+            private void retry(final String accessToken) {
+                loadAndNavigate(accessToken);
             }
 
             @Override
@@ -370,7 +370,7 @@ class SessionPresenterImpl implements SessionPresenter {
                 }
                 view.hideFloatingView();
                 if (n == 3000) {
-                    view.retryAfterDelay(() -> this.retry(s));
+                    view.retryAfterDelay(() -> this.retry(accessToken));
                 } else {
                     view.showError();
                 }
@@ -383,7 +383,7 @@ class SessionPresenterImpl implements SessionPresenter {
         new EarlyRequestSender() {
             @Override
             protected void sendRequest() {
-                MEPClient.linkWithAccessToken(s, callback);
+                MEPClient.linkWithAccessToken(accessToken, callback);
             }
         }.send();
     }
@@ -392,12 +392,12 @@ class SessionPresenterImpl implements SessionPresenter {
      * Failures are ignored; the view keeps whatever it showed before.
      */
     @Override
-    public void loadDetails(final String s) {
-        binderRepository.getMeetingInfo(s, new ResultCallback2<JsonWrapper>() {
+    public void loadPasswordRules(final String domain) {
+        binderRepository.getPasswordRule(domain, new ResultCallback2<JsonWrapper>() {
             @Override
             public void onResult(final JsonWrapper jsonWrapper) {
                 if (jsonWrapper != null && view != null) {
-                    view.showBinderInfo(jsonWrapper);
+                    view.showPasswordRules(jsonWrapper);
                 }
             }
 
@@ -448,7 +448,7 @@ class SessionPresenterImpl implements SessionPresenter {
      * True when client name editing is not disabled.
      */
     @Override
-    public boolean isLocked() {
+    public boolean isNameEditable() {
         return !currentUser.isClientNameEditingDisabled();
     }
 
@@ -497,18 +497,18 @@ class SessionPresenterImpl implements SessionPresenter {
                     return;
                 }
                 view.hideFloatingView();
-                // Countdown values: 100 for code 400, 200 for 2070, 0 otherwise; the view
+                // Error reasons: 100 for code 400, 200 for 2070, 0 otherwise; the view
                 // interprets them.
                 if (n == 400) {
-                    view.showCountdown(100);
+                    view.showCodeError(100);
                 } else if (n == 2070) {
-                    view.showCountdown(200);
+                    view.showCodeError(200);
                 } else if (n != 3000) {
                     view.showError();
-                    view.showCountdown(0);
+                    view.showCodeError(0);
                 } else {
                     view.retryAfterDelay(() -> this.retry(s));
-                    view.showCountdown(0);
+                    view.showCodeError(0);
                 }
             }
         };
@@ -583,7 +583,7 @@ class SessionPresenterImpl implements SessionPresenter {
         if (view != null) {
             view.ensureFloatView();
         }
-        binderRepository.uploadFile(binderId, email, phoneNumber, s, sessionToken, firstName, lastName, title, company, null, resultCallback2);
+        binderRepository.registerWithToken(binderId, email, phoneNumber, s, sessionToken, firstName, lastName, title, company, null, resultCallback2);
     }
 
     @Override
@@ -595,7 +595,7 @@ class SessionPresenterImpl implements SessionPresenter {
 
     /**
      * Same request as sendInvitation but with success/request-sent feedback. After any error,
-     * showSuccess and showEmpty still run, even when a retry is scheduled.
+     * resetVerifyCode and showResendButton still run, even when a retry is scheduled.
      */
     @Override
     public void resendInvitation() {
@@ -613,9 +613,9 @@ class SessionPresenterImpl implements SessionPresenter {
                     return;
                 }
                 view.hideFloatingView();
-                view.showSuccess();
+                view.resetVerifyCode();
                 if (useEmail) {
-                    view.showFollowUp();
+                    view.showCountdown();
                 } else {
                     view.showRequestSent();
                 }
@@ -632,8 +632,8 @@ class SessionPresenterImpl implements SessionPresenter {
                 } else {
                     view.showError();
                 }
-                view.showSuccess();
-                view.showEmpty();
+                view.resetVerifyCode();
+                view.showResendButton();
             }
         };
         if (useEmail) {
@@ -644,7 +644,7 @@ class SessionPresenterImpl implements SessionPresenter {
     }
 
     @Override
-    public boolean canAcceptInvites() {
+    public boolean isPhoneSignUpEnabled() {
         return this.currentUser.isPhoneNumberSignUpEnabled();
     }
 
@@ -668,7 +668,7 @@ class SessionPresenterImpl implements SessionPresenter {
     }
 
     @Override
-    public boolean isAllowed() {
+    public boolean isPhoneSignUpPrimary() {
         return this.currentUser.isPhoneSignUpPrimary();
     }
 
@@ -688,7 +688,7 @@ class SessionPresenterImpl implements SessionPresenter {
     }
 
     @Override
-    public boolean needsVerification() {
+    public boolean isPasswordShowButtonEnabled() {
         return this.currentUser.isPasswordShowButtonEnabled();
     }
 

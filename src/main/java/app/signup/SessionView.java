@@ -12,9 +12,9 @@ import app.mvp.MxView;
  * may land after the user has moved on; the presenter skips them once detached.
  */
 public interface SessionView extends MxView {
-    void showEmpty();
+    void showResendButton();
 
-    void showCountdown(int i);
+    void showCodeError(int reason);
 
     /**
      * Called on error code 3000 with a runnable that repeats the failed request; the view decides
@@ -22,7 +22,7 @@ public interface SessionView extends MxView {
      */
     void retryAfterDelay(Runnable retry);
 
-    void showFollowUp();
+    void showCountdown();
 
     void showCancelled();
 
@@ -30,7 +30,7 @@ public interface SessionView extends MxView {
 
     void showRateLimit();
 
-    void showBinderInfo(JsonWrapper jsonWrapper);
+    void showPasswordRules(JsonWrapper jsonWrapper);
 
     Activity getActivity();
 
@@ -42,7 +42,7 @@ public interface SessionView extends MxView {
 
     void showAlreadyMember();
 
-    void showSuccess();
+    void resetVerifyCode();
 
     void showMember(BizGroupMember bizGroupMember);
 
@@ -50,5 +50,5 @@ public interface SessionView extends MxView {
 
     void showError();
 
-    void showVerified();
+    void showVerifyStep();
 }

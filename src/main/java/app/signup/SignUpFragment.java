@@ -109,7 +109,7 @@ public class SignUpFragment extends MxFragment implements SessionView, MxActivit
 
     /**
      * Main-thread handler for the resend timers and the delayed result screens; pending tasks are
-     * cleared in showEmpty and onDestroyView.
+     * cleared in showResendButton and onDestroyView.
      */
     private final Handler handler = new Handler();
     /**
@@ -213,10 +213,9 @@ public class SignUpFragment extends MxFragment implements SessionView, MxActivit
         UIDeviceHelper.hideKeyboard(activity);
 
         passwordView.clearError();
-        // Despite the name this holds whether the password meets the rules.
-        final boolean needsVerification = passwordView.isValidPassword(passwordView.getPassword());
+        final boolean isPasswordValid = passwordView.isValidPassword(passwordView.getPassword());
         boolean result = true;
-        if (!needsVerification) {
+        if (!isPasswordValid) {
             passwordView.showError(true);
             result = false;
         }
@@ -366,7 +365,7 @@ public class SignUpFragment extends MxFragment implements SessionView, MxActivit
                 String message = getResources().getString(R.string.code_sent_to_phone_number, address);
                 verifyHintText.setText(message);
                 // Clears any earlier code and error so the verify page opens empty and editable.
-                showSuccess();
+                resetVerifyCode();
                 break;
             }
 
@@ -405,9 +404,8 @@ public class SignUpFragment extends MxFragment implements SessionView, MxActivit
                     if (!this.member.isGuest()) {
                         firstNameLayout.setEnabled(true);
                     } else {
-                        // For a guest the name can only be edited when the presenter reports
-                        // locked.
-                        firstNameLayout.setEnabled(presenter.isLocked());
+                        // For a guest the name can only be edited when the presenter allows it.
+                        firstNameLayout.setEnabled(presenter.isNameEditable());
                     }
 
                 } else {
@@ -571,7 +569,7 @@ public class SignUpFragment extends MxFragment implements SessionView, MxActivit
     }
 
     @Override
-    public void showSuccess() {
+    public void resetVerifyCode() {
         verifyCodeView.clearCode();
         verifyCodeView.setEnabled(true);
         verifyCodeView.setErrorEnabled(false);
@@ -608,7 +606,7 @@ public class SignUpFragment extends MxFragment implements SessionView, MxActivit
     }
 
     /**
-     * After a resend the "sent" note stays for 2 seconds, then ResendTimeoutTask calls showEmpty
+     * After a resend the "sent" note stays for 2 seconds, then ResendTimeoutTask calls showResendButton
      * to show the resend button again.
      */
     @Override
@@ -653,9 +651,9 @@ public class SignUpFragment extends MxFragment implements SessionView, MxActivit
     }
 
     @Override
-    public void showFollowUp() {
+    public void showCountdown() {
         // The countdown ticks once straight away, then once a second from 60 until it reaches 0
-        // and calls showEmpty.
+        // and calls showResendButton.
         timerTask = new CountdownTask();
         handler.post(timerTask);
 
@@ -714,7 +712,7 @@ public class SignUpFragment extends MxFragment implements SessionView, MxActivit
     }
 
     @Override
-    public void showCountdown(int reason) {
+    public void showCodeError(int reason) {
         // The rejected code is dropped so submitSignUp never sends it.
         code = null;
         if (reason == 100) {
@@ -755,7 +753,7 @@ public class SignUpFragment extends MxFragment implements SessionView, MxActivit
     }
 
     @Override
-    public void showEmpty() {
+    public void showResendButton() {
         if (timerTask != null) {
             handler.removeCallbacks(timerTask);
             timerTask = null;
@@ -831,7 +829,7 @@ public class SignUpFragment extends MxFragment implements SessionView, MxActivit
     }
 
     @Override
-    public void showVerified() {
+    public void showVerifyStep() {
         showStep(STEP_VERIFY);
     }
 
@@ -904,7 +902,7 @@ public class SignUpFragment extends MxFragment implements SessionView, MxActivit
     }
 
     private void showRetryPrompt(String phoneNumber, String email) {
-        showEmpty();
+        showResendButton();
         retryButton.setOnClickListener(v -> onRetryVerify(phoneNumber, email, v));
         showStep(STEP_AUTH_RETRY);
     }
@@ -914,7 +912,7 @@ public class SignUpFragment extends MxFragment implements SessionView, MxActivit
      * organization is empty; an invitation only has its timer reset.
      */
     private void onDelayedResult(boolean emptyOrg) {
-        showEmpty();
+        showResendButton();
         if (isNormalType()) {
             nextButton.setEnabled(false);
             hintText.setText(emptyOrg ? R.string.empty_organization : R.string.existing_organization);
@@ -928,7 +926,7 @@ public class SignUpFragment extends MxFragment implements SessionView, MxActivit
      * any other member gets the already-member page.
      */
     private void onMemberResult(BizGroupMember member) {
-        showEmpty();
+        showResendButton();
         if (member == null) {
             showStep(STEP_SIGN_UP);
         } else if (member.isUnknownType() == isNormalUser) {
@@ -998,7 +996,7 @@ public class SignUpFragment extends MxFragment implements SessionView, MxActivit
     private void onVerifyCodeFocusChanged(boolean focused) {
         // Focusing a filled-in code field clears it so the user can type a new code.
         if (focused && verifyCodeView.isErrorEnabled()) {
-            showSuccess();
+            resetVerifyCode();
         }
     }
 
@@ -1043,7 +1041,7 @@ public class SignUpFragment extends MxFragment implements SessionView, MxActivit
         } else {
             presenter.startEmailSignIn(getEmail());
         }
-        showVerified();
+        showVerifyStep();
     }
 
     private void openContactUs(FragmentActivity activity, View v) {
@@ -1061,21 +1059,21 @@ public class SignUpFragment extends MxFragment implements SessionView, MxActivit
     private class ResendTimeoutTask implements Runnable {
         @Override
         public void run() {
-            showEmpty();
+            showResendButton();
         }
     }
 
     private class CountdownTask implements Runnable {
         /**
          * Counts down from 60; because remainingSeconds-- shows the value before decrementing, the
-         * display goes 60 to 1 and then showEmpty runs.
+         * display goes 60 to 1 and then showResendButton runs.
          */
         private int remainingSeconds = 60;
 
         @Override
         public void run() {
             if (remainingSeconds <= 0) {
-                showEmpty();
+                showResendButton();
             } else if (timerTask != null && getContext() != null) {
                 timerText.setText(getResources().getString(R.string.resend_countdown, remainingSeconds--));
                 handler.postDelayed(this, 1000);
@@ -1198,24 +1196,24 @@ public class SignUpFragment extends MxFragment implements SessionView, MxActivit
             view.setBackgroundColor(primaryColor);
         }
 
-        toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        toolbar = view.findViewById(R.id.toolbar);
         toolbar.setNavigationOnClickListener((v) -> onBackNavigation(activity, v));
 
-        ImageView belrazoLogo = (ImageView) view.findViewById(R.id.belrazo_logo);
+        ImageView belrazoLogo = view.findViewById(R.id.belrazo_logo);
         // The white logo is only used on API 29 and above when the dark theme is on.
         if (Build.VERSION.SDK_INT >= 29 && AndroidUtils.isDarkTheme(getActivity())) {
             belrazoLogo.setImageResource(R.drawable.belrazo_logo_white);
         }
         belrazoLogo.setVisibility(brandEnabled ? View.VISIBLE : View.GONE);
 
-        stepFlipper = (ViewFlipper) view.findViewById(R.id.stepFlipper);
+        stepFlipper = view.findViewById(R.id.stepFlipper);
 
         setupBackground(view.findViewById(R.id.background_layout));
         setupLeftLogo((MXCompoundedLeftLogoView) view.findViewById(R.id.left_logo_view));
 
-        errorText = (TextView) view.findViewById(R.id.errorHint);
+        errorText = view.findViewById(R.id.errorHint);
         emailContainer = view.findViewById(R.id.email_container);
-        accountInput = (EditText) view.findViewById(R.id.et_email);
+        accountInput = view.findViewById(R.id.et_email);
         accountInput.addTextChangedListener(new SimpleTextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -1227,40 +1225,40 @@ public class SignUpFragment extends MxFragment implements SessionView, MxActivit
             }
         });
 
-        phoneNumberView = (EditPhoneNumberView) view.findViewById(R.id.edit_phone_number);
+        phoneNumberView = view.findViewById(R.id.edit_phone_number);
         phoneNumberView.setFragmentManager(getParentFragmentManager());
         phoneNumberView.setPhoneNumberWatcher(this::onPhoneNumberChanged);
 
-        accountSwitch = (EmailPhoneNumberSwitch) view.findViewById(R.id.account_switch);
+        accountSwitch = view.findViewById(R.id.account_switch);
 
-        nextButton = (View) view.findViewById(R.id.next_button);
+        nextButton = view.findViewById(R.id.next_button);
         nextButton.setEnabled(false);
         nextButton.setOnClickListener((v) -> onNextClicked(v));
         accountSwitch.setOnSelectedListener((isPhone) -> onAccountSwitched(isPhone));
 
         // The presenter decides whether the start page begins in phone or email mode; the switch
-        // only shows when invites can be accepted.
-        boolean phoneOrEmail = presenter.isAllowed();
-        emailContainer.setVisibility(phoneOrEmail ? View.GONE : View.VISIBLE);
-        phoneNumberView.setVisibility(phoneOrEmail ? View.VISIBLE : View.GONE);
+        // only shows when phone sign-up is enabled.
+        boolean phoneFirst = presenter.isPhoneSignUpPrimary();
+        emailContainer.setVisibility(phoneFirst ? View.GONE : View.VISIBLE);
+        phoneNumberView.setVisibility(phoneFirst ? View.VISIBLE : View.GONE);
 
-        boolean invitedFromGuest = presenter.canAcceptInvites();
-        accountSwitch.setVisibility(invitedFromGuest ? View.VISIBLE : View.GONE);
-        accountSwitch.setPhoneSelected(phoneOrEmail);
+        boolean phoneSignUpEnabled = presenter.isPhoneSignUpEnabled();
+        accountSwitch.setVisibility(phoneSignUpEnabled ? View.VISIBLE : View.GONE);
+        accountSwitch.setPhoneSelected(phoneFirst);
 
         setupBackground(view.findViewById(R.id.background_layout_verify));
         setupLeftLogo((MXCompoundedLeftLogoView) view.findViewById(R.id.left_logo_view_verify));
 
-        timerText = (TextView) view.findViewById(R.id.timer_text);
-        verifyHintText = (TextView) view.findViewById(R.id.verify_hint_content);
+        timerText = view.findViewById(R.id.timer_text);
+        verifyHintText = view.findViewById(R.id.verify_hint_content);
 
-        verifyCodeView = (MXVerifyCodeView) view.findViewById(R.id.mx_verify_code);
+        verifyCodeView = view.findViewById(R.id.mx_verify_code);
         verifyCodeView.setFocusable(true);
         verifyCodeView.setOnChildFocusChangeListener((hasFocus) -> onVerifyCodeFocusChanged(hasFocus));
         verifyCodeView.setOnCodeChangeListener((old, n) -> onVerifyCodeChanged(old, n));
 
         loadingView = view.findViewById(R.id.loading_layout);
-        verifyErrorText = (TextView) view.findViewById(R.id.verify_error_text);
+        verifyErrorText = view.findViewById(R.id.verify_error_text);
         resendButton = view.findViewById(R.id.btn_resend);
         resendButton.setOnClickListener((v) -> onResendClicked(v));
         resendLayout = view.findViewById(R.id.ll_resend);
@@ -1278,9 +1276,9 @@ public class SignUpFragment extends MxFragment implements SessionView, MxActivit
         emailLayout = view.findViewById(R.id.til_email);
         emailInput = view.findViewById(2131364931);
 
-        passwordView = (MXPasswordView) view.findViewById(R.id.password_view);
+        passwordView = view.findViewById(R.id.password_view);
         passwordView.setHintText(ApplicationDelegate.getString2(R.string.help_create_a_password));
-        passwordView.setPasswordVisibilityToggleEnabled(presenter.needsVerification());
+        passwordView.setPasswordVisibilityToggleEnabled(presenter.isPasswordShowButtonEnabled());
         passwordView.setOnEditorActionListener(onEditorActionListener);
 
         firstNameLayout = view.findViewById(R.id.til_first_name);
@@ -1321,7 +1319,7 @@ public class SignUpFragment extends MxFragment implements SessionView, MxActivit
 
         setupBackground(view.findViewById(R.id.background_layout_already_member));
         setupLeftLogo((MXCompoundedLeftLogoView) view.findViewById(R.id.left_logo_view_already_member));
-        hintText = (TextView) view.findViewById(R.id.hint_title);
+        hintText = view.findViewById(R.id.hint_title);
         retryButton = view.findViewById(R.id.at_retry);
         String displayName = presenter.getDisplayName();
         if (TextUtils.isEmpty(displayName)) {
@@ -1346,7 +1344,7 @@ public class SignUpFragment extends MxFragment implements SessionView, MxActivit
         }
         // The view attaches only after every field is bound, since presenter callbacks use them.
         presenter.attachView(this);
-        presenter.loadDetails(domain);
+        presenter.loadPasswordRules(domain);
     }
 
     private void setupBackground(View mainContainer) {
@@ -1369,7 +1367,7 @@ public class SignUpFragment extends MxFragment implements SessionView, MxActivit
     }
 
     @Override
-    public void showBinderInfo(JsonWrapper data) {
+    public void showPasswordRules(JsonWrapper data) {
         // Rules may come in before the view exists or after it is gone, so a null password view is
         // skipped.
         if (passwordView != null) {
@@ -1416,7 +1414,7 @@ public class SignUpFragment extends MxFragment implements SessionView, MxActivit
             return false;
         } else if (step == STEP_VERIFY) {
             // Leaving the verify page stops the timer first so it cannot fire later.
-            showEmpty();
+            showResendButton();
         } else if (step == STEP_SIGN_UP) {
             // Check to see whether we should back to the choice step.
             if (member != null) {

@@ -55,7 +55,7 @@ class SignupViewModel(
      */
     fun fetchBizGroup(domain: String?) {
         bizGroupData.setValue(Resource(Resource.ResourceStatus.REQUESTING))
-        loginInteractor.getMeetingInfo(domain, object : ResultCallback2<JsonWrapper?> {
+        loginInteractor.getPasswordRule(domain, object : ResultCallback2<JsonWrapper?> {
             override fun onResult(data: JsonWrapper?) {
                 bizGroupData.setValue(
                     Resource(
@@ -120,7 +120,7 @@ class SignupViewModel(
     ) {
         Log.d(TAG, "registerByAppleJWT()")
         loginResultData.setValue(Resource(Resource.ResourceStatus.REQUESTING))
-        loginInteractor.createRecurringMeeting(
+        loginInteractor.registerWithAppleJwt(
             domain,
             isInternalUser,
             organization,
@@ -139,7 +139,7 @@ class SignupViewModel(
                     // LoginData(600) starts with. pass is stored as the region.
                     val loginData = LoginData(600)
                     loginData.ssoUrl = res
-                    loginData.userId = domain
+                    loginData.domain = domain
                     loginData.email = loginData.email
                     loginData.phone = loginData.phone
                     loginData.region = pass
@@ -182,7 +182,7 @@ class SignupViewModel(
     ) {
         Log.d(TAG, "registerByGoogleJWT()")
         loginResultData.setValue(Resource(Resource.ResourceStatus.REQUESTING))
-        loginInteractor.createInstantMeeting(
+        loginInteractor.registerWithGoogleJwt(
             domain,
             isInternalUser,
             organization,
@@ -200,7 +200,7 @@ class SignupViewModel(
                     // region, and email and phone are copied from the fresh object onto itself.
                     val loginData = LoginData(500)
                     loginData.ssoUrl = res
-                    loginData.userId = domain
+                    loginData.domain = domain
                     loginData.email = loginData.email
                     loginData.phone = loginData.phone
                     loginData.region = pass
@@ -250,10 +250,10 @@ class SignupViewModel(
         // call still goes out and its result or error is posted after REQUESTING, and observers
         // leave the loading state.
         val emailOrPhone = (if (email.isNullOrEmpty()) phone else email).orEmpty()
-        // Internal users go through scheduleMeeting, which also takes jobTitle. Other users go
-        // through createSharedBoard, which has no jobTitle argument, so it is dropped.
+        // Internal users go through registerInternalUserWithCode, which also takes jobTitle. Other users go
+        // through registerClientUserWithCode, which has no jobTitle argument, so it is dropped.
         if (isInternalUser) {
-            loginInteractor.scheduleMeeting(
+            loginInteractor.registerInternalUserWithCode(
                 domain, emailOrPhone!!,
                 email.isNullOrEmpty(), pass, organization, firstName, lastName, jobTitle, qrToken,
                 null, object : ResultCallback2<String?> {
@@ -263,7 +263,7 @@ class SignupViewModel(
                         // original email and phone, not the merged emailOrPhone.
                         val loginData = LoginData(100)
                         loginData.ssoUrl = res
-                        loginData.userId = domain
+                        loginData.domain = domain
                         loginData.email = email
                         loginData.phone = phone
                         loginData.region = pass
@@ -288,14 +288,14 @@ class SignupViewModel(
                     }
                 })
         } else {
-            loginInteractor.createSharedBoard(domain, emailOrPhone!!,
+            loginInteractor.registerClientUserWithCode(domain, emailOrPhone!!,
                 email.isNullOrEmpty(), pass, organization, firstName, lastName, qrToken, null,
                 object : ResultCallback2<String?> {
                     override fun onResult(res: String?) {
                         Log.d(TAG, "registerWithQRToken() onCompleted")
                         val loginData = LoginData(100)
                         loginData.ssoUrl = res
-                        loginData.userId = domain
+                        loginData.domain = domain
                         loginData.email = email
                         loginData.phone = phone
                         loginData.region = pass
@@ -342,14 +342,14 @@ class SignupViewModel(
     ) {
         Log.d(TAG, "registerWithToken()")
         loginResultData.setValue(Resource(Resource.ResourceStatus.REQUESTING))
-        loginInteractor.uploadFile(domain, email, phone, pass,
+        loginInteractor.registerWithToken(domain, email, phone, pass,
             invitationToken, organization, firstName, lastName, jobTitle, null,
             object : ResultCallback2<String?> {
                 override fun onResult(res: String?) {
                     Log.d(TAG, "registerWithToken() onCompleted")
                     val loginData = LoginData(100)
                     loginData.ssoUrl = res
-                    loginData.userId = domain
+                    loginData.domain = domain
                     loginData.email = email
                     loginData.phone = phone
                     loginData.region = pass
@@ -392,14 +392,14 @@ class SignupViewModel(
             "registerWithVerificationCode(), domain=$domain, isInternalUser=$isInternalUser"
         )
         loginResultData.setValue(Resource(Resource.ResourceStatus.REQUESTING))
-        loginInteractor.createMeeting(domain, isInternalUser, email, phone, organization, firstName, lastName,
+        loginInteractor.registerWithVerificationCode(domain, isInternalUser, email, phone, organization, firstName, lastName,
             jobTitle, pass, companyName, countryCode, isBindAccount, token,
             object : ResultCallback2<String?> {
                 override fun onResult(res: String?) {
                     Log.d(TAG, "registerWithVerificationCode() onCompleted")
                     val loginData = LoginData(400)
                     loginData.ssoUrl = res
-                    loginData.userId = domain
+                    loginData.domain = domain
                     loginData.email = email
                     loginData.phone = phone
                     loginData.region = pass

@@ -543,7 +543,7 @@ public final class DeviceHelper {
         DialogInterface.OnClickListener dlgListener = (dialog, which) -> onSessionExpiredClick(account, activity, listener, dialog, which);
         // The same listener serves all three buttons, so each button goes through
         // onSessionExpiredClick.
-        AccountManager.getInstance().showAccountLoggedOutDialog2(activity, account, dlgListener, dlgListener, dlgListener, null);
+        AccountManager.getInstance().showAccountLoggedOutDialog(activity, account, dlgListener, dlgListener, dlgListener, null);
     }
 
     public static void showUnauthorizedDialogOnTopActivity(AccountEntity account, DialogInterface.OnClickListener listener) {

@@ -203,9 +203,9 @@ public class AttachmentReviewAdapter extends RecyclerView.Adapter<AttachmentRevi
             // position.
             bindFirstAttachment(attachment.transaction);
 
-            // The row counts as reviewed once its transaction id is in the app-wide proxy
-            // bindings. The background, the resend label and the check icon all follow that state.
-            if(ApplicationDelegate.getInstance().getProxyBindings().contains(attachment.transaction.getId())) {
+            // The row counts as reviewed once its transaction id is in the app-wide reviewed
+            // attachment ids. The background, the resend label and the check icon all follow that state.
+            if(ApplicationDelegate.getInstance().getReviewedAttachmentIds().contains(attachment.transaction.getId())) {
                 reviewGroup.setBackground(ApplicationDelegate.getContext().getResources().getDrawable(R.drawable.transaction_attachment_review_send_2));
                 resendView.setVisibility(View.GONE);
                 reviewIcon.setVisibility(View.VISIBLE);
@@ -222,7 +222,7 @@ public class AttachmentReviewAdapter extends RecyclerView.Adapter<AttachmentRevi
             Transaction.ReadRequirement attachment = getItem(i);
             // A row that is not yet bound opens with the send action enabled. A reviewed row opens
             // for viewing only.
-            boolean hasAttached = ApplicationDelegate.getInstance().getProxyBindings().contains(attachment.transaction.getId());
+            boolean hasAttached = ApplicationDelegate.getInstance().getReviewedAttachmentIds().contains(attachment.transaction.getId());
             boolean isSend = !hasAttached;
 
             if (currentFile != null && transaction != null ) {

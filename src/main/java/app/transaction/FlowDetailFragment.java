@@ -101,7 +101,7 @@ public abstract class FlowDetailFragment extends AbsFlowDetailsFragment<Transact
     }
 
     @Override
-    public void showReminderIds(List<Long> ids) {
+    public void onAttachmentsReviewed(List<Long> ids) {
         if (this.transactionView != null) {
             this.transactionView.onIdsChanged(ids);
         }
@@ -200,7 +200,7 @@ public abstract class FlowDetailFragment extends AbsFlowDetailsFragment<Transact
         super.onDestroy();
         // Clears the application-wide proxy bindings when this screen is destroyed. Any other
         // screen using them loses them too.
-        ApplicationDelegate.getInstance().getProxyBindings().clear();
+        ApplicationDelegate.getInstance().getReviewedAttachmentIds().clear();
     }
 
     private void goBack(View v) {

@@ -144,13 +144,13 @@ public class TransactionAttachmentsFragment extends MxPresenterFragment<Transact
     @Override
     public void onAttachmentSelected(FlowData attachment) {
         //User select one attachment, then set it to hasAttached
-        ApplicationDelegate.getInstance().getProxyBindings().add(attachment.attachmentId);
+        ApplicationDelegate.getInstance().getReviewedAttachmentIds().add(attachment.attachmentId);
         if(this.adapter != null) {
             this.adapter.notifyDataSetChanged();
             if(this.submitButton != null) {
                 // Compares the size of the global set with the row count, so ids added from other
                 // screens also count. For example, three rows and three ids enable submit.
-                this.submitButton.setEnabled(ApplicationDelegate.getInstance().getProxyBindings().size() == this.adapter.getItemCount());
+                this.submitButton.setEnabled(ApplicationDelegate.getInstance().getReviewedAttachmentIds().size() == this.adapter.getItemCount());
             }
         }
     }
@@ -171,7 +171,7 @@ public class TransactionAttachmentsFragment extends MxPresenterFragment<Transact
         if(this.adapter != null) {
             this.adapter.setData(attachments);
             if(this.submitButton != null)
-                this.submitButton.setEnabled(ApplicationDelegate.getInstance().getProxyBindings().size() == this.adapter.getItemCount());
+                this.submitButton.setEnabled(ApplicationDelegate.getInstance().getReviewedAttachmentIds().size() == this.adapter.getItemCount());
         }
     }
 }

@@ -164,7 +164,7 @@ public class TransactionPresenter<V extends TransactionView> extends AbsFlowDeta
                     ids = (List<Long>) payload.getData();
                 }
                 if (view != null) {
-                    view.showReminderIds(ids);
+                    view.onAttachmentsReviewed(ids);
                 }
                 break;
             }
@@ -519,9 +519,9 @@ public class TransactionPresenter<V extends TransactionView> extends AbsFlowDeta
         repository.setAssignee2(step, iconId, title, success, callback);
     }
 
-    public void updateStepStatus(Transaction.Step step, boolean success, ResultCallback2<Void> callback) {
+    public void sendReminder(Transaction.Step step, boolean toPreparer, ResultCallback2<Void> callback) {
         if (repository != null) {
-            repository.sendReminder(step, success, callback);
+            repository.sendReminder(step, toPreparer, callback);
         }
     }
 

@@ -16,7 +16,7 @@ public interface TransactionView extends FlowView {
     void showStepUpdates(List<Transaction.Step> steps);
     void showStepsFromRepo(List<Transaction.Step> steps);
     void showIdsUpdated(List<Long> ids);
-    void showReminderIds(List<Long> ids);
+    void onAttachmentsReviewed(List<Long> ids);
     void showAttachments(List<BinderReference> attachmentList);
     void refreshView();
 }

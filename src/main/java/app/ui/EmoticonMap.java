@@ -44,14 +44,4 @@ public final class EmoticonMap {
     public static Map<String, String> getEmoticons() {
         return EMOTICONS;
     }
-
-    // The pages read the map under these names too.
-
-    public static Map<String, String> getEmoticonMap() {
-        return EMOTICONS;
-    }
-
-    public static Map<String, String> getMap() {
-        return EMOTICONS;
-    }
 }

@@ -368,7 +368,7 @@ private suspend fun getAnonymousUserId(): String? {
     return suspendCoroutine { continuation ->
         Log.d("MagicLinkUtils", "getAnonymousUserId: ")
         MyProfileInteractorImpl.getInstance()
-            .fetchTimezone(object : ResultCallback2<String?> {
+            .fetchAnonymousUserId(object : ResultCallback2<String?> {
                 public override fun onResult(result: String?) {
                     continuation.resume(result)
                 }
@@ -449,7 +449,7 @@ private suspend fun subscribeBinder(
         Log.d("MagicLinkUtils", "subscribeBinder: ")
 
         // Several callbacks may report a result; only the first resume succeeds
-        interactor.removeBinderCallbacks(object : BinderService.BinderEventListener {
+        interactor.setBinderCallbacks(object : BinderService.BinderEventListener {
             public override fun onUpToDate(upToDate: Boolean) {
                 Log.d("MagicLinkUtils", "onBinderLoadSuccess: upToDate=" + upToDate)
                 // An onUpToDate(false) report does not resume, so the suspension keeps waiting for
@@ -527,7 +527,7 @@ private suspend fun decodeUserToken(uri: Uri?): BizGroupMember? {
                         // both branches the decoded member is resumed exactly once.
                         if (!viewToken.isNullOrEmpty()) {
                             // Fill in a missing email from the board member of the view token
-                            LoginInteractorImpl().getMeetingDetails(
+                            LoginInteractorImpl().readBoardMemberByAccessToken(
                                 domain,
                                 viewToken,
                                 object : ResultCallback2<BoardUserGroup?> {

@@ -65,7 +65,7 @@ class WorkspaceViewModel : ViewModel() {
         binderObject = binder
         // The controller comes from the board passed in, so saveWorkspace does nothing until
         // setBinder has been called.
-        BinderInteractor(binder).also { controller = it; activeControllers.add(it) }.removeBinderCallbacks(null)
+        BinderInteractor(binder).also { controller = it; activeControllers.add(it) }.setBinderCallbacks(null)
         // A null board resets binderId to 0.
         binderId = binderObject?.dueDate ?: 0L
     }
@@ -136,7 +136,7 @@ class WorkspaceViewModel : ViewModel() {
     private suspend fun loadBinderAsync(userBinder: UserBinder): Board =suspendCancellableCoroutine { cont ->
         Log.d(TAG, "loadBinder: ")
         val controller = BinderInteractor()
-        controller.removeBinderCallbacks(object :BinderService.BinderEventListener{
+        controller.setBinderCallbacks(object :BinderService.BinderEventListener{
             override fun onUpToDate(isUpToDate: Boolean) {
                 cont.resume(Board(userBinder.boardId), null)
             }

@@ -165,7 +165,7 @@ public class PositionCommentPresenter extends AbsFlowDetailsPresenter<PositionCo
             String textMessage = message;
             if (!TextUtils.isEmpty(message)) {
                 // The plain text is only kept when emoticon codes were replaced
-                for (Map.Entry<String, String> entrys : EmoticonMap.getMap().entrySet()) {
+                for (Map.Entry<String, String> entrys : EmoticonMap.getEmoticons().entrySet()) {
                     // Every emoticon code is replaced with its markup, and keys are used as
                     // regular expressions.
                     xmlMessage = xmlMessage.replaceAll(entrys.getKey().toString(), entrys.getValue().toString());
@@ -229,7 +229,7 @@ public class PositionCommentPresenter extends AbsFlowDetailsPresenter<PositionCo
             String xmlMessage = message;
             String textMessage = message;
             if (!TextUtils.isEmpty(message)) {
-                for (Map.Entry<String, String> entrys : EmoticonMap.getMap().entrySet()) {
+                for (Map.Entry<String, String> entrys : EmoticonMap.getEmoticons().entrySet()) {
                     xmlMessage = xmlMessage.replaceAll(entrys.getKey().toString(), entrys.getValue().toString());
                 }
                 textMessage = xmlMessage.equals(message) ? "" : message;
@@ -257,7 +257,7 @@ public class PositionCommentPresenter extends AbsFlowDetailsPresenter<PositionCo
             String xmlMessage = message;
             String textMessage = message;
             if (!TextUtils.isEmpty(message)) {
-                for (Map.Entry<String, String> entrys : EmoticonMap.getMap().entrySet()) {
+                for (Map.Entry<String, String> entrys : EmoticonMap.getEmoticons().entrySet()) {
                     xmlMessage = xmlMessage.replaceAll(entrys.getKey().toString(), entrys.getValue().toString());
                 }
                 textMessage = xmlMessage.equals(message) ? "" : message;

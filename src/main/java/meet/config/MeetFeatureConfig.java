@@ -70,13 +70,13 @@ public class MeetFeatureConfig {
      * Access is denied outright when VoIP is unavailable. The auto-join level is compared against
      * "1", so 0 means the setting is on.
      */
-    public static boolean canScheduleMeet() {
+    public static boolean isAutoJoinAudioEnabled() {
         if (!hasVoipEnabled()) {
             return false;
         }
         boolean m = !ChatSettingsStore.getInstance()
                 .isAutoJoinAudioDisabled();
-        int tag = MeetRestrictions.getInstance()
+        int level = MeetRestrictions.getInstance()
                 .getLevels().autoJoinAudioLevel;
         MeetControls controls = (MeetControls) KeyedCache.getInstance()
                 .get(LiveMeetManager.getInstance().getMeetId(), "MeetSessionController");
@@ -84,7 +84,7 @@ public class MeetFeatureConfig {
             m = m && controls.getOverlay().isAutoJoinAudioEnabled();
         }
         // Level 2 yields m, level 0 yields m, and level 1 yields false.
-        return tag == 2 ? m : m && tag == 0;
+        return level == 2 ? m : m && level == 0;
     }
 
     public static boolean canUseChat() {
@@ -95,8 +95,8 @@ public class MeetFeatureConfig {
     /**
      * A missing session controller gives false here, unlike the gates that default to true.
      */
-    public static boolean canUseVoip() {
-        if (!isShareAllowed()) {
+    public static boolean isRecordingControlEnabled() {
+        if (!isRecordingAllowed()) {
             return false;
         }
         MeetControls controls = (MeetControls) KeyedCache.getInstance()
@@ -106,42 +106,42 @@ public class MeetFeatureConfig {
         return null != controls ? controls.getOverlay().isRecordingControlEnabled() : false;
     }
 
-    public static boolean canRecord() {
-        int tag = MeetRestrictions.getInstance().getLevels().attendeeAnnotateLevel;
+    public static boolean canAttendeeAnnotate() {
+        int level = MeetRestrictions.getInstance().getLevels().attendeeAnnotateLevel;
         boolean m = MeetPolicy.getInstance().getFlags().enableAnnotateForParticipants;
-        return tag == 2 ? m : m && tag == 0;
+        return level == 2 ? m : m && level == 0;
     }
 
     /**
      * The result is true only when the mute-on-entry level is 0; an unset level (2) also yields
      * false.
      */
-    public static boolean canAnnotate() {
-        int tag = MeetRestrictions.getInstance().getLevels().attendeeMuteOnEntryLevel;
-        boolean m = tag == 0;
+    public static boolean isMuteOnEntryEnabled() {
+        int level = MeetRestrictions.getInstance().getLevels().attendeeMuteOnEntryLevel;
+        boolean m = level == 0;
         MeetControls controls = (MeetControls) KeyedCache.getInstance()
                 .get(LiveMeetManager.getInstance().getMeetId(), "MeetSessionController");
         return null != controls ? m && controls.getOverlay().isAttendeeMuteOnEntryEnabled() : m;
     }
 
-    public static boolean canPresent() {
-        int tag = MeetRestrictions.getInstance().getLevels().attendeeInviteLevel;
-        // Depends on isAttendeeRestricted(), so the invite level and the overlay both feed into
+    public static boolean canAttendeeInvite() {
+        int level = MeetRestrictions.getInstance().getLevels().attendeeInviteLevel;
+        // Depends on isInviteAllowed(), so the invite level and the overlay both feed into
         // this result.
-        boolean m = isAttendeeRestricted() && MeetPolicy.getInstance()
+        boolean m = isInviteAllowed() && MeetPolicy.getInstance()
                 .getFlags().inviteForAttendee;
-        return tag == 2 ? m : m && tag == 0;
+        return level == 2 ? m : m && level == 0;
     }
 
-    public static boolean canShareScreen() {
+    public static boolean canAttendeeVideo() {
         boolean videoEnabled = hasVideoEnabled();
         if (!videoEnabled) {
             return false;
         }
 
-        int tag = MeetRestrictions.getInstance().getLevels().attendeeVideoLevel;
+        int level = MeetRestrictions.getInstance().getLevels().attendeeVideoLevel;
         // Only level 1 blocks here; both 2 and 0 allow.
-        boolean m = tag != 1;
+        boolean m = level != 1;
         MeetControls controls = (MeetControls) KeyedCache.getInstance()
                 .get(LiveMeetManager.getInstance().getMeetId(), "MeetSessionController");
         return null != controls ? m && controls.getOverlay().isAttendeeVideoEnabled() : m;
@@ -164,7 +164,7 @@ public class MeetFeatureConfig {
 
         boolean branding = ChatSettingsStore.getInstance()
                 .isMeetTelephonyEnabled();
-        int tag = MeetRestrictions.getInstance().getLevels().audioLevel;
+        int level = MeetRestrictions.getInstance().getLevels().audioLevel;
         boolean bizPlan = ErrorHandler.hasTelephonyPackage();
         // During a meeting the in-meet telephony package must also be present; outside a meeting
         // the account package alone is enough.
@@ -181,17 +181,17 @@ public class MeetFeatureConfig {
             m = m && controls.getOverlay().isTelephonyEnabled();
         }
         Log.i("MXUIFeatureConfig",
-                "hasTelephony bizPkg = " + bizPlan + " branding = " + branding + " tagSetting = " + tag + " result = " + m);
+                "hasTelephony bizPkg = " + bizPlan + " branding = " + branding + " tagSetting = " + level + " result = " + m);
 
         // Level 2 yields m, level 0 yields m, and level 1 yields false; the overlay check folded
         // into m applies at both levels 2 and 0.
-        return tag == 2 ? m : m && tag == 0;
+        return level == 2 ? m : m && level == 0;
     }
 
     public static boolean hasVoipEnabled() {
         boolean branding = ChatSettingsStore.getInstance()
                 .isMeetAudioShown();
-        int tag = MeetRestrictions.getInstance().getLevels().audioLevel;
+        int level = MeetRestrictions.getInstance().getLevels().audioLevel;
         boolean bizPlan = ErrorHandler.hasVoipPackage();
         // Same two-stage package check as telephony, using the VoIP packages.
         if (LiveMeetManager.isMeetInProgress()) {
@@ -207,38 +207,38 @@ public class MeetFeatureConfig {
             m = m && controls.getOverlay().isVoipEnabled();
         }
         Log.i("MXUIFeatureConfig",
-                "hasVOIP bizPkg = " + bizPlan + " branding = " + branding + " tagSetting = " + tag + " result = " + m);
-        return tag == 2 ? m : m && tag == 0;
+                "hasVOIP bizPkg = " + bizPlan + " branding = " + branding + " tagSetting = " + level + " result = " + m);
+        return level == 2 ? m : m && level == 0;
     }
 
     public static boolean hasVideoEnabled() {
         boolean branding = ChatSettingsStore.getInstance()
                 .isVideoEnabled();
-        int tag = MeetRestrictions.getInstance().getLevels().videoLevel;
+        int level = MeetRestrictions.getInstance().getLevels().videoLevel;
         MeetControls controls = (MeetControls) KeyedCache.getInstance()
                 .get(LiveMeetManager.getInstance().getMeetId(), "MeetSessionController");
         boolean m = branding;
         if (null != controls) {
             m = m && controls.getOverlay().isVideoEnabled();
         }
-        return tag == 2 ? m : m && tag == 0;
+        return level == 2 ? m : m && level == 0;
     }
 
-    public static boolean isInviteAllowed() {
-        int tag = MeetRestrictions.getInstance().getLevels().participantLevel;
+    public static boolean isParticipantPanelEnabled() {
+        int level = MeetRestrictions.getInstance().getLevels().participantLevel;
         // The flag is negated: a disabled participant panel gives false. The participant level is
         // compared against "1".
         boolean m = MeetPolicy.getInstance().getFlags().participantPanelDisabled;
-        return tag == 2 ? !m : !m && tag == 0;
+        return level == 2 ? !m : !m && level == 0;
     }
 
-    public static boolean isAttendeeRestricted() {
-        int tag = MeetRestrictions.getInstance().getLevels().inviteLevel;
+    public static boolean isInviteAllowed() {
+        int level = MeetRestrictions.getInstance().getLevels().inviteLevel;
         MeetControls controls = (MeetControls) KeyedCache.getInstance()
                 .get(LiveMeetManager.getInstance().getMeetId(), "MeetSessionController");
         // With no live controller the overlay part counts as allowed.
         boolean m = controls != null ? controls.getOverlay().isInviteEnabled() : true;
-        return tag == 2 ? m : m && tag == 0;
+        return level == 2 ? m : m && level == 0;
     }
 
     public static boolean isUnmuteAllowed() {
@@ -247,9 +247,9 @@ public class MeetFeatureConfig {
         return null != controls ? controls.getOverlay().isUnmuteAllowed() : true;
     }
 
-    public static boolean isHostMuteAllowed() {
-        int tag = MeetRestrictions.getInstance().getLevels().attendeeUnmuteLevel;
-        boolean m = tag != 1;
+    public static boolean isAttendeeUnmuteAllowed() {
+        int level = MeetRestrictions.getInstance().getLevels().attendeeUnmuteLevel;
+        boolean m = level != 1;
         MeetControls controls = (MeetControls) KeyedCache.getInstance()
                 .get(LiveMeetManager.getInstance().getMeetId(), "MeetSessionController");
         return null != controls ? m && controls.getOverlay().isAttendeeUnmuteEnabled() : m;
@@ -273,8 +273,8 @@ public class MeetFeatureConfig {
         return null != controls ? controls.getOverlay().isMeetLinkEnabled() : MeetPolicy.getInstance().getFlags().meetLinkEnabled;
     }
 
-    public static boolean canUseMeetFloat() {
-        boolean m = isAttendeeRestricted();
+    public static boolean canInviteViaSms() {
+        boolean m = isInviteAllowed();
         if (!m) {
             return false;
         }
@@ -287,7 +287,7 @@ public class MeetFeatureConfig {
      * The security flag is checked first. A live overlay then decides alone; otherwise either
      * group chat setting is enough.
      */
-    public static boolean canUseAudio(MeetControls controls) {
+    public static boolean isMeetChatEnabled(MeetControls controls) {
         boolean m = MEPClientInternal.hasSecurityFlagE(1);
         if (!m) {
             return false;
@@ -302,7 +302,7 @@ public class MeetFeatureConfig {
         return cfg.isHostPresenterChatEnabled() || cfg.isAttendeeChatEnabled();
     }
 
-    public static boolean canVideoAttendees() {
+    public static boolean canShareScreen() {
         boolean m = MEPClientInternal.hasSecurityFlagE(2);
         if (!m) {
             return false;
@@ -310,38 +310,38 @@ public class MeetFeatureConfig {
 
         boolean branding = ChatSettingsStore.getInstance()
                 .isShareShown();
-        int tag = MeetRestrictions.getInstance().getLevels().sharingLevel;
+        int level = MeetRestrictions.getInstance().getLevels().sharingLevel;
         // Both branches need the security flag, branding and the policy flag; level 1 makes the
         // result false.
-        return tag == 2 ? m && branding && MeetPolicy.getInstance()
-                .getFlags().shareScreenEnabled : tag == 0 && m && branding && MeetPolicy.getInstance()
+        return level == 2 ? m && branding && MeetPolicy.getInstance()
+                .getFlags().shareScreenEnabled : level == 0 && m && branding && MeetPolicy.getInstance()
                 .getFlags().shareScreenEnabled;
     }
 
-    public static boolean isParticipantAllowed() {
+    public static boolean isShareFileAllowed() {
         MeetControls controls = (MeetControls) KeyedCache.getInstance()
                 .get(LiveMeetManager.getInstance().getMeetId(), "MeetSessionController");
         return null != controls ? controls.getOverlay().isShareFileEnabled() : true;
     }
 
-    public static boolean canUnmuteAttendees() {
+    public static boolean canShareFile() {
         boolean m = MEPClientInternal.hasSecurityFlagE(4);
         if (!m) {
             return false;
         }
 
-        int tag = MeetRestrictions.getInstance().getLevels().shareFileLevel;
-        // Same shape as canVideoAttendees, with isParticipantAllowed() as an extra condition.
-        return tag == 2 ? m && MeetPolicy.getInstance()
-                .getFlags().shareDocumentEnabled && isParticipantAllowed() :
-                tag == 0 && m && MeetPolicy.getInstance()
-                        .getFlags().shareDocumentEnabled && isParticipantAllowed();
+        int level = MeetRestrictions.getInstance().getLevels().shareFileLevel;
+        // Same shape as canShareScreen, with isShareFileAllowed() as an extra condition.
+        return level == 2 ? m && MeetPolicy.getInstance()
+                .getFlags().shareDocumentEnabled && isShareFileAllowed() :
+                level == 0 && m && MeetPolicy.getInstance()
+                        .getFlags().shareDocumentEnabled && isShareFileAllowed();
     }
 
     /**
      * The group-level recording switch is checked before any package lookup.
      */
-    public static boolean isShareAllowed() {
+    public static boolean isRecordingAllowed() {
         if (!MepCoreManager.getInstance()
                 .getUserManager()
                 .getCurrentGroup()

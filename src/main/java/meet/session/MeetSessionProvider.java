@@ -118,13 +118,13 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
      * Maps the raw state value from the session to the recording status shown to listeners. Values
      * that fromValue does not map to STOPPED, STARTED, RESUMED or PAUSED fall through to None.
      */
-    private RecordingStatusEnum recordingStatusOf(final int participantCount) {
-        if (SessionApi.SessionState.fromValue(participantCount) == SessionApi.SessionState.STOPPED) {
+    private RecordingStatusEnum recordingStatusOf(final int state) {
+        if (SessionApi.SessionState.fromValue(state) == SessionApi.SessionState.STOPPED) {
             return RecordingStatusEnum.None;
-        } else if (SessionApi.SessionState.fromValue(participantCount) == SessionApi.SessionState.RESUMED
-                || SessionApi.SessionState.fromValue(participantCount) == SessionApi.SessionState.STARTED) {
+        } else if (SessionApi.SessionState.fromValue(state) == SessionApi.SessionState.RESUMED
+                || SessionApi.SessionState.fromValue(state) == SessionApi.SessionState.STARTED) {
             return RecordingStatusEnum.Started;
-        } else if (SessionApi.SessionState.fromValue(participantCount) == SessionApi.SessionState.PAUSED) {
+        } else if (SessionApi.SessionState.fromValue(state) == SessionApi.SessionState.PAUSED) {
             return RecordingStatusEnum.Paused;
         }
         return RecordingStatusEnum.None;
@@ -146,20 +146,20 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
     }
 
     // Level codes: 200 error, 300 warning, 400 info, 500 debug.
-    private void logByLevel(final int i, final String str) {
-        postServerLog("MxSessionProvider", str);
-        switch (i) {
+    private void logByLevel(final int level, final String message) {
+        postServerLog("MxSessionProvider", message);
+        switch (level) {
             case 500:
-                Log.d("MxSessionProvider", str);
+                Log.d("MxSessionProvider", message);
                 return;
             case 400:
-                Log.i("MxSessionProvider", str);
+                Log.i("MxSessionProvider", message);
                 return;
             case 300:
-                Log.w("MxSessionProvider", str);
+                Log.w("MxSessionProvider", message);
                 return;
             case 200:
-                Log.e("MxSessionProvider", str);
+                Log.e("MxSessionProvider", message);
                 return;
             default:
                 return;
@@ -192,8 +192,8 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
         jsonRequest.setObjectId(this.liveSession.getBinderId());
         jsonRequest.setRequestId(UUID.randomUUID().toString());
         jsonRequest.putData("state", sessionState.getValue());
-        this.meetClient.sendRequest(jsonRequest, (jsonResponse, str) ->
-                MeetSessionProvider.this.onSetRecordingStateResult(callback, sessionState, jsonResponse, str));
+        this.meetClient.sendRequest(jsonRequest, (jsonResponse, requestId) ->
+                MeetSessionProvider.this.onSetRecordingStateResult(callback, sessionState, jsonResponse, requestId));
     }
 
     /**
@@ -234,18 +234,18 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
                 }
 
                 @Override
-                public void onError(int i, String str) {
-                    Log.e("MxSessionProvider", "onSessionLeaveFailed, code=" + i + " message=" + str);
+                public void onError(int errorCode, String message) {
+                    Log.e("MxSessionProvider", "onSessionLeaveFailed, code=" + errorCode + " message=" + message);
                     MeetSessionProvider.this.ending = false;
                     if (MeetSessionProvider.this.sessionEndListener != null) {
                         // The first argument is true on this path. quitSession passes false on its
                         // own failure path.
                         MeetRecordingEvents.GhostSession sessionEndInfo = new MeetRecordingEvents.GhostSession(true, System.currentTimeMillis(), MeetSessionProvider.this.liveSession.getSessionKey());
-                        MeetSessionProvider.this.sessionEndListener.onSessionEndFailed(sessionEndInfo, i, str);
+                        MeetSessionProvider.this.sessionEndListener.onSessionEndFailed(sessionEndInfo, errorCode, message);
                     }
                     MeetCallback meetCallback = callback;
                     if (meetCallback != null) {
-                        meetCallback.onError(SdkError.create(i, str));
+                        meetCallback.onError(SdkError.create(errorCode, message));
                     }
                 }
             });
@@ -257,7 +257,7 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
         Log.w("MxSessionProvider", "endSession, session isn't in progress!");
     }
 
-    private void onMuteAllResult(MeetCallback meetCallback, JsonResponse jsonResponse, String str) {
+    private void onMuteAllResult(MeetCallback meetCallback, JsonResponse jsonResponse, String requestId) {
         // isFinished covers a final reply that did not succeed. A reply that is neither successful
         // nor finished is ignored, since more replies may follow for the same request.
         if (jsonResponse.isSuccess()) {
@@ -288,7 +288,7 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
         }
     }
 
-    private void onSetRecordingStateResult(MeetCallback meetCallback, SessionApi.SessionState sessionState, JsonResponse jsonResponse, String str) {
+    private void onSetRecordingStateResult(MeetCallback meetCallback, SessionApi.SessionState sessionState, JsonResponse jsonResponse, String requestId) {
         if (jsonResponse.isSuccess()) {
             if (meetCallback != null) {
                 meetCallback.onSuccess(null);
@@ -361,20 +361,20 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
         sessionRoster.updateAudioComponentStatus(null);
     }
 
-    private void onServerLog(final String str, final int i, final String str2) {
-        this.liveSession.postServerLog(str, str2);
+    private void onServerLog(final String tag, final int level, final String message) {
+        this.liveSession.postServerLog(tag, message);
     }
 
     /**
      * Returns true and reports the thread error when called off the main thread. Callers must
      * return at once when it does.
      */
-    private boolean rejectIfNotMainThread(final String str, MeetCallback<Void> meetCallback) {
+    private boolean rejectIfNotMainThread(final String message, MeetCallback<Void> meetCallback) {
         if (!SessionManager.isMainThread()) {
             if (meetCallback != null) {
                 meetCallback.onError(SdkError.fromCode(5));
             }
-            Log.e("MxSessionProvider", str);
+            Log.e("MxSessionProvider", message);
             return true;
         }
         return false;
@@ -407,7 +407,7 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
         }
     }
 
-    private static void onMutePeersResult(final MeetCallback meetCallback, final JsonResponse jsonResponse, final String str) {
+    private static void onMutePeersResult(final MeetCallback meetCallback, final JsonResponse jsonResponse, final String requestId) {
         if (jsonResponse.isSuccess()) {
             if (meetCallback != null) {
                 meetCallback.onSuccess(null);
@@ -433,7 +433,7 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
         resetFilePresentingProvider();
     }
 
-    private static void onUnmutePeersResult(final MeetCallback meetCallback, final JsonResponse jsonResponse, final String str) {
+    private static void onUnmutePeersResult(final MeetCallback meetCallback, final JsonResponse jsonResponse, final String requestId) {
         if (jsonResponse.isSuccess()) {
             if (meetCallback != null) {
                 meetCallback.onSuccess(null);
@@ -591,11 +591,11 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
         return (SessionRoster) meetSession.getMyRoster();
     }
 
-    public void setOnceJoinedAudio(boolean z) {
-        Log.d("MxSessionProvider", "setOnceJoinedAudio: onceJoined={}", Boolean.valueOf(z));
+    public void setOnceJoinedAudio(boolean onceJoined) {
+        Log.d("MxSessionProvider", "setOnceJoinedAudio: onceJoined={}", Boolean.valueOf(onceJoined));
         // The value is only written when it changes. Logging happens either way.
-        if (this.onceJoinedAudio != z) {
-            this.onceJoinedAudio = z;
+        if (this.onceJoinedAudio != onceJoined) {
+            this.onceJoinedAudio = onceJoined;
         }
     }
 
@@ -611,10 +611,10 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
         return recordingStatusOf(meetSession.getRecordingStatus());
     }
 
-    public void setOnceJoinedVideo(boolean z) {
-        Log.d("MxSessionProvider", "setOnceJoinedVideo: onceJoined={}", Boolean.valueOf(z));
-        if (this.onceJoinedVideo != z) {
-            this.onceJoinedVideo = z;
+    public void setOnceJoinedVideo(boolean onceJoined) {
+        Log.d("MxSessionProvider", "setOnceJoinedVideo: onceJoined={}", Boolean.valueOf(onceJoined));
+        if (this.onceJoinedVideo != onceJoined) {
+            this.onceJoinedVideo = onceJoined;
         }
     }
 
@@ -634,8 +634,8 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
             }
 
             @Override
-            public void onError(int i, String str) {
-                Log.e("MxSessionProvider", "setPresenterTo code={},message={}", Integer.valueOf(i), str);
+            public void onError(int errorCode, String message) {
+                Log.e("MxSessionProvider", "setPresenterTo code={},message={}", Integer.valueOf(errorCode), message);
             }
         });
     }
@@ -653,11 +653,11 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
         return null;
     }
 
-    public void setSessionValid(boolean z) {
-        this.sessionValid = z;
+    public void setSessionValid(boolean valid) {
+        this.sessionValid = valid;
     }
 
-    public String getSessionKey() {
+    public String getTopic() {
         MeetSession meetSession = this.liveSession;
         if (meetSession != null) {
             return meetSession.getTopic();
@@ -708,7 +708,7 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
         }
     }
 
-    public BinderPage getSessionInfo() {
+    public BinderPage getCurrentPage() {
         MeetSession meetSession = this.liveSession;
         if (meetSession == null) {
             return null;
@@ -753,20 +753,20 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
                     // failure is reported with its own error code.
                     MeetSessionProvider.this.liveSession.fetchRecordingUrl(new ResultCallback2<String>() {
                         @Override
-                        public void onResult(String str) {
-                            Log.i("MxSessionProvider", "Get recording url successfully and url is " + str);
+                        public void onResult(String url) {
+                            Log.i("MxSessionProvider", "Get recording url successfully and url is " + url);
                             MeetCallback meetCallback = callback;
                             if (meetCallback != null) {
-                                meetCallback.onSuccess(str);
+                                meetCallback.onSuccess(url);
                             }
                         }
 
                         @Override
-                        public void onError(int i, String str) {
-                            Log.e("MxSessionProvider", "Fail to get the recording url and error code is " + i + ", error message is " + str);
+                        public void onError(int errorCode, String message) {
+                            Log.e("MxSessionProvider", "Fail to get the recording url and error code is " + errorCode + ", error message is " + message);
                             MeetCallback meetCallback = callback;
                             if (meetCallback != null) {
-                                meetCallback.onError(SdkError.create(1794, str));
+                                meetCallback.onError(SdkError.create(1794, message));
                             }
                         }
                     });
@@ -781,11 +781,11 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
             Log.e("MxSessionProvider", "Get phone number info failed because of invalid session");
             return new ArrayList<>();
         }
-        ArrayList<KeyValueItem> arrayList = new ArrayList<>();
+        ArrayList<KeyValueItem> numbers = new ArrayList<>();
         MeetSession meetSession = this.liveSession;
         if (meetSession == null) {
             Log.e("MxSessionProvider", "getNumbersInfo: the mLiveSession is invalid!");
-            return arrayList;
+            return numbers;
         }
         // The config is expected as a JSON object with a "numbers" array. Each entry has "number",
         // which is required, plus an optional "location" and "is_default".
@@ -795,30 +795,30 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
         // An empty config string yields an empty list.
         if (config.length() > 0) {
             try {
-                JSONArray jSONArray = (JSONArray) new JSONObject(config).opt("numbers");
-                for (int i = 0; i < jSONArray.length(); i++) {
-                    KeyValueItem keyValueItem = new KeyValueItem();
-                    JSONObject optJSONObject = jSONArray.optJSONObject(i);
-                    keyValueItem.setSelected(optJSONObject.optBoolean("is_default"));
-                    keyValueItem.setValue(optJSONObject.optString("location"));
+                JSONArray numberArray = (JSONArray) new JSONObject(config).opt("numbers");
+                for (int i = 0; i < numberArray.length(); i++) {
+                    KeyValueItem item = new KeyValueItem();
+                    JSONObject entry = numberArray.optJSONObject(i);
+                    item.setSelected(entry.optBoolean("is_default"));
+                    item.setValue(entry.optString("location"));
                     // getString throws when "number" is missing. The catch below then returns the
                     // entries parsed so far.
-                    keyValueItem.setKey(optJSONObject.getString("number"));
-                    arrayList.add(keyValueItem);
+                    item.setKey(entry.getString("number"));
+                    numbers.add(item);
                 }
             } catch (JSONException e) {
                 Log.w("MxSessionProvider", "", e);
                 Log.e("MxSessionProvider", "getNumbersInfo: the mLiveSession is invalid!");
             }
         }
-        return arrayList;
+        return numbers;
     }
 
     /**
      * Null callback or listener is a programming error and throws rather than calling back. All
      * other failures go to the callback.
      */
-    public void startScreenShare(Object obj, SessionListener.ScreenShareEventListener screenShareEventListener, final MeetCallback<SessionListener> meetCallback) throws Exception {
+    public void startScreenShare(Object projection, SessionListener.ScreenShareEventListener screenShareEventListener, final MeetCallback<SessionListener> meetCallback) throws Exception {
         postServerLog("MxSessionCoreImpl", "startScreenShare mSessionValid=" + this.sessionValid);
         SessionManager.checkMainThread();
         if (meetCallback == null || screenShareEventListener == null) {
@@ -836,7 +836,7 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
             // is joined uses onScreenShareStopped.
             this.screenShareProvider.setStoppedListener(() -> MeetSessionProvider.this.onScreenShareLeft());
             this.screenShareProvider.init();
-            this.screenShareProvider.startScreenShare(obj, screenShareEventListener, new MeetCallback<Void>() {
+            this.screenShareProvider.startScreenShare(projection, screenShareEventListener, new MeetCallback<Void>() {
                 @Override
                 public void onError(MeetError meetError) {
                     MeetSessionProvider.this.resetScreenShareProvider();
@@ -855,7 +855,7 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
         }
     }
 
-    public UserBinder getMeetSettings() {
+    public UserBinder getUserBoard() {
         MeetSession meetSession = this.liveSession;
         if (meetSession != null) {
             return meetSession.getUserBoard();
@@ -879,7 +879,7 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
         setRecordingState(SessionApi.SessionState.STOPPED, meetCallback);
     }
 
-    public void fetchSessionInfo(ResultCallback2<Void> resultCallback2) {
+    public void switchToMeet(ResultCallback2<Void> resultCallback2) {
         MeetSession meetSession = this.liveSession;
         if (meetSession != null) {
             meetSession.switchToMeet(resultCallback2);
@@ -941,29 +941,29 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
                 arrayList.add(((SessionRoster) participant).getId());
             }
             jsonRequest.putData("roster_ids", arrayList);
-            this.meetClient.sendRequest(jsonRequest, (jsonResponse, str) ->
-                    MeetSessionProvider.onUnmutePeersResult(callback, jsonResponse, str));
+            this.meetClient.sendRequest(jsonRequest, (jsonResponse, requestId) ->
+                    MeetSessionProvider.onUnmutePeersResult(callback, jsonResponse, requestId));
         }
     }
 
-    public boolean hasRemoteParticipants() {
+    public boolean hasPages() {
         MeetSession meetSession = this.liveSession;
         if (meetSession == null) {
             return false;
         }
-        boolean z = true;
+        boolean noPages = true;
         // Returns false when there are no entries, or when the single entry is a freeform page.
         // Any other count returns true.
         if (meetSession.getPages().size() != 1 ? !this.liveSession.getPages().isEmpty() : !((BinderPage) this.liveSession.getPages().get(0)).isFreeformType()) {
-            z = false;
+            noPages = false;
         }
-        return !z;
+        return !noPages;
     }
 
-    public void inviteToMeet(List<String> list, List<String> list2, List<String> list3, List<String> list4, List<String> list5, Map<String, List<String>> map, String str, final MeetCallback<Void> callback) {
+    public void inviteToMeet(List<String> phoneNumbers, List<String> emails, List<String> userIds, List<String> uniqueIds, List<String> teamIds, Map<String, List<String>> orgUniqueIds, String message, final MeetCallback<Void> callback) {
         MeetSession meetSession = this.liveSession;
         if (meetSession != null) {
-            meetSession.inviteUsers(list, list2, list3, list4, list5, map, str, new ResultCallback2<Void>() {
+            meetSession.inviteUsers(phoneNumbers, emails, userIds, uniqueIds, teamIds, orgUniqueIds, message, new ResultCallback2<Void>() {
                 @Override
                 public void onResult(Void voidR) {
                     Log.d("MxSessionProvider", "inviteToMeet() onCompleted");
@@ -974,15 +974,15 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
                 }
 
                 @Override
-                public void onError(int i, String str) {
-                    Log.e("MxSessionProvider", "inviteToMeet() onError(), errorCode={}, message={}", Integer.valueOf(i), str);
+                public void onError(int errorCode, String message) {
+                    Log.e("MxSessionProvider", "inviteToMeet() onError(), errorCode={}, message={}", Integer.valueOf(errorCode), message);
                     MeetCallback meetCallback = callback;
                     if (meetCallback != null) {
                         // This error code is reported to the caller as success.
-                        if (i == 429) {
+                        if (errorCode == 429) {
                             meetCallback.onSuccess(null);
                         } else {
-                            meetCallback.onError(SdkError.create(i, str));
+                            meetCallback.onError(SdkError.create(errorCode, message));
                         }
                     }
                 }
@@ -1074,7 +1074,7 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
         return !TextUtils.isEmpty(meetSession.getSessionKey());
     }
 
-    public boolean isMeetEnabled() {
+    public boolean isHost() {
         MeetSession meetSession = this.liveSession;
         if (meetSession != null) {
             return meetSession.isHost();
@@ -1140,8 +1140,8 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
         }
     }
 
-    public void joinAudio(boolean z, MeetAudio.AudioListener audioListener, final MeetCallback<MeetAudio> meetCallback) throws Exception {
-        postServerLog("MxSessionCoreImpl", "joinAudioWithVoip isMuted=" + z);
+    public void joinAudio(boolean muted, MeetAudio.AudioListener audioListener, final MeetCallback<MeetAudio> meetCallback) throws Exception {
+        postServerLog("MxSessionCoreImpl", "joinAudioWithVoip isMuted=" + muted);
         SessionManager.checkMainThread();
         if (meetCallback == null || audioListener == null) {
             throw new Exception("Callback and listen can not be null while join component!");
@@ -1210,7 +1210,7 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
                 }
             });
             AudioProvider.JoinConfig joinConfig = new AudioProvider.JoinConfig();
-            joinConfig.isMute = z;
+            joinConfig.isMute = muted;
             // On failure the provider is reset before the caller's callback, so a retry does not
             // hit the already-joined check.
             this.audioProvider.joinVoip(joinConfig, audioListener, new MeetCallback<Void>() {
@@ -1431,11 +1431,11 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
     }
 
     @Override
-    public void onSessionTimeElapsed(long j) {
-        postServerLog("MxSessionProvider", "onSessionTimeElapsed timeInSeconds=" + j);
+    public void onSessionTimeElapsed(long timeInSeconds) {
+        postServerLog("MxSessionProvider", "onSessionTimeElapsed timeInSeconds=" + timeInSeconds);
         SessionApi.ComponentListener componentListener = this.sessionEventListener;
         if (componentListener != null) {
-            componentListener.onComponentTick(this, j);
+            componentListener.onComponentTick(this, timeInSeconds);
         }
     }
 
@@ -1473,22 +1473,22 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
             postServerLog("MxSessionCoreImpl", "Try to Start Meet");
             this.liveSession.startMeet(sessionConfig, new ResultCallback2<String>() {
                 @Override
-                public void onResult(String str) {
+                public void onResult(String sessionKey) {
                     MeetSessionProvider.this.postServerLog("MxSessionCoreImpl", "Meet is started.");
                     // The caller is not told yet. The callback is stored and completed once, by
                     // onMessage, when the session key arrives.
                     MeetSessionProvider.this.sessionKeyCallback = callback;
-                    MeetSessionProvider.this.logByLevel(500, "Session is started sessionKey=" + str);
+                    MeetSessionProvider.this.logByLevel(500, "Session is started sessionKey=" + sessionKey);
                 }
 
                 @Override
-                public void onError(int i, String str) {
+                public void onError(int errorCode, String message) {
                     MeetCallback meetCallback = callback;
                     if (meetCallback != null) {
-                        meetCallback.onError(SdkError.create(i, str));
+                        meetCallback.onError(SdkError.create(errorCode, message));
                         return;
                     }
-                    Log.e("MxSessionProvider", "Session failed to start code" + i + " message=" + str);
+                    Log.e("MxSessionProvider", "Session failed to start code" + errorCode + " message=" + message);
                 }
             });
             return;
@@ -1497,20 +1497,20 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
         postServerLog("MxSessionCoreImpl", "Try to Join Meet");
         this.liveSession.joinMeet(sessionConfig.sessionId, sessionConfig.username, sessionConfig.email, sessionConfig.sessionKey, new ResultCallback2<String>() {
             @Override
-            public void onResult(String str) {
+            public void onResult(String sessionKey) {
                 MeetSessionProvider.this.postServerLog("MxSessionCoreImpl", "Meet is joined.");
                 MeetSessionProvider.this.sessionKeyCallback = callback;
-                MeetSessionProvider.this.logByLevel(500, "Session is joined sessionKey=" + str);
+                MeetSessionProvider.this.logByLevel(500, "Session is joined sessionKey=" + sessionKey);
             }
 
             @Override
-            public void onError(int i, String str) {
+            public void onError(int errorCode, String message) {
                 MeetCallback meetCallback = callback;
                 if (meetCallback != null) {
-                    meetCallback.onError(SdkError.create(i, str));
+                    meetCallback.onError(SdkError.create(errorCode, message));
                     return;
                 }
-                Log.w("MxSessionProvider", "joinMeet failed code=" + i + " message=" + str);
+                Log.w("MxSessionProvider", "joinMeet failed code=" + errorCode + " message=" + message);
             }
         });
     }
@@ -1610,15 +1610,15 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
     }
 
     @Override
-    public void onRecordStateChanged(int i) {
-        postServerLog("MxSessionProvider", "onSessionRecordStateChanged state=" + i);
+    public void onRecordStateChanged(int state) {
+        postServerLog("MxSessionProvider", "onSessionRecordStateChanged state=" + state);
         MeetRecordingEvents.Listener sessionStateListener = this.sessionListener;
         if (sessionStateListener != null) {
-            sessionStateListener.onRecordingStatusChanged(this, recordingStatusOf(i));
+            sessionStateListener.onRecordingStatusChanged(this, recordingStatusOf(state));
         }
     }
 
-    public void setRosterRole(SessionRoster sessionRoster, ResultCallback2<Void> resultCallback2) {
+    public void expelUser(SessionRoster sessionRoster, ResultCallback2<Void> resultCallback2) {
         MeetSession meetSession = this.liveSession;
         if (meetSession != null) {
             meetSession.expelUser(sessionRoster, resultCallback2);
@@ -1628,32 +1628,32 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
     @Override
     public void onShareAdded(MeetRecordingEvents.SessionType componentType) {
         MeetParticipant myself = this.liveSession.getMyRoster();
-        String boardId = this.liveSession.getShareActorId();
-        // Compares the local roster id with the board id to decide whether the local user started
+        String actorRosterId = this.liveSession.getShareActorId();
+        // Compares the local roster id with the share actor's roster id to decide whether the local user started
         // the component.
-        Boolean valueOf = Boolean.valueOf(TextUtils.equals(myself.getRosterId(), boardId));
-        Log.d("MxSessionProvider", "onComponentStarted actionRosterId = {} isMyself = {}", boardId, valueOf);
+        Boolean isMyself = Boolean.valueOf(TextUtils.equals(myself.getRosterId(), actorRosterId));
+        Log.d("MxSessionProvider", "onComponentStarted actionRosterId = {} isMyself = {}", actorRosterId, isMyself);
         // By default listeners hear of a component start only when no local provider of that type
         // exists yet.
-        boolean z = false;
+        boolean notifyListener = false;
         switch (componentType) {
             case Audio:
-                z = this.audioProvider == null;
+                notifyListener = this.audioProvider == null;
                 break;
             case Video:
-                z = this.videoProvider == null;
+                notifyListener = this.videoProvider == null;
                 break;
             case ScreenShare:
-                z = this.screenShareProvider == null;
+                notifyListener = this.screenShareProvider == null;
                 break;
             case FilePresenting:
-                z = this.filePresentingProvider == null;
+                notifyListener = this.filePresentingProvider == null;
                 break;
             case Chat:
-                z = this.chatProvider == null;
+                notifyListener = this.chatProvider == null;
                 break;
             case QuaraRa:
-                z = this.quaraRaProvider == null;
+                notifyListener = this.quaraRaProvider == null;
                 break;
             default:
                 break;
@@ -1661,19 +1661,19 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
         // A file, screen or QuaraRa share started by someone else ends the local file presentation.
         // The listener is then always told of the start.
         if (componentType != MeetRecordingEvents.SessionType.Audio && componentType != MeetRecordingEvents.SessionType.Video
-                && componentType != MeetRecordingEvents.SessionType.Chat && this.filePresentingProvider != null && !valueOf.booleanValue()) {
+                && componentType != MeetRecordingEvents.SessionType.Chat && this.filePresentingProvider != null && !isMyself.booleanValue()) {
             Log.d("MxSessionProvider", "onComponentStarted: not start by me, stop it.");
             this.filePresentingProvider.onStopped();
             resetFilePresentingProvider();
-            z = true;
+            notifyListener = true;
         }
         MeetRecordingEvents.Listener sessionStateListener = this.sessionListener;
-        if (sessionStateListener != null && z) {
+        if (sessionStateListener != null && notifyListener) {
             sessionStateListener.onComponentStarted(this, componentType);
         }
     }
 
-    public void setSessionBinderCallback(ResultCallback2<Void> resultCallback2) {
+    public void lockMeet(ResultCallback2<Void> resultCallback2) {
         MeetSession meetSession = this.liveSession;
         if (meetSession != null) {
             meetSession.lockMeet(resultCallback2);
@@ -1686,18 +1686,18 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
     }
 
     @Override
-    public void onSessionReady(String str) {
+    public void onSessionReady(String sessionKey) {
         // Completes the pending join or start callback exactly once. It is cleared afterwards, so
         // repeated messages are not delivered again.
         MeetCallback<String> meetCallback = this.sessionKeyCallback;
         if (meetCallback != null) {
-            meetCallback.onSuccess(str);
+            meetCallback.onSuccess(sessionKey);
             this.sessionKeyCallback = null;
         }
         logUserInfo();
     }
 
-    public void sendChatMessage(ResultCallback resultCallback) {
+    public void getRecordingUrl(ResultCallback resultCallback) {
         MeetSession meetSession = this.liveSession;
         if (meetSession != null) {
             meetSession.getRecordingUrl(resultCallback);
@@ -1754,8 +1754,8 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
                 JsonRequest jsonRequest = new JsonRequest("MUTE_ALL_V2");
                 jsonRequest.setObjectId(this.liveSession.getBinderId());
                 jsonRequest.setRequestId(UUID.randomUUID().toString());
-                this.meetClient.sendRequest(jsonRequest, (jsonResponse, str) ->
-                        MeetSessionProvider.this.onMuteAllResult(callback, jsonResponse, str));
+                this.meetClient.sendRequest(jsonRequest, (jsonResponse, requestId) ->
+                        MeetSessionProvider.this.onMuteAllResult(callback, jsonResponse, requestId));
             }
         }
     }
@@ -1808,8 +1808,8 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
                 arrayList.add(((SessionRoster) participant).getId());
             }
             jsonRequest.putData("roster_ids", arrayList);
-            this.meetClient.sendRequest(jsonRequest, (jsonResponse, str) ->
-                    MeetSessionProvider.onMutePeersResult(callback, jsonResponse, str));
+            this.meetClient.sendRequest(jsonRequest, (jsonResponse, requestId) ->
+                    MeetSessionProvider.onMutePeersResult(callback, jsonResponse, requestId));
         }
     }
 
@@ -1829,7 +1829,7 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
         setRecordingState(SessionApi.SessionState.PAUSED, meetCallback);
     }
 
-    public List<File2> getMeetComponents() {
+    public List<File2> getFiles() {
         MeetSession meetSession = this.liveSession;
         if (meetSession != null) {
             return meetSession.getFiles();
@@ -1840,16 +1840,16 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
     /**
      * With no live session the message is dropped and only logged locally.
      */
-    public void postServerLog(String str, String str2) {
+    public void postServerLog(String tag, String message) {
         MeetSession meetSession = this.liveSession;
         if (meetSession != null) {
-            meetSession.postServerLog(str, str2);
+            meetSession.postServerLog(tag, message);
             return;
         }
         Log.e("MxSessionProvider", "postServerLog fail to post server log because of mLiveSessionInteractor is null!");
     }
 
-    public List<EntityBase> getRosters() {
+    public List<EntityBase> getPages() {
         MeetSession meetSession = this.liveSession;
         if (meetSession != null) {
             return meetSession.getPages();
@@ -1889,18 +1889,18 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
                     }
 
                     @Override
-                    public void onError(int i, String str) {
-                        Log.e("MxSessionProvider", "onSessionLeaveFailed, code=" + i + " message=" + str);
+                    public void onError(int errorCode, String message) {
+                        Log.e("MxSessionProvider", "onSessionLeaveFailed, code=" + errorCode + " message=" + message);
                         MeetSessionProvider.this.ending = false;
                         if (MeetSessionProvider.this.sessionEndListener != null) {
                             // Only this error code with a live session is reported as a failed
                             // end. Any other error is reported as a normal end. The caller's
                             // callback gets success either way.
-                            if (MeetSessionProvider.this.liveSession == null || i != 3000) {
+                            if (MeetSessionProvider.this.liveSession == null || errorCode != 3000) {
                                 MeetSessionProvider.this.sessionEndListener.onSessionEnded();
                             } else {
                                 MeetRecordingEvents.GhostSession sessionEndInfo = new MeetRecordingEvents.GhostSession(false, System.currentTimeMillis(), MeetSessionProvider.this.liveSession.getSessionKey());
-                                MeetSessionProvider.this.sessionEndListener.onSessionEndFailed(sessionEndInfo, i, str);
+                                MeetSessionProvider.this.sessionEndListener.onSessionEndFailed(sessionEndInfo, errorCode, message);
                             }
                         }
                         MeetCallback meetCallback = callback;
@@ -1918,7 +1918,7 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
         }
     }
 
-    public Board getSessionMedia() {
+    public Board getBoard() {
         MeetSession meetSession = this.liveSession;
         if (meetSession != null) {
             return meetSession.getBoard();
@@ -1938,14 +1938,14 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
             }
 
             @Override
-            public void onError(int i, String str) {
+            public void onError(int errorCode, String message) {
                 MeetCallback meetCallback = callback;
                 // The caller sees success even when the request fails. The error is logged only
                 // when there is no callback.
                 if (meetCallback != null) {
                     meetCallback.onSuccess(null);
                 } else {
-                    Log.e("MxSessionProvider", "reclaimHost onError code=" + i + " message=" + str);
+                    Log.e("MxSessionProvider", "reclaimHost onError code=" + errorCode + " message=" + message);
                 }
             }
         });
@@ -2022,8 +2022,8 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
             }
 
             @Override
-            public void onError(int i, String str) {
-                Log.e("MxSessionProvider", "setHostTo code={},message={}", Integer.valueOf(i), str);
+            public void onError(int errorCode, String message) {
+                Log.e("MxSessionProvider", "setHostTo code={},message={}", Integer.valueOf(errorCode), message);
             }
         });
     }

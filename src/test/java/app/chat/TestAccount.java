@@ -26,7 +26,7 @@ import java.util.UUID;
 
 import org.robolectric.RuntimeEnvironment;
 
-/** P3 tests' session on the stand-in backend: sign in as its one account, open a workspace, sign out. */
+/** A test's session on the stand-in backend: sign in as its one account, open a workspace, sign out. */
 public final class TestAccount {
 
     private TestAccount() {
@@ -47,7 +47,7 @@ public final class TestAccount {
         BinderSdkConfig config = new BinderSdkConfig();
         config.cachePath = RuntimeEnvironment.getApplication().getCacheDir().getPath();
         sdk.init(RuntimeEnvironment.getApplication(), config);
-        new LoginInteractorImpl().updateMeetingSettings(account.getProperty("email"), null, account.getProperty("password"),
+        new LoginInteractorImpl().loginWithLocalUser(account.getProperty("email"), null, account.getProperty("password"),
                 null, null, false, null, null, null);
         idle();
         assertEquals(Remote.ApiClient.UserState.ONLINE, sdk.getUserState());

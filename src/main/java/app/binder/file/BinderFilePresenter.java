@@ -48,7 +48,7 @@ public class BinderFilePresenter extends BasePresenter<BinderFileView, BinderFil
         // With no binder or an empty object id there is nothing to load, so the view is told the
         // file is ready at once.
         if (binder != null && !StringUtils.isNullOrEmpty(binder.getObjectId())) {
-            fileSaver.removeBinderCallbacks(new BinderService.BinderEventListener() {
+            fileSaver.setBinderCallbacks(new BinderService.BinderEventListener() {
                 @Override
                 public void onUpToDateFailed(int code, String message) {
                     // A failed up-to-date check is handled the same as success: signatures are

@@ -577,7 +577,7 @@ public class SignStatusFragment extends PresenterDialogFragment<SignStatusPresen
             // Assumes a BinderFileVO argument whenever arguments exist; a missing one throws here.
             binderFile = ParcelUtils.unwrap(getArguments().getParcelable("BinderFileVO"));
             signatureFile = binderFile.toSignatureFile();
-            title = UserNames.getContactInitials(signatureFile.getCreator());
+            title = UserNames.getTeamOrUserName(signatureFile.getCreator());
             signeeMapping = ParcelUtils.unwrap(getArguments().getParcelable("workflow_esign_signees"));
             previewType = getArguments().getInt("workflow_preview_type", 102);
             assignedRoles = ParcelUtils.unwrap(getArguments().getParcelable("workflow_assigned_roles"));

@@ -200,7 +200,7 @@ class FenvaRiaViewHolder(
                         // View types 100 and 101 keep the picker until the action is complete;
                         // otherwise it is only offered to group members of an eligible step.
                         if (((baseObject.workflowStep != null && (objectType != 10 || baseObject.isMock || isFailed())) || !isGroupMember) &&
-                            !((viewType == 100 || viewType == 101) && !isComplete())
+                            !((viewType == 100 || viewType == 101) && !isPreparationPending())
                         ) {
                             mrDatePickerView?.visibility = View.GONE
                             separatorTop?.visibility = View.GONE

@@ -150,7 +150,7 @@ class FormViewHolder(context: Context?, itemView: View?) : ActionViewHolder(cont
         val showSignedForm = viewType == 102 && objectType == 30
         // Preview shows only while not complete and status is 10, and then only if no visible step
         // has a valid assignee, or the mock or signed-form case applies.
-        val showPreview = !isComplete()
+        val showPreview = !isPreparationPending()
                 && baseObject.status == 10
                 && ((baseObject as Transaction).visibleSteps.firstOrNull {
             TransactionStepViews.Validator.isValidAssignee(it.assignee)

@@ -207,7 +207,7 @@ class PdfFormViewHolder(
         val isMocked = mBaseObject.isMock && viewType == 102
         val isOpenedAsPreview = viewType == 102 && objectType == 30
         // once a step has a valid assignee, the preview is only kept for mocked or preview-opened items
-        var showPreview = !isComplete() && mBaseObject.status == 10 &&
+        var showPreview = !isPreparationPending() && mBaseObject.status == 10 &&
                 ((mBaseObject as Transaction).steps.isEmpty() ||
                         (mBaseObject as Transaction).steps.none {
                             // Example: two steps whose assignees are both invalid still show the

@@ -251,7 +251,7 @@ public class BinderPagePresenter extends BaseFilePresenter<BinderPage> implement
             String formatContent = content;
             String richContent = content;
             if (!TextUtils.isEmpty(content)) {
-                for (Map.Entry<String, String> name : EmoticonMap.getMap().entrySet()) {
+                for (Map.Entry<String, String> name : EmoticonMap.getEmoticons().entrySet()) {
                     // replaceAll reads each map key as a regular expression, not as literal text.
                     formatContent = formatContent.replaceAll(name.getKey().toString(), name.getValue().toString());
                 }
@@ -320,7 +320,7 @@ public class BinderPagePresenter extends BaseFilePresenter<BinderPage> implement
         String formatContent = content;
         String richContent = content;
         if (!TextUtils.isEmpty(content)) {
-            for (Map.Entry<String, String> name : EmoticonMap.getMap().entrySet()) {
+            for (Map.Entry<String, String> name : EmoticonMap.getEmoticons().entrySet()) {
                 formatContent = formatContent.replaceAll(name.getKey().toString(), name.getValue().toString());
             }
             if (formatContent.equals(content)) {

@@ -499,19 +499,19 @@ public abstract class AbsScheduleMeetFragment extends AbstractMeetEditorFragment
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        this.toolbar = (MaterialToolbar) view.findViewById(R.id.toolbar_schedule_meeting);
+        this.toolbar = view.findViewById(R.id.toolbar_schedule_meeting);
         this.toolbar.setNavigationOnClickListener(view1 -> AbsScheduleMeetFragment.this.onToolbarBack(view1));
         ImePadding.padTopForIme(view.findViewById(R.id.app_bar_layout));
         ImePadding.padBottomForIme(this.rootView);
         MenuItem menuItem = this.toolbar.getMenu().findItem(R.id.menu_item_btn);
-        Button button = (Button) menuItem.getActionView().findViewById(R.id.btn_menu);
+        Button button = menuItem.getActionView().findViewById(R.id.btn_menu);
         button.setText(R.string.Schedule);
         button.setOnClickListener(view12 -> AbsScheduleMeetFragment.this.onScheduleClick(view12));
-        this.alertView = (TextView) view.findViewById(R.id.tv_meet_alert);
-        this.meetTitleInput = (EditText) view.findViewById(R.id.et_meet_title);
-        this.agendaInput = (EditText) view.findViewById(R.id.et_meet_agenda);
+        this.alertView = view.findViewById(R.id.tv_meet_alert);
+        this.meetTitleInput = view.findViewById(R.id.et_meet_title);
+        this.agendaInput = view.findViewById(R.id.et_meet_agenda);
         this.agendaInput.setHint(getString(R.string.Agenda));
-        this.membersList = (RecyclerView) view.findViewById(R.id.layout_members);
+        this.membersList = view.findViewById(R.id.layout_members);
         this.memberAdapter.attachRecyclerView(this.membersList, true);
         super.bindViews(view);
         this.meetOptsLayout = view.findViewById(R.id.ll_meet_opts);
@@ -574,7 +574,7 @@ public abstract class AbsScheduleMeetFragment extends AbstractMeetEditorFragment
             this.meetInfo.setEndTime(meetInfo2.getEndTime());
             // The meeting id field holds the time zone id and is read back as one below.
             this.meetInfo.setMeetingId(TimeZoneUtils.getDefaultZoneId());
-            this.meetInfo.setDuration(0L);
+            this.meetInfo.setReminderInterval(0L);
             if (MepCoreManager.getInstance().getUserManager().getOrgConfig().isPrivateMeetDefault()) {
                 this.meetInfo.setPrivate(true);
             } else if (MepCoreManager.getInstance().getUserManager().getOrgConfig().isPasswordMeetDefault()) {

@@ -320,7 +320,7 @@ public abstract class AbstractMeetEditorFragment<P extends Presenter> extends Mx
             // The reminder offset is stored in meetInfo's duration field. It defaults to 0 when
             // the extra is absent.
             long remindMeOffset = resultData.getLongExtra("remind_me_offset", 0);
-            meetInfo.setDuration(remindMeOffset);
+            meetInfo.setReminderInterval(remindMeOffset);
             updateRemindMeText(meetInfo);
         }
     }
@@ -583,7 +583,7 @@ public abstract class AbstractMeetEditorFragment<P extends Presenter> extends Mx
     protected void launchRemindMe() {
         Log.d(TAG, "launchRemindMe: ");
         Bundle bundle = new Bundle();
-        bundle.putLong("remind_me_offset", meetInfo.getDuration());
+        bundle.putLong("remind_me_offset", meetInfo.getReminderInterval());
         UIDeviceHelper.launchWithLauncher(getActivityContext(), remindLauncher, Navigator.getActivityClass(8), RemindMeFragment.class.getName(), bundle);
     }
 
@@ -653,7 +653,7 @@ public abstract class AbstractMeetEditorFragment<P extends Presenter> extends Mx
             return;
         }
 
-        long remindMeOffset = meetInfo.getDuration();
+        long remindMeOffset = meetInfo.getReminderInterval();
         remindMeTimeText.setText(TimeUtils.formatReminderTime(getResources(), remindMeOffset));
     }
 

@@ -73,7 +73,7 @@ class ScheduledWorkspaceViewModel : ViewModel(),
             it.addBatchListener(this)
         }
         scheduleManager = BinderInteractor().also { binder ->
-            binder.removeBinderCallbacks(object : BinderEventListener {
+            binder.setBinderCallbacks(object : BinderEventListener {
                 override fun onUpToDate(upToDate: Boolean) {
                     super.onUpToDate(upToDate)
                     // A fresh Board is created on every up-to-date signal, carrying only the board

@@ -159,7 +159,7 @@ object TransactionFeedTextFactory : app.feed.filerequest.WaitActionRenderer {
                                     if (!steps.isNullOrEmpty()) {
                                         // Each assignee becomes an @ mention of their contact
                                         // initials; the mentions are joined with single spaces.
-                                        val users = steps.map { String.format("@%s", UserNames.getContactInitials(it.assignee)) }
+                                        val users = steps.map { String.format("@%s", UserNames.getTeamOrUserName(it.assignee)) }
                                         return context.getString(
                                             R.string.Main_Chat_Transaction_Action_Required,
                                             users.joinToString(" ")

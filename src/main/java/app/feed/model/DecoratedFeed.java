@@ -602,7 +602,7 @@ public class DecoratedFeed {
   }
 
   /** A row still being prepared or sent: it offers no actions on its content yet. */
-  public boolean isSecondary() {
+  public boolean isPending() {
     return pending;
   }
 

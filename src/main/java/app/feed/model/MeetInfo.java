@@ -7,7 +7,7 @@ import java.util.Date;
 
 /**
  * Value holder for one meeting that can be passed between Android components as a Parcelable. Only
- * some fields cross a Parcel: meetingId, duration, isPrivate, isPassword, recordingUrl and
+ * some fields cross a Parcel: meetingId, reminderInterval, isPrivate, isPassword, recordingUrl and
  * accessCode are never written, so a copy made from a Parcel has them at their Java defaults
  * (null, 0, false).
  */
@@ -24,7 +24,7 @@ public class MeetInfo implements Parcelable {
     private Date startTime;
 
     private Date endTime;
-    private long duration;
+    private long reminderInterval;
 
     private boolean isAudioEnabled;
 
@@ -211,16 +211,16 @@ public class MeetInfo implements Parcelable {
         return meetingKey;
     }
 
-    public long getDuration() {
-        return duration;
+    public long getReminderInterval() {
+        return reminderInterval;
     }
 
     public Date getStartTime() {
         return startTime;
     }
 
-    public void setDuration(long duration) {
-        this.duration = duration;
+    public void setReminderInterval(long reminderInterval) {
+        this.reminderInterval = reminderInterval;
     }
 
     public String getTitle() {

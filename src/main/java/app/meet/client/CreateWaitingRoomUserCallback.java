@@ -22,7 +22,7 @@ class CreateWaitingRoomUserCallback implements ResultCallback2<Void> {
     public void onResult(Void result) {
         Log.d("MEPClientInternal", "createWaitingRoomUser() onComplete");
         this.binderService.disconnect();
-        MEPClientInternal.handleMeetingSecurity2(this.outer.context, this.outer.sessionCode, this.outer.password, this.outer.callback);
+        MEPClientInternal.handleMeetingSecurity(this.outer.context, this.outer.sessionCode, this.outer.password, this.outer.callback);
     }
 
     @Override

@@ -508,12 +508,12 @@ public class MEPClientInternal {
         param.email = userEmail;
         param.password = password;
         MeetJoiner joiner = new MeetJoiner(callback);
-        // With the security check on, the meet is queried through handleMeetingSecurity2 and
+        // With the security check on, the meet is queried through handleMeetingSecurity and
         // HandleMeetingSecurityCallback decides whether the joiner runs.
         if (!enforceSecurityCheck) {
             joiner.run(param);
         } else {
-            handleMeetingSecurity2(null, meetID, password, new HandleMeetingSecurityCallback(joiner, param, callback));
+            handleMeetingSecurity(null, meetID, password, new HandleMeetingSecurityCallback(joiner, param, callback));
         }
     }
 
@@ -605,7 +605,7 @@ public class MEPClientInternal {
         return domainChanged;
     }
 
-    public static void linkWithEmail2(final String email, final String firstName, final String lastName,
+    public static void linkWithEmail(final String email, final String firstName, final String lastName,
                                       final String password, final boolean forceJoin, final String company,
                                       final String title, final Callback<Void> callback) {
         Log.i(TAG, "linkWithEmail() called");
@@ -627,7 +627,7 @@ public class MEPClientInternal {
                     // The stored last user is cleared before the recursive retry; on that retry
                     // isLinked() is false, so the fresh-link branch runs.
                     LastUserStore.clearLastUser(ApplicationDelegate.getContext());
-                    linkWithEmail2(email, firstName, lastName, password, forceJoin, company, title, callback);
+                    linkWithEmail(email, firstName, lastName, password, forceJoin, company, title, callback);
                 }
 
                 @Override
@@ -658,7 +658,7 @@ public class MEPClientInternal {
         Log.i(TAG, "linkWithPhoneNumber() called");
         MEPClientInternal.checkDomainInitialized();
         String cachedPhoneNumber = MyProfileInteractorImpl.getInstance().getPermissions().getPhoneNumber();
-        // Mirrors linkWithEmail2, comparing the cached phone number instead of the email.
+        // Mirrors linkWithEmail, comparing the cached phone number instead of the email.
         if (MEPClient.isLinked()) {
             if (TextUtils.isEmpty(cachedPhoneNumber) || TextUtils.equals(cachedPhoneNumber, phoneNumber)) {
                 if (callback != null) {
@@ -855,7 +855,7 @@ public class MEPClientInternal {
     }
 
     private static void queryMeetWithSession(TransactionManager manager, String meetIdOrSeqCode, String password, ResultCallback2<UserBinder> listener) {
-        MyProfileInteractorImpl.getInstance().fetchTimezone(new JoinWithPasswordCallback(manager, meetIdOrSeqCode, password, listener));
+        MyProfileInteractorImpl.getInstance().fetchAnonymousUserId(new JoinWithPasswordCallback(manager, meetIdOrSeqCode, password, listener));
     }
 
     public static void createNotificationChannel2(Context context, String channelId, String channelName) {
@@ -901,15 +901,15 @@ public class MEPClientInternal {
         }
     }
 
-    static void handleWaitingRoom2(Context context, UserBinder binder, ResultCallback2<UserBinder> listener) {
+    static void handleWaitingRoom(Context context, UserBinder binder, ResultCallback2<UserBinder> listener) {
         Log.d(TAG, "handleWaitingRoom()");
         BinderService service = InteractorFactory.getInstance().getBinderService();
         service.fetchPagesOf(binder.getBinder().getId(), new FetchWaitingRoomCallback(binder, service, context, listener));
     }
 
-    static void handleMeetingSecurity2(Context context, String sessionCode, String token, ResultCallback2<UserBinder> listener) {
+    static void handleMeetingSecurity(Context context, String sessionCode, String password, ResultCallback2<UserBinder> listener) {
         Log.d(TAG, "handleMeetingSecurity()");
-        queryMeeting(sessionCode, token, true, new QueryMeetingCallback(listener, context, token, sessionCode));
+        queryMeeting(sessionCode, password, true, new QueryMeetingCallback(listener, context, password, sessionCode));
     }
 
     /**
@@ -961,7 +961,7 @@ public class MEPClientInternal {
         }
     }
 
-    static void handleJoinMeetSuccess2(Context context, CallSession session, final ResultCallback2<Void> listener) {
+    static void handleJoinMeetSuccess(Context context, CallSession session, final ResultCallback2<Void> listener) {
         Log.d(TAG, "handleJoinMeetSuccess()");
         MeetInfo host = (MeetInfo) session.getHost();
         if (host != null && host.getSession().isCallFlagSet()) {
@@ -1661,25 +1661,25 @@ public class MEPClientInternal {
     /**
      * Asks to leave the current meet before switching to the given account.
      */
-    public static void checkSwitchAccount(Context context, AccountEntity a, SwitchCallback callback) {
+    public static void checkSwitchAccount(Context context, AccountEntity account, SwitchCallback callback) {
         // During a live meet the user must confirm leaving it; the callback fires after leaveMeet2
         // completes, through MainThreadCallback.
         Log.d(TAG, "checkSwitchConditions: ");
         if (LiveMeetManager.isMeetInProgress()) {
             Log.i(TAG, "safeSwitchAccount: meet existing");
             AppInfo.showLeaveMeetDialog(context, (dialog, which) ->
-                    onSwitchAccountConfirmed(context, callback, a, dialog, which));
+                    onSwitchAccountConfirmed(context, callback, account, dialog, which));
         } else {
             if (callback != null) {
-                callback.onAccountSelected(a);
+                callback.onAccountSelected(account);
             }
         }
     }
 
-    private static void onSwitchAccountConfirmed(Context context, SwitchCallback callback, AccountEntity a, DialogInterface dialog, int which) {
+    private static void onSwitchAccountConfirmed(Context context, SwitchCallback callback, AccountEntity account, DialogInterface dialog, int which) {
         if (which == DialogInterface.BUTTON_POSITIVE) {
             ProgressHudManager.show(context);
-            LiveMeetManager.getInstance().leaveMeet2(new MainThreadCallback(callback, a));
+            LiveMeetManager.getInstance().leaveMeet2(new MainThreadCallback(callback, account));
         } else {
             if (callback != null) {
                 Log.d(TAG, "checkSwitchConditions: cancel switching");
@@ -2050,14 +2050,14 @@ public class MEPClientInternal {
         return dialog;
     }
 
-    public static void showAccountDialog(Activity context, AccountEntity a, OrgConfig loginOptions, PendingTask pendingTask, DialogInterface.OnDismissListener onDismissListener) {
-        com.belrazo.mepsdk.account.AccountManager.getInstance().showAccountLoggedOutDialog2(context, a,
+    public static void showAccountDialog(Activity context, AccountEntity account, OrgConfig loginOptions, PendingTask pendingTask, DialogInterface.OnDismissListener onDismissListener) {
+        com.belrazo.mepsdk.account.AccountManager.getInstance().showAccountLoggedOutDialog(context, account,
                 (dialog, which) ->
-                        onLoginAccount(a, context, loginOptions, pendingTask, dialog, which),
+                        onLoginAccount(account, context, loginOptions, pendingTask, dialog, which),
                 (dialog, which) ->
-                        onOpenAccountPage(a, context, dialog, which),
+                        onOpenAccountPage(account, context, dialog, which),
                 (dialog, which) ->
-                        onSwitchToAccount(a, context, dialog, which),
+                        onSwitchToAccount(account, context, dialog, which),
                 onDismissListener);
     }
 
@@ -2065,22 +2065,22 @@ public class MEPClientInternal {
      * Each action in the account dialog logs the account out first, then logs in, opens the
      * account page or switches accounts.
      */
-    private static void onLoginAccount(AccountEntity a, Activity context, OrgConfig loginOptions, PendingTask pendingTask, DialogInterface dialog, int which) {
-        com.belrazo.mepsdk.account.AccountManager.getInstance().deleteAccount2(a, null);
-        String domain = a.getDomain();
-        String email = a.getEmail();
+    private static void onLoginAccount(AccountEntity account, Activity context, OrgConfig loginOptions, PendingTask pendingTask, DialogInterface dialog, int which) {
+        com.belrazo.mepsdk.account.AccountManager.getInstance().deleteAccount2(account, null);
+        String domain = account.getDomain();
+        String email = account.getEmail();
         Boolean isNewUserFlow = true;
         LoginLauncher.startLoginWithEmail(context, domain, loginOptions, email, null, pendingTask, isNewUserFlow);
     }
 
-    private static void onOpenAccountPage(AccountEntity a, Activity context, DialogInterface dialog, int which) {
-        com.belrazo.mepsdk.account.AccountManager.getInstance().deleteAccount2(a, null);
-        context.startActivity(ContactUsActivity.createIntent(context, a.getDomain()));
+    private static void onOpenAccountPage(AccountEntity account, Activity context, DialogInterface dialog, int which) {
+        com.belrazo.mepsdk.account.AccountManager.getInstance().deleteAccount2(account, null);
+        context.startActivity(ContactUsActivity.createIntent(context, account.getDomain()));
     }
 
-    private static void onSwitchToAccount(AccountEntity a, Activity context, DialogInterface dialog, int which) {
-        com.belrazo.mepsdk.account.AccountManager.getInstance().deleteAccount2(a, null);
-        com.belrazo.mepsdk.account.AccountManager.getInstance().showLoggedOutSnackbar(context, a);
+    private static void onSwitchToAccount(AccountEntity account, Activity context, DialogInterface dialog, int which) {
+        com.belrazo.mepsdk.account.AccountManager.getInstance().deleteAccount2(account, null);
+        com.belrazo.mepsdk.account.AccountManager.getInstance().showLoggedOutSnackbar(context, account);
     }
 
     /**
@@ -2184,7 +2184,7 @@ public class MEPClientInternal {
             @Override
             public void onResult(CallSession result) {
                 hideLoading();
-                handleJoinMeetSuccess2(context, result, callback);
+                handleJoinMeetSuccess(context, result, callback);
             }
 
             @Override
@@ -2199,7 +2199,7 @@ public class MEPClientInternal {
         // current user is started; anything else is joined.
         if (enforceSecurityCheck) {
             showLoading(context);
-            handleMeetingSecurity2(context, meetID, sessionCode,
+            handleMeetingSecurity(context, meetID, sessionCode,
                     new ResultCallback2<UserBinder>() {
                         @Override
                         public void onResult(UserBinder binder) {

@@ -25,11 +25,11 @@ class QueryMeetingCallback implements ResultCallback2<UserBinder> {
     final /* synthetic */ String password;
     final /* synthetic */ String sessionCode;
 
-    QueryMeetingCallback(ResultCallback2 resultCallback2, Context context, String str, String str2) {
-        this.callback = resultCallback2;
+    QueryMeetingCallback(ResultCallback2 callback, Context context, String password, String sessionCode) {
+        this.callback = callback;
         this.context = context;
-        this.password = str;
-        this.sessionCode = str2;
+        this.password = password;
+        this.sessionCode = sessionCode;
     }
 
     @Override
@@ -53,7 +53,7 @@ class QueryMeetingCallback implements ResultCallback2<UserBinder> {
                 }
                 return;
             } else if (!isHost && !isBinderOwner) {
-                MEPClientInternal.handleWaitingRoom2(this.context, userBinder, new ResultCallback2<UserBinder>() {
+                MEPClientInternal.handleWaitingRoom(this.context, userBinder, new ResultCallback2<UserBinder>() {
                     @Override
                     public void onResult(UserBinder result) {
                         if (QueryMeetingCallback.this.callback != null) {
@@ -77,7 +77,7 @@ class QueryMeetingCallback implements ResultCallback2<UserBinder> {
             }
         } else if (isWaitingListEnabled) {
             if (!isHost && !isBinderOwner) {
-                MEPClientInternal.handleWaitingRoom2(this.context, userBinder, new ResultCallback2<UserBinder>() {
+                MEPClientInternal.handleWaitingRoom(this.context, userBinder, new ResultCallback2<UserBinder>() {
                     @Override
                     public void onResult(UserBinder result) {
                         if (QueryMeetingCallback.this.callback != null) {
@@ -147,6 +147,6 @@ class QueryMeetingCallback implements ResultCallback2<UserBinder> {
         String name = MyProfileInteractorImpl.getInstance().getPermissions().getDisplayName();
         String email = MyProfileInteractorImpl.getInstance().getPermissions().getEmail();
         BinderService binderService = InteractorFactory.getInstance().getContactInteractor();
-        binderService.updateDescription2(this.sessionCode, name, email, new CreateWaitingRoomUserCallback(this, binderService));
+        binderService.createWaitingRoomUserWithSessionCode(this.sessionCode, name, email, new CreateWaitingRoomUserCallback(this, binderService));
     }
 }

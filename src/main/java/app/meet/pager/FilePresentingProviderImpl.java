@@ -359,7 +359,7 @@ public class FilePresentingProviderImpl implements PagerView, MeetSession.PageLi
     }
 
     @Override
-    public void movePage(long width, long height, String fileName, MeetCallback<Void> callback) {
+    public void shareWhiteBoard(long width, long height, String fileName, MeetCallback<Void> callback) {
         logSessionMessage("shareWhiteBoard width=" + width + " height=" + height);
         if (!componentValid) {
             if (callback != null) {
@@ -382,7 +382,7 @@ public class FilePresentingProviderImpl implements PagerView, MeetSession.PageLi
                 // waits in uploadCallbacks until onPagesUpdated2, onPageChanged or cleanup settles
                 // it.
                 if (file.getFirstPage() != null) {
-                    deletePage(file.getFirstPage(), callback);
+                    sharePage(file.getFirstPage(), callback);
                 } else {
                     Log.w(TAG, "shareWhiteBoard file is converting, waiting for callback!");
                     uploadCallbacks.put(file, callback);
@@ -436,7 +436,7 @@ public class FilePresentingProviderImpl implements PagerView, MeetSession.PageLi
                     }
 
                     if (file.getFirstPage() != null) {
-                        deletePage(file.getFirstPage(), callback);
+                        sharePage(file.getFirstPage(), callback);
                     } else {
                         Log.w(TAG, "shareFile file is Converting");
                         uploadCallbacks.put(file, callback);
@@ -465,7 +465,7 @@ public class FilePresentingProviderImpl implements PagerView, MeetSession.PageLi
     }
 
     @Override
-    public void createNote(String fileName, String title, long x, long y, String format, Map<String, String> extras, MeetCallback<Void> callback) {
+    public void shareGeoLocation(String fileName, String title, long width, long height, String format, Map<String, String> extras, MeetCallback<Void> callback) {
         if (callback == null) {
             Log.e(TAG, "shareGeoLocation  callback is null!");
             return;
@@ -485,7 +485,7 @@ public class FilePresentingProviderImpl implements PagerView, MeetSession.PageLi
 
         Log.i(TAG, "share Geo location begin and path is " + fileName + ", file name is " + title);
         ensureFileImporter();
-        fileImporter.sendMessageWithMetadata(null, null, fileName, title, x, y, format, extras, false, null, new ResultCallback2<File2>() {
+        fileImporter.createLocationFile(null, null, fileName, title, width, height, format, extras, false, null, new ResultCallback2<File2>() {
             @Override
             public void onResult(File2 file2) {
                 Log.i(TAG, "share geo location - create location file complete and file is " + file2);
@@ -498,7 +498,7 @@ public class FilePresentingProviderImpl implements PagerView, MeetSession.PageLi
                 }
 
                 if (file2.getFirstPage() != null) {
-                    deletePage(file2.getFirstPage(), callback);
+                    sharePage(file2.getFirstPage(), callback);
                 } else {
                     uploadCallbacks.put(file2, callback);
                     Log.w(TAG, "shareFile file is Converting");
@@ -518,9 +518,9 @@ public class FilePresentingProviderImpl implements PagerView, MeetSession.PageLi
     }
 
     @Override
-    public void renamePage(String binderId, MeetCallback<Void> callback) {
-        logSessionMessage("addFile filePath=" + binderId);
-        Log.d(TAG, "shareFile filePath=" + binderId + " callback=" + callback);
+    public void shareFile(String filePath, MeetCallback<Void> callback) {
+        logSessionMessage("addFile filePath=" + filePath);
+        Log.d(TAG, "shareFile filePath=" + filePath + " callback=" + callback);
         if (!componentValid) {
             if (callback != null) {
                 callback.onError(SdkError.fromCode(260));
@@ -529,8 +529,8 @@ public class FilePresentingProviderImpl implements PagerView, MeetSession.PageLi
             return;
         }
 
-        if (!StringUtils.isNullOrEmpty(binderId)) {
-            uploadLocalFile(binderId, new ResultCallback2<File2>() {
+        if (!StringUtils.isNullOrEmpty(filePath)) {
+            uploadLocalFile(filePath, new ResultCallback2<File2>() {
                 @Override
                 public void onResult(File2 file) {
                     Log.i(TAG, "add file - uploadfile complete and file is " + file);
@@ -541,12 +541,12 @@ public class FilePresentingProviderImpl implements PagerView, MeetSession.PageLi
                         if (callback != null) {
                             callback.onError(SdkError.create(772, "Failed to upload file"));
                         }
-                        Log.e(TAG, "Failed to upload file and filepath is " + binderId);
+                        Log.e(TAG, "Failed to upload file and filepath is " + filePath);
                         return;
                     }
 
                     if (file.getFirstPage() != null) {
-                        deletePage(file.getFirstPage(), callback);
+                        sharePage(file.getFirstPage(), callback);
                     } else {
                         Log.w(TAG, "shareFile file is Converting");
                         uploadCallbacks.put(file, callback);
@@ -592,7 +592,7 @@ public class FilePresentingProviderImpl implements PagerView, MeetSession.PageLi
         }
         Log.i(TAG, "share url file begin and file path is " + binderId + ", file name is " + fileId);
         ensureFileImporter();
-        fileImporter.sendTextMessage(null, null, binderId, fileId, false, null, false, new ResultCallback2<File2>() {
+        fileImporter.createUrlFile(null, null, binderId, fileId, false, null, false, new ResultCallback2<File2>() {
             @Override
             public void onResult(File2 file2) {
                 Log.i(TAG, "share url file - create url file complete and file is " + file2);
@@ -605,7 +605,7 @@ public class FilePresentingProviderImpl implements PagerView, MeetSession.PageLi
                 }
 
                 if (file2.getFirstPage() != null) {
-                    deletePage(file2.getFirstPage(), callback);
+                    sharePage(file2.getFirstPage(), callback);
                 } else {
                     uploadCallbacks.put(file2, callback);
                     Log.w(TAG, "shareFile file is Converting");
@@ -643,7 +643,7 @@ public class FilePresentingProviderImpl implements PagerView, MeetSession.PageLi
         }
         Log.i(TAG, "share web note begin and file path is " + url + ", file name is " + fileName);
         ensureFileImporter();
-        fileImporter.sendScheduledMessage(null, url, fileName, 0, 0, null, false, null, -1, new ResultCallback2<File2>() {
+        fileImporter.createWebNote(null, url, fileName, 0, 0, null, false, null, -1, new ResultCallback2<File2>() {
             @Override
             public void onResult(File2 file2) {
                 Log.i(TAG, "share web note - create web file complete and file is " + file2);
@@ -656,7 +656,7 @@ public class FilePresentingProviderImpl implements PagerView, MeetSession.PageLi
                 }
 
                 if (file2.getFirstPage() != null) {
-                    deletePage(file2.getFirstPage(), callback);
+                    sharePage(file2.getFirstPage(), callback);
                 } else {
                     Log.w(TAG, "shareFile file is Converting");
                     uploadCallbacks.put(file2, callback);
@@ -681,7 +681,7 @@ public class FilePresentingProviderImpl implements PagerView, MeetSession.PageLi
     }
 
     @Override
-    public void sharePages(MeetCallback<Void> callback) {
+    public void endShare(MeetCallback<Void> callback) {
         Log.w(TAG, "endShare callback=" + callback);
         logSessionMessage("endShare mComponentValid=" + componentValid);
         if (!componentValid) {
@@ -759,7 +759,7 @@ public class FilePresentingProviderImpl implements PagerView, MeetSession.PageLi
             // listener set before the importer existed is handed over here.
             Board board = new Board();
             board.setObjectId(sessionInteractor.getBinderId());
-            fileImporter.cancelTransfer(board);
+            fileImporter.setBoard(board);
             fileImporter.setChatListener(contentFilteredListener);
         }
     }
@@ -834,7 +834,7 @@ public class FilePresentingProviderImpl implements PagerView, MeetSession.PageLi
             return;
         }
         ensureFileImporter();
-        fileImporter.sendSimpleMessage(null, null, file.getPath(), file.getName(), false, null, callback);
+        fileImporter.uploadFileByPath(null, null, file.getPath(), file.getName(), false, null, callback);
     }
 
     private void uploadFileItem(Attachment item, final ResultCallback2<File2> callback) {
@@ -846,9 +846,9 @@ public class FilePresentingProviderImpl implements PagerView, MeetSession.PageLi
         }
         ensureFileImporter();
         if (item.getUri() != null) {
-            fileImporter.sendUriMessage(null, null, item.getUri(), item.getName(), false, null, callback);
+            fileImporter.uploadFileByUri(null, null, item.getUri(), item.getName(), false, null, callback);
         } else if (!StringUtils.isNullOrEmpty(item.getPath())) {
-            fileImporter.sendSimpleMessage(null, null, item.getPath(), item.getName(), false, null, callback);
+            fileImporter.uploadFileByPath(null, null, item.getPath(), item.getName(), false, null, callback);
         }
     }
 
@@ -936,7 +936,7 @@ public class FilePresentingProviderImpl implements PagerView, MeetSession.PageLi
             final File2 file2 = binderPage.getFile();
             if (file2.getFirstPage() != null) {
                 Log.d(TAG, "onPageCreated startShareWithPage");
-                deletePage(file2.getFirstPage(), new MeetCallback<Void>() {
+                sharePage(file2.getFirstPage(), new MeetCallback<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
                         Log.d(TAG, "onPageCreated  callback" + callback);
@@ -954,7 +954,7 @@ public class FilePresentingProviderImpl implements PagerView, MeetSession.PageLi
                     }
                 });
             } else {
-                deletePage(binderPage, new MeetCallback<Void>() {
+                sharePage(binderPage, new MeetCallback<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
                         if (callback != null) {
@@ -972,12 +972,12 @@ public class FilePresentingProviderImpl implements PagerView, MeetSession.PageLi
             }
 
             Log.i(TAG, "File shared successfully and file name is " + file2.getName());
-            // The entry is removed right away, before deletePage reports back, so a second page
+            // The entry is removed right away, before sharePage reports back, so a second page
             // event for the same file does not fire the callback twice.
             uploadCallbacks.remove(file2);
         } else if (agentShareCallback != null) {
             Log.i(TAG, "File shared and mAgentShareCallback is " + agentShareCallback);
-            deletePage(binderPage, new MeetCallback<Void>() {
+            sharePage(binderPage, new MeetCallback<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
                     if (agentShareCallback != null) {
@@ -1169,7 +1169,7 @@ public class FilePresentingProviderImpl implements PagerView, MeetSession.PageLi
 
 
     @Override
-    public void setPageViewport(ChatListener listener) {
+    public void setChatContentFilteredListener(ChatListener listener) {
         Log.i(TAG, "setChatContentFilteredListener: mFileImportInteractor={}, listener={}", fileImporter, listener);
         // Before the importer exists the listener is stored and applied later by
         // ensureFileImporter; once it exists it is set directly.
@@ -1191,7 +1191,7 @@ public class FilePresentingProviderImpl implements PagerView, MeetSession.PageLi
     }
 
     @Override
-    public void insertPage(EntityNode entityBase, TreeEntity treeEntity, MeetCallback<Void> callback) {
+    public void shareAgentFiles(EntityNode entityBase, TreeEntity treeEntity, MeetCallback<Void> callback) {
         logSessionMessage("shareAgentFiles");
         Log.i(TAG, "shareAgentFiles");
         if (callback == null) {
@@ -1231,7 +1231,7 @@ public class FilePresentingProviderImpl implements PagerView, MeetSession.PageLi
     }
 
     @Override
-    public void queryPageSharing(MeetCallback<Boolean> callback) {
+    public void deleteCurrentPage(MeetCallback<Boolean> callback) {
         logSessionMessage("deleteCurrentPage  callback=" + callback);
         if (callback == null) {
             Log.w(TAG, "deleteCurrentPage callback isn't set!");
@@ -1338,7 +1338,7 @@ public class FilePresentingProviderImpl implements PagerView, MeetSession.PageLi
     }
 
     @Override
-    public void clearAll(MeetCallback<Void> callback) {
+    public void shareExistedFile(MeetCallback<Void> callback) {
         logSessionMessage("shareExistedFile");
         if (!componentValid) {
             if (callback != null) {
@@ -1353,9 +1353,9 @@ public class FilePresentingProviderImpl implements PagerView, MeetSession.PageLi
         // cast to BinderPage; a non-page entry there would throw ClassCastException.
         BinderPage curPage = sessionInteractor.getSharingPage();
         if (curPage != null) {
-            deletePage(curPage, callback);
+            sharePage(curPage, callback);
         } else if (!list.isEmpty()) {
-            deletePage((BinderPage) list.get(0), callback);
+            sharePage((BinderPage) list.get(0), callback);
         } else {
             Log.e(TAG, "share existed file faild for no sharing page found!");
             if (callback != null) {
@@ -1372,7 +1372,7 @@ public class FilePresentingProviderImpl implements PagerView, MeetSession.PageLi
     }
 
     @Override
-    public void addFiles(String objectId, final List<File2> files, final MeetCallback<Void> callback) {
+    public void shareBinderFiles(String objectId, final List<File2> files, final MeetCallback<Void> callback) {
         logSessionMessage("shareBinderFiles binderId=" + objectId);
         if (callback == null) {
             Log.e(TAG, "shareBinderFiles  callback is null!");
@@ -1422,7 +1422,7 @@ public class FilePresentingProviderImpl implements PagerView, MeetSession.PageLi
                 }
 
                 if (singleFile.getFirstPage() != null) {
-                    deletePage(singleFile.getFirstPage(), callback);
+                    sharePage(singleFile.getFirstPage(), callback);
                 } else {
                     int status = singleFile.getFileConvertStatus();
                     Log.i(TAG, "shareFile file is Converting, status={}", status);
@@ -1455,7 +1455,7 @@ public class FilePresentingProviderImpl implements PagerView, MeetSession.PageLi
     }
 
     @Override
-    public void deletePage(BinderPage curPage, final MeetCallback<Void> callback) {
+    public void sharePage(BinderPage curPage, final MeetCallback<Void> callback) {
         Log.d(TAG, "startShareWithPage curPage = " + curPage);
         // Returns silently without calling the callback when the component is invalid, so callers
         // relying on a result must check validity first.
@@ -1613,7 +1613,7 @@ public class FilePresentingProviderImpl implements PagerView, MeetSession.PageLi
                 }
 
                 if (file2.getFirstPage() != null) {
-                    deletePage(file2.getFirstPage(), callback);
+                    sharePage(file2.getFirstPage(), callback);
                 } else {
                     uploadCallbacks.put(file2, callback);
                     Log.w(TAG, "shareFile file is Converting");
@@ -1630,7 +1630,7 @@ public class FilePresentingProviderImpl implements PagerView, MeetSession.PageLi
                 callback.onError(SdkError.create(errorCode, msg));
             }
         };
-        fileImporter.sendUriMessage(null, null, uri, name, false, null, createFileCB);
+        fileImporter.uploadFileByUri(null, null, uri, name, false, null, createFileCB);
     }
 
     @Override
@@ -1714,7 +1714,7 @@ public class FilePresentingProviderImpl implements PagerView, MeetSession.PageLi
         for (File2 file : uploadingFiles) {
             if (fileImporter != null) {
                 Log.d(TAG, "cancelUploadingFile file = " + file);
-                fileImporter.deleteMessage(file, new ResultCallback2<Void>() {
+                fileImporter.cancelUpload(file, new ResultCallback2<Void>() {
                     @Override
                     public void onResult(Void aVoid) {
                         Log.i(TAG, "cancelUploadingFile(), success!");

@@ -69,7 +69,7 @@ public interface PagerView extends FilePresentingComponent
 
     void setFilePresentingEventListener(PagerViewListener listener);
 
-    void setPageViewport(ChatListener listener);
+    void setChatContentFilteredListener(ChatListener listener);
 
     /**
      * Registered fragments are removed with removeListener; pair each add with a remove.
@@ -84,23 +84,23 @@ public interface PagerView extends FilePresentingComponent
     BinderPage getCurrentPage();
 
     /**
-     * The callback receives whether pages are currently being shared.
+     * Deletes the file of the shared page.
      */
-    void queryPageSharing(final MeetCallback<Boolean> callback);
+    void deleteCurrentPage(final MeetCallback<Boolean> callback);
 
     /** Shares this page (switches the meeting's shared page to it). */
-    void deletePage(BinderPage page, final MeetCallback<Void> callback);
+    void sharePage(BinderPage page, final MeetCallback<Void> callback);
 
     /** Shares a new whiteboard of this size. */
-    void movePage(long width, long height, String fileName, MeetCallback<Void> callback);
+    void shareWhiteBoard(long width, long height, String fileName, MeetCallback<Void> callback);
 
     void shareUriFile(Uri uri, MeetCallback<Void> callback);
 
     /** Shares a place on a map (the map image at fileName). */
-    void createNote(String fileName, String title, long width, long height, String format, Map<String, String> extras, MeetCallback<Void> callback);
+    void shareGeoLocation(String fileName, String title, long width, long height, String format, Map<String, String> extras, MeetCallback<Void> callback);
 
     /** Shares a file of this device by its path. */
-    void renamePage(String filePath, MeetCallback<Void> callback);
+    void shareFile(String filePath, MeetCallback<Void> callback);
 
     void shareUrlFile(String binderId, String fileId, MeetCallback<Void> callback);
 
@@ -108,13 +108,13 @@ public interface PagerView extends FilePresentingComponent
 
     void shareWebNotepad();
 
-    void sharePages(MeetCallback<Void> callback);
+    void endShare(MeetCallback<Void> callback);
 
-    void addFiles(String binderId, List<File2> fileList, MeetCallback<Void> callback);
+    void shareBinderFiles(String binderId, List<File2> fileList, MeetCallback<Void> callback);
 
-    void insertPage(EntityNode entity, TreeEntity file, MeetCallback<Void> callback);
+    void shareAgentFiles(EntityNode entity, TreeEntity file, MeetCallback<Void> callback);
 
     void uploadFile(Uri uri, String name, MeetCallback<Void> callback);
 
-    void clearAll(MeetCallback<Void> callback);
+    void shareExistedFile(MeetCallback<Void> callback);
 }

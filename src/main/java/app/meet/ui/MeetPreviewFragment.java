@@ -70,10 +70,10 @@ public class MeetPreviewFragment extends MxPresenterFragment<MeetPreviewPresente
     private MaterialButton videoButton;
 
     /**
-     * audioOn holds the auto-mute state, not "audio on": true means join muted. null means audio
+     * autoMute holds the auto-mute state: true means join muted. null means audio
      * is unavailable (not allowed or no permission).
      */
-    private Boolean audioOn = false;
+    private Boolean autoMute = false;
     /**
      * null means the camera permission is missing; only Boolean.TRUE counts as video on, so
      * comparisons use == Boolean.TRUE.
@@ -151,9 +151,9 @@ public class MeetPreviewFragment extends MxPresenterFragment<MeetPreviewPresente
     }
 
     private void onAudioToggled(MaterialButton button, boolean checked) {
-        // Inverted on purpose: a checked audio button means unmuted, while audioOn stores
+        // Inverted on purpose: a checked audio button means unmuted, while autoMute stores
         // auto-mute.
-        audioOn = !checked;
+        autoMute = !checked;
     }
 
     private void onAudioButtonClicked(View v) {
@@ -197,8 +197,8 @@ public class MeetPreviewFragment extends MxPresenterFragment<MeetPreviewPresente
             previewReleased = true;
         }
         // When audio is not available, the saved auto-mute preference is left unchanged.
-        if (audioOn != null) {
-            presenter.setAutoMute(audioOn);
+        if (autoMute != null) {
+            presenter.setAutoMute(autoMute);
         }
 
         // The anonymous path reads credentials from the arguments built by newArguments; otherwise
@@ -211,13 +211,13 @@ public class MeetPreviewFragment extends MxPresenterFragment<MeetPreviewPresente
                     args.getString("userName"),
                     args.getString("password"),
                     args.getString("sessioncode"),
-                    audioOn,
+                    autoMute,
                     videoOn == Boolean.TRUE);
         }else if(presenter!=null && userBinder!=null){
             if (userBinder.isCallFlagSet()) {
-                presenter.joinAudioCall(audioOn, videoOn == Boolean.TRUE);
+                presenter.joinAudioCall(autoMute, videoOn == Boolean.TRUE);
             } else {
-                presenter.joinScheduledMeet(audioOn, videoOn == Boolean.TRUE);
+                presenter.joinScheduledMeet(autoMute, videoOn == Boolean.TRUE);
             }
         }
     }
@@ -331,7 +331,7 @@ public class MeetPreviewFragment extends MxPresenterFragment<MeetPreviewPresente
             }
         } else {
             // null marks audio as not allowed; the presenter then turns off automatic VoIP join.
-            audioOn = null;
+            autoMute = null;
             audioButton.setVisibility(View.GONE);
         }
 
@@ -365,7 +365,7 @@ public class MeetPreviewFragment extends MxPresenterFragment<MeetPreviewPresente
         vvbEnabled = VirtualBackgroundManager.canSupportVirtualBackground2(activity);
         // This runs before onStart, so updateAudioState sees the saved auto-mute value and sets
         // the button to match.
-        audioOn = presenter.isAutoMute();
+        autoMute = presenter.isAutoMute();
 
         Toolbar toolbar = view.findViewById(R.id.tool_bar);
         toolbar.setNavigationOnClickListener(v -> closeActivity(activity, v));
@@ -403,14 +403,14 @@ public class MeetPreviewFragment extends MxPresenterFragment<MeetPreviewPresente
     private void updateAudioState(boolean enable) {
         if (enable) {
             // Audio was unavailable before; now that it is enabled, start unmuted.
-            if (audioOn == null) {
-                audioOn = false;
+            if (autoMute == null) {
+                autoMute = false;
             }
             audioButton.setCheckable(true);
-            // Checked means unmuted, the inverse of audioOn.
-            audioButton.setChecked(!audioOn);
+            // Checked means unmuted, the inverse of autoMute.
+            audioButton.setChecked(!autoMute);
         } else {
-            audioOn = null;
+            autoMute = null;
             audioButton.setChecked(false);
             // Unchecked before turning checkability off, so the button cannot stay checked while
             // disabled.

@@ -6,23 +6,23 @@ import app.model.UserBinder;
 
 public interface MeetPreviewPresenter extends Presenter<MeetPreviewView, UserBinder> {
     /**
-     * A null audioOn means audio is not allowed, so VoIP is not joined automatically; otherwise it
+     * A null autoMute means audio is not allowed, so VoIP is not joined automatically; otherwise it
      * is the auto-mute-on-entry flag, not "audio enabled".
      */
-    void joinMeetWithCredentials(String email, String userName, String password, String sessionCode, Boolean audioOn, boolean videoOn);
+    void joinMeetWithCredentials(String email, String userName, String password, String sessionCode, Boolean autoMute, boolean videoOn);
 
     /**
      * Uses the session key of the bound UserBinder; does nothing if a meet is already in progress
      * or the key is empty.
      */
-    void joinScheduledMeet(Boolean audioOn, boolean videoOn);
+    void joinScheduledMeet(Boolean autoMute, boolean videoOn);
 
     /**
      * Chosen instead of joinScheduledMeet when the UserBinder has its call flag set.
      */
-    void joinAudioCall(Boolean audioOn, boolean videoOn);
+    void joinAudioCall(Boolean autoMute, boolean videoOn);
 
-    void setAutoMute(boolean autoModel);
+    void setAutoMute(boolean autoMute);
 
     boolean isAutoMute();
 

@@ -51,7 +51,7 @@ public class MeetPreviewPresenterImpl implements MeetPreviewPresenter {
             super.handleMessage(msg);
             // Uses the binder's session key when there is one, otherwise the anonymous session
             // code.
-            LiveMeetManager.getInstance().getMeetInfo2(userBinder!=null?userBinder.getMeetSessionKey():meetId, new ResultCallback2<Integer>() {
+            LiveMeetManager.getInstance().getMeetInfo(userBinder!=null?userBinder.getMeetSessionKey():meetId, new ResultCallback2<Integer>() {
                 @Override
                 public void onResult(Integer state) {
                     // Rescheduling happens only while a view is attached, and replaces any poll
@@ -106,20 +106,20 @@ public class MeetPreviewPresenterImpl implements MeetPreviewPresenter {
         }
     }
 
-    private static void applyAudioSettings(Boolean audioOn, boolean videoOn) {
+    private static void applyAudioSettings(Boolean autoMute, boolean videoOn) {
         MeetPolicy.PolicyFlags policyFlags = new MeetPolicy.PolicyFlags();
 
-        if (audioOn == null) {
+        if (autoMute == null) {
             policyFlags.autoJoinVoip = false;
         } else {
             policyFlags.autoJoinVoip = true;
-            // A null audioOn turns off automatic VoIP; otherwise it becomes mute-on-entry.
-            policyFlags.autoMuteOnEntry = audioOn;
+            // A null autoMute turns off automatic VoIP; otherwise it becomes mute-on-entry.
+            policyFlags.autoMuteOnEntry = autoMute;
         }
 
         // Attendees who cannot share the screen never auto-start video, whatever was chosen in the
         // preview.
-        if (LiveMeetManager.getInstance().isAttendee() && !MeetFeatureConfig.canShareScreen()) {
+        if (LiveMeetManager.getInstance().isAttendee() && !MeetFeatureConfig.canAttendeeVideo()) {
             policyFlags.autoStartVideo = false;
         } else {
             policyFlags.autoStartVideo = videoOn;
@@ -129,13 +129,13 @@ public class MeetPreviewPresenterImpl implements MeetPreviewPresenter {
     }
 
     @Override
-    public void joinMeetWithCredentials(String email, String userName, String password, String sessionCode, Boolean audioOn, boolean videoOn) {
+    public void joinMeetWithCredentials(String email, String userName, String password, String sessionCode, Boolean autoMute, boolean videoOn) {
         LiveMeetManager.getInstance().joinSessionAsAnonymous(sessionCode, userName, email, password, new LiveMeetManager.JoinCallback() {
             @Override
             public void onSuccess(String sessionKey) {
                 // Flags are set only after a successful join, so a failed join does not change
                 // meet policy.
-                applyAudioSettings(audioOn, videoOn);
+                applyAudioSettings(autoMute, videoOn);
                 if(view!=null){
                     view.onMeetJoined(sessionKey);
                     view.hideFloatingView();
@@ -154,7 +154,7 @@ public class MeetPreviewPresenterImpl implements MeetPreviewPresenter {
     }
 
     @Override
-    public void joinScheduledMeet(Boolean audioOn, boolean videoOn) {
+    public void joinScheduledMeet(Boolean autoMute, boolean videoOn) {
         if (LiveMeetManager.isMeetInProgress()) {
             Log.w(TAG, "startScheduledMeet(), meet already started!");
             return;
@@ -174,7 +174,7 @@ public class MeetPreviewPresenterImpl implements MeetPreviewPresenter {
         LiveMeetManager.getInstance().joinMeetAnonymously(userBinder.getMeetSessionKey(), new LiveMeetManager.JoinCallback() {
             @Override
             public void onSuccess(String sessionKey) {
-                applyAudioSettings(audioOn, videoOn);
+                applyAudioSettings(autoMute, videoOn);
                 if (view != null) {
                     view.onMeetJoined(sessionKey);
                     view.hideFloatingView();
@@ -193,9 +193,9 @@ public class MeetPreviewPresenterImpl implements MeetPreviewPresenter {
     }
 
     @Override
-    public void setAutoMute(boolean autoModel) {
+    public void setAutoMute(boolean autoMute) {
         if (prefs != null) {
-            prefs.edit().putBoolean("auto_mute", autoModel).apply();
+            prefs.edit().putBoolean("auto_mute", autoMute).apply();
         }
     }
 
@@ -218,7 +218,7 @@ public class MeetPreviewPresenterImpl implements MeetPreviewPresenter {
     }
 
     @Override
-    public void joinAudioCall(Boolean audioOn, boolean videoOn) {
+    public void joinAudioCall(Boolean autoMute, boolean videoOn) {
         // A phone call in progress blocks the microphone, so the join is refused before any
         // loading UI appears.
         if (AndroidUtils.isPhoneInUse(ApplicationDelegate.getContext())) {
@@ -239,7 +239,7 @@ public class MeetPreviewPresenterImpl implements MeetPreviewPresenter {
                 // The call is registered before the view navigates, so the audio-call screen can
                 // find it.
                 CallStateManager.getInstance().setCall(call);
-                applyAudioSettings(audioOn, videoOn);
+                applyAudioSettings(autoMute, videoOn);
                 hideLoading();
 
                 Bundle extras = new Bundle();

@@ -20,6 +20,6 @@ class AnonymousLoginTask extends CallbackTask<String, Void> {
     }
     @Override
     public void run(String timezone) {
-        MyProfileInteractorImpl.getInstance().fetchTimezone(new AnonymousUserCallback(this));
+        MyProfileInteractorImpl.getInstance().fetchAnonymousUserId(new AnonymousUserCallback(this));
     }
 }

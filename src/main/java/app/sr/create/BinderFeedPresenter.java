@@ -127,7 +127,7 @@ public class BinderFeedPresenter  implements  BraneViaView, BinderFeedInteractor
     @Override
     public void onSyncFinished() {
         if(view!=null)
-            view.showProgress((int)(binderData.getAcdSrStatus()));
+            view.showStatus((int)(binderData.getAcdSrStatus()));
     }
 
     @Override
@@ -213,7 +213,7 @@ public class BinderFeedPresenter  implements  BraneViaView, BinderFeedInteractor
     public void onErrorMessage(String text) {
         if (feedService != null) {
             // Replaces emoticon codes; the original text is only sent when something changed.
-            Iterator iterator = EmoticonMap.getEmoticonMap().entrySet().iterator();
+            Iterator iterator = EmoticonMap.getEmoticons().entrySet().iterator();
             String formattedText = text;
             while (iterator.hasNext()) {
                 Map.Entry<String, String> entry = (Map.Entry) iterator.next();
@@ -244,18 +244,18 @@ public class BinderFeedPresenter  implements  BraneViaView, BinderFeedInteractor
     }
 
     @Override
-    public void onProgressChanged(final int progress) {
+    public void updateStatus(final int status) {
         if (binderService != null) {
             // The board's current description and display name are resent with the new value, so
-            // only the progress setting changes.
-            binderService.updateSettings(progress, BinderUtil.getMeetDisplayName(binder), binderData.getDescription(), false, new ResultCallback2<Void>() {
+            // only the status setting changes.
+            binderService.updateSettings(status, BinderUtil.getMeetDisplayName(binder), binderData.getDescription(), false, new ResultCallback2<Void>() {
                 @Override
                 public void onResult(Void aVoid) {
-                    // Only this one progress value switches the view to loading, and only after
+                    // Only this one status value shows the view as marked completed, and only after
                     // the server accepted the update.
-                    if (progress == 0x28 && view != null)
+                    if (status == 0x28 && view != null)
                     {
-                        view.showLoading();
+                        view.showMarkedCompleted();
                     }
                 }
 
@@ -271,7 +271,7 @@ public class BinderFeedPresenter  implements  BraneViaView, BinderFeedInteractor
     public void onFileRenamed(Feed2 feed, String filename) {
         if (feedService != null) {
             String formattedText = filename;
-            Iterator iterator = EmoticonMap.getEmoticonMap().entrySet().iterator();
+            Iterator iterator = EmoticonMap.getEmoticons().entrySet().iterator();
 
             while (iterator.hasNext()) {
                 Map.Entry<String, String> entry = (Map.Entry) iterator.next();
@@ -300,7 +300,7 @@ public class BinderFeedPresenter  implements  BraneViaView, BinderFeedInteractor
         if (info == null || info.uri == null) {
             return;
         }
-        if (rejectInvalidUrl(info.getTitle())) {
+        if (rejectInvalidUrl(info.getExtension())) {
             return;
         }
         if (ErrorHandler.isSizeInvalid(info.getSize())) {
@@ -346,9 +346,9 @@ public class BinderFeedPresenter  implements  BraneViaView, BinderFeedInteractor
                 // non-null on entry, so the path branch is reached only if it is cleared in
                 // between.
                 if (info.uri != null) {
-                    uploadService.sendUriMessage(null, parentFolder, info.uri, path, false, null, callback);
+                    uploadService.uploadFileByUri(null, parentFolder, info.uri, path, false, null, callback);
                 } else if (!TextUtils.isEmpty(info.path)) {
-                    uploadService.sendSimpleMessage(null, parentFolder, info.path, path, false, null, callback);
+                    uploadService.uploadFileByPath(null, parentFolder, info.path, path, false, null, callback);
                 }
             }
 
@@ -387,7 +387,7 @@ public class BinderFeedPresenter  implements  BraneViaView, BinderFeedInteractor
                 }
                 // The original path is passed only when originalSize is set. Otherwise the server
                 // gets just the processed output and preview.
-                uploadService.sendMessage(null, parentFolder, info.outputPath, s, info.width, info.height, info.previewPath, info.originalSize ? info.path : null, false, null, new ResultCallback2<File2>() {
+                uploadService.createImageFile(null, parentFolder, info.outputPath, s, info.width, info.height, info.previewPath, info.originalSize ? info.path : null, false, null, new ResultCallback2<File2>() {
 
                     @Override
                     public void onResult(File2 o) {
@@ -415,7 +415,7 @@ public class BinderFeedPresenter  implements  BraneViaView, BinderFeedInteractor
     @Override
     public void attachView(BraneViaViewContract view) {
         this.view = view;
-        this.binderService.removeBinderCallbacks(this);
+        this.binderService.setBinderCallbacks(this);
         this.binderService.loadContent(binder, null);
     }
 
@@ -516,8 +516,8 @@ public class BinderFeedPresenter  implements  BraneViaView, BinderFeedInteractor
 
     @Override
     public void checkContent(CopyItem copyItem, CheckCallback registry) {
-        // The size check runs first. An oversize item reports denied permission; a rejected type
-        // only hides the submitting state. The registry hears false in both cases and true only
+        // The size check runs first. An oversize item shows the size error; a rejected type
+        // only shows the type error. The registry hears false in both cases and true only
         // when both checks pass.
         if (!AndroidUtils.isContentSizeAccepted(copyItem)) {
 
@@ -526,7 +526,7 @@ public class BinderFeedPresenter  implements  BraneViaView, BinderFeedInteractor
             }
 
             if (view != null) {
-                view.showPermissionDenied();
+                view.showFileSizeNotAllowed();
             }
         } else if (!AndroidUtils.isContentTypeAccepted(copyItem)) {
             if (registry != null) {
@@ -534,7 +534,7 @@ public class BinderFeedPresenter  implements  BraneViaView, BinderFeedInteractor
             }
 
             if (view != null) {
-                view.hideSubmitting();
+                view.showFileTypeNotAllowed();
             }
         } else if (registry != null) {
             registry.onResult(true);
@@ -563,7 +563,7 @@ public class BinderFeedPresenter  implements  BraneViaView, BinderFeedInteractor
         this.uploadService = new FileImportInteractorImpl();
         // This presenter receives upload chat events through the listener set here.
         this.uploadService.setChatListener(this);
-        this.uploadService.cancelTransfer(this.binderData);
+        this.uploadService.setBoard(this.binderData);
         this.uploadService.setTransferListener(null, MEPClientDelegate.getGeotagCustomListener());
     }
     /**
@@ -695,7 +695,7 @@ public class BinderFeedPresenter  implements  BraneViaView, BinderFeedInteractor
         Iterator<Feed2> iterator = feeds.iterator();
         Feed2 feed;
         while (iterator.hasNext()) {
-            feed = (Feed2) iterator.next();
+            feed = iterator.next();
             // The condition is inverted: the empty branch keeps matching types, and every other
             // feed is removed through the iterator. Removing through the iterator avoids a
             // ConcurrentModificationException.
@@ -785,9 +785,9 @@ public class BinderFeedPresenter  implements  BraneViaView, BinderFeedInteractor
                     }
                 };
                 if (file.getUri() != null) {
-                    uploadService.sendUriMessage(null, parentFolder, file.getUri(), newName, false, null, callback2);
+                    uploadService.uploadFileByUri(null, parentFolder, file.getUri(), newName, false, null, callback2);
                 } else if (!TextUtils.isEmpty(file.getUrl())) {
-                    uploadService.sendSimpleMessage(null, parentFolder, file.getUrl(), newName, false, null, callback2);
+                    uploadService.uploadFileByPath(null, parentFolder, file.getUrl(), newName, false, null, callback2);
                 }
             }
 

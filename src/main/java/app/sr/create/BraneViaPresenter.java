@@ -77,7 +77,7 @@ public class BraneViaPresenter implements MemberListContract.ItemActionCallback,
         fileUploader = InteractorFactory.getInstance().getChatInteractor();
         Board board = new Board();
         board.setObjectId(serviceRequest.getBoardId());
-        fileUploader.cancelTransfer(board);
+        fileUploader.setBoard(board);
         fileUploader.setChatListener(this);
         fileUploader.setTransferListener(null, MEPClientDelegate.getGeotagCustomListener());
 
@@ -283,7 +283,7 @@ public class BraneViaPresenter implements MemberListContract.ItemActionCallback,
 
     /**
      * Reports false to registry on a size or type rejection and shows a different view state for
-     * each. The size check runs first, so an item failing both shows only the retry state.
+     * each. The size check runs first, so an item failing both shows only the size error.
      */
     @Override
     public void checkContent(CopyItem item, final CheckCallback registry) {
@@ -292,7 +292,7 @@ public class BraneViaPresenter implements MemberListContract.ItemActionCallback,
             if (registry != null)
                 registry.onResult(false);
             if (view != null)
-                view.onRetry();
+                view.showFileSizeNotAllowed();
             return;
         }
 
@@ -301,7 +301,7 @@ public class BraneViaPresenter implements MemberListContract.ItemActionCallback,
             if (registry != null)
                 registry.onResult(false);
             if (view != null)
-                view.showEmptyState();
+                view.showFileTypeNotAllowed();
             return;
         }
 
@@ -361,10 +361,10 @@ public class BraneViaPresenter implements MemberListContract.ItemActionCallback,
                         }
                     };
                     if (attach.getFileUri() != null) {
-                        fileUploader.sendUriMessage(null, folder, attach.getFileUri(), targetId,
+                        fileUploader.uploadFileByUri(null, folder, attach.getFileUri(), targetId,
                                 false, null, uploadFileCallback);
                     } else if (!TextUtils.isEmpty(attach.getFilePath())) {
-                        fileUploader.sendSimpleMessage(null, folder, attach.getFilePath(), targetId,
+                        fileUploader.uploadFileByPath(null, folder, attach.getFilePath(), targetId,
                                 false, null, uploadFileCallback);
                     } else {
                         pendingUploads--;
@@ -407,7 +407,7 @@ public class BraneViaPresenter implements MemberListContract.ItemActionCallback,
                             serviceRequest = binder;
                             // Removing the callbacks before loadContent keeps this presenter from
                             // being registered twice across repeated requests.
-                            srRequester.removeBinderCallbacks(BraneViaPresenter.this);
+                            srRequester.setBinderCallbacks(BraneViaPresenter.this);
                             srRequester.loadContent(binder, null);
                         } else if (view != null) {
                             view.hideFloatingView();

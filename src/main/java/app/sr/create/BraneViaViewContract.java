@@ -15,15 +15,15 @@ public interface BraneViaViewContract extends MxView {
 
     void showEmpty();
 
-    void showLoading();
+    void showMarkedCompleted();
 
     void hideLoading();
 
     void showSubmitting();
 
-    void hideSubmitting();
+    void showFileTypeNotAllowed();
 
-    void showPermissionDenied();
+    void showFileSizeNotAllowed();
 
     void showError(int errorCode, final String errorMessage);
 
@@ -31,7 +31,7 @@ public interface BraneViaViewContract extends MxView {
 
     void showSubFiles(List<File2> subFileList);
 
-    void showProgress(int percentage);
+    void showStatus(int status);
 
     void showUnsupportedFiles(List<Feed2> list);
 

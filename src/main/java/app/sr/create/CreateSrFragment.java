@@ -292,7 +292,7 @@ public class CreateSrFragment extends MxPresenterFragment<MemberListContract.Ite
     }
 
     @Override
-    public void showEmptyState() {
+    public void showFileTypeNotAllowed() {
         new AlertDialogBuilder(requireActivity())
                 .setMessage(R.string.file_type_not_allowed)
                 .setPositiveButton(R.string.OK, null)
@@ -349,7 +349,7 @@ public class CreateSrFragment extends MxPresenterFragment<MemberListContract.Ite
     }
 
     @Override
-    public void onRetry() {
+    public void showFileSizeNotAllowed() {
         // The configured maximum file size is formatted for display in the message.
         String max_file_size = FileUtils2.formatSize(MeetFeatureConfig.getConfig().getMaxFileSize());
         new AlertDialogBuilder(requireActivity())

@@ -26,9 +26,9 @@ public interface MemberListContract {
         void onItemsLoaded(final List<BinderEntity> items);
         void showLoading();
         void hideLoading();
-        void showEmptyState();
+        void showFileTypeNotAllowed();
         void showError(int title, String description);
-        void onRetry();
+        void showFileSizeNotAllowed();
     }
 
     /**

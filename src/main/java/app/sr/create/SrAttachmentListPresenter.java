@@ -31,7 +31,7 @@ public class SrAttachmentListPresenter implements SrListPresenter, BinderService
     @Override
     public void attachView(SrListView mvpView) {
         this.view = mvpView;
-        srRepository.removeBinderCallbacks(this);
+        srRepository.setBinderCallbacks(this);
         srRepository.loadContent(serviceRequest, null);
     }
 

@@ -283,26 +283,26 @@ public class SrDetailFragment extends MxPresenterFragment<BraneViaView> implemen
             if (presenter != null) {
                 // 30: closed but can be reopened
                 if (binderStatus == 30L) {
-                    ((BraneViaView) presenter).onProgressChanged(10);
+                    ((BraneViaView) presenter).updateStatus(10);
                 } else {
                     new AlertDialogBuilder(getContext())
                             .setTitle(ApplicationDelegate.getString2(R.string.Mark_as_complete))
                             .setMessage(ApplicationDelegate.getString2(R.string.You_are_unable_to_reopen_it_once_marked_as_complete_Are_you_sure_you_want_to_continue))
                             .setNegativeButton(ApplicationDelegate.getString2(R.string.Cancel), null)
                             .setPositiveButton(ApplicationDelegate.getString2(R.string.Complete),
-                                    (DialogInterface.OnClickListener) (dialogInterface, i) -> confirmReopen(dialogInterface, i)).show();
+                                    (DialogInterface.OnClickListener) (dialogInterface, i) -> confirmComplete(dialogInterface, i)).show();
                 }
             }
         }
         return super.onOptionsItemSelected(item);
     }
 
-    private void confirmReopen(DialogInterface dialog, int which) {
+    private void confirmComplete(DialogInterface dialog, int which) {
         UIDeviceHelper.hideSoftKeyboard(getActivity());
         attachmentHelper.dismissSelector();
         // Moving to 40 is final. The keyboard and file selector are dismissed first so neither
         // stays over the now-closed screen.
-        presenter.onProgressChanged(40);
+        presenter.updateStatus(40);
     }
 
     @Override
@@ -540,7 +540,7 @@ public class SrDetailFragment extends MxPresenterFragment<BraneViaView> implemen
     }
 
     @Override
-    public void showLoading() {
+    public void showMarkedCompleted() {
         // The local status is set to 40 here, ahead of any status update from the presenter, so
         // the menu and input reflect the completed state. Note that this method does not refresh
         // the menu or input itself.
@@ -593,7 +593,7 @@ public class SrDetailFragment extends MxPresenterFragment<BraneViaView> implemen
     }
 
     @Override
-    public void showPermissionDenied() {
+    public void showFileSizeNotAllowed() {
         String msg = FileUtils2.formatSize(MeetFeatureConfig.getConfig().getMaxFileSize());
         new AlertDialogBuilder(requireActivity()).setMessage(getString(R.string.file_size_not_allowed, msg))
                 .setPositiveButton(R.string.OK, null)
@@ -601,7 +601,7 @@ public class SrDetailFragment extends MxPresenterFragment<BraneViaView> implemen
     }
 
     @Override
-    public void hideSubmitting() {
+    public void showFileTypeNotAllowed() {
         new AlertDialogBuilder(requireActivity()).setMessage(R.string.file_type_not_allowed)
                 .setPositiveButton(R.string.OK, null)
                 .show();
@@ -630,10 +630,10 @@ public class SrDetailFragment extends MxPresenterFragment<BraneViaView> implemen
     }
 
     @Override
-    public void showProgress(int closed) {
+    public void showStatus(int status) {
         // Every status change rebuilds the options menu, because its label and visibility depend
         // on binderStatus. It also re-evaluates whether replies are allowed.
-        binderStatus = closed;
+        binderStatus = status;
         getActivity().invalidateOptionsMenu();
         updateInputState();
     }

@@ -207,12 +207,11 @@ public class ChatFragment extends MxDialogFragment implements ChatView, View.OnC
     }
 
     @Override
-    public void insertItems(List<ChatMessage> items) {
+    public void removeItems(List<ChatMessage> items) {
         if (adapter != null && items != null) {
             Iterator<ChatMessage> iterator = items.iterator();
             while (iterator.hasNext()) {
                 FileEntity item = (FileEntity) iterator.next();
-                // Despite the method name, these items are removed from the adapter.
                 adapter.remove(item);
             }
         }
@@ -260,7 +259,7 @@ public class ChatFragment extends MxDialogFragment implements ChatView, View.OnC
 
         // This matches the order of the "Copy" item, which is added with Menu.NONE.
         if (item.getOrder() == Menu.NONE) {
-            ToastUtil.showToast(getContext(), file.getText());
+            ToastUtil.copyText(getContext(), file.getText());
             UIDeviceHelper.showShortToast(getContext(), R.string.Copied_Successfully);
         }
         return super.onContextItemSelected(item);
@@ -407,18 +406,18 @@ public class ChatFragment extends MxDialogFragment implements ChatView, View.OnC
         getListView().setAdapter(adapter);
         getListView().setOnCreateContextMenuListener(contextMenuListener);
 
-        buttonLayout = (LinearLayout) view.findViewById(R.id.layout_chat_buttons);
-        addButton = (Button) view.findViewById(R.id.iv_addbutton);
+        buttonLayout = view.findViewById(R.id.layout_chat_buttons);
+        addButton = view.findViewById(R.id.iv_addbutton);
         // Adding files needs both the group chat setting and the meeting feature flag.
         boolean chatEnabled = MepCoreManager.getInstance().getUserManager().getGroup().isChatEnabled();
         boolean canAddFile = MeetFeatureConfig.canAddFile();
         addButton.setVisibility(chatEnabled && canAddFile ? View.VISIBLE : View.GONE);
         addButton.setOnClickListener(this);
 
-        sendButton = (Button) view.findViewById(R.id.btn_send);
+        sendButton = view.findViewById(R.id.btn_send);
         sendButton.setOnClickListener(this);
 
-        commentInput = (EditText) view.findViewById(R.id.et_comments);
+        commentInput = view.findViewById(R.id.et_comments);
         commentInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -452,7 +451,7 @@ public class ChatFragment extends MxDialogFragment implements ChatView, View.OnC
             presenter.attachView(this);
         }
 
-        backgroundView = (ImageView) view.findViewById(R.id.iv_chat_background);
+        backgroundView = view.findViewById(R.id.iv_chat_background);
         // setForceDarkAllowed exists only from API 29. In dark theme the background is tinted by
         // hand instead of being force-darkened.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

@@ -17,10 +17,7 @@ public interface ChatView extends MxView, PageListener {
 
     void replaceItems(List<ChatMessage> items);
 
-    /**
-     * Implementations may remove the given items rather than insert them.
-     */
-    void insertItems(List<ChatMessage> items);
+    void removeItems(List<ChatMessage> items);
 
     void setListItems(List<ChatMessage> items);
 }

@@ -187,7 +187,7 @@ public class MeetChatPresenter implements ChatPresenter, PageElementsSource {
         chatSource = new Board();
         chatSource.setObjectId(data);
         chatLoader = new FileImportInteractorImpl();
-        chatLoader.cancelTransfer(chatSource);
+        chatLoader.setBoard(chatSource);
         urlFetcher = new BinderInteractor();
     }
 
@@ -199,7 +199,7 @@ public class MeetChatPresenter implements ChatPresenter, PageElementsSource {
     @Subscribe
     public void onSubscribeEvent(EventBusHelper.SingleValueEvent event) {
         switch (event.getType()) {
-            // Event types 2058, 2059 and 2060 map to append, replace and insert, and value3 must
+            // Event types 2058, 2059 and 2060 map to append, replace and remove, and value3 must
             // hold a List of ChatMessage.
             case 2058:
                 if (view != null) {
@@ -213,7 +213,7 @@ public class MeetChatPresenter implements ChatPresenter, PageElementsSource {
                 break;
             case 2060:
                 if (view != null) {
-                    view.insertItems((List<ChatMessage>) event.value3);
+                    view.removeItems((List<ChatMessage>) event.value3);
                 }
                 break;
             default:

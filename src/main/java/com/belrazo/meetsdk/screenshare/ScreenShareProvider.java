@@ -16,7 +16,7 @@ public interface ScreenShareProvider extends SessionListener {
     void undo();
     void redo();
     void erase(Point point);
-    void sendIndicator(Point point, int i);
+    void sendIndicator(Point point, int color);
     void clearAll();
     /**
      * argb holds the alpha in its top byte, and width is the stroke width in whole units. For
@@ -78,7 +78,7 @@ public interface ScreenShareProvider extends SessionListener {
         }
     }
 
-    boolean isAnnotating();
+    boolean isAnnotationSupported();
 
     AnnotationListener getAnnotator();
 

@@ -57,7 +57,7 @@ public class ScreenShareProviderImpl implements ScreenShareProvider, SessionObse
      * Notified when the share connects, pauses or resumes.
      */
     private StatusListener callback;
-    private Callback stateListener;
+    private Callback stoppedListener;
 
     public ScreenShareProviderImpl(Context context, ApiClient preferences,
                                    MeetSession session) {
@@ -129,8 +129,8 @@ public class ScreenShareProviderImpl implements ScreenShareProvider, SessionObse
             if (listener != null) {
                 listener.onShareStopped(this);
             }
-            if (stateListener != null) {
-                stateListener.run();
+            if (stoppedListener != null) {
+                stoppedListener.run();
             }
         }
         if (dsProvider != null) {
@@ -205,8 +205,8 @@ public class ScreenShareProviderImpl implements ScreenShareProvider, SessionObse
         if (listener != null) {
             listener.onShareError(this, SdkError.fromDsError(errorCode));
         }
-        if (stateListener != null) {
-            stateListener.run();
+        if (stoppedListener != null) {
+            stoppedListener.run();
         }
         if (dsProvider != null) {
             if (!session.isHost()) {
@@ -283,7 +283,7 @@ public class ScreenShareProviderImpl implements ScreenShareProvider, SessionObse
         screenShareView = null;
         listener = null;
         callback = null;
-        stateListener = null;
+        stoppedListener = null;
         session = null;
         preferences = null;
     }
@@ -427,7 +427,7 @@ public class ScreenShareProviderImpl implements ScreenShareProvider, SessionObse
 
     /** Told (once) when the share stops or fails; MeetSessionProvider resets its provider then. */
     public void setStoppedListener(Callback listener) {
-        stateListener = listener;
+        stoppedListener = listener;
     }
 
     public void setStateListener(Callback listener) {
@@ -706,7 +706,7 @@ public class ScreenShareProviderImpl implements ScreenShareProvider, SessionObse
         drawEvent(ScreenShareProvider.AnnotationEvent.DS_ANNOTATIONEVENT_REDO,0, 0, new ArrayList<Point>());
     }
     @Override
-    public boolean isAnnotating() {
+    public boolean isAnnotationSupported() {
         return dsProvider != null && dsProvider.isSupportAnnotation();
     }
     /**

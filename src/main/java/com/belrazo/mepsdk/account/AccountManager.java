@@ -128,19 +128,19 @@ public class AccountManager {
                         getInstance().deleteAccount2(acct, new ResultCallback2<Void>() {
                             @Override
                             public void onResult(Void prop) {
-                                doAddAccount2(info, callback);
+                                doAddAccount(info, callback);
                             }
 
                             @Override
                             public void onError(int errorCode, String message) {
                                 Log.w(TAG, "deleteAccount() onError, errorCode={}, message={}", errorCode, message);
                                 //still try to add
-                                doAddAccount2(info, callback);
+                                doAddAccount(info, callback);
                             }
                         });
                     } else {
                         //add it
-                        doAddAccount2(info, callback);
+                        doAddAccount(info, callback);
                     }
                 }
 
@@ -151,7 +151,7 @@ public class AccountManager {
             });
         } else {
             //add it
-            doAddAccount2(info, callback);
+            doAddAccount(info, callback);
         }
     }
 
@@ -210,7 +210,7 @@ public class AccountManager {
         return lastActiveTs;
     }
 
-    final void doAddAccount2(final AccountEntity.AccountInfo info, final ResultCallback2<AccountEntity> callback) {
+    final void doAddAccount(final AccountEntity.AccountInfo info, final ResultCallback2<AccountEntity> callback) {
         Log.d(TAG, "doAddAccount(), domain={}", info.domain);
 
         final ResultCallback2<AccountEntity> accountBackCall = new ResultCallback2<AccountEntity>() {
@@ -344,7 +344,7 @@ public class AccountManager {
         addAccountChecked(info, callback);
     }
 
-    public void addAccountWithOrgInvitationToken2(String domain, String token, ResultCallback2<AccountEntity> callback) {
+    public void addAccountWithOrgInvitationToken(String domain, String token, ResultCallback2<AccountEntity> callback) {
         Log.d(TAG, "addAccountWithOrgInvitationToken(), domain={}", domain);
         AccountEntity.AccountInfo info = new AccountEntity.AccountInfo();
         info.type = 700;
@@ -386,18 +386,18 @@ public class AccountManager {
         account.readOrgByAccount(new ResultCallback2<Void>() {
             @Override
             public void onResult(Void prop) {
-                doDeleteAccount2(account, callback);
+                doDeleteAccount(account, callback);
             }
 
             @Override
             public void onError(int errorCode, String message) {
                 //still delete
-                doDeleteAccount2(account, callback);
+                doDeleteAccount(account, callback);
             }
         });
     }
 
-    private void doDeleteAccount2(@NonNull AccountEntity account, final ResultCallback2<Void> callback) {
+    private void doDeleteAccount(@NonNull AccountEntity account, final ResultCallback2<Void> callback) {
         Log.v(TAG, "doDeleteAccount()");
         relationInteractor.removeRelation(account, new ResultCallback2<Void>() {
 
@@ -655,7 +655,7 @@ public class AccountManager {
                         profile.addProfileCallback(new MyProfile.EmptyProfileCallback() {
                             @Override
                             public void onOrgUpToDate() {
-                                notifySwitchSuccess2(account, baseDomain, true, callback);
+                                notifySwitchSuccess(account, baseDomain, true, callback);
                                 //remove this listener
                                 AppExecutors.mainHandler().post(() -> removeSelfListener(profile));
                             }
@@ -665,7 +665,7 @@ public class AccountManager {
                             }
                         });
                     } else {
-                        notifySwitchSuccess2(account, baseDomain, true, callback);
+                        notifySwitchSuccess(account, baseDomain, true, callback);
                     }
                 } else {
                     //check connection and switch
@@ -688,7 +688,7 @@ public class AccountManager {
                             switch (connectionStatus) {
                                 case 1:
                                     Log.d(TAG, "switchAccount: CONNECTED");
-                                    notifySwitchSuccess2(account, baseDomain, false, callback);
+                                    notifySwitchSuccess(account, baseDomain, false, callback);
                                     helper.cleanup();
                                     break;
                                 case 2:
@@ -711,10 +711,10 @@ public class AccountManager {
 
     /**
      * Clears the timeout flag, records the active time and stores the new base domain before the
-     * current account is refreshed, since updateCurrentAccount2 matches on the session's base
+     * current account is refreshed, since updateCurrentAccount matches on the session's base
      * domain.
      */
-    final void notifySwitchSuccess2(final AccountEntity account, String baseDomain, boolean offline, final ResultCallback2<Void> callback) {
+    final void notifySwitchSuccess(final AccountEntity account, String baseDomain, boolean offline, final ResultCallback2<Void> callback) {
         Log.d(TAG, "notifySwitchSuccess(), domain={}", baseDomain);
 
         removeSessionTimeout(account.getDomain());
@@ -722,7 +722,7 @@ public class AccountManager {
         setLastActiveTimestamp(account.getDomain(), System.currentTimeMillis());
         //save the current account domain
         SharedPrefsUtil.put(ApplicationDelegate.getContext(), "key_pref_app_base_domain", baseDomain);
-        getInstance().updateCurrentAccount2();
+        getInstance().updateCurrentAccount();
         InteractorFactory.getInstance().refreshTerms(offline, callback);
         UIDeviceHelper.postRefreshEvent();
     }
@@ -750,7 +750,7 @@ public class AccountManager {
      * Checks accounts one at a time, recursing with the growing processed list until none is left;
      * the current account is checked first when it is still unprocessed.
      */
-    public void handleAllAccountState3(AccountListListener listener, List<AccountEntity> processedAccounts) {
+    public void handleAllAccountState(AccountListListener listener, List<AccountEntity> processedAccounts) {
         final List<AccountEntity> accountList = relationInteractor.getRelations();
         List<AccountEntity> processedList = (processedAccounts == null) ? new ArrayList<>() : processedAccounts;
         List<AccountEntity> unProcessList = new ArrayList<>(accountList);
@@ -807,7 +807,7 @@ public class AccountManager {
                             AccountManager.this.listener.onAccountLoggedOut(acct, accounts);
                         }
                     } else {
-                        handleAllAccountState3(null, accounts);
+                        handleAllAccountState(null, accounts);
                     }
                 }
             });
@@ -988,7 +988,7 @@ public class AccountManager {
      * Reports the first account that is logged in and not marked timed out, or null when none is
      * found; a failed status query still reports the account, so the search goes on.
      */
-    public void queryLoggedInAccount2(final ResultCallback2<AccountEntity> callback, boolean excludeMe) {
+    public void queryLoggedInAccount(final ResultCallback2<AccountEntity> callback, boolean excludeMe) {
         // Query all account status, then return to the first logged in account
         List<AccountEntity> accountList = relationInteractor.getRelations();
         // The iterator walks the list returned by getRelations and removes each account as it is
@@ -1055,7 +1055,7 @@ public class AccountManager {
         }
     }
 
-    public void queryTotalInactiveBadgeNumber2(final ResultCallback2<Integer> callback) {
+    public void queryTotalInactiveBadgeNumber(final ResultCallback2<Integer> callback) {
         final List<AccountEntity> accounts = getAccountList();
         if (callback != null) {
             final int cacheTotal = sumInactiveBadgeCount(accounts);
@@ -1113,7 +1113,7 @@ public class AccountManager {
      * Reads org data for every account without a callback and sets currentAccount to the one whose
      * domain matches the session; with no match, the previous value stays.
      */
-    public void updateCurrentAccount2() {
+    public void updateCurrentAccount() {
         Log.d(TAG, "updateCurrentAccount()");
         List<AccountEntity> accountList = relationInteractor.getRelations();
         for (AccountEntity acct : accountList) {
@@ -1133,10 +1133,10 @@ public class AccountManager {
      * @param acct    account info.
      */
     public void showAccountDeletedDialog(Context context, AccountEntity acct) {
-        final String domain = acct.getActiveBadgeNumber();
+        final String brandName = acct.getActiveBadgeNumber();
         final AlertDialogBuilder builder = new AlertDialogBuilder(context);
         builder.setTitle(R.string.Account_deleted)
-                .setMessage(context.getString(R.string.Your_account_has_been_successfully_deleted_for_x, domain))
+                .setMessage(context.getString(R.string.Your_account_has_been_successfully_deleted_for_x, brandName))
                 .setPositiveButton(R.string.Dismiss, null)
                 .setCancelable(false);
         builder.show();
@@ -1152,7 +1152,7 @@ public class AccountManager {
      * @param neutral  neutral button onClick listener.
      * @param dismiss  on dismiss listener.
      */
-    public void showAccountLoggedOutDialog2(Context context, AccountEntity acct,
+    public void showAccountLoggedOutDialog(Context context, AccountEntity acct,
                                             DialogInterface.OnClickListener positive, DialogInterface.OnClickListener negative,
                                             DialogInterface.OnClickListener neutral, DialogInterface.OnDismissListener dismiss) {
         Log.d(TAG, "showAccountLoggedOutDialog(), context={}", context);
@@ -1163,9 +1163,9 @@ public class AccountManager {
             loggedOutDialog.dismiss();
         }
 
-        final String domain = acct.getActiveBadgeNumber();
+        final String brandName = acct.getActiveBadgeNumber();
         final AlertDialogBuilder builder = new AlertDialogBuilder(context);
-        builder.setTitle(context.getString(R.string.Brand_Name_account_logged_out, domain))
+        builder.setTitle(context.getString(R.string.Brand_Name_account_logged_out, brandName))
                 .setMessage(R.string.Please_log_in_to_continue_Contact_Support_if_you_feel_this_is_in_error)
                 .setPositiveButton(R.string.Log_In, positive)
                 .setNegativeButton(R.string.Contact_Support, negative)
@@ -1185,9 +1185,9 @@ public class AccountManager {
         if (v == null) {
             v = activity.findViewById(android.R.id.content);
         }
-        final String domain = accountEntity.getActiveBadgeNumber();
+        final String brandName = accountEntity.getActiveBadgeNumber();
 
-        SnackbarUtils.showText(v, ApplicationDelegate.getFormattedString(R.string.You_have_logged_out_of_brand_name, domain), 0);
+        SnackbarUtils.showText(v, ApplicationDelegate.getFormattedString(R.string.You_have_logged_out_of_brand_name, brandName), 0);
     }
 
     public Snackbar showSwitchingSnackbar(final Context context) {
@@ -1263,7 +1263,7 @@ public class AccountManager {
         if (!TextUtils.isEmpty(domain)) {
             SharedPrefsUtil.put(ApplicationDelegate.getContext(), "key_pref_app_base_domain", domain);
         }
-        getInstance().updateCurrentAccount2();
+        getInstance().updateCurrentAccount();
     }
 
     /**
@@ -1309,7 +1309,7 @@ public class AccountManager {
     public void switchToNextAccount(final AccountEntity current, final AccountSwitchListener switchListener) {
         Log.d(TAG, "switchToNextAccount: current={}", current);
         // Passes excludeMe=true so the account being logged out is never picked as the next one.
-        queryLoggedInAccount2(new ResultCallback2<AccountEntity>() {
+        queryLoggedInAccount(new ResultCallback2<AccountEntity>() {
             @Override
             public void onError(int errorCode, String message) {
                 Log.e(TAG, "switchToNextAccount: errorCode={}, message={}", errorCode, message);

@@ -105,7 +105,7 @@ public class AccountViewModel extends AndroidViewModel {
      * Publishes the list right away; each account's group details arrive later through the status
      * stream, one update per account that loads.
      */
-    public void retrieveAccountList2() {
+    public void retrieveAccountList() {
         Log.d("AccountViewModel", "retrieveAccountList()");
         final List accounts = this.accountInteractor.getAccounts();
         Log.d("AccountViewModel", "retrieveAccountList(), {}", accounts);

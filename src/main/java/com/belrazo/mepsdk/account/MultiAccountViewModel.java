@@ -120,24 +120,24 @@ public class MultiAccountViewModel extends AndroidViewModel {
         Log.i("MultiAccountViewModel", "doLogout: ");
         AccountManager.getInstance().logoutAccount2(account, null, new AccountManager.AccountSwitchListener() {
             @Override
-            public void onLoggedOut(AccountEntity account2, AccountEntity newAccount) {
-                logoutLiveData.setValue(new Resource<>(account2, Resource.ResourceStatus.COMPLETED));
+            public void onLoggedOut(AccountEntity loggedOutAccount, AccountEntity newAccount) {
+                logoutLiveData.setValue(new Resource<>(loggedOutAccount, Resource.ResourceStatus.COMPLETED));
                 // The switch result is published before the removal event, so switch observers see
                 // the new account first.
                 switchLiveData.setValue(new Resource<>(newAccount, Resource.ResourceStatus.COMPLETED));
-                removalLiveData.setValue(new AccountOperationState(account2, newAccount, AccountOperationState.OperationStateType.SWITCHED));
+                removalLiveData.setValue(new AccountOperationState(loggedOutAccount, newAccount, AccountOperationState.OperationStateType.SWITCHED));
             }
 
             @Override
-            public void onOtherAccountDeleted(AccountEntity account2) {
-                logoutLiveData.setValue(new Resource<>(account2, Resource.ResourceStatus.COMPLETED));
-                removalLiveData.setValue(new AccountOperationState(account2, AccountOperationState.OperationStateType.DELETED));
+            public void onOtherAccountDeleted(AccountEntity deletedAccount) {
+                logoutLiveData.setValue(new Resource<>(deletedAccount, Resource.ResourceStatus.COMPLETED));
+                removalLiveData.setValue(new AccountOperationState(deletedAccount, AccountOperationState.OperationStateType.DELETED));
             }
 
             @Override
-            public void onNoAccountLeft(AccountEntity account2) {
-                logoutLiveData.setValue(new Resource<>(account2, Resource.ResourceStatus.COMPLETED));
-                removalLiveData.setValue(new AccountOperationState(account2, AccountOperationState.OperationStateType.LOGGEDOUT));
+            public void onNoAccountLeft(AccountEntity loggedOutAccount) {
+                logoutLiveData.setValue(new Resource<>(loggedOutAccount, Resource.ResourceStatus.COMPLETED));
+                removalLiveData.setValue(new AccountOperationState(loggedOutAccount, AccountOperationState.OperationStateType.LOGGEDOUT));
             }
 
             @Override
@@ -240,7 +240,7 @@ public class MultiAccountViewModel extends AndroidViewModel {
      * The list is published at once. Org details arrive later, one account at a time, on
      * accountStatusLiveData. A null list publishes nothing.
      */
-    public void retrieveAccountList2() {
+    public void retrieveAccountList() {
         Log.d("MultiAccountViewModel", "retrieveAccountList()");
         List<AccountEntity> accounts = this.accountManager.getRelations();
         Log.d("MultiAccountViewModel", "retrieveAccountList(), {}", accounts);
@@ -275,9 +275,9 @@ public class MultiAccountViewModel extends AndroidViewModel {
             }
 
             @Override
-            public void onError(int i, String s) {
-                Log.e("MultiAccountViewModel", "switchAccount() onError, errorCode={}, message={}", i, s);
-                switchLiveData.setValue(new Resource<>(Resource.ResourceStatus.FAILED, i, s));
+            public void onError(int errorCode, String message) {
+                Log.e("MultiAccountViewModel", "switchAccount() onError, errorCode={}, message={}", errorCode, message);
+                switchLiveData.setValue(new Resource<>(Resource.ResourceStatus.FAILED, errorCode, message));
             }
         });
     }
@@ -286,9 +286,9 @@ public class MultiAccountViewModel extends AndroidViewModel {
      * Uses an exact, case-sensitive domain match against the current relations. An empty relation
      * list means every domain is new.
      */
-    public boolean isNewAccount(String str) {
+    public boolean isNewAccount(String domain) {
         for (AccountEntity account : accountManager.getRelations()) {
-            if (account.getDomain().equals(str)) {
+            if (account.getDomain().equals(domain)) {
                 return false;
             }
         }
@@ -390,7 +390,7 @@ public class MultiAccountViewModel extends AndroidViewModel {
         });
     }
 
-    public void addAccountByOrgInvitationToken2(String domain, String token) {
+    public void addAccountByOrgInvitationToken(String domain, String token) {
         Log.d("MultiAccountViewModel", "addAccountByOrgInvitationToken(), domain={}", domain);
         resultLiveData.setValue(new FilterOptions(Resource.ResourceStatus.REQUESTING));
 
@@ -398,7 +398,7 @@ public class MultiAccountViewModel extends AndroidViewModel {
             resultLiveData.setValue(new FilterOptions(Resource.ResourceStatus.FAILED, 1));
             return;
         }
-        accountService.addAccountWithOrgInvitationToken2(domain, token, new ResultCallback2<AccountEntity>() {
+        accountService.addAccountWithOrgInvitationToken(domain, token, new ResultCallback2<AccountEntity>() {
             @Override
             public void onResult(AccountEntity account) {
                 Log.d("MultiAccountViewModel", "addAccountByOrgInvitationToken() onCompleted");
@@ -413,7 +413,7 @@ public class MultiAccountViewModel extends AndroidViewModel {
         });
     }
 
-    public void addAccountByVerificationCode2(String domain, String firstname, String lastname, String countryCode) {
+    public void addAccountByVerificationCode(String domain, String firstname, String lastname, String countryCode) {
         // No code value is logged, only a fixed mask.
         Log.d("MultiAccountViewModel", "addAccountByVerificationCode(), domain={}, code={}", domain, "xxxxx");
         resultLiveData.setValue(new FilterOptions(Resource.ResourceStatus.REQUESTING));

@@ -112,12 +112,12 @@ public class MeetingViewHolder extends RecyclerView.ViewHolder {
         final Context context = avatarLayout.getContext();
         float scale = context.getResources().getDisplayMetrics().density;
         final MXAvatarImageView avatar = new MXAvatarImageView(context);
-        String userId = AvatarUtils.getAvatarName(user);
+        String avatarUrl = AvatarUtils.getAvatarName(user);
         avatar.setBorderWidth(2);
         if (user.isOrgType() || user.isInvitedType()) {
             avatar.setAvatarPictureResource(R.drawable.mx_team_avatar);
         } else {
-            avatar.showAvatar(userId, UserNames.getUserInitials(user));
+            avatar.showAvatar(avatarUrl, UserNames.getUserInitials(user));
         }
 
         avatar.setIndicatorVisible(false);
@@ -245,7 +245,7 @@ public class MeetingViewHolder extends RecyclerView.ViewHolder {
         if (TextUtils.isEmpty(session.getObjectId())) {
             host = context.getResources().getString(R.string.Deleted_User);
         } else {
-            host = UserNames.getContactInitials(session);
+            host = UserNames.getTeamOrUserName(session);
         }
         bindAvatars(meeting);
 

@@ -72,7 +72,7 @@ public class MemberListAdapter extends RecyclerView.Adapter<MemberListAdapter.Me
             if (isSystemUser) {
                 holder.nameView.setText(MepCoreManager.getInstance().getUserManager().getCurrentUser().getDisplayName());
             } else {
-                holder.nameView.setText(UserNames.getContactInitials(member));
+                holder.nameView.setText(UserNames.getTeamOrUserName(member));
             }
             String desc;
 

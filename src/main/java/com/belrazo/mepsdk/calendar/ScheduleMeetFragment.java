@@ -284,7 +284,7 @@ public class ScheduleMeetFragment extends BaseFragment
 
         autoRecordText = (TextView) view.findViewById(R.id.tv_auto_record);
         autoRecordSwitch = (SwitchCompat) view.findViewById(R.id.switch_auto_record);
-        // Recording row is shown only when recording is enabled; doneButtonPressed2 applies the
+        // Recording row is shown only when recording is enabled; doneButtonPressed applies the
         // same check before reading the switch.
         view.findViewById(R.id.layout_record).setVisibility(presenter.isRecordEnabled() ? View.VISIBLE : View.GONE);
         Log.d(TAG, "ScheduleMeetFragment isAutoRecordMeetEnable = {}", presenter.isAutoRecordMeetEnabled());
@@ -335,7 +335,7 @@ public class ScheduleMeetFragment extends BaseFragment
      */
     private void scheduleMeet() {
         DimensionUtils.hideSoftInput(getHostActivity());
-        doneButtonPressed2();
+        doneButtonPressed();
         Date startTime = mMeetInfo.getStartTime();
         Date endTime = mMeetInfo.getEndTime();
 
@@ -364,7 +364,7 @@ public class ScheduleMeetFragment extends BaseFragment
             return;
         }
 
-        // Run before createMeet so the id reflects the location string that doneButtonPressed2 set
+        // Run before createMeet so the id reflects the location string that doneButtonPressed set
         // from the repeat settings.
         MeetRepeatUtils.generateMeetingId(this.mMeetInfo.getLocation(), this.mMeetInfo);
         if (presenter != null) {
@@ -427,7 +427,7 @@ public class ScheduleMeetFragment extends BaseFragment
             this.mMeetInfo.setEndTime(meetInfo.getEndTime());
             this.mMeetInfo.setVideoEnabled(true);
             this.mMeetInfo.setMeetingId(MeetingUtils.generateMeetingId());
-            this.mMeetInfo.setDuration(0);
+            this.mMeetInfo.setReminderInterval(0);
         }
 
         // The time zone is derived from the meeting id, and choosing a zone later overwrites the
@@ -486,7 +486,7 @@ public class ScheduleMeetFragment extends BaseFragment
      * Copies the form into mMeetInfo. Options whose rows are hidden are stored as false rather
      * than read from their hidden switches. An empty title falls back to the default title.
      */
-    protected void doneButtonPressed2() {
+    protected void doneButtonPressed() {
         if (mMeetInfo == null) {
             Log.w(TAG, "doneButtonPressed(), <mMeetInfo> cannot be null!");
             return;
@@ -522,7 +522,7 @@ public class ScheduleMeetFragment extends BaseFragment
         if (null == meetInfo) {
             return;
         }
-        long duration = meetInfo.getDuration();
+        long duration = meetInfo.getReminderInterval();
         remindMeTimeText.setText(RemindMeFormatter.format(getResources(), duration));
 
     }
@@ -540,9 +540,9 @@ public class ScheduleMeetFragment extends BaseFragment
     }
 
     @Override
-    public void onError(int i, String s) {
-        if (!MeetUtils.shouldShowError(i)) {
-            DimensionUtils.showToast(AppResources.getAppContext(), s);
+    public void onError(int errorCode, String message) {
+        if (!MeetUtils.shouldShowError(errorCode)) {
+            DimensionUtils.showToast(AppResources.getAppContext(), message);
         }
     }
 
@@ -628,7 +628,7 @@ public class ScheduleMeetFragment extends BaseFragment
                     break;
                 case 1003:
                     long duration = data.getExtras().getLong("remind_me_offset");
-                    mMeetInfo.setDuration(duration);
+                    mMeetInfo.setReminderInterval(duration);
                     setRemindMeText(mMeetInfo);
                     break;
                 case TIMEZONE_CHOOSE_REQUEST_CODE:
@@ -745,7 +745,7 @@ public class ScheduleMeetFragment extends BaseFragment
 
         } else if (R.id.layout_remind_me == i) {
             Bundle bundle = new Bundle();
-            bundle.putLong("remind_me_offset", mMeetInfo.getDuration());
+            bundle.putLong("remind_me_offset", mMeetInfo.getReminderInterval());
             DimensionUtils.openPageForResult(getHostActivity(), this, 1003, Navigator.getContainerId(8), RemindMeFragment.class.getName(), bundle);
 
         }

@@ -226,7 +226,7 @@ public class ProfileDetailFragment extends MxFragment implements UserPresenceVie
 
         final AppCompatActivity activity = (AppCompatActivity) getHostActivity();
 
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.profile_detail_toolbar);
+        Toolbar toolbar = view.findViewById(R.id.profile_detail_toolbar);
         if (activity != null) {
             activity.setSupportActionBar(toolbar);
             ActionBar actionbar = activity.getSupportActionBar();
@@ -247,11 +247,11 @@ public class ProfileDetailFragment extends MxFragment implements UserPresenceVie
         internalGroupAdapter = new com.belrazo.mepsdk.profile.TeamAdapter(null, true);
         internalGroupRecycler.setAdapter(internalGroupAdapter);
         cdlContainer = view.findViewById(R.id.group_cdl_view);
-        boolean isNewClient = MyProfileInteractorImpl.getInstance().getCurrentUser().isGuest();
+        boolean isViewerGuest = MyProfileInteractorImpl.getInstance().getCurrentUser().isGuest();
         // The CDL role list needs three things: the viewer is not a guest, the profile user is a
         // guest, and CDL is on for the group. Otherwise cdlAdapter stays null and showCdlRoles
         // does nothing.
-        if (!isNewClient && user.isGuest() && MepCoreManager.getInstance().getGroupManager().getGroup().isCdlEnabled()) {
+        if (!isViewerGuest && user.isGuest() && MepCoreManager.getInstance().getGroupManager().getGroup().isCdlEnabled()) {
             cdlContainer.setVisibility(View.VISIBLE);
             cdlRecycler = view.findViewById(R.id.cdl_view);
             cdlRecycler.setLayoutManager(new LinearLayoutManager(requireContext()));
@@ -268,20 +268,20 @@ public class ProfileDetailFragment extends MxFragment implements UserPresenceVie
         profileDetailSharedWorkspacesView.setOnClickListener(this);
 
         //Cover Group
-        coverView = (MXCoverView) view.findViewById(R.id.profile_detail_avatar);
-        nameText = (TextView) view.findViewById(R.id.profile_detail_name);
-        userIdItem = (MXProfileDetailItemView) view.findViewById(R.id.profile_detail_misc_user_id);
-        titleText = (TextView) view.findViewById(R.id.profile_detail_title);
-        companyText = (TextView) view.findViewById(R.id.profile_detail_company);
+        coverView = view.findViewById(R.id.profile_detail_avatar);
+        nameText = view.findViewById(R.id.profile_detail_name);
+        userIdItem = view.findViewById(R.id.profile_detail_misc_user_id);
+        titleText = view.findViewById(R.id.profile_detail_title);
+        companyText = view.findViewById(R.id.profile_detail_company);
         callGroup = view.findViewById(R.id.profile_detail_misc_call_group);
-        callText = (TextView) view.findViewById(R.id.profile_detail_misc_call);
+        callText = view.findViewById(R.id.profile_detail_misc_call);
         // The activity is captured here; it may be null if there is no host activity.
         callText.setOnClickListener(v -> onCallClicked(activity, v));
         externalBadge = view.findViewById(R.id.profile_detail_external_badge);
         externalText = view.findViewById(R.id.profile_detail_external_text);
-        chatText = (TextView) view.findViewById(R.id.profile_detail_misc_chat);
+        chatText = view.findViewById(R.id.profile_detail_misc_chat);
         chatText.setOnClickListener(this::onChatClicked);
-        presenceText = (MXPresenceTextView) view.findViewById(R.id.profile_detail_presence_status);
+        presenceText = view.findViewById(R.id.profile_detail_presence_status);
         presenceGroup = view.findViewById(R.id.profile_detail_presence_group);
         // Initial visibility only. showPresenceInfo recomputes it once presence data arrives.
         presenceGroup.setVisibility(FeatureConfig.isUserPresenceEnabled() ? View.VISIBLE : View.GONE);
@@ -295,21 +295,21 @@ public class ProfileDetailFragment extends MxFragment implements UserPresenceVie
         quickLinkItem.setOnClickListener(v -> this.onQuickLinkClicked(v));
 
         // Information
-        contactInfoTitle = (TextView) view.findViewById(R.id.contact_info_title);
-        contactInfoDivider = (View) view.findViewById(R.id.contact_info_divider);
-        emailItem = (MXProfileDetailItemView) view.findViewById(R.id.profile_detail_misc_email);
+        contactInfoTitle = view.findViewById(R.id.contact_info_title);
+        contactInfoDivider = view.findViewById(R.id.contact_info_divider);
+        emailItem = view.findViewById(R.id.profile_detail_misc_email);
         emailItem.setSubtitleTextColor(com.google.android.material.color.MaterialColors.getColor(emailItem, R.attr.colorPrimary));
         emailItem.setOnClickListener(this::onEmailClicked);
-        phoneItem = (MXProfileDetailItemView) view.findViewById(R.id.profile_detail_misc_phone);
+        phoneItem = view.findViewById(R.id.profile_detail_misc_phone);
         phoneItem.setIcon(R.drawable.ic_phone);
         // The colour is resolved from emailItem's theme. Both rows share one theme attribute, so
         // this has the same effect.
         phoneItem.setSubtitleTextColor(com.google.android.material.color.MaterialColors.getColor(emailItem, R.attr.colorPrimary));
         phoneItem.setOnClickListener(this::onPhoneClicked);
-        phoneExtItem = (MXProfileDetailItemView) view.findViewById(R.id.profile_detail_misc_phone_ext);
+        phoneExtItem = view.findViewById(R.id.profile_detail_misc_phone_ext);
         phoneExtItem.setIcon(R.drawable.ic_phone_ext);
 
-        editButton = (FloatingActionButton) view.findViewById(R.id.profile_detail_edit);
+        editButton = view.findViewById(R.id.profile_detail_edit);
         int padding = UIDeviceHelper.dip2px(getContext(), 20.0F);
         editButton.setPadding(padding, padding, padding, padding);
         // The edit button is only for one's own profile and only when the caller did not hide it.
@@ -481,9 +481,9 @@ public class ProfileDetailFragment extends MxFragment implements UserPresenceVie
         emailItem.setVisibility(hasEmail ? View.VISIBLE : View.GONE);
 
         boolean hasPhoneNumber = false;
-        // The phone row is filled from MeetUiUtil.getDisplayName, formatted to international form.
+        // The phone row is filled from MeetUiUtil.getPhoneNumber, formatted to international form.
         // onPhoneClicked dials the same source.
-        final String phoneNumber = PhoneFormatter.toInternationalFormat(MeetUiUtil.getDisplayName(user));
+        final String phoneNumber = PhoneFormatter.toInternationalFormat(MeetUiUtil.getPhoneNumber(user));
         if (canAccessChatInfo && !TextUtils.isEmpty(phoneNumber)) {
             hasPhoneNumber = true;
         }
@@ -627,7 +627,7 @@ public class ProfileDetailFragment extends MxFragment implements UserPresenceVie
 
     private void onPhoneClicked(View v) {
         Intent intent = new Intent(Intent.ACTION_DIAL);
-        intent.setData(Uri.parse("tel:" + MeetUiUtil.getDisplayName(user)));
+        intent.setData(Uri.parse("tel:" + MeetUiUtil.getPhoneNumber(user)));
         if (UIDeviceHelper.canResolveIntent(getHostActivity(), intent)) {
             startActivity(intent);
         }
@@ -681,7 +681,7 @@ public class ProfileDetailFragment extends MxFragment implements UserPresenceVie
         }
         if (!isMemberLimitReached(binderObject)) {
             // The invite carries the backup owner's id.
-            chatViewModel.inviteBackupUser2(presenceInfo.owner.getUserId());
+            chatViewModel.inviteBackupUser(presenceInfo.owner.getUserId());
         }
     }
 

@@ -152,9 +152,8 @@ public class QuickLinkPresenterImpl implements QuickLinkPresenter {
     private void submitQuickLink(Board board, Folder folder, String name, String url, long startTime, long endTime, String sessionId, String templateId) {
         final ChatMessageInteractor impl = new FileImportInteractorImpl();
 
-        // Runs before the listener is set and the message is sent, so the new submission starts on
-        // this board without an earlier transfer.
-        impl.cancelTransfer(board);
+        // Sets the board the message goes to, before the listener is set and the message is sent.
+        impl.setBoard(board);
 
         // Pre-require the action before going to start transferring
         impl.setChatListener((object, callback) -> {
@@ -185,7 +184,7 @@ public class QuickLinkPresenterImpl implements QuickLinkPresenter {
             notifyResult(callback, true);
         });
 
-        impl.sendMessage(null, folder, name, url, startTime, endTime, sessionId, templateId, false, null, new ResultCallback2<File2>() {
+        impl.createImageFile(null, folder, name, url, startTime, endTime, sessionId, templateId, false, null, new ResultCallback2<File2>() {
             @Override
             public void onResult(@Nullable File2 object) {
                 if (view != null) {

@@ -891,7 +891,7 @@ class BinderLinkHandler(
                 return@launch
             }
 
-            InteractorFactory.getInstance().termsInteractor.getMeetingDetails(
+            InteractorFactory.getInstance().termsInteractor.readBoardMemberByAccessToken(
                 domain, viewToken, object : ResultCallback2<BoardUserGroup?> {
                     override fun onResult(binderMember: BoardUserGroup?) {
                         Log.d(TAG, "readBoardMemberByAccessToken() onCompleted")

@@ -251,7 +251,7 @@ class FlowObjectDetailHandler(
     private fun openTransaction(transaction: Transaction, sequence: Long) {
         withActivity { activity ->
             val binderInteractor = BinderInteractor()
-            binderInteractor.removeBinderCallbacks(null)
+            binderInteractor.setBinderCallbacks(null)
             // Shadows the class binderId: this fetch uses the transaction's own objectId.
             val binderId = transaction.objectId
             if (binderId != null) {

@@ -442,7 +442,7 @@ class OrgJoinLinkHandler(
                         resultCallback.onResult(response)
                         return
                     }
-                    loginHelper.getMeetingDetails(
+                    loginHelper.readBoardMemberByAccessToken(
                         host, accessToken, object :
                             ResultCallback2<BoardUserGroup?> {
                             override fun onResult(binderMember: BoardUserGroup?) {
@@ -754,11 +754,11 @@ class OrgJoinLinkHandler(
         } else if ("login" == action) {
             // Log in with SSO access token url
             val login = mUri.getQueryParameter("access_token")
-            // Login data uses the link host as the user id and the duplicated token as the SSO
+            // Login data uses the link host as the domain and the duplicated token as the SSO
             // URL. An empty result or an error falls back to the raw access token, so automatic
             // login is always attempted.
             val data = LoginData(300)
-            data.userId = mUri.host
+            data.domain = mUri.host
             loginHelper.duplicateUserTokenByAccessToken2(
                 mUri.host,
                 login,

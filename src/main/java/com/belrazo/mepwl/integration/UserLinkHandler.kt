@@ -27,7 +27,7 @@ class UserLinkHandler(uri: Uri, private val mCallback: SchemeHandler.SchemeCallb
 
         // The token cannot be null here, because isValid has already required it.
         InteractorFactory.getInstance().getTermsInteractor()
-            .getMemberInfo(mUri.host, token!!, object : ResultCallback<BizGroupMember?> {
+            .decodeEmailToken(mUri.host, token!!, object : ResultCallback<BizGroupMember?> {
                 override fun onResult(bizGroupMember: BizGroupMember?) {
                     Log.d(TAG, "decodeEmailToken() onCompleted, bizGroupMember={}", bizGroupMember)
 

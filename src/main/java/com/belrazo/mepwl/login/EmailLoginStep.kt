@@ -24,7 +24,7 @@ class EmailLoginStep(
 ) : ResultCallback2<GroupObject?> {
     override fun onResult(response: GroupObject?) {
         // The GroupObject response is not used; only the fact that the call succeeded matters.
-        MEPClientInternal.linkWithEmail2(
+        MEPClientInternal.linkWithEmail(
             email,
             countryCode,
             countryISOCode,

@@ -110,7 +110,7 @@ fun resumePendingNavigation(args: Bundle?) {
                         // the meeting link handler. Other link tasks go to DeviceHelper.
                         if (it.isIntentLinkType) {
                             it.enabled = false
-                            MeetingLinkUtils.handleMeetingLink2(
+                            MeetingLinkUtils.handleMeetingLink(
                                 activity,
                                 it
                             )

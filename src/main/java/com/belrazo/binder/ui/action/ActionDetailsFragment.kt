@@ -810,7 +810,7 @@ class ActionDetailsFragment() :
         )
     }
 
-    override fun commitAction(callback: Callback<Void?>) {
+    override fun updateViewTime(callback: Callback<Void?>) {
         presenter?.updateViewTime(callback)
     }
 
@@ -1085,11 +1085,11 @@ class ActionDetailsFragment() :
         dialog = null
     }
 
-    override fun setStepPrepared(step: Transaction.Step, isPrepare: Boolean) = remindStep(step, isPrepare)
+    override fun sendReminder(step: Transaction.Step, isPrepare: Boolean) = remindStep(step, isPrepare)
 
     fun remindStep(step: Transaction.Step?, isPrepare: Boolean) {
         showSendingReminder()
-        presenter?.updateStepStatus(step, isPrepare, object : Callback<Void> {
+        presenter?.sendReminder(step, isPrepare, object : Callback<Void> {
             override fun onResult(result: Void?) {
                 showReminderSent()
             }
@@ -1207,7 +1207,7 @@ class ActionDetailsFragment() :
             })
     }
 
-    override fun removeStep(step: Transaction.Step) {
+    override fun startReassign(step: Transaction.Step) {
         reassignStep = step
         val binderObject = BinderObject()
         binderObject.objectId = baseObject.binderId
@@ -1297,7 +1297,7 @@ class ActionDetailsFragment() :
         }
     }
 
-    override fun showReminderIds(attachments: List<Long>?) {
+    override fun onAttachmentsReviewed(attachments: List<Long>?) {
         (viewHolder as AcknowledgeViewHolder).acknowledge(attachments)
     }
 
@@ -1307,7 +1307,7 @@ class ActionDetailsFragment() :
             .setMessage(R.string.Terms_agreement_content)
             .setCancelable(false)
             .setNegativeButton(R.string.Cancel, null)
-            .setPositiveButton(R.string.Confirm, { _, _ -> showReminderIds(null) })
+            .setPositiveButton(R.string.Confirm, { _, _ -> onAttachmentsReviewed(null) })
         builder.show()
     }
 
@@ -1931,9 +1931,9 @@ class ActionDetailsFragment() :
         }
 
         private fun onRetryClicked(dialog: DialogInterface?, which: Int) {
-            // The dialog's positive action removes the pending step instead of repeating the
+            // The dialog's positive action reopens the reassign picker for the pending step instead of repeating the
             // update.
-            removeStep(reassignStep!!)
+            startReassign(reassignStep!!)
         }
 
         inner class ReassignUserResultCallback : ResultCallback2<Void> {

@@ -27,9 +27,9 @@ interface ActionStepListener {
         customResult: String?
     )
 
-    fun setStepPrepared(step: Step, isPrepare: Boolean)
+    fun sendReminder(step: Step, isPrepare: Boolean)
 
-    fun removeStep(step: Step)
+    fun startReassign(step: Step)
 
-    fun commitAction(callback: ResultCallback<Void?>)
+    fun updateViewTime(callback: ResultCallback<Void?>)
 }

@@ -392,11 +392,11 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatListener,
         val callback = UploadFileCallback()
         val requestId = UUID.randomUUID().toString()
         if (fileInfo.isUrl) {
-            service.sendTextMessage(requestId, folder, fileInfo.url, fileInfo.name, true, null, false,
+            service.createUrlFile(requestId, folder, fileInfo.url, fileInfo.name, true, null, false,
                 UploadResourceFileCallback(this, fileInfo, callback))
         } else {
             if (fileInfo.size > LARGE_FILE_SIZE) alertEvents.value = FileAlertType.LARGE_FILE_ALERT
-            service.sendSimpleMessage(requestId, folder, fileInfo.filePath, fileInfo.fileName, true, null,
+            service.uploadFileByPath(requestId, folder, fileInfo.filePath, fileInfo.fileName, true, null,
                 UploadMxFileCallback(this, fileInfo, callback))
         }
     }
@@ -882,9 +882,9 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatListener,
             viewModel.tempBinder.objectId = userBinder!!.binderId
             viewModel.binderService = InteractorFactory.getInstance().chatInteractor
             viewModel.binderService!!.apply {
-                // Any transfer still pending on tempBinder is cancelled before the listeners are
+                // tempBinder is set as the board before the listeners are
                 // set.
-                cancelTransfer(viewModel.tempBinder)
+                setBoard(viewModel.tempBinder)
                 setChatListener(viewModel)
                 setTransferListener(viewModel.destBinder, MEPClientDelegate.getGeotagCustomListener())
             }

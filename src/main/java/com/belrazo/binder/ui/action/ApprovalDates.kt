@@ -300,13 +300,13 @@ abstract class ApprovalDates(context: Context, itemView: View?) :
         actionButton.layoutParams = params
     }
 
-    private fun commitActionIfNeeded(
+    private fun updateViewTimeIfNeeded(
         transactionType: Int,
         cb: ResultCallback2<Void?>
     ) {
-        // Types 75 and 77 skip the commit and report success right away.
+        // Types 75 and 77 skip the update and report success right away.
         if (transactionType != 75 && transactionType != 77) {
-            actionButtonCallback.commitAction(cb)
+            actionButtonCallback.updateViewTime(cb)
         } else {
             cb.onResult(null)
         }
@@ -425,7 +425,7 @@ abstract class ApprovalDates(context: Context, itemView: View?) :
 
         showSteps(steps)
 
-        if (!isComplete()) {
+        if (!isPreparationPending()) {
             // The first step with an active assignee that is not terminal is preferred. If there
             // is none, the first step with an active assignee is used, so a finished step can
             // still drive the result display.
@@ -794,7 +794,7 @@ abstract class ApprovalDates(context: Context, itemView: View?) :
                         mySteps.id
                     )
                 ) {
-                    ApplicationDelegate.getInstance().getProxyBindings().clear()
+                    ApplicationDelegate.getInstance().getReviewedAttachmentIds().clear()
                 }
                 lastStepId = mySteps.id
                 buttonsLayout.visibility = View.VISIBLE
@@ -814,9 +814,9 @@ abstract class ApprovalDates(context: Context, itemView: View?) :
         }
     }
 
-    override fun isComplete(): Boolean {
-        // Despite its name, this is true while preparation is still pending: enabled, the task not
-        // started, and not skipped by the fragment args.
+    override fun isPreparationPending(): Boolean {
+        // True while preparation is still pending: enabled, the task not started, and not skipped
+        // by the fragment args.
         return mBaseObject != null && mBaseObject.isPreparationEnabled && !WorkflowUtil.isTaskStarted(mBaseObject)
                 && !shouldSkipPrepare()
     }
@@ -1054,10 +1054,10 @@ abstract class ApprovalDates(context: Context, itemView: View?) :
         // or its callers.
         actionInProgress = true
 
-        fun commitAndPerformAction() {
-            // performAction runs whether the commit succeeds or fails. The error is not surfaced
+        fun updateViewTimeAndPerformAction() {
+            // performAction runs whether the update succeeds or fails. The error is not surfaced
             // here.
-            commitActionIfNeeded(mBaseObject.type, object : ResultCallback2<Void?> {
+            updateViewTimeIfNeeded(mBaseObject.type, object : ResultCallback2<Void?> {
                 override fun onResult(result: Void?) {
                     performAction(actionButton, transaction, step, action)
                 }
@@ -1073,7 +1073,7 @@ abstract class ApprovalDates(context: Context, itemView: View?) :
                 workFlowStep,
                 object : ResultCallback2<Void?> {
                     override fun onResult(result: Void?) {
-                        commitAndPerformAction()
+                        updateViewTimeAndPerformAction()
                     }
 
                     override fun onError(errorCode: Int, errorMsg: String) {
@@ -1106,7 +1106,7 @@ abstract class ApprovalDates(context: Context, itemView: View?) :
                 reassignTeamToUser(step)
             }
         } else {
-            commitAndPerformAction()
+            updateViewTimeAndPerformAction()
         }
     }
 
@@ -1125,8 +1125,7 @@ abstract class ApprovalDates(context: Context, itemView: View?) :
         return viewType
     }
 
-    // TransactionStepViews reads the preview type (100 / 101 / 102) of the holder under this name.
-    override fun getRetryCount(): Int {
+    override fun getPreviewType(): Int {
         return viewType
     }
 
@@ -1142,7 +1141,7 @@ abstract class ApprovalDates(context: Context, itemView: View?) :
         // message shows only for view type 102 when the action has not started.
         val isInNextView: Boolean = (mBaseObject.isMock
                 && viewType == 102)
-        val isToBeByReviewed = isComplete()
+        val isToBeByReviewed = isPreparationPending()
         val editor = mBaseObject.editor
         var isPlaceholder =
             (isToBeByReviewed

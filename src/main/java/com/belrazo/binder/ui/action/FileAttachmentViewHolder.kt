@@ -128,7 +128,7 @@ class FileAttachmentViewHolder(private val context: Context, private val viewMod
                 if (viewModel.isSendingInvite) {
                     // Joins the subtitle and the uploader's initials with a middle dot, such as
                     // "1.2 MB・Uploaded by AB".
-                    subtitleView.text = String.format("%s\u30fb%s", subtitle, context.getString(R.string.Uploaded_by_, UserNames.getContactInitials(file2.getCreator())))
+                    subtitleView.text = String.format("%s\u30fb%s", subtitle, context.getString(R.string.Uploaded_by_, UserNames.getTeamOrUserName(file2.getCreator())))
                 } else {
                     subtitleView.text = subtitle
                 }

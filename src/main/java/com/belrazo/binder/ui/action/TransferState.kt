@@ -4,9 +4,9 @@ package com.belrazo.binder.ui.action
  * Read-only view of one transfer's progress and retries.
  */
 interface TransferState {
-    fun getRetryCount(): Int
+    fun getPreviewType(): Int
     fun isCancelled(): Boolean
-    fun isComplete(): Boolean
+    fun isPreparationPending(): Boolean
     fun isFailed(): Boolean
     fun isPaused(): Boolean
 

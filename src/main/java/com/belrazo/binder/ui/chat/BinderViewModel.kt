@@ -23,7 +23,7 @@ class BinderViewModel(application: Application, val binderInteractor: BinderServ
     /**
      * Invites a single user and reports REQUESTING, then COMPLETED or FAILED through inviteStatus.
      */
-    fun inviteBackupUser2(userId: String) {
+    fun inviteBackupUser(userId: String) {
         Log.d(TAG, "inviteBackupUser(), userId=$userId")
         val invitees = Invitees()
         invitees.setUserIds(listOf(userId))

@@ -350,7 +350,7 @@ public class ChatFragment extends MxPresenterFragment<ChatView> implements ChatV
                 }
                 Log.d(TAG, "Office status changed");
                 if (presenter != null) {
-                    ((ChatView) presenter).showNoNetwork();
+                    ((ChatView) presenter).refreshOfficeHourStatus();
                 }
             }
         }
@@ -442,7 +442,7 @@ public class ChatFragment extends MxPresenterFragment<ChatView> implements ChatV
                     }
                     break;
                 case 2:
-                    ((ChatView) presenter).setInputEnabled(true);
+                    ((ChatView) presenter).setAwayFromBottom(true);
                     break;
                 case 5:
                     // look for a link in the typed text and load its preview
@@ -1521,7 +1521,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
 }
 
     private BinderChatViewModel viewModel;
-    private BinderViewModel chatAdapter;
+    private BinderViewModel binderViewModel;
 
     private DecoratedFeed message;
     private ImageView avatarView;
@@ -1868,12 +1868,12 @@ private void onDialogAll(DialogInterface dialog, int which) {
     }
 
     /**
-     * Voice needs a visible presenter and visible actions. When there is no audioHelper, this
+     * Voice needs the presenter to allow voice messages and visible actions. When there is no audioHelper, this
      * method treats voice as allowed.
      */
     private boolean isVoiceEnabled() {
         boolean isEnabled = audioHelper != null ? audioHelper.isAllowed() : true;
-        return presenter != null && ((ChatView) presenter).isVisible2() && isEnabled && actionVisible;
+        return presenter != null && ((ChatView) presenter).isVoiceMessageAllowed() && isEnabled && actionVisible;
     }
 
     /**
@@ -1980,7 +1980,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
             AndroidUtils.lockOrientation(false, getHostActivity());
         }
         isRecording = false;
-        uploadRecording2();
+        uploadRecording();
         updateHeaderVisibility(false);
         if (fadeAnimation != null) {
             fadeAnimation.cancel();
@@ -2071,7 +2071,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
         this.binder = binder;
         this.presenter = new ChatPresenterImpl();
         ((ChatView) this.presenter).setData(binder);
-        presenter.setSendEnabled(true);
+        presenter.setActive(true);
 
         ChatController controller =
                 (ChatController) KeyedCache.getInstance().get(binder.getBoardId(), "ChatController");
@@ -2088,11 +2088,11 @@ private void onDialogAll(DialogInterface dialog, int which) {
 
         // The BinderViewModel is created only once per fragment. Later calls only point it at the
         // new board id.
-        if (chatAdapter == null) {
+        if (binderViewModel == null) {
             Application app = ApplicationDelegate.getInstance().getApplication();
-            chatAdapter = new ViewModelProvider(this, ViewModelFactory.getOrCreateInstance(app)).get(BinderViewModel.class);
+            binderViewModel = new ViewModelProvider(this, ViewModelFactory.getOrCreateInstance(app)).get(BinderViewModel.class);
         }
-        chatAdapter.observeBinder(binder.getBoardId());
+        binderViewModel.observeBinder(binder.getBoardId());
 
         ((ChatView) presenter).attachView(this);
         // Status 10 is set for ACD binders that are not local only when the routing channel maps
@@ -2107,7 +2107,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
         // arguments would throw here.
         if (binder.isTeamBoard() && binder.isLocal() == false) {
             String arg = getArguments().getString("extra_arg_ai_assistant_custom_data");
-            presenter.showTitle(arg);
+            presenter.setAiCustomData(arg);
             presenter.refreshList();
         }
     }
@@ -2459,7 +2459,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
                         // Edit content and the reminder entry are mutually exclusive. When editing
                         // is allowed, the reminder entry (152) is hidden.
                         boolean hasEdit = false;
-                        if (canEditTodo2(task) && !isOcr) {
+                        if (canEditTodo(task) && !isOcr) {
                             menu.add(1, 151, 0, R.string.edit_content);
                             hasEdit = true;
                         }
@@ -2747,7 +2747,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
                     // Delete needs a transaction with no resolution that is still open. It must
                     // also be either not yet started or in a ready chat, and be allowed by the
                     // workflow state.
-                    if ((!posted.isStarted() || isWorkflowResolved)
+                    if ((!posted.isEnded() || isWorkflowResolved)
                             && BinderActionUtil.isActionAllowed(isWorkflowOpen, posted) && posted.isOpen()) {
                         menu.add(1, 146, 2, R.string.Delete);
                     }
@@ -2784,9 +2784,9 @@ private void onDialogAll(DialogInterface dialog, int which) {
                 boolean isWhiteboard = PageHelper.isWhiteboard(feed.getPage());
                 boolean isInboxBinder = binder.isInbox();
 
-                // Secondary items skip Auto Save, Editable by, Reply and the activity bookmark,
+                // Pending items skip Auto Save, Editable by, Reply and the activity bookmark,
                 // but still get the entries after this block.
-                if (!decoratedFeed.isSecondary()) {
+                if (!decoratedFeed.isPending()) {
                     BinderPage currentPage = feed.getPage();
 
                     if (isWorkflowResolved && isWebPage && PageHelper.supportsAutoSave(currentPage) && !isInboxBinder) {
@@ -2980,14 +2980,14 @@ private void onDialogAll(DialogInterface dialog, int which) {
 
 
     /**
-     * Set mute or unmute
+     * Favorite or unfavorite the feed
      *
-     * @param feed which need mute
+     * @param feed the feed to toggle
      */
-    private void openFeedDetails(final Feed2 feed) {
-        // The new muted state is the inverse of the feed's favorite flag.
+    private void toggleFavorite(final Feed2 feed) {
+        // The new favorite state is the inverse of the feed's favorite flag.
         if (presenter != null) {
-            presenter.setMuted(feed, !feed.isFavorite());
+            presenter.setFavorite(feed, !feed.isFavorite());
         }
     }
 
@@ -3034,7 +3034,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
         }
 
         if (presenter != null) {
-            presenter.canHandleItem(member);
+            presenter.openMemberProfile(member);
         }
     }
 
@@ -3363,12 +3363,12 @@ private void onDialogAll(DialogInterface dialog, int which) {
             return;
         }
         Transaction transaction = feed.getTransaction();
-        // Transactions of this type are also passed to DocuSignUtil before the follow state is
-        // changed.
+        // Transactions of this type are also passed to DocuSignUtil before the feed is
+        // deleted.
         if (transaction != null && transaction.getType() == 75) {
             DocuSignUtil.handleTransaction(null, transaction);
         }
-        presenter.setFollowState(feed,
+        presenter.deleteFeed(feed,
                 false
         );
     }
@@ -3400,14 +3400,14 @@ private void onDialogAll(DialogInterface dialog, int which) {
 
         updateHeaderVisibility(true);
         if (presenter != null) {
-            presenter.showErrorMessage(audioFile);
+            presenter.startVoiceRecording(audioFile);
         }
     }
 
     /**
      * Set the new unread message line position or hide it.
      */
-    private void updateUnreadIndicator2() {
+    private void updateUnreadIndicator() {
         // The indicator is only updated while the presenter reports that editing is allowed. With
         // no presenter, the method carries on.
         if (presenter != null && !presenter.canEdit()) {
@@ -3469,7 +3469,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
             return;
         }
 
-        presenter.openChat(feed
+        presenter.deleteSignatureFile(feed
         );
     }
 
@@ -3522,7 +3522,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
         messageInput.postDelayed(this::focusInputAndShowKeyboard2, CHAT_REFRESH_DELAY_TIME);
     }
 
-    private void uploadRecording2() {
+    private void uploadRecording() {
         String audioFile = VoiceRecorder.getInstance().getFilePath();
         if (TextUtils.isEmpty(audioFile)) {
             return;
@@ -3550,7 +3550,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
             // The retriever is released on every path, including the early return from the catch
             // block.
             try {
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     retr.release();
                 } else {
                     retr.release();
@@ -3569,7 +3569,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
         // normal playback mode. Shorter ones go to cancelPendingRefresh instead.
         if (feedDuration > 0.8) {
             if (presenter != null) {
-                presenter.showReminder(currentMessage.getFeed(), audioFile, mmsec,
+                presenter.sendVoiceMessage(currentMessage.getFeed(), audioFile, mmsec,
                         getActivity().getString(com.belrazo.mepsdk.R.string.Audio));
             }
             updateMessageState(currentMessage, PlaybackMode.NORMAL);
@@ -3601,7 +3601,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
             return;
         }
 
-        presenter.showUnfollowDialog(feed
+        presenter.deleteTransaction(feed
         );
     }
 
@@ -3861,7 +3861,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
 
     private void onBinderSelected(UserBinder selected, int which) {
         if (presenter != null) {
-            presenter.openBinder(selected);
+            presenter.copyFilesToBinder(selected);
         }
     }
 
@@ -3894,7 +3894,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
 
     private void onAssigneeChosen(List list, User member) {
         if (!ErrorHandler.checkBoardUsersLimitDefault(getContext(), list.size())) {
-            chatAdapter.inviteBackupUser2(member.getUserId());
+            binderViewModel.inviteBackupUser(member.getUserId());
         }
     }
 
@@ -4245,7 +4245,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
     }
 
     private void cancelVoiceInput() {
-        updateUnreadIndicator2();
+        updateUnreadIndicator();
     }
 
     /**
@@ -4256,7 +4256,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
         if (binder.isTeamBoard()) {
             String customData = getArguments().getString("extra_arg_ai_assistant_custom_data");
             if (presenter != null) {
-                ((ChatView) presenter).showTitle(customData);
+                ((ChatView) presenter).setAiCustomData(customData);
             }
 
             customData = getArguments().getString("extra_arg_ai_assistant_request_content");
@@ -4376,7 +4376,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
     private void setCustomPanelOpen(boolean isOpen) {
         this.isCustomPanelOpen = isOpen;
         if (null != presenter) {
-            ((ChatView) presenter).setProgressVisible(isOpen);
+            ((ChatView) presenter).setPanelOpen(isOpen);
         }
     }
 
@@ -4437,7 +4437,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
             return;
         }
 
-        TextView slideToCancelTextView = (TextView) rootView.findViewById(R.id.tv_slide_to_cancel);
+        TextView slideToCancelTextView = rootView.findViewById(R.id.tv_slide_to_cancel);
         onTextOrVoiceClicked(false);
 
         if (slideToCancelTextView != null) {
@@ -4756,10 +4756,10 @@ private void onDialogAll(DialogInterface dialog, int which) {
                 // name built from the target folder.
                 if (feedWrapper.getType() == 6) {
                     String itemText = ActivityTextFormatter.getItemId(feed);
-                    ToastUtil.showToast(getHostActivity(), itemText);
+                    ToastUtil.copyText(getHostActivity(), itemText);
                 } else {
                     String targetPath = FileUtils.getAlternateName(ActivityTextFormatter.getTargetFolder(feed));
-                    ToastUtil.showToast(getHostActivity(), targetPath);
+                    ToastUtil.copyText(getHostActivity(), targetPath);
                 }
                 break;
             }
@@ -4772,7 +4772,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
                 } else if (ActivityTextFormatter.getCommentCount(feed) > 0) {
                     showDeleteItemDialog(feed);
                 } else if (presenter != null) {
-                    presenter.setFollowState(feed, false);
+                    presenter.deleteFeed(feed, false);
                 }
                 break;
             case 102:
@@ -4815,7 +4815,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
                     break;
                 }
                 if (feed != null && presenter != null) {
-                    presenter.setFollowState(feed, false);
+                    presenter.deleteFeed(feed, false);
                 }
                 // Once the feed is unfollowed, an open popup is dismissed only if audioHelper
                 // reports it belongs to this same feed wrapper.
@@ -4832,7 +4832,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
                     break;
                 }
                 String todoName = todo.getName();
-                ToastUtil.showToast(getHostActivity(), todoName);
+                ToastUtil.copyText(getHostActivity(), todoName);
                 break;
             }
             case 107: {
@@ -4860,7 +4860,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
                 if (feed == null) {
                     break;
                 }
-                openFeedDetails(feed);
+                toggleFavorite(feed);
                 break;
             case 111:
                 showFeedDraft(feedWrapper, feed.getBoardComment());
@@ -4878,7 +4878,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
                 if (feedWrapper.getType() == 8) {
                     UserBinder meet = feed.getMeet();
                     if (feedWrapper.getFeed().getFeedType() == 804) {
-                        presenter.showItemEditor(feedWrapper.getFeed(), meet, feed.getSessionRecordingSequence());
+                        presenter.playMeetRecording(feedWrapper.getFeed(), meet, feed.getSessionRecordingSequence());
                     } else if (meet != null) {
                         boolean internalUser = MyProfileInteractorImpl.getInstance().getPermissions().isInternalUser();
                         String url = DeviceHelper.buildMeetLinkOnDomain(meet.getMeetId(), !AndroidUtils.isPhoneLayout(getHostActivity()));
@@ -5039,7 +5039,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
                     this.hasPendingSend = true;
                 }
                 if (presenter != null) {
-                    presenter.resendInvitation(feed);
+                    presenter.resendFeed(feed);
                 }
                 break;
             }
@@ -5092,11 +5092,11 @@ private void onDialogAll(DialogInterface dialog, int which) {
                     id = "";
                 }
 
-                presenter.showMessage(type, id, summaryEmpty);
+                presenter.updatePinStatus(type, id, summaryEmpty);
                 break;
             }
             case 144:
-                presenter.showAttachment(feed.getBoardComment());
+                presenter.removeLinkPreview(feed.getBoardComment());
                 break;
             case 146: {
                 Transaction transaction = feed.getTransaction();
@@ -5339,7 +5339,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
     @Override
     public void setSearchEnabled(boolean canRead) {
         if (this.headerView != null) {
-            boolean canShow = presenter.isSelectionMode();
+            boolean canShow = presenter.isArchived();
             Log.i("ChatFragment", "onUserRelationPending: canShow={}", canShow);
             this.headerView.setVisibility(canRead && canShow ? View.VISIBLE : View.GONE);
         }
@@ -5458,7 +5458,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
     }
 
     @Override
-    public void hideProgress() {
+    public void showEmptyView() {
         if (emptyView2 != null) {
             emptyView2.setVisibility(View.VISIBLE);
         }
@@ -5611,12 +5611,12 @@ private void onDialogAll(DialogInterface dialog, int which) {
         if (presenter != null) {
             // The reaction list is toggled for key; the last argument is true when the reaction is
             // being removed.
-            presenter.setItemState(item, ActivityTextFormatter.toggleReaction(item, key, selected), !selected);
+            presenter.setReactions(item, ActivityTextFormatter.toggleReaction(item, key, selected), !selected);
         }
     }
 
     @Override
-    public void showDialog5(int title, String msg, boolean cancelable, boolean reportable) {
+    public void showNetworkErrorDialog(int title, String msg, boolean cancelable, boolean reportable) {
         AndroidUtils.showNetworkErrorDialog(
                 requireContext(),
                 title,
@@ -5651,7 +5651,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
     }
 
     @Override
-    public void clearChannel() {
+    public void hideEmptyView() {
         if (emptyView2 != null) {
             emptyView2.setVisibility(View.GONE);
         }
@@ -5673,7 +5673,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
     }
 
     @Override
-    public void showTitle(String title) {
+    public void openUrl(String title) {
         if (!TextUtils.isEmpty(title)) {
             URL url = null;
             try {
@@ -5715,7 +5715,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
     }
 
     @Override
-    public void showMemberInfo(Feed feed) {
+    public void showRemoveLinkPreviewFailed(Feed feed) {
         AlertDialogBuilder dialog = new AlertDialogBuilder(requireContext());
 
         dialog.setTitle(R.string.Unable_to_remove_link_preview)
@@ -5784,7 +5784,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
     }
 
     @Override
-    public void dismissDialog() {
+    public void showLinkPreviewRemoved() {
         SnackbarUtils.showFromResource(rootView, R.string.Link_preview_removed_successfully, 0);
     }
 
@@ -5821,13 +5821,13 @@ private void onDialogAll(DialogInterface dialog, int which) {
             acdBanner.updateStatus(channel, shouldNoFollow);
         }
         if (presenter != null) {
-            ((ChatView) presenter).showNoNetwork();
+            ((ChatView) presenter).refreshOfficeHourStatus();
         }
     }
 
 
     @Override
-    public void showUnread(int code) {
+    public void showRequestError(int code) {
         hideFloatingView();
         AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(requireContext());
 
@@ -5847,7 +5847,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
     }
 
     @Override
-    public void showNotice(int errorCode, boolean showInTitle, String errorMsg) {
+    public void showError(int errorCode, boolean showInTitle, String errorMsg) {
         Log.d("ChatFragment", "showError: errorCode={}", errorCode);
         showErrorDialog(errorCode, showInTitle, errorMsg);
     }
@@ -5860,7 +5860,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
     }
 
     @Override
-    public void setToolbarVisibility(
+    public void refreshSendChatUI(
             boolean canWrite, boolean isDeactivated, boolean isPending, boolean showCancel) {
         Log.d(
                 "ChatFragment",
@@ -5958,7 +5958,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
     }
 
     @Override
-    public void setStatusCode(int count) {
+    public void setPendingRequestCount(int count) {
         commonBanner.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
         // Counts of zero or below only hide the banner; the plural title is set only for one or
         // more.
@@ -6023,7 +6023,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
      * does the code then try to navigate.
      */
     @Override
-    public void showBinderInfo(UserBinder binder, boolean isChangedAvatar) {
+    public void showCopySucceeded(UserBinder binder, boolean isChangedAvatar) {
         UIDeviceHelper.showShortToast(ApplicationDelegate.getContext(), R.string.Copied_Successfully);
 
         if (!isChangedAvatar) {
@@ -6040,7 +6040,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
     }
 
     @Override
-    public void showRefreshing() {
+    public void showCopyFailed() {
         UIDeviceHelper.showShortToast(ApplicationDelegate.getContext(), R.string.Failed_to_copy);
     }
 
@@ -6117,7 +6117,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
             // The actor report is skipped while the presenter is in its selected state; a null
             // presenter still reports.
             if (!bugs.isEmpty() && (presenter == null || !presenter.isSelected())) {
-                // what=1 with arg1=1 marks a report of new feeds; updateProgress sends arg1=2 for
+                // what=1 with arg1=1 marks a report of new feeds; showTyping sends arg1=2 for
                 // a single member with a timestamp.
                 Message msg = uiHandler.obtainMessage(1, 1, 0, bugs);
                 msg.setData(new Bundle());
@@ -6128,8 +6128,8 @@ private void onDialogAll(DialogInterface dialog, int which) {
     }
 
     @Override
-    public void setLoading(boolean loading) {
-        int resid = loading ? R.string.Bookmark_added : R.string.Bookmark_removed;
+    public void showBookmarkChanged(boolean added) {
+        int resid = added ? R.string.Bookmark_added : R.string.Bookmark_removed;
         SnackbarUtils.showFromResource(rootView, resid, 0);
     }
 
@@ -6214,7 +6214,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
 
                 } else if ("bot_postback".equals(type)) {
                     if (presenter != null)
-                        presenter.showRenameDialog(item.getOriginalFeed(), title1, value1, jsonString1, ApplicationDelegate.getInstance().getDomain());
+                        presenter.sendBotPostback(item.getOriginalFeed(), title1, value1, jsonString1, ApplicationDelegate.getInstance().getDomain());
 
                 }
                 break;
@@ -6402,7 +6402,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
      * bundle. Null members, myself and the selected presenter state are skipped.
      */
     @Override
-    public void updateProgress(final BoardUserGroup bug, long timestamp) {
+    public void showTyping(final BoardUserGroup bug, long timestamp) {
         if (bug == null || bug.isMyself2() || presenter != null && presenter.isSelected()) {
             return;
         }
@@ -6511,7 +6511,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
     }
 
     @Override
-    public void showUsers(List<Bot> bots) {
+    public void showMentionBots(List<Bot> bots) {
         MemberListHelper.reloadBots2(mentionListAdapter, bots);
     }
 
@@ -6531,8 +6531,8 @@ private void onDialogAll(DialogInterface dialog, int which) {
                 appendItems(Collections.singletonList(ChatFeedAdapter.IN_PROGRESS_FEED), true);
             }
         } else {
-            // On any other status the placeholder feed is passed to showMore.
-            showMore(Collections.singletonList(ChatFeedAdapter.IN_PROGRESS_FEED));
+            // On any other status the placeholder feed is passed to removeFeeds.
+            removeFeeds(Collections.singletonList(ChatFeedAdapter.IN_PROGRESS_FEED));
         }
         if (attachButton2 != null) {
             attachButton2.setVisibility(inProgress ? View.VISIBLE : View.GONE);
@@ -6547,7 +6547,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
      * that means the list is scrolled to the end.
      */
     @Override
-    public boolean isInputEnabled() {
+    public boolean isAtBottom() {
         boolean isBottom = true;
         if (messageList != null && chatAdapter2 != null) {
             int childCount = messageList.getChildCount();
@@ -6781,11 +6781,11 @@ private void onDialogAll(DialogInterface dialog, int which) {
         if (super.getArguments().containsKey("BinderFeedVO")) {
             BinderFeedVO binderFeedVO = (BinderFeedVO) ParcelUtils.unmarshall(super.getArguments().getParcelable("BinderFeedVO"));
             feed2 = binderFeedVO.toBinderFeed();
-            presenter.showDateHeader(null, feed2.getFeedSequence());
+            presenter.loadFeedsAround(null, feed2.getFeedSequence());
         } else if (super.getArguments().containsKey("sequence_type") && super.getArguments().containsKey("entity_sequence")) {
             String entityType = super.getArguments().getString("sequence_type");
             long entitySequence = super.getArguments().getLong("entity_sequence");
-            presenter.showDateHeader(entityType, entitySequence);
+            presenter.loadFeedsAround(entityType, entitySequence);
         } else {
             feedSequence = getUserBinder().getFeedUnreadCount();
         }
@@ -6795,8 +6795,8 @@ private void onDialogAll(DialogInterface dialog, int which) {
 
         // Unlike viewModel, this one is scoped to the fragment itself. It starts observing the
         // binder's board as soon as it is created.
-        chatAdapter = new ViewModelProvider(this, ViewModelFactory.getOrCreateInstance(ApplicationDelegate.getInstance().getApplication())).get(BinderViewModel.class);
-        chatAdapter.observeBinder(binder.getBoardId());
+        binderViewModel = new ViewModelProvider(this, ViewModelFactory.getOrCreateInstance(ApplicationDelegate.getInstance().getApplication())).get(BinderViewModel.class);
+        binderViewModel.observeBinder(binder.getBoardId());
 
         Log.d(TAG, "onCreate() done");
     }
@@ -6874,7 +6874,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
         // The presenter is told whether the binder still has an unread feed, meaning its first
         // unread timestamp is greater than 0.
         if (presenter != null && binder != null) {
-            ((ChatView) presenter).setRefreshing(binder.getFirstUnreadFeedTimestamp() > 0L);
+            ((ChatView) presenter).setHasUnread(binder.getFirstUnreadFeedTimestamp() > 0L);
         }
 
         ApplicationDelegate.getInstance().getUnreadCounter().removeOnPropertyChangedCallback(officeListener);
@@ -6909,7 +6909,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
         super.onPause();
 
         if (presenter != null) {
-            ((ChatView) presenter).setSendEnabled(false);
+            ((ChatView) presenter).setActive(false);
         }
 
         // A popup left open over paused playback is dismissed when the fragment pauses.
@@ -6935,7 +6935,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
 
         // Sending is enabled on resume and disabled again in onPause.
         if (presenter != null) {
-            ((ChatView) presenter).setSendEnabled(true);
+            ((ChatView) presenter).setActive(true);
         }
 
         Log.d(TAG, "onResume()");
@@ -6968,8 +6968,8 @@ private void onDialogAll(DialogInterface dialog, int which) {
         super.onStart();
         // Both observers are bound to this fragment's lifecycle, so they stop delivering once it
         // stops.
-        chatAdapter.getInviteStatus().observe(this, resource -> handleUploadState(resource));
-        chatAdapter.getCreatedMembers().observe(this, resultList -> onContactsUpdated(resultList));
+        binderViewModel.getInviteStatus().observe(this, resource -> handleUploadState(resource));
+        binderViewModel.getCreatedMembers().observe(this, resultList -> onContactsUpdated(resultList));
     }
 
     @Override
@@ -7118,7 +7118,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
                     // input and resets the new-message badge via setPageIndex(false, 0).
                     if (lastVisibleItemIdx == getListItemCount()) {
                         if (presenter != null) {
-                            presenter.setInputEnabled(false);
+                            presenter.setAwayFromBottom(false);
                         }
                         setPageIndex(false, 0);
                     } else if (newMessageCount > 0) {
@@ -7172,7 +7172,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
             this.binderLoadingProgress = (ProgressBar) view.findViewById(R.id.pb_binder_loading);
         }
 
-        CheckBox showChatCheckBox = (CheckBox) view.findViewById(R.id.show_chat);
+        CheckBox showChatCheckBox = view.findViewById(R.id.show_chat);
         showChatCheckBox.setVisibility(View.GONE);
         showChatCheckBox.setOnClickListener(v -> onShowChatClick(showChatCheckBox, v));
 
@@ -7380,7 +7380,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
         this.inboxWarnLayout = (LinearLayout) view.findViewById(R.id.layout_inbox_warn);
         this.inboxTitleText = (TextView) view.findViewById(R.id.tv_inbox_title);
         this.inboxContentText = (TextView) view.findViewById(R.id.tv_inbox_content);
-        ImageView inboxWarnCloseIcon = (ImageView)view.findViewById(R.id.iv_inbox_warn_close);
+        ImageView inboxWarnCloseIcon = view.findViewById(R.id.iv_inbox_warn_close);
         inboxWarnCloseIcon.setOnClickListener(this);
         // The white tint is applied only on API 29 and later in a dark theme. Otherwise any filter
         // is cleared so the icon keeps its drawable color.
@@ -7581,12 +7581,12 @@ private void onDialogAll(DialogInterface dialog, int which) {
     }
 
     @Override
-    public void setRecordingAllowed(boolean allow) {
+    public void setArchiveBannerVisible(boolean visible) {
         if (archiveBanner == null) {
             return;
         }
 
-        archiveBanner.setVisibility(allow ? View.VISIBLE : View.GONE);
+        archiveBanner.setVisibility(visible ? View.VISIBLE : View.GONE);
         // The banner is updated only when it exists. Its archive-for-all flag follows whether the
         // binder is pending an upgrade.
         archiveBanner.setArchiveForAllMembers(WorkspaceStates.isPendingUpgrade(binder));
@@ -7690,7 +7690,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
     }
 
     @Override
-    public void showMore(List<Feed2> feeds) {
+    public void removeFeeds(List<Feed2> feeds) {
         Log.i("ChatFragment", "notifyItemsDeleted {}", feeds);
 
         if (chatAdapter2 == null) {
@@ -7712,7 +7712,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
         }
     }
 
-    protected boolean canEditTodo2(Task2 binderTodo) {
+    protected boolean canEditTodo(Task2 binderTodo) {
         if (binderTodo == null) {
             return false;
         }
@@ -7725,7 +7725,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
     }
 
     @Override
-    public void showSearchResults(List<BoardUserGroup> members) {
+    public void showMentionMembers(List<BoardUserGroup> members) {
         // The client-user flag passed to the member list is true only while no feed is being
         // edited.
         MemberListHelper.reloadBinderMembers2(mentionListAdapter, members, MyProfileInteractorImpl.getInstance().getCurrentUser().isClientUser() && editingFeed == null);
@@ -7792,7 +7792,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
             // around its sequence. setListItems then calls showSession again for it.
             if (editIfNotFound) {
                 editingItem = (Feed2) item;
-                presenter.showDateHeader(null, editingItem.getFeedSequence());
+                presenter.loadFeedsAround(null, editingItem.getFeedSequence());
                 presenter.showEmptyState();
             }
         }
@@ -7839,7 +7839,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
                 Feed2 feed = new Feed2();
                 feed.setObjectId(objectId);
                 feed.setId(itemId);
-                presenter.showInviteOptions(feed);
+                presenter.deletePages(feed);
             }
         } else if ("delete_esign_attachment_dlg".equals(tag)) {
             if (presenter != null) {
@@ -7849,7 +7849,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
                 Feed2 feed = new Feed2();
                 feed.setObjectId(objectId);
                 feed.setId(itemId);
-                presenter.showMemberDetails(feed);
+                presenter.deleteSignAttachment(feed);
             }
 
         } else if ("delete_action_attachment_dlg".equals(tag)) {
@@ -7860,7 +7860,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
                 Feed2 feed = new Feed2();
                 feed.setObjectId(objectId);
                 feed.setId(itemId);
-                presenter.showCallState(feed);
+                presenter.deleteActionAttachment(feed);
             }
         } else if ("delete_todo_attachment_dlg".equals(tag)) {
             if (presenter != null) {
@@ -7870,7 +7870,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
                 Feed2 feed = new Feed2();
                 feed.setObjectId(objectId);
                 feed.setId(itemId);
-                presenter.showChatDetails(feed);
+                presenter.deleteTodoAttachment(feed);
             }
         } else if ("delete_todo_dlg".equals(tag)) {
             if (presenter != null) {
@@ -7880,7 +7880,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
                 Feed2 feed = new Feed2();
                 feed.setObjectId(objectId);
                 feed.setId(itemId);
-                presenter.setFollowState(feed, false);
+                presenter.deleteFeed(feed, false);
                 // After a delete, any audio still playing for that feed is stopped. The feed is
                 // compared only by the ids that were rebuilt above.
                 if (audioPlaybackManager != null && audioPlaybackManager.isPlayingFor(feed)) {
@@ -7895,7 +7895,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
                 Feed2 feed = new Feed2();
                 feed.setObjectId(objectId);
                 feed.setId(itemId);
-                presenter.setFollowState(feed, false);
+                presenter.deleteFeed(feed, false);
                 if (audioPlaybackManager != null && audioPlaybackManager.isPlayingFor(feed)) {
                     dismissPopup();
                 }
@@ -7938,7 +7938,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
                 Feed2 feed = new Feed2();
                 feed.setObjectId(objectId);
                 feed.setId(itemId);
-                presenter.showBlockDialog(feed);
+                presenter.deleteTodo(feed);
             }
         } else if ("cancel_uploading_dlg".equals(tag)) {
             if (presenter != null) {
@@ -7948,7 +7948,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
                 Feed2 feed = new Feed2();
                 feed.setObjectId(objectId);
                 feed.setId(itemId);
-                presenter.showContactInfo(feed);
+                presenter.cancelUpload(feed);
             }
         } else if ("tag_delete_position_comment".equals(tag)) {
             if (presenter != null) {
@@ -7964,7 +7964,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
             feed.setObjectId(objectId);
             feed.setId(itemId);
             if (presenter != null) {
-                presenter.openChat(feed);
+                presenter.deleteSignatureFile(feed);
             }
         } else if ("dial_missed_call_dlg".equals(tag)) {
             Bundle bundle = dialogFragment.getArguments();
@@ -8005,11 +8005,11 @@ private void onDialogAll(DialogInterface dialog, int which) {
             feed.setObjectId(objectId);
             feed.setId(itemId);
             Transaction transaction = feed.getTransaction();
-            // Only transactions that have not started and are still within retention lead to the
+            // Only transactions that have not ended and are still within retention lead to the
             // presenter call. In every other case, confirming the dialog does nothing.
-            if (transaction != null && !transaction.isStarted()) {
+            if (transaction != null && !transaction.isEnded()) {
                 if (ActivityTextFormatter.isWithinRetention(transaction.getCreatedTime())) {
-                    presenter.showUnfollowDialog(feed);
+                    presenter.deleteTransaction(feed);
                 }
             }
         } else if ("edit_external_meet_confirm_dlg".equals(tag)) {
@@ -8120,7 +8120,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
 
     /** Runs once the freshly filled list has been laid out. */
     private void onListItemsSettled() {
-        updateUnreadIndicator2();
+        updateUnreadIndicator();
     }
 
     /** Pull to refresh: loads the page of older messages. */

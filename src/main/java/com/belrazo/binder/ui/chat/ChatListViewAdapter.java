@@ -939,7 +939,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
 
         if (holder.moreText != null) {
             holder.moreText.setVisibility(View.VISIBLE);
-            final String createName  = UserNames.getContactInitials(binderTodo.getCreator());
+            final String createName  = UserNames.getTeamOrUserName(binderTodo.getCreator());
             holder.moreText.setText(ApplicationDelegate.getFormattedString(R.string.Created_by_, createName));
         }
     }
@@ -1297,7 +1297,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
                     if (group.isMyself2()) {
                         userName = ApplicationDelegate.getString2(R.string.you);
                     } else {
-                        userName = UserNames.getContactInitials(group);
+                        userName = UserNames.getTeamOrUserName(group);
                     }
                     actionText = ApplicationDelegate.getFormattedString(R.string.action_assigned_to_user, prefix, userName);
                 }
@@ -1325,7 +1325,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
                     if (actorGroup.isMyself2()) {
                         actionText = ApplicationDelegate.getFormattedString(R.string.action_assigned_to_user, prefix, this.context.getString(R.string.you));
                     } else {
-                        String userName = UserNames.getContactInitials(actorGroup);
+                        String userName = UserNames.getTeamOrUserName(actorGroup);
                         if (actorGroup.isPlaceholder()) {
                             final String username = ActivityTextFormatter.getPlaceholderName(feed, actorGroup.getUserId(), 203);
                             if (!TextUtils.isEmpty(username)) {
@@ -3416,7 +3416,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
         }
         if (holder.moreText != null) {
             holder.moreText.setVisibility(android.view.View.VISIBLE);
-            String creatorName = UserNames.getContactInitials(t.getCreator());
+            String creatorName = UserNames.getTeamOrUserName(t.getCreator());
             holder.moreText.setText(ApplicationDelegate.getFormattedString(R.string.Created_by_, creatorName));
         }
     }
@@ -4587,7 +4587,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
                 // With the flag on, the invite button follows the large-group rule instead of the
                 // board's invite permission.
                 if (FeatureFlags.getInstance().getBoolean(R.bool.enable_invite_members_for_all)) {
-                    holder.inviteButton.setVisibility(BinderUtil.isLargeGroupChat(board) ? View.VISIBLE : View.GONE);
+                    holder.inviteButton.setVisibility(BinderUtil.canEditBoard(board) ? View.VISIBLE : View.GONE);
                 } else {
                     holder.inviteButton.setVisibility(board.canInviteMembers() ? View.VISIBLE : View.GONE);
                 }

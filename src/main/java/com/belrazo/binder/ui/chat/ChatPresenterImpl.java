@@ -208,7 +208,7 @@ public class ChatPresenterImpl implements ChatView, BinderService.BinderEventLis
             bindersInteractor = new UserBindersInteractorImpl();
         }
         loading = true;
-        binderService.removeBinderCallbacks(this);
+        binderService.setBinderCallbacks(this);
         binderService.loadContent(binder, new ResultCallback2<SyncState>() {
             @Override
             public void onResult(SyncState state) {
@@ -241,7 +241,7 @@ public class ChatPresenterImpl implements ChatView, BinderService.BinderEventLis
                 if (view != null) {
                     view.setListItems(sortedFeeds());
                     view.onSyncDone();
-                    view.setToolbarVisibility(canEdit(), binder.isInactive(), binder.isInvited(), false);
+                    view.refreshSendChatUI(canEdit(), binder.isInactive(), binder.isInvited(), false);
                     if (binder.isAcd()) {
                         view.updateChannelState(board(), false);
                     }
@@ -267,7 +267,7 @@ public class ChatPresenterImpl implements ChatView, BinderService.BinderEventLis
     public void detachView() {
         view = null;
         if (binderService != null) {
-            binderService.removeBinderCallbacks(null);
+            binderService.setBinderCallbacks(null);
         }
     }
 
@@ -380,7 +380,7 @@ public class ChatPresenterImpl implements ChatView, BinderService.BinderEventLis
             feeds.remove(feed.getId());
         }
         if (view != null) {
-            view.showMore(deleted);
+            view.removeFeeds(deleted);
         }
     }
 
@@ -401,7 +401,7 @@ public class ChatPresenterImpl implements ChatView, BinderService.BinderEventLis
     @Override
     public void onMemberTyping(BoardUserGroup member, long timestamp) {
         if (view != null) {
-            view.updateProgress(member, timestamp);
+            view.showTyping(member, timestamp);
         }
     }
 
@@ -455,7 +455,7 @@ public class ChatPresenterImpl implements ChatView, BinderService.BinderEventLis
     }
 
     @Override
-    public boolean isSelectionMode() {
+    public boolean isArchived() {
         return binder != null && binder.isArchive();
     }
 
@@ -465,7 +465,7 @@ public class ChatPresenterImpl implements ChatView, BinderService.BinderEventLis
     }
 
     @Override
-    public boolean isVisible2() {
+    public boolean isVoiceMessageAllowed() {
         return binder != null && !BinderUtil.isMeetSendBlocked(binder);
     }
 
@@ -588,7 +588,7 @@ public class ChatPresenterImpl implements ChatView, BinderService.BinderEventLis
     }
 
     @Override
-    public void showDateHeader(String type, long sequence) {
+    public void loadFeedsAround(String type, long sequence) {
         pendingSequence = sequence;
         if (ready) {
             loadAround(sequence);
@@ -629,7 +629,7 @@ public class ChatPresenterImpl implements ChatView, BinderService.BinderEventLis
 
     @Override
     public void showMessageAt(long sequence) {
-        showDateHeader(null, sequence);
+        loadFeedsAround(null, sequence);
     }
 
     @Override
@@ -661,14 +661,14 @@ public class ChatPresenterImpl implements ChatView, BinderService.BinderEventLis
     }
 
     @Override
-    public void setRefreshing(boolean hasUnread) {
+    public void setHasUnread(boolean hasUnread) {
         if (!hasUnread) {
             markReadIfShown();
         }
     }
 
     @Override
-    public void setSendEnabled(boolean active) {
+    public void setActive(boolean active) {
         this.active = active;
         if (binderService != null) {
             binderService.setPaused(!active);
@@ -677,13 +677,13 @@ public class ChatPresenterImpl implements ChatView, BinderService.BinderEventLis
     }
 
     @Override
-    public void setInputEnabled(boolean awayFromBottom) {
+    public void setAwayFromBottom(boolean awayFromBottom) {
         this.atBottom = !awayFromBottom;
         markReadIfShown();
     }
 
     @Override
-    public void setProgressVisible(boolean panelOpen) {
+    public void setPanelOpen(boolean panelOpen) {
         this.panelOpen = panelOpen;
     }
 
@@ -709,7 +709,7 @@ public class ChatPresenterImpl implements ChatView, BinderService.BinderEventLis
     }
 
     @Override
-    public void showNoNetwork() {
+    public void refreshOfficeHourStatus() {
         if (binder == null || !binder.isAcd()) {
             return;
         }
@@ -728,7 +728,7 @@ public class ChatPresenterImpl implements ChatView, BinderService.BinderEventLis
     }
 
     @Override
-    public void showTitle(String customData) {
+    public void setAiCustomData(String customData) {
         aiCustomData = customData;
     }
 
@@ -781,7 +781,7 @@ public class ChatPresenterImpl implements ChatView, BinderService.BinderEventLis
     }
 
     @Override
-    public void showErrorMessage(String audioFile) {
+    public void startVoiceRecording(String audioFile) {
         recordingFile = audioFile;
         setTyping(true);
         // the recording's offline voice feed (its id is the upload_id); the view starts the recorder
@@ -791,7 +791,7 @@ public class ChatPresenterImpl implements ChatView, BinderService.BinderEventLis
     }
 
     @Override
-    public void showReminder(Feed2 feed, String audioFile, long durationMs, String fileName) {
+    public void sendVoiceMessage(Feed2 feed, String audioFile, long durationMs, String fileName) {
         setTyping(false);
         if (feedService == null || TextUtils.isEmpty(audioFile)) {
             return;
@@ -810,14 +810,14 @@ public class ChatPresenterImpl implements ChatView, BinderService.BinderEventLis
     }
 
     @Override
-    public void setItemState(Feed2 feed, String reactions, boolean removed) {
+    public void setReactions(Feed2 feed, String reactions, boolean removed) {
         if (feedService != null && feed != null) {
             feedService.updateReactions(feed, reactions, false, reported("setReactions"));
         }
     }
 
     @Override
-    public void setMuted(Feed2 feed, boolean favorite) {
+    public void setFavorite(Feed2 feed, boolean favorite) {
         if (feedService == null || feed == null) {
             return;
         }
@@ -825,7 +825,7 @@ public class ChatPresenterImpl implements ChatView, BinderService.BinderEventLis
             @Override
             public void onResult(Void result) {
                 if (view != null) {
-                    view.setLoading(favorite);
+                    view.showBookmarkChanged(favorite);
                 }
             }
 
@@ -839,7 +839,7 @@ public class ChatPresenterImpl implements ChatView, BinderService.BinderEventLis
     }
 
     @Override
-    public void setFollowState(Feed2 feed, boolean keep) {
+    public void deleteFeed(Feed2 feed, boolean keep) {
         if (keep || feedService == null || feed == null) {
             return;
         }
@@ -873,22 +873,22 @@ public class ChatPresenterImpl implements ChatView, BinderService.BinderEventLis
     }
 
     @Override
-    public void showInviteOptions(Feed2 feed) {
+    public void deletePages(Feed2 feed) {
         deleteFeedContent(feed, "deletePages");
     }
 
     @Override
-    public void showMemberDetails(Feed2 feed) {
+    public void deleteSignAttachment(Feed2 feed) {
         deleteFeedContent(feed, "deleteSignAttachment");
     }
 
     @Override
-    public void showCallState(Feed2 feed) {
+    public void deleteActionAttachment(Feed2 feed) {
         deleteFeedContent(feed, "deleteActionAttachment");
     }
 
     @Override
-    public void showChatDetails(Feed2 feed) {
+    public void deleteTodoAttachment(Feed2 feed) {
         deleteFeedContent(feed, "deleteTodoAttachment");
     }
 
@@ -910,19 +910,19 @@ public class ChatPresenterImpl implements ChatView, BinderService.BinderEventLis
     }
 
     @Override
-    public void showBlockDialog(Feed2 feed) {
+    public void deleteTodo(Feed2 feed) {
         deleteFeedContent(feed, "deleteTodo");
     }
 
     @Override
-    public void showContactInfo(Feed2 feed) {
+    public void cancelUpload(Feed2 feed) {
         if (feedService != null) {
             feedService.retryFeed(resolve(feed), true, reported("cancelUpload"));
         }
     }
 
     @Override
-    public void openChat(Feed2 feed) {
+    public void deleteSignatureFile(Feed2 feed) {
         // the e-sign card's Delete: the feed's e-sign file itself (the feed has no "file" to delete)
         if (binderService != null && feed != null) {
             binderService.deleteSignatureFile(feed.getFeedOriginalSignatureFile(), reported("deleteSignFile"));
@@ -930,7 +930,7 @@ public class ChatPresenterImpl implements ChatView, BinderService.BinderEventLis
     }
 
     @Override
-    public void showUnfollowDialog(Feed2 feed) {
+    public void deleteTransaction(Feed2 feed) {
         deleteFeedContent(feed, "deleteTransaction");
     }
 
@@ -949,7 +949,7 @@ public class ChatPresenterImpl implements ChatView, BinderService.BinderEventLis
     }
 
     @Override
-    public void resendInvitation(Feed2 feed) {
+    public void resendFeed(Feed2 feed) {
         if (feedService != null && feed != null) {
             feedService.retryFeed(resolve(feed), false, reported("resendFeed"));
         }
@@ -1020,7 +1020,7 @@ public class ChatPresenterImpl implements ChatView, BinderService.BinderEventLis
     }
 
     @Override
-    public void showRenameDialog(Feed2 feed, String title, String value, String json, String domain) {
+    public void sendBotPostback(Feed2 feed, String title, String value, String json, String domain) {
         if (view == null || feed == null) {
             return;
         }
@@ -1030,7 +1030,7 @@ public class ChatPresenterImpl implements ChatView, BinderService.BinderEventLis
     @Override
     public void showProfileCard(Feed2 feed) {
         if (feed != null && feed.getActor2() != null) {
-            canHandleItem(feed.getActor2());
+            openMemberProfile(feed.getActor2());
         }
     }
 
@@ -1045,7 +1045,7 @@ public class ChatPresenterImpl implements ChatView, BinderService.BinderEventLis
     }
 
     @Override
-    public void openBinder(UserBinder selected) {
+    public void copyFilesToBinder(UserBinder selected) {
         if (selected == null || copyFiles.isEmpty()) {
             return;
         }
@@ -1074,11 +1074,11 @@ public class ChatPresenterImpl implements ChatView, BinderService.BinderEventLis
             return;
         }
         FileImportInteractorImpl importer = new FileImportInteractorImpl();
-        importer.cancelTransfer(target.getBoardBinder());
+        importer.setBoard(target.getBoardBinder());
         for (Uri uri : uris) {
             Attachment info = Attachment.fromUri(ApplicationDelegate.getContext(), uri);
             String name = TextUtils.isEmpty(info.getName()) ? UUID.randomUUID().toString() : info.getName();
-            importer.sendUriMessage(null, null, uri, name, false, null, new ResultCallback2<File2>() {
+            importer.uploadFileByUri(null, null, uri, name, false, null, new ResultCallback2<File2>() {
                 @Override
                 public void onResult(File2 file) {
                     Log.d(TAG, "uploadSharedUris: uploaded {}", name);
@@ -1098,7 +1098,7 @@ public class ChatPresenterImpl implements ChatView, BinderService.BinderEventLis
     @Override
     public void openComment(Feed comment) {
         // The retry of a failed link-preview removal.
-        showAttachment(comment);
+        removeLinkPreview(comment);
     }
 
     @Override
@@ -1109,7 +1109,7 @@ public class ChatPresenterImpl implements ChatView, BinderService.BinderEventLis
     }
 
     @Override
-    public void canHandleItem(BoardUserGroup member) {
+    public void openMemberProfile(BoardUserGroup member) {
         if (member != null) {
             Context context = ApplicationDelegate.getContext();
             Intent intent = ProfileDetailsActivity.createIntent(context, member, true, true);
@@ -1137,7 +1137,7 @@ public class ChatPresenterImpl implements ChatView, BinderService.BinderEventLis
     }
 
     @Override
-    public void showAttachment(Feed comment) {
+    public void removeLinkPreview(Feed comment) {
         // Removes the link preview of the message; a failure offers the retry dialog.
         if (comment == null || feedService == null) {
             return;
@@ -1145,14 +1145,14 @@ public class ChatPresenterImpl implements ChatView, BinderService.BinderEventLis
         feedService.deleteUrlPreview(comment, new ResultCallback2<Void>() {
             @Override
             public void onResult(Void result) {
-                Log.i(TAG, "showAttachment: link preview removed");
+                Log.i(TAG, "removeLinkPreview: link preview removed");
             }
 
             @Override
             public void onError(int errorCode, String message) {
-                Log.e(TAG, "showAttachment: errorCode={}, message={}", errorCode, message);
+                Log.e(TAG, "removeLinkPreview: errorCode={}, message={}", errorCode, message);
                 if (view != null) {
-                    view.showMemberInfo(comment);
+                    view.showRemoveLinkPreviewFailed(comment);
                 }
             }
         });
@@ -1190,14 +1190,14 @@ public class ChatPresenterImpl implements ChatView, BinderService.BinderEventLis
     }
 
     @Override
-    public void showItemEditor(Feed2 feed, UserBinder meet, long recordingSequence) {
+    public void playMeetRecording(Feed2 feed, UserBinder meet, long recordingSequence) {
         if (meet != null) {
             UIDeviceHelper.playMeetRecording(ApplicationDelegate.getContext(), meet);
         }
     }
 
     @Override
-    public void showMessage(String type, String id, boolean summaryEmpty) {
+    public void updatePinStatus(String type, String id, boolean summaryEmpty) {
         // The chat menu's Bookmark / Remove bookmark (143): pins the item (type "comment", "file",
         // "todo"...) to the binder when it has no bookmark yet, else takes the pin back.
         if (TextUtils.isEmpty(id) || binder == null) {
@@ -1228,7 +1228,7 @@ public class ChatPresenterImpl implements ChatView, BinderService.BinderEventLis
     public void updateTargetState(EntityBase target, boolean flagged) {
         Log.d(TAG, "updateTargetState: {}, flagged={}", target, flagged);
         // The message menu's Bookmark (112) / Remove bookmark (116): pins the message (the comment its
-        // flow is about) or takes the pin back, as showMessage does for a file.
+        // flow is about) or takes the pin back, as updatePinStatus does for a file.
         if (target instanceof Feed && binder != null) {
             new PinRepository(TracerManager.getTracer(), binder.getBoardId())
                     .updatePinStatus2("comment", target.getId(), flagged, reported("updatePinStatus"));
@@ -1244,7 +1244,7 @@ public class ChatPresenterImpl implements ChatView, BinderService.BinderEventLis
             @Override
             public void onResult(List<BoardUserGroup> members) {
                 if (view != null) {
-                    view.showSearchResults(members);
+                    view.showMentionMembers(members);
                 }
             }
 

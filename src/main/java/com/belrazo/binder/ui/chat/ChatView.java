@@ -45,13 +45,13 @@ public interface ChatView extends Presenter<ChatView2, UserBinder>, DescriptionE
     boolean isSelected();
 
     /** True when the screen is read-only (no composer actions such as the join banner). */
-    boolean isSelectionMode();
+    boolean isArchived();
 
     /** True for conversations that offer the quick actions instead of the full add menu. */
     boolean isSimpleMode();
 
     /** True when the user may send voice messages here. */
-    boolean isVisible2();
+    boolean isVoiceMessageAllowed();
 
     boolean isMentionDisabled();
 
@@ -73,7 +73,7 @@ public interface ChatView extends Presenter<ChatView2, UserBinder>, DescriptionE
     void setStatus(boolean older, Feed2 anchor, boolean refresh);
 
     /** Loads the feeds around the one with this sequence and scrolls to it. */
-    void showDateHeader(String type, long sequence);
+    void loadFeedsAround(String type, long sequence);
 
     void showMessageAt(long sequence);
 
@@ -85,15 +85,15 @@ public interface ChatView extends Presenter<ChatView2, UserBinder>, DescriptionE
 
     void setLoadingMore(boolean loadingMore);
 
-    void setRefreshing(boolean hasUnread);
+    void setHasUnread(boolean hasUnread);
 
     /** The screen is in front (true) or paused (false). */
-    void setSendEnabled(boolean active);
+    void setActive(boolean active);
 
     /** The list shows its last row (false, ChatFragment's "reached the bottom"): the chat is read up to now. */
-    void setInputEnabled(boolean awayFromBottom);
+    void setAwayFromBottom(boolean awayFromBottom);
 
-    void setProgressVisible(boolean panelOpen);
+    void setPanelOpen(boolean panelOpen);
 
     void setTyping(boolean typing);
 
@@ -102,10 +102,10 @@ public interface ChatView extends Presenter<ChatView2, UserBinder>, DescriptionE
     void clearInput();
 
     /** The ACD office status or network state changed. */
-    void showNoNetwork();
+    void refreshOfficeHourStatus();
 
     /** Custom data the AI assistant chat was opened with. */
-    void showTitle(String customData);
+    void setAiCustomData(String customData);
 
     // Sending and editing.
 
@@ -120,22 +120,22 @@ public interface ChatView extends Presenter<ChatView2, UserBinder>, DescriptionE
     void editAnnotation(Feed2 feed, String text, List<String> mentionedIds);
 
     /** Starts recording a voice message into the given file. */
-    void showErrorMessage(String audioFile);
+    void startVoiceRecording(String audioFile);
 
     /** Sends the recorded voice message. */
-    void showReminder(Feed2 feed, String audioFile, long durationMs, String fileName);
+    void sendVoiceMessage(Feed2 feed, String audioFile, long durationMs, String fileName);
 
     /** Sends a dictated text as a reply to the feed being edited. */
     void showNotice(Feed2 feed, String text, boolean silent);
 
     /** Sets the reactions of the feed. */
-    void setItemState(Feed2 feed, String reactions, boolean removed);
+    void setReactions(Feed2 feed, String reactions, boolean removed);
 
     /** Bookmarks or un-bookmarks the feed. */
-    void setMuted(Feed2 feed, boolean favorite);
+    void setFavorite(Feed2 feed, boolean favorite);
 
     /** Deletes the feed (a message, a to-do or a file feed). */
-    void setFollowState(Feed2 feed, boolean keep);
+    void deleteFeed(Feed2 feed, boolean keep);
 
     void deleteChatReply(Feed2 feed);
 
@@ -144,16 +144,16 @@ public interface ChatView extends Presenter<ChatView2, UserBinder>, DescriptionE
     void deleteTodoReply(Feed2 feed);
 
     /** Deletes the pages the feed announced. */
-    void showInviteOptions(Feed2 feed);
+    void deletePages(Feed2 feed);
 
     /** Deletes the e-sign attachment of the feed. */
-    void showMemberDetails(Feed2 feed);
+    void deleteSignAttachment(Feed2 feed);
 
     /** Deletes the action attachment of the feed. */
-    void showCallState(Feed2 feed);
+    void deleteActionAttachment(Feed2 feed);
 
     /** Deletes the to-do attachment of the feed. */
-    void showChatDetails(Feed2 feed);
+    void deleteTodoAttachment(Feed2 feed);
 
     /** Deletes a reply to a chat message. */
     void showMemberMenu(Feed2 feed);
@@ -165,19 +165,19 @@ public interface ChatView extends Presenter<ChatView2, UserBinder>, DescriptionE
     void showSelectedMember(Feed2 feed);
 
     /** Deletes a to-do. */
-    void showBlockDialog(Feed2 feed);
+    void deleteTodo(Feed2 feed);
 
     /** Cancels the upload the feed shows. */
-    void showContactInfo(Feed2 feed);
+    void cancelUpload(Feed2 feed);
 
     /** Deletes the signature file of the feed. */
-    void openChat(Feed2 feed);
+    void deleteSignatureFile(Feed2 feed);
 
     /** Deletes the transaction of the feed. */
-    void showUnfollowDialog(Feed2 feed);
+    void deleteTransaction(Feed2 feed);
 
     /** Sends a failed feed again. */
-    void resendInvitation(Feed2 feed);
+    void resendFeed(Feed2 feed);
 
     /**
      * Resends the invitation of the chat's pending client (reason = the reason to connect, or null);
@@ -189,7 +189,7 @@ public interface ChatView extends Presenter<ChatView2, UserBinder>, DescriptionE
     void sendFeedAction(Feed2 feed, Transaction.StepAction action);
 
     /** Posts a bot postback. */
-    void showRenameDialog(Feed2 feed, String title, String value, String json, String domain);
+    void sendBotPostback(Feed2 feed, String title, String value, String json, String domain);
 
     /** Opens a bot's account link. */
     void showProfileCard(Feed2 feed);
@@ -199,7 +199,7 @@ public interface ChatView extends Presenter<ChatView2, UserBinder>, DescriptionE
     void setCopyFiles(List<File2> files);
 
     /** Copies the chosen files into the selected binder. */
-    void openBinder(UserBinder selected);
+    void copyFilesToBinder(UserBinder selected);
 
     /** The files shared into the app (open in) are uploaded into the target binder. */
     void uploadSharedUris(UserBinder target, List<Uri> uris);
@@ -210,13 +210,13 @@ public interface ChatView extends Presenter<ChatView2, UserBinder>, DescriptionE
     void openFile(File2 file, BinderPage page);
 
     /** Opens the profile of the member. */
-    void canHandleItem(BoardUserGroup member);
+    void openMemberProfile(BoardUserGroup member);
 
     /** Opens the one-to-one chat with the member. */
     void showChatItem(BoardUserGroup member);
 
-    /** Removes the link preview of the message (menu 144); on failure the view shows showMemberInfo(comment). */
-    void showAttachment(Feed comment);
+    /** Removes the link preview of the message (menu 144); on failure the view shows showRemoveLinkPreviewFailed(comment). */
+    void removeLinkPreview(Feed comment);
 
     void showAttachmentAt(Transaction action, long delay);
 
@@ -226,9 +226,9 @@ public interface ChatView extends Presenter<ChatView2, UserBinder>, DescriptionE
 
     void showFileOptions(Task2 todo);
 
-    void showItemEditor(Feed2 feed, UserBinder meet, long recordingSequence);
+    void playMeetRecording(Feed2 feed, UserBinder meet, long recordingSequence);
 
-    void showMessage(String type, String id, boolean summaryEmpty);
+    void updatePinStatus(String type, String id, boolean summaryEmpty);
 
     void showNote(String status);
 

@@ -29,19 +29,19 @@ public interface ChatView2 extends MxView, ChatBinderListener, PageListener {
 
     void scrollToItem(long id);
 
-    void setRecordingAllowed(boolean enabled);
+    void setArchiveBannerVisible(boolean visible);
 
-    void setStatusCode(int code);
+    void setPendingRequestCount(int count);
 
-    void showBinderInfo(UserBinder binder, boolean published);
+    void showCopySucceeded(UserBinder binder, boolean published);
 
     void setEditable(boolean editable);
 
-    void updateProgress(BoardUserGroup user, long offset);
+    void showTyping(BoardUserGroup user, long timestamp);
 
     void showInfoMessage(int messageId, String message);
 
-    void showDialog5(int type, String userID, boolean isTags, boolean packOptional);
+    void showNetworkErrorDialog(int title, String msg, boolean cancelable, boolean reportable);
 
     void setListItems(List<Feed2> items);
 
@@ -49,21 +49,21 @@ public interface ChatView2 extends MxView, ChatBinderListener, PageListener {
 
     void showShare(File2 file, List<BinderPage> pages, String editText, String commentText, String s_c);
 
-    void showMore(List<Feed2> more);
+    void removeFeeds(List<Feed2> feeds);
 
-    void setToolbarVisibility(boolean toolbar, boolean tabs, boolean hasVoiceMsg, boolean reset);
+    void refreshSendChatUI(boolean canWrite, boolean isDeactivated, boolean isPending, boolean showCancel);
 
     void showItems(List<Feed2> items);
 
     void showPagedItems(List<Feed2> items, boolean restore, boolean scrollDown);
 
-    void clearChannel();
+    void hideEmptyView();
 
     void showChannel(Board channel);
 
     void updateChannelState(Board channel, boolean stateChanged);
 
-    void showTitle(String title);
+    void openUrl(String title);
 
     void appendItems(List<Feed2> more, boolean clear);
 
@@ -71,7 +71,7 @@ public interface ChatView2 extends MxView, ChatBinderListener, PageListener {
 
     void insertListItem(Feed2 feed2);
 
-    void showUsers(List<Bot> users);
+    void showMentionBots(List<Bot> bots);
 
     void showTags(List<String> tags, boolean multiple);
 
@@ -81,35 +81,35 @@ public interface ChatView2 extends MxView, ChatBinderListener, PageListener {
 
     void refreshView();
 
-    boolean isInputEnabled();
+    boolean isAtBottom();
 
     void showEmptyState();
 
     void hideKeyboard();
 
-    void hideProgress();
+    void showEmptyView();
 
-    void dismissDialog();
+    void showLinkPreviewRemoved();
 
     void showEmptyMessage();
 
     void addHeaderView(View header);
 
-    void showNotice(int index, boolean first, String message);
+    void showError(int errorCode, boolean showInTitle, String errorMsg);
 
-    void setLoading(boolean refresh);
+    void showBookmarkChanged(boolean added);
 
-    void showUnread(int index);
+    void showRequestError(int code);
 
-    void setUnreadCount(int i);
+    void setUnreadCount(int count);
 
     void showNoNetwork();
 
-    void showMemberInfo(Feed member);
+    void showRemoveLinkPreviewFailed(Feed feed);
 
     void setPageIndex(boolean visible, int pageIndex);
 
-    void showSearchResults(List<BoardUserGroup> users);
+    void showMentionMembers(List<BoardUserGroup> members);
 
     void showMessageAction(BinderService.ItemState state);
 
@@ -123,5 +123,5 @@ public interface ChatView2 extends MxView, ChatBinderListener, PageListener {
 
     void setMentionState(UserBinder binder, boolean mention);
 
-    void showRefreshing();
+    void showCopyFailed();
 }

@@ -42,13 +42,13 @@ public class ReadReceiptsPresenterImpl implements ReadReceiptsPresenter, BinderS
     }
 
     @Override
-    public void onError2(int i, String s) {
-        BinderCallbackLogs.onBinderLoadError(this, i, s);
+    public void onError2(int errorCode, String errorMessage) {
+        BinderCallbackLogs.onBinderLoadError(this, errorCode, errorMessage);
     }
 
     @Override
-    public void onLoadFailed(int i, String s) {
-        BinderCallbackLogs.onBinderUpToDateFailed(this, i, s);
+    public void onLoadFailed(int errorCode, String errorMessage) {
+        BinderCallbackLogs.onBinderUpToDateFailed(this, errorCode, errorMessage);
     }
 
     @Override
@@ -86,8 +86,8 @@ public class ReadReceiptsPresenterImpl implements ReadReceiptsPresenter, BinderS
     }
 
     @Override
-    public void onMemberTyping(BoardUserGroup boardUserGroup, long l) {
-        BinderCallbackLogs.onBinderMemberTyping(this, boardUserGroup, l);
+    public void onMemberTyping(BoardUserGroup member, long timestamp) {
+        BinderCallbackLogs.onBinderMemberTyping(this, member, timestamp);
     }
 
     @Override
@@ -125,8 +125,8 @@ public class ReadReceiptsPresenterImpl implements ReadReceiptsPresenter, BinderS
     }
 
     @Override
-    public void onUpToDateFailed(int i, String s) {
-        BinderCallbackLogs.onBinderLoadFailed(this, i, s);
+    public void onUpToDateFailed(int errorCode, String errorMessage) {
+        BinderCallbackLogs.onBinderLoadFailed(this, errorCode, errorMessage);
     }
 
     @Override
@@ -140,8 +140,8 @@ public class ReadReceiptsPresenterImpl implements ReadReceiptsPresenter, BinderS
     }
 
     @Override
-    public void onPermissionChanged(int i) {
-        BinderCallbackLogs.onBaseObjectContentEdited(this, i);
+    public void onPermissionChanged(int permissionType) {
+        BinderCallbackLogs.onBaseObjectContentEdited(this, permissionType);
     }
 
     @Override
@@ -158,7 +158,7 @@ public class ReadReceiptsPresenterImpl implements ReadReceiptsPresenter, BinderS
     public void attachView(ReadReceiptsView v) {
         view = v;
         receiptsManager = new BinderInteractor(feed);
-        receiptsManager.removeBinderCallbacks(this);
+        receiptsManager.setBinderCallbacks(this);
         receiptsManager.fetchBinderById(feed.getObjectId(), null);
     }
 

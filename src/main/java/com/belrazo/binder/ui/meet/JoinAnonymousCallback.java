@@ -59,7 +59,7 @@ class JoinAnonymousCallback implements MeetCallback<MeetSessionProvider> {
         // register the meet session event listener
         fetchCallback.meetManager.sessionProvider.setSessionEventListener(fetchCallback.meetManager.sessionLifecycleListener);
 
-        Board board = fetchCallback.meetManager.sessionProvider.getSessionMedia();
+        Board board = fetchCallback.meetManager.sessionProvider.getBoard();
         List<MeetParticipant> participants = fetchCallback.meetManager.sessionProvider.getParticipants();
         // isHost becomes true if any participant in the roster is a host, not only the local user.
         boolean isHost = false;

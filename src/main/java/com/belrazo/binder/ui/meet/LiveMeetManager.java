@@ -586,13 +586,13 @@ public class LiveMeetManager implements Foreground.Listener {
     /** The meet's binder (board): files, members, settings of the meeting. */
     public Board getBinderObject() {
         MeetSessionProvider provider = session();
-        return provider != null ? provider.getSessionMedia() : null;
+        return provider != null ? provider.getBoard() : null;
     }
 
     /** The meet's own userboard (its scheduled settings). */
     public UserBinder getMeetObject() {
         MeetSessionProvider provider = session();
-        return provider != null ? provider.getMeetSettings() : null;
+        return provider != null ? provider.getUserBoard() : null;
     }
 
     /** The meet as a call host, read from the meet's userboard. */
@@ -823,12 +823,12 @@ public class LiveMeetManager implements Foreground.Listener {
 
     public List<File2> getMeetFiles() {
         MeetSessionProvider provider = session();
-        return provider != null ? provider.getMeetComponents() : null;
+        return provider != null ? provider.getFiles() : null;
     }
 
     public BinderPage getSharingPage() {
         MeetSessionProvider provider = session();
-        return provider != null ? provider.getSessionInfo() : null;
+        return provider != null ? provider.getCurrentPage() : null;
     }
 
     public boolean isReconnecting() {
@@ -1240,13 +1240,13 @@ public class LiveMeetManager implements Foreground.Listener {
 
     /** Shares files of a binder (copied into the meet). */
     public void startShareBinderFiles(String binderId, List<File2> files, MeetCallback<Void> callback) {
-        withFileShare(callback, share -> share.addFiles(binderId, files, callback));
+        withFileShare(callback, share -> share.shareBinderFiles(binderId, files, callback));
     }
 
     /** Shares files of an agent (a desktop helper) in the meet. */
     /** Shares files of a desktop agent (the agent's folder node and the file entry under it). */
     public void startShareAgentFiles(EntityNode agent, TreeEntity file, MeetCallback<Void> callback) {
-        withFileShare(callback, share -> share.insertPage(agent, file, callback));
+        withFileShare(callback, share -> share.shareAgentFiles(agent, file, callback));
     }
 
     /** Shares a video of this device (uploaded to the meet as a file). */
@@ -1256,7 +1256,7 @@ public class LiveMeetManager implements Foreground.Listener {
 
     /** Shares a file of this device by its path. */
     public void startShareWithFilePath(String filePath, MeetCallback<Void> callback) {
-        withFileShare(callback, share -> share.renamePage(filePath, callback));
+        withFileShare(callback, share -> share.shareFile(filePath, callback));
     }
 
     public void startShareLocalFile(String filePath, String title, MeetCallback<Void> callback) {
@@ -1280,13 +1280,13 @@ public class LiveMeetManager implements Foreground.Listener {
     }
 
     public void startShareWhiteBoard(String fileName, int width, int height, MeetCallback<Void> callback) {
-        withFileShare(callback, share -> share.movePage(width, height, fileName, callback));
+        withFileShare(callback, share -> share.shareWhiteBoard(width, height, fileName, callback));
     }
 
     /** Shares a place on a map: the map image at path, with its title and size. */
     public void startShareGeoLocation(String path, String title, long width, long height, String format,
                                       Map<String, String> info, MeetCallback<Void> callback) {
-        withFileShare(callback, share -> share.createNote(path, title, width, height, format, info, callback));
+        withFileShare(callback, share -> share.shareGeoLocation(path, title, width, height, format, info, callback));
     }
 
     /** Shares a web page (url) as a web file. */
@@ -1295,11 +1295,11 @@ public class LiveMeetManager implements Foreground.Listener {
     }
 
     /** Asks the editor lock of a page of the meet, to edit it (unlock = false) or gives it back. */
-    public void requestPageEditor2(BinderPage page, boolean unlock) {
-        lockWebEditor2(page, !unlock, null);
+    public void requestPageEditor(BinderPage page, boolean unlock) {
+        lockWebEditor(page, !unlock, null);
     }
 
-    public void lockWebEditor2(BinderPage page, boolean lock, ResultCallback2<Void> callback) {
+    public void lockWebEditor(BinderPage page, boolean lock, ResultCallback2<Void> callback) {
         if (page == null) {
             if (callback != null) {
                 callback.onError(404, "no page");
@@ -1434,7 +1434,7 @@ public class LiveMeetManager implements Foreground.Listener {
     }
 
     /** Unmutes everyone else in the meet. */
-    public void unmuteAll2(MeetCallback<Void> callback) {
+    public void unmuteAll(MeetCallback<Void> callback) {
         List<MeetParticipant> others = new ArrayList<>();
         for (MeetParticipant p : getAllRosters()) {
             if (!p.isMyself() && !p.isLeft()) {
@@ -1514,7 +1514,7 @@ public class LiveMeetManager implements Foreground.Listener {
             }
             return;
         }
-        provider.setRosterRole(roster, callback);
+        provider.expelUser(roster, callback);
     }
 
     public void lockMeet(ResultCallback2<Void> callback) {
@@ -1826,7 +1826,7 @@ public class LiveMeetManager implements Foreground.Listener {
             return;
         }
         BinderService binderService = new BinderInteractor();
-        binderService.removeBinderCallbacks(new ScheduledMeetListener(this, binderService, config, binder, isRestart, callback));
+        binderService.setBinderCallbacks(new ScheduledMeetListener(this, binderService, config, binder, isRestart, callback));
         binderService.fetchBinderById(binder.getBoardId(), null);
     }
 
@@ -2120,7 +2120,7 @@ public class LiveMeetManager implements Foreground.Listener {
     }
 
     /** Whether the meet of this session key still runs: 1 running, 0 ended. */
-    public void getMeetInfo2(String sessionKey, ResultCallback2<Integer> callback) {
+    public void getMeetInfo(String sessionKey, ResultCallback2<Integer> callback) {
         retrieveMeetBinder3(sessionKey, true, new ResultCallback2<UserBinder>() {
             @Override
             public void onResult(UserBinder meet) {
@@ -2139,7 +2139,7 @@ public class LiveMeetManager implements Foreground.Listener {
     }
 
     /** The dial-in numbers of a meet's binder (its "telephone_conf" setting). */
-    public void getMeetTelConf2(String binderId, ResultCallback2<List<KeyValueItem>> callback) {
+    public void getMeetTelConf(String binderId, ResultCallback2<List<KeyValueItem>> callback) {
         ApiClient client = TracerManager.getTracer();
         List<KeyValueItem> items = new ArrayList<>();
         if (client != null && !TextUtils.isEmpty(binderId)) {

@@ -682,7 +682,7 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
         // an error is logged.
         binderPresenter = new FileImportInteractorImpl();
         if (LiveMeetManager.getInstance().getBinderObject() != null) {
-            binderPresenter.cancelTransfer(LiveMeetManager.getInstance().getBinderObject());
+            binderPresenter.setBoard(LiveMeetManager.getInstance().getBinderObject());
         } else {
             Log.e(TAG, "binderObject is null!");
         }
@@ -811,7 +811,7 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
             view.showNotInMeet();
         }
 
-        teamsMonitor.removeBinderCallbacks(new BinderService.BinderEventListener() {
+        teamsMonitor.setBinderCallbacks(new BinderService.BinderEventListener() {
 
             @Override
             public void onMembersCreated(List members) {
@@ -1102,7 +1102,7 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
                 // again so the cache reflects the ended state.
                 if (SessionManager.getInstance().getSettings() != null
                         && meetID != null && meetID.equals(SessionManager.getInstance().getSettings().getMeetSessionKey())) {
-                    SessionManager.getInstance().setLocale(meetID);
+                    SessionManager.getInstance().unsubscribePersonalMeetRoom(meetID);
                     SessionManager.getInstance().fetchMeetRoom(meetID, new ResultCallback2<Board>() {
                         @Override
                         public void onResult(Board board) {
@@ -1186,8 +1186,8 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
             // The image size pair is unboxed as Integers for width and height.
             Pair imageSize = BitmapUtil.getImageSize(imagePath);
             ChatMessageInteractor task = new FileImportInteractorImpl();
-            task.cancelTransfer(board);
-            task.sendMessage(null, folder, imagePath, null, ((Integer) imageSize.first).intValue(),
+            task.setBoard(board);
+            task.createImageFile(null, folder, imagePath, null, ((Integer) imageSize.first).intValue(),
                     ((Integer) imageSize.second).intValue(), thumbnailPath,
                     imagePath, false, null, new ResultCallback2<File2>() {
                 @Override
@@ -1478,8 +1478,8 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
     public boolean isVideoOrAudioEnabled() {
         final MepCoreManager mep = MepCoreManager.getInstance();
 
-        boolean videoCanChat = mep.getBoardManager().isVideoForAttendeesEnabled() && MeetFeatureConfig.canVideoAttendees();
-        boolean audioCanChat = mep.getBoardManager().isAudioForAttendeesEnabled() && MeetFeatureConfig.canUnmuteAttendees();
+        boolean videoCanChat = mep.getBoardManager().isVideoForAttendeesEnabled() && MeetFeatureConfig.canShareScreen();
+        boolean audioCanChat = mep.getBoardManager().isAudioForAttendeesEnabled() && MeetFeatureConfig.canShareFile();
         boolean canChat = MeetFeatureConfig.canUseChat();
 
         // At least one of video, audio or chat must be permitted for attendees. In addition, a
@@ -1555,7 +1555,7 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
         // Video needs four things: the feature on, meet video enabled for the board (true when
         // there is no board manager), no disable-video tag with value "1" on the binder, and
         // either host status or screen-share permission.
-        result = MeetFeatureConfig.hasVideoEnabled() && isEnableLockBoard && !hasTagDisableVideo && (isAudioActive() || MeetFeatureConfig.canShareScreen());
+        result = MeetFeatureConfig.hasVideoEnabled() && isEnableLockBoard && !hasTagDisableVideo && (isAudioActive() || MeetFeatureConfig.canAttendeeVideo());
         return result;
     }
 

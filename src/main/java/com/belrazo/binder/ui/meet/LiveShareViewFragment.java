@@ -449,7 +449,7 @@ public abstract class LiveShareViewFragment extends MxFragment {
 
     /**
      * True only when someone else's screen is being shared and a roster exists. It also needs
-     * either no screen-share provider or one that is already annotating.
+     * either no screen-share provider or one that supports annotation.
      */
     private static boolean canUseDsAnnotation() {
         if (!LiveMeetManager.getInstance().isScreenSharing()) {
@@ -462,7 +462,7 @@ public abstract class LiveShareViewFragment extends MxFragment {
             return false;
         }
         return LiveMeetManager.getInstance().getScreenShareProvider() == null
-                || LiveMeetManager.getInstance().getScreenShareProvider().isAnnotating();
+                || LiveMeetManager.getInstance().getScreenShareProvider().isAnnotationSupported();
     }
 
     /**
@@ -622,7 +622,7 @@ public abstract class LiveShareViewFragment extends MxFragment {
         final BinderPage sel_page = page;
         // The web note is locked before the editor opens. If the lock fails, a conflict dialog is
         // shown, handled by this fragment as the button listener.
-        LiveMeetManager.getInstance().lockWebEditor2(page, true, new ResultCallback2<Void>() {
+        LiveMeetManager.getInstance().lockWebEditor(page, true, new ResultCallback2<Void>() {
             @Override
             public void onResult(Void result) {
                 BinderPageVO pageVO = new BinderPageVO();
@@ -686,7 +686,7 @@ public abstract class LiveShareViewFragment extends MxFragment {
 
         // Recording permission or a non-attendee role allows the panel to show, subject to the
         // visibility provider. Otherwise it is hidden.
-        if (MeetFeatureConfig.canRecord() || !LiveMeetManager.getInstance().isAttendee()) {
+        if (MeetFeatureConfig.canAttendeeAnnotate() || !LiveMeetManager.getInstance().isAttendee()) {
             if (toolbarVisibility != null) {
                 int visibility = View.GONE;
                 if (toolbarVisibility.shouldShowToolbar() || actionPanel.isSharingChecked()) {
@@ -709,7 +709,7 @@ public abstract class LiveShareViewFragment extends MxFragment {
     private void inflateActionPanel(View rootView) {
         // ViewStub.inflate works only once. Calling this again on the same root view fails because
         // the stub has been replaced.
-        ViewStub actionPanelStub = (ViewStub) rootView.findViewById(R.id.MX_ActionPanel_Stub);
+        ViewStub actionPanelStub = rootView.findViewById(R.id.MX_ActionPanel_Stub);
         actionPanelStub.setLayoutResource(R.layout.live_sharing_action_panel);
         View inflatedView = actionPanelStub.inflate();
         actionPanel = (LiveSharingActionPanel) inflatedView.

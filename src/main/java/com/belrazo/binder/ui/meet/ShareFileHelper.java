@@ -243,13 +243,13 @@ public class ShareFileHelper {
             // pick photo from album.
             onPickPhotos((List<ImageProcessor.ImageInfo>) msg.obj);
         } else if (type == 4) {
-            onPickVideos3((ImageProcessor.VideoInfo) msg.obj);
+            onPickVideo((ImageProcessor.VideoInfo) msg.obj);
         } else if (type == 5) {
             onTakeVideo((ImageProcessor.VideoInfo) msg.obj);
         } else if (type == 1 || type == 6) {
             onTakePhoto((ImageProcessor.ImageInfo) msg.obj);
         } else if (type == 8) {
-            onGeoLocation2((ImageProcessor.ImageInfo) msg.obj);
+            onGeoLocation((ImageProcessor.ImageInfo) msg.obj);
         }
     }
 
@@ -263,7 +263,7 @@ public class ShareFileHelper {
         }
     }
 
-    private void openLocation3(int nextCallbackRequestId) {
+    private void openLocation(int nextCallbackRequestId) {
         if (isFragmentDestroyed()) {
             Log.w(TAG, "openLocation: original fragment is destroyed!!");
             return;
@@ -276,7 +276,7 @@ public class ShareFileHelper {
 
     }
 
-    private void pickVideos5(int requestId) {
+    private void pickVideos(int requestId) {
         if (isFragmentDestroyed()) {
             Log.w(TAG, "pickVideos: original fragment is destroyed!!");
             return;
@@ -290,7 +290,7 @@ public class ShareFileHelper {
                 .build());
     }
 
-    private void takePhoto5(int requestId) {
+    private void takePhoto(int requestId) {
         if (isFragmentDestroyed()) {
             Log.w(TAG, "takePhoto: original fragment is destroyed!!");
             return;
@@ -302,7 +302,7 @@ public class ShareFileHelper {
         CameraIntents.startCameraCapture(fragment, 3);
     }
 
-    private void takeVideo5(int requestId) {
+    private void takeVideo(int requestId) {
         if (isFragmentDestroyed()) {
             Log.w(TAG, "takeVideo: original fragment is destroyed!!");
             return;
@@ -367,7 +367,7 @@ public class ShareFileHelper {
                         goToPage.setId(binderPageVO.getItemId());
                         goToPage.setObjectId(binderPageVO.getObjectId());
                     }
-                    LiveMeetManager.getInstance().requestPageEditor2(goToPage, false);
+                    LiveMeetManager.getInstance().requestPageEditor(goToPage, false);
 
                     if (resultCode == Activity.RESULT_OK && "com.belrazo.action.UPDATE_WEB_NOTE".equals(data.getAction())) {
                         Uri uri = data.getData();
@@ -406,7 +406,7 @@ public class ShareFileHelper {
         }
     }
 
-    private void onGeoLocation2(ImageProcessor.ImageInfo imageInfo) {
+    private void onGeoLocation(ImageProcessor.ImageInfo imageInfo) {
         if (isFragmentDestroyed()) {
             Log.w(TAG, "onGeoLocation: original fragment is destroyed!!");
             return;
@@ -463,7 +463,7 @@ public class ShareFileHelper {
      * Unlike the other handlers, this one checks for null before checking whether the fragment is
      * destroyed.
      */
-    private void onPickVideos3(final ImageProcessor.VideoInfo videoInfo) {
+    private void onPickVideo(final ImageProcessor.VideoInfo videoInfo) {
         if (videoInfo == null) {
             return;
         }
@@ -506,7 +506,7 @@ public class ShareFileHelper {
         FragmentActivity activity = fragment.getActivity();
         if (activity == null) return;
         permissionRequester.requestByCode(activity,
-                20180, this::openLocation3);
+                20180, this::openLocation);
     }
 
     /**
@@ -604,7 +604,7 @@ public class ShareFileHelper {
             return;
         }
         permissionRequester.requestByCode(activity,
-                20152, this::pickVideos5);
+                20152, this::pickVideos);
     }
 
     private void requestPhotoPick() {
@@ -622,7 +622,7 @@ public class ShareFileHelper {
             return;
         }
         permissionRequester.requestByCode(activity,
-                20170, this::takePhoto5);
+                20170, this::takePhoto);
     }
 
     private void requestTakeVideo() {
@@ -631,7 +631,7 @@ public class ShareFileHelper {
             return;
         }
         permissionRequester.requestByCode(activity,
-                20171, this::takeVideo5);
+                20171, this::takeVideo);
     }
 
     public void requestPlace() {

@@ -860,7 +860,7 @@ public class CorePagerPresenterImpl implements PageLoader, BinderService.BinderE
 
         // Subscribe the folder changing
         binderSubscriber = new BinderInteractor();
-        binderSubscriber.removeBinderCallbacks(this);
+        binderSubscriber.setBinderCallbacks(this);
         subfolderSubscriber = new BinderFileFolderInteractorImpl();
         // Must run before attachView, which dereferences binder and binderSubscriber.
         subfolderSubscriber.subscribe(binder, this, null);

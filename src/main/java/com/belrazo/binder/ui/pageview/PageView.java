@@ -57,7 +57,7 @@ public interface PageView extends Presenter<PageViewScreen, Board>, ActionPolicy
 
     boolean hasBoardOwnerDelegate();
 
-    boolean isLargeGroupChat();
+    boolean canEditBoard();
 
     boolean canCopyMoveAnotherBinder();
 
@@ -112,7 +112,7 @@ public interface PageView extends Presenter<PageViewScreen, Board>, ActionPolicy
     /**
      * Shares the pages as a link named name (the PDF link of a page view document).
      */
-    void onFeedUpdated(String name, List<BinderPage> pages, boolean keepOriginal);
+    void sharePagesAsLink(String name, List<BinderPage> pages, boolean keepOriginal);
 
     void copyFileToBinder(String binderId, Folder folder, File2 file);
 
@@ -129,7 +129,7 @@ public interface PageView extends Presenter<PageViewScreen, Board>, ActionPolicy
      * unchanged.
      */
     default void handlePdfLink(String url, List<BinderPage> linkedPages, boolean bDelete) {
-        onFeedUpdated(url, linkedPages, bDelete);
+        sharePagesAsLink(url, linkedPages, bDelete);
     }
 
     /**

@@ -365,7 +365,7 @@ public class PagerPresenter
     @Override
     public void detachView() {
         if (pageOperator != null) {
-            pageOperator.release();
+            pageOperator.subscribePage();
             pageOperator = null;
         }
         view = null;
@@ -585,7 +585,7 @@ public class PagerPresenter
 
         BinderPageService popSubscriber = new PageProfileInteractor();
         popSubscriber.watchPage(page, null);
-        popSubscriber.setPageHidden(value, true, new ResultCallback2<Void>() {
+        popSubscriber.updatePageVector(value, true, new ResultCallback2<Void>() {
             @Override
             public void onResult(Void aVoid) {
                 Log.i(TAG, "updateVector(), completed!");
@@ -994,7 +994,7 @@ public class PagerPresenter
     public void submitSigneeViewTime() {
         BinderPageService interactor = new PageProfileInteractor();
         interactor.watchPage(signatureFile.getFirstPage(), null);
-        interactor.deleteVector(signatureFile.getPendingSignee(), new ResultCallback2<Void>() {
+        interactor.submitSigneeViewTime(signatureFile.getPendingSignee(), new ResultCallback2<Void>() {
             @Override
             public void onResult(Void aVoid) {
                 Log.i(TAG, "sumbitSigneeViewTime success");
@@ -1109,12 +1109,12 @@ public class PagerPresenter
     }
 
     /**
-     * Only large group chats that are not social channels allow signing, and then only on
+     * Only boards the user can edit that are not social channels allow signing, and then only on
      * annotatable BinderPages.
      */
     @Override
     public boolean canSignPage(final EntityBase element) {
-        if (!BinderUtil.isLargeGroupChat(binder)) {
+        if (!BinderUtil.canEditBoard(binder)) {
             return false;
         }
         if (BinderUtil.isSocialChannel(binder)) {
@@ -1720,7 +1720,7 @@ public class PagerPresenter
     }
 
     @Override
-    public void onFeedUpdated(String name, List<BinderPage> pages, boolean sendEmail) {
+    public void sharePagesAsLink(String name, List<BinderPage> pages, boolean sendEmail) {
         Board binder = binderApi.getBinder();
         FilesPresenter.shareFilesAsLink(name, pages, sendEmail, binder, view, view);
     }
@@ -1926,7 +1926,7 @@ public class PagerPresenter
 
         BinderPageService binderInteractor = new PageProfileInteractor();
         binderInteractor.watchPage(page, null);
-        binderInteractor.deletePage(90L, new ResultCallback2<Void>() {
+        binderInteractor.rotatePageBy(90L, new ResultCallback2<Void>() {
             @Override
             public void onResult(Void aVoid) {
                 Log.i(TAG, "rotate() success!");
@@ -2105,8 +2105,8 @@ public class PagerPresenter
     }
 
     @Override
-    public boolean isLargeGroupChat() {
-        return BinderUtil.isLargeGroupChat(binder);
+    public boolean canEditBoard() {
+        return BinderUtil.canEditBoard(binder);
     }
 
     @Override

@@ -50,7 +50,7 @@ class PropsViewModel : ViewModel(), BinderService.RefreshListener {
         if (!loaded) {
             val service = BinderInteractor()
             service.setOnPropertyListener(this)
-            service.removeBinderCallbacks(null)
+            service.setBinderCallbacks(null)
             // The edit list shares the board's own property objects here, unlike beforeEditing.
             if (isEditable) {
                 editingProperties.clear()

@@ -61,7 +61,7 @@ public class WebClipPresenter extends BasePresenter<MxView, UserBinder> implemen
         FileImportInteractorImpl fileImportInteractorImpl = new FileImportInteractorImpl();
         this.interactor = fileImportInteractorImpl;
         // The import interactor is bound to this board before any listener is attached to it.
-        fileImportInteractorImpl.cancelTransfer(this.editorModel);
+        fileImportInteractorImpl.setBoard(this.editorModel);
         // The chat controller is looked up by board id and may be absent; chat navigation is wired
         // only when it exists.
         ChatController chatController = (ChatController) KeyedCache.getInstance().get(userBinder.getBoardId(), "ChatController");
@@ -73,14 +73,14 @@ public class WebClipPresenter extends BasePresenter<MxView, UserBinder> implemen
     }
 
     @Override
-    public void addBookmark(String str, Folder attachmentFolder, String str2) {
+    public void addBookmark(String url, Folder attachmentFolder, String title) {
         ChatMessageInteractor chatMessageInteractor = this.interactor;
         if (chatMessageInteractor == null) {
             Log.e(TAG, "createUrlFile mInteractor is null");
-        } else if (TextUtils.isEmpty(str)) {
+        } else if (TextUtils.isEmpty(url)) {
             Log.w(TAG, "createUrlFile(), <url> must not be empty!");
         } else {
-            chatMessageInteractor.sendTextMessage(null, attachmentFolder, str, str2, false, null, false, new ResultCallback2<File2>() {
+            chatMessageInteractor.createUrlFile(null, attachmentFolder, url, title, false, null, false, new ResultCallback2<File2>() {
 
                 @Override
                 public void onResult(File2 file2) {
@@ -91,8 +91,7 @@ public class WebClipPresenter extends BasePresenter<MxView, UserBinder> implemen
 
                 @Override
                 public void onError(int i, String str) {
-                    String b = WebClipPresenter.TAG;
-                    Log.e(b, "createUrlFile errorCode = {}, message = {}", Integer.valueOf(i), str);
+                    Log.e(WebClipPresenter.TAG, "createUrlFile errorCode = {}, message = {}", Integer.valueOf(i), str);
                 }
             });
         }
@@ -111,7 +110,7 @@ public class WebClipPresenter extends BasePresenter<MxView, UserBinder> implemen
     }
 
     @Override
-    public void saveWebClip(Folder attachmentFolder, final String str, final String str2, final long j, final long j2, final String str3, final String str4) {
+    public void saveWebClip(Folder attachmentFolder, final String path, final String fileName, final long width, final long height, final String thumbnailPath, final String originalPath) {
         if (this.interactor == null) {
             Log.e(TAG, "createImageFile mInteractor is null");
             return;
@@ -124,11 +123,11 @@ public class WebClipPresenter extends BasePresenter<MxView, UserBinder> implemen
             @Override
             public void onResult(List<File2> list) {
                 // Falls back to the file's own name when no name was given
-                String name = str2;
+                String name = fileName;
                 if (TextUtils.isEmpty(name)) {
-                    // With no name given, the last path segment of str is used, e.g.
+                    // With no name given, the last path segment of path is used, e.g.
                     // "/tmp/a/clip.png" gives "clip.png".
-                    name = new File(str).getName();
+                    name = new File(path).getName();
                 }
                 // Avoids clashing with a file already in the list; the exact renaming rule lives
                 // in FileListUtils.
@@ -140,7 +139,7 @@ public class WebClipPresenter extends BasePresenter<MxView, UserBinder> implemen
                     Log.e(WebClipPresenter.TAG, "createImageFile mInteractor is null");
                     return;
                 }
-                currentInteractor.sendMessage(null, attachmentFolder, str, uniqueName, j, j2, str3, str4, false, null, new ResultCallback2<File2>() {
+                currentInteractor.createImageFile(null, attachmentFolder, path, uniqueName, width, height, thumbnailPath, originalPath, false, null, new ResultCallback2<File2>() {
 
                     @Override
                     public void onResult(File2 file2) {
@@ -149,16 +148,14 @@ public class WebClipPresenter extends BasePresenter<MxView, UserBinder> implemen
 
                     @Override
                     public void onError(int i, String str) {
-                        String b = WebClipPresenter.TAG;
-                        Log.e(b, "createImageFile errorCode = {}, message = {}", Integer.valueOf(i), str);
+                        Log.e(WebClipPresenter.TAG, "createImageFile errorCode = {}, message = {}", Integer.valueOf(i), str);
                     }
                 });
             }
 
             @Override
             public void onError(int i, String str) {
-                String b = WebClipPresenter.TAG;
-                Log.e(b, "subscribeSubFiles errorCode = {}, message = {}", Integer.valueOf(i), str);
+                Log.e(WebClipPresenter.TAG, "subscribeSubFiles errorCode = {}, message = {}", Integer.valueOf(i), str);
             }
         });
     }

@@ -443,10 +443,10 @@ public class WebNoteEditorFragment extends MxPresenterFragment<WebNotePresenter>
 
    private void showLinkDialog() {
       View dialogView = this.getLayoutInflater().inflate(R.layout.layout_we_link_dialog, (ViewGroup)null);
-      TextInputLayout urlLayout = (TextInputLayout)dialogView.findViewById(R.id.link_url_layout);
+      TextInputLayout urlLayout = dialogView.findViewById(R.id.link_url_layout);
       urlLayout.setHint(this.getString(R.string.URL) + "(" + this.getString(R.string.Required) + ")");
-      EditText urlEditText = (EditText)dialogView.findViewById(R.id.cw_et_link_url);
-      EditText titleEditText = (EditText)dialogView.findViewById(R.id.cw_et_link_title);
+      EditText urlEditText = dialogView.findViewById(R.id.cw_et_link_url);
+      EditText titleEditText = dialogView.findViewById(R.id.cw_et_link_title);
       Button insertBtn = (new AlertDialogBuilder(this.requireContext())).setTitle(R.string.insert_link).setView(dialogView).setPositiveButton(R.string.Insert, (dialog, which) -> {
          this.onInsertLinkClicked(urlEditText, titleEditText, dialog, which);
       }).setNegativeButton(R.string.Cancel, (DialogInterface.OnClickListener)null).show().getButton(-1);
@@ -494,7 +494,7 @@ public class WebNoteEditorFragment extends MxPresenterFragment<WebNotePresenter>
    private void setAutoSaveEnabled(boolean enabled) {
       this.autoSaveEnabled = enabled;
       if (this.page != null) {
-         this.editorPresenter.updateAutoSaveSettings2(this.page, this.autoSaveEnabled);
+         this.editorPresenter.updateAutoSaveSettings(this.page, this.autoSaveEnabled);
       }
 
    }
@@ -524,7 +524,7 @@ public class WebNoteEditorFragment extends MxPresenterFragment<WebNotePresenter>
     * Works like saveHtml2, but the result goes through autoSaveHtml, which persists to the
     * existing page only when the content is dirty.
     */
-   private void autoSaveWebNote2() {
+   private void autoSaveWebNote() {
       Log.v("o", "autoSaveWebNote()");
       this.autoSavePending = true;
       this.evaluateJs("window.HtmlEditor.autoSaveHtml('<html>' + document.getElementsByTagName('html')[0].innerHTML + '</html>');", (value) -> {
@@ -561,7 +561,7 @@ public class WebNoteEditorFragment extends MxPresenterFragment<WebNotePresenter>
             return;
          }
 
-         this.editorPresenter.updateWebNote2(this.page, file.getAbsolutePath(), false);
+         this.editorPresenter.updateWebNote(this.page, file.getAbsolutePath(), false);
       }
 
    }
@@ -920,7 +920,7 @@ public class WebNoteEditorFragment extends MxPresenterFragment<WebNotePresenter>
    @Override
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       this.rootView = inflater.inflate(R.layout.fragment_we_editor, container, false);
-      if (Build.VERSION.SDK_INT >= 29) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
          this.rootView.setForceDarkAllowed(false);
       }
 
@@ -1060,7 +1060,7 @@ public class WebNoteEditorFragment extends MxPresenterFragment<WebNotePresenter>
          @Override
          public void onSuccess(Void result) {
             if (WebNoteEditorFragment.this.page != null && WebNoteEditorFragment.this.page.isAutoSaveEnabled()) {
-               WebNoteEditorFragment.this.autoSaveWebNote2();
+               WebNoteEditorFragment.this.autoSaveWebNote();
             }
 
          }
@@ -1091,7 +1091,7 @@ public class WebNoteEditorFragment extends MxPresenterFragment<WebNotePresenter>
       ImePadding.applyBottom(this.rootView);
       AppCompatActivity activity = (AppCompatActivity)this.getHostActivity();
       if (activity != null) {
-         Toolbar toolbar = (Toolbar)view.findViewById(R.id.toolbar_edit_note);
+         Toolbar toolbar = view.findViewById(R.id.toolbar_edit_note);
          activity.setSupportActionBar(toolbar);
          ActionBar ab = activity.getSupportActionBar();
          if (ab != null) {
@@ -1201,8 +1201,8 @@ public class WebNoteEditorFragment extends MxPresenterFragment<WebNotePresenter>
       public View getView(int position, View convertView, ViewGroup parent) {
          long menuId = this.getItemId(position);
          View view = super.getView(position, convertView, parent);
-         TextView tvMode = (TextView)view.findViewById(android.R.id.text1);
-         ImageView ivChecked = (ImageView)view.findViewById(android.R.id.icon1);
+         TextView tvMode = view.findViewById(android.R.id.text1);
+         ImageView ivChecked = view.findViewById(android.R.id.icon1);
          if (this.editableType == 20) {
             if (WebNoteEditorFragment.this.page != null) {
                if (WebNoteEditorFragment.this.page.getEditorType() == 0) {

@@ -13,13 +13,13 @@ public interface WebNotePresenter extends Presenter<WebNoteView, UserBinder> {
     /**
      * Parameters are passed through to the implementation unchanged.
      */
-    void insertImage(Folder attachmentFolder, String str, String str2, int i, int i2, String str3, int i3, boolean z);
+    void insertImage(Folder attachmentFolder, String filePath, String fileName, int width, int height, String background, int editorType, boolean autoSaveEnabled);
 
     void loadWebNote(BinderPage binderPage);
 
-    void updateAutoSaveSettings2(BinderPage binderPage, boolean z);
+    void updateAutoSaveSettings(BinderPage binderPage, boolean autoSaveEnabled);
 
-    void updateEditorType(BinderPage binderPage, int i);
+    void updateEditorType(BinderPage binderPage, int editorType);
 
-    void updateWebNote2(BinderPage binderPage, String str, boolean z);
+    void updateWebNote(BinderPage binderPage, String filePath, boolean generateFeed);
 }

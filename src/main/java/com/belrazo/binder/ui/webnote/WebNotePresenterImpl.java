@@ -68,7 +68,7 @@ public class WebNotePresenterImpl extends BasePresenter<WebNoteView, UserBinder>
     }
 
     @Override
-    public void insertImage(final Folder attachmentFolder, final String str, final String str2, final int i, final int i2, final String str3, final int i3, final boolean z) {
+    public void insertImage(final Folder attachmentFolder, final String filePath, final String fileName, final int width, final int height, final String background, final int editorType, final boolean autoSaveEnabled) {
         // Throws if setData was never called with a binder, because subFileInteractor is then
         // null.
         this.subFileInteractor.listFiles(attachmentFolder, new ResultCallback2<List<File2>>() {
@@ -76,13 +76,13 @@ public class WebNotePresenterImpl extends BasePresenter<WebNoteView, UserBinder>
             @Override
             public void onResult(List<File2> list) {
                 // The name is made unique against the folder's current files before upload.
-                final String uniqueName = FileListUtils.getUniqueName(str2, list);
-                WebNotePresenterImpl.this.interactor.sendScheduledMessage(attachmentFolder, str, uniqueName, i, i2, str3, false, null, i3, new ResultCallback2<File2>() {
+                final String uniqueName = FileListUtils.getUniqueName(fileName, list);
+                WebNotePresenterImpl.this.interactor.createWebNote(attachmentFolder, filePath, uniqueName, width, height, background, false, null, editorType, new ResultCallback2<File2>() {
 
                     @Override
                     public void onResult(File2 file2) {
-                        // z is applied to the new file's first page once the upload completes.
-                        WebNotePresenterImpl.this.webNoteInteractor.setPageLocked(file2.getFirstPage(), z, new ResultCallback2<Void>() {
+                        // autoSaveEnabled is applied to the new file's first page once the upload completes.
+                        WebNotePresenterImpl.this.webNoteInteractor.setPageLocked(file2.getFirstPage(), autoSaveEnabled, new ResultCallback2<Void>() {
 
                             @Override
                             public void onResult(Void r1) {
@@ -100,8 +100,7 @@ public class WebNotePresenterImpl extends BasePresenter<WebNoteView, UserBinder>
 
                     @Override
                     public void onError(int i, String str) {
-                        String b = WebNotePresenterImpl.TAG;
-                        Log.e(b, "onError(), errorCode={}, message={}", Integer.valueOf(i), str);
+                        Log.e(WebNotePresenterImpl.TAG, "onError(), errorCode={}, message={}", Integer.valueOf(i), str);
                         // The view may already be detached, hence the null check.
                         WebNoteView webNoteView = (WebNoteView) WebNotePresenterImpl.this.view;
                         if (webNoteView != null) {
@@ -174,8 +173,8 @@ public class WebNotePresenterImpl extends BasePresenter<WebNoteView, UserBinder>
                 BinderPageCallbacks.onPositionCommentsDeleted(this, list);
             }
         });
-        // release runs straight after watchPage returns, not after any event arrives.
-        this.webNoteInteractor.release();
+        // subscribePage runs straight after watchPage returns, not after any event arrives.
+        this.webNoteInteractor.subscribePage();
     }
 
     @Override
@@ -190,7 +189,7 @@ public class WebNotePresenterImpl extends BasePresenter<WebNoteView, UserBinder>
         board.setObjectId(userBinder.getBoardId());
         FileImportInteractorImpl fileImportInteractorImpl = new FileImportInteractorImpl();
         this.interactor = fileImportInteractorImpl;
-        fileImportInteractorImpl.cancelTransfer(this.editorModel);
+        fileImportInteractorImpl.setBoard(this.editorModel);
         ChatController chatController = (ChatController) KeyedCache.getInstance().get(userBinder.getBoardId(), "ChatController");
         this.chatController = chatController;
         if (chatController != null) {
@@ -204,10 +203,10 @@ public class WebNotePresenterImpl extends BasePresenter<WebNoteView, UserBinder>
     }
 
     @Override
-    public void updateAutoSaveSettings2(BinderPage binderPage, boolean z) {
+    public void updateAutoSaveSettings(BinderPage binderPage, boolean autoSaveEnabled) {
         Log.d(TAG, "updateAutoSaveSettings()");
         // A failure offers the user a retry dialog for saving.
-        this.webNoteInteractor.setPageLocked(binderPage, z, new ResultCallback2<Void>() {
+        this.webNoteInteractor.setPageLocked(binderPage, autoSaveEnabled, new ResultCallback2<Void>() {
 
             @Override
             public void onResult(Void r3) {
@@ -216,8 +215,7 @@ public class WebNotePresenterImpl extends BasePresenter<WebNoteView, UserBinder>
 
             @Override
             public void onError(int i, String str) {
-                String b = WebNotePresenterImpl.TAG;
-                Log.e(b, "updateAutoSaveSettings() onError, errorCode={}, message={}", Integer.valueOf(i), str);
+                Log.e(WebNotePresenterImpl.TAG, "updateAutoSaveSettings() onError, errorCode={}, message={}", Integer.valueOf(i), str);
                 WebNoteView webNoteView = (WebNoteView) WebNotePresenterImpl.this.view;
                 if (webNoteView != null) {
                     webNoteView.showRetryDialogForSave();
@@ -227,14 +225,14 @@ public class WebNotePresenterImpl extends BasePresenter<WebNoteView, UserBinder>
     }
 
     @Override
-    public void updateEditorType(BinderPage binderPage, int i) {
+    public void updateEditorType(BinderPage binderPage, int editorType) {
         Log.d(TAG, "updateEditorType: ");
         if (binderPage != null) {
             // Uses a separate page service, not webNoteInteractor, watched without a listener.
             BinderPageService binderPageServiceImpl = new PageProfileInteractor();
             binderPageServiceImpl.watchPage(binderPage, null);
             // Success is silent; only failure reaches the view.
-            binderPageServiceImpl.updateEditorType(i, new ResultCallback2<Void>() {
+            binderPageServiceImpl.updateEditorType(editorType, new ResultCallback2<Void>() {
 
                 @Override
                 public void onResult(Void r1) {
@@ -254,10 +252,10 @@ public class WebNotePresenterImpl extends BasePresenter<WebNoteView, UserBinder>
     }
 
     @Override
-    public void updateWebNote2(BinderPage binderPage, String str, boolean z) {
-        Log.d(TAG, "updateWebNote(), filePath={}", str);
-        // Only str and z are sent; binderPage is not used here.
-        this.webNoteInteractor.setPageHidden(str, z, new ResultCallback2<Void>() {
+    public void updateWebNote(BinderPage binderPage, String filePath, boolean generateFeed) {
+        Log.d(TAG, "updateWebNote(), filePath={}", filePath);
+        // Only filePath and generateFeed are sent; binderPage is not used here.
+        this.webNoteInteractor.updatePageVector(filePath, generateFeed, new ResultCallback2<Void>() {
 
             @Override
             public void onResult(Void r3) {
@@ -266,8 +264,7 @@ public class WebNotePresenterImpl extends BasePresenter<WebNoteView, UserBinder>
 
             @Override
             public void onError(int i, String str) {
-                String b = WebNotePresenterImpl.TAG;
-                Log.e(b, "updateWebNote() onError, errorCode={}, message={}", Integer.valueOf(i), str);
+                Log.e(WebNotePresenterImpl.TAG, "updateWebNote() onError, errorCode={}, message={}", Integer.valueOf(i), str);
             }
         });
     }

@@ -139,7 +139,7 @@ class CreateCIFViewModel : ViewModel() {
             // only the latest flow's binder stays live.
             binder = BinderInteractor()
             binder?.apply {
-                removeBinderCallbacks(BinderListener(cont))
+                setBinderCallbacks(BinderListener(cont))
                 fetchDetailByKey(config.templateId ?: "", MEPClientInternal.getBaseDomain(), viewToken, null)
             }
         }

@@ -234,7 +234,7 @@ public class DashboardActivity extends MxActivity implements View.OnClickListene
      * is used. Errors leave both as they were.
      */
     private void refreshBadge() {
-        AccountManager.getInstance().queryTotalInactiveBadgeNumber2(new ResultCallback2<Integer>() {
+        AccountManager.getInstance().queryTotalInactiveBadgeNumber(new ResultCallback2<Integer>() {
 
             @Override
             public void onResult(Integer value) {
@@ -449,8 +449,7 @@ public class DashboardActivity extends MxActivity implements View.OnClickListene
 
     public static Intent getStartIntent(@NonNull Context context) {
         Bundle args = new Bundle();
-        Intent intent = createIntent(context, null, args);
-        return intent;
+        return createIntent(context, null, args);
     }
 
     public static Intent createIntent(@NonNull Context context, @Nullable Intent intent, @Nullable Bundle args) {
@@ -482,8 +481,7 @@ public class DashboardActivity extends MxActivity implements View.OnClickListene
             args.putString("from_tag", tag);
         }
 
-        Intent intent = createIntent(context, null, args);
-        return intent;
+        return createIntent(context, null, args);
     }
 
     /**
@@ -560,11 +558,11 @@ public class DashboardActivity extends MxActivity implements View.OnClickListene
         super.setContentView(R.layout.wl_activity_dashboard_main);
 
         viewModel = new ViewModelProvider(this, ViewModelFactory.getOrCreateInstance(getApplication())).get(MentionsViewModel.class);
-        logo = (ImageView) findViewById(R.id.iv_logo);
-        brandName = (AdaptionSizeTextView) findViewById(R.id.tv_brand_name);
+        logo = findViewById(R.id.iv_logo);
+        brandName = findViewById(R.id.tv_brand_name);
         expandLayout = findViewById(R.id.layout_expand);
         closeView = findViewById(R.id.include_toolbar_close);
-        expandLogo = (ImageView) findViewById(R.id.iv_logo_expand);
+        expandLogo = findViewById(R.id.iv_logo_expand);
 
         GroupObject group = MepCoreManager.getInstance().getUserManager().getGroup();
         if (group != null && group.isOnlineBilling()) {
@@ -576,7 +574,7 @@ public class DashboardActivity extends MxActivity implements View.OnClickListene
             brandName.setTextColor(oppositeColor);
         }
 
-        appBarLayout = (AppBarLayout) findViewById(R.id.app_bar);
+        appBarLayout = findViewById(R.id.app_bar);
         appBarLayout.addOnOffsetChangedListener(this);
         appBarLayout.getViewTreeObserver().addOnGlobalLayoutListener(globalLayoutListener);
         loadLogo();
@@ -584,19 +582,19 @@ public class DashboardActivity extends MxActivity implements View.OnClickListene
         // Fetch brand name
         updateBrandName();
 
-        collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapsing_bar);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        collapsingToolbar = findViewById(R.id.collapsing_bar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
-        ImageButton backButton = (ImageButton) findViewById(R.id.btn_back);
-        ImageButton searchAppButton = (ImageButton) findViewById(R.id.btn_search_app);
-        ImageButton searchSdkButton = (ImageButton) findViewById(R.id.btn_search_sdk);
-        profileButton = (ImageButton) findViewById(R.id.btn_profile);
-        badgeView = (ExtBadgeView) findViewById(R.id.tv_account_badge);
-        readDotView = (View) findViewById(R.id.tv_account_read_dot);
-        mentionsButton = (ImageButton) findViewById(R.id.btn_entry_mentions);
-        mentionsIndicator = (ShapeableImageView) findViewById(R.id.iv_entry_mentions_indicator);
+        ImageButton backButton = findViewById(R.id.btn_back);
+        ImageButton searchAppButton = findViewById(R.id.btn_search_app);
+        ImageButton searchSdkButton = findViewById(R.id.btn_search_sdk);
+        profileButton = findViewById(R.id.btn_profile);
+        badgeView = findViewById(R.id.tv_account_badge);
+        readDotView = findViewById(R.id.tv_account_read_dot);
+        mentionsButton = findViewById(R.id.btn_entry_mentions);
+        mentionsIndicator = findViewById(R.id.iv_entry_mentions_indicator);
 
 
         int iconColor = AndroidUtils.getOnPrimaryColor(this, Color.TRANSPARENT);
@@ -618,7 +616,7 @@ public class DashboardActivity extends MxActivity implements View.OnClickListene
         mentionsButton.setOnClickListener((v) -> openMentions(v));
         mentionsIndicator.setStrokeColor(ColorStateList.valueOf(iconColor));
 
-        topBackground = (ImageView) findViewById(R.id.iv_top_background);
+        topBackground = findViewById(R.id.iv_top_background);
         Drawable drawable = null;
         // The header image is used only when the site name is disabled and dashboard_header is a
         // valid image. The dark variant replaces it only on Android 10+ in dark theme, and only
@@ -641,7 +639,7 @@ public class DashboardActivity extends MxActivity implements View.OnClickListene
                 }
             }
         }
-        scrollView = (NestedScrollView) findViewById(R.id.scrollView_dashboard);
+        scrollView = findViewById(R.id.scrollView_dashboard);
         // With a header image, the app bar and collapsing scrim start transparent and the scroll
         // listener fades the color in. Without one, the app bar is filled with the primary color.
         if (useHeaderImage) {
@@ -658,7 +656,7 @@ public class DashboardActivity extends MxActivity implements View.OnClickListene
             setStatusBarColor(color, true);
         }
 
-        ViewGroup rootLayout = (ViewGroup) findViewById(R.id.layout_root);
+        ViewGroup rootLayout = findViewById(R.id.layout_root);
         // Root padding is captured once, so repeated inset dispatches add insets to the original
         // values instead of piling up.
         Rect rootPadding = new Rect(rootLayout.getPaddingLeft(), rootLayout.getPaddingTop(), rootLayout.getPaddingRight(), rootLayout.getPaddingBottom());
@@ -752,7 +750,7 @@ public class DashboardActivity extends MxActivity implements View.OnClickListene
     private final MessageQueue.IdleHandler mentionIdleHandler = new MessageQueue.IdleHandler() {
         @Override
         public boolean queueIdle() {
-            viewModel.fetchLatestUpdatedTime2();
+            viewModel.fetchLatestUpdatedTime();
             // Returning false removes the handler after one run, so each scheduling fetches once.
             return false;
         }
@@ -781,7 +779,7 @@ public class DashboardActivity extends MxActivity implements View.OnClickListene
         }
     };
 
-    private void checkMentionMe2() {
+    private void checkMentionMe() {
         Log.d(TAG, "checkMentionMe()");
         // Removing before adding collapses several calls made before the queue goes idle into a
         // single fetch.
@@ -791,7 +789,7 @@ public class DashboardActivity extends MxActivity implements View.OnClickListene
 
     private void onMentionListChanged(Resource res) {
         Log.d(TAG, "Mention list updated.");
-        checkMentionMe2();
+        checkMentionMe();
     }
 
     private void openMentions(View v) {
@@ -862,7 +860,7 @@ public class DashboardActivity extends MxActivity implements View.OnClickListene
         viewModel.getLatestTime().observe(this, lastTimestampObserver);
 
         viewModel.refresh();
-        checkMentionMe2();
+        checkMentionMe();
     }
 
     @Override

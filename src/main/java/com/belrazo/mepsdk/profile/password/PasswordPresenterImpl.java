@@ -43,7 +43,7 @@ public class PasswordPresenterImpl implements PasswordPresenter {
             passwordRepository = InteractorFactory.getInstance().getTermsInteractor();
         }
 
-        passwordRepository.getMeetingInfo(null, callback);
+        passwordRepository.getPasswordRule(null, callback);
     }
 
     @Override
@@ -51,7 +51,7 @@ public class PasswordPresenterImpl implements PasswordPresenter {
         MyProfile myProfileManager = MyProfileInteractorImpl.getInstance();
         // With no profile interactor nothing happens and the view is never called back.
         if (myProfileManager != null) {
-            myProfileManager.setPhone2(password, new ResultCallback2<Void>() {
+            myProfileManager.verifyPassword(password, new ResultCallback2<Void>() {
                 @Override
                 public void onResult(Void entity) {
                     // The view may be unset when the call finishes, so each callback checks it

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * C01: opening a workspace subscribes its board (SUBSCRIBE_BOARD) and lists its members; P05: inviting a
+ * Opening a workspace subscribes its board (SUBSCRIBE_BOARD) and lists its members; inviting a
  * user (BOARD_INVITE user_ids) adds them to the open workspace's members.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -66,7 +66,7 @@ public class BinderViewModelTest {
         BinderViewModel model = new BinderViewModel(RuntimeEnvironment.getApplication(), new BinderInteractor());
         model.observeBinder(second.getBoardId());
         TestAccount.idle();
-        model.inviteBackupUser2(sam);
+        model.inviteBackupUser(sam);
         TestAccount.idle();
         assertEquals(Resource.ResourceStatus.COMPLETED, model.getInviteStatus().getValue().getStatus());
         List<BoardUserGroup> added = model.getAllMembers().getValue();

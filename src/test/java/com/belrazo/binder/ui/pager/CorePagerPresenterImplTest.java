@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * D07, viewing a file: the page viewer's presenter lists the pages of the workspace's files and
+ * Viewing a file: the page viewer's presenter lists the pages of the workspace's files and
  * focuses the page of the file that was opened.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -43,10 +43,10 @@ public class CorePagerPresenterImplTest {
         signIn();
         Board board = newWorkspace("Pages").getBoardBinder();
         FileImportInteractorImpl files = new FileImportInteractorImpl();
-        files.cancelTransfer(board);
+        files.setBoard(board);
         List<File2> made = new ArrayList<>();
-        files.fetchMessagesPage(null, 0, 0, "Sketch 1", true, null, collect(made));
-        files.fetchMessagesPage(null, 0, 0, "Sketch 2", true, null, collect(made));
+        files.createWhiteboardFile(null, 0, 0, "Sketch 1", true, null, collect(made));
+        files.createWhiteboardFile(null, 0, 0, "Sketch 2", true, null, collect(made));
         idle();
         assertEquals(2, made.size());
 

@@ -238,7 +238,7 @@ public class ParticipantFragment extends MxFragment implements ParticipantView, 
                     if (roster.isAudioMuted()) {
                         // A muted attendee can unmute themselves only when the feature config
                         // allows self-unmute; muting is always allowed.
-                        if (MeetFeatureConfig.isHostMuteAllowed()) {
+                        if (MeetFeatureConfig.isAttendeeUnmuteAllowed()) {
                             menu.add(groupId, 5, 0, R.string.Unmute);
                         }
                     } else {
@@ -247,7 +247,7 @@ public class ParticipantFragment extends MxFragment implements ParticipantView, 
                     menu.add(groupId, 3, 0, R.string.Leave_Audio);
                 } else if (roster.isInTelephonySession()) {
                     if (roster.isTelephoneMuted()) {
-                        if (MeetFeatureConfig.isHostMuteAllowed()) {
+                        if (MeetFeatureConfig.isAttendeeUnmuteAllowed()) {
                             menu.add(groupId, 5, 0, R.string.Unmute);
                         }
                     } else {
@@ -578,9 +578,9 @@ public class ParticipantFragment extends MxFragment implements ParticipantView, 
 
         boolean isAttendee = LiveMeetManager.getInstance().isAttendee();
         // Decide from the feature config, user settings and presenter state whether invite is hidden
-        boolean disableInvite = !(MeetFeatureConfig.isAttendeeRestricted()
+        boolean disableInvite = !(MeetFeatureConfig.isInviteAllowed()
                 && MepCoreManager.getInstance().getUserManager().getUserSettings().isShowInviteInMeeting()
-                && (MeetFeatureConfig.canPresent() || !isAttendee))
+                && (MeetFeatureConfig.canAttendeeInvite() || !isAttendee))
                 || (presenter != null && presenter.isMeetingActive());
 
         boolean isEnabled = AndroidUtils.isBelrazoSdk();
@@ -622,7 +622,7 @@ public class ParticipantFragment extends MxFragment implements ParticipantView, 
 
         final FragmentActivity activity = getHostActivity();
         if (activity instanceof AppCompatActivity) {
-            Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar_meeting_participant);
+            Toolbar toolbar = view.findViewById(R.id.toolbar_meeting_participant);
             AppCompatActivity appCompatActivity = (AppCompatActivity) activity;
             appCompatActivity.setSupportActionBar(toolbar);
             ActionBar actionBar = appCompatActivity.getSupportActionBar();

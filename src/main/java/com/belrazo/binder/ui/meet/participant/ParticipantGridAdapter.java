@@ -330,7 +330,7 @@ public class ParticipantGridAdapter extends ParticipantAdapter {
         LiveMeetManager meetManager = LiveMeetManager.getInstance();
         boolean isHost = meetManager.isHost();
         boolean isMeetEnabled = MepCoreManager.getInstance().getUserManager().getOrgConfig().isMeetEnabled();
-        boolean canInvite = isMeetEnabled && ((MeetFeatureConfig.isAttendeeRestricted() && isHost) || (MeetFeatureConfig.canPresent() && !isHost));
+        boolean canInvite = isMeetEnabled && ((MeetFeatureConfig.isInviteAllowed() && isHost) || (MeetFeatureConfig.canAttendeeInvite() && !isHost));
         final boolean isBelrazoSdk = AndroidUtils.isBelrazoSdk();
         if (canInvite) {
             if (!isBelrazoSdk || LiveMeetManager.getMeetCallbackHolder() != null || MEPClientInternal.hasSecurityFlagE(16)) {

@@ -537,7 +537,7 @@ public abstract class ParticipantListFragment extends MxFragment implements Part
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         this.adapter = this.createAdapter();
-        AbsListView list = (AbsListView) view.findViewById(android.R.id.list);
+        AbsListView list = view.findViewById(android.R.id.list);
         this.listView = list;
         list.setAdapter(this.adapter);
         this.listView.setOnCreateContextMenuListener(this);
@@ -591,7 +591,7 @@ public abstract class ParticipantListFragment extends MxFragment implements Part
                         if (roster.isAudioMuted()) {
                             // Non-host users may unmute themselves only when self-unmute is
                             // enabled, while hosts and presenters are not gated by that flag.
-                            if (MeetFeatureConfig.isHostMuteAllowed()) {
+                            if (MeetFeatureConfig.isAttendeeUnmuteAllowed()) {
                                 menu.add(groupId, 5, 0, R.string.Unmute);
                             }
                         } else {
@@ -600,7 +600,7 @@ public abstract class ParticipantListFragment extends MxFragment implements Part
                         menu.add(groupId, 3, 0, R.string.Leave_Audio);
                     } else if (roster.isInTelephonySession()) {
                         if (roster.isTelephoneMuted()) {
-                            if (MeetFeatureConfig.isHostMuteAllowed()) {
+                            if (MeetFeatureConfig.isAttendeeUnmuteAllowed()) {
                                 menu.add(groupId, 5, 0, R.string.Unmute);
                             }
                         } else {

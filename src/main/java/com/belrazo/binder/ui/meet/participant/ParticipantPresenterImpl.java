@@ -45,7 +45,7 @@ public class ParticipantPresenterImpl implements ParticipantPresenter, BinderSer
         this.view = view;
         // The binder callback mostly forwards to logs; only members-loaded and sessions-updated
         // change state here.
-        subscriber.removeBinderCallbacks(new BinderService.BinderEventListener() {
+        subscriber.setBinderCallbacks(new BinderService.BinderEventListener() {
             @Override
             public void onSyncStarted() {
                 BinderCallbackLogs.onBinderUpdated(this);
@@ -522,7 +522,7 @@ public class ParticipantPresenterImpl implements ParticipantPresenter, BinderSer
         if (view != null) {
             view.ensureFloatView();
         }
-        LiveMeetManager.getInstance().unmuteAll2(new MeetCallback<Void>() {
+        LiveMeetManager.getInstance().unmuteAll(new MeetCallback<Void>() {
 
             @Override
             public void onError(MeetError error) {

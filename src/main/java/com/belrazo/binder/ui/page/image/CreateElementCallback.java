@@ -15,7 +15,7 @@ import app.config.AppConfig;
 import java.util.List;
 
 /**
- * Follows the result of fetchPage for a new signature element. It shows the element, then either
+ * Follows the result of createPageSignatureElement for a new signature element. It shows the element, then either
  * assigns it (mode 1) or signs it right away (mode 4).
  */
 class CreateElementCallback implements ResultCallback2<BinderElement> {

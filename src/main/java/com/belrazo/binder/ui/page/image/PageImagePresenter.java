@@ -96,7 +96,7 @@ public class PageImagePresenter implements ImagePagePresenter, BinderPageService
         List<BinderElement> elements = new ArrayList<>(1);
         elements.add(element);
 
-        elementManager.deletePages(elements, new ResultCallback2<Void>() {
+        elementManager.deletePageSignatureElements(elements, new ResultCallback2<Void>() {
 
             @Override
             public void onResult(Void response) {
@@ -228,7 +228,7 @@ public class PageImagePresenter implements ImagePagePresenter, BinderPageService
 
         elementManager = new PageProfileInteractor();
         elementManager.watchPage(this.page, this);
-        elementManager.release();
+        elementManager.subscribePage();
     }
 
     @Override
@@ -443,11 +443,11 @@ public class PageImagePresenter implements ImagePagePresenter, BinderPageService
         if (!elements.containsKey(id))
             return;
 
-        // In sign mode 1, the signature element goes through updatePage before it is deleted. In
+        // In sign mode 1, the signature element is unassigned before it is deleted. In
         // other modes it is deleted directly.
         if (MediaUtils.isSupportedSize(type)) {
             if(AppConfig.getInstance().getSignMode() == 1){
-                elementManager.updatePage(elements.get(id), new ResultCallback2<Void>() {
+                elementManager.unassignElement(elements.get(id), new ResultCallback2<Void>() {
                     @Override
                     public void onResult(Void response) {
                         Log.i(TAG, "unassignSignatureElement - onCompleted() called with: response = {}", response);
@@ -466,7 +466,7 @@ public class PageImagePresenter implements ImagePagePresenter, BinderPageService
                 deleteSignatureElement(elements.get(id), callback);
             }
         } else {
-            elementManager.removePage(elements.get(id), new ResultCallback2<Void>() {
+            elementManager.deletePageElement(elements.get(id), new ResultCallback2<Void>() {
                 @Override
                 public void onResult(Void response) {
                     Log.i(TAG, "deleteElement() - onCompleted called with: response = {}", response);
@@ -502,12 +502,12 @@ public class PageImagePresenter implements ImagePagePresenter, BinderPageService
             }
 
             final SigningTask assignee = AppConfig.getInstance().getSelectedSigner();//signer
-            elementManager.fetchPage(
+            elementManager.createPageSignatureElement(
                     svgTag,
                     type,
                     new CreateElementCallback(this,id,assignee,names,svgTag,paths,callback));
         } else {
-            elementManager.addPages(svgTag, type, names, paths, new ResultCallback2<BinderElement>() {
+            elementManager.createPageElement(svgTag, type, names, paths, new ResultCallback2<BinderElement>() {
                 @Override
                 public void onResult(BinderElement response) {
                     Log.i(TAG, "createElement() - onCompleted called with: response = {}", response);
@@ -582,7 +582,7 @@ public class PageImagePresenter implements ImagePagePresenter, BinderPageService
         if (MediaUtils.isSupportedSize(type)) {
             if(AppConfig.getInstance().getSignMode() == 1) {
                 AppConfig.getInstance().setNeedRefresh(true);
-                elementManager.renamePage(elements.get(id), svgTag, newNames, newPaths, new ResultCallback2<Void>() {
+                elementManager.updatePageSignatureElement(elements.get(id), svgTag, newNames, newPaths, new ResultCallback2<Void>() {
                     @Override
                     public void onResult(Void response) {
                         Log.i(TAG, "updateSignatureElement() - onCompleted called with: response = {}", response);
@@ -664,7 +664,7 @@ public class PageImagePresenter implements ImagePagePresenter, BinderPageService
                 }
             }
         } else {
-            elementManager.addPage(elements.get(id), svgTag, newNames, newPaths, new ResultCallback2<BinderElement>() {
+            elementManager.updatePageElement(elements.get(id), svgTag, newNames, newPaths, new ResultCallback2<BinderElement>() {
                 @Override
                 public void onResult(BinderElement response) {
                     Log.i(TAG, "updateElement() - onCompleted called with: response = {}", response);

@@ -79,7 +79,7 @@ public class WebPagePresenterImpl implements WebPagePresenter, BinderPageService
         this.page = page;
         loader = new PageProfileInteractor();
         loader.watchPage(this.page, this);
-        loader.release();
+        loader.subscribePage();
     }
 
     @Override
