@@ -416,7 +416,7 @@ class OverviewActionsInteractorImpl : ActionsInteractor {
                 entityBase
             ) else null
         } else if (entityBase is Transaction) {
-            if (!entityBase.isStarted && BinderActionUtil.isActionYourTurn(entityBase)) ActionEntity(
+            if (!entityBase.isEnded && BinderActionUtil.isActionYourTurn(entityBase)) ActionEntity(
                 item.boardId,
                 item.feedSequence,
                 "transaction",
@@ -558,7 +558,7 @@ class OverviewActionsInteractorImpl : ActionsInteractor {
                 pendingEntityBase
             ) else null
         } else if (pendingEntityBase is Transaction) {
-            if (!pendingEntityBase.isStarted && !BinderActionUtil.isActionYourTurn(
+            if (!pendingEntityBase.isEnded && !BinderActionUtil.isActionYourTurn(
                     pendingEntityBase
                 )
             ) ActionEntity(
