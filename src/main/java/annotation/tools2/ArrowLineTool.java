@@ -35,7 +35,7 @@ public class ArrowLineTool extends AbstractFieldDrawer<ArrowLine> {
 
                     if (currentElement.endPoint == null) currentElement = null;
                     // Called on every release that had a started arrow, even one just dropped.
-                    drawCallback.showError();
+                    drawCallback.commitDrawing();
                 }
                 break;
             case MotionEvent.ACTION_MOVE:

@@ -63,14 +63,14 @@ public class AudioBubbleTool extends BaseDrawTool<AudioBubble> {
             case MotionEvent.ACTION_UP:
                 // A release outside the bubble goes to the presenter.
                 if (currentElement != null && !currentElement.getBounds().contains(event.getX(), event.getY())) {
-                    drawCallback.showError();
+                    drawCallback.commitDrawing();
                 }
                 // A tap inside the page that ended no drag is passed on as the spot for the next
                 // bubble.
                 if (isEventInBounds(event) && !dragging) {
                     moveStartPoint.x = event.getX();
                     moveStartPoint.y = event.getY();
-                    selectCallback.canScrollVertical(event.getX(), event.getY());
+                    selectCallback.selectElementAt(event.getX(), event.getY());
                 }
                 // With no bubble yet, or a tap off it, new text settings are sent to the page
                 // control.
@@ -164,7 +164,7 @@ public class AudioBubbleTool extends BaseDrawTool<AudioBubble> {
             // first.
             if (tagData.shapeType != bubbleTagData.shapeType || tagData.shapeStyle != bubbleTagData.shapeStyle) {
                 bubbleTagData.updateName();
-                selectCallback.onTextChanged(currentElement.getUniqueIdValue());
+                selectCallback.removeSvgElement(currentElement.getUniqueIdValue());
                 currentElement.setName(bubbleTagData.elementName);
             }
         }

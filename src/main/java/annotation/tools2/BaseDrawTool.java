@@ -171,7 +171,7 @@ public abstract class BaseDrawTool<T extends SvgElement> implements DrawTool {
         element.updatePath();
         if (currentElement != null && drawCallback != null) {
             // A current element already in place is reported before it is replaced.
-            drawCallback.showError();
+            drawCallback.commitDrawing();
         }
         // Unchecked cast; a wrong element type fails only later, when used as T.
         currentElement = (T) element;
@@ -302,6 +302,6 @@ public abstract class BaseDrawTool<T extends SvgElement> implements DrawTool {
     }
 
     @Override
-    public void addSignField(float x, float y, float width, float height, int fontSize, float rotation) {
+    public void addSignField(float x, float y, float width, float height, int fontSize, float scale) {
     }
 }

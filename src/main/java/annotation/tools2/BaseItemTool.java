@@ -80,7 +80,7 @@ public abstract class BaseItemTool<T extends ImageElement> extends BaseDrawTool<
             case MotionEvent.ACTION_UP:
                 if (currentElement != null) {
                     if (!currentElement.getBounds().contains(event.getX(), event.getY())) {
-                        drawCallback.showError();
+                        drawCallback.commitDrawing();
                     }
                 }
                 if (isEventInBounds(event)) {
@@ -89,7 +89,7 @@ public abstract class BaseItemTool<T extends ImageElement> extends BaseDrawTool<
                     if (!dragging) {
                         insertPoint.x = event.getX();
                         insertPoint.y = event.getY();
-                        selector.selectAt(event.getX(), event.getY());
+                        selector.selectElementAt(event.getX(), event.getY());
                     }
                 }
                 // Selection is cleared when nothing is current, or on a tap outside it that was

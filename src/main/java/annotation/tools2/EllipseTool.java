@@ -48,7 +48,7 @@ public class EllipseTool extends AbstractFieldDrawer<SvgEllipse> {
                 }
                 // Reported on every release once an ellipse has been started.
                 if (event.getAction() == MotionEvent.ACTION_UP && currentElement != null) {
-                    drawCallback.showError();
+                    drawCallback.commitDrawing();
                 }
                 break;
         }

@@ -20,7 +20,7 @@ public class EraserTool extends BaseDrawTool<SvgElement> {
             case MotionEvent.ACTION_MOVE:
                 if (isEventInBounds(event)) {
                     // Every in-bounds press, move and release is sent on at its point.
-                    selectCallback.onPanBy(event.getX(), event.getY());
+                    selectCallback.eraseElementAt(event.getX(), event.getY());
                     touchState.selected = true;
                 }
                 break;

@@ -47,7 +47,7 @@ public class MarkerTool extends AbstractFieldDrawer<SvgLineElement> {
                         refreshState();
                     }
                     if (drawCallback != null)
-                        drawCallback.showError();
+                        drawCallback.commitDrawing();
                 } else {
                     touchState.active = false;
                 }

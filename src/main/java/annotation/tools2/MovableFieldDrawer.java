@@ -63,7 +63,7 @@ public class MovableFieldDrawer extends BaseDrawTool<SvgTextArea> {
 					if (!moved) {
 						// A tap that is not a move first tries to select an existing field, and
 						// creates a new text area at the tap point only when nothing is found.
-						touchHelper.selectFieldAt(e.getX(), e.getY());
+						touchHelper.selectElementAt(e.getX(), e.getY());
 						if (currentElement == null) {
 							currentElement = new SvgTextArea();
 							initElement(currentElement);
@@ -73,7 +73,7 @@ public class MovableFieldDrawer extends BaseDrawTool<SvgTextArea> {
 							currentElement.setX(e.getX());
 							currentElement.setY(e.getY());
 							touchState.needsRedraw = false;
-							signActions.onFieldCreated(currentElement);
+							signActions.handleSelection(currentElement);
 						} else {
 							moved = true;
 							refreshState();

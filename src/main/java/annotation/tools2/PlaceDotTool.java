@@ -27,7 +27,7 @@ public class PlaceDotTool extends AbstractFieldDrawer<Dot> {
                 break;
             case MotionEvent.ACTION_UP:
                 if (currentElement != null) {
-                    drawCallback.showError();
+                    drawCallback.commitDrawing();
                 }
                 break;
         }

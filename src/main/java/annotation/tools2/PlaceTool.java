@@ -29,7 +29,7 @@ public class PlaceTool extends AbstractFieldDrawer<HighlightElement> {
                 break;
             case MotionEvent.ACTION_UP:
                 if (currentElement != null) {
-                    drawCallback.showError();
+                    drawCallback.commitDrawing();
                 }
                 break;
         }

@@ -55,7 +55,7 @@ public class RectangleTool extends BaseDrawTool<Box> {
                     }
                 }
                 if (currentElement != null) {
-                    drawCallback.showError();
+                    drawCallback.commitDrawing();
                 }
                 break;
         }

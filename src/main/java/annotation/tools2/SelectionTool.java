@@ -113,9 +113,9 @@ public class SelectionTool extends AbstractFieldDrawer<SvgElement> {
                     lastX = -1;
                     if (currentElement == null) {
                         if (selectedItems != null && !selectedItems.isEmpty()) {
-                            drawCallback.showError();
+                            drawCallback.commitDrawing();
                         }
-                    } else drawCallback.showError();
+                    } else drawCallback.commitDrawing();
                     currentElement = null;
                     parentElement = null;
                     if (selectedItems != null) selectedItems.clear();
@@ -214,7 +214,7 @@ public class SelectionTool extends AbstractFieldDrawer<SvgElement> {
                 // A small drag counts as a tap: select the element under the finger instead of the
                 // area.
                 if (!isRectLarge()) {
-                    selector.selectAt(event.getX(), event.getY());
+                    selector.selectElementAt(event.getX(), event.getY());
                     if (currentElement != null) {
                         touchState.active = true;
                     }
@@ -233,7 +233,7 @@ public class SelectionTool extends AbstractFieldDrawer<SvgElement> {
                 } else {
                     // A large drag selects all elements inside the rectangle as a group.
                     dragRect.sort();
-                    selector.selectIn(dragRect);
+                    selector.selectElementsInRect(dragRect);
                     if (selectedItems != null && selectedItems.size() > 0) {
                         parentElement = null;
                         currentElement = null;

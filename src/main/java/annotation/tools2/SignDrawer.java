@@ -78,10 +78,10 @@ public class SignDrawer extends BaseDrawTool {
                             } else if (isInEditMode() && currentElement.getValueKind() == 100) {
                                 // For kind 100 in edit mode, a locked field uses the locked-field
                                 // lookup instead of the normal one.
-                                b = isLocked() ? touchHelper.selectLockedFieldAt(e.getX(), e.getY())
-                                        : touchHelper.selectFieldAt(e.getX(), e.getY());
+                                b = isLocked() ? touchHelper.selectGroupElementAt(e.getX(), e.getY())
+                                        : touchHelper.selectElementAt(e.getX(), e.getY());
                             } else {
-                                b = touchHelper.selectFieldAt(e.getX(), e.getY());
+                                b = touchHelper.selectElementAt(e.getX(), e.getY());
                             }
                             if (b) {
                                 touchState.active = true;
@@ -94,7 +94,7 @@ public class SignDrawer extends BaseDrawTool {
                                 dragging = true;
                                 // Kind 90 does not start a drag while drawCallback reports busy,
                                 // so a touch during that time only records the down point.
-                                if (currentElement.getValueKind() == 90 && drawCallback.isBusy()) {
+                                if (currentElement.getValueKind() == 90 && drawCallback.isTextEditing()) {
                                     dragging = false;
                                     touchState.needsRedraw = false;
                                 }
@@ -108,9 +108,9 @@ public class SignDrawer extends BaseDrawTool {
 
                     touchState.needsRedraw = false;
 
-                    // selectFieldAt may set currentElement, so it is checked for null again right
+                    // selectElementAt may set currentElement, so it is checked for null again right
                     // after.
-                    touchHelper.selectFieldAt(e.getX(), e.getY());
+                    touchHelper.selectElementAt(e.getX(), e.getY());
                     if (currentElement != null) {
                         touchState.active = true;
                         dragging = true;
@@ -155,7 +155,7 @@ public class SignDrawer extends BaseDrawTool {
 
 
                         if (isInEditMode() && currentElement.getValueKind() == 90) {
-                            signActions.onFieldMoved();
+                            signActions.layoutTextEditor();
                         }
 
                         refreshState();
@@ -175,7 +175,7 @@ public class SignDrawer extends BaseDrawTool {
 
 
                     if (isInEditMode()) {
-                        signActions.onFieldMoved();
+                        signActions.layoutTextEditor();
                     }
                     refreshState();
                 }
@@ -199,8 +199,8 @@ public class SignDrawer extends BaseDrawTool {
                         }
                     } else if (isInEditMode()) {
                         if (currentElement != null && currentElement.getValueKind() == 90) {
-                            signActions.onFieldTapped(e);
-                            signActions.onFieldReleased();
+                            signActions.selectAtTouch(e);
+                            signActions.reshowKeyboard();
                         }
                     }
 
@@ -260,7 +260,7 @@ public class SignDrawer extends BaseDrawTool {
                     if (isEventInBounds(e) && !dragging) {
                         lastPoint.x = tempx;
                         lastPoint.y = e.getY();
-                        touchHelper.selectFieldAt(tempx, e.getY());
+                        touchHelper.selectElementAt(tempx, e.getY());
                     }
 
                     if (currentElement != null) {
@@ -416,7 +416,7 @@ public class SignDrawer extends BaseDrawTool {
             }
             break;
             case 90:
-                drawCallback.onSignatureFieldClicked();
+                drawCallback.editCurrentElement();
                 break;
             case 80:
                 if (!currentElement.isReadOnly()) {
@@ -446,7 +446,7 @@ public class SignDrawer extends BaseDrawTool {
             default:
                 break;
         }
-        signHost.onFieldsChanged(touchHelper.exportState());
+        signHost.onFieldsChanged(touchHelper.isCurrentElementEditable());
     }
 
     /**
@@ -499,7 +499,7 @@ public class SignDrawer extends BaseDrawTool {
                         }
                     }
                 } else {
-                    if (touchHelper.selectFieldAt(e.getX(), e.getY())) {
+                    if (touchHelper.selectElementAt(e.getX(), e.getY())) {
                         if (currentElement != null && !currentElement.isSelected()) {
                             commitField(true);
                         } else {
@@ -573,13 +573,11 @@ public class SignDrawer extends BaseDrawTool {
     }
 
     @Override
-    public void addSignField(float x, float y, float pdfWidth, float pdfHeight, int pdfScreenRatio, float rotation) {
+    public void addSignField(float x, float y, float pdfWidth, float pdfHeight, int fontSize, float scale) {
         if (!containsPoint(x, y)) {
             Log.i(TAG, "addSignField point is out of page");
             return;
         }
-        float widthS = x;
-        float heightS = y;
         switch (tvIndex) {
             case 60:
                 currentElement = new SvgSignatureElement();
@@ -620,8 +618,8 @@ public class SignDrawer extends BaseDrawTool {
         }
 
         if (currentElement instanceof ImageElement) {
-            ((ImageElement) currentElement).setPosX(widthS);
-            ((ImageElement) currentElement).setPosY(heightS);
+            ((ImageElement) currentElement).setPosX(x);
+            ((ImageElement) currentElement).setPosY(y);
             // 为复选框的情况做处理，保证图片显示是填满区域，不要变形
             if (tvIndex == 100) {
                 ((ImageElement) currentElement).setWidth(pdfHeight);
@@ -637,13 +635,13 @@ public class SignDrawer extends BaseDrawTool {
         }
 
         if (currentElement instanceof SvgTextArea) {
-            ((SvgTextArea) currentElement).setX(widthS);
-            ((SvgTextArea) currentElement).setY(heightS);
+            ((SvgTextArea) currentElement).setX(x);
+            ((SvgTextArea) currentElement).setY(y);
             ((SvgTextArea) currentElement).setWidthValue(pdfWidth);
             ((SvgTextArea) currentElement).setHeight(pdfHeight);
-            ((SvgTextArea) currentElement).setFontSizeValue(pdfScreenRatio);
+            ((SvgTextArea) currentElement).setFontSizeValue(fontSize);
             ((SvgTextArea) currentElement).clampToBounds();
-            ((SvgTextArea) currentElement).setRotation(rotation);
+            ((SvgTextArea) currentElement).setScaleValue(scale);
             // 文本类字段初始化为无边框
             currentElement.setStrokeWidth(0);
         }
@@ -673,6 +671,6 @@ public class SignDrawer extends BaseDrawTool {
         if (!isInEditMode() || currentElement.getValueKind() != 90) {
             signHost.onFieldAdded(currentElement.getBounds(), currentElement.getShapeType(), false, currentElement.getValueKind(), false, currentElement.isTopLayer());
         }
-        signHost.onFieldsChanged(touchHelper.exportState());
+        signHost.onFieldsChanged(touchHelper.isCurrentElementEditable());
     }
 }

@@ -992,7 +992,7 @@ public abstract class SvgElement extends AnnotationItem implements Serializable 
     /**
      * Whether the field came from the document's own form (such fields keep their place).
      */
-    public boolean getSignerId() {
+    public boolean isDocumentFormField() {
         return isTopLayer();
     }
 

@@ -239,16 +239,16 @@ public class SvgTextArea extends SvgElement {
         this.fontFamily = str;
     }
 
-    public void setHeight(float f) {
-        this.height = f;
+    public void setHeight(float height) {
+        this.height = height;
     }
 
-    public void setContent(String str) {
-        this.content = str;
+    public void setContent(String content) {
+        this.content = content;
     }
 
-    public void setOptions(String str) {
-        this.rawText = str;
+    public void setOptions(String options) {
+        this.rawText = options;
     }
 
     @Override // app.annotation.SvgElement
@@ -266,8 +266,8 @@ public class SvgTextArea extends SvgElement {
         return stringBuffer.toString();
     }
 
-    public void setRotation(float f) {
-        this.scale = f;
+    public void setScaleValue(float scale) {
+        this.scale = scale;
     }
 
     @Override // app.annotation.SvgElement
@@ -315,28 +315,28 @@ public class SvgTextArea extends SvgElement {
         this.verticalAlign = str;
     }
 
-    public void setCentered(boolean z) {
-        this.vCentered = z;
+    public void setCentered(boolean centered) {
+        this.vCentered = centered;
     }
 
     @Override // app.annotation.SvgElement
-    public void moveBy(float f, float f2) {
-        this.posX += f;
-        this.posY += f2;
+    public void moveBy(float deltaX, float deltaY) {
+        this.posX += deltaX;
+        this.posY += deltaY;
         updatePath();
         syncToFormField();
     }
 
-    public void setFontSizeValue(float f) {
-        this.fontSize = f;
+    public void setFontSizeValue(float fontSize) {
+        this.fontSize = fontSize;
     }
 
-    public void setWidthValue(float f) {
-        this.width = f;
+    public void setWidthValue(float width) {
+        this.width = width;
     }
 
-    public void setX(float f) {
-        this.posX = f;
+    public void setX(float x) {
+        this.posX = x;
     }
 
     @Override // app.annotation.SvgElement
@@ -344,8 +344,8 @@ public class SvgTextArea extends SvgElement {
         return this.borderPaint;
     }
 
-    public void setY(float f) {
-        this.posY = f;
+    public void setY(float y) {
+        this.posY = y;
     }
 
     /**
@@ -464,7 +464,7 @@ public class SvgTextArea extends SvgElement {
         return extraLongTextAnnotation;
     }
 
-    public void drawText(Canvas canvas, boolean z) {
+    public void drawText(Canvas canvas, boolean isMe) {
         // Runs on every draw so that font, style and colour changes made since the last frame
         // reach the paint.
         initTextPaint();
@@ -674,13 +674,13 @@ public class SvgTextArea extends SvgElement {
      * and companion field are rebuilt afterwards.
      */
     @Override // app.annotation.SvgElement
-    public void setScale(float f) {
-        super.setScale(f);
-        this.posX *= f;
-        this.posY *= f;
-        this.width *= f;
-        this.height *= f;
-        this.fontSize *= f;
+    public void setScale(float scale) {
+        super.setScale(scale);
+        this.posX *= scale;
+        this.posY *= scale;
+        this.width *= scale;
+        this.height *= scale;
+        this.fontSize *= scale;
         updatePath();
         syncToFormField();
     }
@@ -832,7 +832,7 @@ public class SvgTextArea extends SvgElement {
             this.textPaint = new TextPaint();
         }
         // Typeface style bits: 1 bold, 2 italic, 3 both.
-        int i = (isBold() && isItalic()) ? 3 : isBold() ? 1 : isItalic() ? 2 : 0;
+        int i = (isBold() && isItalic()) ? Typeface.BOLD_ITALIC : isBold() ? Typeface.BOLD : isItalic() ? Typeface.ITALIC : Typeface.NORMAL;
         // stroked is reset on every call, so it tracks the current stroke colour and width and not
         // an earlier state.
         this.stroked = false;

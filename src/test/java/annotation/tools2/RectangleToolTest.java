@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * E01: dragging out a rectangle on a page builds the box element with the pen's style.
+ * Dragging out a rectangle on a page builds the box element with the pen's style.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RectangleToolTest {
@@ -32,20 +32,20 @@ public class RectangleToolTest {
         tool.setStrokeWidth(3f);
         tool.setDrawCallback(new PresenterView() {
             @Override
-            public void showProgress() {
+            public void requestRender() {
             }
 
             @Override
-            public void hideProgress() {
+            public void editCurrentElement() {
             }
 
             @Override
-            public void showError() {
+            public void commitDrawing() {
                 finished++;
             }
 
             @Override
-            public boolean isEmpty() {
+            public boolean isTextEditing() {
                 return false;
             }
 

@@ -5,31 +5,12 @@ import android.view.MotionEvent;
 import app.annotation.SvgTextArea;
 
 /**
- * Receives text-area selection, raw touch events, and reset or cancel signals.
+ * What the sign-field tools ask of the page view's text editor: select a field, lay the editor out, show
+ * the keyboard again.
  */
 public interface TouchListener {
     void handleSelection(SvgTextArea annotation);
-    void dispatchTouch(MotionEvent event);
-    void onReset();
-    void onCancel();
-
-    /*
-     * The sign-field tools report under these names.
-     */
-
-    default void onFieldCreated(SvgTextArea field) {
-        handleSelection(field);
-    }
-
-    default void onFieldTapped(MotionEvent event) {
-        dispatchTouch(event);
-    }
-
-    default void onFieldMoved() {
-        onReset();
-    }
-
-    default void onFieldReleased() {
-        onCancel();
-    }
+    void selectAtTouch(MotionEvent event);
+    void layoutTextEditor();
+    void reshowKeyboard();
 }

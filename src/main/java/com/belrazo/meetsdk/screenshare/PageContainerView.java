@@ -428,17 +428,17 @@ public class PageContainerView extends PageView {
 
     @Override
     public boolean isZoomable() {
-        // In annotation mode 0 only zoom matters. Other modes also need the page to be rotatable.
+        // In annotation mode 0 only annotation support matters. Other modes also need the page to be zoomable.
         if (AppConfig.getInstance().getAnnotationMode() == 0) {
-            return annotationView.isZoomEnabled();
+            return annotationView.canSupportAnnotations();
         } else {
-            return annotationView.isZoomEnabled() && annotationView.isRotatable();
+            return annotationView.canSupportAnnotations() && annotationView.supportsZoom();
         }
     }
 
     @Override
     public boolean isRotatable() {
-        return annotationView.isRotatable();
+        return annotationView.supportsZoom();
     }
 
     @Override

@@ -251,7 +251,7 @@ public class AnnotationView extends AnnotationPageView implements AnnotationStyl
         if (svgElement != null && svgElement instanceof SignatureFieldElement) {
             SignatureFieldElement field = (SignatureFieldElement) svgElement;
             field.setText(text);
-            showError();
+            commitDrawing();
         }
     }
 
@@ -362,7 +362,7 @@ public class AnnotationView extends AnnotationPageView implements AnnotationStyl
             scaledElement.setUrl(url);
             element.onPrepare();
             element.updatePath();
-            showProgress();
+            requestRender();
         }
     }
 
@@ -379,7 +379,7 @@ public class AnnotationView extends AnnotationPageView implements AnnotationStyl
             UndoRedoManager.getInstance().performing = true;
             svgLayer.hideSvg2(svgElement.getUniqueIdValue(), true);
             // The performing flag is raised only around hideSvg2. The same bracket appears in
-            // handleSelection and onBoundsChanged.
+            // handleSelection and selectElementsInRect.
             UndoRedoManager.getInstance().performing = false;
             // Only mode 1 feature-90 SignatureFieldElements reset their text on selection.
             if (svgElement instanceof SignatureFieldElement && svgElement.getFeatureType() == 90
@@ -485,7 +485,7 @@ public class AnnotationView extends AnnotationPageView implements AnnotationStyl
      * previously selected CheckBox2 is unchecked when a different element is picked.
      */
     @Override
-    public boolean canScrollHorizontal(float touchX, float touchY) {
+    public boolean selectGroupElementAt(float touchX, float touchY) {
         SvgElement element = svgLayer.selectElementByXY(touchX, touchY, drawLayer.getShapeDrawTool());
         Log.d(TAG, "selectGroupElementByXY: selected element is " + element);
         if (element != null) {//Check and validate if a svg element exists in the current position.
@@ -523,11 +523,11 @@ public class AnnotationView extends AnnotationPageView implements AnnotationStyl
     public void onAudioBubbleSaved2(Annotation annotation) {
         Log.d(TAG, "onAudioBubbleSaved() called with: bubbleTagData = [" + annotation + "]");
         drawLayer.addAudioBubble(annotation);
-        pageControl.setSignatureBounds(drawLayer.getCurrentSvgElement().getBounds(), drawLayer.getCurrentSvgElement().getElementType(), false, drawLayer.getCurrentSvgElement().getFeatureType(), false, drawLayer.getCurrentSvgElement().getSignerId());
+        pageControl.setSignatureBounds(drawLayer.getCurrentSvgElement().getBounds(), drawLayer.getCurrentSvgElement().getElementType(), false, drawLayer.getCurrentSvgElement().getFeatureType(), false, drawLayer.getCurrentSvgElement().isDocumentFormField());
     }
 
     @Override
-    public void showProgress() {
+    public void requestRender() {
         if (drawLayer != null) {
             drawLayer.invalidate();
         }
@@ -571,7 +571,7 @@ public class AnnotationView extends AnnotationPageView implements AnnotationStyl
                     signatureItem.setWidth(SignDrawer.defaultWidth * scale);
                     signatureItem.setHeight(scale * SignDrawer.defaultHeight);
                     svgElement.updatePath();
-                    showError();
+                    commitDrawing();
                 }
             } else {
                 svgElement.setDrawn(false);// Reset the drawn flag for updating DrawLayer
@@ -585,9 +585,9 @@ public class AnnotationView extends AnnotationPageView implements AnnotationStyl
                 // instead of a full recommit.
                 svgElement.setDrawn(true);
                 drawLayer.invalidate(svgElement.getDirtyRect());
-                pageControl.setSignatureBounds(drawLayer.getCurrentSvgElement().getBounds(), drawLayer.getCurrentSvgElement().getElementType(), false, drawLayer.getCurrentSvgElement().getFeatureType(), false, drawLayer.getCurrentSvgElement().getSignerId());
+                pageControl.setSignatureBounds(drawLayer.getCurrentSvgElement().getBounds(), drawLayer.getCurrentSvgElement().getElementType(), false, drawLayer.getCurrentSvgElement().getFeatureType(), false, drawLayer.getCurrentSvgElement().isDocumentFormField());
             }
-            pageControl.setBusy(isZoomed());
+            pageControl.setBusy(isCurrentElementEditable());
         }
     }
 
@@ -608,7 +608,7 @@ public class AnnotationView extends AnnotationPageView implements AnnotationStyl
                         ((CheckBox2) svgElement).setChecked(false);
                     }
                 }
-                showError();
+                commitDrawing();
             }
         }
     }
@@ -979,7 +979,7 @@ public class AnnotationView extends AnnotationPageView implements AnnotationStyl
     public void stopAnnotation2(boolean finish) {
         Log.i(TAG, "stopAnnotation() called with: save = {}", finish);
         if (finish) {
-            showError();
+            commitDrawing();
         }
         drawLayer.setVisibility(View.GONE);
         // Undo history is dropped every time annotation stops, whether or not the drawing was
@@ -988,7 +988,7 @@ public class AnnotationView extends AnnotationPageView implements AnnotationStyl
         annotationDisabled = false;
     }
 
-    public void setDrawingLabel(String path) {
+    public void addImage(String path) {
         drawLayer.addImage2(path);
     }
 
@@ -1030,7 +1030,7 @@ public class AnnotationView extends AnnotationPageView implements AnnotationStyl
      * the tool switches to the element's own type before the per-type handling.
      */
     @Override
-    public void hideProgress() {
+    public void editCurrentElement() {
         if (pageControl == null) {
             Log.w(TAG, "mPageControl is null");
             return;
@@ -1070,39 +1070,39 @@ public class AnnotationView extends AnnotationPageView implements AnnotationStyl
                 case 80: // 签署 - 日期
                     ((DateField) element).setText(pageControl.formatDate(new Date()));
                     drawLayer.invalidate(element.getDirtyRect());
-                    pageControl.setBusy(isZoomed());
+                    pageControl.setBusy(isCurrentElementEditable());
                     break;
                 case 110: // 签署 - 全名
                     ((CenteredTextAnnotation) element).setText(pageControl.getFullName());
                     drawLayer.invalidate(element.getDirtyRect());
-                    pageControl.setBusy(isZoomed());
+                    pageControl.setBusy(isCurrentElementEditable());
                     break;
                 case 130: // 签署 - 用户ID
                     ((ShortTextAnnotation) element).setText(pageControl.getUserDisplayId());
                     drawLayer.invalidate(element.getDirtyRect());
-                    pageControl.setBusy(isZoomed());
+                    pageControl.setBusy(isCurrentElementEditable());
                     break;
                 case 140: // 签署 - 邮箱
                     ((MediumTextAnnotation) element).setText(pageControl.getEmail());
                     drawLayer.invalidate(element.getDirtyRect());
-                    pageControl.setBusy(isZoomed());
+                    pageControl.setBusy(isCurrentElementEditable());
                     break;
                 case 150: // 签署 - 电话号码
                     ((LongTextAnnotation) element).setText(pageControl.getPhoneNumber());
                     drawLayer.invalidate(element.getDirtyRect());
-                    pageControl.setBusy(isZoomed());
+                    pageControl.setBusy(isCurrentElementEditable());
                     break;
                 case 160: // 签署 - 职称
                     ((ExtraLongTextAnnotation) element).setText(pageControl.getUserTitle());
                     drawLayer.invalidate(element.getDirtyRect());
-                    pageControl.setBusy(isZoomed());
+                    pageControl.setBusy(isCurrentElementEditable());
                     break;
                 case 100: // 签署 - 勾选框
                     CheckBox2 checkBox = (CheckBox2) element;
                     checkBox.setChecked(!checkBox.isChecked());
                     drawLayer.invalidate(element.getDirtyRect());
-                    pageControl.setSignatureBounds(element.getBounds(), element.getElementType(), false, element.getFeatureType(), false, element.getSignerId());
-                    pageControl.setBusy(isZoomed());
+                    pageControl.setSignatureBounds(element.getBounds(), element.getElementType(), false, element.getFeatureType(), false, element.isDocumentFormField());
+                    pageControl.setBusy(isCurrentElementEditable());
                     break;
             }
         }
@@ -1113,11 +1113,11 @@ public class AnnotationView extends AnnotationPageView implements AnnotationStyl
      * current signing task to the one owning that element.
      */
     @Override
-    public boolean canScrollVertical(float touchX, float touchY) {
+    public boolean selectElementAt(float touchX, float touchY) {
         SvgElement element = svgLayer.selectElementByXY(touchX, touchY, drawLayer.getShapeDrawTool());
         Log.d(TAG, "selectElementByXY: selected element is " + element);
         if (element != null) {
-            showError();
+            commitDrawing();
             onElementSelected(element);
             // Switch to the signer of the selected element
             SigningTask user = AppConfig.getInstance().getSigningTask(element.getId());
@@ -1179,7 +1179,7 @@ public class AnnotationView extends AnnotationPageView implements AnnotationStyl
      * drawLayer together.
      */
     @Override
-    public void onBoundsChanged(RectF rect) {
+    public void selectElementsInRect(RectF rect) {
         List<SvgElement> elements = svgLayer.selectElementsInRect(rect, drawLayer.getShapeDrawTool());
         if (elements != null && !elements.isEmpty()) {
             // Hide the selected elements
@@ -1197,7 +1197,7 @@ public class AnnotationView extends AnnotationPageView implements AnnotationStyl
      * into drawLayer.
      */
     @Override
-    public void onTransform(SvgElement svgElement) {
+    public void startEditingElement(SvgElement svgElement) {
         if (drawLayer.getShapeDrawTool() != ElementType2.Select) {
             return;
         }
@@ -1208,7 +1208,7 @@ public class AnnotationView extends AnnotationPageView implements AnnotationStyl
             drawLayer.setMovableCallback(this);
         }
         if (drawLayer.getCurrentSvgElement() != null) {
-            showError();
+            commitDrawing();
         }
         svgLayer.hideSvg2(svgElement.getId(), true);
         drawLayer.applyShapeDrawTool(svgElement.getElementType(), true);
@@ -1220,7 +1220,7 @@ public class AnnotationView extends AnnotationPageView implements AnnotationStyl
             @Override
             public void run() {
                 // Until this runs, handleTouchEvent keeps the value annotationDisabled had when
-                // the transform started.
+                // the editing started.
                 annotationDisabled = true;
             }
         });
@@ -1231,7 +1231,7 @@ public class AnnotationView extends AnnotationPageView implements AnnotationStyl
      * held it does nothing.
      */
     @Override
-    public void showError() {
+    public void commitDrawing() {
         if (drawLayer.getCurrentSvgElement() != null) {
             onSingleElementDrawn(drawLayer.getCurrentSvgElement());
         } else if (drawLayer.getCurrentSvgElements() != null && drawLayer.getCurrentSvgElements().size() > 0) {
@@ -1240,22 +1240,22 @@ public class AnnotationView extends AnnotationPageView implements AnnotationStyl
     }
 
     /**
-     * The id is read before showError because committing clears drawLayer's current element. There
+     * The id is read before commitDrawing because committing clears drawLayer's current element. There
      * must be one when this is called.
      */
     public void deleteCurrentElement() {
         String elementId = drawLayer.getCurrentSvgElement().getId();
-        showError();
+        commitDrawing();
         svgLayer.removeSvg2(elementId);
     }
 
     @Override
-    public void dispatchTouch(MotionEvent event) {
+    public void selectAtTouch(MotionEvent event) {
         selectLayer.selectAtTouch(event);
     }
 
     @Override
-    public void onTextChanged(String elementId) {
+    public void removeSvgElement(String elementId) {
         svgLayer.removeSvg2(elementId);
     }
 
@@ -1264,7 +1264,7 @@ public class AnnotationView extends AnnotationPageView implements AnnotationStyl
      * coordinates.
      */
     @Override
-    public void onPanBy(float x, float y) {
+    public void eraseElementAt(float x, float y) {
         // Remove SVG using model
         SvgElement element = svgLayer.selectElementByXY(x, y, drawLayer.getShapeDrawTool());
         if (element != null) {
@@ -1331,13 +1331,13 @@ public class AnnotationView extends AnnotationPageView implements AnnotationStyl
         drawLayer.cancelDrawing();
         if (AppConfig.getInstance().getMode() == 1 || AppConfig.getInstance().getMode() == 4) {
             if (pageControl != null) {
-                pageControl.setBusy(isZoomed());
+                pageControl.setBusy(isCurrentElementEditable());
             }
         }
     }
 
     @Override
-    public void onCancel() {
+    public void reshowKeyboard() {
         selectLayer.reshowKeyboard();
     }
 
@@ -1361,18 +1361,18 @@ public class AnnotationView extends AnnotationPageView implements AnnotationStyl
             CheckBox2 checkBox = (CheckBox2) element;
             checkBox.setChecked(!checkBox.isChecked());
             checkBox.setModified(true);
-            showError();
+            commitDrawing();
         }
     }
 
     @Override
-    public void onReset() {
+    public void layoutTextEditor() {
         selectLayer.layoutEditor(false);
     }
 
     public void showDrawLayer() {
         drawLayer.setVisibility(View.VISIBLE);
-        showError();
+        commitDrawing();
     }
 
     /**
@@ -1451,7 +1451,7 @@ public class AnnotationView extends AnnotationPageView implements AnnotationStyl
 
     public void setShapeDrawTool(ElementType2 shapeDrawTool) {
         Log.d(TAG, "setShapeDrawTool() called with: shapeDrawStyle = [" + shapeDrawTool + "]");
-        showError();
+        commitDrawing();
         if (pageControl != null) {
             pageControl.refreshPages();
         }
@@ -1468,23 +1468,23 @@ public class AnnotationView extends AnnotationPageView implements AnnotationStyl
     public void setTextTagData(TextTagData textTagData) {
         drawLayer.setTextTagData(textTagData);
         if (drawLayer.getCurrentSvgElement() != null) {
-            onReset();
+            layoutTextEditor();
         }
     }
 
     public void finishEditing() {
-        showError();
+        commitDrawing();
         if (pageControl != null) {
             pageControl.refreshPages();
             drawLayer.cancelDrawing();
             if (AppConfig.getInstance().getMode() == 1) {
-                pageControl.setBusy(isZoomed());
+                pageControl.setBusy(isCurrentElementEditable());
             }
         }
     }
 
     @Override
-    public boolean isEmpty() {
+    public boolean isTextEditing() {
         return selectLayer != null && selectLayer.getVisibility() == View.VISIBLE;
     }
 
@@ -1493,7 +1493,7 @@ public class AnnotationView extends AnnotationPageView implements AnnotationStyl
         pageControl.refreshPages();
         drawLayer.cancelDrawing();
         if (AppConfig.getInstance().getMode() == 1) {
-            pageControl.setBusy(isZoomed());
+            pageControl.setBusy(isCurrentElementEditable());
         }
     }
 
@@ -1597,7 +1597,7 @@ public class AnnotationView extends AnnotationPageView implements AnnotationStyl
      * be set.
      */
     @Override
-    public boolean isZoomed() {
+    public boolean isCurrentElementEditable() {
         if (AppConfig.getInstance().getMode() == 1 &&
                 drawLayer.getCurrentSvgElement() != null) {
             return true;
@@ -1691,19 +1691,11 @@ public class AnnotationView extends AnnotationPageView implements AnnotationStyl
         return hasEditableContent();
     }
 
-    public boolean isZoomEnabled() {
-        return canSupportAnnotations();
-    }
-
     /**
      * The page may be zoomed (and turned) while no drawing tool takes the gestures.
      */
     public boolean supportsZoom() {
         return drawLayer == null || !drawLayer.isToolActive();
-    }
-
-    public boolean isRotatable() {
-        return supportsZoom();
     }
 
     public boolean isEditable() {
@@ -1746,11 +1738,6 @@ public class AnnotationView extends AnnotationPageView implements AnnotationStyl
         showBackground3(path, rotation, isGif, isOriginalImage, mimeType);
     }
 
-    /** The presenter hands on the id of an element whose data it has just written: its resource is loaded anew. */
-    public void showError(String elementId) {
-        loadResourceForElement(elementId);
-    }
-
     public void onToolSettingsChanged(Annotation settings) {
         setTextTagData(settings);
     }
@@ -1784,13 +1771,6 @@ public class AnnotationView extends AnnotationPageView implements AnnotationStyl
 
     public void switchTool(ElementType2 type) {
         setEditableElementType(type);
-    }
-
-    /**
-     * Puts the image at the path on the page as a new element.
-     */
-    public void addElement(String imagePath) {
-        setDrawingLabel(imagePath);
     }
 
     public void drawShape(int strokeColor, float x, float y, float offsetX, float offsetY) {

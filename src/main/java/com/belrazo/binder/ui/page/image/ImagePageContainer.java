@@ -62,7 +62,7 @@ public class ImagePageContainer extends PageView implements ImagePageView, View.
     private void initViews(Context context) {
         // Force dark is switched off from API 29, so the system cannot recolour the page image or
         // its annotations in dark theme.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             setForceDarkAllowed(false);
         }
         this.context = context;
@@ -223,7 +223,7 @@ public class ImagePageContainer extends PageView implements ImagePageView, View.
     @Override
     public void showError(String errorMessage) {
         if (annotationView != null) {
-            annotationView.showError(errorMessage);
+            annotationView.loadResourceForElement(errorMessage);
         }
     }
 
@@ -358,7 +358,7 @@ public class ImagePageContainer extends PageView implements ImagePageView, View.
     @Override
     public void onTextChanged(String content) {
         if (annotationView != null) {
-            annotationView.onTextChanged(content);
+            annotationView.removeSvgElement(content);
         }
     }
 
@@ -613,7 +613,7 @@ public class ImagePageContainer extends PageView implements ImagePageView, View.
 
     @Override
     public void addElement(String content) {
-        annotationView.addElement(content);
+        annotationView.addImage(content);
     }
 
     @Override

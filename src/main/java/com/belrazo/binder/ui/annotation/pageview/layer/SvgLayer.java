@@ -201,7 +201,7 @@ public class SvgLayer extends View implements TouchLayer, TouchLayer.MatrixListe
 
     private void notifyPageControlScale() {
         if (AppConfig.getInstance().getViewMode() == 1 || AppConfig.getInstance().getViewMode() == 2 || AppConfig.getInstance().getViewMode() == 4) {
-            mPageControl.setBusy(mSelectCallback.isZoomed());
+            mPageControl.setBusy(mSelectCallback.isCurrentElementEditable());
         }
     }
 
@@ -1221,7 +1221,7 @@ public class SvgLayer extends View implements TouchLayer, TouchLayer.MatrixListe
         for (SvgElement element : mAttachedSvgs) {
             if (element.containsPoint(x, y)
                     && (element.getShapeType() == ElementType2.Image || element.getShapeType() == ElementType2.AudioBubble)) {
-                mSelectCallback.onTransform(element);
+                mSelectCallback.startEditingElement(element);
                 return true;
             }
         }

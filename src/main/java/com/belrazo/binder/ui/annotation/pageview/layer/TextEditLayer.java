@@ -275,7 +275,7 @@ public class TextEditLayer extends android.widget.FrameLayout implements TouchLa
             } else {
                 comment.setText(editText.getText().toString());
             }
-            drawCallback.showError();
+            drawCallback.commitDrawing();
 
             InputMethodManager inputMethodManager = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             inputMethodManager.hideSoftInputFromWindow(editText.getWindowToken(), 0);
