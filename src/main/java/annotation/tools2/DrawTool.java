@@ -114,7 +114,7 @@ public interface DrawTool extends AnnotationStyleSetter {
     /**
      * Places a new sign field of the kind set by setSignatureId.
      */
-    void addSignField(float x, float y, float width, float height, int fontSize, float rotation);
+    void addSignField(float x, float y, float width, float height, int fontSize, float scale);
 
     /*
      * The names the draw layer calls them by.
@@ -163,7 +163,7 @@ public interface DrawTool extends AnnotationStyleSetter {
         setUndoLayer(layer);
     }
 
-    default void placeSignature(float x, float y, float width, float height, int fontSize, float rotation) {
-        addSignField(x, y, width, height, fontSize, rotation);
+    default void placeSignature(float x, float y, float width, float height, int fontSize, float scale) {
+        addSignField(x, y, width, height, fontSize, scale);
     }
 }
