@@ -8,8 +8,8 @@ import app.model.UserEntity;
  */
 public interface ForgotPasswordPresenter extends Presenter<ForgotPasswordView, Void> {
     UserEntity getAccountConfig();
-    boolean isSmsVerificationEnabled();
-    boolean isEmailVerificationEnabled();
+    boolean isPhoneSignUpPrimary();
+    boolean isPhoneNumberSignUpEnabled();
     /**
      * Sends the code to the phone only when email is empty and phone is not; otherwise it goes to
      * the email.

@@ -43,14 +43,14 @@ public class ForgotPasswordPresenterImpl extends BasePresenter<ForgotPasswordVie
     }
 
     @Override
-    public boolean isSmsVerificationEnabled() {
+    public boolean isPhoneSignUpPrimary() {
         // Reads the organization of the current user manager each time, so the answer follows
         // organization changes.
         return MepCoreManager.getInstance().getUserManager().getOrganization().isPhoneSignUpPrimary();
     }
 
     @Override
-    public boolean isEmailVerificationEnabled() {
+    public boolean isPhoneNumberSignUpEnabled() {
         return MepCoreManager.getInstance().getUserManager().getOrganization().isPhoneNumberSignUpEnabled();
     }
 
