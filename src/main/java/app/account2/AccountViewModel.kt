@@ -85,7 +85,7 @@ class AccountViewModel(private val loginInteractor: ServerApi,
      * outcome goes to deleteResult.
      */
     private fun doDeleteMyAccount(email: String?, phoneNumber: String?, verificationCode: String?) {
-        loginInteractor.joinMeeting(email, phoneNumber, verificationCode, object : ResultCallback2<Void?> {
+        loginInteractor.deleteMyAccount(email, phoneNumber, verificationCode, object : ResultCallback2<Void?> {
             override fun onResult(response: Void?) {
                 Log.d(TAG, "doDeleteMyAccount() onCompleted")
                 deleteResult.value = Resource(Resource.ResourceStatus.COMPLETED)
