@@ -27,7 +27,7 @@ class ActionStatus constructor(
     val isCompleted: Boolean
         get() {
             return when (baseObject) {
-                is Transaction -> baseObject.isStarted
+                is Transaction -> baseObject.isEnded
                 is Task2 -> baseObject.isCompleted
                 is SignatureFile -> baseObject.isFinished
                 else -> false

@@ -58,7 +58,7 @@ public class AudioItemViewHolder {
         if (tag == null) {
             return;
         }
-        long position = tag.getPosition();
+        long position = tag.getMediaDuration();
         // A null mode is drawn as NORMAL.
         final PlaybackMode mode = tag.getRepeatMode() == null ? PlaybackMode.NORMAL : tag.getRepeatMode();
         // The sending spinner is shown only for feeds that are not yet on the server.
