@@ -116,9 +116,9 @@ public class ActionItemFragment extends MxFragment implements ActionItemsAdapter
 
     @Override
     public void onDestroyView() {
-        // Reloads the profile only when the fragment was not restored from saved state.
+        // Updates the action access time only when the fragment was not restored from saved state.
         if (!statusChanged) {
-            MyProfileInteractorImpl.getInstance().reload();
+            MyProfileInteractorImpl.getInstance().updateActionAccessTime();
         }
 
         super.onDestroyView();

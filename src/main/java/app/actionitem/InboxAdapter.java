@@ -75,7 +75,7 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.ViewHolder> 
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
         // The team is read on every bind, so a profile change appears once rows are rebound.
         UserBinder data = items.get(position);
-        User team = MyProfileInteractorImpl.getInstance().getTeam();
+        User team = MyProfileInteractorImpl.getInstance().fetchInboxBot();
         // Each view is null-checked, so a layout without one of these ids still binds the rest.
         if (holder.titleView != null) {
             String teamName = team != null ? team.getName() : "";
