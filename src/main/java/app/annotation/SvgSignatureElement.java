@@ -60,7 +60,7 @@ public class SvgSignatureElement extends BaseFieldElement {
      * Returns true when the text is null, empty or the literal string "null", that is when there
      * is no usable signature yet.
      */
-    protected boolean hasValidText() {
+    protected boolean isTextMissing() {
         return StringUtils.isNullOrEmpty(getText()) || getText().equals("null");
     }
 
@@ -80,11 +80,11 @@ public class SvgSignatureElement extends BaseFieldElement {
 
         if (AppConfig.getInstance().getViewMode() == 3) {
             if (AppConfig.getInstance().isLayoutPreview()) return true;
-            return hasValidText();
+            return isTextMissing();
         }
 
         if (AppConfig.getInstance().getViewMode() == 2) {
-            return hasValidText() && (StringUtils.isNullOrEmpty(getDraftValue()));
+            return isTextMissing() && (StringUtils.isNullOrEmpty(getDraftValue()));
         }
 
         return false;

@@ -31,16 +31,16 @@ public class SvgSignatureScaledElement extends SvgSignatureElement {
         }
 
         if (AppConfig.getInstance().getViewMode() == 4) {
-            return hasValidText();
+            return isTextMissing();
         }
 
         if (AppConfig.getInstance().getViewMode() == 3) {
             if (AppConfig.getInstance().isLayoutPreview()) return true;
-            return hasValidText();
+            return isTextMissing();
         }
 
         if (AppConfig.getInstance().getViewMode() == 2) {
-            return hasValidText() && (StringUtils.isNullOrEmpty(getDraftValue()));
+            return isTextMissing() && (StringUtils.isNullOrEmpty(getDraftValue()));
         }
 
         return false;
