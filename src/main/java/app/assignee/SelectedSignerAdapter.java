@@ -226,7 +226,7 @@ public class SelectedSignerAdapter extends RecyclerView.Adapter<SelectedSignerAd
         }
         if (TextUtils.isEmpty(item.getUserId())) {
             String email = MeetUiUtil.getDisplayEmail(item);
-            String phoneNumber = MeetUiUtil.getDisplayName(item);
+            String phoneNumber = MeetUiUtil.getPhoneNumber(item);
             if (!TextUtils.isEmpty(email)) {
                 return InputValidator.getUserPart(email);
             } else if (!TextUtils.isEmpty(phoneNumber)) {
