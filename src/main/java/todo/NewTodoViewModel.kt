@@ -257,7 +257,7 @@ class NewTodoViewModel : ActionViewModel<Task2>() {
 
     /**
      * Every branch resumes, so reference errors never block creation. Only files whose objectId
-     * equals the to-do's id are sent to removeMembers.
+     * equals the to-do's id are sent to addReferences.
      */
     private suspend fun createTodoReferences(todo: Task2) = suspendCancellableCoroutine<Void?> { cont ->
         Log.d(TAG, "createTodoReferences: ")
@@ -267,7 +267,7 @@ class NewTodoViewModel : ActionViewModel<Task2>() {
             val newRefs = ArrayList<app.model.EntityBase>()
             newRefs.addAll(uploadedFiles.values.filter { it.objectId == todo.objectId })
             if (newRefs.isNotEmpty()) {
-                todoInteractor.removeMembers(newRefs, object : ResultCallback2<Void?> {
+                todoInteractor.addReferences(newRefs, object : ResultCallback2<Void?> {
                     override fun onResult(response: Void?) {
                         Log.d(TAG, "createReferences: success!")
                         cont.resume(null, null)
@@ -817,9 +817,9 @@ class NewTodoViewModel : ActionViewModel<Task2>() {
                 for ((_, value) in newFilesCopy) {
                     elements.add(value)
                 }
-                // New files are passed to removeMembers with no callback, so the outcome is not
+                // New files are passed to addReferences with no callback, so the outcome is not
                 // awaited.
-                todoInteractor.removeMembers(elements, null)
+                todoInteractor.addReferences(elements, null)
                 contentChanged = true
             } else {
                 Log.d(TAG, "updateTempBaseObject: no new files added!")

@@ -219,7 +219,7 @@ public class TodoPresenter extends AbsFlowDetailsPresenter<TodoView, Task2> impl
                 markupContent = "";
             }
         }
-        interactor.createBoardFromTemplate(content, markupContent, msgRefs, null, 0, null, null, new ResultCallback2<Feed>() {
+        interactor.createComment(content, markupContent, msgRefs, null, 0, null, null, new ResultCallback2<Feed>() {
             @Override
             public void onResult(Feed comment) {
                 Log.i(TAG, "Todo createComment(), completed.");
@@ -241,7 +241,7 @@ public class TodoPresenter extends AbsFlowDetailsPresenter<TodoView, Task2> impl
         if (interactor == null) {
             return;
         }
-        interactor.createBoardFromTemplate(null, null, null, text, old, null, null, new ResultCallback2<Feed>() {
+        interactor.createComment(null, null, null, text, old, null, null, new ResultCallback2<Feed>() {
             @Override
             public void onResult(Feed comment) {
                 Log.i(TAG, "Todo createComment(), completed.");
@@ -297,7 +297,7 @@ public class TodoPresenter extends AbsFlowDetailsPresenter<TodoView, Task2> impl
                 makeupContent = "";
             }
         }
-        interactor.updateBoardInfo(comment.getTodoComment(), content, makeupContent, msgRefs, null, null, new ResultCallback2<Void>() {
+        interactor.updateComment(comment.getTodoComment(), content, makeupContent, msgRefs, null, null, new ResultCallback2<Void>() {
             @Override
             public void onResult(Void result) {
                 Log.i(TAG, "Todo updateTodoComment(), completed.");
@@ -455,7 +455,7 @@ public class TodoPresenter extends AbsFlowDetailsPresenter<TodoView, Task2> impl
             return;
         }
 
-        interactor.removeMembers(refs, new ResultCallback2<Void>() {
+        interactor.addReferences(refs, new ResultCallback2<Void>() {
             @Override
             public void onResult(Void response) {
                 Log.i(TAG, "Todo createAttachments onCompleted called with: response = {}", response);

@@ -11,28 +11,28 @@ import flow.TextMessagePayload;
 public final class BinderFeedTask implements Callback {
     public final TodoProfileInteractor owner;
 
-    public final Feed binder;
+    public final Feed comment;
 
-    public final String name;
+    public final String message;
 
-    public final String description;
+    public final String html;
 
-    public final List members;
+    public final List mentionedUserIds;
 
-    public final CopyItem options;
+    public final CopyItem copyItem;
 
-    public final TextMessagePayload settings;
+    public final TextMessagePayload payload;
 
     public final ResultCallback2 callback;
 
-    public BinderFeedTask(TodoProfileInteractor owner, final Feed binder, final String name, final String description, final List members, final CopyItem options, final TextMessagePayload settings, final ResultCallback2 callback) {
+    public BinderFeedTask(TodoProfileInteractor owner, final Feed comment, final String message, final String html, final List mentionedUserIds, final CopyItem copyItem, final TextMessagePayload payload, final ResultCallback2 callback) {
         this.owner = owner;
-        this.binder = binder;
-        this.name = name;
-        this.description = description;
-        this.members = members;
-        this.options = options;
-        this.settings = settings;
+        this.comment = comment;
+        this.message = message;
+        this.html = html;
+        this.mentionedUserIds = mentionedUserIds;
+        this.copyItem = copyItem;
+        this.payload = payload;
         this.callback = callback;
     }
 
@@ -40,6 +40,6 @@ public final class BinderFeedTask implements Callback {
     @Override
     @SuppressWarnings("unchecked")
     public void onComplete(Object session, Object data, Object error) {
-        owner.updateBoardInfo(binder, name, description, members, options, settings, callback);
+        owner.updateComment(comment, message, html, mentionedUserIds, copyItem, payload, callback);
     }
 }

@@ -10,31 +10,31 @@ import flow.TextMessagePayload;
 public final class BinderInviteTask implements Callback {
     public final TodoProfileInteractor owner;
 
-    public final String binderId;
-
-    public final String name;
-
-    public final List members;
-
     public final String message;
 
-    public final long timestamp;
+    public final String html;
 
-    public final CopyItem options;
+    public final List mentionedUserIds;
 
-    public final TextMessagePayload settings;
+    public final String mediaFile;
+
+    public final long duration;
+
+    public final CopyItem copyItem;
+
+    public final TextMessagePayload payload;
 
     public final ResultCallback2 callback;
 
-    public BinderInviteTask(TodoProfileInteractor owner, final String binderId, final String name, final List members, final String message, final long timestamp, final CopyItem options, final TextMessagePayload settings, final ResultCallback2 callback) {
+    public BinderInviteTask(TodoProfileInteractor owner, final String message, final String html, final List mentionedUserIds, final String mediaFile, final long duration, final CopyItem copyItem, final TextMessagePayload payload, final ResultCallback2 callback) {
         this.owner = owner;
-        this.binderId = binderId;
-        this.name = name;
-        this.members = members;
         this.message = message;
-        this.timestamp = timestamp;
-        this.options = options;
-        this.settings = settings;
+        this.html = html;
+        this.mentionedUserIds = mentionedUserIds;
+        this.mediaFile = mediaFile;
+        this.duration = duration;
+        this.copyItem = copyItem;
+        this.payload = payload;
         this.callback = callback;
     }
 
@@ -42,6 +42,6 @@ public final class BinderInviteTask implements Callback {
     @Override
     @SuppressWarnings("unchecked")
     public void onComplete(Object session, Object data, Object error) {
-        owner.createBoardFromTemplate(binderId, name, members, message, timestamp, options, settings, callback);
+        owner.createComment(message, html, mentionedUserIds, mediaFile, duration, copyItem, payload, callback);
     }
 }

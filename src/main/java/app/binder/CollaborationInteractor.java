@@ -53,12 +53,12 @@ public interface CollaborationInteractor {
                      boolean isPublic, ResultCallback2<Task2> callback);
 
     /**
-     * Creates a board from a template, optionally copying materials and chats and setting a local
-     * cover image.
+     * Creates a to-do comment: its text, rich text and mentions, or a voice message from a media
+     * file and its duration.
      */
-    void createBoardFromTemplate(String code, String oId, List<String> members, String localImgFilePath,
-                                 long departId, CopyItem copyMats, TextMessagePayload copyChats,
-                                 ResultCallback2<Feed> callback);
+    void createComment(String message, String html, List<String> mentionedUserIds, String mediaFile,
+                       long duration, CopyItem copyItem, TextMessagePayload payload,
+                       ResultCallback2<Feed> callback);
 
     /**
      * With silence true, members are added without notifying them.
@@ -70,7 +70,7 @@ public interface CollaborationInteractor {
         addMembers(new java.util.ArrayList<EntityBase>(items), false, callback);
     }
 
-    void removeMembers(List<EntityBase> members, ResultCallback2<Void> callback);
+    void addReferences(List<EntityBase> members, ResultCallback2<Void> callback);
 
     void updateBoardSettings(User subscriber, boolean voiceOnly, boolean fileOnly,
                              boolean phoneNumberFormatted, ResultCallback2<Void> callback);
@@ -118,7 +118,7 @@ public interface CollaborationInteractor {
      */
     void updateBoardState(long binderId, boolean show, boolean favorite, ResultCallback2<Void> callback);
 
-    void updateBoardInfo(Feed board, String orgId, String title, List<String> members, CopyItem copyMats, TextMessagePayload copyChats, ResultCallback2<Void> callback);
+    void updateComment(Feed comment, String message, String html, List<String> mentionedUserIds, CopyItem copyItem, TextMessagePayload payload, ResultCallback2<Void> callback);
 
     /**
      * partyOnlyPermission is a boxed Boolean, so null is possible; its meaning is left to the

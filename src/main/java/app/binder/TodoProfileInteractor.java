@@ -578,11 +578,11 @@ public class TodoProfileInteractor implements CollaborationInteractor {
     }
 
     @Override
-    public void createBoardFromTemplate(final String message, final String html,
-                                        final List<String> mentionedUserIds,
-                                        final String mediaFile, final long duration,
-                                        final CopyItem data, final TextMessagePayload text,
-                                        final ResultCallback2<Feed> callback) {
+    public void createComment(final String message, final String html,
+                              final List<String> mentionedUserIds,
+                              final String mediaFile, final long duration,
+                              final CopyItem data, final TextMessagePayload text,
+                              final ResultCallback2<Feed> callback) {
         // A non-empty media path marks the comment as a voice message; message text is then
         // optional.
         boolean isVoiceMessage = !TextUtils.isEmpty(mediaFile);
@@ -767,13 +767,13 @@ public class TodoProfileInteractor implements CollaborationInteractor {
     }
 
     @Override
-    public void updateBoardInfo(Feed comment,
-                                final String message,
-                                final String html,
-                                final List<String> mentionedUserIds,
-                                final CopyItem data,
-                                final TextMessagePayload text,
-                                final ResultCallback2<Void> callback) {
+    public void updateComment(Feed comment,
+                              final String message,
+                              final String html,
+                              final List<String> mentionedUserIds,
+                              final CopyItem data,
+                              final TextMessagePayload text,
+                              final ResultCallback2<Void> callback) {
         if (comment == null) {
             // A null comment or empty text returns without calling the callback.
             Log.w("TodoProfileInteractor", "<comment> cannot be null!");
@@ -990,7 +990,7 @@ public class TodoProfileInteractor implements CollaborationInteractor {
     }
 
     @Override
-    public void removeMembers(final List<EntityBase> references, final ResultCallback2<Void> callback) {
+    public void addReferences(final List<EntityBase> references, final ResultCallback2<Void> callback) {
         addMembers(references, false, callback);
     }
 
