@@ -9,46 +9,46 @@ import java.util.List;
 import flow.TextMessagePayload;
 
 /**
- * Immutable holder for the arguments of attaching a file to a binder, with an optional message and
- * a notify flag.
+ * Immutable holder for the copy item and the arguments of BinderFeedsInteractor.sendTextMessage,
+ * handed to the message sender.
  */
 public final class BinderAttachTask implements Task {
     public final BinderFeedsInteractor owner;
 
-    public final CopyItem options;
+    public final CopyItem copyItem;
 
-    public final String binderId;
+    public final String text;
 
-    public final String name;
+    public final String rawText;
 
-    public final List members;
+    public final List emailIds;
 
-    public final String token;
+    public final String urlPreview;
 
-    public final EntityBase file;
+    public final EntityBase original;
 
-    public final TextMessagePayload settings;
+    public final TextMessagePayload payload;
 
-    public final String message;
+    public final String customData;
 
-    public final boolean notify;
+    public final boolean isChatAiMessage;
 
-    public final String reason;
+    public final String aiAgentUserId;
 
     public final ResultCallback2 callback;
 
-    public BinderAttachTask(BinderFeedsInteractor owner, final CopyItem options, final String binderId, final String name, final List members, final String token, final EntityBase file, final TextMessagePayload settings, final String message, final boolean notify, final String reason, final ResultCallback2 callback) {
+    public BinderAttachTask(BinderFeedsInteractor owner, final CopyItem copyItem, final String text, final String rawText, final List emailIds, final String urlPreview, final EntityBase original, final TextMessagePayload payload, final String customData, final boolean isChatAiMessage, final String aiAgentUserId, final ResultCallback2 callback) {
         this.owner = owner;
-        this.options = options;
-        this.binderId = binderId;
-        this.name = name;
-        this.members = members;
-        this.token = token;
-        this.file = file;
-        this.settings = settings;
-        this.message = message;
-        this.notify = notify;
-        this.reason = reason;
+        this.copyItem = copyItem;
+        this.text = text;
+        this.rawText = rawText;
+        this.emailIds = emailIds;
+        this.urlPreview = urlPreview;
+        this.original = original;
+        this.payload = payload;
+        this.customData = customData;
+        this.isChatAiMessage = isChatAiMessage;
+        this.aiAgentUserId = aiAgentUserId;
         this.callback = callback;
     }
 }

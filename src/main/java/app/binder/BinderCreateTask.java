@@ -9,47 +9,47 @@ import java.util.List;
 import flow.TextMessagePayload;
 
 /**
- * Immutable holder, used as a Callback, for creation arguments that include a file and
- * notification settings.
+ * Immutable holder, used as a Callback, for the arguments of
+ * BinderFeedsInteractor.sendTextMessage.
  */
 public final class BinderCreateTask implements Callback {
 
     public final BinderFeedsInteractor owner;
 
-    public final String binderId;
+    public final String text;
 
-    public final String name;
+    public final String rawText;
 
-    public final List members;
+    public final List emailIds;
 
-    public final String message;
+    public final String urlPreview;
 
-    public final EntityBase file;
+    public final EntityBase original;
 
-    public final CopyItem options;
+    public final CopyItem copyItem;
 
-    public final TextMessagePayload settings;
+    public final TextMessagePayload payload;
 
-    public final String token;
+    public final String customData;
 
-    public final boolean notify;
+    public final boolean isChatAiMessage;
 
-    public final String reason;
+    public final String aiAgentUserId;
 
     public final ResultCallback2 callback;
 
-    public BinderCreateTask(BinderFeedsInteractor owner, final String binderId, final String name, final List members, final String message, final EntityBase file, final CopyItem options, final TextMessagePayload settings, final String token, final boolean notify, final String reason, final ResultCallback2 callback) {
+    public BinderCreateTask(BinderFeedsInteractor owner, final String text, final String rawText, final List emailIds, final String urlPreview, final EntityBase original, final CopyItem copyItem, final TextMessagePayload payload, final String customData, final boolean isChatAiMessage, final String aiAgentUserId, final ResultCallback2 callback) {
         this.owner = owner;
-        this.binderId = binderId;
-        this.name = name;
-        this.members = members;
-        this.message = message;
-        this.file = file;
-        this.options = options;
-        this.settings = settings;
-        this.token = token;
-        this.notify = notify;
-        this.reason = reason;
+        this.text = text;
+        this.rawText = rawText;
+        this.emailIds = emailIds;
+        this.urlPreview = urlPreview;
+        this.original = original;
+        this.copyItem = copyItem;
+        this.payload = payload;
+        this.customData = customData;
+        this.isChatAiMessage = isChatAiMessage;
+        this.aiAgentUserId = aiAgentUserId;
         this.callback = callback;
     }
 
@@ -57,6 +57,6 @@ public final class BinderCreateTask implements Callback {
     @Override
     @SuppressWarnings("unchecked")
     public void onComplete(Object session, Object data, Object error) {
-        owner.sendTextMessage(binderId, name, members, message, file, options, settings, token, notify, reason, callback);
+        owner.sendTextMessage(text, rawText, emailIds, urlPreview, original, copyItem, payload, customData, isChatAiMessage, aiAgentUserId, callback);
     }
 }

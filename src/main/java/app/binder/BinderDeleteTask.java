@@ -5,26 +5,26 @@ import app.model.Feed2;
 import app.tasks.Task;
 
 /**
- * Immutable holder for the arguments of a delete operation on a Feed2.
+ * Immutable holder for the arguments of a URL preview update on a Feed2.
  */
 public final class BinderDeleteTask implements Task {
     public final BinderFeedsInteractor owner;
 
-    public final CopyItem options;
+    public final CopyItem copyItem;
 
 
-    public final Feed2 binder;
+    public final Feed2 feed;
 
     public final String reason;
 
     public final ResultCallback2 callback;
 
-    public BinderDeleteTask(BinderFeedsInteractor owner, final CopyItem options, final Feed2 binder, final String token, final ResultCallback2 callback) {
+    public BinderDeleteTask(BinderFeedsInteractor owner, final CopyItem copyItem, final Feed2 feed, final String urlPreview, final ResultCallback2 callback) {
         this.owner = owner;
-        this.options = options;
-        this.binder = binder;
+        this.copyItem = copyItem;
+        this.feed = feed;
         // The constructor parameter named token is stored in the field named reason.
-        this.reason = token;
+        this.reason = urlPreview;
         this.callback = callback;
     }
 }

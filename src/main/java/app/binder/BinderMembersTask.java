@@ -9,44 +9,44 @@ import java.util.List;
 import flow.TextMessagePayload;
 
 /**
- * Immutable holder for the arguments of a member change; notify says whether members are told,
- * along with the optional message and attachment.
+ * Immutable holder for the copy item and the arguments of BinderFeedsInteractor.updateTextMessage,
+ * handed to the message sender.
  */
 public final class BinderMembersTask implements Task {
 
     public final BinderFeedsInteractor owner;
 
-    public final CopyItem options;
+    public final CopyItem copyItem;
 
-    public final Feed2 binder;
+    public final Feed2 feed;
 
-    public final String name;
+    public final String text;
 
-    public final String description;
+    public final String rawText;
 
-    public final List members;
+    public final List emailIds;
 
-    public final boolean notify;
+    public final boolean hasUrlPreview;
 
-    public final String message;
+    public final String urlPreview;
 
-    public final TextMessagePayload attachment;
+    public final TextMessagePayload payload;
 
-    public final String token;
+    public final String customData;
 
     public final ResultCallback2 callback;
 
-    public BinderMembersTask(BinderFeedsInteractor owner, final CopyItem options, final Feed2 binder, final String name, final String description, final List members, final boolean notify, final String message, final TextMessagePayload attachment, final String token, final ResultCallback2 callback) {
+    public BinderMembersTask(BinderFeedsInteractor owner, final CopyItem copyItem, final Feed2 feed, final String text, final String rawText, final List emailIds, final boolean hasUrlPreview, final String urlPreview, final TextMessagePayload payload, final String customData, final ResultCallback2 callback) {
         this.owner = owner;
-        this.options = options;
-        this.binder = binder;
-        this.name = name;
-        this.description = description;
-        this.members = members;
-        this.notify = notify;
-        this.message = message;
-        this.attachment = attachment;
-        this.token = token;
+        this.copyItem = copyItem;
+        this.feed = feed;
+        this.text = text;
+        this.rawText = rawText;
+        this.emailIds = emailIds;
+        this.hasUrlPreview = hasUrlPreview;
+        this.urlPreview = urlPreview;
+        this.payload = payload;
+        this.customData = customData;
         this.callback = callback;
     }
 }

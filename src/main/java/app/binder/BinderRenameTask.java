@@ -8,39 +8,39 @@ import java.util.List;
 import flow.TextMessagePayload;
 
 /**
- * Immutable holder for the arguments of a rename task, including its members, token, timestamp and
- * settings.
+ * Immutable holder for the copy item and the arguments of a to-do comment creation, handed to
+ * the message sender.
  */
 public final class BinderRenameTask implements Task {
     public final TodoProfileInteractor owner;
 
-    public final CopyItem options;
+    public final CopyItem copyItem;
 
 
-    public final String binderId;
+    public final String message;
 
-    public final String name;
+    public final String html;
 
-    public final List members;
+    public final List mentionedUserIds;
 
-    public final String token;
+    public final String mediaFile;
 
-    public final long timestamp;
+    public final long duration;
 
 
-    public final TextMessagePayload settings;
+    public final TextMessagePayload payload;
 
     public final ResultCallback2 callback;
 
-    public BinderRenameTask(TodoProfileInteractor owner, final CopyItem options, final String binderId, final String name, final List members, final String token, final long timestamp, final TextMessagePayload settings, final ResultCallback2 callback) {
+    public BinderRenameTask(TodoProfileInteractor owner, final CopyItem copyItem, final String message, final String html, final List mentionedUserIds, final String mediaFile, final long duration, final TextMessagePayload payload, final ResultCallback2 callback) {
         this.owner = owner;
-        this.options = options;
-        this.binderId = binderId;
-        this.name = name;
-        this.members = members;
-        this.token = token;
-        this.timestamp = timestamp;
-        this.settings = settings;
+        this.copyItem = copyItem;
+        this.message = message;
+        this.html = html;
+        this.mentionedUserIds = mentionedUserIds;
+        this.mediaFile = mediaFile;
+        this.duration = duration;
+        this.payload = payload;
         this.callback = callback;
     }
 }

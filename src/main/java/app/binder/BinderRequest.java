@@ -7,48 +7,48 @@ import app.update.Callback;
 import java.util.List;
 
 /**
- * Immutable bundle of paging, query and callback arguments; every field is set once in the
+ * Immutable bundle of the arguments of a position comment creation; every field is set once in the
  * constructor and the list is stored by reference.
  */
 public final class BinderRequest implements Callback {
     public final PageProfileInteractor session;
-    public final int          pageSize;
-    public final int          pageNumber;
-    public final String       query;
-    public final String       sortOrder;
-    public final String       filter;
-    public final long         timestamp;
+    public final int          x;
+    public final int          y;
+    public final String       message;
+    public final String       richText;
+    public final String       audioPath;
+    public final long         length;
     /**
      * Raw List and raw ResultCallback2 mean element and result types are not checked by the
      * compiler.
      */
-    public final List         items;
-    public final CopyItem     listener;
-    public final TextMessagePayload options;
-    public final ResultCallback2 resultCallback;
+    public final List         mentionUsers;
+    public final CopyItem     copyItem;
+    public final TextMessagePayload payload;
+    public final ResultCallback2 callback;
 
     public BinderRequest(final PageProfileInteractor session,
-                         final int pageSize,
-                         final int pageNumber,
-                         final String query,
-                         final String sortOrder,
-                         final String filter,
-                         final long timestamp,
-                         final List items,
-                         final CopyItem listener,
-                         final TextMessagePayload options,
-                         final ResultCallback2 resultCallback) {
+                         final int x,
+                         final int y,
+                         final String message,
+                         final String richText,
+                         final String audioPath,
+                         final long length,
+                         final List mentionUsers,
+                         final CopyItem copyItem,
+                         final TextMessagePayload payload,
+                         final ResultCallback2 callback) {
         this.session        = session;
-        this.pageSize       = pageSize;
-        this.pageNumber     = pageNumber;
-        this.query          = query;
-        this.sortOrder      = sortOrder;
-        this.filter         = filter;
-        this.timestamp      = timestamp;
-        this.items          = items;
-        this.listener       = listener;
-        this.options        = options;
-        this.resultCallback = resultCallback;
+        this.x              = x;
+        this.y              = y;
+        this.message        = message;
+        this.richText       = richText;
+        this.audioPath      = audioPath;
+        this.length         = length;
+        this.mentionUsers   = mentionUsers;
+        this.copyItem       = copyItem;
+        this.payload        = payload;
+        this.callback       = callback;
     }
 
 
@@ -56,6 +56,6 @@ public final class BinderRequest implements Callback {
     @Override
     @SuppressWarnings("unchecked")
     public void onComplete(Object session, Object data, Object error) {
-        this.session.createPositionComment(pageSize, pageNumber, query, sortOrder, filter, timestamp, items, listener, options, resultCallback);
+        this.session.createPositionComment(x, y, message, richText, audioPath, length, mentionUsers, copyItem, payload, callback);
     }
 }

@@ -9,44 +9,44 @@ import java.util.List;
 import flow.TextMessagePayload;
 
 /**
- * Holds the same kind of member-change arguments as BinderMembersTask, but as a Callback and with
- * an explicit id.
+ * Holds the arguments of BinderFeedsInteractor.updateTextMessage, as a Callback that reruns it
+ * once the URL preview is done.
  */
 public final class BinderSyncTask implements Callback {
 
     public final BinderFeedsInteractor owner;
 
-    public final Feed2 binder;
+    public final Feed2 feed;
 
-    public final String id;
+    public final String text;
 
-    public final String name;
+    public final String rawText;
 
-    public final List members;
+    public final List emailIds;
 
-    public final boolean notify;
+    public final boolean hasUrlPreview;
 
-    public final String message;
+    public final String urlPreview;
 
-    public final CopyItem options;
+    public final CopyItem copyItem;
 
-    public final TextMessagePayload attachment;
+    public final TextMessagePayload payload;
 
-    public final String token;
+    public final String customData;
 
     public final ResultCallback2 callback;
 
-    public BinderSyncTask(BinderFeedsInteractor owner, final Feed2 binder, final String id, final String name, final List members, final boolean notify, final String message, final CopyItem options, final TextMessagePayload attachment, final String token, final ResultCallback2 callback) {
+    public BinderSyncTask(BinderFeedsInteractor owner, final Feed2 feed, final String text, final String rawText, final List emailIds, final boolean hasUrlPreview, final String urlPreview, final CopyItem copyItem, final TextMessagePayload payload, final String customData, final ResultCallback2 callback) {
         this.owner = owner;
-        this.binder = binder;
-        this.id = id;
-        this.name = name;
-        this.members = members;
-        this.notify = notify;
-        this.message = message;
-        this.options = options;
-        this.attachment = attachment;
-        this.token = token;
+        this.feed = feed;
+        this.text = text;
+        this.rawText = rawText;
+        this.emailIds = emailIds;
+        this.hasUrlPreview = hasUrlPreview;
+        this.urlPreview = urlPreview;
+        this.copyItem = copyItem;
+        this.payload = payload;
+        this.customData = customData;
         this.callback = callback;
     }
 
@@ -54,6 +54,6 @@ public final class BinderSyncTask implements Callback {
     @Override
     @SuppressWarnings("unchecked")
     public void onComplete(Object session, Object data, Object error) {
-        owner.updateTextMessage(binder, id, name, members, notify, message, options, attachment, token, callback);
+        owner.updateTextMessage(feed, text, rawText, emailIds, hasUrlPreview, urlPreview, copyItem, payload, customData, callback);
     }
 }

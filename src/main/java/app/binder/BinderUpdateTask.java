@@ -4,33 +4,33 @@ import app.copy.CopyItem;
 import app.tasks.Task;
 
 /**
- * Immutable holder for the arguments of a binder update; flags is passed on without change.
+ * Immutable holder for the arguments of BinderFeedsInteractor.createInstantComment.
  */
 public final class BinderUpdateTask implements Task {
     public final BinderFeedsInteractor owner;
 
-    public final CopyItem options;
+    public final CopyItem copyItem;
 
-    public final String binderId;
+    public final String text;
 
-    public final String name;
+    public final String rawText;
 
-    public final String description;
+    public final String urlPreview;
 
-    public final String extra;
+    public final String appBoardId;
 
-    public final int flags;
+    public final int textFormat;
 
     public final ResultCallback2 callback;
 
-    public BinderUpdateTask(BinderFeedsInteractor owner, final CopyItem options, final String binderId, final String name, final String description, final String extra, final int flags, final ResultCallback2 callback) {
+    public BinderUpdateTask(BinderFeedsInteractor owner, final CopyItem copyItem, final String text, final String rawText, final String urlPreview, final String appBoardId, final int textFormat, final ResultCallback2 callback) {
         this.owner = owner;
-        this.options = options;
-        this.binderId = binderId;
-        this.name = name;
-        this.description = description;
-        this.extra = extra;
-        this.flags = flags;
+        this.copyItem = copyItem;
+        this.text = text;
+        this.rawText = rawText;
+        this.urlPreview = urlPreview;
+        this.appBoardId = appBoardId;
+        this.textFormat = textFormat;
         this.callback = callback;
     }
 }

@@ -17,24 +17,24 @@ public final class BoardSessionState implements Task {
 
     public final CopyRequest copyRequest;
 
-    public final boolean enabled;
+    public final boolean isMessage;
 
     public final Function1 callback;
 
     public final AtomicReference resultRef;
 
-    public final String key;
+    public final String requestId;
 
     /**
-     * The arguments are stored in order: interactor, copy request, enabled flag, callback, result
-     * reference, key.
+     * The arguments are stored in order: interactor, copy request, message flag, callback, result
+     * reference, request id.
      */
-    public BoardSessionState(FileImportInteractorImpl fileImportInteractorImpl, CopyRequest copyRequest, boolean z, Function1 completionCallback, AtomicReference atomicReference, String str) {
-        this.interactor = fileImportInteractorImpl;
+    public BoardSessionState(FileImportInteractorImpl interactor, CopyRequest copyRequest, boolean isMessage, Function1 callback, AtomicReference resultRef, String requestId) {
+        this.interactor = interactor;
         this.copyRequest = copyRequest;
-        this.enabled = z;
-        this.callback = completionCallback;
-        this.resultRef = atomicReference;
-        this.key = str;
+        this.isMessage = isMessage;
+        this.callback = callback;
+        this.resultRef = resultRef;
+        this.requestId = requestId;
     }
 }

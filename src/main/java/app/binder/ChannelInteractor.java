@@ -55,13 +55,13 @@ public interface ChannelInteractor {
     void clear();
 
     /**
-     * User can use the API to add members to a channel.
+     * User can use the API to add managers to a channel.
      *
-     * @param members - the members to be added
+     * @param members - the managers to be added
      * @param channel - the channel
      * @param callback - callback function carrying the result of the operation.
      */
-    void addMembers(List<String> members, UserTeam channel, ResultCallback2<Void> callback);
+    void addManagers(List<String> members, UserTeam channel, ResultCallback2<Void> callback);
 
     /**
      * Find the channel.
@@ -124,20 +124,20 @@ public interface ChannelInteractor {
     void loadArchivedChannels(ResultCallback2<Collection<UserTeam>> callback);
 
     /**
-     * Remove the channel listener
+     * Subscribe to the teams the user manages
      *
-     * @param listener - the listener to be removed
-     * @return a collection of channels
+     * @param listener - the listener for later changes
+     * @return the managed teams known so far
      */
-    Collection<UserTeam> unregisterListener(ChannelListener listener);
+    Collection<UserTeam> subscribeManagedTeams(ChannelListener listener);
 
     /**
-     * Register the file download listener.
+     * Download the channel's cover image.
      *
      * @param id - the file id
      * @param listener - the file download listener
      */
-    void registerListener(String id, EntityBase.OnDownloadListener listener);
+    void downloadCover(String id, EntityBase.OnDownloadListener listener);
 
     /**
      * User can use the API to remove channel.
@@ -149,20 +149,20 @@ public interface ChannelInteractor {
     void removeChannel(User user, UserTeam channel, ResultCallback2<Void> callback);
 
     /**
-     * User can use the API to remove members from the channel.
+     * User can use the API to add members to the channel.
      *
-     * @param members - the members to be removed
+     * @param members - the members to be added
      * @param channel - the channel
      * @param callback - callback function carrying the result of the operation.
      */
-    void removeMembers(List<String> members, UserTeam channel, ResultCallback2<Void> callback);
+    void addMembers(List<String> members, UserTeam channel, ResultCallback2<Void> callback);
 
     /**
-     * User can use the API to update the members of the channel.
+     * User can use the API to remove managers from the channel.
      *
-     * @param contactIDs - the contact IDs
+     * @param contactIDs - the managers to be removed
      * @param channel - the channel
      * @param callback - callback function carrying the result of the operation.
      */
-    void updateMembers(List<String> contactIDs, UserTeam channel, ResultCallback2<Void> callback);
+    void removeManagers(List<String> contactIDs, UserTeam channel, ResultCallback2<Void> callback);
 }

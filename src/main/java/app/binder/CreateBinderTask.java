@@ -12,28 +12,28 @@ public final class CreateBinderTask implements Task {
 
     public final TodoProfileInteractor owner;
 
-    public final CopyItem binderInfo;
+    public final CopyItem copyItem;
 
-    public final Feed entry;
+    public final Feed comment;
 
-    public final String name;
+    public final String message;
 
-    public final String type;
+    public final String html;
 
-    public final List members;
+    public final List mentionedUserIds;
 
-    public final TextMessagePayload options;
+    public final TextMessagePayload payload;
 
     public final ResultCallback2 callback;
 
-    public CreateBinderTask(TodoProfileInteractor owner, final CopyItem binderInfo, final Feed entry, final String name, final String type, final List members, final TextMessagePayload options, final ResultCallback2 callback) {
+    public CreateBinderTask(TodoProfileInteractor owner, final CopyItem copyItem, final Feed comment, final String message, final String html, final List mentionedUserIds, final TextMessagePayload payload, final ResultCallback2 callback) {
         this.owner = owner;
-        this.binderInfo = binderInfo;
-        this.entry = entry;
-        this.name = name;
-        this.type = type;
-        this.members = members;
-        this.options = options;
+        this.copyItem = copyItem;
+        this.comment = comment;
+        this.message = message;
+        this.html = html;
+        this.mentionedUserIds = mentionedUserIds;
+        this.payload = payload;
         this.callback = callback;
     }
 }

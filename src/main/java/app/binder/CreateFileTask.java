@@ -9,52 +9,52 @@ import app.copy.CopyItem;
 import app.tasks.Task;
 
 /**
- * Immutable bundle of the arguments for one file creation. The extras map is stored by reference.
+ * Immutable bundle of the arguments for one location file; the metadata map is kept by reference.
  */
 public final class CreateFileTask implements Task {
 
     public final CheckCallback operation;
-    public final CopyItem binder;
-    public final String binderId;
-    public final Folder folder;
+    public final CopyItem copyItem;
+    public final String requestId;
+    public final Folder parent;
+    public final String path;
     public final String name;
-    public final String description;
-    public final long startTime;
-    public final long endTime;
-    public final String ownerId;
+    public final long width;
+    public final long height;
+    public final String thumbnailPath;
     /**
      * Raw Map, so key and value types are not checked.
      */
-    public final Map extras;
-    public final boolean forced;
-    public final ResultCallback2 listener;
+    public final Map metadataMap;
+    public final boolean supressFeed;
+    public final ResultCallback2 callback;
     public final AtomicReference pendingRequest;
 
     public CreateFileTask(CheckCallback operation,
-                   CopyItem binder,
-                   String binderId,
-                   Folder folder,
+                   CopyItem copyItem,
+                   String requestId,
+                   Folder parent,
+                   String path,
                    String name,
-                   String description,
-                   long startTime,
-                   long endTime,
-                   String ownerId,
-                   Map extras,
-                   boolean forced,
-                   ResultCallback2 listener,
+                   long width,
+                   long height,
+                   String thumbnailPath,
+                   Map metadataMap,
+                   boolean supressFeed,
+                   ResultCallback2 callback,
                    AtomicReference pendingRequest) {
         this.operation = operation;
-        this.binder = binder;
-        this.binderId = binderId;
-        this.folder = folder;
+        this.copyItem = copyItem;
+        this.requestId = requestId;
+        this.parent = parent;
+        this.path = path;
         this.name = name;
-        this.description = description;
-        this.startTime = startTime;
-        this.endTime = endTime;
-        this.ownerId = ownerId;
-        this.extras = extras;
-        this.forced = forced;
-        this.listener = listener;
+        this.width = width;
+        this.height = height;
+        this.thumbnailPath = thumbnailPath;
+        this.metadataMap = metadataMap;
+        this.supressFeed = supressFeed;
+        this.callback = callback;
         this.pendingRequest = pendingRequest;
     }
 }

@@ -8,21 +8,21 @@ import app.copy.CopyItem;
 import app.tasks.Task;
 
 /**
- * Immutable bundle of the arguments for one folder creation. The instance is only handed to the
+ * Immutable bundle of the arguments for one image file creation. The instance is only handed to the
  * task runner and does nothing by itself.
  */
 public final class CreateFolderTask implements Task {
     public final CheckCallback operation;
-    public final CopyItem binder;
-    public final String binderId;
-    public final Folder folder;
-    public final String title;
-    public final String description;
-    public final long startTime;
-    public final long endTime;
-    public final String ownerId;
-    public final String token;
-    public final boolean forced;
+    public final CopyItem copyItem;
+    public final String requestId;
+    public final Folder parent;
+    public final String path;
+    public final String name;
+    public final long width;
+    public final long height;
+    public final String thumbnailPath;
+    public final String compressed;
+    public final boolean supressFeed;
     /**
      * Raw AtomicReference shared with the caller. It is stored by reference, not copied, so both
      * sides see the same slot.
@@ -31,33 +31,33 @@ public final class CreateFolderTask implements Task {
     /**
      * Raw ResultCallback2, so the result type is not checked at compile time.
      */
-    public final ResultCallback2 listener;
+    public final ResultCallback2 callback;
 
     public CreateFolderTask(CheckCallback operation,
-                     CopyItem binder,
-                     String binderId,
-                     Folder folder,
-                     String title,
-                     String description,
-                     long startTime,
-                     long endTime,
-                     String ownerId,
-                     String token,
-                     boolean forced,
-                     ResultCallback2 listener,
+                     CopyItem copyItem,
+                     String requestId,
+                     Folder parent,
+                     String path,
+                     String name,
+                     long width,
+                     long height,
+                     String thumbnailPath,
+                     String compressed,
+                     boolean supressFeed,
+                     ResultCallback2 callback,
                      AtomicReference pendingRequest) {
         this.operation = operation;
-        this.binder = binder;
-        this.binderId = binderId;
-        this.folder = folder;
-        this.title = title;
-        this.description = description;
-        this.startTime = startTime;
-        this.endTime = endTime;
-        this.ownerId = ownerId;
-        this.token = token;
-        this.forced = forced;
-        this.listener = listener;
+        this.copyItem = copyItem;
+        this.requestId = requestId;
+        this.parent = parent;
+        this.path = path;
+        this.name = name;
+        this.width = width;
+        this.height = height;
+        this.thumbnailPath = thumbnailPath;
+        this.compressed = compressed;
+        this.supressFeed = supressFeed;
+        this.callback = callback;
         this.pendingRequest = pendingRequest;
     }
 }

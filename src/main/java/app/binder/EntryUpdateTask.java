@@ -6,44 +6,44 @@ import app.tasks.Task;
 import chat.CheckCallback;
 
 /**
- * Immutable holder for the arguments of an entry update owned by the content check that made it,
- * including its order, level and priority values.
+ * Immutable holder for the arguments of a web note creation, owned by the content check that made
+ * it.
  */
 public final class EntryUpdateTask implements Task {
 
     public final CheckCallback owner;
 
-    public final CopyItem options;
+    public final CopyItem copyItem;
 
-    public final Folder binder;
+    public final Folder parent;
+
+    public final String path;
 
     public final String name;
 
-    public final String description;
+    public final int width;
 
-    public final int order;
+    public final int height;
 
-    public final int level;
+    public final String background;
 
-    public final String label;
+    public final boolean supressFeed;
 
-    public final boolean enabled;
-
-    public final int priority;
+    public final int editorType;
 
     public final ResultCallback2 callback;
 
-    public EntryUpdateTask(final CheckCallback owner, final CopyItem options, final Folder binder, final String name, final String description, final int order, final int level, final String label, boolean enabled, final int priority, final ResultCallback2 callback) {
+    public EntryUpdateTask(final CheckCallback owner, final CopyItem copyItem, final Folder parent, final String path, final String name, final int width, final int height, final String background, boolean supressFeed, final int editorType, final ResultCallback2 callback) {
         this.owner = owner;
-        this.options = options;
-        this.binder = binder;
+        this.copyItem = copyItem;
+        this.parent = parent;
+        this.path = path;
         this.name = name;
-        this.description = description;
-        this.order = order;
-        this.level = level;
-        this.label = label;
-        this.enabled = enabled;
-        this.priority = priority;
+        this.width = width;
+        this.height = height;
+        this.background = background;
+        this.supressFeed = supressFeed;
+        this.editorType = editorType;
         this.callback = callback;
     }
 }

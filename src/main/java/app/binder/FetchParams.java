@@ -8,46 +8,46 @@ import app.copy.CopyItem;
 import java.util.List;
 
 /**
- * Immutable holder for the arguments of a board request. Fields are stored as given, with no null
+ * Immutable holder for the arguments of a comment creation. Fields are stored as given, with no null
  * checks, and the list is not copied.
  */
 public final class FetchParams implements Task {
     public final PageProfileInteractor session;
 
-    public final CopyItem board;
+    public final CopyItem copyItem;
 
-    public final String boardId;
+    public final String text;
 
-    public final String title;
+    public final String richText;
     /**
      * Raw List; the element type is not checked here.
      */
-    public final List members;
-    public final String password;
+    public final List mentionUsers;
+    public final String mediaPath;
 
     /**
      * Units are not fixed by this class; the value is stored as passed.
      */
-    public final long timeout;
+    public final long length;
 
-    public final Feed editorType;
+    public final Feed comment;
 
-    public final TextMessagePayload meetInfo;
+    public final TextMessagePayload payload;
     public final ResultCallback2 callback;
 
-    public FetchParams(PageProfileInteractor session, CopyItem board,
-               String boardId, String title,
-               List members, String password, long timeout, Feed editorType,
-               TextMessagePayload meetInfo, ResultCallback2 callback) {
+    public FetchParams(PageProfileInteractor session, CopyItem copyItem,
+               String text, String richText,
+               List mentionUsers, String mediaPath, long length, Feed comment,
+               TextMessagePayload payload, ResultCallback2 callback) {
         this.session = session;
-        this.board = board;
-        this.boardId = boardId;
-        this.title = title;
-        this.members = members;
-        this.password = password;
-        this.timeout = timeout;
-        this.editorType = editorType;
-        this.meetInfo = meetInfo;
+        this.copyItem = copyItem;
+        this.text = text;
+        this.richText = richText;
+        this.mentionUsers = mentionUsers;
+        this.mediaPath = mediaPath;
+        this.length = length;
+        this.comment = comment;
+        this.payload = payload;
         this.callback = callback;
     }
 }

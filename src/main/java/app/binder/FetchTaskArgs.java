@@ -12,30 +12,30 @@ import java.util.List;
  * constructor, in the same order as the parameters.
  */
 public final class FetchTaskArgs implements Task {
-    public final String boardId;
-    public final int dispatcher2;
-    public final ResultCallback2 listener;
-    public final List pages;
-    public final PageProfileInteractor paramDispatcher;
-    public final int paramListener;
-    public final TextMessagePayload resultCallback;
-    public final CopyItem retryCount;
-    public final String sessionKey;
-    public final Feed timeoutMs;
+    public final String richText;
+    public final int y;
+    public final ResultCallback2 callback;
+    public final List mentionUsers;
+    public final PageProfileInteractor interactor;
+    public final int x;
+    public final TextMessagePayload payload;
+    public final CopyItem copyItem;
+    public final String message;
+    public final Feed comment;
 
     /**
-     * Parameter names do not match the field types and roles; assignment is by position.
+     * The interactor and the arguments of its updateComment2 call.
      */
-    public FetchTaskArgs(PageProfileInteractor paramDispatcher, CopyItem retryCount, Feed timeoutMs, int paramListener, int dispatcher2, String sessionKey, String boardId, List pages, TextMessagePayload resultCallback, ResultCallback2 listener) {
-        this.paramDispatcher = paramDispatcher;
-        this.retryCount = retryCount;
-        this.timeoutMs = timeoutMs;
-        this.paramListener = paramListener;
-        this.dispatcher2 = dispatcher2;
-        this.sessionKey = sessionKey;
-        this.boardId = boardId;
-        this.pages = pages;
-        this.resultCallback = resultCallback;
-        this.listener = listener;
+    public FetchTaskArgs(PageProfileInteractor interactor, CopyItem copyItem, Feed comment, int x, int y, String message, String richText, List mentionUsers, TextMessagePayload payload, ResultCallback2 callback) {
+        this.interactor = interactor;
+        this.copyItem = copyItem;
+        this.comment = comment;
+        this.x = x;
+        this.y = y;
+        this.message = message;
+        this.richText = richText;
+        this.mentionUsers = mentionUsers;
+        this.payload = payload;
+        this.callback = callback;
     }
 }

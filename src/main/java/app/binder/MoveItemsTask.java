@@ -7,47 +7,47 @@ import app.copy.CopyItem;
 import app.tasks.Task;
 
 /**
- * Immutable bundle for a move. The operation field holds the interactor implementation itself, not
+ * Immutable bundle for a copy. The operation field holds the interactor implementation itself, not
  * an operation type.
  */
 public final class MoveItemsTask implements Task {
     public final BinderFileFolderInteractorImpl operation;
-    public final CopyItem binder;
-    public final List files;
+    public final CopyItem copyItem;
+    public final List finishedCopies;
     /**
-     * type is a bare int, and its values are defined elsewhere.
+     * count is the number of copies in the whole batch.
      */
-    public final int type;
-    public final List pages;
-    public final String addressee;
+    public final int count;
+    public final List files;
+    public final String boardId;
 
-    public final Folder target;
-    public final List fileIds;
-    public final boolean notify;
-    public final boolean overwrite;
-    public final ResultCallback2 listener;
+    public final Folder folder;
+    public final List fileNames;
+    public final boolean enableSuppressFeedNew;
+    public final boolean supressFeedNew;
+    public final ResultCallback2 callback;
 
     public MoveItemsTask(BinderFileFolderInteractorImpl operation,
-                   CopyItem binder,
+                   CopyItem copyItem,
+                   List finishedCopies,
+                   int count,
                    List files,
-                   int type,
-                   List pages,
-                   String addressee,
-                   Folder target,
-                   List fileIds,
-                   boolean notify,
-                   boolean overwrite,
-                   ResultCallback2 listener) {
+                   String boardId,
+                   Folder folder,
+                   List fileNames,
+                   boolean enableSuppressFeedNew,
+                   boolean supressFeedNew,
+                   ResultCallback2 callback) {
         this.operation = operation;
-        this.binder = binder;
+        this.copyItem = copyItem;
+        this.finishedCopies = finishedCopies;
+        this.count = count;
         this.files = files;
-        this.type = type;
-        this.pages = pages;
-        this.addressee = addressee;
-        this.target = target;
-        this.fileIds = fileIds;
-        this.notify = notify;
-        this.overwrite = overwrite;
-        this.listener = listener;
+        this.boardId = boardId;
+        this.folder = folder;
+        this.fileNames = fileNames;
+        this.enableSuppressFeedNew = enableSuppressFeedNew;
+        this.supressFeedNew = supressFeedNew;
+        this.callback = callback;
     }
 }

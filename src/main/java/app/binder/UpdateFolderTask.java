@@ -6,50 +6,50 @@ import app.tasks.Task;
 import chat.CheckCallback;
 
 /**
- * Immutable bundle of the arguments for one folder update.
+ * Immutable bundle of the arguments for one clip file creation.
  */
 public final class UpdateFolderTask implements Task {
         public final CheckCallback operation;
-        public final CopyItem binder;
+        public final CopyItem copyItem;
         public final Folder folder;
-        public final String folderId;
-        public final String parentId;
-        public final long size;
-        public final long createdAt;
-        public final long updatedAt;
-        public final String ownerId;
-        public final String token;
-        public final boolean forced;
-        public final ResultCallback2 listener;
+        public final String path;
+        public final String name;
+        public final long duration;
+        public final long width;
+        public final long height;
+        public final String thumbnail;
+        public final String poster;
+        public final boolean supressFeed;
+        public final ResultCallback2 callback;
 
         /**
-         * The constructor takes size after token, not in field order, so positional callers need
+         * The constructor takes duration after poster, not in field order; positional callers need
          * to match this order.
          */
         public UpdateFolderTask(CheckCallback operation,
-                         CopyItem binder,
+                         CopyItem copyItem,
                          Folder folder,
-                         String folderId,
-                         String parentId,
-                         long createdAt,
-                         long updatedAt,
-                         String ownerId,
-                         String token,
-                         long size,
-                         boolean forced,
-                         ResultCallback2 listener) {
+                         String path,
+                         String name,
+                         long width,
+                         long height,
+                         String thumbnail,
+                         String poster,
+                         long duration,
+                         boolean supressFeed,
+                         ResultCallback2 callback) {
             this.operation = operation;
-            this.binder = binder;
+            this.copyItem = copyItem;
             this.folder = folder;
-            this.folderId = folderId;
-            this.parentId = parentId;
-            this.createdAt = createdAt;
-            this.updatedAt = updatedAt;
-            this.ownerId = ownerId;
+            this.path = path;
+            this.name = name;
+            this.width = width;
+            this.height = height;
+            this.thumbnail = thumbnail;
             // All fields are final, so a changed value needs a new task.
-            this.token = token;
-            this.size = size;
-            this.forced = forced;
-            this.listener = listener;
+            this.poster = poster;
+            this.duration = duration;
+            this.supressFeed = supressFeed;
+            this.callback = callback;
         }
     }

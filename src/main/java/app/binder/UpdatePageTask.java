@@ -8,40 +8,40 @@ import app.copy.CopyItem;
 import app.tasks.Task;
 
 /**
- * Immutable bundle for a page update, including the lock flag and a shared pending request slot.
+ * Immutable bundle for an upload by path, with the feed flag and a shared pending request slot.
  */
 public final class UpdatePageTask implements Task {
     public final CheckCallback operation;
-    public final CopyItem binder;
-    public final String pageId;
-    public final Folder folder;
-    public final String title;
-    public final String token;
-    public final boolean locked;
+    public final CopyItem copyItem;
+    public final String requestId;
+    public final Folder parent;
+    public final String uploadPath;
+    public final String name;
+    public final boolean supressFeed;
     public final AtomicReference pendingRequest;
     /**
-     * The listener comes before pendingRequest in the constructor arguments but is declared after
+     * The callback comes before pendingRequest in the constructor arguments but is declared after
      * it.
      */
-    public final ResultCallback2 listener;
+    public final ResultCallback2 callback;
 
     public UpdatePageTask(CheckCallback operation,
-                   CopyItem binder,
-                   String pageId,
-                   Folder folder,
-                   String title,
-                   String token,
-                   boolean locked,
-                   ResultCallback2 listener,
+                   CopyItem copyItem,
+                   String requestId,
+                   Folder parent,
+                   String uploadPath,
+                   String name,
+                   boolean supressFeed,
+                   ResultCallback2 callback,
                    AtomicReference pendingRequest) {
         this.operation = operation;
-        this.binder = binder;
-        this.pageId = pageId;
-        this.folder = folder;
-        this.title = title;
-        this.token = token;
-        this.locked = locked;
-        this.listener = listener;
+        this.copyItem = copyItem;
+        this.requestId = requestId;
+        this.parent = parent;
+        this.uploadPath = uploadPath;
+        this.name = name;
+        this.supressFeed = supressFeed;
+        this.callback = callback;
         this.pendingRequest = pendingRequest;
     }
 }

@@ -12,31 +12,30 @@ import java.util.List;
  * constructor.
  */
 public final class UploadTaskArgs implements Callback {
-    public final String boardId2;
+    public final String richText;
     public final ResultCallback2 callback;
-    public final CopyItem dispatcher2;
-    public final Feed index;
-    public final TextMessagePayload limit;
-    public final List listener;
-    public final PageProfileInteractor paramDispatcher;
-    public final String paramListener;
-    public final int retryCount;
-    public final int timeoutMs;
+    public final CopyItem copyItem;
+    public final Feed comment;
+    public final TextMessagePayload payload;
+    public final List mentionUsers;
+    public final PageProfileInteractor interactor;
+    public final String message;
+    public final int x;
+    public final int y;
 
     /**
-     * The boardId parameter is stored in boardId2 and dispatcher in dispatcher2; the other
-     * parameters map to fields of the same name.
+     * Each parameter is stored in the field of the same name.
      */
-    public UploadTaskArgs(PageProfileInteractor paramDispatcher, Feed index, int retryCount, int timeoutMs, String paramListener, String boardId, List listener, CopyItem dispatcher, TextMessagePayload limit, ResultCallback2 callback) {
-        this.paramDispatcher = paramDispatcher;
-        this.index = index;
-        this.retryCount = retryCount;
-        this.timeoutMs = timeoutMs;
-        this.paramListener = paramListener;
-        this.boardId2 = boardId;
-        this.listener = listener;
-        this.dispatcher2 = dispatcher;
-        this.limit = limit;
+    public UploadTaskArgs(PageProfileInteractor interactor, Feed comment, int x, int y, String message, String richText, List mentionUsers, CopyItem copyItem, TextMessagePayload payload, ResultCallback2 callback) {
+        this.interactor = interactor;
+        this.comment = comment;
+        this.x = x;
+        this.y = y;
+        this.message = message;
+        this.richText = richText;
+        this.mentionUsers = mentionUsers;
+        this.copyItem = copyItem;
+        this.payload = payload;
         this.callback = callback;
     }
 
@@ -44,6 +43,6 @@ public final class UploadTaskArgs implements Callback {
     @Override
     @SuppressWarnings("unchecked")
     public void onComplete(Object session, Object data, Object error) {
-        paramDispatcher.updateComment2(index, retryCount, timeoutMs, paramListener, boardId2, listener, dispatcher2, limit, callback);
+        interactor.updateComment2(comment, x, y, message, richText, mentionUsers, copyItem, payload, callback);
     }
 }

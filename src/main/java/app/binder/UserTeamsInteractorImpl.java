@@ -554,7 +554,7 @@ public class UserTeamsInteractorImpl implements ChannelInteractor {
      * @param listener  callback when download completed
      */
     @Override
-    public void registerListener(final String channelId, final EntityBase.OnDownloadListener listener) {
+    public void downloadCover(final String channelId, final EntityBase.OnDownloadListener listener) {
         JsonRequest req = new JsonRequest("RETRIEVE_PROPERTY");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(channelId);
@@ -625,7 +625,7 @@ public class UserTeamsInteractorImpl implements ChannelInteractor {
      * @param userTeam team
      */
     @Override
-    public void addMembers(final List<String> members, final UserTeam userTeam, final ResultCallback2<Void> callback) {
+    public void addManagers(final List<String> members, final UserTeam userTeam, final ResultCallback2<Void> callback) {
         JsonRequest req = new JsonRequest("GROUP_ADD_MANAGER");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(userTeam.getGroupId());
@@ -641,7 +641,7 @@ public class UserTeamsInteractorImpl implements ChannelInteractor {
      * @param userTeam team
      */
     @Override
-    public void removeMembers(final List<String> members, final UserTeam userTeam, final ResultCallback2<Void> callback) {
+    public void addMembers(final List<String> members, final UserTeam userTeam, final ResultCallback2<Void> callback) {
         JsonRequest req = new JsonRequest("GROUP_ADD_MEMBER");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(userTeam.getGroupId());
@@ -657,7 +657,7 @@ public class UserTeamsInteractorImpl implements ChannelInteractor {
      * @param userTeam team
      */
     @Override
-    public void updateMembers(final List<String> members, final UserTeam userTeam, final ResultCallback2<Void> callback) {
+    public void removeManagers(final List<String> members, final UserTeam userTeam, final ResultCallback2<Void> callback) {
         JsonRequest req = new JsonRequest("GROUP_REMOVE_MANAGER");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(userTeam.getGroupId());
@@ -677,7 +677,7 @@ public class UserTeamsInteractorImpl implements ChannelInteractor {
      * @return The managed teams known so far
      */
     @Override
-    public Collection<UserTeam> unregisterListener(final ChannelListener changeListener) {
+    public Collection<UserTeam> subscribeManagedTeams(final ChannelListener changeListener) {
         if (!TextUtils.isEmpty(managedSubscriptionId)) {
             binderSdk.unsubscribe(managedSubscriptionId);
         }

@@ -280,7 +280,7 @@ public class FileDetailsFragment extends AbsFlowDetailsFragment<BaseFilePresente
         switch (item.getItemId()) {
             case 1017:
                 String text = FileUtils.getDisplayName(comment);
-                ToastUtil.showToast(getActivity(), text);
+                ToastUtil.copyText(getActivity(), text);
                 break;
             case 1018:
                 selectedFeed = decoratedFeed.getFeed();

@@ -24,7 +24,7 @@ public class ShareLinkHelper {
         if (TextUtils.isEmpty(url)) {
             return;
         }
-        ToastUtil.showToast(ApplicationDelegate.getContext(), url);
+        ToastUtil.copyText(ApplicationDelegate.getContext(), url);
         UIDeviceHelper.showLongToast(ApplicationDelegate.getContext(), R.string.This_share_link_has_been_copied_to_clipboard);
     }
 
