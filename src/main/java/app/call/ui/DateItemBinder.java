@@ -72,8 +72,8 @@ public class DateItemBinder {
         TextView infoView;
 
         public DateViewHolder(View itemView) {
-            this.dateView = (TextView) itemView.findViewById(R.id.tv_date);
-            this.infoView = (TextView) itemView.findViewById(R.id.tv_info);
+            this.dateView = itemView.findViewById(R.id.tv_date);
+            this.infoView = itemView.findViewById(R.id.tv_info);
         }
     }
 }

@@ -16,5 +16,5 @@ import java.util.List;
 public interface MeetSchedulerPresenter extends Presenter<ScheduleView2, Long> {
     boolean isValid();
 
-    void scheduleMeet(MeetInfo meetInfo, List<ContactInfo<?>> list, UserBinder userBinder, List<BoardUserGroup> list2);
+    void scheduleMeet(MeetInfo meetInfo, List<ContactInfo<?>> contacts, UserBinder userBinder, List<BoardUserGroup> members);
 }

@@ -81,15 +81,15 @@ public class SchedulePresenter2 implements MeetSchedulerPresenter {
      * its original board when every member of it is still invited.
      */
     @Override
-    public void scheduleMeet(MeetInfo meetInfo, List<ContactInfo<?>> list, UserBinder userBinder, List<BoardUserGroup> list2) {
+    public void scheduleMeet(MeetInfo meetInfo, List<ContactInfo<?>> contacts, UserBinder userBinder, List<BoardUserGroup> members) {
         if (ErrorHandler.handleMeetingDurationExceedsLimit(meetInfo.getEndTime().getTime() - meetInfo.getStartTime().getTime())) {
             return;
         }
         String originalBoardId = null;
-        if (userBinder != null && list2 != null && BinderUtil.containsAllContacts(list2, list)) {
+        if (userBinder != null && members != null && BinderUtil.containsAllContacts(members, contacts)) {
             originalBoardId = userBinder.getBoardId();
         }
-        final Invitees invitees = MeetOptionsMapper.categorizeInvitees(list);
+        final Invitees invitees = MeetOptionsMapper.categorizeInvitees(contacts);
         final String boardId = originalBoardId;
         Map<String, String> properties = new HashMap<>();
         if (!MepCoreManager.getInstance().getBoardManager().isMeetVideoEnabled()) {
@@ -109,7 +109,7 @@ public class SchedulePresenter2 implements MeetSchedulerPresenter {
         }
         meetManager.scheduleMeet2(meetInfo.getTitle(), meetInfo.getStartTime().getTime(), meetInfo.getEndTime().getTime(),
                 meetInfo.getMeetingId(), boardId, meetInfo.getOwnerId(), meetInfo.isJoinMuted(), meetInfo.getMeetingKey(),
-                meetInfo.getDuration(), meetInfo.isPrivate(), meetInfo.isPassword(), meetInfo.isWaitingRoomEnabled(),
+                meetInfo.getReminderInterval(), meetInfo.isPrivate(), meetInfo.isPassword(), meetInfo.isWaitingRoomEnabled(),
                 meetInfo.getMaxParticipants(), properties, false, meetInfo.getSubject(),
                 MeetOptionsMapper.toMeetingParams(meetInfo), new ResultCallback2<UserBinder>() {
                     @Override
