@@ -66,7 +66,7 @@ public class CallPresenter implements RingingPresenter, PageListener.PageEventCa
     }
 
     @Override
-    public void showStatusText(final String text, final boolean open) {
+    public void declineWithMessage(final String text, final boolean open) {
         MeetInteractor meetInteractor = new UserMeetsInteractor();
         if (meet != null) {
             // A call-flagged meet is answered with RSVP 20 and any other meet with 30; the
@@ -142,15 +142,15 @@ public class CallPresenter implements RingingPresenter, PageListener.PageEventCa
                                 }
 
                                 @Override
-                                public void onError(int i, String s) {
+                                public void onError(int errorCode, String message) {
                                     runnable.run();
                                 }
                             });
                 }
 
                 @Override
-                public void onError(int i, String s) {
-                    Log.e(TAG, "dismiss: errorCode={}, message={}", i, s);
+                public void onError(int errorCode, String message) {
+                    Log.e(TAG, "dismiss: errorCode={}, message={}", errorCode, message);
                     if (view != null) {
                         view.dismiss();
                     }
@@ -247,8 +247,8 @@ public class CallPresenter implements RingingPresenter, PageListener.PageEventCa
                                     }
 
                                     @Override
-                                    public void onError(int i, String s) {
-                                        Log.e(TAG, "forwardTextMessage: errorCode={}, message={}", i, s);
+                                    public void onError(int errorCode, String message) {
+                                        Log.e(TAG, "forwardTextMessage: errorCode={}, message={}", errorCode, message);
                                         if (view != null) {
                                             view.dismiss();
                                         }
@@ -258,7 +258,7 @@ public class CallPresenter implements RingingPresenter, PageListener.PageEventCa
                 }
 
                 @Override
-                public void onError(int i, String s) {
+                public void onError(int errorCode, String message) {
                     if (view != null) {
                         view.dismiss();
                     }
@@ -327,8 +327,8 @@ public class CallPresenter implements RingingPresenter, PageListener.PageEventCa
                                 }
 
                                 @Override
-                                public void onError(int i, String s) {
-                                    Log.e(TAG, "forwardTextMessage: errorCode={}, message={}", i, s);
+                                public void onError(int errorCode, String message) {
+                                    Log.e(TAG, "forwardTextMessage: errorCode={}, message={}", errorCode, message);
                                     if (view != null) {
                                         view.dismiss();
                                     }
@@ -398,7 +398,7 @@ public class CallPresenter implements RingingPresenter, PageListener.PageEventCa
     }
 
     @Override
-    public void setMuted(final boolean closeImmediately) {
+    public void decline(final boolean closeImmediately) {
         Log.d(TAG, "dismiss: closeImmediately={}", closeImmediately);
         MeetInteractor meetInteractor = new UserMeetsInteractor();
         //in case of 1 on 1 call
@@ -412,8 +412,8 @@ public class CallPresenter implements RingingPresenter, PageListener.PageEventCa
                                               }
 
                                               @Override
-                                              public void onError(int i, String s) {
-                                                  Log.e(TAG, "dismiss: errorCode={}, message={}", i, s);
+                                              public void onError(int errorCode, String message) {
+                                                  Log.e(TAG, "dismiss: errorCode={}, message={}", errorCode, message);
                                               }
                                           });
         } else if (meet != null) {
@@ -426,8 +426,8 @@ public class CallPresenter implements RingingPresenter, PageListener.PageEventCa
                                               }
 
                                               @Override
-                                              public void onError(int i, String s) {
-                                                  Log.e(TAG, "dismiss: errorCode={}, message={}", i, s);
+                                              public void onError(int errorCode, String message) {
+                                                  Log.e(TAG, "dismiss: errorCode={}, message={}", errorCode, message);
                                               }
                                           });
         } else {

@@ -24,8 +24,8 @@ public interface RingingPresenter {
     boolean isJoined();
 
     /** Declines the ring; closeImmediately closes the screen without waiting for the server. */
-    void setMuted(boolean closeImmediately);
+    void decline(boolean closeImmediately);
 
     /** Declines with a message (or a voice memo) sent to the caller's chat. */
-    void showStatusText(String text, boolean isVoiceMemo);
+    void declineWithMessage(String text, boolean isVoiceMemo);
 }
