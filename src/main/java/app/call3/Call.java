@@ -28,7 +28,7 @@ public class Call implements Parcelable {
     private String rawAddress;
     private AddressParser.ParsedAddress parsedAddress;
     private String peerUserId;
-    private long duration;
+    private long cachedStartTime;
     private boolean skipLookup;
     private Peer peer;
     private User contact;
@@ -161,14 +161,14 @@ public class Call implements Parcelable {
             parsedAddress = AddressParser.parse(getRawAddress());
         }
 
-        String str = parsedAddress.displayName;
-        if (!TextUtils.isEmpty(str)) {
-            return str;
+        String name = parsedAddress.displayName;
+        if (!TextUtils.isEmpty(name)) {
+            return name;
         }
 
-        str = AddressParser.format(parsedAddress);
-        if (!TextUtils.isEmpty(str)) {
-            return str;
+        name = AddressParser.format(parsedAddress);
+        if (!TextUtils.isEmpty(name)) {
+            return name;
         }
 
         return "";
@@ -208,14 +208,13 @@ public class Call implements Parcelable {
         return callLog.getStartTime();
     }
 
-    public long getDuration() {
-        // 0 marks the value as not cached, so a real zero duration is reread every time.
-        if (duration == 0) {
-            // The duration comes from the log's start-time field, while getStartTime uses the
-            // timestamp.
-            duration = callLog.getStartTime();
+    public long getCachedStartTime() {
+        // 0 marks the value as not cached, so a real zero start time is reread every time.
+        if (cachedStartTime == 0) {
+            // The same start-time field of the log that getStartTime reads.
+            cachedStartTime = callLog.getStartTime();
         }
-        return duration;
+        return cachedStartTime;
     }
 
     public CallState getStatus() {

@@ -74,7 +74,7 @@ public class CallFragment extends AbsMeetFragment {
 
 
     @Override
-    protected void onCallConnected() {
+    protected void updateCallDuration() {
         if (call == null) {
             Log.w(TAG, "updateCallDuration: no call object");
             return;
@@ -103,7 +103,7 @@ public class CallFragment extends AbsMeetFragment {
 
         if (uiHandler != null) {
             // Message 1004 repeats once per second so the duration keeps updating while connected.
-            Message message = uiHandler.obtainMessage(1004, 1004, 0);
+            Message message = uiHandler.obtainMessage(MSG_CALL_TICK, MSG_CALL_TICK, 0);
             uiHandler.sendMessageDelayed(message, DateUtils.SECOND_IN_MILLIS);
         }
     }
@@ -247,10 +247,9 @@ public class CallFragment extends AbsMeetFragment {
     public void onResume() {
         if (uiHandler != null && call != null) {
             if (call.getStatus() == CallState.CONNECTED) {
-                // Restarts the duration timer on resume, taking the start time from the call's
-                // duration.
-                connectedTime = call.getDuration();
-                Message message = uiHandler.obtainMessage(1004, 1004, 0);
+                // Restarts the duration timer on resume, taking the start time from the call.
+                connectedTime = call.getCachedStartTime();
+                Message message = uiHandler.obtainMessage(MSG_CALL_TICK, MSG_CALL_TICK, 0);
                 uiHandler.sendMessageDelayed(message, DateUtils.SECOND_IN_MILLIS);
             }
         }

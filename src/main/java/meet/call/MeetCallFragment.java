@@ -59,12 +59,12 @@ public class MeetCallFragment extends AbsMeetFragment {
      * refreshes every second for as long as `uiHandler` exists.
      */
     @Override
-    protected void onCallConnected() {
+    protected void updateCallDuration() {
         if (isCallViewAttached()) {
             // The elapsed time is shown only when a start time is known and the call is actually
             // CONNECTED. Otherwise the status text is shown instead.
             if (connectedTime > 0 && isMeetConnected()) {
-                durationView.setText(DateUtils.formatElapsedTime((System.currentTimeMillis() - connectedTime) / 1000));
+                durationView.setText(DateUtils.formatElapsedTime((System.currentTimeMillis() - connectedTime) / DateUtils.SECOND_IN_MILLIS));
                 durationView.setVisibility(View.VISIBLE);
                 statusView.setVisibility(View.GONE);
             } else {
@@ -73,7 +73,7 @@ public class MeetCallFragment extends AbsMeetFragment {
             }
         } else if (secondaryBadgeView != null) {
             if (connectedTime > 0 && isMeetConnected()) {
-                secondaryBadgeView.setText(DateUtils.formatElapsedTime((System.currentTimeMillis() - connectedTime) / 1000));
+                secondaryBadgeView.setText(DateUtils.formatElapsedTime((System.currentTimeMillis() - connectedTime) / DateUtils.SECOND_IN_MILLIS));
                 secondaryBadgeView.setVisibility(View.VISIBLE);
             } else {
                 secondaryBadgeView.setVisibility(View.GONE);
@@ -82,7 +82,7 @@ public class MeetCallFragment extends AbsMeetFragment {
 
         if (uiHandler != null) {
             Message delayMsg = uiHandler.obtainMessage(1004, 1004, 0);
-            uiHandler.sendMessageDelayed(delayMsg, 1000L);
+            uiHandler.sendMessageDelayed(delayMsg, DateUtils.SECOND_IN_MILLIS);
         }
     }
 
@@ -203,7 +203,7 @@ public class MeetCallFragment extends AbsMeetFragment {
         if (uiHandler != null && callInfo != null) {
             connectedTime = LiveMeetManager.getInstance().getVideoStartTime();
             Message delayMsg = uiHandler.obtainMessage(1004, 1004, 0);
-            uiHandler.sendMessageDelayed(delayMsg, 1000L);
+            uiHandler.sendMessageDelayed(delayMsg, DateUtils.SECOND_IN_MILLIS);
         }
         super.onResume();
     }

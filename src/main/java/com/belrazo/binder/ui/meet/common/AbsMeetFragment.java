@@ -237,7 +237,7 @@ public class AbsMeetFragment extends MxFragment implements MeetView, View.OnClic
 
     private boolean handleUiMessage(Message msg) {
         if (msg.what == MSG_CALL_TICK) {
-            onCallConnected();
+            updateCallDuration();
         } else if (msg.what == MSG_FINISH) {
             closeMeet();
         }
@@ -260,7 +260,7 @@ public class AbsMeetFragment extends MxFragment implements MeetView, View.OnClic
     }
 
     /** One tick of a connected call: the call screens show the duration. */
-    protected void onCallConnected() {
+    protected void updateCallDuration() {
         if (secondaryBadgeView != null && connectedTime > 0) {
             secondaryBadgeView.setText(android.text.format.DateUtils.formatElapsedTime(
                     (System.currentTimeMillis() - connectedTime) / 1000));
