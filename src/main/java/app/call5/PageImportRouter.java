@@ -51,7 +51,7 @@ public class PageImportRouter {
     public static void unregisterInstance() {
         PageImportRouter pageImportRouter = instance;
         if (pageImportRouter != null) {
-            pageImportRouter.unregister2();
+            pageImportRouter.unregister();
         }
     }
 
@@ -78,15 +78,15 @@ public class PageImportRouter {
         if (instance == null) {
             instance = new PageImportRouter();
         }
-        instance.register2();
+        instance.register();
     }
 
-    private void register2() {
+    private void register() {
         Log.d(TAG, "register()");
         EventBus.register(this);
     }
 
-    private void unregister2() {
+    private void unregister() {
         Log.d(TAG, "unregister()");
         EventBus.unregister(this);
     }
@@ -143,7 +143,7 @@ public class PageImportRouter {
                 List<String> fileList = FileListUtils.resolveFileList(files, payload.getExtras().getStringArrayList("arg_file_list"));
                 ResultCallback2<List<File2>> resultCallback2 = new ResultCallback2<List<File2>>() {
                     @Override
-                    public void onResult(List<File2> list2) {
+                    public void onResult(List<File2> uploadedFiles) {
                         // Captured from the enclosing method; the null check cannot fail since the
                         // reference is final and already assigned.
                         BinderFileFolderService binderFileFolderService2 = binderFileFolderService;
@@ -153,9 +153,9 @@ public class PageImportRouter {
                     }
 
                     @Override
-                    public void onError(int i, String str) {
+                    public void onError(int errorCode, String message) {
                         // The tag comes through getTag() since TAG is private to the outer class.
-                        Log.e(PageImportRouter.getTag(), "onError(), errorCode={}, message={}", Integer.valueOf(i), str);
+                        Log.e(PageImportRouter.getTag(), "onError(), errorCode={}, message={}", Integer.valueOf(errorCode), message);
                         BinderFileFolderService binderFileFolderService2 = binderFileFolderService;
                         if (binderFileFolderService2 != null) {
                             binderFileFolderService2.cleanup();
