@@ -52,5 +52,5 @@ public interface CameraControl {
 
     void setPreviewView(View view);
 
-    long getDuration();
+    long getEstimatedSize();
 }

@@ -534,7 +534,7 @@ public class VideoRecorder implements CameraControl, CameraView.PreviewFrameList
             for (int i = 0; i < 5; i++) {
                 clipPaths.add(lastClipFile);
             }
-            getDuration();
+            getEstimatedSize();
         }
         try {
             final List<Movie> clips = new ArrayList<Movie>(clipPaths.size());
@@ -597,7 +597,7 @@ public class VideoRecorder implements CameraControl, CameraView.PreviewFrameList
     }
 
     @Override
-    public long getDuration() {
+    public long getEstimatedSize() {
         long bytes = 0;
         for (final String path : clipPaths) {
             final File file = new File(path);
@@ -723,7 +723,7 @@ public class VideoRecorder implements CameraControl, CameraView.PreviewFrameList
                 if (hasCameraBitmap && cameraInPreview) {
                     draw1(canvas);
                 } else {
-                    draw2(canvas);
+                    draw(canvas);
                     if (hasCameraBitmap) {
                         draw1(canvas);
                     }
@@ -850,7 +850,7 @@ public class VideoRecorder implements CameraControl, CameraView.PreviewFrameList
             }
         }
 
-        private void draw2(final Canvas canvas) {
+        private void draw(final Canvas canvas) {
             // Takes the oldest pooled capture and keeps it as lastBitmap, recycling the previous
             // one. When the pool is empty, the last capture is drawn again.
             final Bitmap bitmap = bitmapPool.take();
