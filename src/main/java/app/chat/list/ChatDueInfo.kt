@@ -123,8 +123,8 @@ class ChatDueInfo(val now: Long) {
     private var dueInfo: WorkspaceStatus? = null
     private var actionStatus: ActionStatus? = null
 
-    fun isCompletedFlagSet() : Boolean { return dueInfo?.completedCategory?.last30Days ?: false }
-    fun isCompletedFlagWithin() : Boolean { return dueInfo?.completedCategory?.last7Days ?: false }
+    fun isCompletedInLast30Days() : Boolean { return dueInfo?.completedCategory?.last30Days ?: false }
+    fun isCompletedInLast7Days() : Boolean { return dueInfo?.completedCategory?.last7Days ?: false }
     fun isDueIn30Days() : Boolean { return dueInfo?.inProgressCategory?.dueIn30Days ?: false }
     fun isDueIn7Days() : Boolean { return dueInfo?.inProgressCategory?.dueIn7Days ?: false }
     fun isDueTomorrow() : Boolean { return dueInfo?.inProgressCategory?.dueTomorrow ?: false }
@@ -135,20 +135,20 @@ class ChatDueInfo(val now: Long) {
     /**
      * This is true for every in-progress binder, dated or not, since all of them use the value 40.
      */
-    fun isBinderNoDueDate() : Boolean { return dueInfo?.value == 40 }
+    fun isBinderInProgress() : Boolean { return dueInfo?.value == 40 }
     /**
      * This returns the 24-hour new flag, not the workflow state.
      */
-    fun isBinderActive() : Boolean { return dueInfo?.isNew ?: false }
+    fun isBinderNew() : Boolean { return dueInfo?.isNew ?: false }
     fun isBinderOverdue() : Boolean { return dueInfo?.value == 30 }
     fun getBinderStatus() : Int? { return dueInfo?.value }
 
     // The timeline filter chips ask by these names.
-    fun isInLast7Days() : Boolean = isCompletedFlagWithin()
-    fun isInLast30Days() : Boolean = isCompletedFlagSet()
-    fun isNew() : Boolean = isBinderActive()
+    fun isInLast7Days() : Boolean = isCompletedInLast7Days()
+    fun isInLast30Days() : Boolean = isCompletedInLast30Days()
+    fun isNew() : Boolean = isBinderNew()
     fun isDueToday() : Boolean = isBinderDueToday()
     fun isOverdue() : Boolean = isBinderOverdue()
-    fun isInProgress() : Boolean = isBinderNoDueDate()
+    fun isInProgress() : Boolean = isBinderInProgress()
     fun isCompleted() : Boolean = isBinderCompleted()
 }

@@ -135,7 +135,7 @@ public class TalkAudioUrlHolder extends FlowItemViewHolder<Feed> implements Audi
             return true;
         });
 
-        urlPreviewLayout = (ConstraintLayout) itemView.findViewById(R.id.row_talk_url_layout);
+        urlPreviewLayout = itemView.findViewById(R.id.row_talk_url_layout);
         urlLoadLayout = itemView.findViewById(R.id.url_load_status_layout);
         urlNormalLayout = itemView.findViewById(R.id.url_normal_status_layout);
         urlLoadText = itemView.findViewById(R.id.url_load_status_text);
@@ -210,15 +210,15 @@ public class TalkAudioUrlHolder extends FlowItemViewHolder<Feed> implements Audi
                 }
 
                 @Override
-                public void onProgress(String s, long progress, long total) {
+                public void onProgress(String fileUri, long progress, long total) {
                     // Every progress tick resets the state to DOWNLOAD and redraws the whole row.
                     // On error the row is reset to NORMAL.
                     setPlaybackState(PlaybackMode.DOWNLOAD);
                 }
 
                 @Override
-                public void onError10(String s, int i, String s1) {
-                    Log.e("OnDownloadListener", "downloadMediaPath errorCode={},message={}", i, s1);
+                public void onError10(String fileUri, int errorCode, String message) {
+                    Log.e("OnDownloadListener", "downloadMediaPath errorCode={},message={}", errorCode, message);
                     resetDownloadState();
                 }
             });

@@ -356,7 +356,7 @@ public class TextMessageDetailsFragment extends AbsFlowDetailsFragment<TextMessa
                 }
                 String alternateName = FileUtils.getAlternateName(comment);
                 // Copy only shows the alternate name in a toast.
-                ToastUtil.showToast(getActivity(), alternateName);
+                ToastUtil.copyText(getActivity(), alternateName);
                 break;
             case 1004:
                 Feed item2 = (Feed) this.flowItem;

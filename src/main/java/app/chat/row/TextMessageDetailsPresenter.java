@@ -151,12 +151,12 @@ public class TextMessageDetailsPresenter extends AbsFlowDetailsPresenter<TextMes
         if (feedInteractor != null) {
             feedInteractor.deleteComment(comment, new ResultCallback2<Void>() {
                 @Override
-                public void onError(int i, String str) {
-                    Log.e("TextMessageFlowDetailsPresenterImpl", "deleteComment: errorCode = {}, message = {}", Integer.valueOf(i), str);
+                public void onError(int errorCode, String message) {
+                    Log.e("TextMessageFlowDetailsPresenterImpl", "deleteComment: errorCode = {}, message = {}", Integer.valueOf(errorCode), message);
                 }
 
                 @Override
-                public void onResult(Void r2) {
+                public void onResult(Void result) {
                     Log.i("TextMessageFlowDetailsPresenterImpl", "deleteComment: success");
                 }
             });
@@ -172,17 +172,17 @@ public class TextMessageDetailsPresenter extends AbsFlowDetailsPresenter<TextMes
         if (feedInteractor != null) {
             feedInteractor.deleteUrlPreview(comment, new ResultCallback2<Void>() {
                 @Override
-                public void onError(int i, String str) {
+                public void onError(int errorCode, String message) {
                     if (view != null) {
                         // On failure the view offers a retry dialog, which calls this method
                         // again.
                         view.onRemoveLinkPreviewFailed();
                     }
-                    Log.e("TextMessageFlowDetailsPresenterImpl", "deleteURLPreview: errorCode = {}, message = {}", Integer.valueOf(i), str);
+                    Log.e("TextMessageFlowDetailsPresenterImpl", "deleteURLPreview: errorCode = {}, message = {}", Integer.valueOf(errorCode), message);
                 }
 
                 @Override
-                public void onResult(Void r2) {
+                public void onResult(Void result) {
                     if (view != null) {
                         view.onLinkPreviewRemoved();
                     }

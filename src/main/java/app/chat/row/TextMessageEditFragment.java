@@ -81,7 +81,7 @@ public class TextMessageEditFragment extends MxFragment {
             toolbar.setNavigationOnClickListener((v -> onNavigationBack(v)));
         }
 
-        textInput = (AutoMentionedTextView) view.findViewById(R.id.et_name);
+        textInput = view.findViewById(R.id.et_name);
         textInput.setText(getInitialMessage());
         textInput.setAdapter(mentionAdapter);
         textInput.setOnAutoMentionedListener(new AutoMentionedTextView.OnAutoMentionedListener() {
