@@ -306,7 +306,7 @@ public final class AclManager {
         return getProfile().isFlowEnabled();
     }
 
-    // Action types the content library offers (requested by P6 for ContentLibraryPresenter).
+    // Action types the content library offers (for ContentLibraryPresenter).
 
     /** E-sign actions: the org enables e-sign (tag enable_e-sign). */
     public boolean isESignEnabled() {

@@ -66,8 +66,8 @@ class FeedFetchCallback implements BinderService.BinderEventListener {
     }
 
     @Override
-    public void onMemberTyping(final BoardUserGroup member, final long arg2) {
-        BinderCallbackLogs.onBinderMemberTyping(this, member, arg2);
+    public void onMemberTyping(final BoardUserGroup member, final long timestamp) {
+        BinderCallbackLogs.onBinderMemberTyping(this, member, timestamp);
     }
 
     @Override

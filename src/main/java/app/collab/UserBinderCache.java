@@ -338,7 +338,7 @@ public final class UserBinderCache extends ObjectRepository<UserBinder> {
             }
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int errorCode, String message) {
                 callback.onResult(availBinders);
             }
         });
@@ -398,9 +398,9 @@ public final class UserBinderCache extends ObjectRepository<UserBinder> {
             }
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int errorCode, String message) {
                 if (callback != null) {
-                    callback.onError(i, s);
+                    callback.onError(errorCode, message);
                 }
             }
         });
