@@ -238,29 +238,29 @@ public class InviteViewModel extends AndroidViewModel {
      * Always adds to the selected maps, even teams isOtherTeam would class as default. Disabled
      * users are not filtered. Unrecognised types are ignored.
      */
-    public void addMember(Object obj) {
-        if (obj instanceof ContactInfo) {
-            obj = ((ContactInfo) obj).getItem();
-        } else if (obj instanceof PeopleItem) {
-            obj = ((PeopleItem) obj).getItem();
+    public void addMember(Object item) {
+        if (item instanceof ContactInfo) {
+            item = ((ContactInfo) item).getItem();
+        } else if (item instanceof PeopleItem) {
+            item = ((PeopleItem) item).getItem();
         }
-        if (obj instanceof User) {
-            if (obj instanceof BoardUserGroup) {
-                final BoardUserGroup bu = (BoardUserGroup) obj;
+        if (item instanceof User) {
+            if (item instanceof BoardUserGroup) {
+                final BoardUserGroup bu = (BoardUserGroup) item;
                 if (bu.isOrgType()) {
                     addSelectedTeam(bu.getMembership());
                 } else {
                     addSelectedUser(bu);
                 }
             } else {
-                addSelectedUser((User) obj);
+                addSelectedUser((User) item);
             }
-        } else if (obj instanceof UserTeam) {
-            addSelectedTeam((UserTeam) obj);
-        } else if (obj instanceof GoogleContact) {
-            addGoogleContact((GoogleContact) obj);
-        } else if (obj instanceof LocalContact) {
-            addLocalContact((LocalContact) obj);
+        } else if (item instanceof UserTeam) {
+            addSelectedTeam((UserTeam) item);
+        } else if (item instanceof GoogleContact) {
+            addGoogleContact((GoogleContact) item);
+        } else if (item instanceof LocalContact) {
+            addLocalContact((LocalContact) item);
         }
     }
 
@@ -366,29 +366,29 @@ public class InviteViewModel extends AndroidViewModel {
     /**
      * Unwraps like addMember. Unrecognised types are ignored.
      */
-    public void removeMember(Object obj) {
-        if (obj instanceof ContactInfo) {
-            obj = ((ContactInfo) obj).getItem();
-        } else if (obj instanceof PeopleItem) {
-            obj = ((PeopleItem) obj).getItem();
+    public void removeMember(Object item) {
+        if (item instanceof ContactInfo) {
+            item = ((ContactInfo) item).getItem();
+        } else if (item instanceof PeopleItem) {
+            item = ((PeopleItem) item).getItem();
         }
-        if (obj instanceof User) {
-            if (obj instanceof BoardUserGroup) {
-                final BoardUserGroup bu = (BoardUserGroup) obj;
+        if (item instanceof User) {
+            if (item instanceof BoardUserGroup) {
+                final BoardUserGroup bu = (BoardUserGroup) item;
                 if (bu.isOrgType()) {
                     removeTeam(bu.getMembership());
                 } else {
                     removeUser(bu);
                 }
             } else {
-                removeUser((User) obj);
+                removeUser((User) item);
             }
-        } else if (obj instanceof UserTeam) {
-            removeTeam((UserTeam) obj);
-        } else if (obj instanceof GoogleContact) {
-            removeGoogleContact((GoogleContact) obj);
-        } else if (obj instanceof LocalContact) {
-            removeLocalContact((LocalContact) obj);
+        } else if (item instanceof UserTeam) {
+            removeTeam((UserTeam) item);
+        } else if (item instanceof GoogleContact) {
+            removeGoogleContact((GoogleContact) item);
+        } else if (item instanceof LocalContact) {
+            removeLocalContact((LocalContact) item);
         }
     }
 
@@ -409,8 +409,8 @@ public class InviteViewModel extends AndroidViewModel {
         return getMembers();
     }
 
-    public void addContact(Object obj) {
-        addMember(obj);
+    public void addContact(Object item) {
+        addMember(item);
     }
 
     public void addContacts(List<?> list) {
@@ -421,12 +421,12 @@ public class InviteViewModel extends AndroidViewModel {
         addMembers(list);
     }
 
-    public void removeContact(Object obj) {
-        removeMember(obj);
+    public void removeContact(Object item) {
+        removeMember(item);
     }
 
-    public void removeInvitee(Object obj) {
-        removeMember(obj);
+    public void removeInvitee(Object item) {
+        removeMember(item);
     }
 
     public void setMembers(Collection<?> members, Collection<UserTeam> teams) {

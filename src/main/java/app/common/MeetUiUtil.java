@@ -40,8 +40,7 @@ public final class MeetUiUtil {
         if (me.isUnknownType()) {
             return true;
         }
-        boolean can = MepCoreManager.getInstance().getUserManager().getOrgConfig().isChatAllowed();
-        return can;
+        return MepCoreManager.getInstance().getUserManager().getOrgConfig().isChatAllowed();
     }
 
     public static boolean isHostUser() {
@@ -107,15 +106,15 @@ public final class MeetUiUtil {
         return userEmail;
     }
     /**
-     * Despite the name, returns a phone number, primary first, else secondary; may be empty or
+     * Returns a phone number, primary first, else secondary; may be empty or
      * null.
      */
-    public static String getDisplayName(User user) {
-        String name = user.getPhoneNumber();
-        if (TextUtils.isEmpty(name)) {
-            name = user.getSecondaryPhoneNumber();
+    public static String getPhoneNumber(User user) {
+        String phoneNumber = user.getPhoneNumber();
+        if (TextUtils.isEmpty(phoneNumber)) {
+            phoneNumber = user.getSecondaryPhoneNumber();
         }
-        return name;
+        return phoneNumber;
     }
     /**
      * Picks the first non-empty of display id (when useDisplayId), email, formatted phone, display

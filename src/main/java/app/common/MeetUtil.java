@@ -383,9 +383,9 @@ public class MeetUtil {
             }
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int errorCode, String message) {
                 if(callback != null){
-                    callback.onError(i, s);
+                    callback.onError(errorCode, message);
                 }
                 meetInteractor.cleanup();
             }
