@@ -82,14 +82,14 @@ public class ConversationMembersFragment extends MxFragment
         @Override
         public void onViewMembers(BoardUserGroup member) {
             if (listener != null) {
-                listener.onMemberAssigned(member);
+                listener.onViewMembers(member);
             }
         }
 
         @Override
         public void onResendInvitation(BoardUserGroup member) {
             if (listener != null) {
-                listener.onMemberClicked(member);
+                listener.onResendInvitation(member);
             }
         }
 
@@ -110,13 +110,13 @@ public class ConversationMembersFragment extends MxFragment
 
         @Override
         public void onReassignActions(BoardUserGroup member) {
-            notifyMemberRemoved(member);
+            notifyReassignActions(member);
         }
     };
 
-    private void notifyMemberRemoved(BoardUserGroup member) {
+    private void notifyReassignActions(BoardUserGroup member) {
         if (listener != null) {
-            listener.onMemberRemoved(member);
+            listener.onReassignActions(member);
         }
     }
 
@@ -431,12 +431,12 @@ public class ConversationMembersFragment extends MxFragment
     }
 
     public interface MembersListener {
-        void onMemberClicked(BoardUserGroup boardUserGroup);
+        void onResendInvitation(BoardUserGroup boardUserGroup);
 
         void onMembersInvited(List<BoardUserGroup> members);
 
-        void onMemberRemoved(BoardUserGroup member);
+        void onReassignActions(BoardUserGroup member);
 
-        void onMemberAssigned(BoardUserGroup member);
+        void onViewMembers(BoardUserGroup member);
     }
 }

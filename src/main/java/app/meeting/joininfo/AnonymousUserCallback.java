@@ -14,17 +14,17 @@ class AnonymousUserCallback implements ResultCallback2<String> {
         this.loginTask = task;
     }
     @Override
-    public void onResult(String group) {
-        // The returned string is passed as the group argument.
-        loginTask.presenter.transactionManager.queryMeetAnonymous(loginTask.meetId, group, loginTask.password, new QueryAnonymousCallback(this));
+    public void onResult(String userId) {
+        // The returned string is the anonymous user id.
+        loginTask.presenter.transactionManager.queryMeetAnonymous(loginTask.meetId, userId, loginTask.password, new QueryAnonymousCallback(this));
     }
 
     @Override
-    public void onError(int i, String s) {
-        Log.e("InfoInputBeforeJoinMeetingPresenter", "getAnonymousUser(), errorCode={}, msg={}", i, s);
+    public void onError(int errorCode, String msg) {
+        Log.e("InfoInputBeforeJoinMeetingPresenter", "getAnonymousUser(), errorCode={}, msg={}", errorCode, msg);
         if (loginTask.presenter.view != null) {
             loginTask.presenter.view.hideFloatingView();
-            loginTask.presenter.view.onMemberRemoved(i);
+            loginTask.presenter.view.onMeetLoadFailed(errorCode);
         }
     }
 }

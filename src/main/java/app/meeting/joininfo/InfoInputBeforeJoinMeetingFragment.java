@@ -184,7 +184,7 @@ public class InfoInputBeforeJoinMeetingFragment extends MxFragment implements Te
             // If launching the binder page reports failure, the presenter gets the details to
             // carry on the join itself.
             if (!BinderLauncher.launchBinderPage(meeting, getContext(), userEmail, userName, password, sessionKey)) {
-                presenter.onMemberDetailsLoaded(userEmail, userName, password, sessionKey);
+                presenter.joinMeeting(userEmail, userName, password, sessionKey);
             }
         } else {
             JoinMeetingData meetingData = new JoinMeetingData(sessionKey);
@@ -204,7 +204,7 @@ public class InfoInputBeforeJoinMeetingFragment extends MxFragment implements Te
                 @Override
                 public void onError(int errorCode, String msg) {
                     Log.e(TAG, "re-read meeting onError, errorCode={}, msg={}", errorCode, msg);
-                    onErrorShown(errorCode, msg);
+                    showJoinError(errorCode, msg);
                 }
             });
         }
@@ -306,7 +306,7 @@ public class InfoInputBeforeJoinMeetingFragment extends MxFragment implements Te
                 @Override
                 public void onError(int errorCode, String message) {
                     Log.e(TAG, "fetchWaitingRoomUsers() onError, errorCode={}, message={}", errorCode, message);
-                    onErrorShown(errorCode, message);
+                    showJoinError(errorCode, message);
                 }
             });
         } else {
@@ -326,7 +326,7 @@ public class InfoInputBeforeJoinMeetingFragment extends MxFragment implements Te
             // The session code comes from the link URI when present, otherwise from the held
             // meeting.
             String sessionCode = meetingUri != null ? meetingUri.getQueryParameter("sessioncode") : meeting.getMeetSessionKey();
-            presenter.onPresenceUpdated(sessionCode, null);
+            presenter.loadMeet(sessionCode, null);
         } else if (status == Resource.ResourceStatus.FAILED) {
             hideFloatingView();
             showErrorDialog();
@@ -341,7 +341,7 @@ public class InfoInputBeforeJoinMeetingFragment extends MxFragment implements Te
         }
     }
 
-    private void loadMeetingBinder2() {
+    private void loadMeetingBinder() {
         Log.d(TAG, "loadMeetingBinder()");
         String sessionCode = meetingUri != null ? meetingUri.getQueryParameter("sessioncode") : meeting != null ? meeting.getMeetSessionKey() : null;
         String name = getName();
@@ -364,7 +364,7 @@ public class InfoInputBeforeJoinMeetingFragment extends MxFragment implements Te
         }
 
         if (!hasPasswordError && !hasNameError) {
-            presenter.onPresenceUpdated(sessionCode, password);
+            presenter.loadMeet(sessionCode, password);
         }
     }
 
@@ -445,7 +445,7 @@ public class InfoInputBeforeJoinMeetingFragment extends MxFragment implements Te
     }
 
     @Override
-    public void onLoadingStarted() {
+    public void onMeetJoined() {
         // Loading start closes the screen, as in the other callbacks that end this flow.
         if (getHostActivity() != null) {
             getHostActivity().finish();
@@ -453,14 +453,14 @@ public class InfoInputBeforeJoinMeetingFragment extends MxFragment implements Te
     }
 
     @Override
-    public void onLoadingFinished() {
+    public void showInvalidPassword() {
         errorView.setVisibility(View.GONE);
         passwordLayout.setErrorEnabled(true);
         passwordLayout.setError(getResources().getString(R.string.Meet_Password_Invalid));
     }
 
     @Override
-    public void onErrorShown(int reason, String message) {
+    public void showJoinError(int reason, String message) {
         String msg;
         // Reason 106 is shown as the meeting being closed or ended by the host; any other reason
         // gets the generic join failure. Either way the dialog button closes the host activity.
@@ -483,7 +483,7 @@ public class InfoInputBeforeJoinMeetingFragment extends MxFragment implements Te
     }
 
     @Override
-    public void onMemberAdded(UserBinder userBinder) {
+    public void onMeetLoaded(UserBinder userBinder) {
         hideFloatingView();
         errorView.setVisibility(View.GONE);
         clearPasswordError();
@@ -500,19 +500,19 @@ public class InfoInputBeforeJoinMeetingFragment extends MxFragment implements Te
     }
 
     @Override
-    public void onMemberRemoved(int reason) {
+    public void onMeetLoadFailed(int reason) {
         hideFloatingView();
         // Reason 60050 shows the locked-meeting message; every other reason is shown as an invalid
         // password.
         if (reason == 60050) {
-            onListRefreshed();
+            showMeetLocked();
         } else {
-            onLoadingFinished();
+            showInvalidPassword();
         }
     }
 
     @Override
-    public void onEmptyStateShown() {
+    public void showInvalidMeeting() {
         AlertDialogBuilder builder = new AlertDialogBuilder(getHostActivity());
         builder.setTitle(R.string.MEET_invalid_meeting).setPositiveButton(R.string.try_again, null);
         builder.show();
@@ -521,19 +521,19 @@ public class InfoInputBeforeJoinMeetingFragment extends MxFragment implements Te
     @Override
     public void onClick(View v) {
         // With a meeting object, password meetings reload it with the password first and join in
-        // onMemberAdded. Without one, the link path uses the flags from the arguments. A link with
+        // onMeetLoaded. Without one, the link path uses the flags from the arguments. A link with
         // neither flag set does nothing on confirm.
         if (v.getId() == R.id.btn_confirm) {
             if (meeting != null) {
                 if (MeetUtil.isPasswordRequiredForMeet(meeting)) {
                     joinPending = true;
-                    loadMeetingBinder2();
+                    loadMeetingBinder();
                 } else {
                     joinMeeting(meeting);
                 }
             } else if (meetingUri != null) {
                 if (isPasswordMeetingEnabled) {
-                    loadMeetingBinder2();
+                    loadMeetingBinder();
                 } else {
                     if (isWaitingRoomEnabled) {
                         createWaitingUser2();
@@ -612,7 +612,7 @@ public class InfoInputBeforeJoinMeetingFragment extends MxFragment implements Te
     }
 
     /**
-     * On each start a passed-in meeting is reloaded with no password; onMemberAdded then only
+     * On each start a passed-in meeting is reloaded with no password; onMeetLoaded then only
      * stores the fresh copy unless a join is pending.
      */
     @Override
@@ -621,7 +621,7 @@ public class InfoInputBeforeJoinMeetingFragment extends MxFragment implements Te
 
         if (meeting != null) {
             String sessionCode = meeting.getMeetSessionKey();
-            presenter.onPresenceUpdated(sessionCode, null);
+            presenter.loadMeet(sessionCode, null);
         }
     }
 
@@ -784,7 +784,7 @@ public class InfoInputBeforeJoinMeetingFragment extends MxFragment implements Te
     }
 
     @Override
-    public void onListRefreshed() {
+    public void showMeetLocked() {
         clearPasswordError();
         errorView.setVisibility(View.VISIBLE);
         errorView.setText(R.string.MEET_meeting_locked);

@@ -22,7 +22,7 @@ import com.belrazo.util.Log;
  */
 public class JoinMeetPresenter extends BasePresenter<TeamMemberListViewContract, Board> implements TeamMemberListPresenterContract {
     /**
-     * Set only when onPresenceUpdated runs unlinked; destroy() cancels it.
+     * Set only when loadMeet runs unlinked; destroy() cancels it.
      */
     private BizConnectionHelper pendingCall;
     /**
@@ -60,17 +60,17 @@ public class JoinMeetPresenter extends BasePresenter<TeamMemberListViewContract,
     }
 
     /**
-     * @see TeamMemberListPresenterContract#onMemberDetailsLoaded(String, String, String, String)
+     * @see TeamMemberListPresenterContract#joinMeeting(String, String, String, String)
      */
     @Override
-    public void onMemberDetailsLoaded(String email, String name, String sessionNo, String meetId) {
+    public void joinMeeting(String email, String name, String password, String sessionKey) {
         // The view can be detached at any time, so every view call here and in the callbacks is
         // null-checked.
         if (view != null) {
             view.ensureFloatView();
         }
         // join whether or not the group could be loaded
-        Runnable joinAction = () -> joinMeet(name, meetId, email, sessionNo);
+        Runnable joinAction = () -> joinMeet(name, sessionKey, email, password);
         // The loaded group is not used; the load only decides when the join starts.
         MepCoreManager.getInstance().getGroupInteractor().loadGroup(new ResultCallback2<GroupObject>() {
             @Override
@@ -86,12 +86,12 @@ public class JoinMeetPresenter extends BasePresenter<TeamMemberListViewContract,
     }
 
     /**
-     * @see TeamMemberListPresenterContract#onPresenceUpdated(String, String)
+     * @see TeamMemberListPresenterContract#loadMeet(String, String)
      */
     @Override
-    public void onPresenceUpdated(String uniqueId, String email) {
+    public void loadMeet(String sessionCode, String password) {
         // Null or empty id returns before any view change or query.
-        if (TextUtils.isEmpty(uniqueId)) {
+        if (TextUtils.isEmpty(sessionCode)) {
             return;
         }
         if (view != null) {
@@ -100,13 +100,13 @@ public class JoinMeetPresenter extends BasePresenter<TeamMemberListViewContract,
         //if linked, query the meet directly; otherwise wait for a connection and query anonymously
         if (MEPClient.isLinked()) {
             // Both outcomes hide the floating view that ensureFloatView showed above.
-            transactionManager.queryMeet(uniqueId, null, email, true, new ResultCallback2<UserBinder>() {
+            transactionManager.queryMeet(sessionCode, null, password, true, new ResultCallback2<UserBinder>() {
                 @Override
                 public void onResult(UserBinder userBinder) {
                     Log.d("InfoInputBeforeJoinMeetingPresenter", "queryMeet() onCompleted");
                     if (view != null) {
                         view.hideFloatingView();
-                        view.onMemberAdded(userBinder);
+                        view.onMeetLoaded(userBinder);
                     }
                 }
 
@@ -115,7 +115,7 @@ public class JoinMeetPresenter extends BasePresenter<TeamMemberListViewContract,
                     Log.e("InfoInputBeforeJoinMeetingPresenter", "queryMeet(), errorCode={}, msg={}", errorCode, msg);
                     if (view != null) {
                         view.hideFloatingView();
-                        view.onMemberRemoved(errorCode);
+                        view.onMeetLoadFailed(errorCode);
                     }
                 }
             });
@@ -144,15 +144,15 @@ public class JoinMeetPresenter extends BasePresenter<TeamMemberListViewContract,
                 public void onCancel() {
                 }
             }, 10);
-            // uniqueId and email become the task's meetId and password fields.
-            pendingCall.waitForConnection(new AnonymousLoginTask(this, null, uniqueId, email), null);
+            // sessionCode and password become the task's meetId and password fields.
+            pendingCall.waitForConnection(new AnonymousLoginTask(this, null, sessionCode, password), null);
         }
     }
 
-    private void joinMeet(String userName, String sessionNo, String meetId, String meetPassword){
-        Log.d("InfoInputBeforeJoinMeetingPresenter", "joinMeet, userName={}, sessionCode={}", userName, sessionNo);
+    private void joinMeet(String userName, String meetId, String userEmail, String password){
+        Log.d("InfoInputBeforeJoinMeetingPresenter", "joinMeet, userName={}, sessionCode={}", userName, meetId);
         // The flags are set before the join call starts.
         LiveMeetManager.getInstance().setMeetFlagsFrom(true, false);
-        MEPClientInternal.joinMeetAnonymously(sessionNo, userName, meetId, meetPassword, false, new MeetJoinCallback(this));
+        MEPClientInternal.joinMeetAnonymously(meetId, userName, userEmail, password, false, new MeetJoinCallback(this));
     }
 }

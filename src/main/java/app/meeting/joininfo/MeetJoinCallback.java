@@ -19,23 +19,23 @@ class MeetJoinCallback implements Callback<Void> {
         Log.d("InfoInputBeforeJoinMeetingPresenter", "onMeetJoined");
         if (presenter.view != null) {
             presenter.view.hideFloatingView();
-            presenter.view.onLoadingStarted();
+            presenter.view.onMeetJoined();
         }
     }
 
     @Override
-    public void onError(int i, String s) {
+    public void onError(int errorCode, String errorMessage) {
         if (presenter.view != null) {
             presenter.view.hideFloatingView();
-            Log.w("InfoInputBeforeJoinMeetingPresenter", "onMeetJoinFailed(), errCode={}, errMsg={}", i, s);
-            if (i == MeetingError.MEPIncorrectMeetPasswordError.getErrorCode()) {
-                presenter.view.onLoadingFinished();
-            } else if (i == MeetingError.MEPMeetLockedError.getErrorCode()) {
-                presenter.view.onListRefreshed();
-            } else if (i == 4) {
-                presenter.view.onEmptyStateShown();
+            Log.w("InfoInputBeforeJoinMeetingPresenter", "onMeetJoinFailed(), errCode={}, errMsg={}", errorCode, errorMessage);
+            if (errorCode == MeetingError.MEPIncorrectMeetPasswordError.getErrorCode()) {
+                presenter.view.showInvalidPassword();
+            } else if (errorCode == MeetingError.MEPMeetLockedError.getErrorCode()) {
+                presenter.view.showMeetLocked();
+            } else if (errorCode == 4) {
+                presenter.view.showInvalidMeeting();
             } else {
-                presenter.view.onErrorShown(i, s);
+                presenter.view.showJoinError(errorCode, errorMessage);
             }
         }
     }

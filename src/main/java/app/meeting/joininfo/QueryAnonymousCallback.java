@@ -19,7 +19,7 @@ class QueryAnonymousCallback implements ResultCallback2<UserBinder> {
         Log.d("InfoInputBeforeJoinMeetingPresenter", "queryMeetAnonymous() onCompleted");
         if (userCallback.loginTask.presenter.view != null) {
             userCallback.loginTask.presenter.view.hideFloatingView();
-            userCallback.loginTask.presenter.view.onMemberAdded(userBinder);
+            userCallback.loginTask.presenter.view.onMeetLoaded(userBinder);
         }
     }
 
@@ -28,7 +28,7 @@ class QueryAnonymousCallback implements ResultCallback2<UserBinder> {
         Log.e("InfoInputBeforeJoinMeetingPresenter", "queryMeetAnonymous(), errorCode={}, msg={}", errorCode, msg);
         if (userCallback.loginTask.presenter.view != null) {
             userCallback.loginTask.presenter.view.hideFloatingView();
-            userCallback.loginTask.presenter.view.onMemberRemoved(errorCode);
+            userCallback.loginTask.presenter.view.onMeetLoadFailed(errorCode);
         }
     }
 }

@@ -7,12 +7,12 @@ import app.model.Board;
 interface TeamMemberListPresenterContract extends Presenter<TeamMemberListViewContract, Board> {
 
     /**
-     * Delivers one member's name, avatar and presence by user id.
+     * Joins the meeting with the e-mail, name and password the user entered.
      */
-    void onMemberDetailsLoaded(String userId, String name, String avatarUrl, String presence);
+    void joinMeeting(String userEmail, String userName, String password, String sessionKey);
 
     /**
-     * Presence can change on its own after details are loaded.
+     * Queries the meeting by its session code, with the password when one is given.
      */
-    void onPresenceUpdated(String userId, String presence);
+    void loadMeet(String sessionCode, String password);
 }

@@ -6,20 +6,20 @@ import app.model.UserBinder;
 
 interface TeamMemberListViewContract extends MxView {
 
-    void onLoadingStarted();
+    void onMeetJoined();
 
-    void onLoadingFinished();
+    void showInvalidPassword();
 
-    void onErrorShown(int status, String message);
+    void showJoinError(int status, String message);
 
     /**
-     * Adding and removing let the view update single rows instead of refreshing the whole list.
+     * The meeting queried by session code, or the error code of a failed query.
      */
-    void onMemberAdded(UserBinder user);
+    void onMeetLoaded(UserBinder meeting);
 
-    void onMemberRemoved(int position);
+    void onMeetLoadFailed(int errorCode);
 
-    void onEmptyStateShown();
+    void showInvalidMeeting();
 
-    void onListRefreshed();
+    void showMeetLocked();
 }

@@ -366,17 +366,17 @@ public class OpenChatSetting extends CallbackTask<UserBinder, MeetCallback<Void>
             }
 
             @Override
-            public void onMemberRemoved(BoardUserGroup selectedMember) {
+            public void onReassignActions(BoardUserGroup selectedMember) {
                 launchReassign(selectedMember);
             }
 
             @Override
-            public void onMemberAssigned(BoardUserGroup selectedMember) {
+            public void onViewMembers(BoardUserGroup selectedMember) {
                 fragmentListener.onMemberSecondaryAction(selectedMember);
             }
 
             @Override
-            public void onMemberClicked(BoardUserGroup selectedMember) {
+            public void onResendInvitation(BoardUserGroup selectedMember) {
                 fragmentListener.onMemberAction(selectedMember);
             }
         };
