@@ -88,7 +88,7 @@ public class ResendInviteFragment2 extends MxPresenterFragment<ResendInvitePrese
     private void addPhoneOption(final boolean showIcon, boolean checked, String origin) {
         boolean phoneEnabled = ((ResendInvitePresenter) this.presenter).isPhoneInviteEnabled() && (StringUtils.isNullOrEmpty(origin) || AppInfo.isValidPhone(origin));
         View convertView = LayoutInflater.from(getActivity()).inflate(R.layout.mep_layout_resend_invite_via_phone_num, null);
-        this.phoneRadio = (RadioButton) convertView.findViewById(R.id.radio_button_phone);
+        this.phoneRadio = convertView.findViewById(R.id.radio_button_phone);
         // On API 29 and later in dark mode the label is white (-1); in every other case it is
         // opaque black (-16777216).
         if (Build.VERSION.SDK_INT >= 29 && AndroidUtils.isDarkMode(getContext())) {
@@ -96,8 +96,8 @@ public class ResendInviteFragment2 extends MxPresenterFragment<ResendInvitePrese
         } else {
             this.phoneRadio.setTextColor(-16777216);
         }
-        final TextView phoneText = (TextView) convertView.findViewById(R.id.tv_phone_num);
-        this.phoneInput = (EditPhoneNumberView) convertView.findViewById(R.id.edit_phone_num);
+        final TextView phoneText = convertView.findViewById(R.id.tv_phone_num);
+        this.phoneInput = convertView.findViewById(R.id.edit_phone_num);
         this.phoneInput.setFragmentManager(getParentFragmentManager());
         this.phoneInput.setPhoneNumberWatcher(phone -> {
             onPhoneNumberChanged(showIcon, phone);
@@ -268,9 +268,9 @@ public class ResendInviteFragment2 extends MxPresenterFragment<ResendInvitePrese
     }
 
     /**
-     * i is not used; the same generic message is shown for every error code.
+     * errorCode is not used; the same generic message is shown for every error code.
      */
-    private void showSendError(int i) {
+    private void showSendError(int errorCode) {
         AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(getActivity());
         alertDialogBuilder.setTitle(R.string.Something_went_wrong).setMessage(R.string.We_were_unable_to_send_this_invitation_please_try_again);
         alertDialogBuilder.setNegativeButton(R.string.Dismiss, null).show();
@@ -282,15 +282,15 @@ public class ResendInviteFragment2 extends MxPresenterFragment<ResendInvitePrese
      */
     private void addEmailOption(final boolean editable, boolean checked, String origin) {
         View layout = LayoutInflater.from(getActivity()).inflate(R.layout.mep_layout_resend_invite_via_eamil, null);
-        this.emailRadio = (RadioButton) layout.findViewById(R.id.radio_button_email);
+        this.emailRadio = layout.findViewById(R.id.radio_button_email);
         if (Build.VERSION.SDK_INT >= 29 && AndroidUtils.isDarkMode(getContext())) {
             this.emailRadio.setTextColor(-1);
         } else {
             this.emailRadio.setTextColor(-16777216);
         }
-        final TextView emailText = (TextView) layout.findViewById(R.id.tv_email);
-        this.emailLayout = (TextInputLayout) layout.findViewById(R.id.ti_email);
-        final EditText emailInput = (EditText) layout.findViewById(R.id.et_email);
+        final TextView emailText = layout.findViewById(R.id.tv_email);
+        this.emailLayout = layout.findViewById(R.id.ti_email);
+        final EditText emailInput = layout.findViewById(R.id.et_email);
         emailInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int i, int i2, int i3) {
@@ -454,11 +454,11 @@ public class ResendInviteFragment2 extends MxPresenterFragment<ResendInvitePrese
     }
 
     @Override
-    public void showInviteError(int i) {
+    public void showInviteError(int errorCode) {
         showProgress(false);
         // Done is turned back on after a failed send so the user can try again.
         setDoneEnabled(true);
-        showSendError(i);
+        showSendError(errorCode);
     }
 
     @Override

@@ -19,7 +19,7 @@ public interface ResendInviteView extends MxView {
     /**
      * The int is passed on to the error handler and has no effect on the message.
      */
-    void showInviteError(int i);
+    void showInviteError(int errorCode);
 
     void showPhoneInUse(BizGroupMember bizGroupMember);
 }
