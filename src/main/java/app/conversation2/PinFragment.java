@@ -94,10 +94,10 @@ public class PinFragment extends MxPresenterFragment<PinListPresenter> implement
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        this.toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        this.toolbar = view.findViewById(R.id.toolbar);
         setupToolbar();
 
-        this.recyclerView = (RecyclerView) view.findViewById(R.id.pin_recyclerview);
+        this.recyclerView = view.findViewById(R.id.pin_recyclerview);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         DividerItemDecoration decoration = new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL);
         this.recyclerView.addItemDecoration(decoration);

@@ -293,12 +293,12 @@ public class PinListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if (page.getFirstPage() != null && page.getFirstPage().needsDownload() && StringUtils.isNullOrEmpty(page.getFirstPage().getThumbnailPath())) {
                 page.getFirstPage().download(new EntityBase.OnDownloadListener() {
                     @Override
-                    public void onProgress(String s, long l, long l1) {
+                    public void onProgress(String fileUri, long progress, long total) {
 
                     }
 
                     @Override
-                    public void onError10(String s, int i, String s1) {
+                    public void onError10(String fileUri, int errorCode, String message) {
 
                     }
 
@@ -398,10 +398,10 @@ public class PinListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         public CommentViewHolder(View itemView) {
             super(itemView);
-            cover = (MXCoverView) itemView.findViewById(R.id.iv_item_pin);
-            titleView = (TextView) itemView.findViewById(R.id.tv_pin_item_title);
-            timeView = (TextView) itemView.findViewById(R.id.tv_pin_item_time);
-            contentView = (TextView) itemView.findViewById(R.id.tv_pin_item_content);
+            cover = itemView.findViewById(R.id.iv_item_pin);
+            titleView = itemView.findViewById(R.id.tv_pin_item_title);
+            timeView = itemView.findViewById(R.id.tv_pin_item_time);
+            contentView = itemView.findViewById(R.id.tv_pin_item_content);
 
             linkLayout = itemView.findViewById(R.id.row_talk_url_layout);
             loadingLayout = itemView.findViewById(R.id.url_load_status_layout);
@@ -424,9 +424,9 @@ public class PinListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         public FileViewHolder(View itemView) {
             super(itemView);
-            icon = (ImageView) itemView.findViewById(R.id.iv_item_pin);
-            titleView = (TextView) itemView.findViewById(R.id.tv_pin_item_title);
-            contentView = (TextView) itemView.findViewById(R.id.tv_pin_item_content);
+            icon = itemView.findViewById(R.id.iv_item_pin);
+            titleView = itemView.findViewById(R.id.tv_pin_item_title);
+            contentView = itemView.findViewById(R.id.tv_pin_item_content);
         }
     }
 
