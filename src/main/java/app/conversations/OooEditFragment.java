@@ -635,28 +635,28 @@ public class OooEditFragment extends MxFragment implements OooView {
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
         super.setHasOptionsMenu(true);
-        SwitchCompat statusSwitchView = (SwitchCompat) view.findViewById(R.id.edit_ooo_status_switch);
+        SwitchCompat statusSwitchView = view.findViewById(R.id.edit_ooo_status_switch);
         this.statusSwitch = statusSwitchView;
         // Stays disabled until showPresenceInfo loads the stored state.
         statusSwitchView.setEnabled(false);
         this.statusSwitch.setOnCheckedChangeListener(this.activeChangeListener);
         this.activeItems = view.findViewById(R.id.edit_ooo_active_items);
         this.activeItems.setVisibility(8);
-        this.startTimeText = (TextView) view.findViewById(R.id.edit_ooo_start_time_text);
+        this.startTimeText = view.findViewById(R.id.edit_ooo_start_time_text);
         view.findViewById(R.id.edit_ooo_start_time_group).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view2) {
                 OooEditFragment.this.onStartDateClicked(view2);
             }
         });
-        this.endTimeText = (TextView) view.findViewById(R.id.edit_ooo_end_time_text);
+        this.endTimeText = view.findViewById(R.id.edit_ooo_end_time_text);
         view.findViewById(R.id.edit_ooo_end_time_group).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view2) {
                 OooEditFragment.this.onEndDateClicked(view2);
             }
         });
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.edit_ooo_msg_list);
+        RecyclerView recyclerView = view.findViewById(R.id.edit_ooo_msg_list);
         recyclerView.setLayoutManager(new FixedLinearLayoutManager(getContext()));
         recyclerView.setAdapter(this.messageAdapter);
         view.findViewById(R.id.edit_ooo_msg_add).setOnClickListener(new View.OnClickListener() {
@@ -665,12 +665,12 @@ public class OooEditFragment extends MxFragment implements OooView {
                 OooEditFragment.this.onAddMessageClicked(view2);
             }
         });
-        this.backupUserTitle = (TextView) view.findViewById(R.id.tv_edit_ooo_backup_user_title);
+        this.backupUserTitle = view.findViewById(R.id.tv_edit_ooo_backup_user_title);
         if (MepCoreManager.getInstance().getUserManager().getCurrentOrg().isBackupUserRequired()) {
             this.backupUserTitle.setText(String.format("%s*", this.backupUserTitle.getText().toString()));
         }
-        this.errorBanner = (TextView) view.findViewById(R.id.tv_error_banner);
-        TextView textView = (TextView) view.findViewById(R.id.tv_edit_ooo_msg_add_backup_user);
+        this.errorBanner = view.findViewById(R.id.tv_error_banner);
+        TextView textView = view.findViewById(R.id.tv_edit_ooo_msg_add_backup_user);
         this.addBackupUserText = textView;
         textView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -678,9 +678,9 @@ public class OooEditFragment extends MxFragment implements OooView {
                 OooEditFragment.this.onAddBackupUserClicked(view2);
             }
         });
-        this.backupUserView = (MXBackupUserItemView) view.findViewById(R.id.backup_user_view_edit_ooo_msg);
-        this.selectDateRadio = (RadioButton) view.findViewById(R.id.radio_btn_edit_ooo_select_date);
-        this.selectWeekendRadio = (RadioButton) view.findViewById(R.id.radio_btn_edit_ooo_select_weekend);
+        this.backupUserView = view.findViewById(R.id.backup_user_view_edit_ooo_msg);
+        this.selectDateRadio = view.findViewById(R.id.radio_btn_edit_ooo_select_date);
+        this.selectWeekendRadio = view.findViewById(R.id.radio_btn_edit_ooo_select_weekend);
         this.selectDateRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
