@@ -205,7 +205,7 @@ class ClientGroupProfileViewModel : ViewModel() {
     fun removeManager(member: User) {
         managerUpdateState.setValue(Resource(ResourceStatus.REQUESTING))
         // This also depends on team being set by an earlier load.
-        groupRepository.updateMembers(listOf(member.userId), team!!, object : ResultCallback2<Void> {
+        groupRepository.removeManagers(listOf(member.userId), team!!, object : ResultCallback2<Void> {
             override fun onResult(result: Void?) {
                 managerUpdateState.setValue(Resource(ResourceStatus.COMPLETED))
             }
@@ -465,7 +465,7 @@ class ClientGroupProfileViewModel : ViewModel() {
     private suspend fun addUserIds(
         userIds: List<String>
     ): Boolean = suspendCancellableCoroutine { cont ->
-        groupRepository.removeMembers(userIds, team!!, object : ResultCallback2<Void?> {
+        groupRepository.addMembers(userIds, team!!, object : ResultCallback2<Void?> {
             override fun onResult(result: Void?) {
                 cont.resume(true)
             }
@@ -479,7 +479,7 @@ class ClientGroupProfileViewModel : ViewModel() {
     private suspend fun removeUserIds(
         userIds: List<String>
     ): Boolean = suspendCancellableCoroutine { cont ->
-        groupRepository.updateMembers(userIds, team!!, object : ResultCallback2<Void?> {
+        groupRepository.removeManagers(userIds, team!!, object : ResultCallback2<Void?> {
             override fun onResult(result: Void?) {
                 cont.resume(true)
             }
@@ -493,7 +493,7 @@ class ClientGroupProfileViewModel : ViewModel() {
     private suspend fun updateUserIds(
         userIds: List<String>
     ): Boolean = suspendCancellableCoroutine { cont ->
-        groupRepository.addMembers(userIds, team!!, object : ResultCallback2<Void?> {
+        groupRepository.addManagers(userIds, team!!, object : ResultCallback2<Void?> {
             override fun onResult(result: Void?) {
                 cont.resume(true)
             }

@@ -42,7 +42,7 @@ class EditGroupAssignmentViewModel : ViewModel() {
     val updateStatus = MutableLiveData<Resource<Boolean>>()
 
     private suspend fun addUserToGroup(user: User, group: UserTeam): Boolean = suspendCancellableCoroutine { continuation ->
-        repository.removeMembers(listOf(user.userId), group, object : ResultCallback2<Void> {
+        repository.addMembers(listOf(user.userId), group, object : ResultCallback2<Void> {
             override fun onResult(response: Void?) {
                 continuation.resume(true)
             }
