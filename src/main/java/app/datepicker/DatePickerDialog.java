@@ -381,14 +381,14 @@ public class DatePickerDialog extends AlertDialog {
             View view = inflater.inflate(R.layout.mx_date_picker_dialog_layout, null);
             dialog.setView(view);
 
-            titleView = (TextView) view.findViewById(R.id.tv_title);
-            startYearView = (TextView) view.findViewById(R.id.tv_start_year);
-            startDateView = (TextView) view.findViewById(R.id.tv_start_date);
-            endYearView = (TextView) view.findViewById(R.id.tv_end_year);
-            endDateView = (TextView) view.findViewById(R.id.tv_end_date);
+            titleView = view.findViewById(R.id.tv_title);
+            startYearView = view.findViewById(R.id.tv_start_year);
+            startDateView = view.findViewById(R.id.tv_start_date);
+            endYearView = view.findViewById(R.id.tv_end_year);
+            endDateView = view.findViewById(R.id.tv_end_date);
 
-            calendarView = (MaterialCalendarView) view.findViewById(R.id.calendar_view);
-            headerView = (View) view.findViewById(R.id.header_mx_date_picker);
+            calendarView = view.findViewById(R.id.calendar_view);
+            headerView = view.findViewById(R.id.header_mx_date_picker);
 
             titleView.setText(message);
             headerView.setBackgroundColor(titleColor);
