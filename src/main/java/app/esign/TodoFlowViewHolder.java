@@ -160,12 +160,12 @@ public class TodoFlowViewHolder extends FlowItemViewHolder<SignatureFile> implem
         super(context, itemView, listener, showDivider);
         this.reminderListener = reminderListener;
         this.holderListener = holderListener;
-        this.containerView = (ViewGroup) itemView.findViewById(R.id.layout_sign_info);
-        this.notStartedAlert = (TextView) itemView.findViewById(R.id.tv_not_started_alert);
-        this.typeLabel = (TextView) itemView.findViewById(R.id.tv_type);
-        this.typeIcon = (ImageView) itemView.findViewById(R.id.iv_type);
-        this.titleLabel = (TextView) itemView.findViewById(R.id.tv_title);
-        this.subtitleView = (FlexibleRichTextView) itemView.findViewById(R.id.tv_subtitle);
+        this.containerView = itemView.findViewById(R.id.layout_sign_info);
+        this.notStartedAlert = itemView.findViewById(R.id.tv_not_started_alert);
+        this.typeLabel = itemView.findViewById(R.id.tv_type);
+        this.typeIcon = itemView.findViewById(R.id.iv_type);
+        this.titleLabel = itemView.findViewById(R.id.tv_title);
+        this.subtitleView = itemView.findViewById(R.id.tv_subtitle);
         if (subtitleView != null) {
             subtitleView.setImgClickable(true);
             subtitleView.setTextColor(ThemeColors.resolveColor(subtitleView, R.attr.colorOnSurface));
@@ -201,19 +201,19 @@ public class TodoFlowViewHolder extends FlowItemViewHolder<SignatureFile> implem
             // handle rich text long click to parent listener
             subtitleView.setOnLongClickListener(v -> performLongClickOn(itemView, v));
         }
-        this.expiryDateLabel = (TextView) itemView.findViewById(R.id.tv_expiry_date);
-        this.attachmentContainer = (ViewGroup) itemView.findViewById(R.id.layout_transaction_attachment);
-        this.attachmentList = (LinearLayout) itemView.findViewById(R.id.layout_transaction_attachment_list);
+        this.expiryDateLabel = itemView.findViewById(R.id.tv_expiry_date);
+        this.attachmentContainer = itemView.findViewById(R.id.layout_transaction_attachment);
+        this.attachmentList = itemView.findViewById(R.id.layout_transaction_attachment_list);
 
-        this.stepRoot = (LinearLayout) itemView.findViewById(R.id.layout_action_step_root);
-        this.stepContainer = (LinearLayout) itemView.findViewById(R.id.esign_step_container);
-        this.progressCount = (TextView) itemView.findViewById(R.id.esign_progress_count);
+        this.stepRoot = itemView.findViewById(R.id.layout_action_step_root);
+        this.stepContainer = itemView.findViewById(R.id.esign_step_container);
+        this.progressCount = itemView.findViewById(R.id.esign_progress_count);
 
-        this.primaryButton = (Button) itemView.findViewById(R.id.btn_action_1);
+        this.primaryButton = itemView.findViewById(R.id.btn_action_1);
         this.primaryButton.setOnClickListener(this);
         this.buttonsLayout = itemView.findViewById(R.id.layout_buttons);
 
-        this.docCountLabel = (TextView) itemView.findViewById(R.id.tv_doc_count);
+        this.docCountLabel = itemView.findViewById(R.id.tv_doc_count);
         this.arguments = arguments != null ? arguments : new Bundle();
         if (arguments != null) {
             // Preview data comes from the arguments: a sequence-to-name map, the view type
@@ -254,7 +254,7 @@ public class TodoFlowViewHolder extends FlowItemViewHolder<SignatureFile> implem
             attachmentList.addView(child);
         }
 
-        TextView tvFolderName = (TextView) child.findViewById(R.id.tv_custom_folder_name);
+        TextView tvFolderName = child.findViewById(R.id.tv_custom_folder_name);
         String folderName = "";
         if (baseObject.getCustomFolderName() != null) {
             folderName = baseObject.getCustomFolderName();
@@ -575,9 +575,9 @@ public class TodoFlowViewHolder extends FlowItemViewHolder<SignatureFile> implem
         itemView.findViewById(R.id.e_sign_progress_space).setVisibility(View.GONE);
 
         stepRoot.setVisibility(View.VISIBLE);
-        TextView processInfo = (TextView) stepRoot.findViewById(R.id.tv_process_info);
-        TextView progressCount = (TextView) stepRoot.findViewById(R.id.progress_count);
-        LinearLayout stepContainer = (LinearLayout) stepRoot.findViewById(R.id.step_container);
+        TextView processInfo = stepRoot.findViewById(R.id.tv_process_info);
+        TextView progressCount = stepRoot.findViewById(R.id.progress_count);
+        LinearLayout stepContainer = stepRoot.findViewById(R.id.step_container);
 
         processInfo.setText(context.getString(R.string.Will_be_prepared_by));
         boolean completed = isCurrentStep || prepareAction;
@@ -689,15 +689,15 @@ public class TodoFlowViewHolder extends FlowItemViewHolder<SignatureFile> implem
             }
         }
 
-        MXCoverView avatarView = (MXCoverView) v.findViewById(R.id.iv_avatar);
+        MXCoverView avatarView = v.findViewById(R.id.iv_avatar);
         avatarView.setAlpha(inProgress ? 1.f : 0.6f);
-        TextView nameText = (TextView) v.findViewById(R.id.tv_assign_name);
-        TextView meLabel = (TextView) v.findViewById(R.id.label_me);
-        TextView signeeStatus = (TextView) v.findViewById(R.id.trans_step_label);
-        TextView signeeStatus2 = (TextView) v.findViewById(R.id.trans_step_label2);
-        final ImageView moreIcon = (ImageView) v.findViewById(R.id.iv_right);
-        ImageView externalIndicator = (ImageView) v.findViewById(R.id.external_indicator);
-        ImageView teamIndicator = (ImageView) v.findViewById(R.id.team_indicator);
+        TextView nameText = v.findViewById(R.id.tv_assign_name);
+        TextView meLabel = v.findViewById(R.id.label_me);
+        TextView signeeStatus = v.findViewById(R.id.trans_step_label);
+        TextView signeeStatus2 = v.findViewById(R.id.trans_step_label2);
+        final ImageView moreIcon = v.findViewById(R.id.iv_right);
+        ImageView externalIndicator = v.findViewById(R.id.external_indicator);
+        ImageView teamIndicator = v.findViewById(R.id.team_indicator);
         externalIndicator.setVisibility(View.GONE);
         meLabel.setVisibility(View.GONE);
         teamIndicator.setVisibility(View.GONE);
@@ -730,7 +730,7 @@ public class TodoFlowViewHolder extends FlowItemViewHolder<SignatureFile> implem
             externalIndicator.setVisibility(MeetUiUtil.isPresenting(users) ? View.VISIBLE : View.GONE);
         }
 
-        TextView indexLabel = (TextView) v.findViewById(R.id.tv_order_num);
+        TextView indexLabel = v.findViewById(R.id.tv_order_num);
         indexLabel.setText(String.valueOf(index));
         if (inProgress) {
             indexLabel.setTextColor(ThemeColors.resolveColor(indexLabel, R.attr.colorPrimary));
