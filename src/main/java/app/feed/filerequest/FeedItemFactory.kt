@@ -87,13 +87,13 @@ class FeedItemFactory : WaitActionRenderer {
                 when (feedType) {
                     1222 -> {
                         if (feed.isTransactionPending) {
-                            val arg2 =
+                            val actorName =
                                 if (feed.isSentFromMyself) context.getString(R.string.You) else feed.actorName
                             return if (txn?.subType == "Jumio") context.getString(
                                 R.string.user_edited_this_jumio,
-                                arg2
+                                actorName
                             ) else context.getString(
-                                R.string.user_edited_this_type, arg2, factory.createTypeInfo(
+                                R.string.user_edited_this_type, actorName, factory.createTypeInfo(
                                     context, txn?.subType
                                 ).withTxn(txn).typeName
                             )

@@ -347,8 +347,7 @@ public class ContactInfo<T> implements Parcelable {
   public String getSubtitle() {
     if (item instanceof User) {
       User u = (User) item;
-      String identity = u.getUniqueId();
-      return identity;
+      return u.getUniqueId();
 
     } else
       return null;

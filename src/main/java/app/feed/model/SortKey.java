@@ -11,15 +11,13 @@ public class SortKey {
   public static final SortKey HIGH_PRIORITY = new SortKey(500, false);
 
   private ChatFeed.ChatEntry ordering;
-  private boolean enabled;
-  private boolean visible = true;
+  private boolean visible;
+  private boolean enabled = true;
   private int rangeCode;
 
   public SortKey(int rangeCode, boolean visible) {
     this.rangeCode = rangeCode;
-    // The constructor argument named visible is stored in enabled; the getters and setters are
-    // crossed the same way, so isVisible and setVisible both use enabled.
-    this.enabled = visible;
+    this.visible = visible;
   }
 
   public ChatFeed.ChatEntry getOrdering() {
@@ -31,15 +29,15 @@ public class SortKey {
   }
 
   public boolean isVisible() {
-    return enabled;
-  }
-
-  public boolean isEnabled() {
     return visible;
   }
 
+  public boolean isEnabled() {
+    return enabled;
+  }
+
   public void setVisible(boolean visible) {
-    this.enabled = visible;
+    this.visible = visible;
   }
 
   @Override
@@ -63,7 +61,7 @@ public class SortKey {
   }
 
   public void setEnabled(boolean enabled) {
-    this.visible = enabled;
+    this.enabled = enabled;
   }
 
   @Override
