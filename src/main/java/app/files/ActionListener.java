@@ -3,6 +3,6 @@ package app.files;
 public interface ActionListener {
     <T> void onItemAction(T t, int pos, String action);
 
-    <T> void onMediaAction(T t, String action, String fileUrl, String username);
+    <T> void onMediaAction(T entity, String viewUrl, String pictureUrl, String downloadUrl);
 
 }

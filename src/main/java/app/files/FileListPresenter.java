@@ -77,8 +77,8 @@ public interface FileListPresenter extends Presenter<FileListPresenterView, Boar
      */
     void onSelectionCleared();
 
-    // FilesPresenter answers these through FileListView: canWrite = isSuspended, isReadOnly =
-    // isBinderLoaded, isLegacyAction = isShareAllowed, getBinderRole = hasBoardOwnerDelegate.
+    // FilesPresenter answers these through FileListView: canWrite = isEditable, isReadOnly =
+    // isSocialChannel, isLegacyAction = isShareAllowed, getBinderRole = hasBoardOwnerDelegate.
 
     boolean canWrite();
 

@@ -62,11 +62,11 @@ public interface FileListView extends FileListPresenter {
 
     boolean isShareAllowed();
 
-    boolean isSuspended();
+    boolean isEditable();
 
     boolean hasBoardOwnerDelegate();
 
-    boolean isBinderLoaded();
+    boolean isSocialChannel();
 
     // The four switches under the fragment's names (the older copy of the Files tab,
     // com.belrazo.binder.ui.files.FilesFragment, calls isShareEnabled where this one calls
@@ -74,12 +74,12 @@ public interface FileListView extends FileListPresenter {
 
     @Override
     default boolean canWrite() {
-        return isSuspended();
+        return isEditable();
     }
 
     @Override
     default boolean isReadOnly() {
-        return isBinderLoaded();
+        return isSocialChannel();
     }
 
     @Override

@@ -1790,22 +1790,22 @@ public class FilesFragment extends MxFragment
      * reset and aimed at a folder, a single file or a list.
      */
     @Override
-    public <T> void onMediaAction(T obj, String filterCondition, String sortCondition, String orderBy) {
+    public <T> void onMediaAction(T obj, String viewUrl, String pictureUrl, String downloadUrl) {
         if (this.controller != null) {
             if (this.chatController != null && this.chatController.getShareAction() != null) {
-                this.chatController.getShareAction().invoke(null, new ShareRequest(filterCondition, orderBy));
+                this.chatController.getShareAction().invoke(null, new ShareRequest(viewUrl, downloadUrl));
             } else {
                 SharePresenter.getInstance().cancelTasks();
                 SharePresenter.getInstance().setActivity(this.getActivity());
                 SharePresenter.getInstance().setSource((PageElementsSource) this.controller);
                 if (obj instanceof Folder) {
                     SharePresenter.getInstance().setTargetFolder((Folder) obj);
-                    SharePresenter.getInstance().shareFolder(filterCondition, 3);
+                    SharePresenter.getInstance().shareFolder(viewUrl, 3);
                 } else if (obj instanceof File2) {
-                    FileListUtils.shareFile((PageElementsSource) this.controller, (File2) obj, filterCondition);
+                    FileListUtils.shareFile((PageElementsSource) this.controller, (File2) obj, viewUrl);
                 } else if (obj instanceof List) {
                     SharePresenter.getInstance().setTargetItems(obj);
-                    SharePresenter.getInstance().shareItems(true, false, filterCondition, 3);
+                    SharePresenter.getInstance().shareItems(true, false, viewUrl, 3);
                 }
             }
         }
