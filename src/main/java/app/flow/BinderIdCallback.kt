@@ -14,7 +14,7 @@ class BinderIdCallback constructor(
      */
     override fun onResult(binderId: String?) {
         if (!TextUtils.isEmpty(binderId)) {
-            val templateValues = viewModel.binderData
+            val templateValues = viewModel.blankWorkspaceId
             // Template values take priority: state switches to template and no board is fetched.
             if (templateValues != null && templateValues.isNotEmpty()) {
                 // switch to template
