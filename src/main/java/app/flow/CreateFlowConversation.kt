@@ -1,6 +1,7 @@
 package app.flow
 
 import action.await.SfStepsHelper
+import android.text.format.DateUtils
 import app.binder.CreateFlowData
 import app.binder.WorkflowLibraryInteractorImpl
 import app.common.ContactListBuilder
@@ -24,7 +25,7 @@ import org.json.JSONObject
  */
 internal fun startFlowConversation(viewModel: CreateFlowViewModel) {
     val data = CreateFlowData(
-        templateId = viewModel.phoneNumber,
+        templateId = viewModel.templateBoardId,
         topic = viewModel.initTopicRaw?.trim() ?: "",
         welcomeMessage = viewModel.welcomeMessage ?: "",
         assignedRoles = viewModel.assignedRoleEntities,
@@ -32,11 +33,11 @@ internal fun startFlowConversation(viewModel: CreateFlowViewModel) {
         wsVariables = viewModel.binderRoleVariables,
         addedViewers = ContactListBuilder.buildContacts(viewModel.canSelectProvider()),
         description = viewModel.description,
-        blankWorkspaceId = viewModel.binderData,
-        timeForArchiveAfterCompleted = viewModel.durationDays * 24 * 60 * 60 * 1000,
+        blankWorkspaceId = viewModel.blankWorkspaceId,
+        timeForArchiveAfterCompleted = viewModel.durationDays * DateUtils.DAY_IN_MILLIS,
         properties = viewModel.properties?.toMutableList(),
         dueDate = viewModel.expiryTime ?: 0L,
-        isChatDisabled = viewModel.isSelectedTemplate,
+        isChatDisabled = viewModel.isChatDisabled,
         isEnabledAIChat = viewModel.isAiChatEnabled,
         shadowFlowStepConfigs = SfStepsHelper.buildSfStepsJson(viewModel.flowList),
         steps = buildStepsJson(viewModel)
@@ -121,9 +122,9 @@ internal fun readIdentityVerificationSteps(viewModel: CreateFlowViewModel): List
 
 /** Who a "${name}" assignee is: the contact picked for that role, else the shadow flows' variable of that name. */
 private fun assigneeOf(viewModel: CreateFlowViewModel, assignee: String): Any? {
-    val roleName = viewModel.expiryProvider().keys.firstOrNull { "\${$it}" == assignee }
+    val roleName = viewModel.roleAssignees().keys.firstOrNull { "\${$it}" == assignee }
     if (roleName != null) {
-        return viewModel.expiryProvider()[roleName]?.item
+        return viewModel.roleAssignees()[roleName]?.item
     }
     return viewModel.flowList.flatMap { it.data.variables }
         .firstOrNull { "\${${it.name}}" == assignee }?.userOrTeam?.item

@@ -41,7 +41,7 @@ import java.util.Map;
  * through WorkflowLibraryInteractorImpl, answered through BinderIdCallback). Shared by the
  * fragments through the activity's ViewModelProvider. Written in Java because its callers read
  * the same members both as Kotlin properties and as getters (BuildWorkspaceViewModel overrides
- * getWorkflow / getPhoneNumber).
+ * getWorkflow / getTemplateBoardId).
  */
 public class CreateFlowViewModel extends ViewModel {
     private static final long DAY_MS = 24L * 60 * 60 * 1000;
@@ -87,7 +87,7 @@ public class CreateFlowViewModel extends ViewModel {
     }
 
     /** The template binder's board id ("" without a template). */
-    public String getPhoneNumber() {
+    public String getTemplateBoardId() {
         return binder == null || binder.getBoardId() == null ? "" : binder.getBoardId();
     }
 
@@ -96,24 +96,24 @@ public class CreateFlowViewModel extends ViewModel {
     }
 
     private Board templateBoard() {
-        return new Board(getPhoneNumber());
+        return new Board(getTemplateBoardId());
     }
 
     /** The blank workspace the flow is applied to, if any. */
-    public String getBinderData() {
+    public String getBlankWorkspaceId() {
         return blankWorkspaceId;
     }
 
-    public void setBinderData(String blankWorkspaceId) {
+    public void setBlankWorkspaceId(String blankWorkspaceId) {
         this.blankWorkspaceId = blankWorkspaceId;
     }
 
     /** The conversation name the user typed. */
-    public String getSessionLinkSource() {
+    public String getTopic() {
         return topic;
     }
 
-    public void setSessionLinkSource(String topic) {
+    public void setTopic(String topic) {
         this.topic = topic;
     }
 
@@ -159,7 +159,7 @@ public class CreateFlowViewModel extends ViewModel {
     }
 
     /** The template's welcome message. */
-    public String getRoleTitle() {
+    public String getTemplateWelcomeMessage() {
         Workflow workflow = getWorkflow();
         return workflow == null ? null : workflow.getWelcomeMessage();
     }
@@ -174,7 +174,7 @@ public class CreateFlowViewModel extends ViewModel {
     }
 
     /** The template's due date (0 = none). */
-    public long getDurationMs() {
+    public long getTemplateDueDate() {
         return binder == null ? 0 : templateBoard().getDueDate();
     }
 
@@ -193,42 +193,42 @@ public class CreateFlowViewModel extends ViewModel {
     }
 
     /** The template's auto-archive days, or the default when it sets none. */
-    public int getExpiryDays() {
+    public int getTemplateArchiveDays() {
         long archiveAfter = binder == null ? 0 : templateBoard().getArchiveAfter();
         return archiveAfter > 0 ? (int) Math.max(1, archiveAfter / DAY_MS) : DEFAULT_ARCHIVE_DAYS;
     }
 
     /** Whether the template archives the flow after completion. */
-    public boolean isRoleEnabled() {
+    public boolean isTemplateArchiveEnabled() {
         return binder != null && templateBoard().getArchiveAfter() > 0;
     }
 
     /** Whether the new flow has its chat disabled. */
-    public boolean isSelectedTemplate() {
+    public boolean isChatDisabled() {
         return chatDisabled;
     }
 
-    public void setSelectedTemplate(boolean chatDisabled) {
+    public void setChatDisabled(boolean chatDisabled) {
         this.chatDisabled = chatDisabled;
     }
 
     /** Whether the template disables the chat. */
-    public boolean isMembersEnabled() {
+    public boolean isTemplateChatDisabled() {
         return binder != null && templateBoard().isChatDisabled();
     }
 
     /** Whether the template offers the AI chat agent. */
-    public boolean isTeamsEnabled() {
+    public boolean isChatAgentOffered() {
         return binder != null && templateBoard().hasChatAgent();
     }
 
     /** Turns the AI chat agent of the new flow on or off. */
-    public void setFlagged(boolean aiChatEnabled) {
+    public void setAiChatEnabled(boolean aiChatEnabled) {
         this.aiChatEnabled = aiChatEnabled;
     }
 
     /** The workspace properties edited for the new flow. */
-    public void setSfTemplateData(List<BoardProperty> properties) {
+    public void setProperties(List<BoardProperty> properties) {
         this.properties = properties;
     }
 
@@ -252,11 +252,11 @@ public class CreateFlowViewModel extends ViewModel {
     }
 
     /** The assignee picked for each role (role name -> contact). */
-    public Map<String, ContactInfo<?>> expiryProvider() {
+    public Map<String, ContactInfo<?>> roleAssignees() {
         return assignedRoles;
     }
 
-    public Map<String, ContactInfo<?>> getExpiryProvider() {
+    public Map<String, ContactInfo<?>> getRoleAssignees() {
         return assignedRoles;
     }
 

@@ -102,13 +102,13 @@ class AddDetailsFragment : MxFragment() {
         ImePadding.padBottomForIme(mRootView)
         viewModel = ViewModelProvider(requireActivity()).get(CreateFlowViewModel::class.java)
         propsViewModel = ViewModelProvider(requireActivity()).get(PropsViewModel::class.java)
-        propsViewModel.binder = Board(viewModel.phoneNumber)
+        propsViewModel.binder = Board(viewModel.templateBoardId)
         propsViewModel.load()
 
         // When the properties editor posts its result, the edited properties are copied into the
         // flow view model.
         setFragmentResultListener("editing_props") { _, _ ->
-            viewModel.setSfTemplateData(propsViewModel.editingProperties)
+            viewModel.setProperties(propsViewModel.editingProperties)
         }
 
         // This is the usable text width: the screen width minus a fixed horizontal inset. The
@@ -128,7 +128,7 @@ class AddDetailsFragment : MxFragment() {
             override fun afterTextChanged(editable: Editable?) {
                 // This keeps the view model in step while typing, so state survives recreation
                 // without waiting for Next.
-                viewModel.sessionLinkSource = etConversationTopic.text.toString()
+                viewModel.topic = etConversationTopic.text.toString()
             }
         }
         etConversationTopic.addTextChangedListener(mTextWatcher1)
@@ -209,8 +209,8 @@ class AddDetailsFragment : MxFragment() {
         // clearing the field survives recreation.
         if (!TextUtils.isEmpty(viewModel.welcomeMessage)) {
             etWelcomeMsg.setText(viewModel.welcomeMessage)
-        } else if (savedInstanceState == null && !TextUtils.isEmpty(viewModel.roleTitle)) {
-            etWelcomeMsg.setText(viewModel.roleTitle)
+        } else if (savedInstanceState == null && !TextUtils.isEmpty(viewModel.templateWelcomeMessage)) {
+            etWelcomeMsg.setText(viewModel.templateWelcomeMessage)
         }
 
         setupAiChat(view)
@@ -259,15 +259,15 @@ class AddDetailsFragment : MxFragment() {
                 refreshDueDateError()
             }
         } ?: let {
-            if (savedInstanceState == null && viewModel.durationMs > 0) {
+            if (savedInstanceState == null && viewModel.templateDueDate > 0) {
                 etDueDate.setText(
                     DateUtils.formatDateTime(
                         requireContext(),
-                        viewModel.durationMs,
+                        viewModel.templateDueDate,
                         DateUtils.FORMAT_NUMERIC_DATE or DateUtils.FORMAT_SHOW_YEAR
                     )
                 )
-                viewModel.expiryTime = viewModel.durationMs
+                viewModel.expiryTime = viewModel.templateDueDate
                 refreshDueDateError()
             }
         }
@@ -354,7 +354,7 @@ class AddDetailsFragment : MxFragment() {
 
         // All fields are read again at this point, so the view model holds the final text even if
         // a watcher missed a change.
-        viewModel.sessionLinkSource = etConversationTopic.text.toString()
+        viewModel.topic = etConversationTopic.text.toString()
         viewModel.initTopicValue = etWelcomeMsg.text.toString()
         viewModel.description = etDescription.text.toString()
 
@@ -379,7 +379,7 @@ class AddDetailsFragment : MxFragment() {
             "performNext: topic=" + viewModel.initTopicRaw + ", welcome_msg=" + viewModel.welcomeMessage
         )
         // The template is marked as selected exactly when chat is disabled.
-        viewModel.isSelectedTemplate = !chatEnabledSwitch.isChecked
+        viewModel.isChatDisabled = !chatEnabledSwitch.isChecked
         parentFragmentManager.beginTransaction()
             .add(
                 R.id.fragment_container,
@@ -479,10 +479,10 @@ class AddDetailsFragment : MxFragment() {
         if (viewModel.durationDays > 0) {
             etAutoArchive.setText(viewModel.durationDays.toString())
         } else if (savedInstanceState == null) {
-            etAutoArchive.setText(viewModel.expiryDays.toString())
+            etAutoArchive.setText(viewModel.templateArchiveDays.toString())
         }
 
-        archiveSwitch.isChecked = viewModel.isRoleEnabled()
+        archiveSwitch.isChecked = viewModel.isTemplateArchiveEnabled()
         setAutoArchiveVisible(archiveSwitch.isChecked)
 
         archiveSwitch.setOnCheckedChangeListener { _, isChecked ->
@@ -539,19 +539,19 @@ class AddDetailsFragment : MxFragment() {
 
     private fun setupChatSwitch(view: View) {
         chatEnabledSwitch = view.findViewById(R.id.chat_enabled_switch)
-        // Turning chat off also turns AI chat off. Turning it on restores AI chat only when teams
-        // are enabled.
+        // Turning chat off also turns AI chat off. Turning it on restores AI chat only when the
+        // template offers the chat agent.
         chatEnabledSwitch.setOnCheckedChangeListener { _, isChecked ->
             if (!isChecked) {
                 setAiChatEnabled(false)
             } else {
-                setAiChatEnabled(viewModel.isTeamsEnabled)
+                setAiChatEnabled(viewModel.isChatAgentOffered)
             }
         }
 
         // This is set after the listener is attached, so the initial state also runs the AI chat
         // rule.
-        chatEnabledSwitch.isChecked = !viewModel.isMembersEnabled
+        chatEnabledSwitch.isChecked = !viewModel.isTemplateChatDisabled
     }
 
     private fun setupAiChat(view: View) {
@@ -560,13 +560,13 @@ class AddDetailsFragment : MxFragment() {
         // Every switch change, including the programmatic ones in setAiChatEnabled, is written to
         // the view model.
         enableAIChatSwitch.setOnCheckedChangeListener { _, isChecked ->
-            viewModel.setFlagged(isChecked)
+            viewModel.setAiChatEnabled(isChecked)
         }
 
-        val isTeamsEnabled = viewModel.isTeamsEnabled
-        enableAIChatLayout.visibility = if (isTeamsEnabled) View.VISIBLE else View.GONE
-        enableAIChatSwitch.isChecked = isTeamsEnabled
-        setAiChatEnabled(viewModel.isTeamsEnabled)
+        val isChatAgentOffered = viewModel.isChatAgentOffered
+        enableAIChatLayout.visibility = if (isChatAgentOffered) View.VISIBLE else View.GONE
+        enableAIChatSwitch.isChecked = isChatAgentOffered
+        setAiChatEnabled(viewModel.isChatAgentOffered)
     }
 
     private fun setAiChatEnabled(enabled: Boolean) {

@@ -114,7 +114,7 @@ class AssignRolesFragment : MxFragment() {
         }
         // Result holds the current viewers first, then the role assignees; contacts whose item is
         // neither User nor UserTeam are left out.
-        val assignees = viewModel.expiryProvider()
+        val assignees = viewModel.roleAssignees()
         for ((key, value) in assignees) {
             // The role being edited is skipped, so its current assignee is not passed as an
             // initial member and can be chosen again; a null name skips nothing.
@@ -166,7 +166,7 @@ class AssignRolesFragment : MxFragment() {
 
             // Storing the contact replaces any earlier assignee of the same role, because the map
             // holds one value per role name.
-            viewModel.expiryProvider().put(roleName, selectedUser)
+            viewModel.roleAssignees().put(roleName, selectedUser)
             markNewlyInvited(selectedUser)
             // Role names are unique in the list, so only the first matching row is refreshed.
             for ((position, item) in rolesAdapter.differ.currentList.withIndex()) {
@@ -203,7 +203,7 @@ class AssignRolesFragment : MxFragment() {
     }
 
     private fun clearRoleUser(roleName: String) {
-        viewModel.expiryProvider().remove(roleName)
+        viewModel.roleAssignees().remove(roleName)
         for ((position, item) in rolesAdapter.differ.currentList.withIndex()) {
             if ((TextUtils.equals(item, roleName))) {
                 rolesAdapter.notifyItemChanged(position)
@@ -226,7 +226,7 @@ class AssignRolesFragment : MxFragment() {
         val teamsList: ArrayList<UserTeamVO> = ArrayList()
         // Entries whose item is null are skipped; role assignees are sent so the invite screen can
         // show them as already invited.
-        val it = viewModel.expiryProvider().entries.iterator()
+        val it = viewModel.roleAssignees().entries.iterator()
         while (it.hasNext()) {
             val item = it.next().value.getItem() ?: continue
             if (item is User) {
@@ -423,7 +423,7 @@ class AssignRolesFragment : MxFragment() {
                 if (data != null) {
                     // From API 33 the typed getParcelableArrayListExtra overload is used; older
                     // releases only have the untyped one.
-                    if (Build.VERSION.SDK_INT >= 33) data.getParcelableArrayListExtra(
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) data.getParcelableArrayListExtra(
                         "contacts",
                         ContactInfo::class.java,
                     ) else data.getParcelableArrayListExtra(
@@ -530,7 +530,7 @@ class AssignRolesFragment : MxFragment() {
                             accountAuths[roleName]!!.getItem() is User &&
                             TextUtils.isEmpty(accountAuths[roleName]!!.getEmail())
                     if (!blocked) {
-                        viewModel.expiryProvider()[roleName] = accountAuths[roleName]!!
+                        viewModel.roleAssignees()[roleName] = accountAuths[roleName]!!
                         // Unlike handleSelectUser this loop does not break, so every row equal to
                         // the role name is refreshed.
                         for ((position, item) in rolesAdapter.differ.currentList
@@ -672,7 +672,7 @@ class AssignRolesFragment : MxFragment() {
             layoutSelect.tag = roleName
             // A role with no assignee shows the select prompt and hides the badge, team indicator
             // and remove button.
-            val selectedUser = viewModel.expiryProvider()[roleName]
+            val selectedUser = viewModel.roleAssignees()[roleName]
             val item = selectedUser?.getItem()
             if (item is UserTeam) {
                 userNameView.text = item.getGroupName()

@@ -344,7 +344,7 @@ class ConnectIntegrationAccountFragment : MxFragment(), MeetComponent.ServiceLis
                     .firstOrNull { "\${${it.name}}" == assignee }
                 variable?.userOrTeam?.item
             } else {
-                viewModel.expiryProvider()[roleName]?.item
+                viewModel.roleAssignees()[roleName]?.item
             }
             return (user as? User) == signer
         }

@@ -157,7 +157,7 @@ class CreateFlowConversationActivity : MxActivity(),
         // on every onCreate and reapply the intent extras.
         val viewModel = ViewModelProvider(this).get(CreateFlowViewModel::class.java)
         viewModel.setBinder(getUserBinderExtra() )
-        viewModel.setBinderData(getBlankWorkspaceId())
+        viewModel.setBlankWorkspaceId(getBlankWorkspaceId())
 
         val fm: FragmentManager = supportFragmentManager
         if (savedInstanceState == null) {

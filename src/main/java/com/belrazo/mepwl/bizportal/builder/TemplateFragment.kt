@@ -170,10 +170,10 @@ class TemplateFragment : MxFragment() {
             it.roleType == "Internal"
         }?.forEach {
             // Using current user as the participant.
-            viewModel.expiryProvider[it.roleName] =
+            viewModel.roleAssignees[it.roleName] =
                 ContactInfo.createFromUserObject(MyProfileInteractor.getInstance().currentUser)
         }
-        viewModel.sessionLinkSource =
+        viewModel.topic =
             TemplateResources.getTemplateTitle(userBinder?.workflow?.name ?: "", requireContext())
         viewModel.initTopicValue = userBinder?.workflow?.welcomeMessage ?: ""
         viewModel.description = TemplateResources.getFormattedTemplateTitle(
