@@ -13,7 +13,7 @@ public interface SearchPresenter extends Presenter<SearchView2, Void> {
      * The last flag chooses between starting a fresh search and fetching the next page of the
      * current one.
      */
-    void search(String query, String category, List<String> binders, List<String> creators, SearchService.DateRange date, boolean from);
+    void search(String query, String category, List<String> binders, List<String> creators, SearchService.DateRange date, boolean loadMore);
 
     void loadBoardDetails(Transaction transaction);
 }
