@@ -734,33 +734,33 @@ public class ActivityTextFormatter {
         Context context = ApplicationDelegate.getContext();
         UserBinder userBinder = feed.getBoard().getUserBoard();
         int feedType = feed.getFeedType();
-        String str = "";
+        String activityText = "";
 
         if (feedType == 0) {
             return "";
         }
 
         BoardUserGroup actor = feed.getActor2();
-        // sub2 never becomes "You". Templates written in the third person use it, while subject
+        // actorName never becomes "You". Templates written in the third person use it, while subject
         // switches to "You" for the current user's own feeds.
-        String sub2;
+        String actorName;
         // In conversations, support members are named by the org name or by their support name
         // instead of their board name.
         if (isConversation && actor.isSupportMember()) {
             if (actor.isOrgSupport()) {
-                sub2 = MepCoreManager.getInstance().getOrgManager().getOrg().getName();
+                actorName = MepCoreManager.getInstance().getOrgManager().getOrg().getName();
             } else {
-                sub2 = actor.getSupportName();
+                actorName = actor.getSupportName();
             }
         } else {
-            sub2 = getFileName(feed);
+            actorName = getFileName(feed);
         }
         // "You" when the feed was created by the current user
         String subject;
         if (feed.isFromMe()) {
             subject = ApplicationDelegate.getString2(R.string.You);
         } else {
-            subject = sub2;
+            subject = actorName;
         }
 
         switch (feedType) {
@@ -768,12 +768,12 @@ public class ActivityTextFormatter {
                 long previousDueDate = feed.getPreviousDueDate();
                 long dueDate = feed.getDueDate();
                 if (dueDate <= 0L) {
-                    str = ApplicationDelegate.getFormattedString(R.string.user_removed_workspace_due_date, sub2);
+                    activityText = ApplicationDelegate.getFormattedString(R.string.user_removed_workspace_due_date, actorName);
                 } else if (previousDueDate > 0L) {
-                    str = ApplicationDelegate.getFormattedString(R.string.user_changed_workspace_due_date_to_date, sub2,
+                    activityText = ApplicationDelegate.getFormattedString(R.string.user_changed_workspace_due_date_to_date, actorName,
                             DateFormatUtils.formatDate(dueDate, false));
                 } else {
-                    str = ApplicationDelegate.getFormattedString(R.string.user_added_workspace_due_date_to_date, sub2,
+                    activityText = ApplicationDelegate.getFormattedString(R.string.user_added_workspace_due_date_to_date, actorName,
                             DateFormatUtils.formatDate(dueDate, false));
                 }
                 break;
@@ -782,9 +782,9 @@ public class ActivityTextFormatter {
             case 108: {
                 long dueDate = feed.getDueDate();
                 if (DateFormatUtils.isToday(dueDate)) {
-                    str = ApplicationDelegate.getString2(R.string.Workspace_due_today);
+                    activityText = ApplicationDelegate.getString2(R.string.Workspace_due_today);
                 } else {
-                    str = ApplicationDelegate.getFormattedString(R.string.Workspace_due_on_date,
+                    activityText = ApplicationDelegate.getFormattedString(R.string.Workspace_due_on_date,
                             DateFormatUtils.formatDate(dueDate, false));
                 }
                 break;
@@ -797,26 +797,26 @@ public class ActivityTextFormatter {
                 if (page != null) {
                     int pageType = page.getPageType();
                     if (pageType == 0) {
-                        str = context.getString(R.string.added_a_whiteboard, sub2);
+                        activityText = context.getString(R.string.added_a_whiteboard, actorName);
                     } else if (pageType == 10) {
-                        str = context.getString(R.string.added_a_photo, sub2);
+                        activityText = context.getString(R.string.added_a_photo, actorName);
                     } else if (pageType == 20) {
-                        str = context.getString(R.string.added_a_note, sub2);
+                        activityText = context.getString(R.string.added_a_note, actorName);
                     } else if (pageType == 30) {
-                        str = context.getString(R.string.added_a_video, sub2);
+                        activityText = context.getString(R.string.added_a_video, actorName);
                     } else if (pageType == 40) {
-                        str = context.getString(R.string.added_an_audio, sub2);
+                        activityText = context.getString(R.string.added_an_audio, actorName);
                     } else if (pageType == 60) {
-                        str = context.getString(R.string.added_a_link, sub2);
+                        activityText = context.getString(R.string.added_a_link, actorName);
                     } else if (pageType == 70) {
-                        str = context.getString(R.string.recorded_a_video_clip, sub2);
+                        activityText = context.getString(R.string.recorded_a_video_clip, actorName);
                     } else if (pageType == 90) {
-                        str = context.getString(R.string.shared_you_a_location, sub2);
+                        activityText = context.getString(R.string.shared_you_a_location, actorName);
                     } else {
-                        str = context.getString(R.string.added_a_file, sub2);
+                        activityText = context.getString(R.string.added_a_file, actorName);
                     }
                 } else {
-                    str = context.getString(R.string.added_a_file, sub2);
+                    activityText = context.getString(R.string.added_a_file, actorName);
                 }
                 break;
             }
@@ -825,7 +825,7 @@ public class ActivityTextFormatter {
             case 1122: {
                 BoardUserGroup user = feed.getRequester();
                 if (user == null) {
-                    str = context.getString(R.string.Update_app_to_view_this_message);
+                    activityText = context.getString(R.string.Update_app_to_view_this_message);
                     break;
                 }
 
@@ -838,24 +838,24 @@ public class ActivityTextFormatter {
                 int status = feed.getRequestStatus();
                 if (status == 30) {
                     if (TextUtils.isEmpty(email)) {
-                        str = ApplicationDelegate.getFormattedString(R.string.User_declined_the_request_from_User_to_join_this_workspace, sub2, userName);
+                        activityText = ApplicationDelegate.getFormattedString(R.string.User_declined_the_request_from_User_to_join_this_workspace, actorName, userName);
                     } else {
-                        str = ApplicationDelegate.getFormattedString(R.string.User_declined_the_request_from_User_email_to_join_this_workspace, sub2, userName, email);
+                        activityText = ApplicationDelegate.getFormattedString(R.string.User_declined_the_request_from_User_email_to_join_this_workspace, actorName, userName, email);
                     }
                 } else if (status == 10) {
-                    str = context.getString(R.string.User_requested_to_join_the_workspace, userName);
+                    activityText = context.getString(R.string.User_requested_to_join_the_workspace, userName);
                 } else {
-                    str = context.getString(R.string.Update_app_to_view_this_message);
+                    activityText = context.getString(R.string.Update_app_to_view_this_message);
                 }
                 break;
             }
 
             case 100:
-                str = context.getString(R.string.user_started_this_conversation, sub2);
+                activityText = context.getString(R.string.user_started_this_conversation, actorName);
                 break;
 
             case 101:
-                str = ApplicationDelegate.getFormattedString(R.string.x_renamed_this_binder_to, sub2, feed.getBinderName());
+                activityText = ApplicationDelegate.getFormattedString(R.string.x_renamed_this_binder_to, actorName, feed.getBinderName());
                 break;
 
             case 102: {
@@ -871,33 +871,33 @@ public class ActivityTextFormatter {
                                 && (feedComment.getActor().isSupportUser() || feedComment.getRichTextFormat() == 30)
                                 && !TextUtils.isEmpty(text)
                                 ? Markwon.create(context).toMarkdown(text).toString() : text;
-                        str = context.getString(R.string.xxx_said, sub2, shown);
+                        activityText = context.getString(R.string.xxx_said, actorName, shown);
                         break;
                     }
-                    str = context.getString(R.string.BAM, sub2);
+                    activityText = context.getString(R.string.BAM, actorName);
                 }
                 break;
             }
 
             case 104:
-                str = ApplicationDelegate.getFormattedString(R.string.deleted_a_message_, sub2);
+                activityText = ApplicationDelegate.getFormattedString(R.string.deleted_a_message_, actorName);
                 break;
 
             case 230:
-                str = ApplicationDelegate.getFormattedString(R.string.Msg_Annotate_File, sub2);
+                activityText = ApplicationDelegate.getFormattedString(R.string.Msg_Annotate_File, actorName);
                 break;
 
             case 240:
-                str = context.getString(R.string.updated_a_Note, sub2);
+                activityText = context.getString(R.string.updated_a_Note, actorName);
                 break;
 
             case 250: {
                 int fileCount = feed.getFileCount();
                 if (fileCount > 1) {
-                    str = context.getString(R.string.deleted_n_files, sub2, fileCount);
+                    activityText = context.getString(R.string.deleted_n_files, actorName, fileCount);
                     break;
                 }
-                str = context.getString(R.string.deleted_a_file, sub2);
+                activityText = context.getString(R.string.deleted_a_file, actorName);
                 break;
             }
 
@@ -906,12 +906,12 @@ public class ActivityTextFormatter {
                 Feed feedComment = getTargetFolder(feed);
                 if (feedComment != null) {
                     if (feedComment.isDeleted()) {
-                        str = ApplicationDelegate.getFormattedString(R.string.deleted_a_message_, sub2);
+                        activityText = ApplicationDelegate.getFormattedString(R.string.deleted_a_message_, actorName);
                     } else if (!feedComment.hasMedia() && feedComment.getMediaDuration() <= 0L) {
                         String text = feedComment.getText();
-                        str = ApplicationDelegate.getFormattedString(R.string.commented, sub2, text);
+                        activityText = ApplicationDelegate.getFormattedString(R.string.commented, actorName, text);
                     } else {
-                        str = ApplicationDelegate.getFormattedString(R.string.commented, sub2,
+                        activityText = ApplicationDelegate.getFormattedString(R.string.commented, actorName,
                                 ApplicationDelegate.getString2(R.string.feed_board_comment_voice_message));
                     }
                 }
@@ -919,7 +919,7 @@ public class ActivityTextFormatter {
             }
 
             case 300:
-                str = ApplicationDelegate.getFormattedString(R.string.x_sent_an_email, sub2);
+                activityText = ApplicationDelegate.getFormattedString(R.string.x_sent_an_email, actorName);
                 break;
 
             case 600:
@@ -930,28 +930,28 @@ public class ActivityTextFormatter {
                     if (member != null) {
                         if (member.isPlaceholder()) {
                             // Placeholder names are resolved with feed type 202, so the user
-                            // board's workflow is used. An empty result leaves str as "".
+                            // board's workflow is used. An empty result leaves activityText as "".
                             String placeholderName = getPlaceholderName(feed, member.getUserId(), 202);
                             if (!TextUtils.isEmpty(placeholderName)) {
-                                str = ApplicationDelegate.getFormattedString(R.string.Todo_assigned_to_user, placeholderName);
+                                activityText = ApplicationDelegate.getFormattedString(R.string.Todo_assigned_to_user, placeholderName);
                             }
                         } else if (member.isMyself2()) {
-                            str = ApplicationDelegate.getString2(R.string.Todo_assigned_to_you);
+                            activityText = ApplicationDelegate.getString2(R.string.Todo_assigned_to_you);
                         } else {
-                            str = ApplicationDelegate.getFormattedString(R.string.Todo_assigned_to_user, UserNames.getDisplayName(member));
+                            activityText = ApplicationDelegate.getFormattedString(R.string.Todo_assigned_to_user, UserNames.getDisplayName(member));
                         }
                     }
                     break;
                 }
-                str = ApplicationDelegate.getFormattedString(R.string.user_added_a_to_do_title, subject, feed.getTodo().getName());
+                activityText = ApplicationDelegate.getFormattedString(R.string.user_added_a_to_do_title, subject, feed.getTodo().getName());
                 break;
 
             case 602:
-                str = ApplicationDelegate.getFormattedString(R.string.updated_a_to_do, sub2);
+                activityText = ApplicationDelegate.getFormattedString(R.string.updated_a_to_do, actorName);
                 break;
 
             case 603:
-                str = ApplicationDelegate.getFormattedString(R.string.x_deleted_a_To_Do, subject);
+                activityText = ApplicationDelegate.getFormattedString(R.string.x_deleted_a_To_Do, subject);
                 break;
 
             case 604: {
@@ -959,19 +959,19 @@ public class ActivityTextFormatter {
                 BoardUserGroup assignee = feed.getSubjectUser();
 
                 if (assignee == null) {
-                    str = ApplicationDelegate.getFormattedString(R.string.removed_the_assignee_from_a_todo, subject);
+                    activityText = ApplicationDelegate.getFormattedString(R.string.removed_the_assignee_from_a_todo, subject);
                     break;
                 }
 
                 String todoName = todo2.getName();
                 if (assignee.isMyself2()) {
-                    str = ApplicationDelegate.getFormattedString(R.string.Todo_assigned_to_you_title, todoName);
+                    activityText = ApplicationDelegate.getFormattedString(R.string.Todo_assigned_to_you_title, todoName);
                     break;
                 }
                 String name = assignee.isPlaceholder()
                         ? getPlaceholderName(feed, assignee.getUserId(), 202)
                         : UserNames.getDisplayName(assignee);
-                str = ApplicationDelegate.getFormattedString(R.string.Todo_assigned_to_user_title,
+                activityText = ApplicationDelegate.getFormattedString(R.string.Todo_assigned_to_user_title,
                         name, todoName);
                 break;
             }
@@ -999,30 +999,30 @@ public class ActivityTextFormatter {
 
                 if (!feed.isAttachmentRemoved() && !feed.isPinRemoved() && !feed.isReferenceDeleted() && !feed.isWorkflowFileRemoved()) {
                     if (feed.getFeedType() == 606) {
-                        str = ApplicationDelegate.getFormattedString(R.string.x_added_an_attachment_title, subject, pinName);
+                        activityText = ApplicationDelegate.getFormattedString(R.string.x_added_an_attachment_title, subject, pinName);
                     } else if (feed.getFeedType() == 1206) {
-                        str = ApplicationDelegate.getFormattedString(R.string.x_added_an_attachment_title, subject, pinName);
+                        activityText = ApplicationDelegate.getFormattedString(R.string.x_added_an_attachment_title, subject, pinName);
                     } else if (feed.getFeedType() == 1231) {
-                        str = ApplicationDelegate.getFormattedString(R.string.x_added_an_attachment_title, subject, pinName);
+                        activityText = ApplicationDelegate.getFormattedString(R.string.x_added_an_attachment_title, subject, pinName);
                     } else {
-                        str = ApplicationDelegate.getFormattedString(R.string.Msg_Add_File, sub2, pinName);
+                        activityText = ApplicationDelegate.getFormattedString(R.string.Msg_Add_File, actorName, pinName);
                     }
                 } else {
-                    str = ApplicationDelegate.getFormattedString(R.string.x_removed_an_attachment_file_name, subject, pinName);
+                    activityText = ApplicationDelegate.getFormattedString(R.string.x_removed_an_attachment_file_name, subject, pinName);
                 }
                 break;
             }
 
             case 607:
-                str = ApplicationDelegate.getFormattedString(R.string.set_due_date_to_a_to_do, sub2);
+                activityText = ApplicationDelegate.getFormattedString(R.string.set_due_date_to_a_to_do, actorName);
                 break;
 
             case 608:
-                str = ApplicationDelegate.getFormattedString(R.string.user_completed_a_To_Do_title, subject, feed.getTodo().getName());
+                activityText = ApplicationDelegate.getFormattedString(R.string.user_completed_a_To_Do_title, subject, feed.getTodo().getName());
                 break;
 
             case 609:
-                str = ApplicationDelegate.getFormattedString(R.string.user_reopened_a_To_Do_title, subject, feed.getTodo().getName());
+                activityText = ApplicationDelegate.getFormattedString(R.string.user_reopened_a_To_Do_title, subject, feed.getTodo().getName());
                 break;
 
             case 610: {
@@ -1030,10 +1030,10 @@ public class ActivityTextFormatter {
                 if (todo != null) {
                     long dueDate = todo.getDueDate();
                     if (DateFormatUtils.isToday(dueDate)) {
-                        str = ApplicationDelegate.getFormattedString(R.string.To_do_due_today_title, todo.getName());
+                        activityText = ApplicationDelegate.getFormattedString(R.string.To_do_due_today_title, todo.getName());
                     } else {
                         String date = DateFormatUtils.formatDate(dueDate, false);
-                        str = ApplicationDelegate.getFormattedString(R.string.To_do_due_on_date_title, date, todo.getName());
+                        activityText = ApplicationDelegate.getFormattedString(R.string.To_do_due_on_date_title, date, todo.getName());
                     }
                 }
                 break;
@@ -1044,7 +1044,7 @@ public class ActivityTextFormatter {
                 if (todo == null) {
                     return "";
                 }
-                str = getMarkCompletedText(subject, todo, feed, context);
+                activityText = getMarkCompletedText(subject, todo, feed, context);
                 break;
             }
 
@@ -1066,20 +1066,20 @@ public class ActivityTextFormatter {
                 }
                 int status = feed.getApprovalStatus();
                 if (status == 10) {
-                    str = ApplicationDelegate.getFormattedString(R.string.FR_invite_waiting_approval, sub2, invitees,
+                    activityText = ApplicationDelegate.getFormattedString(R.string.FR_invite_waiting_approval, actorName, invitees,
                             BinderUtil.getMeetDisplayName(userBinder));
                 } else if (status == 20) {
-                    str = ApplicationDelegate.getFormattedString(R.string.FR_invite_approved, sub2, invitees,
+                    activityText = ApplicationDelegate.getFormattedString(R.string.FR_invite_approved, actorName, invitees,
                             BinderUtil.getMeetDisplayName(userBinder), approverName);
                 } else if (status == 30) {
-                    str = ApplicationDelegate.getFormattedString(R.string.FR_invite_rejected, sub2, invitees,
+                    activityText = ApplicationDelegate.getFormattedString(R.string.FR_invite_rejected, actorName, invitees,
                             BinderUtil.getMeetDisplayName(userBinder), approverName);
                 }
                 break;
             }
 
             case 1110:
-                str = ApplicationDelegate.getFormattedString(R.string.FR_Msg_remove_approval, sub2, getFirstMemberName(feed),
+                activityText = ApplicationDelegate.getFormattedString(R.string.FR_Msg_remove_approval, actorName, getFirstMemberName(feed),
                         BinderUtil.getMeetDisplayName(userBinder));
                 break;
 
@@ -1092,7 +1092,7 @@ public class ActivityTextFormatter {
                     dueDate = 0L;
                 }
                 if (dueDate == 0L) {
-                    str = ApplicationDelegate.getFormattedString(R.string.removed_the_due_date_, subject);
+                    activityText = ApplicationDelegate.getFormattedString(R.string.removed_the_due_date_, subject);
                     break;
                 }
                 String date;
@@ -1102,10 +1102,10 @@ public class ActivityTextFormatter {
                     date = DateFormatUtils.formatDate(dueDate, false);
                 }
                 if (feed.isFromMe()) {
-                    str = ApplicationDelegate.getFormattedString(R.string.You_have_set_a_due_date, date);
+                    activityText = ApplicationDelegate.getFormattedString(R.string.You_have_set_a_due_date, date);
                     break;
                 }
-                str = ApplicationDelegate.getFormattedString(R.string.x_has_set_a_due_date, sub2, date);
+                activityText = ApplicationDelegate.getFormattedString(R.string.x_has_set_a_due_date, actorName, date);
                 break;
             }
 
@@ -1114,10 +1114,10 @@ public class ActivityTextFormatter {
                 if (esign != null) {
                     long dueDate = esign.getDueDate();
                     if (DateFormatUtils.isToday(dueDate)) {
-                        str = ApplicationDelegate.getFormattedString(R.string.E_Sign_due_today_title, esign.getName());
+                        activityText = ApplicationDelegate.getFormattedString(R.string.E_Sign_due_today_title, esign.getName());
                     } else {
                         String date = DateFormatUtils.formatDate(dueDate, false);
-                        str = ApplicationDelegate.getFormattedString(R.string.E_Sign_due_on_date_title, date, esign.getName());
+                        activityText = ApplicationDelegate.getFormattedString(R.string.E_Sign_due_on_date_title, date, esign.getName());
                     }
                 }
                 break;
@@ -1129,7 +1129,7 @@ public class ActivityTextFormatter {
                 if (esign.isSequential()) {
                     User displaySigner = esign.getSigners().get(0).getSigner();
                     String signer = displaySigner.isMyself2() ? ApplicationDelegate.getString2(R.string.you) : UserNames.getName(displaySigner);
-                    str = ApplicationDelegate.getFormattedString(R.string.E_Sign_assigned_to_user_title, signer, displayName);
+                    activityText = ApplicationDelegate.getFormattedString(R.string.E_Sign_assigned_to_user_title, signer, displayName);
                     break;
                 }
                 List<SigningTask> signers = esign.getSigners();
@@ -1147,7 +1147,7 @@ public class ActivityTextFormatter {
                     }
                 }
                 if (displaySigners.isEmpty()) {
-                    str = ApplicationDelegate.getFormattedString(R.string.E_Sign_assigned_to_user_title,
+                    activityText = ApplicationDelegate.getFormattedString(R.string.E_Sign_assigned_to_user_title,
                             ApplicationDelegate.getString2(R.string.Member), displayName);
                     break;
                 }
@@ -1166,16 +1166,16 @@ public class ActivityTextFormatter {
                     }
                 }
                 if (displaySigners.size() == 1) {
-                    str = ApplicationDelegate.getFormattedString(R.string.E_Sign_assigned_to_user_title, signer, displayName);
+                    activityText = ApplicationDelegate.getFormattedString(R.string.E_Sign_assigned_to_user_title, signer, displayName);
                     break;
                 }
                 if (displaySigners.size() == 2) {
-                    str = ApplicationDelegate.getFormattedString(R.string.E_Sign_assigned_to_assignee_and_one_other_title, signer,
+                    activityText = ApplicationDelegate.getFormattedString(R.string.E_Sign_assigned_to_assignee_and_one_other_title, signer,
                             displayName);
                     break;
                 }
                 // The count excludes the named signer: 4 distinct signers give "and 3 others".
-                str = ApplicationDelegate.getFormattedString(R.string.E_Sign_assigned_to_assignee_and_number_others_title, signer,
+                activityText = ApplicationDelegate.getFormattedString(R.string.E_Sign_assigned_to_assignee_and_number_others_title, signer,
                         displaySigners.size() - 1, displayName);
                 break;
             }
@@ -1185,10 +1185,10 @@ public class ActivityTextFormatter {
                 BoardUserGroup preparer = feed.getSignatureFile().getPreparer();
                 String typeName = ApplicationDelegate.getString2(R.string.E_Sign);
                 if (preparer != null && preparer.isMyself2()) {
-                    str = ApplicationDelegate.getFormattedString(R.string.Type_awaits_your_preparation_title, typeName, title);
+                    activityText = ApplicationDelegate.getFormattedString(R.string.Type_awaits_your_preparation_title, typeName, title);
                     break;
                 }
-                str = ApplicationDelegate.getFormattedString(R.string.Type_awaits_the_preparation_title, typeName, title);
+                activityText = ApplicationDelegate.getFormattedString(R.string.Type_awaits_the_preparation_title, typeName, title);
                 break;
             }
 
@@ -1197,7 +1197,7 @@ public class ActivityTextFormatter {
                 if (esign == null) {
                     return "";
                 }
-                str = getMarkCompletedText(subject, esign, feed, context);
+                activityText = getMarkCompletedText(subject, esign, feed, context);
                 break;
             }
 
@@ -1205,7 +1205,7 @@ public class ActivityTextFormatter {
             case 1232: {
                 Transaction transaction = feed.getTransaction();
                 if (transaction != null) {
-                    str = getTransactionText(MEPClientInternal.getApplication(), transaction.getType(), feed, 202);
+                    activityText = getTransactionText(MEPClientInternal.getApplication(), transaction.getType(), feed, 202);
                 }
                 break;
             }
@@ -1213,17 +1213,17 @@ public class ActivityTextFormatter {
             case 1221: {
                 int deletedType = feed.getDeletedTransactionType();
                 if (deletedType == 10) {
-                    str = ApplicationDelegate.getFormattedString(R.string.Deleted_Transaction_Approval, subject);
+                    activityText = ApplicationDelegate.getFormattedString(R.string.Deleted_Transaction_Approval, subject);
                 } else if (deletedType == 20) {
-                    str = ApplicationDelegate.getFormattedString(R.string.Deleted_Transaction_Acknowledgement, subject);
+                    activityText = ApplicationDelegate.getFormattedString(R.string.Deleted_Transaction_Acknowledgement, subject);
                 } else if (deletedType == 50) {
-                    str = ApplicationDelegate.getFormattedString(R.string.Deleted_Transaction_Form, subject);
+                    activityText = ApplicationDelegate.getFormattedString(R.string.Deleted_Transaction_Form, subject);
                 } else if (deletedType == 75) {
-                    str = ApplicationDelegate.getFormattedString(R.string.Deleted_Transaction_Docu_Sign, subject);
+                    activityText = ApplicationDelegate.getFormattedString(R.string.Deleted_Transaction_Docu_Sign, subject);
                 } else if (deletedType == 77) {
-                    str = ApplicationDelegate.getFormattedString(R.string.Deleted_Transaction_Launch_Web_App, subject);
+                    activityText = ApplicationDelegate.getFormattedString(R.string.Deleted_Transaction_Launch_Web_App, subject);
                 } else {
-                    str = TransactionTypeProvider.INSTANCE.forCode(deletedType)
+                    activityText = TransactionTypeProvider.INSTANCE.forCode(deletedType)
                             .buildFeedSummaryItem(MEPClientInternal.getApplication(), feed).getText();
                 }
                 break;
@@ -1254,46 +1254,46 @@ public class ActivityTextFormatter {
                             // steps list the assignees.
                             if (steps.get(0).getType() == 200) {
                                 if (steps.get(0).getAssignee().isMyself2()) {
-                                    str = ApplicationDelegate.getFormattedString(R.string.Approval_awaiting_your_review_title, title);
+                                    activityText = ApplicationDelegate.getFormattedString(R.string.Approval_awaiting_your_review_title, title);
                                 } else {
-                                    str = ApplicationDelegate.getFormattedString(R.string.Approval_awaiting_the_review_title, title);
+                                    activityText = ApplicationDelegate.getFormattedString(R.string.Approval_awaiting_the_review_title, title);
                                 }
                             } else {
-                                str = describeAssignments(feed, 202);
+                                activityText = describeAssignments(feed, 202);
                             }
                         } else if (feed.getTransactionStatus() == 30) {
-                            str = ApplicationDelegate.getFormattedString(R.string.Approval_completed_title, title);
+                            activityText = ApplicationDelegate.getFormattedString(R.string.Approval_completed_title, title);
                         } else if (feed.getTransactionStatus() == 40) {
-                            str = ApplicationDelegate.getFormattedString(R.string.Approval_canceled_title, title);
+                            activityText = ApplicationDelegate.getFormattedString(R.string.Approval_canceled_title, title);
                         }
                     } else if (transaction.getType() == 20) {
                         if (feed.getCurrentSteps() != null && !feed.getCurrentSteps().isEmpty()) {
-                            str = describeAssignments(feed, 202);
+                            activityText = describeAssignments(feed, 202);
                         } else {
-                            str = ApplicationDelegate.getFormattedString(R.string.Acknowledgement_completed_title, title);
+                            activityText = ApplicationDelegate.getFormattedString(R.string.Acknowledgement_completed_title, title);
                         }
                     } else if (transaction.getType() == 50) {
                         if (feed.getCurrentSteps() != null && !feed.getCurrentSteps().isEmpty()) {
-                            str = describeAssignments(feed, 202);
+                            activityText = describeAssignments(feed, 202);
                         } else {
-                            str = ApplicationDelegate.getFormattedString(R.string.Form_completed_title, title);
+                            activityText = ApplicationDelegate.getFormattedString(R.string.Form_completed_title, title);
                         }
                     } else if (transaction.getType() == 75) {
                         if (feed.getCurrentSteps() != null && !feed.getCurrentSteps().isEmpty()) {
-                            str = describeAssignments(feed, 202);
+                            activityText = describeAssignments(feed, 202);
                         } else if (feed.getTransactionStatus() == 30) {
-                            str = ApplicationDelegate.getFormattedString(R.string.Docu_Sign_completed_title, title);
+                            activityText = ApplicationDelegate.getFormattedString(R.string.Docu_Sign_completed_title, title);
                         } else if (feed.getTransactionStatus() == 40) {
-                            str = ApplicationDelegate.getFormattedString(R.string.Docu_Sign_canceled_title, title);
+                            activityText = ApplicationDelegate.getFormattedString(R.string.Docu_Sign_canceled_title, title);
                         }
                     } else if (transaction.getType() == 77) {
                         if (!CollectionUtils.isEmpty(feed.getCurrentSteps())) {
-                            str = ApplicationDelegate.getFormattedString(R.string.Launch_Web_App_ready_for_review_title, title);
+                            activityText = ApplicationDelegate.getFormattedString(R.string.Launch_Web_App_ready_for_review_title, title);
                         } else {
-                            str = ApplicationDelegate.getFormattedString(R.string.Launch_Web_App_completed_title, title);
+                            activityText = ApplicationDelegate.getFormattedString(R.string.Launch_Web_App_completed_title, title);
                         }
                     } else {
-                        str = TransactionTypeProvider.INSTANCE.forCode(transaction.getType())
+                        activityText = TransactionTypeProvider.INSTANCE.forCode(transaction.getType())
                                 .buildFeedSummaryItem(MEPClientInternal.getApplication(), feed).getText();
                     }
                 }
@@ -1304,10 +1304,10 @@ public class ActivityTextFormatter {
                 // Transaction type 0 uses the clicked button's text instead of a type-specific
                 // description.
                 if (feed.getTransaction().getType() != 0) {
-                    str = getTransactionActionText(feed, 202);
+                    activityText = getTransactionActionText(feed, 202);
                     break;
                 }
-                str = String.format("%1$s %2$s %3$s", sub2, getButtonClickedText(feed), feed.getTransaction().getTitle());
+                activityText = String.format("%1$s %2$s %3$s", actorName, getButtonClickedText(feed), feed.getTransaction().getTitle());
                 break;
 
             case 1227: {
@@ -1323,62 +1323,62 @@ public class ActivityTextFormatter {
                     long dueDate = feed.getStepDueDate();
                     int type = transaction.getType();
                     boolean today = DateFormatUtils.isToday(dueDate);
-                    // str briefly holds the formatted due date, which is then passed as the date
+                    // activityText briefly holds the formatted due date, which is then passed as the date
                     // argument of the "due on" templates.
                     if (!today) {
-                        str = DateFormatUtils.formatDate(dueDate, false);
+                        activityText = DateFormatUtils.formatDate(dueDate, false);
                     }
                     if (type == 10) {
                         if (today) {
-                            str = ApplicationDelegate.getFormattedString(R.string.Approval_due_today_title, title);
+                            activityText = ApplicationDelegate.getFormattedString(R.string.Approval_due_today_title, title);
                             break;
                         }
-                        str = ApplicationDelegate.getFormattedString(R.string.Approval_due_on_date_title, str, title);
+                        activityText = ApplicationDelegate.getFormattedString(R.string.Approval_due_on_date_title, activityText, title);
                         break;
                     }
                     if (type == 20) {
                         if (today) {
-                            str = ApplicationDelegate.getFormattedString(R.string.Acknowledgement_due_today_title, title);
+                            activityText = ApplicationDelegate.getFormattedString(R.string.Acknowledgement_due_today_title, title);
                             break;
                         }
-                        str = ApplicationDelegate.getFormattedString(R.string.Acknowledgement_due_on_date_title, str, title);
+                        activityText = ApplicationDelegate.getFormattedString(R.string.Acknowledgement_due_on_date_title, activityText, title);
                         break;
                     }
                     if (type == 50) {
                         if (today) {
-                            str = ApplicationDelegate.getFormattedString(R.string.Form_due_today_title, title);
+                            activityText = ApplicationDelegate.getFormattedString(R.string.Form_due_today_title, title);
                             break;
                         }
-                        str = ApplicationDelegate.getFormattedString(R.string.Form_due_on_date_title, str, title);
+                        activityText = ApplicationDelegate.getFormattedString(R.string.Form_due_on_date_title, activityText, title);
                         break;
                     }
                     if (type == 75) {
                         if (today) {
-                            str = ApplicationDelegate.getFormattedString(R.string.Docu_Sign_due_today_title, title);
+                            activityText = ApplicationDelegate.getFormattedString(R.string.Docu_Sign_due_today_title, title);
                             break;
                         }
-                        str = ApplicationDelegate.getFormattedString(R.string.Docu_Sign_due_on_date_title, str, title);
+                        activityText = ApplicationDelegate.getFormattedString(R.string.Docu_Sign_due_on_date_title, activityText, title);
                         break;
                     }
                     if (type == 77) {
                         if (today) {
-                            str = ApplicationDelegate.getFormattedString(R.string.Launch_Web_App_due_today_title, title);
+                            activityText = ApplicationDelegate.getFormattedString(R.string.Launch_Web_App_due_today_title, title);
                             break;
                         }
-                        str = ApplicationDelegate.getFormattedString(R.string.Launch_Web_App_due_on_date_title, str, title);
+                        activityText = ApplicationDelegate.getFormattedString(R.string.Launch_Web_App_due_on_date_title, activityText, title);
                         break;
                     }
-                    str = TransactionTypeProvider.INSTANCE.forCode(transactionType)
+                    activityText = TransactionTypeProvider.INSTANCE.forCode(transactionType)
                             .buildFeedSummaryItem(MEPClientInternal.getApplication(), feed).getText();
                     break;
                 }
-                str = TransactionTypeProvider.INSTANCE.forCode(transactionType)
+                activityText = TransactionTypeProvider.INSTANCE.forCode(transactionType)
                         .buildFeedSummaryItem(MEPClientInternal.getApplication(), feed).getText();
                 break;
             }
 
             case 1229:
-                str = ApplicationDelegate.getFormattedString(R.string.user_reopened_a_File_Request_title, subject,
+                activityText = ApplicationDelegate.getFormattedString(R.string.user_reopened_a_File_Request_title, subject,
                         feed.getTransaction().getTitle());
                 break;
 
@@ -1397,10 +1397,10 @@ public class ActivityTextFormatter {
                     typeName = BinderActionUtil.getTransactionTypeName(transaction, false);
                 }
                 if (preparer != null && preparer.isMyself2()) {
-                    str = ApplicationDelegate.getFormattedString(R.string.Type_awaits_your_preparation_title, typeName, title);
+                    activityText = ApplicationDelegate.getFormattedString(R.string.Type_awaits_your_preparation_title, typeName, title);
                     break;
                 }
-                str = ApplicationDelegate.getFormattedString(R.string.Type_awaits_the_preparation_title, typeName, title);
+                activityText = ApplicationDelegate.getFormattedString(R.string.Type_awaits_the_preparation_title, typeName, title);
                 break;
             }
 
@@ -1409,29 +1409,29 @@ public class ActivityTextFormatter {
                 if (transaction == null) {
                     return "";
                 }
-                str = getMarkCompletedText(subject, transaction, feed, context);
+                activityText = getMarkCompletedText(subject, transaction, feed, context);
                 break;
             }
 
             case 1310:
-                str = context.getString(R.string.Flow_initiated);
+                activityText = context.getString(R.string.Flow_initiated);
                 break;
 
             case 1320:
-                str = context.getString(R.string.Flow_completed);
+                activityText = context.getString(R.string.Flow_completed);
                 break;
 
             case 1321:
-                str = context.getString(R.string.Flow_canceled);
+                activityText = context.getString(R.string.Flow_canceled);
                 break;
 
             case 270:
             case 1202: {
                 String fileName = feed.getNewFileName();
                 if (!TextUtils.isEmpty(fileName)) {
-                    str = ApplicationDelegate.getFormattedString(R.string.x_renamed_a_file_, sub2, fileName);
+                    activityText = ApplicationDelegate.getFormattedString(R.string.x_renamed_a_file_, actorName, fileName);
                 } else {
-                    str = ApplicationDelegate.getFormattedString(R.string.x_renamed_a_file, sub2);
+                    activityText = ApplicationDelegate.getFormattedString(R.string.x_renamed_a_file, actorName);
                 }
                 break;
             }
@@ -1442,9 +1442,9 @@ public class ActivityTextFormatter {
             case 272: {
                 String fileName = feed.getDestinationName();
                 if (!TextUtils.isEmpty(fileName)) {
-                    str = ApplicationDelegate.getFormattedString(R.string.x_moved_a_file_, sub2, fileName);
+                    activityText = ApplicationDelegate.getFormattedString(R.string.x_moved_a_file_, actorName, fileName);
                 } else {
-                    str = ApplicationDelegate.getFormattedString(R.string.x_moved_a_file, sub2);
+                    activityText = ApplicationDelegate.getFormattedString(R.string.x_moved_a_file, actorName);
                 }
                 break;
             }
@@ -1464,10 +1464,10 @@ public class ActivityTextFormatter {
                 if (!feed.isInvited() && allSystemAdded) {
                     String joined = String.join(", ", names);
                     if (names.size() == 1) {
-                        str = context.getString(R.string.user_was_added_to_the_conversation, joined);
+                        activityText = context.getString(R.string.user_was_added_to_the_conversation, joined);
                         break;
                     }
-                    str = context.getString(R.string.users_were_added_to_the_conversation, joined);
+                    activityText = context.getString(R.string.users_were_added_to_the_conversation, joined);
                     break;
                 }
                 BoardUserGroup actorUser = feed.getActor2();
@@ -1476,102 +1476,102 @@ public class ActivityTextFormatter {
                         && !Objects.equals(actorUser.getUserId(), subjectUser.getUserId())) {
                     // A subject of member type 100 uses the bot wording.
                     if (subjectUser.getMemberType() == 100) {
-                        str = context.getString(R.string.Msg_Add_Bot, sub2, getCreatorName(feed));
+                        activityText = context.getString(R.string.Msg_Add_Bot, actorName, getCreatorName(feed));
                         break;
                     }
                     String memberNames = String.join(", ", getAddedUserNames(feed));
-                    str = context.getString(R.string.Msg_Added_Binder_Member, sub2, memberNames);
+                    activityText = context.getString(R.string.Msg_Added_Binder_Member, actorName, memberNames);
                     break;
                 }
-                str = context.getString(R.string.x_joined, sub2);
+                activityText = context.getString(R.string.x_joined, actorName);
                 break;
             }
 
             case 501:
-                str = ApplicationDelegate.getFormattedString(R.string.x_left, sub2);
+                activityText = ApplicationDelegate.getFormattedString(R.string.x_left, actorName);
                 break;
 
             case 502: {
                 List<String> inviteeNames = getAddedUserNames(feed);
-                str = context.getString(R.string.x_invite_binder_member, sub2, String.join(", ", inviteeNames));
+                activityText = context.getString(R.string.x_invite_binder_member, actorName, String.join(", ", inviteeNames));
                 break;
             }
 
             case 503:
-                str = ApplicationDelegate.getFormattedString(R.string.x_declined_to_join, sub2);
+                activityText = ApplicationDelegate.getFormattedString(R.string.x_declined_to_join, actorName);
                 break;
 
             case 504:
-                str = ApplicationDelegate.getFormattedString(R.string.Msg_cancle_invitation, sub2, getFirstMemberName(feed));
+                activityText = ApplicationDelegate.getFormattedString(R.string.Msg_cancle_invitation, actorName, getFirstMemberName(feed));
                 break;
 
             case 505:
-                str = ApplicationDelegate.getFormattedString(R.string.x_remove_binder_member, sub2, getFirstMemberName(feed));
+                activityText = ApplicationDelegate.getFormattedString(R.string.x_remove_binder_member, actorName, getFirstMemberName(feed));
                 break;
 
             case 506: {
                 BoardUserGroup subjectUser = feed.getSubjectUser();
                 if (subjectUser != null) {
                     if (subjectUser.isViewer()) {
-                        str = ApplicationDelegate.getFormattedString(R.string.x_changed_role_to_viewer, sub2, getFirstMemberName(feed));
+                        activityText = ApplicationDelegate.getFormattedString(R.string.x_changed_role_to_viewer, actorName, getFirstMemberName(feed));
                     } else if (subjectUser.isEditor()) {
-                        str = ApplicationDelegate.getFormattedString(subjectUser.isDelegate()
+                        activityText = ApplicationDelegate.getFormattedString(subjectUser.isDelegate()
                                 ? R.string.x_changed_role_to_delegate
-                                : R.string.x_changed_role_to_editor, sub2, getFirstMemberName(feed));
+                                : R.string.x_changed_role_to_editor, actorName, getFirstMemberName(feed));
                     } else {
-                        str = ApplicationDelegate.getFormattedString(R.string.x_changed_role, sub2, getFirstMemberName(feed));
+                        activityText = ApplicationDelegate.getFormattedString(R.string.x_changed_role, actorName, getFirstMemberName(feed));
                     }
                 } else {
-                    str = ApplicationDelegate.getFormattedString(R.string.x_changed_role, sub2, getFirstMemberName(feed));
+                    activityText = ApplicationDelegate.getFormattedString(R.string.x_changed_role, actorName, getFirstMemberName(feed));
                 }
                 break;
             }
 
             case 700: {
                 String folderName = feed.getFolderName();
-                str = ApplicationDelegate.getFormattedString(R.string.x_created_a_folder_, sub2, folderName);
+                activityText = ApplicationDelegate.getFormattedString(R.string.x_created_a_folder_, actorName, folderName);
                 break;
             }
 
             case 701: {
                 String folderName = feed.getFolderName();
-                str = ApplicationDelegate.getFormattedString(R.string.x_renamed_a_folder_to, sub2, folderName);
+                activityText = ApplicationDelegate.getFormattedString(R.string.x_renamed_a_folder_to, actorName, folderName);
                 break;
             }
 
             case 702:
             case 703: {
                 String folderName = feed.getFolderName();
-                str = ApplicationDelegate.getFormattedString(R.string.x_deleted_a_folder_, sub2, folderName);
+                activityText = ApplicationDelegate.getFormattedString(R.string.x_deleted_a_folder_, actorName, folderName);
                 break;
             }
 
             case 800:
-                str = ApplicationDelegate.getFormattedString(R.string.Msg_Schedule_to_Invite, sub2, feed.getMeetName());
+                activityText = ApplicationDelegate.getFormattedString(R.string.Msg_Schedule_to_Invite, actorName, feed.getMeetName());
                 break;
 
             case 801:
-                str = ApplicationDelegate.getFormattedString(R.string.Msg_Reschedule, sub2, feed.getMeetName());
+                activityText = ApplicationDelegate.getFormattedString(R.string.Msg_Reschedule, actorName, feed.getMeetName());
                 break;
 
             case 802:
-                str = ApplicationDelegate.getFormattedString(R.string.Msg_Meet_Now_to_Started, sub2, feed.getMeetName());
+                activityText = ApplicationDelegate.getFormattedString(R.string.Msg_Meet_Now_to_Started, actorName, feed.getMeetName());
                 break;
 
             case 803:
-                str = ApplicationDelegate.getFormattedString(R.string.Msg_Meet_Now_to_Ended, sub2, feed.getMeetName());
+                activityText = ApplicationDelegate.getFormattedString(R.string.Msg_Meet_Now_to_Ended, actorName, feed.getMeetName());
                 break;
 
             case 804:
-                str = ApplicationDelegate.getFormattedString(R.string.Msg_Recording_Ready, feed.getMeetName());
+                activityText = ApplicationDelegate.getFormattedString(R.string.Msg_Recording_Ready, feed.getMeetName());
                 break;
 
             case 805:
-                str = context.getString(R.string.canceled_Meet, sub2, feed.getMeetName());
+                activityText = context.getString(R.string.canceled_Meet, actorName, feed.getMeetName());
                 break;
 
             case 806:
-                str = ApplicationDelegate.getFormattedString(R.string.updated_Meet_name, sub2, feed.getMeetName());
+                activityText = ApplicationDelegate.getFormattedString(R.string.updated_Meet_name, actorName, feed.getMeetName());
                 break;
 
             case 1200: {
@@ -1590,7 +1590,7 @@ public class ActivityTextFormatter {
                                 signer = placeholderName;
                             }
                         }
-                        str = ApplicationDelegate.getFormattedString(R.string.E_Sign_assigned_to_user_title, signer, displayName);
+                        activityText = ApplicationDelegate.getFormattedString(R.string.E_Sign_assigned_to_user_title, signer, displayName);
                         break;
                     }
                     List<SigningTask> signers = esign.getSigners();
@@ -1625,33 +1625,33 @@ public class ActivityTextFormatter {
                     }
 
                     if (displaySigners.size() <= 1) {
-                        str = ApplicationDelegate.getFormattedString(R.string.E_Sign_assigned_to_user_title, signer, displayName);
+                        activityText = ApplicationDelegate.getFormattedString(R.string.E_Sign_assigned_to_user_title, signer, displayName);
                     } else if (displaySigners.size() == 2) {
-                        str = ApplicationDelegate.getFormattedString(R.string.E_Sign_assigned_to_assignee_and_one_other_title, signer, displayName);
+                        activityText = ApplicationDelegate.getFormattedString(R.string.E_Sign_assigned_to_assignee_and_one_other_title, signer, displayName);
                     } else {
-                        str = ApplicationDelegate.getFormattedString(R.string.E_Sign_assigned_to_assignee_and_number_others_title, signer, displaySigners.size() - 1, displayName);
+                        activityText = ApplicationDelegate.getFormattedString(R.string.E_Sign_assigned_to_assignee_and_number_others_title, signer, displaySigners.size() - 1, displayName);
                     }
                 } else if (status == 30) {
                     // Status 30 is worded as the actor signing only for a sign action; otherwise
                     // it is the completion text.
                     if (feed.isSignAction()) {
-                        str = ApplicationDelegate.getFormattedString(R.string.user_signed_an_esign_title, subject,
+                        activityText = ApplicationDelegate.getFormattedString(R.string.user_signed_an_esign_title, subject,
                                 displayName);
                     } else {
-                        str = ApplicationDelegate.getFormattedString(R.string.E_Sign_completed_title, displayName);
+                        activityText = ApplicationDelegate.getFormattedString(R.string.E_Sign_completed_title, displayName);
                     }
                 } else if (status == 40) {
                     // Status 40 with signers is worded as a decline by the subject; with no
                     // signers it reads as canceled.
                     if (esign.getSigners() != null && !esign.getSigners().isEmpty()) {
-                        str = ApplicationDelegate.getFormattedString(R.string.x_decline_an_esign_title, subject,
+                        activityText = ApplicationDelegate.getFormattedString(R.string.x_decline_an_esign_title, subject,
                                 displayName);
                     } else {
-                        str = ApplicationDelegate.getFormattedString(R.string.E_Sign_canceled_title, displayName);
+                        activityText = ApplicationDelegate.getFormattedString(R.string.E_Sign_canceled_title, displayName);
                     }
                 } else if (status == 0) {
                     if (feed.getSignatureStatus().isSigned()) {
-                        str = ApplicationDelegate.getFormattedString(R.string.user_signed_an_esign_title, subject,
+                        activityText = ApplicationDelegate.getFormattedString(R.string.user_signed_an_esign_title, subject,
                                 displayName);
                     }
                 }
@@ -1659,15 +1659,15 @@ public class ActivityTextFormatter {
             }
 
             case 1201:
-                str = ApplicationDelegate.getFormattedString(R.string.x_deleted_an_E_Sign, subject);
+                activityText = ApplicationDelegate.getFormattedString(R.string.x_deleted_an_E_Sign, subject);
                 break;
 
             default:
                 // Unknown feed types ask the user to update the app.
-                str = context.getString(R.string.Update_app_to_view_this_message);
+                activityText = context.getString(R.string.Update_app_to_view_this_message);
                 break;
         }
-        return str;
+        return activityText;
     }
 
     public static String getButtonClickedText(Feed2 feed) {

@@ -44,13 +44,13 @@ public class FileListUtils {
      * the linked-files option and pass mode 2. Other files pass mode 3 and offer that option only
      * when a page has elements.
      */
-    public static void dispatchFileShare(PageElementsSource source, File2 file, String reason) {
+    public static void dispatchFileShare(PageElementsSource source, File2 file, String url) {
         if (file instanceof SignatureFile) {
             SharePresenter.getInstance().setTarget((SignatureFile) file);
-            SharePresenter.getInstance().showShareOptions(true, false, reason, 2);
+            SharePresenter.getInstance().showShareOptions(true, false, url, 2);
         } else {
             SharePresenter.getInstance().setTarget(file);
-            SharePresenter.getInstance().showShareOptions(true, hasLinkedFiles(source, file), reason, 3);
+            SharePresenter.getInstance().showShareOptions(true, hasLinkedFiles(source, file), url, 3);
         }
     }
 
@@ -802,7 +802,7 @@ public class FileListUtils {
         return isOwner || (deleteTimeValid && canAccessFile(file));
     }
 
-    public static void shareFile(PageElementsSource source, File2 file, String filter) {
-        dispatchFileShare(source, file, filter);
+    public static void shareFile(PageElementsSource source, File2 file, String url) {
+        dispatchFileShare(source, file, url);
     }
 }

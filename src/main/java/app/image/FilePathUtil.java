@@ -38,27 +38,27 @@ public class FilePathUtil {
         final String[] projection = {
                 column
         };
-        String str;
+        String data;
         try {
             // Only the first row is read. A query that returns null, or is refused with
             // IllegalArgumentException or SecurityException, yields null.
             cursor = context.getContentResolver().query(uri, projection, selection, selectionArgs, null);
             if (cursor != null && cursor.moveToFirst()) {
                 final int column_index = cursor.getColumnIndexOrThrow(column);
-                str = cursor.getString(column_index);
+                data = cursor.getString(column_index);
             } else {
-                str = null;
+                data = null;
             }
         } catch (IllegalArgumentException | SecurityException ex) {
             ex.printStackTrace();
-            str = null;
+            data = null;
         } finally {
             // The cursor is closed on every path, including after an exception.
             if (cursor != null) {
                 cursor.close();
             }
         }
-        return str;
+        return data;
     }
 
     /**

@@ -66,7 +66,7 @@ public class PageHelper {
             return;
         }
 
-        ToastUtil.showToast(ApplicationDelegate.getContext(), address);
+        ToastUtil.copyText(ApplicationDelegate.getContext(), address);
         UIDeviceHelper.showLongToast(ApplicationDelegate.getContext(), R.string.Copied_Successfully);
     }
 

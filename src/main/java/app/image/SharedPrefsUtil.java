@@ -20,42 +20,42 @@ public class SharedPrefsUtil {
 	 * The type of the default value selects the typed getter. A null or unsupported default
 	 * returns null instead of a stored value.
 	 */
-	public static Object get(Context context, String key, Object obj) {
+	public static Object get(Context context, String key, Object defaultValue) {
 		SharedPreferences sharedPref = context.getSharedPreferences("belrazo_share_data", Context.MODE_PRIVATE);
-		if (obj instanceof String) {
-			return sharedPref.getString(key, (String) obj);
-		} else if (obj instanceof Integer) {
-			return sharedPref.getInt(key, (Integer) obj);
-		} else if (obj instanceof Boolean) {
-			return sharedPref.getBoolean(key, (Boolean) obj);
-		} else if (obj instanceof Float) {
-			return sharedPref.getFloat(key, (Float) obj);
-		} else if (obj instanceof Long) {
-			return sharedPref.getLong(key, (Long) obj);
+		if (defaultValue instanceof String) {
+			return sharedPref.getString(key, (String) defaultValue);
+		} else if (defaultValue instanceof Integer) {
+			return sharedPref.getInt(key, (Integer) defaultValue);
+		} else if (defaultValue instanceof Boolean) {
+			return sharedPref.getBoolean(key, (Boolean) defaultValue);
+		} else if (defaultValue instanceof Float) {
+			return sharedPref.getFloat(key, (Float) defaultValue);
+		} else if (defaultValue instanceof Long) {
+			return sharedPref.getLong(key, (Long) defaultValue);
 		}
 		return null;
 	}
 
 	/**
 	 * Types without a typed setter are stored through toString(), so get() can only read them back
-	 * with a String default. A null obj throws.
+	 * with a String default. A null value throws.
 	 */
-	public static void put(Context context, String key, Object obj) {
+	public static void put(Context context, String key, Object value) {
 		SharedPreferences sharedPref = context
 				.getSharedPreferences("belrazo_share_data", Context.MODE_PRIVATE);
 		Editor editor = sharedPref.edit();
-		if (obj instanceof String) {
-			editor.putString(key, (String) obj);
-		} else if (obj instanceof Integer) {
-			editor.putInt(key, (Integer) obj);
-		} else if (obj instanceof Boolean) {
-			editor.putBoolean(key, (Boolean) obj);
-		} else if (obj instanceof Float) {
-			editor.putFloat(key, (Float) obj);
-		} else if (obj instanceof Long) {
-			editor.putLong(key, (Long) obj);
+		if (value instanceof String) {
+			editor.putString(key, (String) value);
+		} else if (value instanceof Integer) {
+			editor.putInt(key, (Integer) value);
+		} else if (value instanceof Boolean) {
+			editor.putBoolean(key, (Boolean) value);
+		} else if (value instanceof Float) {
+			editor.putFloat(key, (Float) value);
+		} else if (value instanceof Long) {
+			editor.putLong(key, (Long) value);
 		} else {
-			editor.putString(key, obj.toString());
+			editor.putString(key, value.toString());
 		}
 		EditorCommitter.applyOrCommit(editor);
 	}

@@ -6,10 +6,9 @@ import android.content.Context;
 
 public class ToastUtil {
     /**
-     * Despite the name, this copies the text to the clipboard instead of showing a toast, and does
-     * nothing for null text.
+     * Copies the text to the clipboard, and does nothing for null text.
      */
-    public static void showToast(Context context, CharSequence text) {
+    public static void copyText(Context context, CharSequence text) {
         if (text == null) {
             return;
         }

@@ -89,10 +89,10 @@ public class VCardExporter {
                     Log.d(TAG, "read size ={}", vCardBuffer.size());
                     fis.close();
                     fis = null;
-                    String str = vCardBuffer.toString();
+                    String vCardText = vCardBuffer.toString();
                     // Only the first card is used; the text is decoded with the platform default
                     // charset.
-                    VCard vCard = Ezvcard.parse(str).first();
+                    VCard vCard = Ezvcard.parse(vCardText).first();
                     /** Photo compress to 360*360**/
                     StringBuilder stringBuilder = new StringBuilder();
                     // The output file is named after the formatted name, so two contacts with the
@@ -121,7 +121,7 @@ public class VCardExporter {
                     try (FileOutputStream fos = new FileOutputStream(outputPath, false)) {
                         vCard.write(fos);
                     }
-                    Log.d(TAG, str);
+                    Log.d(TAG, vCardText);
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.e(TAG, "Upload contact error:", e);

@@ -284,9 +284,9 @@ public class WorkflowUtil {
                 }
             }
             actionBtnClicked = TransactionStepViews.isFirstItemPending((Transaction) task2);
-            // The names are inverted here: isUnstarted holds isStarted, isCompleted or isFinished.
+            // The names are inverted here: isUnstarted holds isEnded, isCompleted or isFinished.
             // The no-step branch therefore allows edits only when that flag is false.
-            isUnstarted = ((Transaction) task2).isStarted();
+            isUnstarted = ((Transaction) task2).isEnded();
         } else if (task2 instanceof Task2) {
             step = ((Task2) task2).getWorkflowStep();
             isUnstarted = ((Task2) task2).isCompleted();
