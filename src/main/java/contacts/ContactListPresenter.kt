@@ -201,7 +201,7 @@ class ContactListPresenter (val lifecycleScope: LifecycleCoroutineScope?) : Cont
 
             // Subscribing registers manageTeamsCallback for later channel changes and also returns
             // the teams managed right now.
-            val managedTeams: Collection<UserTeam> = teamLoader.unregisterListener(manageTeamsCallback)
+            val managedTeams: Collection<UserTeam> = teamLoader.subscribeManagedTeams(manageTeamsCallback)
             Log.d(TAG, "retrieveManagedTeams response:$managedTeams")
             managedTeams.forEach {  team ->
                 if(!teamIds.contains(team.teamId)){
@@ -217,11 +217,11 @@ class ContactListPresenter (val lifecycleScope: LifecycleCoroutineScope?) : Cont
             Log.d(TAG, "teamIds:$teamIds")
             if(null != view){
                 Log.d(TAG, "groups:$groups")
-                view.showItemDiff(teams, groups)
+                view.setTeamListItems(teams, groups)
             }
         } else {
             // Org admins are shown clientsGroup as given, without merging cached or managed teams.
-            view?.showItemDiff(teams, clientsGroup)
+            view?.setTeamListItems(teams, clientsGroup)
         }
     }
 }

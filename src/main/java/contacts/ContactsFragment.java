@@ -90,8 +90,8 @@ public class ContactsFragment extends MxFragment implements PeopleListAdapter.It
     private View searchEmailLayout;
     private boolean scrolling = false;
     private View progressBar;
-    protected boolean forceLoad = false;
-    protected boolean hasNextPage = true;
+    protected boolean excludePending = false;
+    protected boolean excludeBots = true;
 
     protected TextView inviteClientView;
     protected TextView inviteInternalView;
@@ -253,7 +253,7 @@ public class ContactsFragment extends MxFragment implements PeopleListAdapter.It
     }
 
     @Override
-    public void showItems(List<? extends User> users) {
+    public void notifyPresenceUpdated(List<? extends User> users) {
         Log.i(TAG, "notifyPresenceUpdated mIsScrolling = " + scrolling);
         // Refresh is skipped while the list scrolls. When scrolling reaches idle, queryPresence
         // runs again, and its results arrive here for the items then on screen.
@@ -281,15 +281,15 @@ public class ContactsFragment extends MxFragment implements PeopleListAdapter.It
 
 
     @Override
-    public void showItemDiff(List<UserTeam> oldList, List<UserTeam> newList) {
-        Log.d(TAG, "setTeamListItems teams size = " + (oldList != null ? oldList.size() : 0));
+    public void setTeamListItems(List<UserTeam> teams, List<UserTeam> clientGroups) {
+        Log.d(TAG, "setTeamListItems teams size = " + (teams != null ? teams.size() : 0));
         allItems.clear();
         // Both lists must be non-null; a null list throws in the loop. allItems is rebuilt from
         // scratch each call.
-        for (UserTeam userTeam : oldList) {
+        for (UserTeam userTeam : teams) {
             allItems.add(PeopleItem.wrap(userTeam));
         }
-        for (UserTeam userTeam : newList) {
+        for (UserTeam userTeam : clientGroups) {
             allItems.add(PeopleItem.wrap(userTeam));
         }
         onListUpdated(allItems);
@@ -315,7 +315,7 @@ public class ContactsFragment extends MxFragment implements PeopleListAdapter.It
     }
 
     @Override
-    public void showSearchResults(Collection<PresenceInteractor.PresenceData> data) {
+    public void notifyPresenceUpdatedForSearchResult(Collection<PresenceInteractor.PresenceData> data) {
         Log.i(TAG, "mIsSearchModel = {}, notifyPresenceUpdatedForSearchResult = {} ", searchMode, data);
         if (adapter != null) {
             for (PeopleItem peopleItem : adapter.getContactItems()) {
@@ -432,9 +432,9 @@ public class ContactsFragment extends MxFragment implements PeopleListAdapter.It
         return Pattern.compile(regex).matcher(input).matches();
     }
 
-    private boolean isInviteHidden() {
+    private boolean isInviteAllowed() {
         // Returns true only when none of the listed invite contexts apply. The callers treat true
-        // as allowing invite entries, despite the name.
+        // as allowing invite entries.
         return !isInviteTypeTwentyOne()
                 && !isInviteTypeSeven()
                 && !isInviteTypeTwentyFour()
@@ -515,7 +515,7 @@ public class ContactsFragment extends MxFragment implements PeopleListAdapter.It
     private void loadClientGroups() {
         if (allItems.isEmpty()) {
             Log.d(TAG, "loadClientGroupList from server");
-            presenter.showEmptyState();
+            presenter.fetchTeamList();
         } else {
             Log.d(TAG, "loadClientGroupList set local");
             applyLocalFilter();
@@ -525,7 +525,7 @@ public class ContactsFragment extends MxFragment implements PeopleListAdapter.It
     private void loadTeams() {
         if (allItems.isEmpty()) {
             Log.d(TAG, "loadTeamList from server");
-            presenter.showEmptyState();
+            presenter.fetchTeamList();
         } else {
             Log.d(TAG, "loadTeamList set local");
             applyLocalFilter();
@@ -582,7 +582,7 @@ public class ContactsFragment extends MxFragment implements PeopleListAdapter.It
         }
     }
 
-    public void setFilterVisible(boolean visible) {
+    public void showSearchView(boolean visible) {
         Log.i(TAG, "showSearchView show={}", visible);
         if (getHostActivity() == null) {
             return;
@@ -605,7 +605,7 @@ public class ContactsFragment extends MxFragment implements PeopleListAdapter.It
         // Filters are hidden while searching and shown again when search closes.
         setFilterVisibleInternal(!visible);
         if (presenter != null) {
-            presenter.setVisible(visible);
+            presenter.setSearchMode(visible);
         }
         if (!visible) {
             // Leaving search clears the keyword and the throttle, so the full list reloads at
@@ -642,11 +642,11 @@ public class ContactsFragment extends MxFragment implements PeopleListAdapter.It
         // loaded in this branch.
         if (supportContactType == 15) {
             loadTeams();
-            presenter.showOwner(ContactScope.ALL, forceLoad, hasNextPage);
+            presenter.fetchContacts(ContactScope.ALL, excludePending, excludeBots);
 
         } else {
             // Teams and client groups come from allItems through applyLocalFilter. When allItems
-            // is empty, the presenter's empty state is shown.
+            // is empty, the presenter fetches the team list.
             if ((supportContactType & 4) != 0) {
                 loadTeams();
             }
@@ -658,21 +658,21 @@ public class ContactsFragment extends MxFragment implements PeopleListAdapter.It
             // from the bits above are shown.
             if ((supportContactType & 1) != 0 && (supportContactType & 2) == 0) {
                 //only internal
-                presenter.showOwner(ContactScope.INTERNAL, forceLoad, hasNextPage);
+                presenter.fetchContacts(ContactScope.INTERNAL, excludePending, excludeBots);
             } else if ((supportContactType & 1) == 0 && (supportContactType & 2) != 0) {
                 //external only
-                presenter.setControlsVisible(forceLoad, hasNextPage, filterAvailableClient);
+                presenter.fetchRelationContacts(excludePending, excludeBots, filterAvailableClient);
             } else if ((supportContactType & 1) != 0 && (supportContactType & 2) != 0) {
                 //all
-                presenter.showOwner(ContactScope.ALL, forceLoad, hasNextPage);
+                presenter.fetchContacts(ContactScope.ALL, excludePending, excludeBots);
             }
 
         }
     }
 
-    public void updateEmptyView(boolean isInviteUserWorkflow) {
+    public void updateEmptyView(boolean searching) {
         // The search wording wins over the social and filter wordings.
-        if (isInviteUserWorkflow) {
+        if (searching) {
             noDataView.setTitle(ApplicationDelegate.getString2(R.string.No_Matches_Found));
             noDataView.setInfo(ApplicationDelegate.getString2(R.string.There_are_no_users_with_the_name_email_or_phone_number_you_ve_entered));
         } else if (TextUtils.equals(openFrom, "open_from_social")) {
@@ -785,7 +785,7 @@ public class ContactsFragment extends MxFragment implements PeopleListAdapter.It
             }
 
             if (teamSearchable) {
-                presenter.showTeamDetails(keyword, forceLoad, hasNextPage, scope, filterAvailableClient);
+                presenter.search(keyword, excludePending, excludeBots, scope, filterAvailableClient);
             } else if (adapter != null) {
                 adapter.refresh();
             }
@@ -847,7 +847,7 @@ public class ContactsFragment extends MxFragment implements PeopleListAdapter.It
         // Hiding stops presenter updates. Showing reloads, subject to the 5-second throttle.
         if (!isVisibleToUser) {
             if (presenter != null) {
-                presenter.setVisible(false);
+                presenter.setSearchMode(false);
             }
         } else if (presenter != null) {
             reload();
@@ -861,16 +861,14 @@ public class ContactsFragment extends MxFragment implements PeopleListAdapter.It
 
     private void openContactProfile(User user) {
         if (user != null) {
-            Intent i2 = ProfileDetailsActivity.createIntent(getHostActivity(), user);
-            startActivity(i2);
+            startActivity(ProfileDetailsActivity.createIntent(getHostActivity(), user));
         }
     }
 
 
     private void openTeamProfile(UserTeam team) {
         if (team != null) {
-            Intent i2 = TeamProfileDetailsActivity.createIntent(getHostActivity(), team, false);
-            startActivity(i2);
+            startActivity(TeamProfileDetailsActivity.createIntent(getHostActivity(), team, false));
         }
     }
 
@@ -908,7 +906,7 @@ public class ContactsFragment extends MxFragment implements PeopleListAdapter.It
         adapter = new PeopleListAdapter(getHostActivity(), this);
         adapter.setSelectionMode(getAdapterMode());
         if (!TextUtils.isEmpty(openFrom)) {
-            adapter.setKeyword(openFrom);
+            adapter.setOpenFrom(openFrom);
         }
         adapter.setListener(this);
         recyclerView.setAdapter(adapter);
@@ -938,15 +936,15 @@ public class ContactsFragment extends MxFragment implements PeopleListAdapter.It
                         if (ContactsFragment.this.presenter != null && loadMoreEnabled) {
                             Log.d(TAG, "loadNextPage isLoadMoreEnable = " + loadMoreEnabled);
                             if (ContactsFragment.this.searchMode) {
-                                presenter.showTeamName(keyword, ContactsFragment.this.forceLoad);
+                                presenter.loadSearchNextPage(keyword, ContactsFragment.this.excludePending);
                             } else {
 
                                 if ((supportContactType & 1) == 0 && (supportContactType & 2) != 0) {
                                     //external only
-                                    presenter.setFavorite(ContactsFragment.this.forceLoad);
+                                    presenter.loadClientsNextPage(ContactsFragment.this.excludePending);
                                 } else {
                                     //handle every type.
-                                    presenter.setEditable(ContactsFragment.this.forceLoad);
+                                    presenter.loadNextPage(ContactsFragment.this.excludePending);
                                 }
                             }
                         }
@@ -978,16 +976,16 @@ public class ContactsFragment extends MxFragment implements PeopleListAdapter.It
         searchEmptyLayout = super.findViewInLayout(R.id.layout_search_empty);
 
         final boolean restricted = SessionManager.getInstance().getPermissions().isContactsRestricted();
-        boolean ignore = isInviteHidden();
-        Log.d(TAG, "onCreateViewLazy: ignored={}", ignore);
+        boolean inviteAllowed = isInviteAllowed();
+        Log.d(TAG, "onCreateViewLazy: ignored={}", inviteAllowed);
         // Internal invites need the client permission, bit 1 in the contact type, no hiding invite
         // context, and unrestricted contacts.
         boolean inviteInternalEnabled = MEPClientInternal.canInviteInternal() &&
                 (supportContactType & 1) != 0 &&
-                ignore && !restricted;
+                inviteAllowed && !restricted;
         boolean inviteClientEnabled = MEPClientInternal.canInviteClient() &&
                 (supportContactType & 2) != 0
-                && ignore && !restricted;
+                && inviteAllowed && !restricted;
 
         // Type 29 turns off client invites and type 32 turns off internal invites, after the
         // permission and flag checks.

@@ -330,10 +330,10 @@ public abstract class ContactsPresenter implements TeamDetailsView, ContactsInte
         presenceManager = MepCoreManager.getInstance().getOrgManager();
     }
 
-    abstract void searchAvailableClients(String keyword, boolean refresh);
+    abstract void searchAvailableClients(String keyword, boolean excludeBots);
 
     @Override
-    public void showTeamDetails(String keyword, boolean force, boolean isMySelf, ContactScope type, boolean availableClients) {
+    public void search(String keyword, boolean force, boolean excludeBots, ContactScope type, boolean availableClients) {
         Log.d(TAG, "search: start keyword =" + keyword + " type = " + type + " availableClients = " + availableClients);
         contactType = type;
         this.keyword = keyword;
@@ -348,7 +348,7 @@ public abstract class ContactsPresenter implements TeamDetailsView, ContactsInte
                     view.ensureFloatView();
                 }
                 if (availableClientsOnly) {
-                    searchAvailableClients(keyword, isMySelf);
+                    searchAvailableClients(keyword, excludeBots);
                 } else {
                     UserDirectory.MemberFilter filter = new AvailableClientFilter();
                     boolean includeGuest = true;
@@ -357,7 +357,7 @@ public abstract class ContactsPresenter implements TeamDetailsView, ContactsInte
                     // Collaborators are included only when the current user's getPicture2x is
                     // false.
                     boolean includeCollaborator = !MepCoreManager.getInstance().getUserManager().getCurrentUser().isCollaboratorConversationDisabled();
-                    searchContacts(type, keyword, filter, includeGuest, includeMember, includeRelation, includeCollaborator, force, isMySelf);
+                    searchContacts(type, keyword, filter, includeGuest, includeMember, includeRelation, includeCollaborator, force, excludeBots);
                 }
             } else {
                 boolean includeGuest = false;
@@ -365,7 +365,7 @@ public abstract class ContactsPresenter implements TeamDetailsView, ContactsInte
                 boolean includeRelation = includeRelations();
                 boolean includeCollaborator = includeCollaborators();
                 UserDirectory.MemberFilter filter = new RelationFilter(includeRelation);
-                searchContacts(type, keyword, filter, includeGuest, includeMember, includeRelation, includeCollaborator, force, isMySelf);
+                searchContacts(type, keyword, filter, includeGuest, includeMember, includeRelation, includeCollaborator, force, excludeBots);
             }
         }
     }
@@ -382,13 +382,13 @@ public abstract class ContactsPresenter implements TeamDetailsView, ContactsInte
     }
 
     private void searchContacts(ContactScope type, String keyword, UserDirectory.MemberFilter filter,
-                                boolean includeGuest, boolean includeMember, boolean includeRelation, boolean includeCollaborator, boolean force, boolean isMySelf) {
+                                boolean includeGuest, boolean includeMember, boolean includeRelation, boolean includeCollaborator, boolean force, boolean excludeBots) {
         if (view != null) {
             view.ensureFloatView();
         }
         contactDataSource.searchUsersPaged(keyword, filter,
                 nextStartSequence, includeGuest, includeMember, includeRelation, includeCollaborator,
-                new KeywordSearchCallback(this, this.keyword, this.contactType, type, keyword, isMySelf, force));
+                new KeywordSearchCallback(this, this.keyword, this.contactType, type, keyword, excludeBots, force));
     }
 
     /**
@@ -511,12 +511,12 @@ public abstract class ContactsPresenter implements TeamDetailsView, ContactsInte
     }
 
     /**
-     * When guest is false, the user's teams are fetched and appended once, and the method then
-     * calls itself with guest set to true to show the list. The contacts list must be mutable.
+     * When excludeBots is false, the bots are fetched and appended once, and the method then
+     * calls itself with excludeBots set to true to show the list. The contacts list must be mutable.
      */
-    protected void showContacts(List<User> contacts, boolean guest) {
+    protected void showContacts(List<User> contacts, boolean excludeBots) {
         Log.d(TAG, "setListItems: {}", contacts);
-        if (!guest) {
+        if (!excludeBots) {
             MyProfileInteractorImpl.getInstance().fetchTeams(true, new ResultCallback2<List<BizGroupMember>>() {
                 @Override
                 public void onResult(List<BizGroupMember> teams) {
@@ -542,7 +542,7 @@ public abstract class ContactsPresenter implements TeamDetailsView, ContactsInte
         Log.i(TAG, "PresenceData: " + data);
         if (isSearchMode) {
             if (view != null) {
-                view.showSearchResults(data);
+                view.notifyPresenceUpdatedForSearchResult(data);
             }
         } else {
             List<User> values = new ArrayList<>();
@@ -569,7 +569,7 @@ public abstract class ContactsPresenter implements TeamDetailsView, ContactsInte
             }
 
             if (view != null) {
-                view.showItems(null);
+                view.notifyPresenceUpdated(null);
             }
         }
     }
@@ -652,7 +652,7 @@ public abstract class ContactsPresenter implements TeamDetailsView, ContactsInte
     }
 
     @Override
-    public void setControlsVisible(boolean refresh, boolean isNavigator, boolean availableClients) {
+    public void fetchRelationContacts(boolean refresh, boolean excludeBots, boolean availableClients) {
         Log.d(TAG, "fetchRelationContacts availableClients = {}", availableClients);
         if (contactDataSource == null) {
             return;
@@ -663,7 +663,7 @@ public abstract class ContactsPresenter implements TeamDetailsView, ContactsInte
             view.ensureFloatView();
         }
         if (availableClientsOnly) {
-            searchAvailableClients(null, isNavigator);
+            searchAvailableClients(null, excludeBots);
         } else {
             fetchRelationList(refresh, new ResultCallback2<List<User>>() {
                 @Override
@@ -676,7 +676,7 @@ public abstract class ContactsPresenter implements TeamDetailsView, ContactsInte
                         // Sorting by name applies only when the current user is a guest. Otherwise
                         // the server order is kept.
                         List<User> results = self.isGuest() ? sortByName(users) : users;
-                        showContacts(results, isNavigator);
+                        showContacts(results, excludeBots);
                     }
                 }
 
@@ -715,12 +715,12 @@ public abstract class ContactsPresenter implements TeamDetailsView, ContactsInte
     }
 
     @Override
-    public void setLoading(boolean includeInactive) {
+    public void setIncludeInactive(boolean includeInactive) {
         this.includeInactive = includeInactive;
     }
 
     @Override
-    public void showEmptyState() {
+    public void fetchTeamList() {
         User user = MyProfileInteractorImpl.getInstance().getPermissions();
         AclManager mgr = MepCoreManager.getInstance().getBoardManager();
         if (user.isUnknownType() && !user.isOrgAdmin() && !mgr.canUseBridge()) {
@@ -731,7 +731,7 @@ public abstract class ContactsPresenter implements TeamDetailsView, ContactsInte
     }
 
     @Override
-    public void setEditable(boolean searchMode) {
+    public void loadNextPage(boolean searchMode) {
         // Guards against running out of pages and against asking twice for the same start
         // sequence.
         if (hasMore && loadedSequence != nextStartSequence) {
@@ -784,7 +784,7 @@ public abstract class ContactsPresenter implements TeamDetailsView, ContactsInte
     }
 
     @Override
-    public void showOwner(ContactScope type, boolean refresh, boolean firstLoad) {
+    public void fetchContacts(ContactScope type, boolean refresh, boolean excludeBots) {
         Log.d(TAG, "fetchContacts ContactType = {}", type);
         if (contactDataSource == null) {
             // view is used without a null check here, unlike on the other paths.
@@ -832,7 +832,7 @@ public abstract class ContactsPresenter implements TeamDetailsView, ContactsInte
                 if (view != null) {
                     view.setRefreshing(hasMore);
                 }
-                showContacts(users, firstLoad);
+                showContacts(users, excludeBots);
             }
 
             @Override
@@ -868,7 +868,7 @@ public abstract class ContactsPresenter implements TeamDetailsView, ContactsInte
                     if (view != null) {
                         view.setRefreshing(hasMore);
                     }
-                    showContacts(users, firstLoad);
+                    showContacts(users, excludeBots);
                 } else {
                     Log.d(TAG, "loadFirstPage : cacheUsers is same with user, return");
                 }
@@ -884,7 +884,7 @@ public abstract class ContactsPresenter implements TeamDetailsView, ContactsInte
     }
 
     @Override
-    public void showTags(List<String> ids) {
+    public void setFilterIds(List<String> ids) {
         this.filterIds = ids;
     }
 
@@ -992,7 +992,7 @@ public abstract class ContactsPresenter implements TeamDetailsView, ContactsInte
     }
 
     @Override
-    public void setVisible(boolean searchMode) {
+    public void setSearchMode(boolean searchMode) {
         this.isSearchMode = searchMode;
     }
 
@@ -1017,7 +1017,7 @@ public abstract class ContactsPresenter implements TeamDetailsView, ContactsInte
                     public void onResult(Void result) {
                         Log.d(TAG, "query presence pagination, {} - {} success", from, to);
                         if (view != null) {
-                            view.showItems(users);
+                            view.notifyPresenceUpdated(users);
                         }
                     }
 
@@ -1031,7 +1031,7 @@ public abstract class ContactsPresenter implements TeamDetailsView, ContactsInte
     }
 
     @Override
-    public void setEnabled(boolean includeClients) {
+    public void setIncludeClients(boolean includeClients) {
         this.includeClients = includeClients;
     }
 
@@ -1055,8 +1055,8 @@ public abstract class ContactsPresenter implements TeamDetailsView, ContactsInte
     }
 
     @Override
-    public void setFavorite(boolean availableClients) {
-        // Same duplicate-page guard as setEditable. The availableClients argument becomes
+    public void loadClientsNextPage(boolean availableClients) {
+        // Same duplicate-page guard as loadNextPage. The availableClients argument becomes
         // retrieveClientsPage's refresh flag.
         if (hasMore && loadedSequence != nextStartSequence) {
             Log.d(TAG, "loadClientsNextPage: start");
@@ -1083,7 +1083,7 @@ public abstract class ContactsPresenter implements TeamDetailsView, ContactsInte
     }
 
     @Override
-    public void showTeamName(String keyword, boolean force) {
+    public void loadSearchNextPage(String keyword, boolean force) {
         if (hasMore && loadedSequence != nextStartSequence) {
             Log.d(TAG, "loadSearchNextPage: start keyword = " + keyword);
             loadedSequence = nextStartSequence;

@@ -43,7 +43,7 @@ public class PeopleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     private static final String TAG = "da.l";
 
-    private String keyword;
+    private String openFrom;
     private String searchText;
 
     private List<PeopleItem> allItems;
@@ -130,8 +130,8 @@ public class PeopleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         this.showInviteInternal = showInviteInternal;
     }
 
-    public void setKeyword(String keyword) {
-        this.keyword = keyword;
+    public void setOpenFrom(String openFrom) {
+        this.openFrom = openFrom;
     }
 
     public void setSearchText(String searchText) {

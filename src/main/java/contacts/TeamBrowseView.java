@@ -13,15 +13,15 @@ import java.util.List;
  */
 public interface TeamBrowseView extends MxView {
 
-    void showSearchResults(Collection<PresenceInteractor.PresenceData> results);
+    void notifyPresenceUpdatedForSearchResult(Collection<PresenceInteractor.PresenceData> results);
 
     void showItem(User contact);
 
-    void showItems(List<? extends User> contacts);
+    void notifyPresenceUpdated(List<? extends User> contacts);
 
     void showError(int code, String message);
 
-    void showItemDiff(List<UserTeam> original, List<UserTeam> update);
+    void setTeamListItems(List<UserTeam> teams, List<UserTeam> clientGroups);
 
     void showFilteredItems(List<? extends User> filtered);
 

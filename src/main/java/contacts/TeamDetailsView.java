@@ -10,28 +10,28 @@ import java.util.List;
  */
 public interface TeamDetailsView extends Presenter<TeamBrowseView, Void> {
 
-    void setLoading(boolean loading);
+    void setIncludeInactive(boolean includeInactive);
 
-    void setEnabled(boolean enabled);
+    void setIncludeClients(boolean includeClients);
 
-    void showTeamName(String name, boolean editable);
+    void loadSearchNextPage(String keyword, boolean force);
 
-    void setEditable(boolean editable);
+    void loadNextPage(boolean searchMode);
 
-    void setFavorite(boolean favorite);
+    void loadClientsNextPage(boolean availableClients);
 
-    void setVisible(boolean visible);
+    void setSearchMode(boolean searchMode);
 
-    void showOwner(ContactScope contacts, boolean editable, boolean enabled);
+    void fetchContacts(ContactScope type, boolean refresh, boolean excludeBots);
 
-    void showTags(List<String> tags);
+    void setFilterIds(List<String> ids);
 
     <T extends User> void loadPresence(final List<T> members);
 
-    void showTeamDetails(String name, boolean editable, boolean enabled, ContactScope owner, boolean visible);
+    void search(String keyword, boolean force, boolean excludeBots, ContactScope type, boolean availableClients);
 
-    void showEmptyState();
+    void fetchTeamList();
 
-    void setControlsVisible(boolean showEdit, boolean showFavorite, boolean showVisible);
+    void fetchRelationContacts(boolean refresh, boolean excludeBots, boolean availableClients);
 
 }

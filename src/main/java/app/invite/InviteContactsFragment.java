@@ -291,9 +291,9 @@ public class InviteContactsFragment extends ContactsFragment implements ContactL
                     iterator.remove();
                     continue;
                 }
-                // With forceLoad ("contact_exclude_pending"), business-group members are kept only
+                // With excludePending ("contact_exclude_pending"), business-group members are kept only
                 // in status 40; other users pass through.
-                if (forceLoad) {
+                if (excludePending) {
                     if (user instanceof BizGroupMember) {
                         BizGroupMember member = (BizGroupMember) user;
                         if (member.getStatus() != 40) {
@@ -795,13 +795,13 @@ public class InviteContactsFragment extends ContactsFragment implements ContactL
 
             if (arguments.containsKey("arg_contacts_reserve_client_user_ids")) {
                 ArrayList<String> clientIds = arguments.getStringArrayList("arg_contacts_reserve_client_user_ids");
-                presenter.showTags(clientIds);
+                presenter.setFilterIds(clientIds);
             }
 
             // Note that these two flags are assigned even when the keys are absent, defaulting to
             // false and true.
-            forceLoad = arguments.getBoolean("contact_exclude_pending", false);
-            hasNextPage = getArguments().getBoolean("arg_contacts_exclude_bots", true);
+            excludePending = arguments.getBoolean("contact_exclude_pending", false);
+            excludeBots = getArguments().getBoolean("arg_contacts_exclude_bots", true);
 
             if (arguments.containsKey("invite_type")) {
                 inviteType = arguments.getInt("invite_type", 0);
@@ -810,14 +810,14 @@ public class InviteContactsFragment extends ContactsFragment implements ContactL
             if (arguments.containsKey("arg_contains_myself")) {
                 boolean needContainsMyself = arguments.getBoolean("arg_contains_myself", false);
                 if (presenter != null) {
-                    presenter.setEnabled(needContainsMyself);
+                    presenter.setIncludeClients(needContainsMyself);
                 }
             }
 
             if (arguments.containsKey("arg_include_disabled_user")) {
                 boolean isDisabledUserLoaded = arguments.getBoolean("arg_include_disabled_user", false);
                 if (presenter != null) {
-                    presenter.setLoading(isDisabledUserLoaded);
+                    presenter.setIncludeInactive(isDisabledUserLoaded);
                 }
             }
 

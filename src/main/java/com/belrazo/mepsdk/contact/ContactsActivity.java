@@ -87,7 +87,7 @@ public class ContactsActivity extends MxActivity {
                 // search items hidden on expand and rechecks invite permission.
                 ContactsActivity.this.invalidateOptionsMenu();
                 if (currentFragment instanceof ContactsFragment) {
-                    ((ContactsFragment) currentFragment).setFilterVisible(false);
+                    ((ContactsFragment) currentFragment).showSearchView(false);
                 }
                 return true; // Return true to collapse action view
             }
@@ -102,7 +102,7 @@ public class ContactsActivity extends MxActivity {
                 menuSearch.setVisible(false);
 
                 if (currentFragment instanceof ContactsFragment) {
-                    ((ContactsFragment) currentFragment).setFilterVisible(true);
+                    ((ContactsFragment) currentFragment).showSearchView(true);
                 }
                 return true; // Return true to expand action view
             }

@@ -233,7 +233,7 @@ class SelectUserActivity : BaseActivity() {
             override fun onMenuItemActionExpand(item: MenuItem): Boolean {
                 val fragment = selectContactFragment
                 if (fragment is InviteContactsFragment) {
-                    fragment.setFilterVisible(true)
+                    fragment.showSearchView(true)
                 }
                 return true
             }
@@ -241,7 +241,7 @@ class SelectUserActivity : BaseActivity() {
             override fun onMenuItemActionCollapse(item: MenuItem): Boolean {
                 val fragment = selectContactFragment
                 if (fragment is InviteContactsFragment) {
-                    fragment.setFilterVisible(false)
+                    fragment.showSearchView(false)
                 }
                 return true
             }
