@@ -190,7 +190,7 @@ public class GoogleMapProvider implements PinPresenter, OnMapReadyCallback,
     }
 
     /**
-     * Zoom 15 is the same level clear() uses when it returns to the current location.
+     * Zoom 15 is the same level requestCurrentLocation() uses when it returns to the current location.
      */
     private void focusOn(LatLng latLng) {
         moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder()
@@ -542,7 +542,7 @@ public class GoogleMapProvider implements PinPresenter, OnMapReadyCallback,
      * googleMap is null again until the next onMapReady.
      */
     @Override
-    public void onDestroyView(MapSearchFragment fragment) {
+    public void onDestroy(MapSearchFragment fragment) {
         this.fragment = null;
         this.context = null;
 
@@ -557,7 +557,7 @@ public class GoogleMapProvider implements PinPresenter, OnMapReadyCallback,
     }
 
     @Override
-    public void onDestroy(MapSearchFragment fragment) {
+    public void onResume(MapSearchFragment fragment) {
         // The adapter is handed to the view before pausing so the suggestion list stays usable.
         if ((view != null) && (suggestionsAdapter != null)) {
             view.setSuggestionAdapter(suggestionsAdapter);
@@ -579,11 +579,11 @@ public class GoogleMapProvider implements PinPresenter, OnMapReadyCallback,
     }
 
     @Override
-    public void setUnreadCount(int index) {
+    public void selectSuggestion(int index) {
         cameraFollowing = false;
 
         // The index must be within the adapter's current items; the adapter is null after
-        // onDestroyView.
+        // onDestroy.
         final PlaceAdapter.Suggestion suggestion = suggestionsAdapter.getItem(index);
         // primaryText is used as the place ID for the details request.
         final String placeId = String.valueOf(suggestion.primaryText);
@@ -623,7 +623,7 @@ public class GoogleMapProvider implements PinPresenter, OnMapReadyCallback,
 
                 dispatchLocation(false);
                 // Moves the map to the fetched place with an animation.
-                onPinRemoved(placeInfo);
+                onPlaceSelected(placeInfo);
 
                 if (view != null) {
                     view.updateAddressLabel();
@@ -754,12 +754,12 @@ public class GoogleMapProvider implements PinPresenter, OnMapReadyCallback,
     }
 
     @Override
-    public void pin(MapSearchFragment fragment) {
+    public void onPause(MapSearchFragment fragment) {
 
     }
 
     @Override
-    public void onPinRemoved(Place2 place) {
+    public void onPlaceSelected(Place2 place) {
         if ((googleMap != null) && (place != null)) {
             googleMap.animateCamera(CameraUpdateFactory.newLatLng(
                     new LatLng(place.getLatitude(), place.getLongitude())),
@@ -776,9 +776,9 @@ public class GoogleMapProvider implements PinPresenter, OnMapReadyCallback,
     }
 
     @Override
-    public void clear() {
+    public void requestCurrentLocation() {
         if (googleMap != null) {
-            // apiClient must not be null here; it is null after onDestroyView.
+            // apiClient must not be null here; it is null after onDestroy.
             if (apiClient.isConnected()) {
                 LocationServices.FusedLocationApi.requestLocationUpdates(apiClient,
                         LOCATION_REQUEST, location -> ignoreLocation(location));
@@ -802,20 +802,20 @@ public class GoogleMapProvider implements PinPresenter, OnMapReadyCallback,
     }
 
     @Override
-    public void setBinderId(String binderId) {
+    public void searchPlaces(String query) {
         showProgress();
         // The keyword search uses the last chosen place as its centre, so it needs a location
         // first.
-        new NearbySearchTask(context).execute(binderId);
+        new NearbySearchTask(context).execute(query);
     }
 
     @Override
-    public void unpin(MapSearchFragment fragment) {
+    public void onStop(MapSearchFragment fragment) {
         apiClient.disconnect();
     }
 
     @Override
-    public void reset() {
+    public void savePlace() {
         if (googleMap == null) {
             return;
         }
@@ -833,7 +833,7 @@ public class GoogleMapProvider implements PinPresenter, OnMapReadyCallback,
     }
 
     @Override
-    public void bookmark(MapSearchFragment fragment) {
+    public void onStart(MapSearchFragment fragment) {
         apiClient.connect();
     }
 
