@@ -675,7 +675,7 @@ public class ImageProcessor extends AsyncTask<Message, Integer, Message> {
         public long length;
         public String name;
         public long size;
-        private String title;
+        private String extension;
 
         public VideoInfo() {
         }
@@ -712,8 +712,7 @@ public class ImageProcessor extends AsyncTask<Message, Integer, Message> {
             }
             String fileName = UriFileUtils.getFileName(context, uri);
             videoInfo.setName(fileName);
-            // The title holds the MIME-derived extension, not a human-readable title.
-            videoInfo.setTitle(UriFileUtils.getMimeExtension(context, uri));
+            videoInfo.setExtension(UriFileUtils.getMimeExtension(context, uri));
             return videoInfo;
         }
 
@@ -721,8 +720,8 @@ public class ImageProcessor extends AsyncTask<Message, Integer, Message> {
             this.uri = uri;
         }
 
-        public String getTitle() {
-            return title;
+        public String getExtension() {
+            return extension;
         }
 
         public String getName() {
@@ -733,8 +732,8 @@ public class ImageProcessor extends AsyncTask<Message, Integer, Message> {
             return size;
         }
 
-        public void setTitle(String titile) {
-            this.title = titile;
+        public void setExtension(String extension) {
+            this.extension = extension;
         }
 
         public void setName(String name) {
