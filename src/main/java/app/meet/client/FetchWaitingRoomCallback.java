@@ -28,11 +28,11 @@ class FetchWaitingRoomCallback implements ResultCallback2<List<SessionRoster>> {
     final /* synthetic */ Context context;
     final /* synthetic */ ResultCallback2 callback;
 
-    FetchWaitingRoomCallback(UserBinder userBinder, BinderService binderService, Context context, ResultCallback2 resultCallback2) {
+    FetchWaitingRoomCallback(UserBinder userBinder, BinderService binderService, Context context, ResultCallback2 callback) {
         this.userBinder = userBinder;
         this.binderService = binderService;
         this.context = context;
-        this.callback = resultCallback2;
+        this.callback = callback;
     }
 
     @Override
@@ -47,7 +47,7 @@ class FetchWaitingRoomCallback implements ResultCallback2<List<SessionRoster>> {
         // No roster entry yet, so one is created first. The waiting room opens only when that
         // creation completes.
         if (sessionRoster == null) {
-            this.binderService.updateTitle(this.userBinder.getBoardId(), userName, email, new WaitingRoomCreateCallback(this, joinMeetingData));
+            this.binderService.createWaitingRoomUser(this.userBinder.getBoardId(), userName, email, new WaitingRoomCreateCallback(this, joinMeetingData));
         } else if (sessionRoster.getWaitingUserStatus() == JoinStatus.pending) {
             MEPClientInternal.hideLoading();
             this.binderService.disconnect();

@@ -5,25 +5,25 @@ import app.binder.TransactionManager;
 import app.model.UserBinder;
 
 /**
- * Receives a password and then creates a transaction in the board with it. Both the password step
- * and the creation forward their results and errors to the same caller.
+ * Receives a user id and then creates a transaction in the board with it and the password. Both
+ * the user id step and the creation forward their results and errors to the same caller.
  */
 class JoinWithPasswordCallback implements ResultCallback2<String> {
     final /* synthetic */ TransactionManager transactionManager;
-    final /* synthetic */ String boardId;
-    final /* synthetic */ String title;
+    final /* synthetic */ String meetId;
+    final /* synthetic */ String password;
     final /* synthetic */ ResultCallback2 callback;
 
-    JoinWithPasswordCallback(TransactionManager transactionManager, String str, String str2, ResultCallback2 resultCallback2) {
+    JoinWithPasswordCallback(TransactionManager transactionManager, String meetId, String password, ResultCallback2 callback) {
         this.transactionManager = transactionManager;
-        this.boardId = str;
-        this.title = str2;
-        this.callback = resultCallback2;
+        this.meetId = meetId;
+        this.password = password;
+        this.callback = callback;
     }
 
     @Override
-    public void onResult(String password) {
-        transactionManager.createTransactionInBoard(this.boardId, password, this.title, new ResultCallback2<UserBinder>() {
+    public void onResult(String userId) {
+        transactionManager.createTransactionInBoard(this.meetId, userId, this.password, new ResultCallback2<UserBinder>() {
             @Override
             public void onResult(UserBinder userBinder) {
                 if (JoinWithPasswordCallback.this.callback != null) {

@@ -10,24 +10,24 @@ import com.belrazo.mepsdk.account.AccountManager;
  * first, and any other state logs in directly.
  */
 class LoggedOutCheckCallback implements ResultCallback2<AccountEntity> {
-    final /* synthetic */ String userName;
-    final /* synthetic */ String email;
-    final /* synthetic */ String password;
-    final /* synthetic */ String orgId;
+    final /* synthetic */ String sessionCode;
     final /* synthetic */ String firstName;
     final /* synthetic */ String lastName;
     final /* synthetic */ String phoneNumber;
+    final /* synthetic */ String email;
+    final /* synthetic */ String token;
+    final /* synthetic */ String encryptedId;
     final /* synthetic */ ResultCallback2 callback;
 
-    LoggedOutCheckCallback(String str, String str2, String str3, String str4, String str5, String str6, String str7, ResultCallback2 resultCallback2) {
-        this.userName = str;
-        this.email = str2;
-        this.password = str3;
-        this.orgId = str4;
-        this.firstName = str5;
-        this.lastName = str6;
-        this.phoneNumber = str7;
-        this.callback = resultCallback2;
+    LoggedOutCheckCallback(String sessionCode, String firstName, String lastName, String phoneNumber, String email, String token, String encryptedId, ResultCallback2 callback) {
+        this.sessionCode = sessionCode;
+        this.firstName = firstName;
+        this.lastName = lastName;
+        this.phoneNumber = phoneNumber;
+        this.email = email;
+        this.token = token;
+        this.encryptedId = encryptedId;
+        this.callback = callback;
     }
 
     @Override
@@ -35,7 +35,7 @@ class LoggedOutCheckCallback implements ResultCallback2<AccountEntity> {
         // A null account or any state other than logged out means there is nothing to clear, so
         // the login goes ahead at once.
         if (account == null || account.getLoginStatus() != AccountEntity.LoginState.LOGGED_OUT) {
-            MEPClientInternal.doLogin2(this.userName, this.email, this.password, this.orgId, this.firstName, this.lastName, this.phoneNumber, this.callback);
+            MEPClientInternal.doLogin2(this.sessionCode, this.firstName, this.lastName, this.phoneNumber, this.email, this.token, this.encryptedId, this.callback);
         } else {
             AccountManager.getInstance().deleteAccount2(account, new RetryAfterLoginCallback(this));
         }

@@ -95,53 +95,53 @@ public class MEPClient {
                 if (sdkLogger == null) {
                     sdkLogger = new SdkLogger() {
                         @Override
-                        public void d(String str, String str2) {
-                            android.util.Log.d(str, str2);
+                        public void d(String tag, String msg) {
+                            android.util.Log.d(tag, msg);
                         }
 
                         @Override
-                        public void e(String str, String str2) {
-                            android.util.Log.e(str, str2);
+                        public void e(String tag, String msg) {
+                            android.util.Log.e(tag, msg);
                         }
 
                         @Override
-                        public void i(String str, String str2) {
-                            android.util.Log.i(str, str2);
+                        public void i(String tag, String msg) {
+                            android.util.Log.i(tag, msg);
                         }
 
                         @Override
-                        public void v(String str, String str2) {
-                            android.util.Log.v(str, str2);
+                        public void v(String tag, String msg) {
+                            android.util.Log.v(tag, msg);
                         }
 
                         @Override
-                        public void w(String str, String str2) {
-                            android.util.Log.w(str, str2);
+                        public void w(String tag, String msg) {
+                            android.util.Log.w(tag, msg);
                         }
 
                         @Override
-                        public void d(String str, String str2, Throwable th) {
-                            android.util.Log.d(str, str2, th);
+                        public void d(String tag, String msg, Throwable th) {
+                            android.util.Log.d(tag, msg, th);
                         }
 
                         @Override
-                        public void e(String str, String str2, Throwable th) {
-                            android.util.Log.e(str, str2, th);
+                        public void e(String tag, String msg, Throwable th) {
+                            android.util.Log.e(tag, msg, th);
                         }
 
                         @Override
-                        public void i(String str, String str2, Throwable th) {
-                            android.util.Log.i(str, str2, th);
+                        public void i(String tag, String msg, Throwable th) {
+                            android.util.Log.i(tag, msg, th);
                         }
 
                         @Override
-                        public void v(String str, String str2, Throwable th) {
-                            android.util.Log.v(str, str2, th);
+                        public void v(String tag, String msg, Throwable th) {
+                            android.util.Log.v(tag, msg, th);
                         }
 
                         @Override
-                        public void w(String str, String str2, Throwable th) {
-                            android.util.Log.w(str, str2, th);
+                        public void w(String tag, String msg, Throwable th) {
+                            android.util.Log.w(tag, msg, th);
                         }
                     };
                 }
@@ -198,8 +198,8 @@ public class MEPClient {
     /**
      * Linking with credentials joins a meet anonymously, passing true as the fifth argument.
      */
-    public static void linkWithCredentials(String str, String str2, String str3, String str4, final Callback<Void> callback) {
-        MEPClientInternal.joinMeetAnonymously(str, str2, str3, str4, true, callback);
+    public static void linkWithCredentials(String meetId, String userName, String userEmail, String password, final Callback<Void> callback) {
+        MEPClientInternal.joinMeetAnonymously(meetId, userName, userEmail, password, true, callback);
     }
 
     public static void linkWithAccessToken(final String accessToken, final Callback<Void> callback) {

@@ -25,9 +25,9 @@ public enum MeetingError {
     private int errorCode;
     private String errorMessage;
 
-    private MeetingError(int errorCode, String str) {
+    private MeetingError(int errorCode, String errorMessage) {
         this.errorCode = errorCode;
-        this.errorMessage = str;
+        this.errorMessage = errorMessage;
     }
 
     public int getErrorCode() {

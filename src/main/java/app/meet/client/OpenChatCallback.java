@@ -30,9 +30,9 @@ class OpenChatCallback implements ResultCallback2<UserBinder> {
     final /* synthetic */ long sequence;
     final /* synthetic */ Bundle extras;
 
-    OpenChatCallback(Callback callback, long j, Bundle bundle) {
+    OpenChatCallback(Callback callback, long sequence, Bundle bundle) {
         this.callback = callback;
-        this.sequence = j;
+        this.sequence = sequence;
         this.extras = bundle;
     }
 

@@ -15,7 +15,7 @@ class RetryAfterLoginCallback implements ResultCallback2<Void> {
 
     @Override
     public void onResult(Void result) {
-        MEPClientInternal.doLogin2(this.outer.userName, this.outer.email, this.outer.password, this.outer.orgId, this.outer.firstName, this.outer.lastName, this.outer.phoneNumber, this.outer.callback);
+        MEPClientInternal.doLogin2(this.outer.sessionCode, this.outer.firstName, this.outer.lastName, this.outer.phoneNumber, this.outer.email, this.outer.token, this.outer.encryptedId, this.outer.callback);
     }
 
     /**
@@ -24,6 +24,6 @@ class RetryAfterLoginCallback implements ResultCallback2<Void> {
      */
     @Override
     public void onError(int error, String errorMessage) {
-        MEPClientInternal.doLogin2(this.outer.userName, this.outer.email, this.outer.password, this.outer.orgId, this.outer.firstName, this.outer.lastName, this.outer.phoneNumber, this.outer.callback);
+        MEPClientInternal.doLogin2(this.outer.sessionCode, this.outer.firstName, this.outer.lastName, this.outer.phoneNumber, this.outer.email, this.outer.token, this.outer.encryptedId, this.outer.callback);
     }
 }

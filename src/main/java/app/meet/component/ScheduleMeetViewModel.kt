@@ -117,7 +117,7 @@ internal class ScheduleMeetViewModel : ViewModel() {
                 meetInfo.ownerId,
                 meetInfo.isJoinMuted,
                 meetInfo.meetingKey,
-                meetInfo.duration,
+                meetInfo.reminderInterval,
                 false,
                 false,
                 false,

@@ -82,8 +82,5 @@ public interface AnnotationPresenter extends com.belrazo.meetsdk.AnnotationContr
     void release();
     int getStrokeWidth();
 
-    /**
-     * The parameter named enabled sets visibility, not the enabled flag.
-     */
-    void setVisible(boolean enabled);
+    void setVisible(boolean isVisible);
 }
