@@ -15,11 +15,11 @@ class LinkEmailRetryCallback implements ResultCallback2<Void> {
 
     @Override
     public void onResult(Void result) {
-        MEPClientInternal.linkWithEmailInternal(this.outer.userName, this.outer.email, this.outer.password, this.outer.orgId, this.outer.isNewUser, this.outer.firstName, this.outer.lastName, this.outer.callback);
+        MEPClientInternal.linkWithEmailInternal(this.outer.email, this.outer.firstName, this.outer.lastName, this.outer.password, this.outer.forceJoin, this.outer.company, this.outer.title, this.outer.callback);
     }
 
     @Override
     public void onError(int error, String errorMessage) {
-        MEPClientInternal.linkWithEmailInternal(this.outer.userName, this.outer.email, this.outer.password, this.outer.orgId, this.outer.isNewUser, this.outer.firstName, this.outer.lastName, this.outer.callback);
+        MEPClientInternal.linkWithEmailInternal(this.outer.email, this.outer.firstName, this.outer.lastName, this.outer.password, this.outer.forceJoin, this.outer.company, this.outer.title, this.outer.callback);
     }
 }

@@ -15,11 +15,11 @@ class LinkPhoneRetryCallback implements ResultCallback2<Void> {
 
     @Override
     public void onResult(Void result) {
-        MEPClientInternal.linkWithPhoneNumberInternal(this.outer.userName, this.outer.countryCode, this.outer.phoneNumber, this.outer.orgId, this.outer.isNewUser, this.outer.firstName, this.outer.lastName, this.outer.callback);
+        MEPClientInternal.linkWithPhoneNumberInternal(this.outer.phoneNumber, this.outer.firstName, this.outer.lastName, this.outer.password, this.outer.forceJoin, this.outer.company, this.outer.title, this.outer.callback);
     }
 
     @Override
     public void onError(int error, String errorMessage) {
-        MEPClientInternal.linkWithPhoneNumberInternal(this.outer.userName, this.outer.countryCode, this.outer.phoneNumber, this.outer.orgId, this.outer.isNewUser, this.outer.firstName, this.outer.lastName, this.outer.callback);
+        MEPClientInternal.linkWithPhoneNumberInternal(this.outer.phoneNumber, this.outer.firstName, this.outer.lastName, this.outer.password, this.outer.forceJoin, this.outer.company, this.outer.title, this.outer.callback);
     }
 }

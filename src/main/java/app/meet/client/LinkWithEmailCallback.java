@@ -12,23 +12,23 @@ import com.belrazo.util.Log;
  * the retry callback.
  */
 class LinkWithEmailCallback implements ResultCallback2<AccountEntity> {
-    final /* synthetic */ String userName;
     final /* synthetic */ String email;
-    final /* synthetic */ String password;
-    final /* synthetic */ String orgId;
-    final /* synthetic */ boolean isNewUser;
     final /* synthetic */ String firstName;
     final /* synthetic */ String lastName;
+    final /* synthetic */ String password;
+    final /* synthetic */ boolean forceJoin;
+    final /* synthetic */ String company;
+    final /* synthetic */ String title;
     final /* synthetic */ Callback callback;
 
-    LinkWithEmailCallback(String str, String str2, String str3, String str4, boolean z, String str5, String str6, Callback callback) {
-        this.userName = str;
-        this.email = str2;
-        this.password = str3;
-        this.orgId = str4;
-        this.isNewUser = z;
-        this.firstName = str5;
-        this.lastName = str6;
+    LinkWithEmailCallback(String email, String firstName, String lastName, String password, boolean forceJoin, String company, String title, Callback callback) {
+        this.email = email;
+        this.firstName = firstName;
+        this.lastName = lastName;
+        this.password = password;
+        this.forceJoin = forceJoin;
+        this.company = company;
+        this.title = title;
         this.callback = callback;
     }
 
@@ -38,7 +38,7 @@ class LinkWithEmailCallback implements ResultCallback2<AccountEntity> {
         // A null account or any state other than logged out links at once; only the logged-out
         // state waits for the delete.
         if (account == null || account.getLoginStatus() != AccountEntity.LoginState.LOGGED_OUT) {
-            MEPClientInternal.linkWithEmailInternal(this.userName, this.email, this.password, this.orgId, this.isNewUser, this.firstName, this.lastName, this.callback);
+            MEPClientInternal.linkWithEmailInternal(this.email, this.firstName, this.lastName, this.password, this.forceJoin, this.company, this.title, this.callback);
         } else {
             AccountManager.getInstance().deleteAccount2(account, new LinkEmailRetryCallback(this));
         }
@@ -51,6 +51,6 @@ class LinkWithEmailCallback implements ResultCallback2<AccountEntity> {
     @Override
     public void onError(int errorCode, String errorMsg) {
         Log.d("MEPClientInternal", "linkWithEmail(), account query failed, code={}, msg={}", errorCode, errorMsg);
-        MEPClientInternal.linkWithEmailInternal(this.userName, this.email, this.password, this.orgId, this.isNewUser, this.firstName, this.lastName, this.callback);
+        MEPClientInternal.linkWithEmailInternal(this.email, this.firstName, this.lastName, this.password, this.forceJoin, this.company, this.title, this.callback);
     }
 }

@@ -12,23 +12,23 @@ import com.belrazo.util.Log;
  * then the link is retried through the retry callback.
  */
 class LinkWithPhoneCallback implements ResultCallback2<AccountEntity> {
-    final /* synthetic */ String userName;
-    final /* synthetic */ String countryCode;
     final /* synthetic */ String phoneNumber;
-    final /* synthetic */ String orgId;
-    final /* synthetic */ boolean isNewUser;
     final /* synthetic */ String firstName;
     final /* synthetic */ String lastName;
+    final /* synthetic */ String password;
+    final /* synthetic */ boolean forceJoin;
+    final /* synthetic */ String company;
+    final /* synthetic */ String title;
     final /* synthetic */ Callback callback;
 
-    LinkWithPhoneCallback(String str, String str2, String str3, String str4, boolean z, String str5, String str6, Callback callback) {
-        this.userName = str;
-        this.countryCode = str2;
-        this.phoneNumber = str3;
-        this.orgId = str4;
-        this.isNewUser = z;
-        this.firstName = str5;
-        this.lastName = str6;
+    LinkWithPhoneCallback(String phoneNumber, String firstName, String lastName, String password, boolean forceJoin, String company, String title, Callback callback) {
+        this.phoneNumber = phoneNumber;
+        this.firstName = firstName;
+        this.lastName = lastName;
+        this.password = password;
+        this.forceJoin = forceJoin;
+        this.company = company;
+        this.title = title;
         this.callback = callback;
     }
 
@@ -38,7 +38,7 @@ class LinkWithPhoneCallback implements ResultCallback2<AccountEntity> {
         // Only the logged-out state waits for a delete; a null account or any other state links at
         // once.
         if (account == null || account.getLoginStatus() != AccountEntity.LoginState.LOGGED_OUT) {
-            MEPClientInternal.linkWithPhoneNumberInternal(this.userName, this.countryCode, this.phoneNumber, this.orgId, this.isNewUser, this.firstName, this.lastName, this.callback);
+            MEPClientInternal.linkWithPhoneNumberInternal(this.phoneNumber, this.firstName, this.lastName, this.password, this.forceJoin, this.company, this.title, this.callback);
         } else {
             AccountManager.getInstance().deleteAccount2(account, new LinkPhoneRetryCallback(this));
         }
@@ -51,6 +51,6 @@ class LinkWithPhoneCallback implements ResultCallback2<AccountEntity> {
     @Override
     public void onError(int errorCode, String errorMsg) {
         Log.e("MEPClientInternal", "queryAccountStatus errorCode={}, message={}", Integer.valueOf(errorCode), errorMsg);
-        MEPClientInternal.linkWithPhoneNumberInternal(this.userName, this.countryCode, this.phoneNumber, this.orgId, this.isNewUser, this.firstName, this.lastName, this.callback);
+        MEPClientInternal.linkWithPhoneNumberInternal(this.phoneNumber, this.firstName, this.lastName, this.password, this.forceJoin, this.company, this.title, this.callback);
     }
 }
