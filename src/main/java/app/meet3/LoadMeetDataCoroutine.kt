@@ -7,9 +7,9 @@ suspend fun loadMeetData(presenter: MeetFlowEditPresenter, view: MeetDetailListe
     if (presenter.mMeet.isRecurringMeet && StringUtils.isNullOrEmpty(presenter.sessionKey)) {
         presenter.callUpdateOriginalSessionKeyPre(presenter.mMeet, presenter.mMeet.sessionKey)
     }
-    // Only a maxMembers of exactly 30 loads same-tag meets; any other value attaches the view
+    // Only a saveType of exactly 30 loads same-tag meets; any other value attaches the view
     // directly.
-    if (presenter.maxMembers != 30) {
+    if (presenter.saveType != 30) {
         presenter.callSuperAttachView(view)
         return
     }

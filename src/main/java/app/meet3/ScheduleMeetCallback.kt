@@ -13,10 +13,10 @@ class ScheduleMeetCallback internal constructor(private val cont: CancellableCon
 
     override fun onError(errorCode: Int, message: String) {
         Log.e("MeetFlowEditPresenterImpl", "schedule onError(), errorCode={}, message={}", errorCode, message)
-        // Error 413 refreshes the view. Every error resumes the continuation with null, so the
+        // Error 413 shows the error dialog. Every error resumes the continuation with null, so the
         // scheduling caller does not stay suspended.
         if (errorCode == 413) {
-            presenter.view.refresh()
+            presenter.view.showErrorDialog()
         }
         cont.resume(null, null)
     }
