@@ -17,7 +17,7 @@ import api.Remote.ApiClient;
  * data never updates.
  */
 public final class GroupEntity extends GroupObject {
-    private final String groupId;
+    private final String serverUrl;
     private final JSONObject groupJson;
     private final JSONArray integrationsArray;
     private final JSONObject tagsJson;
@@ -28,9 +28,9 @@ public final class GroupEntity extends GroupObject {
 
     public GroupEntity(ApiClient apiClient, String serverUrl, JSONObject groupJson) {
         super(apiClient, "");
-        // The groupId field holds the server URL passed in; getGroupId reads "id" from the JSON
+        // The serverUrl field holds the server URL passed in; getGroupId reads "id" from the JSON
         // instead.
-        this.groupId = serverUrl;
+        this.serverUrl = serverUrl;
         this.groupJson = groupJson;
         integrationsArray = JsonUtils.getJsonArray(groupJson, "integrations");
         tagsJson = buildTagsObject();
@@ -93,20 +93,17 @@ public final class GroupEntity extends GroupObject {
 
     @Override
     public String getGroupSettings() {
-        JSONObject j = groupJson;
-        return j == null ? "" : JsonUtils.getJsonObject(j, "group_settings").toString();
+        return groupJson == null ? "" : JsonUtils.getJsonObject(groupJson, "group_settings").toString();
     }
 
     @Override
     public String getGroupTags() {
-        JSONObject j = tagsJson;
-        return j == null ? "" : j.toString();
+        return tagsJson == null ? "" : tagsJson.toString();
     }
 
     @Override
     public String getGroupCaps() {
-        JSONObject j = groupJson;
-        return j == null ? "" : JsonUtils.getJsonObject(j, "group_caps").toString();
+        return groupJson == null ? "" : JsonUtils.getJsonObject(groupJson, "group_caps").toString();
     }
 
     @Override

@@ -13,13 +13,13 @@ import java.util.UUID;
 
 /**
  * A signee entry of a signature file, with client-side display state (position, label, index,
- * hidden, ready) kept alongside server properties.
+ * hidden, disabled) kept alongside server properties.
  */
 public class SigningTask extends EntityBase {
 
     private User actor;
     private BoardUserGroup signer;
-    private boolean ready;
+    private boolean disabled;
     private User submitter;
     private int completedCount = -1;
     private int position;
@@ -229,8 +229,8 @@ public class SigningTask extends EntityBase {
         return isSubmitted();
     }
 
-    public boolean isReady() {
-        return ready;
+    public boolean isDisabled() {
+        return disabled;
     }
 
     public boolean isSubmitted() {
@@ -241,8 +241,8 @@ public class SigningTask extends EntityBase {
         this.hidden = hidden;
     }
 
-    public void setReady(boolean ready) {
-        this.ready = ready;
+    public void setDisabled(boolean disabled) {
+        this.disabled = disabled;
     }
 
     public void setLabel(String label) {

@@ -937,7 +937,7 @@ public class Transaction extends EntityBase implements Parcelable {
         return callbackUrl;
     }
 
-    public boolean isStarted() {
+    public boolean isEnded() {
         return getStatus() >= 30;
     }
 
@@ -1370,7 +1370,7 @@ public class Transaction extends EntityBase implements Parcelable {
     }
 
     public boolean isPreparing() {
-        return isPreparationEnabled() && !isStarted();
+        return isPreparationEnabled() && !isEnded();
     }
 
     public String getBookmarkId() {
@@ -1452,10 +1452,10 @@ public class Transaction extends EntityBase implements Parcelable {
     }
 
     /**
-     * Steps can be changed until the action starts.
+     * Steps can be changed until the action ends.
      */
     public boolean isStepsEditable() {
-        return !isStarted();
+        return !isEnded();
     }
 
     /**
