@@ -18,9 +18,9 @@ public interface FragmentLifecycle<T extends Presenter, V extends Fragment> {
 
     void attachPresenter(T presenter);
 
-    void onDestroyView(V fragment);
-
     void onDestroy(V fragment);
+
+    void onResume(V fragment);
 
     void onActivityResult(V fragment, int request, int resultCode, Intent data);
 }

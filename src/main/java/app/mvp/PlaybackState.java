@@ -31,7 +31,7 @@ public class PlaybackState {
     /**
      * Returns the feed's media duration, or -1 when there is no feed.
      */
-    public long getPosition() {
+    public long getMediaDuration() {
         if (feed != null) {
             return feed.getMediaDuration();
         }
