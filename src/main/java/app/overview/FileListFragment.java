@@ -5,6 +5,7 @@ import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 
 import com.bumptech.glide.request.RequestOptions;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
@@ -85,7 +86,7 @@ public class FileListFragment extends MxFragment implements OverviewFilesView {
     private int contextMenuPosition = -1;
     private final Handler handler = new Handler();
 
-    private final Runnable showProgressRunnable = new Runnable() {
+    private final Runnable loadMoreRunnable = new Runnable() {
         @Override
         public void run() {
             presenter.loadMore();
@@ -95,7 +96,7 @@ public class FileListFragment extends MxFragment implements OverviewFilesView {
     private final Runnable retryRunnable = new Runnable() {
         @Override
         public void run() {
-            presenter.getSelectedEntity();
+            presenter.loadSelectedFiles();
         }
     };
 
@@ -341,11 +342,11 @@ public class FileListFragment extends MxFragment implements OverviewFilesView {
     }
 
     private void onRetryLoad(DialogInterface dialog, int which) {
-        presenter.getSelectedEntity();
+        presenter.loadSelectedFiles();
     }
 
     private void onRetryConnect(DialogInterface dialog, int which) {
-        presenter.getSelectedEntity();
+        presenter.loadSelectedFiles();
     }
 
     /**
@@ -478,7 +479,7 @@ public class FileListFragment extends MxFragment implements OverviewFilesView {
      * retries after one second instead of a dialog.
      */
     @Override
-    public void setFilesCount(int errorCode) {
+    public void showLoadError(int errorCode) {
         if (errorCode != 3000) {
             showErrorDialog((dialog, which) -> onRetryLoad(dialog, which));
         } else if (AndroidUtils.isNetworkConnected(ApplicationDelegate.getContext())) {
@@ -539,9 +540,9 @@ public class FileListFragment extends MxFragment implements OverviewFilesView {
      * any retry already queued.
      */
     @Override
-    public void showEmptyFiles() {
-        handler.removeCallbacks(showProgressRunnable);
-        handler.postDelayed(showProgressRunnable, 1000L);
+    public void showLoadMoreError() {
+        handler.removeCallbacks(loadMoreRunnable);
+        handler.postDelayed(loadMoreRunnable, 1000L);
     }
 
     @Override
@@ -565,7 +566,7 @@ public class FileListFragment extends MxFragment implements OverviewFilesView {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only a result of RESULT_OK applies a selection; a missing extra means no filter.
         if (2021 == requestCode) {
-            if (resultCode != -1) {
+            if (resultCode != Activity.RESULT_OK) {
                 return;
             }
             int selection = -1;
@@ -574,7 +575,7 @@ public class FileListFragment extends MxFragment implements OverviewFilesView {
             }
             // Pending retries are dropped so they do not run against the old filter.
             handler.removeCallbacks(retryRunnable);
-            handler.removeCallbacks(showProgressRunnable);
+            handler.removeCallbacks(loadMoreRunnable);
             presenter.setSelectedIndex(selection);
             // At most one filter can be active, so the title shows a count of 1.
             String title = selection == -1 ? getString(R.string.Filters) : getString(R.string.Filters_x, 1);
@@ -681,7 +682,7 @@ public class FileListFragment extends MxFragment implements OverviewFilesView {
         super.onDestroyView();
         presenter.destroy();
         presenter.detachView();
-        handler.removeCallbacks(showProgressRunnable);
+        handler.removeCallbacks(loadMoreRunnable);
         handler.removeCallbacks(retryRunnable);
     }
 
@@ -690,7 +691,7 @@ public class FileListFragment extends MxFragment implements OverviewFilesView {
         super.onResume();
         // Reloads once per request; the flag starts true so the first resume loads the list.
         if (reloadOnResume) {
-            handler.removeCallbacks(showProgressRunnable);
+            handler.removeCallbacks(loadMoreRunnable);
             handler.removeCallbacks(retryRunnable);
             presenter.reload();
             reloadOnResume = false;
@@ -734,14 +735,14 @@ public class FileListFragment extends MxFragment implements OverviewFilesView {
                 // the last file is at files.size(), so that position also counts as not past the
                 // end.
                 if (lastCompletelyVisibleItemPosition < adapter.files.size()) {
-                    handler.removeCallbacks(showProgressRunnable);
+                    handler.removeCallbacks(loadMoreRunnable);
                 } else if (lastCompletelyVisibleItemPosition <= adapter.files.size() && adapter.showBanner) {
-                    handler.removeCallbacks(showProgressRunnable);
+                    handler.removeCallbacks(loadMoreRunnable);
                 } else {
-                    handler.removeCallbacks(showProgressRunnable);
+                    handler.removeCallbacks(loadMoreRunnable);
                     // Posted rather than run directly, replacing any queued request so only one
                     // runs.
-                    handler.post(showProgressRunnable);
+                    handler.post(loadMoreRunnable);
                 }
             }
         });

@@ -95,7 +95,7 @@ public final class FileListPresenter implements OverviewFilterView, PageElements
         if (filesView == null) {
             return;
         }
-        getSelectedEntity();
+        loadSelectedFiles();
     }
 
     @Override
@@ -104,7 +104,7 @@ public final class FileListPresenter implements OverviewFilterView, PageElements
     }
 
     @Override
-    public void getSelectedEntity() {
+    public void loadSelectedFiles() {
         boolean shouldLoadAll = isAllFilter(filterIndex);
         // retrieve returns the cached page right away and calls back later with fresh data.
         PagedCache.PageResult result = repoFor(filterIndex).retrieve(new ResultCallback2<PagedCache.PageResult>() {
@@ -128,7 +128,7 @@ public final class FileListPresenter implements OverviewFilterView, PageElements
                 // shown.
                 if (!shouldLoadAll) {
                     filesView.hideFloatingView();
-                    filesView.setFilesCount(errorCode);
+                    filesView.showLoadError(errorCode);
                 }
             }
         });
@@ -177,7 +177,7 @@ public final class FileListPresenter implements OverviewFilterView, PageElements
                 if (filesView == null) {
                     return;
                 }
-                filesView.showEmptyFiles();
+                filesView.showLoadMoreError();
             }
         });
     }

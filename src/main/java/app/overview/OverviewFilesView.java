@@ -12,9 +12,9 @@ public interface OverviewFilesView extends MxView {
 
     void showFilesList(List<SearchService.SearchItem> items, boolean willLoadMore);
 
-    void showEmptyFiles();
+    void showLoadMoreError();
 
-    void setFilesCount(int total);
+    void showLoadError(int errorCode);
 
     void showSignatureCompleted();
 }

@@ -11,7 +11,7 @@ public interface OverviewFilterView extends Presenter<OverviewFilesView, Void> {
 
     void setSelectedIndex(int index);
 
-    void getSelectedEntity();
+    void loadSelectedFiles();
 
     void loadMore();
 
