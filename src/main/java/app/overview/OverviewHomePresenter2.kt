@@ -387,7 +387,7 @@ class OverviewHomePresenter2 : OverviewHomePresenter {
             return isPending && Validator.isValidAssignee(task.getAssignee())
         } else if (entityBase is Transaction) {
             val transaction: Transaction = entityBase
-            return transaction.isStarted() || transaction.isDeleted()
+            return transaction.isEnded() || transaction.isDeleted()
         }
         return false
     }
