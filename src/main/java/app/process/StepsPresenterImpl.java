@@ -152,7 +152,7 @@ class StepsPresenterImpl implements StepsPresenter
             view.showCompleted(numRequired, currentUserInvolved);
         } else if (transaction.getStatus() == 30) {
             view.showCompleted(numRequired, currentUserInvolved);
-        } else if (transaction.isStarted()) {
+        } else if (transaction.isEnded()) {
             // Cancelled
             view.showCanceled(currentUserInvolved);
         } else if (order > currentOrder) {
