@@ -91,10 +91,10 @@ public class PageViewHolder extends app.files.SelectableViewHolder implements Vi
 
         this.listener = listener;
         view.setOnClickListener(this);
-        pageNumberView = (TextView) view.findViewById(R.id.file_page_nums);
-        thumbnailView = (ImageView) view.findViewById(R.id.iv_thumbnail);
+        pageNumberView = view.findViewById(R.id.file_page_nums);
+        thumbnailView = view.findViewById(R.id.iv_thumbnail);
         thumbnailContainer = view.findViewById(R.id.layout_thumbnail);
-        fileLayout = (RelativeLayout) view.findViewById(R.id.file_layout);
+        fileLayout = view.findViewById(R.id.file_layout);
     }
 
     public void bind(BinderPage page2, int pos) {

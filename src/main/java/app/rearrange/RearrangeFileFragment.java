@@ -264,7 +264,7 @@ public class RearrangeFileFragment extends MxPresenterFragment<RearrangePresente
             View view =
                     getHostActivity().getLayoutInflater().inflate(R.layout.layout_dialog_with_branding_edit, null);
             // Single line with all text selected, so typing replaces the suggested name.
-            EditText editText = (EditText) view.findViewById(R.id.edit_dialog);
+            EditText editText = view.findViewById(R.id.edit_dialog);
             editText.setSingleLine();
             BaseBundle args = alertDialog.getArguments();
             if (args != null) {
@@ -361,11 +361,11 @@ public class RearrangeFileFragment extends MxPresenterFragment<RearrangePresente
         // Finish stays disabled until the adapter is set and reports pages.
         setFinishEnabled(false);
 
-        selectedCountView = (TextView)view.findViewById(R.id.tv_selected_items);
-        recyclerView = (DragRecyclerView) view.findViewById(R.id.rv_pages);
+        selectedCountView = view.findViewById(R.id.tv_selected_items);
+        recyclerView = view.findViewById(R.id.rv_pages);
         GridLayoutManager layoutManager = new GridLayoutManager(getContext(), 2);
         recyclerView.setLayoutManager(layoutManager);
-        deleteButton = (Button) view.findViewById(R.id.btn_file_delete);
+        deleteButton = view.findViewById(R.id.btn_file_delete);
         deleteButton.setOnClickListener(this);
         // Triggers setListItems, which builds the adapter; the delete button and count view must
         // already be found before this call.
