@@ -136,15 +136,15 @@ public class FileListAdapter extends FilterableAdapter<PageItem, FileItemViewHol
      * The flag is passed to setSingleSelect on the tracker, so true here makes the tracker
      * single-select.
      */
-    public void setMultiSelect(boolean multiSelect) {
-        selectState.setSingleSelect(multiSelect);
+    public void setSingleSelect(boolean singleSelect) {
+        selectState.setSingleSelect(singleSelect);
     }
 
     /**
-     * Despite the name, this sets whether "select all" is allowed on the tracker.
+     * Sets whether "select all" is allowed on the tracker.
      */
-    public void setSingleSelect(boolean singleSelect) {
-        selectState.setSelectAllAllowed(singleSelect);
+    public void setSelectAllAllowed(boolean selectAllAllowed) {
+        selectState.setSelectAllAllowed(selectAllAllowed);
     }
 
     /**
@@ -199,16 +199,16 @@ public class FileListAdapter extends FilterableAdapter<PageItem, FileItemViewHol
     }
 
     /**
-     * Despite the name, this wraps a file.
+     * Wraps a file.
      */
-    public void addFolder(File2 file) {
+    public void addFile(File2 file) {
         super.addItem(PageItem.ofFile(file));
     }
 
     /**
-     * Despite the name, this wraps a folder.
+     * Wraps a folder.
      */
-    public void addFile(Folder folder) {
+    public void addFolder(Folder folder) {
         super.addItem(PageItem.ofFolder(folder));
     }
 

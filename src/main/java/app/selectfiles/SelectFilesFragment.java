@@ -259,7 +259,7 @@ public class SelectFilesFragment
         // force the search view expanded
         searchView.setIconified(false);
         searchView.setIconifiedByDefault(false);
-        ImageView iconImage = (ImageView) searchView.findViewById(R.id.search_mag_icon);
+        ImageView iconImage = searchView.findViewById(R.id.search_mag_icon);
         iconImage.setVisibility(View.GONE);
         iconImage.setImageDrawable(null);
         // Remove search view underline
@@ -350,7 +350,7 @@ public class SelectFilesFragment
         ImePadding.padTopForIme(view.findViewById(R.id.app_bar_layout));
         ImePadding.padBottomForIme(rootView);
 
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar_select_files);
+        Toolbar toolbar = view.findViewById(R.id.toolbar_select_files);
         FragmentActivity activity = getActivity();
         if (activity instanceof AppCompatActivity) {
             AppCompatActivity appcompatActivity = (AppCompatActivity) activity;
@@ -370,7 +370,7 @@ public class SelectFilesFragment
         // triggers a load.
         adapter = new FileListAdapter(binder, this);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        recyclerView = view.findViewById(R.id.recyclerView);
         thumbRequest = Glide.with(ApplicationDelegate.getContext())
                 .asDrawable()
                 .apply(((RequestOptions) RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE).centerCrop())
@@ -384,10 +384,8 @@ public class SelectFilesFragment
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setItemAnimator(null);
         adapter.setSelectionMode(true);
-        // isSingleSelect feeds setMultiSelect, which sets the tracker's single-select flag, so the
-        // names line up in effect.
-        adapter.setMultiSelect(isSingleSelect());
-        adapter.setSingleSelect(isUploadingSelect());
+        adapter.setSingleSelect(isSingleSelect());
+        adapter.setSelectAllAllowed(isUploadingSelect());
         // Stable ids come from getItemId, which uses modified time.
         adapter.setHasStableIds(true);
 
@@ -444,7 +442,7 @@ public class SelectFilesFragment
         if (adapter != null) {
             adapter.clearSelection();
             adapter.setSelectionMode(true);
-            adapter.setMultiSelect(isSingleSelect());
+            adapter.setSingleSelect(isSingleSelect());
             if (restoreQuery) {
                 String query = queries.get(currentFolderKey());
                 // Runs before items are added, so new items go through the restored filter.
@@ -453,13 +451,13 @@ public class SelectFilesFragment
             }
             if (folders != null) {
                 for (Folder fld : folders) {
-                    adapter.addFile(fld);
+                    adapter.addFolder(fld);
                 }
             }
             if (inPageList != null) {
                 for (File2 f : inPageList) {
                     if (isAllowed(f)) {
-                        adapter.addFolder(f);
+                        adapter.addFile(f);
                     }
                 }
             }
