@@ -81,7 +81,7 @@ abstract class BaseSignupFragment : BaseLoginFragment() {
             var args: Bundle? = null
             if (loginData != null) {
                 args = Bundle().apply {
-                    putString("domain", loginData.userId ?: "")
+                    putString("domain", loginData.domain ?: "")
                     putString("email", loginData.email ?: "")
                     putString("phone", loginData.phone ?: "")
                     // The fragment's own arguments are added last, so any matching "domain",
@@ -224,7 +224,7 @@ abstract class BaseSignupFragment : BaseLoginFragment() {
         val intent = TwoFAActivity.createIntent(
             requireContext(),
             loginData, userId!!, displayedEmail, displayedPhone, pendingTask)
-        intent.putExtra("login_by_biometric", isRequestPending())
+        intent.putExtra("login_by_biometric", isLoginByBiometric())
         intent.putExtra("is_phone_number_primary", isPhoneNumberPrimary)
         startActivity(intent)
 
@@ -305,8 +305,8 @@ abstract class BaseSignupFragment : BaseLoginFragment() {
         viewModel.fetchGroupObject(signupData.domain)
     }
 
-    override fun bindObservers2() {
-        super.bindObservers2()
+    override fun bindObservers() {
+        super.bindObservers()
         Log.v(TAG, "bindObservers()")
 
         viewModel.getGroupObjectData().observe(viewLifecycleOwner) {
@@ -325,7 +325,7 @@ abstract class BaseSignupFragment : BaseLoginFragment() {
                 Resource.ResourceStatus.COMPLETED -> {
                     // SignupViewModel hands the registration's access token over in ssoUrl.
                     val accessToken = it.data.ssoUrl
-                    loginData.userId = signupData.domain
+                    loginData.domain = signupData.domain
                     // The result is handled in a later main-thread message rather than inside the
                     // observer callback.
                     Handler(Looper.getMainLooper()).post {
@@ -337,7 +337,7 @@ abstract class BaseSignupFragment : BaseLoginFragment() {
                             }
                             // When the domain check fails, login stops here; the listener calls
                             // onSignupCancelled when the user answers the dialog it passes.
-                            if (checkDomainBeforeLogin2(loginData.userId, listener)) {
+                            if (checkDomainBeforeLogin(loginData.domain, listener)) {
                                 // Only a username login (type 100) on a 2FA-enabled group keeps
                                 // the full result; every other case is forced to a type 300 token
                                 // login.

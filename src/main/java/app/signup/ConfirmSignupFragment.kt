@@ -77,7 +77,7 @@ class ConfirmSignupFragment : BaseSignupFragment() {
             // if internal
             mNameLayout.isEnabled = true
         } else if (isInternalUserWithToken) {
-            // groupObject may still be loading here, so bindObservers2 calls this again once group
+            // groupObject may still be loading here, so bindObservers calls this again once group
             // data completes or fails.
             mNameLayout.isEnabled = !loginViewModel.getCurrentGroupObject().isClientNameEditingDisabled
         } else {
@@ -646,8 +646,8 @@ class ConfirmSignupFragment : BaseSignupFragment() {
         super.onDestroyView()
     }
 
-    override fun bindObservers2() {
-        super.bindObservers2()
+    override fun bindObservers() {
+        super.bindObservers()
         loginViewModel.groupObjectData.observe(viewLifecycleOwner) { groupObjectResource: Resource<GroupObject> ->
             if ((groupObjectResource.status === Resource.ResourceStatus.COMPLETED) || (groupObjectResource.status === Resource.ResourceStatus.FAILED)) {
                 if (this.isPasswordRequired) {

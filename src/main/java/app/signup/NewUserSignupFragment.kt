@@ -206,8 +206,8 @@ class NewUserSignupFragment : BaseSignupFragment() {
         }
     }
 
-    override fun bindObservers2() {
-        super.bindObservers2()
+    override fun bindObservers() {
+        super.bindObservers()
         viewModel.getGroupObjectData().observe(
             viewLifecycleOwner,
             FunctionObserver { groupStatus ->

@@ -232,8 +232,8 @@ class PendingUserSignupFragment : BaseSignupFragment() {
         return isValid
     }
 
-    override fun bindObservers2() {
-        super.bindObservers2()
+    override fun bindObservers() {
+        super.bindObservers()
         viewModel.getGroupObjectData().observe(
             viewLifecycleOwner
         ) { resource: Resource<Group> ->
@@ -309,9 +309,9 @@ class PendingUserSignupFragment : BaseSignupFragment() {
     }
 
     private fun updateSsoButtons() {
-        // When isPasswordFreeDisabled() is false, all SSO entry points are hidden regardless of
+        // When isPasswordFreeEnabled() is false, all SSO entry points are hidden regardless of
         // the session's Google and Apple flags.
-        if (!AndroidUtils.isPasswordFreeDisabled()) {
+        if (!AndroidUtils.isPasswordFreeEnabled()) {
             googleButton.visibility = View.GONE
             appleButton.visibility = View.GONE
             ssoDivider.visibility = View.GONE

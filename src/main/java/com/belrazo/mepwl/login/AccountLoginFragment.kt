@@ -103,7 +103,7 @@ class AccountLoginFragment : BaseLoginFragment() {
             // A "domain" argument sets the user id and switches to password login type 100.
             // Without one, the existing loginData values are kept.
             args.getString("domain")?.let { domain ->
-                this.loginData.userId = domain
+                this.loginData.domain = domain
                 this.loginData.loginType = 100
             }
             // 预填的邮箱/手机号
@@ -111,7 +111,7 @@ class AccountLoginFragment : BaseLoginFragment() {
             pendingPrefillPhone = args.getString("phone")
         }
 
-        Log.d(logTag, "Initial domain=${this.loginData.userId}")
+        Log.d(logTag, "Initial domain=${this.loginData.domain}")
     }
 
     override fun onCreateView(
@@ -309,8 +309,8 @@ class AccountLoginFragment : BaseLoginFragment() {
         }
         // loginId is force-unwrapped, so a null login id here throws.
         val args = TwoFAActivity.createIntent(requireContext(), loginData, loginId!!, email, phone, pendingTask)
-        // isRequestPending is sent as "login_by_biometric".
-        args.putExtra("login_by_biometric", isRequestPending)
+        // isLoginByBiometric is sent as "login_by_biometric".
+        args.putExtra("login_by_biometric", isLoginByBiometric)
         args.putExtra("is_phone_number_primary", isPhonePrimary())
         startActivity(args)
     }
@@ -343,10 +343,10 @@ class AccountLoginFragment : BaseLoginFragment() {
         mEmailEditText.imeOptions = EditorInfo.IME_ACTION_NEXT
         mEmailEditText.setOnEditorActionListener(TextView.OnEditorActionListener { _, _, _ -> false })
         mEmailEditText.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, before: Int, count: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 updateLoginEnabled(mEmailOrPhoneSwitch.isPhoneSelected)
                 updateContinueEnabled(mEmailOrPhoneSwitch.isPhoneSelected)
                 mErrorGroup.isVisible = false
@@ -362,10 +362,10 @@ class AccountLoginFragment : BaseLoginFragment() {
 
         mPwdEditText.imeOptions = EditorInfo.IME_ACTION_DONE
         mPwdEditText.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 updateLoginEnabled(mEmailOrPhoneSwitch.isPhoneSelected)
                 mErrorGroup.isVisible = false
             }
@@ -483,7 +483,7 @@ class AccountLoginFragment : BaseLoginFragment() {
         }
         AndroidUtils.hideSoftKeyboard2(activity, view)
         loginData.loginType = 100
-        loginData.userId = domain
+        loginData.domain = domain
         // The trimmed password is stored in loginData.region. Trimming means leading and trailing
         // spaces in a password are dropped.
         loginData.region = mPwdEditText.text.toString().trim()
@@ -512,7 +512,7 @@ class AccountLoginFragment : BaseLoginFragment() {
             if (serviceDomain.isNotEmpty() && !isPhoneLogin
                 && (TextUtils.equals(loginData.email, serviceEmail1) || TextUtils.equals(loginData.email, serviceEmail2))
             ) {
-                loginData.userId = serviceDomain
+                loginData.domain = serviceDomain
             }
         }
 
@@ -526,7 +526,7 @@ class AccountLoginFragment : BaseLoginFragment() {
         }
         AndroidUtils.hideSoftKeyboard2(activity, view)
         loginData.loginType = 400
-        loginData.userId = domain
+        loginData.domain = domain
         val isPhoneLogin = hasPhoneLogin() && mEmailOrPhoneSwitch.isPhoneSelected
         if (isPhoneLogin) {
             // 清掉 email，使用国际格式 E.164
@@ -648,8 +648,8 @@ class AccountLoginFragment : BaseLoginFragment() {
         // magic-code login is assumed allowed, and the banner then depends only on the
         // password-free flag.
         val enabled = (groupObject == null) || groupObject.isMagicCodeLoginEnabled
-        val passwordFreeDisabled = AndroidUtils.isPasswordFreeDisabled()
-        mLoginTypeSwitchBanner.isVisible = passwordFreeDisabled && enabled
+        val passwordFreeEnabled = AndroidUtils.isPasswordFreeEnabled()
+        mLoginTypeSwitchBanner.isVisible = passwordFreeEnabled && enabled
 
     }
     private fun updateFingerprintVisibility() {
@@ -790,8 +790,8 @@ class AccountLoginFragment : BaseLoginFragment() {
         mPoweredByLogoIv.isVisible = !FeatureFlags.getInstance().isEnabled(2131034241)
         mVersionTv.isVisible = true
     }
-    override fun bindObservers2() {
-        super.bindObservers2()
+    override fun bindObservers() {
+        super.bindObservers()
         loginViewModel.groupObjectData.observe(viewLifecycleOwner) { res ->
             when (res.status) {
                 Resource.ResourceStatus.COMPLETED -> bindGroupInfo(res.data)

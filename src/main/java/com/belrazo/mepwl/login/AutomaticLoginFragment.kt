@@ -85,7 +85,7 @@ class AutomaticLoginFragment : BaseLoginFragment() {
                     show(activity, getLoginData(), null)
                 }
             })
-            showMainPage2(false, true, operationState.result)
+            showMainPage(false, true, operationState.result)
         }
     }
 
@@ -133,7 +133,7 @@ class AutomaticLoginFragment : BaseLoginFragment() {
 
         // Observers are bound in onCreate because this fragment has no view and skips the
         // view-based setup.
-        bindObservers2()
+        bindObservers()
 
         Log.d("AutomaticLoginFragment", "onCreate: args=" + arguments)
         arguments?.let {
@@ -146,7 +146,7 @@ class AutomaticLoginFragment : BaseLoginFragment() {
                 getLoginData().copyFrom(it)
                 // Login starts only when the domain check passes; otherwise the check is handed
                 // onCancelClick, which removes this fragment.
-                if (checkDomainBeforeLogin2(getLoginData().userId, this::onCancelClick)) {
+                if (checkDomainBeforeLogin(getLoginData().domain, this::onCancelClick)) {
                     performLogin(getLoginData())
                 }
             }

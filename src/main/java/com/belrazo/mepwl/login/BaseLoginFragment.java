@@ -76,7 +76,7 @@ public abstract class BaseLoginFragment extends BaseFragment implements LoginUri
     protected String getDomain() {
         Bundle args = getArguments();
         String domain = args != null ? args.getString("domain") : null;
-        return TextUtils.isEmpty(domain) ? loginData.getUserId() : domain;
+        return TextUtils.isEmpty(domain) ? loginData.getDomain() : domain;
     }
 
     public LoginData getLoginData() {
@@ -114,11 +114,11 @@ public abstract class BaseLoginFragment extends BaseFragment implements LoginUri
     /**
      * True while the login in progress was started from the fingerprint prompt.
      */
-    protected boolean isRequestPending() {
+    protected boolean isLoginByBiometric() {
         return loginByBiometric;
     }
 
-    protected Runnable getCurrentRequestRunnable2() {
+    protected Runnable getCurrentRequest() {
         return currentRequest;
     }
 
@@ -139,13 +139,13 @@ public abstract class BaseLoginFragment extends BaseFragment implements LoginUri
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        bindObservers2();
+        bindObservers();
     }
 
     /**
      * Observes the login results for as long as getBindingLifecycleOwner() lives.
      */
-    protected void bindObservers2() {
+    protected void bindObservers() {
         LifecycleOwner owner = getBindingLifecycleOwner();
         LoginViewModel vm = getLoginViewModel();
         vm.getLoginResult().observe(owner, result -> {
@@ -243,7 +243,7 @@ public abstract class BaseLoginFragment extends BaseFragment implements LoginUri
         final LoginData request = data;
         currentRequest = () -> performLogin(request);
         loginCompleted = false;
-        String domain = request.getUserId();
+        String domain = request.getDomain();
         Log.d(getLogTag(), "performLogin(), domain={}, loginType={}", domain, request.getLoginType());
         LoginViewModel vm = getLoginViewModel();
         switch (request.getLoginType()) {
@@ -282,7 +282,7 @@ public abstract class BaseLoginFragment extends BaseFragment implements LoginUri
      * Returns true when a login to the domain may start now. A linked single-org client must log
      * out of its current org first: the user is asked, and the listener hears the answer.
      */
-    protected boolean checkDomainBeforeLogin2(String domain, DialogInterface.OnClickListener listener) {
+    protected boolean checkDomainBeforeLogin(String domain, DialogInterface.OnClickListener listener) {
         if (!MEPClient.isLinked() || AndroidUtils.isMultiOrgMode(requireContext())
                 || TextUtils.equals(domain, ApplicationDelegate.getInstance().getDomain())) {
             return true;
@@ -300,14 +300,14 @@ public abstract class BaseLoginFragment extends BaseFragment implements LoginUri
      * The one-time code of loginData (kept in companyName by the code page) was accepted for this
      * member: log in with it, or add the org as another account when the app is already linked.
      */
-    protected void verifyMemberBeforeLoginOrAddAccount2(BizGroupMember member, LoginData data) {
-        verifyMemberBeforeLoginOrAddAccount2(member, data, rememberDevice);
+    protected void verifyMemberBeforeLoginOrAddAccount(BizGroupMember member, LoginData data) {
+        verifyMemberBeforeLoginOrAddAccount(member, data, rememberDevice);
     }
 
     /**
      * trustDevice: the user said this is their own device, so it is remembered for the next login.
      */
-    protected void verifyMemberBeforeLoginOrAddAccount2(BizGroupMember member, LoginData data, boolean trustDevice) {
+    protected void verifyMemberBeforeLoginOrAddAccount(BizGroupMember member, LoginData data, boolean trustDevice) {
         if (member == null || member.isDisabled()) {
             showLoginError2(data.getNextStep(), 2081);
             return;
@@ -317,7 +317,7 @@ public abstract class BaseLoginFragment extends BaseFragment implements LoginUri
             data.setVerificationCode(data.getCompanyName());
         }
         if (MEPClient.isLinked() && data.getLoginType() != 100) {
-            getLoginViewModel().loginAccounts(Collections.singletonList(data.getUserId()), data);
+            getLoginViewModel().loginAccounts(Collections.singletonList(data.getDomain()), data);
         } else {
             performLogin(data);
         }
@@ -332,11 +332,11 @@ public abstract class BaseLoginFragment extends BaseFragment implements LoginUri
         }
         loginCompleted = true;
         clearCurrentRequest();
-        Log.i(getLogTag(), "onLoginCompleted(), domain={}", data.getUserId());
-        showMainPage2(false, true, result);
+        Log.i(getLogTag(), "onLoginCompleted(), domain={}", data.getDomain());
+        showMainPage(false, true, result);
     }
 
-    protected void showMainPage2(boolean refresh, boolean finishOthers, Object account) {
+    protected void showMainPage(boolean refresh, boolean finishOthers, Object account) {
         LoginKt.resumePendingNavigation(getArguments());
         Activity activity = getHostActivity();
         MEPClientInternal.openMainWindowWithOptions(activity, refresh, finishOthers);
@@ -410,7 +410,7 @@ public abstract class BaseLoginFragment extends BaseFragment implements LoginUri
         String accessToken = decoded.getQueryParameter("access_token");
         if (!TextUtils.isEmpty(accessToken)) {
             loginData.setLoginType(300);
-            loginData.setUserId(decoded.getHost());
+            loginData.setDomain(decoded.getHost());
             loginData.setAccessToken(accessToken);
             performLogin(loginData);
             return;
@@ -437,7 +437,7 @@ public abstract class BaseLoginFragment extends BaseFragment implements LoginUri
             } else {
                 loginData.setSessionKey(token);
             }
-            if (TextUtils.isEmpty(loginData.getUserId())) {
+            if (TextUtils.isEmpty(loginData.getDomain())) {
                 if (google) {
                     getLoginViewModel().lookupOrgsByGoogleJwt(getAppDomainPrefix(), token, null);
                 } else {
@@ -545,7 +545,7 @@ public abstract class BaseLoginFragment extends BaseFragment implements LoginUri
             }
             loginByBiometric = true;
             loginData.setLoginType(100);
-            loginData.setUserId(domain);
+            loginData.setDomain(domain);
             if (email != null && email.startsWith("+")) {
                 loginData.setPhone(email);
                 loginData.setEmail(null);

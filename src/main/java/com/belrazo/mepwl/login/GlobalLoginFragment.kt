@@ -295,10 +295,10 @@ class GlobalLoginFragment : BaseLoginFragment() {
 
         // The request is only sent while the network is up; offline, a retry runs this again.
         if (AndroidUtils.checkNetworkWithRetry(context) { onLoginClicked(v) }) {
-            val userId = loginData.userId
-            // With no userId yet, orgs are queried by the app domain prefix; otherwise a code is
+            val loginDomain = loginData.domain
+            // With no domain yet, orgs are queried by the app domain prefix; otherwise a code is
             // requested directly and a one-time code is enforced only for email logins.
-            if (userId.isNullOrEmpty()) {
+            if (loginDomain.isNullOrEmpty()) {
                 loginViewModel.requestQueryOrgsVerificationCode(appDomainPrefix, email, phone)
             } else {
                 loginViewModel.requestVerificationCodeVia(
@@ -385,8 +385,8 @@ class GlobalLoginFragment : BaseLoginFragment() {
         }
     }
 
-    override fun bindObservers2() {
-        super.bindObservers2()
+    override fun bindObservers() {
+        super.bindObservers()
         loginViewModel.queryOrgsVerificationResult.observe(viewLifecycleOwner) { obj ->
             when (obj?.status) {
                 ResourceStatus.REQUESTING -> showLoadingDialog()

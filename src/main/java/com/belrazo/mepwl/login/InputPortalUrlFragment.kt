@@ -102,7 +102,7 @@ class InputPortalUrlFragment : BaseLoginFragment() {
             prefilledDomain = args.getString("domain")
             // From API 33 the typed getParcelable overload is used; older releases read the
             // untyped value and cast, so a value of another type becomes null instead of throwing.
-            ssoOption = if (Build.VERSION.SDK_INT >= 33) {
+            ssoOption = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 args.getParcelable<SsoOption?>(
                     "sso_option",
                     SsoOption::class.java
@@ -210,8 +210,8 @@ class InputPortalUrlFragment : BaseLoginFragment() {
             })
     }
 
-    override fun bindObservers2() {
-        super.bindObservers2()
+    override fun bindObservers() {
+        super.bindObservers()
         val liveData = loginViewModel.groupObjectResult
         liveData.observe(getViewLifecycleOwner(), Observer { checkDomainEvent: Resource<GroupObject>? ->
             if (checkDomainEvent == null) {
@@ -289,9 +289,9 @@ class InputPortalUrlFragment : BaseLoginFragment() {
         portalUrlEditText.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(editable: Editable) {}
 
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
+            override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {}
 
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
                 updateContinueEnabled()
                 errorTextView!!.visibility = View.GONE
             }
@@ -502,7 +502,7 @@ class InputPortalUrlFragment : BaseLoginFragment() {
 
             4 -> showM0SamlLogin(ssoOption, orgId)
             else -> {
-                if (AndroidUtils.isPasswordFreeDisabled() && (group.isGoogleSignInEnabled() || group.isAppleSignInEnabled())) {
+                if (AndroidUtils.isPasswordFreeEnabled() && (group.isGoogleSignInEnabled() || group.isAppleSignInEnabled())) {
                     showSsoPage(ssoOption)
                 } else {
                     showAccountLogin(ssoOption, orgId)
@@ -518,7 +518,7 @@ class InputPortalUrlFragment : BaseLoginFragment() {
         // The pending task is read from the fragment arguments so the SSO URI can carry it through
         // to after login.
         pendingTask = if (args != null) {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 args.getParcelable<PendingTask?>(
                     "pending_task",
                     PendingTask::class.java

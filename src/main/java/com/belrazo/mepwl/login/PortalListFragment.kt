@@ -203,7 +203,7 @@ class PortalListFragment : BaseLoginFragment() {
     }
 
     override fun getDomain(): String? {
-        return loginData.userId
+        return loginData.domain
     }
 
     override fun onLogoutAccountsSuccess(accountList: List<AccountEntity>) {
@@ -494,8 +494,8 @@ class PortalListFragment : BaseLoginFragment() {
         tryDifferentButton.setOnClickListener(this::onTryDifferentClick)
     }
 
-    override fun bindObservers2() {
-        super.bindObservers2()
+    override fun bindObservers() {
+        super.bindObservers()
     }
 
     class PortalAdapter(

@@ -185,12 +185,12 @@ class SamlSsoLoginFragment : BaseLoginFragment(), View.OnClickListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         bindViews(view)
-        // The group load result arrives through the observer in bindObservers2 and sets the title.
+        // The group load result arrives through the observer in bindObservers and sets the title.
         getLoginViewModel().fetchGroupObject(getDomain())
     }
 
-    override fun bindObservers2() {
-        super.bindObservers2()
+    override fun bindObservers() {
+        super.bindObservers()
 
         val tvGroup = getLoginViewModel().groupObjectData
         tvGroup.observe(viewLifecycleOwner) {

@@ -65,14 +65,14 @@ class SingleOrgLoginFragment : BaseLoginFragment() {
         super.onCreate(savedInstanceState)
         arguments?.apply {
             // The "domain" argument (else the org of the server the app is set up with) is stored as
-            // loginData.userId, and getDomain() is later used to load the group metadata.
+            // loginData.domain, and getDomain() is later used to load the group metadata.
             (getString("domain") ?: app.meet.client.MEPClientInternal.getBaseDomain())?.let {
-                loginData.userId = it
+                loginData.domain = it
             }
             prefillEmail = getString("email")
             prefillPhone= getString("phone")
         }
-        Log.d(TAG, "Initial domain=${loginData.userId}")
+        Log.d(TAG, "Initial domain=${loginData.domain}")
     }
 
     override fun onCreateView(
@@ -161,8 +161,8 @@ class SingleOrgLoginFragment : BaseLoginFragment() {
             })
     }
 
-    override fun bindObservers2() {
-        super.bindObservers2()
+    override fun bindObservers() {
+        super.bindObservers()
         loginViewModel.groupObjectData.observe(viewLifecycleOwner) { resource ->
             when (resource.status) {
                 ResourceStatus.COMPLETED -> {

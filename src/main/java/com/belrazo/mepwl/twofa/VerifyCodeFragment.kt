@@ -71,14 +71,14 @@ open class VerifyCodeFragment : BaseSignupFragment() {
 
     override fun getLogTag(): String = "VerifyVerificationCodeFragment"
 
-    override fun getDomain(): String? = loginData.userId
+    override fun getDomain(): String? = loginData.domain
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val args = requireArguments()
         // If the verification action is missing from the arguments, it defaults to 600.
         verificationAction = args.getInt("verification_code_action", 600)
-        val loginData = if (Build.VERSION.SDK_INT >= 33) {
+        val loginData = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             args.getParcelable("login_data", LoginData::class.java)
         } else {
             @Suppress("DEPRECATION")
@@ -86,9 +86,9 @@ open class VerifyCodeFragment : BaseSignupFragment() {
         }
         loginData?.let { this.loginData.copyFrom(it) }
         // The value under "user_id" comes from the extra args merged in newInstance and is passed
-        // next to loginData.userId in the 600 requests.
+        // next to loginData.domain in the 600 requests.
         userId = args.getString("user_id")
-        val signupData = if (Build.VERSION.SDK_INT >= 33) {
+        val signupData = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             args.getParcelable("signup_data", SignupData::class.java)
         } else {
             @Suppress("DEPRECATION")
@@ -182,7 +182,7 @@ open class VerifyCodeFragment : BaseSignupFragment() {
                 loginViewModel.fetchGroupObject(groupObjectId)
             }
         } else {
-            loginData.userId?.takeIf { it.isNotEmpty() }?.let { groupObjectId ->
+            loginData.domain?.takeIf { it.isNotEmpty() }?.let { groupObjectId ->
                 loginViewModel.fetchGroupObject(groupObjectId)
             }
         }
@@ -224,8 +224,8 @@ open class VerifyCodeFragment : BaseSignupFragment() {
         }
     }
 
-    override fun bindObservers2() {
-        super.bindObservers2()
+    override fun bindObservers() {
+        super.bindObservers()
         loginViewModel.groupObjectData.observe(viewLifecycleOwner) { result ->
             if (null != result) {
                 // Any status other than COMPLETED, including an in-progress request, clears
@@ -270,7 +270,7 @@ open class VerifyCodeFragment : BaseSignupFragment() {
 
                     Resource.ResourceStatus.COMPLETED -> {
                         dismissLoading()
-                        showVerifySuccess2(result.data)
+                        showVerifySuccess(result.data)
                     }
 
                     Resource.ResourceStatus.FAILED -> {
@@ -499,7 +499,7 @@ open class VerifyCodeFragment : BaseSignupFragment() {
                     if (email.isNullOrEmpty() && phoneNum.isNullOrEmpty()) {
                         val isEmail = !loginData.email.isNullOrEmpty()
                         loginViewModel.verifyVerificationCode(
-                            loginData.userId,
+                            loginData.domain,
                             userId,
                             loginData.email,
                             loginData.phone,
@@ -511,7 +511,7 @@ open class VerifyCodeFragment : BaseSignupFragment() {
                         // If both are present, it is treated as phone.
                         val isEmail = !email.isNullOrEmpty() && phoneNum.isNullOrEmpty()
                         loginViewModel.verifyVerificationCode(
-                            loginData.userId,
+                            loginData.domain,
                             userId,
                             email,
                             phoneNum,
@@ -551,13 +551,13 @@ open class VerifyCodeFragment : BaseSignupFragment() {
                 if (email.isNullOrEmpty() && phone.isNullOrEmpty()) {
                     val isEmail = !loginData.email.isNullOrEmpty()
                     loginViewModel.requestVerificationCodeVia(
-                        loginData.userId, userId, loginData.email,
+                        loginData.domain, userId, loginData.email,
                         loginData.phone, isEmail
                     )
                 } else {
                     val isEmail = !email.isNullOrEmpty() && phone.isNullOrEmpty()
                     loginViewModel.requestVerificationCodeVia(
-                        loginData.userId, userId, email,
+                        loginData.domain, userId, email,
                         phone, isEmail
                     )
                 }
@@ -675,7 +675,7 @@ open class VerifyCodeFragment : BaseSignupFragment() {
         mVerifyCodeView.isEnabled = true
     }
 
-    private fun showVerifySuccess2(bizGroupMember: BizGroupMember?) {
+    private fun showVerifySuccess(bizGroupMember: BizGroupMember?) {
         Log.d("VerifyVerificationCodeFragment", "showVerifySuccess()")
         mConfirmedView.visibility = View.VISIBLE
         // we disable this fragment when success
@@ -683,7 +683,7 @@ open class VerifyCodeFragment : BaseSignupFragment() {
         mSendCodeView.isEnabled = false
         when (verificationAction) {
             200 -> {
-                verifyMemberBeforeLoginOrAddAccount2(bizGroupMember, loginData)
+                verifyMemberBeforeLoginOrAddAccount(bizGroupMember, loginData)
             }
 
             600 -> {
@@ -694,12 +694,12 @@ open class VerifyCodeFragment : BaseSignupFragment() {
                     // enabled. Only a loaded account with trusted-device disabled skips the
                     // dialog.
                     if (accountInfo != null && !accountInfo.isTrustDeviceEnabled) {
-                        verifyMemberBeforeLoginOrAddAccount2(bizGroupMember, loginData)
+                        verifyMemberBeforeLoginOrAddAccount(bizGroupMember, loginData)
                     } else {
                         showGroupConfirmDialog(requireContext(), bizGroupMember)
                     }
                 } else {
-                    verifyMemberBeforeLoginOrAddAccount2(bizGroupMember, loginData)
+                    verifyMemberBeforeLoginOrAddAccount(bizGroupMember, loginData)
                 }
             }
 
@@ -792,10 +792,10 @@ open class VerifyCodeFragment : BaseSignupFragment() {
      * The boolean passed on records the answer to "is this your computer".
      */
     private fun onGroupConfirmYes(bizGroupMember: BizGroupMember?) {
-        verifyMemberBeforeLoginOrAddAccount2(bizGroupMember, loginData, true)
+        verifyMemberBeforeLoginOrAddAccount(bizGroupMember, loginData, true)
     }
 
     private fun onGroupConfirmNo(bizGroupMember: BizGroupMember?) {
-        verifyMemberBeforeLoginOrAddAccount2(bizGroupMember, loginData, false)
+        verifyMemberBeforeLoginOrAddAccount(bizGroupMember, loginData, false)
     }
 }

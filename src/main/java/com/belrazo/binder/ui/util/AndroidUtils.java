@@ -146,21 +146,6 @@ public class AndroidUtils {
      * This compares only calendar fields in the local time zone. A date in the next month or year,
      * such as the 1st after the 31st, never counts.
      */
-    private static boolean isTomorrow(long when) {
-        Time time = new Time();
-        time.set(when);
-
-        int thenYear = time.year;
-        int thenMonth = time.month;
-        int thenMonthDay = time.monthDay;
-
-        time.setToNow();
-        // Despite the name, this is true when the given time falls on the day before today,
-        // because it checks that "when" plus one day equals the current day.
-        return (thenYear == time.year) && (thenMonth == time.month)
-                && (thenMonthDay + 1 == time.monthDay);
-    }
-
     private static boolean isYesterday(long when) {
         Time time = new Time();
         time.set(when);
@@ -170,8 +155,23 @@ public class AndroidUtils {
         int thenMonthDay = time.monthDay;
 
         time.setToNow();
-        // Despite the name, this is true when the given time falls on the day after today, because
-        // it checks that "when" minus one day equals the current day. Together with isTomorrow,
+        // This is true when the given time falls on the day before today,
+        // because it checks that "when" plus one day equals the current day.
+        return (thenYear == time.year) && (thenMonth == time.month)
+                && (thenMonthDay + 1 == time.monthDay);
+    }
+
+    private static boolean isTomorrow(long when) {
+        Time time = new Time();
+        time.set(when);
+
+        int thenYear = time.year;
+        int thenMonth = time.month;
+        int thenMonthDay = time.monthDay;
+
+        time.setToNow();
+        // This is true when the given time falls on the day after today, because
+        // it checks that "when" minus one day equals the current day. Together with isYesterday,
         // the pair covers both neighbouring days.
         return (thenYear == time.year) && (thenMonth == time.month)
                 && (thenMonthDay - 1 == time.monthDay);
@@ -185,7 +185,7 @@ public class AndroidUtils {
         if (DateUtils.isToday(when))
             return DateUtils.formatDateTime(context, when, DateUtils.FORMAT_SHOW_TIME |
                     DateUtils.FORMAT_ABBREV_ALL | android.text.format.DateUtils.FORMAT_CAP_AMPM | DateUtils.FORMAT_NO_NOON | DateUtils.FORMAT_NO_MIDNIGHT);
-        else if (isTomorrow(when) || isYesterday(when))
+        else if (isYesterday(when) || isTomorrow(when))
             return DateUtils.getRelativeDateTimeString(context, when, DateUtils.DAY_IN_MILLIS,
                     DateUtils.WEEK_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE).toString();
         else
@@ -1175,14 +1175,6 @@ public class AndroidUtils {
         return isMultiOrgMode(application);
     }
 
-    /**
-     * The password-free (SSO) sign-in flag as isPasswordFreeDisabled computes it (its callers read
-     * true as "SSO entries shown").
-     */
-    public static boolean isPasswordFreeEnabled() {
-        return isPasswordFreeDisabled();
-    }
-
     public static boolean isAppInBackground() {
         return !isAppInForeground();
     }
@@ -1396,7 +1388,7 @@ public class AndroidUtils {
         // From API 31, reading the call state needs READ_PHONE_STATE. Without it, or when the call
         // throws SecurityException, the phone is treated as idle, so this returns false and never
         // throws.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             boolean perm = PermissionHelper.hasPermissions(context, Manifest.permission.READ_PHONE_STATE);
             if (perm) {
                 try {
@@ -1641,7 +1633,7 @@ public class AndroidUtils {
         int FIRST_ISOLATED_UID = 90000;
         // From API 28 the platform call answers directly, so the UID arithmetic below is only a
         // fallback for older releases.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return Process.isIsolated();
         } else {
             // Before API 28 there is no Process.isIsolated(), so isolation is inferred from the
@@ -1663,7 +1655,7 @@ public class AndroidUtils {
         return value == 1;
     }
 
-    public static boolean isPasswordFreeDisabled() {
+    public static boolean isPasswordFreeEnabled() {
         int resId = ApplicationDelegate.getContext().getResources().getIdentifier("disable_password_free", "bool", ApplicationDelegate.getContext().getPackageName());
         // A missing resource yields false. When the resource exists, the result is the inverse of
         // the flag's value.
@@ -1762,7 +1754,7 @@ public class AndroidUtils {
     public static long getVersionCode(Context context) {
         try {
             PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            return android.os.Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+            return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
         } catch (android.content.pm.PackageManager.NameNotFoundException e) {
             return 0;
         }

@@ -297,7 +297,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
 
         Log.i(TAG, "use customer image for background");
         ImageView imageView = view.findViewById(R.id.background_view);
-        imageView.setScaleType(getBackgroundScaleType2());
+        imageView.setScaleType(getBackgroundScaleType());
         imageView.setImageResource(R.drawable.background_fullscreen);
         imageView.setVisibility(View.VISIBLE);
 
@@ -485,8 +485,8 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
             final Bundle args = getArguments();
             if (activity instanceof LoginHost) {
                 // Biometric login is used instead of the normal login only when password-free is
-                // disabled and the current group allows Google or Apple sign-in.
-                if (AndroidUtils.isPasswordFreeDisabled()
+                // enabled and the current group allows Google or Apple sign-in.
+                if (AndroidUtils.isPasswordFreeEnabled()
                         && (MepCoreManager.getInstance().getUserManager().getCurrentGroup().isGoogleSignInEnabled()
                             || MepCoreManager.getInstance().getUserManager().getCurrentGroup().isAppleSignInEnabled())) {
                     ((LoginHost) activity).showSingleOrgLogin(args, null);
@@ -782,7 +782,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
      * Utils methods
      */
 
-    private ImageView.ScaleType getBackgroundScaleType2() {
+    private ImageView.ScaleType getBackgroundScaleType() {
         // An empty or unknown scale-type string falls back to CENTER_CROP. An unknown value is
         // logged, not thrown. Upper-casing lets "fit_xy" match FIT_XY.
         String scaleTypeString = getResources().getString(R.string.scale_type_background);
@@ -829,7 +829,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
                 continueToOnBoarding();
             }
         } else if (R.id.btn_login_with_sso == id) {
-            checkSsoOptions2(new ResultCallback2<SsoOption>() {
+            checkSsoOptions(new ResultCallback2<SsoOption>() {
                 @Override
                 public void onResult(SsoOption option) {
                     openSsoUri(option.clientIdpId, null);
@@ -846,7 +846,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
             if (loginMode == 1) {
                 continueToOnBoarding();
             } else {
-                checkSsoOptions2(new ResultCallback2<SsoOption>() {
+                checkSsoOptions(new ResultCallback2<SsoOption>() {
                     @Override
                     public void onResult(SsoOption option) {
                         openSsoUri(option.clientIdpId, null);
@@ -864,7 +864,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
             if (loginMode == 2) {
                 continueToOnBoarding();
             } else {
-                checkSsoOptions2(new ResultCallback2<SsoOption>() {
+                checkSsoOptions(new ResultCallback2<SsoOption>() {
                     @Override
                     public void onResult(SsoOption option) {
                         openSsoUri(option.internalIdpId, null);
@@ -906,7 +906,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
      * refetch org options when retrieved but the org id is not valid; wait for the pending
      * retrieval when connected; otherwise fail with 3000 at once.
      */
-    private void checkSsoOptions2(ResultCallback2<SsoOption> callback) {
+    private void checkSsoOptions(ResultCallback2<SsoOption> callback) {
         boolean validOrgId = MepCoreManager.getInstance().getUserManager().hasGroup();
         boolean hasRetrieved = viewModel.hasRetrievedSsoOption();
         Log.d(TAG, "checkSsoOptions() hasValidOrgId={}, hasRetrievedSsoOption={}", validOrgId, hasRetrieved);
@@ -999,7 +999,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
 
         // The retry runnable is read before clearCurrentRequest() runs, so the Try Again button
         // can still replay the request after it is cleared.
-        final Runnable runnable = getCurrentRequestRunnable2();
+        final Runnable runnable = getCurrentRequest();
 
         switch (onBoardErrorCode) {
             // 401 only confirms the error and offers no retry.
@@ -1158,8 +1158,8 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
     }
 
     @Override
-    protected void bindObservers2() {
-        super.bindObservers2();
+    protected void bindObservers() {
+        super.bindObservers();
         // Observers use the view lifecycle, so their updates touching views stop after
         // onDestroyView.
         getLoginViewModel().getGroupObjectData().observe(getViewLifecycleOwner(), this::onUserLoaded);
@@ -1209,7 +1209,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
         Intent intent = TwoFAActivity.Companion.createIntent(getContext(), loginData, onboardingUserId, onBoardKey, twoFAParam, pendingTask);
         // Tells the two-factor screen whether this login was started by biometrics, based on the
         // pending request state.
-        intent.putExtra("login_by_biometric", isRequestPending());
+        intent.putExtra("login_by_biometric", isLoginByBiometric());
         startActivity(intent);
     }
 }
