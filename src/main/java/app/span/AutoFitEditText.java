@@ -151,7 +151,7 @@ public class AutoFitEditText extends EditText {
 				((SignatureFieldElement) item).autoSizeField();
 			}
 		}
-		tracker.showProgress();
+		tracker.requestRender();
 		if(actionListener != null)
 			actionListener.onAction();
 	}
