@@ -12,10 +12,10 @@ import java.util.List;
 
 /**
  * Presenter contract for the request-creation screen, bound to an BraneViaViewContract view and a
- * UserBinder model. It receives file additions, renames, removals and progress from the UI.
+ * UserBinder model. It receives file additions, renames, removals and status changes from the UI.
  */
 public interface BraneViaView extends Presenter<BraneViaViewContract, UserBinder> {
-    void onProgressChanged(int progress);
+    void updateStatus(int status);
 
     void onFilesAdded(List<ImageProcessor.ImageInfo> images, final Folder folder);
 

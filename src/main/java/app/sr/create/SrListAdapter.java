@@ -286,36 +286,36 @@ public class SrListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     public void sortList() {
         // The sort type is stored per user and defaults to 1. Type 1 and type 3 order by last feed
-        // timestamp, descending and ascending. Type 2 orders by activity time descending. Any
-        // other value orders by activity time ascending.
+        // timestamp, descending and ascending. Type 2 orders by submit time descending. Any
+        // other value orders by submit time ascending.
         int type = (int) SharedPrefsUtil.get(context, MyProfileInteractorImpl.getInstance().getPermissions().getUserId() + "_sr_sort_type", 1);
         if (type == 1) {
-            Collections.sort(serviceRequests, createTimeDescComparator);
-        } else if (type == 3) {
-            Collections.sort(serviceRequests, createTimeAscComparator);
-        } else if (type == 2) {
             Collections.sort(serviceRequests, activityDescComparator);
-        } else {
+        } else if (type == 3) {
             Collections.sort(serviceRequests, activityAscComparator);
+        } else if (type == 2) {
+            Collections.sort(serviceRequests, createTimeDescComparator);
+        } else {
+            Collections.sort(serviceRequests, createTimeAscComparator);
         }
         // Re-runs the current filter so the visible rows follow the new order.
         applyFilter(searchQuery, searching);
     }
 
-    private final Comparator<UserBinder> createTimeDescComparator = (left
-                                                                             , right) -> compareCreateTimeDesc(left, right);
-    private final Comparator<UserBinder> createTimeAscComparator = (left
-                                                                            , right) -> compareCreateTimeAsc(left, right);
     private final Comparator<UserBinder> activityDescComparator = (left
-                                                                           , right) -> compareActivityDesc(left, right);
+                                                                             , right) -> compareActivityDesc(left, right);
     private final Comparator<UserBinder> activityAscComparator = (left
-                                                                          , right) -> compareActivityAsc(left, right);
+                                                                            , right) -> compareActivityAsc(left, right);
+    private final Comparator<UserBinder> createTimeDescComparator = (left
+                                                                           , right) -> compareCreateTimeDesc(left, right);
+    private final Comparator<UserBinder> createTimeAscComparator = (left
+                                                                          , right) -> compareCreateTimeAsc(left, right);
 
     /**
-     * Orders by last feed timestamp, newest first, despite the method's name. Ties return 0, and
+     * Orders by last feed timestamp, newest first. Ties return 0, and
      * Collections.sort is stable, so equal items keep their prior order.
      */
-    private static int compareCreateTimeDesc(UserBinder t1, UserBinder t2) {
+    private static int compareActivityDesc(UserBinder t1, UserBinder t2) {
         long time1 = t1.getLastFeedTimestamp();
         long time2 = t2.getLastFeedTimestamp();
         if (time1 > time2) {
@@ -324,7 +324,7 @@ public class SrListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         return time1 == time2 ? 0 : 1;
     }
 
-    private static int compareCreateTimeAsc(UserBinder t1, UserBinder t2) {
+    private static int compareActivityAsc(UserBinder t1, UserBinder t2) {
         long time1 = t1.getLastFeedTimestamp();
         long time2 = t2.getLastFeedTimestamp();
         if (time1 < time2) {
@@ -338,7 +338,7 @@ public class SrListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      * example, a request created at 100 and reopened at 500 sorts as 500. The result is
      * descending; the ascending variant below mirrors it.
      */
-    private static int compareActivityDesc(UserBinder sr1, UserBinder sr2) {
+    private static int compareCreateTimeDesc(UserBinder sr1, UserBinder sr2) {
         long sr1Time;
         if (sr1.getReopenTime() == 0L) {
             sr1Time = sr1.getCreatedTime();
@@ -357,7 +357,7 @@ public class SrListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         return sr1Time == sr2Time ? 0 : 1;
     }
 
-    private static int compareActivityAsc(UserBinder sr1, UserBinder sr2) {
+    private static int compareCreateTimeAsc(UserBinder sr1, UserBinder sr2) {
         long sr1Time;
         if (sr1.getReopenTime() == 0L) {
             sr1Time = sr1.getCreatedTime();
