@@ -7,8 +7,8 @@ import app.mvp.Presenter;
  */
 public interface MembersPresenter extends Presenter<MembersView, Void> {
 
-    void setBusy(boolean busy);
+    void loadMore(boolean isSearch);
 
-    void showError(String string);
+    void search(String keyword);
 
 }

@@ -9,21 +9,21 @@ import app.model.UserBinder;
 import java.util.Collection;
 
 /**
- * View for the members screen, which shows active, pending, guest and removed members as separate
- * lists.
+ * View for the channel selection screen: a full list of channels, then channels added, removed
+ * and updated.
  */
 public interface MembersView extends MxView {
 
-    void showActiveMembers(@NonNull Collection<UserBinder> list);
+    void showUpdatedChannels(@NonNull Collection<UserBinder> list);
 
-    void showPendingMembers(@NonNull Collection<UserBinder> list);
+    void showChannels(@NonNull Collection<UserBinder> list);
 
-    void showGuests(@NonNull Collection<UserBinder> list);
+    void showRemovedChannels(@NonNull Collection<UserBinder> list);
 
-    void showRemovedMembers(@NonNull Collection<UserBinder> list);
+    void showAddedChannels(@NonNull Collection<UserBinder> list);
 
     /**
-     * Toggles the pull-to-refresh indicator.
+     * Tells whether more items can be loaded.
      */
-    void setRefreshing(boolean value);
+    void setHasMore(boolean hasMore);
 }
