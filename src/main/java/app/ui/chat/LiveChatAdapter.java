@@ -200,11 +200,11 @@ public class LiveChatAdapter extends BaseItemAdapter<FileEntity> implements View
         switch (viewType) {
             case 1:
                 RelativeLayout talkFromView = (RelativeLayout) RelativeLayout.inflate(container.getContext(), R.layout.row_live_chat_talk_from, null);
-                viewHolder.actorName = (TextView) talkFromView.findViewById(R.id.tv_actor_name);
-                viewHolder.talkContent = (FlexibleRichTextView) talkFromView.findViewById(R.id.tv_talk_content_flex);
+                viewHolder.actorName = talkFromView.findViewById(R.id.tv_actor_name);
+                viewHolder.talkContent = talkFromView.findViewById(R.id.tv_talk_content_flex);
                 viewHolder.talkContent.setTextColor(context.getResources().getColor(R.color.color_black));
                 viewHolder.talkContent.setMaxWidth(appContext.getResources().getDimensionPixelSize(R.dimen.chat_message_max_width));
-                viewHolder.avatar = (MXAvatarImageView) talkFromView.findViewById(R.id.avatar);
+                viewHolder.avatar = talkFromView.findViewById(R.id.avatar);
                 GradientDrawable tFromBg = (GradientDrawable) talkFromView.findViewById(R.id.layout_talk_content).getBackground();
                 // Corner radii run top-left, top-right, bottom-right, bottom-left; this leaves
                 // bottom-left square.
@@ -213,12 +213,12 @@ public class LiveChatAdapter extends BaseItemAdapter<FileEntity> implements View
                 break;
             case 0:
                 RelativeLayout talkToView = (RelativeLayout) RelativeLayout.inflate(container.getContext(), R.layout.row_live_chat_talk_to, null);
-                viewHolder.actorName = (TextView) talkToView.findViewById(R.id.tv_actor_name);
-                viewHolder.talkContent = (FlexibleRichTextView) talkToView.findViewById(R.id.tv_talk_content_flex);
+                viewHolder.actorName = talkToView.findViewById(R.id.tv_actor_name);
+                viewHolder.talkContent = talkToView.findViewById(R.id.tv_talk_content_flex);
                 viewHolder.talkContent.setTextColor(context.getResources().getColor(R.color.color_black));
                 viewHolder.talkContent.setLinkClickable(false);
                 viewHolder.talkContent.setMaxWidth(appContext.getResources().getDimensionPixelSize(R.dimen.chat_message_max_width));
-                viewHolder.avatar = (MXAvatarImageView) talkToView.findViewById(R.id.avatar);
+                viewHolder.avatar = talkToView.findViewById(R.id.avatar);
                 GradientDrawable tToBg = (GradientDrawable) talkToView.findViewById(R.id.layout_talk_content).getBackground();
                 tToBg.setStroke(1, context.getResources().getColor(R.color.mxGrey20));
                 // Leaves bottom-right square for host messages.
@@ -227,12 +227,12 @@ public class LiveChatAdapter extends BaseItemAdapter<FileEntity> implements View
                 break;
             case 3:
                 RelativeLayout fileFromView = (RelativeLayout) RelativeLayout.inflate(container.getContext(), R.layout.row_live_chat_file_from, null);
-                viewHolder.actorName = (TextView) fileFromView.findViewById(R.id.tv_actor_name);
+                viewHolder.actorName = fileFromView.findViewById(R.id.tv_actor_name);
                 viewHolder.actorName.setTextColor(Color.BLACK);
-                viewHolder.fileName = (TextView) fileFromView.findViewById(R.id.tv_file_name);
-                viewHolder.avatar = (MXAvatarImageView) fileFromView.findViewById(R.id.avatar);
+                viewHolder.fileName = fileFromView.findViewById(R.id.tv_file_name);
+                viewHolder.avatar = fileFromView.findViewById(R.id.avatar);
                 viewHolder.fileName.setTextColor(ThemeColors.getColor(viewHolder.fileName, R.attr.colorOnSurface));
-                viewHolder.downloadButton = (ImageView) fileFromView.findViewById(R.id.iv_download);
+                viewHolder.downloadButton = fileFromView.findViewById(R.id.iv_download);
                 // Shared click listener; onClick tells rows apart by the view's tag.
                 viewHolder.downloadButton.setOnClickListener(this);
                 GradientDrawable fFromBg = (GradientDrawable) fileFromView.findViewById(R.id.layout_talk_content).getBackground();
@@ -241,11 +241,11 @@ public class LiveChatAdapter extends BaseItemAdapter<FileEntity> implements View
                 break;
             case 2:
                 RelativeLayout fileToView = (RelativeLayout) RelativeLayout.inflate(container.getContext(), R.layout.row_live_chat_file_to, null);
-                viewHolder.actorName = (TextView) fileToView.findViewById(R.id.tv_actor_name);
-                viewHolder.fileName = (TextView) fileToView.findViewById(R.id.tv_file_name);
-                viewHolder.avatar = (MXAvatarImageView) fileToView.findViewById(R.id.avatar);
+                viewHolder.actorName = fileToView.findViewById(R.id.tv_actor_name);
+                viewHolder.fileName = fileToView.findViewById(R.id.tv_file_name);
+                viewHolder.avatar = fileToView.findViewById(R.id.avatar);
                 viewHolder.fileName.setTextColor(ThemeColors.getColor(viewHolder.fileName, R.attr.colorOnSurface));
-                viewHolder.downloadButton = (ImageView) fileToView.findViewById(R.id.iv_download);
+                viewHolder.downloadButton = fileToView.findViewById(R.id.iv_download);
                 viewHolder.downloadButton.setOnClickListener(this);
                 GradientDrawable fToBg = (GradientDrawable) fileToView.findViewById(R.id.layout_talk_content).getBackground();
                 fToBg.setColor(context.getResources().getColor(R.color.white));
