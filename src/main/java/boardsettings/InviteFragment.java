@@ -305,18 +305,14 @@ public class InviteFragment extends MxPresenterFragment<BoardSettings> implement
         this.isLoading = loading;
         this.updateRefreshSubtitle(loading ^ true);
         View view = this.linkText;
-        int progressVisibility = 0;
         if (view != null) {
-            int linkVisibility = loading ? 8 : 0;
-            view.setVisibility(linkVisibility);
+            view.setVisibility(loading ? View.GONE : View.VISIBLE);
         }
         if ((view = this.copyButton) != null) {
-            int copyVisibility = loading ? 8 : 0;
-            view.setVisibility(copyVisibility);
+            view.setVisibility(loading ? View.GONE : View.VISIBLE);
         }
         if ((view = this.refreshProgress) != null) {
-            progressVisibility = loading ? 0 : 8;
-            view.setVisibility(progressVisibility);
+            view.setVisibility(loading ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -453,7 +449,7 @@ public class InviteFragment extends MxPresenterFragment<BoardSettings> implement
         super.onViewCreated(view, bundle);
         ImePadding.padTopForIme(view.findViewById(R.id.app_bar_layout));
         AppCompatActivity activity = (AppCompatActivity)this.getActivity();
-        Toolbar toolbar = (Toolbar)view.findViewById(R.id.toolbar);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
         toolbar.setTitle(this.isInternal ? R.string.Menu_Invite_Internal_User : R.string.Menu_Invite_Client);
         if (activity != null) {
             activity.setSupportActionBar(toolbar);
@@ -467,36 +463,30 @@ public class InviteFragment extends MxPresenterFragment<BoardSettings> implement
         // snackbars.
         this.rootView = view.findViewById(R.id.root_layout);
         this.linkCard = view.findViewById(R.id.card_share_link_layout);
-        boolean linkVisible = this.presenter.isVisible();
-        int gone = 8;
-        int visibility = linkVisible ? 0 : 8;
-        this.linkCard.setVisibility(visibility);
-        this.copyButton = (Button)view.findViewById(R.id.tv_invite_link_copy);
+        this.linkCard.setVisibility(this.presenter.isVisible() ? View.VISIBLE : View.GONE);
+        this.copyButton = view.findViewById(R.id.tv_invite_link_copy);
         this.copyButton.setOnClickListener(this);
-        this.linkText = (TextView)view.findViewById(R.id.tv_invite_link);
-        this.subtitleText = (TextView)view.findViewById(R.id.tv_share_invite_link_subtitle);
-        visibility = this.isInternal ? 0 : 8;
-        this.subtitleText.setVisibility(visibility);
-        this.refreshProgress = (ProgressBar)view.findViewById(R.id.pb_refresh);
-        this.refreshText = (TextView)view.findViewById(R.id.tv_refresh);
-        visibility = this.isInternal ? 0 : 8;
-        this.refreshText.setVisibility(visibility);
+        this.linkText = view.findViewById(R.id.tv_invite_link);
+        this.subtitleText = view.findViewById(R.id.tv_share_invite_link_subtitle);
+        this.subtitleText.setVisibility(this.isInternal ? View.VISIBLE : View.GONE);
+        this.refreshProgress = view.findViewById(R.id.pb_refresh);
+        this.refreshText = view.findViewById(R.id.tv_refresh);
+        this.refreshText.setVisibility(this.isInternal ? View.VISIBLE : View.GONE);
         // Must run after refreshText is found, because it writes into refreshText.
         this.updateRefreshSubtitle(true);
-        this.shareList = (RecyclerView)view.findViewById(R.id.rc_share_invite_link);
+        this.shareList = view.findViewById(R.id.rc_share_invite_link);
         if (this.presenter.isVisible()) {
-            this.linkCard.setVisibility(0);
+            this.linkCard.setVisibility(View.VISIBLE);
             this.setupShareOptions();
         } else {
-            this.linkCard.setVisibility(8);
+            this.linkCard.setVisibility(View.GONE);
         }
         this.invitationLayout = view.findViewById(R.id.send_invitation_layout);
         this.invitationLayout.setOnClickListener(this);
-        this.invitationSubtitle = (TextView)view.findViewById(R.id.tv_send_invitation_subtitle);
+        this.invitationSubtitle = view.findViewById(R.id.tv_send_invitation_subtitle);
         this.invitationSubtitle.setText(ApplicationDelegate.getString(R.string.Enter_user_details_and_send_invitation_from_app));
         this.qrCard = view.findViewById(R.id.card_share_qr_code);
-        visibility = this.presenter.isSelected() && !this.isInternal ? 0 : gone;
-        this.qrCard.setVisibility(visibility);
+        this.qrCard.setVisibility(this.presenter.isSelected() && !this.isInternal ? View.VISIBLE : View.GONE);
         this.qrCard.setOnClickListener(this);
         // Attaching the view triggers presenter.save(), which starts loading the link. Because of
         // that, every view field must already be set by this point.
@@ -611,8 +601,8 @@ public class InviteFragment extends MxPresenterFragment<BoardSettings> implement
 
         public ShareViewHolder(View view) {
             super(view);
-            this.icon = (ImageView)view.findViewById(R.id.iv_shared_app_icon);
-            this.label = (TextView)view.findViewById(R.id.tv_shared_app_name);
+            this.icon = view.findViewById(R.id.iv_shared_app_icon);
+            this.label = view.findViewById(R.id.tv_shared_app_name);
         }
     }
 
