@@ -51,10 +51,8 @@ public class MeetJoiner extends CallbackTask<MeetJoiner.MeetJoinParams, Void> {
             // The anonymous join uses the password and display name. The linked join ignores both.
             LiveMeetManager.getInstance().joinSessionAsAnonymous(params.meetId, params.displayName, params.email, params.password, new LiveMeetManager.JoinCallback() {
                 @Override
-                public void onSuccess(String errorMessage) {
-                    // The value passed to onSuccess is logged as the meet id despite the parameter
-                    // name.
-                    Log.i("LinkWithAccessToken", "onMeetJoined: meetId={}", errorMessage);
+                public void onSuccess(String meetId) {
+                    Log.i("LinkWithAccessToken", "onMeetJoined: meetId={}", meetId);
                     BrandingManager.getInstance().cleanup();
                     // The live meet opens and success is reported whether or not the organization
                     // fetch succeeds.
