@@ -509,7 +509,7 @@ public class VideoClipClient implements CameraControl {
     }
 
     @Override
-    public long getDuration() {
+    public long getEstimatedSize() {
         long length = 0;
         for (String clip : videoClips) {
             File file = new File(clip);
