@@ -134,10 +134,10 @@ public class MXDSCaptureProvider implements MXUITimer.OnTimerListener {
         // the result hangs on the list order and on the stable sort.
         Comparator<Integer> comparator = new Comparator<Integer>() {
             @Override
-            public int compare(Integer obj1, Integer obj2) {
+            public int compare(Integer index1, Integer index2) {
 
-                View view1 = mViews.get(obj1);
-                View view2 = mViews.get(obj2);
+                View view1 = mViews.get(index1);
+                View view2 = mViews.get(index2);
 
                 if (view1.getClass().getName().contains("DecorView")
                         && view2.getClass().getName().contains("DecorView")) {

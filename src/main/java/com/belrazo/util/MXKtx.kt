@@ -98,7 +98,7 @@ inline fun <T1 : Any, T2 : Any> neitherNull(p1: T1?, p2: T2?, block: (T1, T2) ->
 inline fun <reified T : Parcelable> Intent.parcelable(key: String): T? {
     // Android 13 (API 33) adds the type-safe getter. Older releases fall back to the deprecated
     // untyped overload.
-    return if (Build.VERSION.SDK_INT >= 33) {
+    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         getParcelableExtra(key, T::class.java)
     } else {
         @Suppress("DEPRECATION")
@@ -107,7 +107,7 @@ inline fun <reified T : Parcelable> Intent.parcelable(key: String): T? {
 }
 
 inline fun <reified T : Parcelable> Intent.parcelableArrayList(key: String): ArrayList<T>? {
-    return if (Build.VERSION.SDK_INT >= 33) {
+    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         getParcelableArrayListExtra(key, T::class.java)
     } else {
         @Suppress("DEPRECATION")
@@ -141,7 +141,7 @@ fun <E: Any?> MutableCollection<E>.removeIfCompatible(filter: (E) -> Boolean): B
 }
 
 inline fun <reified T : Parcelable> Bundle.parcelable(key: String): T? {
-    return if (Build.VERSION.SDK_INT >= 33) {
+    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         getParcelable(key, T::class.java)
     } else {
         @Suppress("DEPRECATION")
@@ -150,7 +150,7 @@ inline fun <reified T : Parcelable> Bundle.parcelable(key: String): T? {
 }
 
 inline fun <reified T : Parcelable> Bundle.parcelableArrayList(key: String): ArrayList<T>? {
-    return if (Build.VERSION.SDK_INT >= 33) {
+    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         getParcelableArrayList(key, T::class.java)
     } else {
         @Suppress("DEPRECATION")

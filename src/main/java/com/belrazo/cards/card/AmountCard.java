@@ -33,11 +33,11 @@ public class AmountCard extends AbstractComponentView {
      */
     @Override
     public void bindViews() {
-        TextView tvTitle = (TextView) this.findViewById(R.id.tv_title);
-        TextView tvSubtitle = (TextView) this.findViewById(R.id.tv_subtitle);
-        TextView tvCurrency = (TextView) this.findViewById(R.id.tv_currency);
-        TextView tvAmount = (TextView) this.findViewById(R.id.tv_amount);
-        TextView label = (TextView) this.findViewById(R.id.tv_label);
+        TextView tvTitle = this.findViewById(R.id.tv_title);
+        TextView tvSubtitle = this.findViewById(R.id.tv_subtitle);
+        TextView tvCurrency = this.findViewById(R.id.tv_currency);
+        TextView tvAmount = this.findViewById(R.id.tv_amount);
+        TextView label = this.findViewById(R.id.tv_label);
 
         if (entity != null) {
             tvTitle.setText(entity.getTitle());

@@ -29,10 +29,10 @@ public class AmountColorCard extends AbstractComponentView {
      */
     @Override
     public void bindViews() {
-        TextView tvTitle = (TextView) this.findViewById(R.id.tv_title);
-        TextView tvSubtitle = (TextView) this.findViewById(R.id.tv_subtitle);
-        TextView tvCurrency = (TextView) this.findViewById(R.id.tv_currency);
-        TextView tvAmount = (TextView) this.findViewById(R.id.tv_amount);
+        TextView tvTitle = this.findViewById(R.id.tv_title);
+        TextView tvSubtitle = this.findViewById(R.id.tv_subtitle);
+        TextView tvCurrency = this.findViewById(R.id.tv_currency);
+        TextView tvAmount = this.findViewById(R.id.tv_amount);
 
         if (entity != null) {
             tvTitle.setText(entity.getTitle());

@@ -35,9 +35,9 @@ public class BrandAmountCard extends AbstractComponentView {
      */
     @Override
     public void bindViews() {
-        TextView tvTitle = (TextView) this.findViewById(R.id.tv_title);
-        TextView tvCurrency = (TextView) this.findViewById(R.id.tv_currency);
-        TextView tvAmount = (TextView) this.findViewById(R.id.tv_amount);
+        TextView tvTitle = this.findViewById(R.id.tv_title);
+        TextView tvCurrency = this.findViewById(R.id.tv_currency);
+        TextView tvAmount = this.findViewById(R.id.tv_amount);
 
         if (entity != null) {
             tvTitle.setText(entity.getTitle());

@@ -39,9 +39,9 @@ public class ButtonCard extends BaseActionCard {
     @Override
     public void bindViews() {
 
-        Button button_1 = (Button) this.findViewById(R.id.button_1);
-        ImageButton img_button_1 = (ImageButton) this.findViewById(R.id.img_button_1);
-        ImageButton img_button_2 = (ImageButton) this.findViewById(R.id.img_button_2);
+        Button button_1 = this.findViewById(R.id.button_1);
+        ImageButton img_button_1 = this.findViewById(R.id.img_button_1);
+        ImageButton img_button_2 = this.findViewById(R.id.img_button_2);
 
         if (entity != null) {
 

@@ -34,7 +34,7 @@ public class ButtonListCard extends BaseActionCard {
     @Override
     public void bindViews() {
 
-        LinearLayout layout_items = (LinearLayout) this.findViewById(R.id.layout_items);
+        LinearLayout layout_items = this.findViewById(R.id.layout_items);
 
         if (entity != null && entity.getButtons() != null) {
 

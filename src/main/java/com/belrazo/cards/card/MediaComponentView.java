@@ -41,7 +41,7 @@ public abstract class MediaComponentView extends RelativeLayout {
         // before it.
         if (entity.getType() == CardsDef.MediaType.img_url) {
             LayoutInflater.from(context).inflate(R.layout.layout_media_image, this, true);
-            iv = (ImageView) findViewById(R.id.image_view);
+            iv = findViewById(R.id.image_view);
         } else if (entity.getType() == CardsDef.MediaType.video_url) {
             LayoutInflater.from(context).inflate(R.layout.layout_media_video, this, true);
             iv = findViewById(R.id.image_view);
@@ -56,7 +56,7 @@ public abstract class MediaComponentView extends RelativeLayout {
 
         } else if (entity.getType() == CardsDef.MediaType.file) {
             LayoutInflater.from(context).inflate(R.layout.layout_media_image, this, true);
-            iv = (ImageView) findViewById(R.id.image_view);
+            iv = findViewById(R.id.image_view);
             // The listener is called on a tap, and the file branch never loads an image.
             iv.setOnClickListener(new OnClickListener() {
                 @Override

@@ -56,7 +56,7 @@ public class QuickRepliesView extends RecyclerView {
 
         public ButtonViewHolder(View itemView) {
             super(itemView);
-            button = (Button) itemView.findViewById(R.id.button_1);
+            button = itemView.findViewById(R.id.button_1);
         }
     }
 

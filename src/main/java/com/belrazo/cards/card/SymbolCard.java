@@ -34,11 +34,11 @@ public class SymbolCard extends AbstractComponentView {
      */
     @Override
     public void bindViews() {
-        TextView tvSymbol = (TextView) this.findViewById(R.id.tv_symbol);
-        TextView tvAmount = (TextView) this.findViewById(R.id.tv_amount);
-        TextView tvVariation = (TextView) this.findViewById(R.id.tv_variation);
-        TextView tvSubTitle = (TextView) this.findViewById(R.id.tv_subtitle);
-        TextView tvLabel = (TextView) this.findViewById(R.id.tv_label);
+        TextView tvSymbol = this.findViewById(R.id.tv_symbol);
+        TextView tvAmount = this.findViewById(R.id.tv_amount);
+        TextView tvVariation = this.findViewById(R.id.tv_variation);
+        TextView tvSubTitle = this.findViewById(R.id.tv_subtitle);
+        TextView tvLabel = this.findViewById(R.id.tv_label);
 
         if (entity != null) {
             tvSymbol.setText(entity.getSymbol());

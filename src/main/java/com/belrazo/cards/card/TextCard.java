@@ -28,7 +28,7 @@ public class TextCard extends AbstractComponentView {
 
     @Override
     public void bindViews() {
-        TextView tvTitle = (TextView) this.findViewById(R.id.tv_title);
+        TextView tvTitle = this.findViewById(R.id.tv_title);
 
         if (entity != null) {
             tvTitle.setText(entity.getText());

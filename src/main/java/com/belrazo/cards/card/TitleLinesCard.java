@@ -30,10 +30,10 @@ public class TitleLinesCard extends AbstractComponentView {
 
     @Override
     public void bindViews() {
-        TextView tvTitle = (TextView) this.findViewById(R.id.tv_title);
-        TextView tvLine1 = (TextView) this.findViewById(R.id.tv_line1);
-        TextView tvLine2 = (TextView) this.findViewById(R.id.tv_line2);
-        TextView tvLine3 = (TextView) this.findViewById(R.id.tv_line3);
+        TextView tvTitle = this.findViewById(R.id.tv_title);
+        TextView tvLine1 = this.findViewById(R.id.tv_line1);
+        TextView tvLine2 = this.findViewById(R.id.tv_line2);
+        TextView tvLine3 = this.findViewById(R.id.tv_line3);
         // Link touch handling is attached before the entity check, so it applies even with no
         // entity.
         tvLine1.setOnTouchListener(CLocalLinkMovementMethod.getInstance());

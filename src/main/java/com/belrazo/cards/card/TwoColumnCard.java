@@ -32,16 +32,16 @@ public class TwoColumnCard extends AbstractComponentView {
     @Override
     public void bindViews() {
 
-        TextView tvLeftTitle = (TextView) this.findViewById(R.id.tv_left_title);
-        TextView tvLeftLine1 = (TextView) this.findViewById(R.id.tv_left_line_1);
-        TextView tvLeftLine2 = (TextView) this.findViewById(R.id.tv_left_line_2);
+        TextView tvLeftTitle = this.findViewById(R.id.tv_left_title);
+        TextView tvLeftLine1 = this.findViewById(R.id.tv_left_line_1);
+        TextView tvLeftLine2 = this.findViewById(R.id.tv_left_line_2);
         // Link touch handling is set before binding, so it applies even when there is no entity.
         tvLeftLine1.setOnTouchListener(CLocalLinkMovementMethod.getInstance());
         tvLeftLine2.setOnTouchListener(CLocalLinkMovementMethod.getInstance());
 
-        TextView tvRightTitle = (TextView) this.findViewById(R.id.tv_right_title);
-        TextView tvRightLine1 = (TextView) this.findViewById(R.id.tv_right_line_1);
-        TextView tvRightLine2 = (TextView) this.findViewById(R.id.tv_right_line_2);
+        TextView tvRightTitle = this.findViewById(R.id.tv_right_title);
+        TextView tvRightLine1 = this.findViewById(R.id.tv_right_line_1);
+        TextView tvRightLine2 = this.findViewById(R.id.tv_right_line_2);
         tvRightLine1.setOnTouchListener(CLocalLinkMovementMethod.getInstance());
         tvRightLine2.setOnTouchListener(CLocalLinkMovementMethod.getInstance());
 

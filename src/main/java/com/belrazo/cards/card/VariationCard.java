@@ -32,12 +32,12 @@ public class VariationCard extends AbstractComponentView {
 
     @Override
     public void bindViews() {
-        TextView tvTitle = (TextView) this.findViewById(R.id.tv_title);
-        TextView tvSubtitle = (TextView) this.findViewById(R.id.tv_subtitle);
-        TextView tvCurrency = (TextView) this.findViewById(R.id.tv_currency);
-        TextView tvAmount = (TextView) this.findViewById(R.id.tv_amount);
-        TextView tvPercentage = (TextView) this.findViewById(R.id.tv_percentage);
-        ImageView imageView = (ImageView) this.findViewById(R.id.image_view);
+        TextView tvTitle = this.findViewById(R.id.tv_title);
+        TextView tvSubtitle = this.findViewById(R.id.tv_subtitle);
+        TextView tvCurrency = this.findViewById(R.id.tv_currency);
+        TextView tvAmount = this.findViewById(R.id.tv_amount);
+        TextView tvPercentage = this.findViewById(R.id.tv_percentage);
+        ImageView imageView = this.findViewById(R.id.image_view);
 
         if (entity != null) {
             tvTitle.setText(entity.getTitle());

@@ -21,18 +21,18 @@ public class NetworkMonitor extends Observable {
         return networkType;
     }
 
-    public void setNetworkType(NetworkType networkType2) {
+    public void setNetworkType(NetworkType newType) {
         NativeLogger.logInfo("NetworkNotifier", "setNetworkType(), old type="
-                + networkType + ", new type=" + networkType2);
+                + networkType + ", new type=" + newType);
 
         // The comparison is by reference. Setting the same type again only logs and notifies
         // nobody.
-        if (networkType != networkType2) {
-            networkType = networkType2;
+        if (networkType != newType) {
+            networkType = newType;
             // Required, because Observable.notifyObservers does nothing unless the changed flag is
             // set.
             this.setChanged();
-            notifyObservers(networkType2);
+            notifyObservers(newType);
         }
     }
 

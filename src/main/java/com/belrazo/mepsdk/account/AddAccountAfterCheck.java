@@ -52,8 +52,8 @@ class AddAccountAfterCheck implements ResultCallback2<AccountEntity> {
      * resultLiveData.
      */
     @Override
-    public void onError(int i, String str) {
-        Log.w("MultiAccountViewModel", "queryAccountStatus(), errorCode={}, message={}", i, str);
+    public void onError(int errorCode, String message) {
+        Log.w("MultiAccountViewModel", "queryAccountStatus(), errorCode={}, message={}", errorCode, message);
         viewModel.internalAddAccount3(this.domain, this.orgId, this.firstName, this.lastName, this.emailValue, this.phoneNumberValue, this.phoneNumber, this.extension);
     }
 }

@@ -20,7 +20,7 @@ class AddAccountRetryCallback implements ResultCallback2<Void> {
     }
 
     @Override
-    public void onError(int i, String str) {
+    public void onError(int errorCode, String message) {
         // The add is tried even if the delete failed. If the old account is still present, the
         // duplicate check then reports FAILED with code 1.
         this.addAccountAfterCheck.viewModel.internalAddAccount3(this.addAccountAfterCheck.domain, this.addAccountAfterCheck.orgId, this.addAccountAfterCheck.firstName, this.addAccountAfterCheck.lastName, this.addAccountAfterCheck.emailValue, this.addAccountAfterCheck.phoneNumberValue, this.addAccountAfterCheck.phoneNumber, this.addAccountAfterCheck.extension);

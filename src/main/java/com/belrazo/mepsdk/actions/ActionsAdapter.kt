@@ -182,9 +182,9 @@ class ActionsAdapter(private var context: Context?, private val isFromOverView: 
                     }
                     createdTime = transaction.createdTime
                     creator = transaction.creator
-                    // A started transaction is treated like a finished one: updatedTime becomes
+                    // An ended transaction is treated like a finished one: updatedTime becomes
                     // the completion time and the expiration date is not shown.
-                    if (transaction.isStarted) {
+                    if (transaction.isEnded) {
                         completedTime = transaction.updatedTime
                     } else {
                         time = transaction.expirationDate

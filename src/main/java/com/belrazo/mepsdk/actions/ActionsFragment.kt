@@ -624,7 +624,7 @@ open class ActionsFragment : MxPresenterFragment<TurnsPresenter?>(), TurnsView,
             } else {
                 val bundle = this.requireArguments()
                 @Suppress("DEPRECATION") val parcelable: Parcelable? =
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         bundle.getParcelable("UserBinderVO", Parcelable::class.java)
                     } else {
                         bundle.getParcelable<Parcelable>("UserBinderVO") as? Parcelable

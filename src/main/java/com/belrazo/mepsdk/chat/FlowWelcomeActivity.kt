@@ -65,7 +65,7 @@ class FlowWelcomeActivity : MxActivity(), WorkflowView {
     private fun getJumpIntent(): Intent? {
         // From API 33 the typed getParcelableExtra is used; older versions fall back to the
         // deprecated call with a safe cast, which yields null for anything that is not an Intent.
-        return if (Build.VERSION.SDK_INT >= 33) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             intent.getParcelableExtra("jump_intent", Intent::class.java)
         } else {
             @Suppress("DEPRECATION")
@@ -74,7 +74,7 @@ class FlowWelcomeActivity : MxActivity(), WorkflowView {
     }
 
     private fun getUserBinder(): UserBinder {
-        val parcelable: Parcelable? = if (Build.VERSION.SDK_INT >= 33) {
+        val parcelable: Parcelable? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             intent.getParcelableExtra("UserBinderVO", Parcelable::class.java)
         } else {
             @Suppress("DEPRECATION")

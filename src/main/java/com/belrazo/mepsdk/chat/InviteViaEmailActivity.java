@@ -52,7 +52,7 @@ public class InviteViaEmailActivity extends MxActivity {
         } else {
             intent.putExtra("phone", phoneNumberView.getE164Number().trim());
         }
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         finish();
     }
 

@@ -202,7 +202,7 @@ public class DashboardFragment extends MxPresenterFragment<DashboardPresenter>
 
     private int lastHeight = 0;
 
-    private boolean headerImageMissing = false;
+    private boolean useHeaderImage = false;
 
     @Override
     public void onCallFailed() {
@@ -214,7 +214,7 @@ public class DashboardFragment extends MxPresenterFragment<DashboardPresenter>
      */
     private Observable.OnPropertyChangedCallback observableListener = new Observable.OnPropertyChangedCallback() {
         @Override
-        public void onPropertyChanged(Observable observable, int i) {
+        public void onPropertyChanged(Observable observable, int propertyId) {
             if (observable == MEPClientInternal.getAnotherFlag()
                     || observable == MEPClientInternal.getOfficeHourFlag()) {
                 teamMembersAdapter.notifyDataSetChanged();
@@ -313,7 +313,7 @@ public class DashboardFragment extends MxPresenterFragment<DashboardPresenter>
 
     /**
      * Notifies the listener only when the measured header height changes, so repeated layout
-     * passes do not spam it. This is registered only when the header image is missing.
+     * passes do not spam it. This is registered only when the header image is used.
      */
     private void reportHeight() {
         int height = headerLayout2.getHeight();
@@ -579,11 +579,11 @@ public class DashboardFragment extends MxPresenterFragment<DashboardPresenter>
         flowAdapter = new FlowListAdapter2(getHostActivity());
         meetsAdapter = new UpcomingMeetAdapter(getHostActivity(), this);
 
-        // headerImageMissing is decided once per instance. When it is true, onViewCreated tracks
+        // useHeaderImage is decided once per instance. When it is true, onViewCreated tracks
         // the header height instead of painting it with the primary color.
         if (!AndroidUtils.isSiteNameEnabled(getHostActivity())) {
-            boolean valid = AndroidUtils.isResourceImageInvalid(getContext(), R.drawable.dashboard_header);
-            headerImageMissing = !valid;
+            boolean invalid = AndroidUtils.isResourceImageInvalid(getContext(), R.drawable.dashboard_header);
+            useHeaderImage = !invalid;
         }
         // Both view models are scoped to the host activity, so they are shared with other screens
         // in it and outlive this fragment's view.
@@ -626,7 +626,7 @@ public class DashboardFragment extends MxPresenterFragment<DashboardPresenter>
         headerLayout1.setVisibility(showWelcome ? View.VISIBLE : View.GONE);
 
         headerLayout2 = v.findViewById(R.id.v_dashboard_head2);
-        if (headerImageMissing) {
+        if (useHeaderImage) {
             headerLayout2.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
         } else {
             int primaryColor = AndroidUtils.getPrimaryColor(requireContext(), 0);

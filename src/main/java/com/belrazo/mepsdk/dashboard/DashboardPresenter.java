@@ -241,10 +241,10 @@ public class DashboardPresenter implements DashboardPresenterContract,
             if (feeds != null) {
                 List<AppEntry> data = new ArrayList<>();
                 for (Feed2 feed : feeds) {
-                    List<AppEntry> feeds1 = AppEntryUtils.toAppEntries(feed);
-                    AppEntryUtils.sortAppEntries(feeds1);
-                    if (feeds1 != null && !feeds1.isEmpty()) {
-                        data.addAll(feeds1);
+                    List<AppEntry> entries = AppEntryUtils.toAppEntries(feed);
+                    AppEntryUtils.sortAppEntries(entries);
+                    if (entries != null && !entries.isEmpty()) {
+                        data.addAll(entries);
                     }
                 }
 
@@ -260,9 +260,9 @@ public class DashboardPresenter implements DashboardPresenterContract,
             if (feeds != null) {
                 List<AppEntry> data = new ArrayList<>();
                 for (Feed2 feed : feeds) {
-                    List<AppEntry> feeds1 = AppEntryUtils.toAppEntries(feed);
-                    if (feeds1 != null && !feeds1.isEmpty()) {
-                        data.addAll(feeds1);
+                    List<AppEntry> entries = AppEntryUtils.toAppEntries(feed);
+                    if (entries != null && !entries.isEmpty()) {
+                        data.addAll(entries);
                     }
                 }
 
@@ -323,9 +323,9 @@ public class DashboardPresenter implements DashboardPresenterContract,
             if (feeds != null) {
                 List<ActionItem> data = new ArrayList<>();
                 for (Feed2 feed : feeds) {
-                    List<ActionItem> feeds1 = GeneralFeedsUtil.toFeedData(feed);
-                    if (feeds1 != null && !feeds1.isEmpty()) {
-                        data.addAll(feeds1);
+                    List<ActionItem> items = GeneralFeedsUtil.toFeedData(feed);
+                    if (items != null && !items.isEmpty()) {
+                        data.addAll(items);
                     }
                 }
                 if (view != null) {
@@ -339,9 +339,9 @@ public class DashboardPresenter implements DashboardPresenterContract,
             if (feeds != null) {
                 List<ActionItem> data = new ArrayList<>();
                 for (Feed2 feed : feeds) {
-                    List<ActionItem> feeds1 = GeneralFeedsUtil.toFeedData(feed);
-                    if (feeds1 != null && !feeds1.isEmpty()) {
-                        data.addAll(feeds1);
+                    List<ActionItem> items = GeneralFeedsUtil.toFeedData(feed);
+                    if (items != null && !items.isEmpty()) {
+                        data.addAll(items);
                     }
                 }
 

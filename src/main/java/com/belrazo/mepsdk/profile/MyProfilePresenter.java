@@ -116,7 +116,7 @@ class MyProfilePresenter implements BinderPresenter, ContactsListener, PendingCo
             }
         }
     };
-    private final UserPresencePresenterImpl profileAdapter;
+    private final UserPresencePresenterImpl presencePresenter;
     private final UpdatesCountPresenter contactPresenter;
     private final PendingInvitesPresenter feedPresenter;
 
@@ -135,7 +135,7 @@ class MyProfilePresenter implements BinderPresenter, ContactsListener, PendingCo
         feedManager = MepCoreManager.getInstance().getOrgManager();
         sessionManager = MyProfileInteractorImpl.getInstance();
         profile = sessionManager.getPermissions();
-        profileAdapter = new UserPresencePresenterImpl(profile);
+        presencePresenter = new UserPresencePresenterImpl(profile);
         sessionManager.addProfileCallback(profileListener);
 
         contactPresenter = new UpdatesCountPresenter();
@@ -246,7 +246,7 @@ class MyProfilePresenter implements BinderPresenter, ContactsListener, PendingCo
     public void detachView() {
         sessionManager.removeProfileCallback(profileListener);
         MyProfileInteractorImpl.getInstance().removeTagListener(this);
-        profileAdapter.detachView();
+        presencePresenter.detachView();
 
         MepCoreManager.getInstance().getCommentRepository().removeListener((SubscriptionManager.FeedListener) feedListener);
         MepCoreManager.getInstance().getCommentRepository().removeChangeListener(feedListener);
@@ -269,7 +269,7 @@ class MyProfilePresenter implements BinderPresenter, ContactsListener, PendingCo
     @Override
     public void destroy() {
         view = null;
-        profileAdapter.destroy();
+        presencePresenter.destroy();
         contactPresenter.destroy();
         feedPresenter.destroy();
     }
@@ -302,7 +302,7 @@ class MyProfilePresenter implements BinderPresenter, ContactsListener, PendingCo
      */
     @Override
     public void setData(Void aVoid) {
-        profileAdapter.setData(aVoid);
+        presencePresenter.setData(aVoid);
 
         feedListener = new FeedListener();
         MepCoreManager.getInstance().getCommentRepository().addListener((SubscriptionManager.FeedListener) feedListener);
@@ -427,7 +427,7 @@ class MyProfilePresenter implements BinderPresenter, ContactsListener, PendingCo
     public void onRefresh() {
         AppEntryUtils.refreshOrgView(view);
 
-        profileAdapter.attachView(view);
+        presencePresenter.attachView(view);
 
         contactPresenter.setData(this);
         contactPresenter.attachView(null);

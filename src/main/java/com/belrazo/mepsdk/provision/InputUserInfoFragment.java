@@ -1021,17 +1021,17 @@ public class InputUserInfoFragment extends PresenterFragment
 
     @Override
     public void onTabSelected(TabLayout.Tab tab) {
-        Object obj = tab.getTag();
-        if (TAB_EMAIL.equals(obj)) {
+        Object tag = tab.getTag();
+        if (TAB_EMAIL.equals(tag)) {
             phoneInput.setVisibility(View.GONE);
             emailLayout.setVisibility(View.VISIBLE);
-        } else if (TAB_PHONE.equals(obj)) {
+        } else if (TAB_PHONE.equals(tag)) {
             emailLayout.setVisibility(View.GONE);
             phoneInput.setVisibility(View.VISIBLE);
         }
         // Phone mode is true only for the phone tag. Switching tabs also clears errors on both
         // inputs so a conflict from one method does not stay on the other.
-        viewModel.getPhoneModeLiveData().setValue(TAB_PHONE.equals(obj));
+        viewModel.getPhoneModeLiveData().setValue(TAB_PHONE.equals(tag));
 
         // clear error status
         emailLayout.setErrorEnabled(false);

@@ -336,28 +336,28 @@ public class SendInvitationActivity extends MxActivity implements ViewPager.OnPa
         // screen stays open.
         if (!TextUtils.isEmpty(email)) {
             ensureFloatView();
-            viewModel.findByEmailAddress2(email, new ResultCallback2<BizGroupMember>() {
+            viewModel.findByEmailAddress(email, new ResultCallback2<BizGroupMember>() {
                 @Override
                 public void onResult(BizGroupMember member) {
                     createDirectConversation(member);
                 }
 
                 @Override
-                public void onError(int i, String s) {
+                public void onError(int errorCode, String message) {
                     hideFloatingView();
                     AndroidUtils.showGenericErrorDialog(SendInvitationActivity.this);
                 }
             });
         } else if (!TextUtils.isEmpty(phoneNumber)) {
             ensureFloatView();
-            viewModel.findByPhoneNumber2(phoneNumber, new ResultCallback2<BizGroupMember>() {
+            viewModel.findByPhoneNumber(phoneNumber, new ResultCallback2<BizGroupMember>() {
                 @Override
                 public void onResult(BizGroupMember member) {
                     createDirectConversation(member);
                 }
 
                 @Override
-                public void onError(int i, String s) {
+                public void onError(int errorCode, String message) {
                     hideFloatingView();
                     AndroidUtils.showGenericErrorDialog(SendInvitationActivity.this);
                 }
@@ -394,15 +394,15 @@ public class SendInvitationActivity extends MxActivity implements ViewPager.OnPa
     }
 
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
@@ -465,8 +465,8 @@ public class SendInvitationActivity extends MxActivity implements ViewPager.OnPa
         }
 
         @Override
-        public Fragment getItem(int i) {
-            return fragments.get(i);
+        public Fragment getItem(int position) {
+            return fragments.get(position);
         }
 
         @Override
@@ -499,12 +499,12 @@ public class SendInvitationActivity extends MxActivity implements ViewPager.OnPa
 
         viewModel.createdBinderLiveData.observe(this, meetObserver);
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(v -> onNavigationClick(v));
 
-        viewPager = (ViewPager) super.findViewById(R.id.viewpager);
+        viewPager = super.findViewById(R.id.viewpager);
         viewPager.addOnPageChangeListener(this);
 
         String searchText = null;
@@ -516,9 +516,9 @@ public class SendInvitationActivity extends MxActivity implements ViewPager.OnPa
 
             // A relation passed in the intent takes precedence over the search text. The search
             // text is still handed to the input fragment.
-            Object obj = ParcelHelper.unwrap(getIntent().getParcelableExtra("relation"));
-            if (obj instanceof UserRelationVO) {
-                userRelation = ((UserRelationVO) obj).toUserRelation();
+            Object relation = ParcelHelper.unwrap(getIntent().getParcelableExtra("relation"));
+            if (relation instanceof UserRelationVO) {
+                userRelation = ((UserRelationVO) relation).toUserRelation();
                 String name = userRelation.getDisplayName();
                 if (!TextUtils.isEmpty(name)) {
                     viewModel.getNameLiveData().set(name);

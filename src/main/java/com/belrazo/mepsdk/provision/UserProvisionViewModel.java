@@ -120,7 +120,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
         this.teamsInteractor = new UserTeamsInteractorImpl();
     }
 
-    private void checkEmail4(final String email) {
+    private void checkEmail(final String email) {
         Log.d(TAG, "checkEmail(), email={}", email);
         // With an existing relation there is nothing to look up; clearing the member lets the
         // submit send the invite.
@@ -140,7 +140,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
                 @Override
                 public void onResult(BizGroupMember bizGroupMember) {
                     Log.i(TAG, "checkEmail() onCompleted, bizGroupMember={}", bizGroupMember);
-                    UserProvisionViewModel.this.statusLiveData.set((ViewState) null);
+                    UserProvisionViewModel.this.statusLiveData.set(null);
                     if (bizGroupMember == null) {
                         // A null member goes through the same path as a lookup error, so the email
                         // is marked as checked and treated as unused.
@@ -160,9 +160,9 @@ public class UserProvisionViewModel extends AndroidViewModel {
                 }
 
                 @Override
-                public void onError(int corporateEventToken, String message) {
-                    Log.d(TAG, "checkEmail() onError, errorCode={}, message={}", (Object) Integer.valueOf(corporateEventToken), (Object) message);
-                    UserProvisionViewModel.this.statusLiveData.set((ViewState) null);
+                public void onError(int errorCode, String message) {
+                    Log.d(TAG, "checkEmail() onError, errorCode={}, message={}", Integer.valueOf(errorCode), message);
+                    UserProvisionViewModel.this.statusLiveData.set(null);
                     // On an error the email is still recorded as checked, so a resubmit with the
                     // same value goes on to send instead of checking again.
                     UserProvisionViewModel.this.checkedEmail = email;
@@ -178,7 +178,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
         }
     }
 
-    private void checkPhoneNumber2(final String phoneNumber) {
+    private void checkPhoneNumber(final String phoneNumber) {
         if (this.existingRelation != null) {
             this.existingMemberLiveData.set(null);
         } else if (phoneNumber == null || TextUtils.equals(phoneNumber, this.checkedPhoneNumber)) {
@@ -190,7 +190,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
                 @Override
                 public void onResult(BizGroupMember bizGroupMember) {
                     Log.i(TAG, "checkPhoneNumber() onCompleted, bizGroupMember={}", bizGroupMember);
-                    UserProvisionViewModel.this.statusLiveData.set((ViewState) null);
+                    UserProvisionViewModel.this.statusLiveData.set(null);
                     if (bizGroupMember != null) {
                         UserProvisionViewModel.this.updateAccountRegisteredStatus(bizGroupMember, false, true);
                         UserProvisionViewModel.this.checkedPhoneNumber = phoneNumber;
@@ -208,9 +208,9 @@ public class UserProvisionViewModel extends AndroidViewModel {
                 }
 
                 @Override
-                public void onError(int corporateEventToken, String message) {
-                    Log.d(TAG, "checkPhoneNumber() onError, errorCode={}, message={}", (Object) Integer.valueOf(corporateEventToken), (Object) message);
-                    UserProvisionViewModel.this.statusLiveData.set((ViewState) null);
+                public void onError(int errorCode, String message) {
+                    Log.d(TAG, "checkPhoneNumber() onError, errorCode={}, message={}", Integer.valueOf(errorCode), message);
+                    UserProvisionViewModel.this.statusLiveData.set(null);
                     // Recording the number even on an error keeps hasContactChanged false on the
                     // next submit.
                     UserProvisionViewModel.this.checkedPhoneNumber = phoneNumber;
@@ -224,7 +224,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
         }
     }
 
-    private void confirmRelation2(final UserRelation userRelation) {
+    private void confirmRelation(final UserRelation userRelation) {
         Log.d(TAG, "confirmRelation()");
         if (this.relationInteractor != null) {
             this.relationInteractor.retrieveInviteUrl(userRelation, false, new ResultCallback2<String>() {
@@ -248,24 +248,24 @@ public class UserProvisionViewModel extends AndroidViewModel {
                         board.setObjectId(chatId);
                         binderFeedsInteractor.attach(board, null);
                         binderFeedsInteractor.registerCallback(MEPClientDelegate.getGeotagCustomListener());
-                        binderFeedsInteractor.sendInstantComment((String) UserProvisionViewModel.this.getForwardTextLiveData().get(), null, null, null, null, new ResultCallback2<Void>() {
+                        binderFeedsInteractor.sendInstantComment(UserProvisionViewModel.this.getForwardTextLiveData().get(), null, null, null, null, new ResultCallback2<Void>() {
                             @Override
                             public void onResult(Void result) {
                                 Log.i(TAG, "forwardTextMessage: success");
                             }
 
                             @Override
-                            public void onError(int i, String message) {
-                                Log.e(TAG, "forwardTextMessage: errorCode={}, message={}", (Object) Integer.valueOf(i), (Object) message);
+                            public void onError(int errorCode, String message) {
+                                Log.e(TAG, "forwardTextMessage: errorCode={}, message={}", Integer.valueOf(errorCode), message);
                             }
                         });
                     }
                 }
 
                 @Override
-                public void onError(int i, String message) {
-                    Log.e(TAG, "createAcmeChannel: errorCode={}, message={}", (Object) Integer.valueOf(i), (Object) message);
-                    UserProvisionViewModel.this.errorCode.set(i);
+                public void onError(int errorCode, String message) {
+                    Log.e(TAG, "createAcmeChannel: errorCode={}, message={}", Integer.valueOf(errorCode), message);
+                    UserProvisionViewModel.this.errorCode.set(errorCode);
                     UserProvisionViewModel.this.statusLiveData.set(ViewState.FAILED);
                 }
             });
@@ -273,7 +273,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
     }
 
     private void createBlankWorkflow(final UserRelation userRelation) {
-        Log.i(TAG, "createBlankWorkflow: relation={}", (Object) userRelation);
+        Log.i(TAG, "createBlankWorkflow: relation={}", userRelation);
         // The binder value is cleared first so observers do not act on a binder left over from an
         // earlier invite.
         this.createdBinderLiveData.setValue(null);
@@ -295,7 +295,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
             }
 
             @Override
-            public void onError(int i, String message) {
+            public void onError(int errorCode, String message) {
                 // A failed workspace creation still reports SUCCESS; only createdBinderLiveData
                 // stays null.
                 UserProvisionViewModel.this.statusLiveData.set(ViewState.SUCCESS);
@@ -304,25 +304,25 @@ public class UserProvisionViewModel extends AndroidViewModel {
     }
 
     private void createRelation2() {
-        String name = (String) this.nameLiveData.get();
+        String name = this.nameLiveData.get();
         if (name != null) {
             name = name.trim();
         }
         String givenName = UserNames.getGivenName(name);
         String restOfName = UserNames.getRestOfName(name);
-        Log.d(TAG, "createRelation(), name={}, firstName={}, lastName={}", (Object) name, (Object) givenName, (Object) restOfName);
-        String title = (String) this.titleLiveData.get();
+        Log.d(TAG, "createRelation(), name={}, firstName={}, lastName={}", name, givenName, restOfName);
+        String title = this.titleLiveData.get();
         if (title != null) {
             title = title.trim();
         }
-        String email = (String) this.emailLiveData.get();
+        String email = this.emailLiveData.get();
         if (email != null) {
             email = email.trim();
         }
         String e164PhoneNumber = getE164PhoneNumber();
         // Only one contact channel is sent: phone mode blanks the email and email mode blanks the
         // phone number.
-        if (((Boolean) this.phoneModeLiveData.getValue()).booleanValue()) {
+        if (this.phoneModeLiveData.getValue().booleanValue()) {
             email = "";
         } else {
             e164PhoneNumber = "";
@@ -337,7 +337,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
             if (!this.inviteContactOnly && !hasEmailPrivacy) {
                 emailOff = true;
             }
-            Log.d(TAG, "createRelation(), emailOff={} hasEmailPrivacy={} hideClientDashboard={} inviteContactOnly={}", (Object) Boolean.valueOf(emailOff), (Object) Boolean.valueOf(hasEmailPrivacy), (Object) Boolean.valueOf(hideClientDashboard), (Object) Boolean.valueOf(this.inviteContactOnly));
+            Log.d(TAG, "createRelation(), emailOff={} hasEmailPrivacy={} hideClientDashboard={} inviteContactOnly={}", Boolean.valueOf(emailOff), Boolean.valueOf(hasEmailPrivacy), Boolean.valueOf(hideClientDashboard), Boolean.valueOf(this.inviteContactOnly));
             this.relationInteractor.scheduleMeet(name, givenName, restOfName, title, email, null, e164PhoneNumber, null, emailOff, new ResultCallback2<UserRelation>() {
 
                 @Override
@@ -356,9 +356,9 @@ public class UserProvisionViewModel extends AndroidViewModel {
                 }
 
                 @Override
-                public void onError(int i, String message) {
-                    UserProvisionViewModel.this.errorCode.set(i);
-                    Log.e(TAG, "createRelation: errorCode={}, message={}", (Object) Integer.valueOf(i), (Object) message);
+                public void onError(int errorCode, String message) {
+                    UserProvisionViewModel.this.errorCode.set(errorCode);
+                    Log.e(TAG, "createRelation: errorCode={}, message={}", Integer.valueOf(errorCode), message);
                     UserProvisionViewModel.this.statusLiveData.set(ViewState.FAILED);
                 }
             });
@@ -375,17 +375,17 @@ public class UserProvisionViewModel extends AndroidViewModel {
 
     private void inviteInternally() {
         Log.d(TAG, "createRelation()");
-        String name = (String) this.nameLiveData.get();
+        String name = this.nameLiveData.get();
         if (name != null) {
             name = name.trim();
         }
         String givenName = UserNames.getGivenName(name);
         String restOfName = UserNames.getRestOfName(name);
-        String title = (String) this.titleLiveData.get();
+        String title = this.titleLiveData.get();
         if (title != null) {
             title = title.trim();
         }
-        String email = (String) this.emailLiveData.get();
+        String email = this.emailLiveData.get();
         if (email != null) {
             email = email.trim();
         }
@@ -393,7 +393,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
         // Unlike createRelation2, email mode still sends the email, while the phone stays empty
         // unless phone mode is on.
         String phoneNumber = "";
-        if (((Boolean) this.phoneModeLiveData.getValue()).booleanValue()) {
+        if (this.phoneModeLiveData.getValue().booleanValue()) {
             email = "";
             phoneNumber = e164PhoneNumber;
         }
@@ -409,9 +409,9 @@ public class UserProvisionViewModel extends AndroidViewModel {
                 }
 
                 @Override
-                public void onError(int i, String message) {
-                    UserProvisionViewModel.this.errorCode.set(i);
-                    Log.e(TAG, "invite internal: errorCode={}, message={}", (Object) Integer.valueOf(i), (Object) message);
+                public void onError(int errorCode, String message) {
+                    UserProvisionViewModel.this.errorCode.set(errorCode);
+                    Log.e(TAG, "invite internal: errorCode={}, message={}", Integer.valueOf(errorCode), message);
                     UserProvisionViewModel.this.statusLiveData.set(ViewState.FAILED);
                 }
             });
@@ -443,8 +443,8 @@ public class UserProvisionViewModel extends AndroidViewModel {
             }
 
             @Override
-            public void onError(int i, String message) {
-                Log.d(TAG, "assignToCDLRoles: errorCode={}, message={}", (Object) Integer.valueOf(i), (Object) message);
+            public void onError(int errorCode, String message) {
+                Log.d(TAG, "assignToCDLRoles: errorCode={}, message={}", Integer.valueOf(errorCode), message);
                 // A failure to update the roles still reports SUCCESS, because the relation itself
                 // was already created.
                 UserProvisionViewModel.this.statusLiveData.set(ViewState.SUCCESS);
@@ -467,7 +467,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
             }
 
             @Override
-            public void onError(int i, String message) {
+            public void onError(int errorCode, String message) {
                 // If the member lookup fails the roles are skipped, but the status is still
                 // SUCCESS because the relation exists.
                 UserProvisionViewModel.this.statusLiveData.set(ViewState.SUCCESS);
@@ -492,8 +492,8 @@ public class UserProvisionViewModel extends AndroidViewModel {
             }
 
             @Override
-            public void onError(int i, String message) {
-                Log.d(TAG, "assignToClientGroup: errorCode={}, message={}", (Object) Integer.valueOf(i), (Object) message);
+            public void onError(int errorCode, String message) {
+                Log.d(TAG, "assignToClientGroup: errorCode={}, message={}", Integer.valueOf(errorCode), message);
                 countDownLatch.countDown();
                 if (countDownLatch.getCount() == 0) {
                     UserProvisionViewModel.this.onClientGroupsAssigned(userRelation);
@@ -501,7 +501,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
             }
         };
         for (UserTeam team : list) {
-            this.teamsInteractor.removeMembers(Collections.singletonList(userRelation.getUserId()), team, assignCallback);
+            this.teamsInteractor.addMembers(Collections.singletonList(userRelation.getUserId()), team, assignCallback);
         }
     }
 
@@ -511,11 +511,11 @@ public class UserProvisionViewModel extends AndroidViewModel {
      * entered name. If none match, the status stays as set before the lookup.
      */
     private void updateAccountRegisteredStatus(BizGroupMember bizGroupMember, boolean emailChecked, boolean phoneChecked) {
-        String name = (String) this.nameLiveData.get();
+        String name = this.nameLiveData.get();
         if (name != null) {
             name = name.trim();
         }
-        Log.d(TAG, "updateAccountRegisteredStatus: name = {}", (Object) name);
+        Log.d(TAG, "updateAccountRegisteredStatus: name = {}", name);
         if (bizGroupMember.isDisabled()) {
             this.registrationStatusLiveData.set(RegistrationStatus.USER_DEACTIVATED);
         } else if (!bizGroupMember.isGuest() || this.inviteInternal) {
@@ -529,14 +529,14 @@ public class UserProvisionViewModel extends AndroidViewModel {
         } else if (!TextUtils.equals(name, bizGroupMember.getDisplayName())) {
             this.registrationStatusLiveData.set(RegistrationStatus.USER_ALREADY_EXISTS_WITH_DIFF_NAME);
         }
-        Log.d(TAG, "updateAccountRegisteredStatus: new status = {}", (Object) this.registrationStatusLiveData.get());
+        Log.d(TAG, "updateAccountRegisteredStatus: new status = {}", this.registrationStatusLiveData.get());
     }
 
     void checkContact() {
         if (this.phoneModeLiveData.getValue().booleanValue()) {
-            checkPhoneNumber2(getE164PhoneNumber());
+            checkPhoneNumber(getE164PhoneNumber());
         } else {
-            checkEmail4((String) this.emailLiveData.get());
+            checkEmail(this.emailLiveData.get());
         }
     }
 
@@ -551,18 +551,18 @@ public class UserProvisionViewModel extends AndroidViewModel {
     }
 
     void setSelectedTeams(List<UserTeam> list) {
-        Log.d(TAG, "setSelectedTeams: newTeams={}", (Object) list);
+        Log.d(TAG, "setSelectedTeams: newTeams={}", list);
         this.selectedTeams.clear();
         this.selectedTeams.addAll(list);
     }
 
     void setSelectedRoles(List<GroupRole> list) {
-        Log.d(TAG, "setSelectedCDLRoles: newRoles={}", (Object) list);
+        Log.d(TAG, "setSelectedCDLRoles: newRoles={}", list);
         this.selectedRoles.clear();
         this.selectedRoles.addAll(list);
     }
 
-    void findByEmailAddress2(String email, final ResultCallback2<BizGroupMember> resultCallback) {
+    void findByEmailAddress(String email, final ResultCallback2<BizGroupMember> resultCallback) {
         new BizGroupInteractorImpl().fetchItemById(email, new ResultCallback2<BizGroupMember>() {
 
             @Override
@@ -575,17 +575,17 @@ public class UserProvisionViewModel extends AndroidViewModel {
             }
 
             @Override
-            public void onError(int i, String message) {
-                Log.d(TAG, "findByEmailAddress() onError, errorCode={}, message={}", (Object) Integer.valueOf(i), (Object) message);
+            public void onError(int errorCode, String message) {
+                Log.d(TAG, "findByEmailAddress() onError, errorCode={}, message={}", Integer.valueOf(errorCode), message);
                 ResultCallback2 callback = resultCallback;
                 if (callback != null) {
-                    callback.onError(i, message);
+                    callback.onError(errorCode, message);
                 }
             }
         });
     }
 
-    void findByPhoneNumber2(String phoneNumber, final ResultCallback2<BizGroupMember> resultCallback) {
+    void findByPhoneNumber(String phoneNumber, final ResultCallback2<BizGroupMember> resultCallback) {
         new BizGroupInteractorImpl().fetchItemByName(phoneNumber, new ResultCallback2<BizGroupMember>() {
 
             @Override
@@ -598,11 +598,11 @@ public class UserProvisionViewModel extends AndroidViewModel {
             }
 
             @Override
-            public void onError(int i, String message) {
-                Log.d(TAG, "findByPhoneNumber() onError, errorCode={}, message={}", (Object) Integer.valueOf(i), (Object) message);
+            public void onError(int errorCode, String message) {
+                Log.d(TAG, "findByPhoneNumber() onError, errorCode={}, message={}", Integer.valueOf(errorCode), message);
                 ResultCallback2 callback = resultCallback;
                 if (callback != null) {
-                    callback.onError(i, message);
+                    callback.onError(errorCode, message);
                 }
             }
         });
@@ -721,7 +721,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
         if (this.phoneModeLiveData.getValue().booleanValue()) {
             return !TextUtils.equals(getE164PhoneNumber(), this.checkedPhoneNumber);
         }
-        return !TextUtils.equals((CharSequence) this.emailLiveData.get(), this.checkedEmail);
+        return !TextUtils.equals(this.emailLiveData.get(), this.checkedEmail);
     }
 
     public boolean isCreateBlankWorkflowEnabled() {
@@ -747,7 +747,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
     }
 
     boolean isFormValid() {
-        String name = (String) getNameLiveData().get();
+        String name = getNameLiveData().get();
         boolean contactValid = false;
         // A name made only of spaces is invalid, because it is trimmed before the emptiness test.
         boolean nameValid = name != null && !TextUtils.isEmpty(name.trim());
@@ -758,7 +758,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
             }
             return nameValid && contactValid;
         }
-        if (!TextUtils.isEmpty((CharSequence) getEmailLiveData().get()) && InputValidator.isValidEmail((String) getEmailLiveData().get())) {
+        if (!TextUtils.isEmpty(getEmailLiveData().get()) && InputValidator.isValidEmail(getEmailLiveData().get())) {
             contactValid = true;
         }
         return nameValid && contactValid;
@@ -789,8 +789,8 @@ public class UserProvisionViewModel extends AndroidViewModel {
                 }
 
                 @Override
-                public void onError(int i, String message) {
-                    UserProvisionViewModel.this.managedGroupsLiveData.setValue(new Resource(Resource.ResourceStatus.FAILED, i, message));
+                public void onError(int errorCode, String message) {
+                    UserProvisionViewModel.this.managedGroupsLiveData.setValue(new Resource(Resource.ResourceStatus.FAILED, errorCode, message));
                 }
             });
         } else {
@@ -803,8 +803,8 @@ public class UserProvisionViewModel extends AndroidViewModel {
                 }
 
                 @Override
-                public void onError(int i, String message) {
-                    UserProvisionViewModel.this.managedGroupsLiveData.setValue(new Resource(Resource.ResourceStatus.FAILED, i, message));
+                public void onError(int errorCode, String message) {
+                    UserProvisionViewModel.this.managedGroupsLiveData.setValue(new Resource(Resource.ResourceStatus.FAILED, errorCode, message));
                 }
             });
         }
@@ -815,20 +815,20 @@ public class UserProvisionViewModel extends AndroidViewModel {
     }
 
     void sendInvite() {
-        Log.i(TAG, "sendInvite: mExistingRelation={}", (Object) this.existingRelation);
+        Log.i(TAG, "sendInvite: mExistingRelation={}", this.existingRelation);
         if (this.existingRelation != null) {
             // An existing relation skips creation; only its invite link is fetched, under the same
             // SENDING and cleared error state.
             this.statusLiveData.set(ViewState.SENDING);
             this.errorCode.set(0);
-            confirmRelation2(this.existingRelation);
+            confirmRelation(this.existingRelation);
             return;
         }
         createRelation2();
     }
 
     public void setCreateBlankWorkflowEnabled(boolean enabled) {
-        Log.d(TAG, "setCreateBlankWorkflowEnabled: {}", (Object) Boolean.valueOf(enabled));
+        Log.d(TAG, "setCreateBlankWorkflowEnabled: {}", Boolean.valueOf(enabled));
         this.createBlankWorkflowEnabled = enabled;
     }
 
@@ -845,7 +845,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
     }
 
     void setInviteInternal(boolean inviteInternal) {
-        Log.d(TAG, "setInviteInternal: inviteInternal={}", (Object) Boolean.valueOf(inviteInternal));
+        Log.d(TAG, "setInviteInternal: inviteInternal={}", Boolean.valueOf(inviteInternal));
         this.inviteInternal = inviteInternal;
     }
 

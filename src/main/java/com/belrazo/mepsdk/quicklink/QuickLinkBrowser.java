@@ -223,7 +223,7 @@ public class QuickLinkBrowser extends BaseActivity implements RectSelectView.OnR
             @Override
             public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
                 super.onReceivedError(webView, errorCode, description, failingUrl);
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     handleClearTextError(description, Uri.parse(failingUrl));
                 }
             }
@@ -437,7 +437,7 @@ public class QuickLinkBrowser extends BaseActivity implements RectSelectView.OnR
         alertDialogBuilder.show();
     }
 
-    private static void ignoreDialogClick(DialogInterface dialogInterface, int i) {
+    private static void ignoreDialogClick(DialogInterface dialogInterface, int which) {
 
     }
 

@@ -75,7 +75,7 @@ public class SelectChannelFragment extends MxFragment implements SelectChannelVi
      * Retry from the error dialog shows progress again and repeats the whole invite flow,
      * including the registration check.
      */
-    private void onRetry(DialogInterface dialogInterface, int i) {
+    private void onRetry(DialogInterface dialogInterface, int which) {
         if (listener != null) {
             listener.showProgress(true);
         }
@@ -453,7 +453,7 @@ public class SelectChannelFragment extends MxFragment implements SelectChannelVi
             isPhoneNumberValid = true;
         }
 
-        channelList = (RecyclerView) view.findViewById(R.id.rv_channels);
+        channelList = view.findViewById(R.id.rv_channels);
         channelList.setLayoutManager(new LinearLayoutManager(getContext()));
 
         setupAdapter(isValidMobileNumber, isValidEmail);
@@ -463,7 +463,7 @@ public class SelectChannelFragment extends MxFragment implements SelectChannelVi
         channelAdapter.setItems(itemList);
 
         invitationContainer = view.findViewById(R.id.invitation_container);
-        TextView tv_tips = (TextView) view.findViewById(R.id.tv_phone_number_required);
+        TextView tv_tips = view.findViewById(R.id.tv_phone_number_required);
         // Only the first matching case sets the tip. When none match, the tip keeps its
         // layout-defined visibility.
         if (!isValidMobileNumber && !isValidEmail) {
@@ -479,7 +479,7 @@ public class SelectChannelFragment extends MxFragment implements SelectChannelVi
             tv_tips.setVisibility(View.GONE);
         }
 
-        messageInput = (TextInputEditText) view.findViewById(R.id.et_msg);
+        messageInput = view.findViewById(R.id.et_msg);
 
         presenter.attach(this);
     }

@@ -85,12 +85,12 @@ public class GeneralFeedsAdapter extends RecyclerView.Adapter<GeneralFeedsAdapte
 
     public void removeFeeds(List<Feed2> feeds) {
         if (feeds != null) {
-            for (EntityBase feedId : feeds) {
+            for (EntityBase feed : feeds) {
                 Iterator<ActionItem> itr = this.feeds.iterator();
                 while (itr.hasNext()) {
                     ActionItem a = itr.next();
-                    if (TextUtils.equals(feedId.getObjectId(), a.getBoardId())
-                            && TextUtils.equals(feedId.getId(), a.getGroupId())) {
+                    if (TextUtils.equals(feed.getObjectId(), a.getBoardId())
+                            && TextUtils.equals(feed.getId(), a.getGroupId())) {
                         itr.remove();
                         break;
                     }
@@ -131,7 +131,7 @@ public class GeneralFeedsAdapter extends RecyclerView.Adapter<GeneralFeedsAdapte
 
     @NonNull
     @Override
-    public FeedViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public FeedViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View tileView = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.mep_ex_item_your_feed, viewGroup, false);
         return new FeedViewHolder(tileView);
@@ -195,7 +195,7 @@ public class GeneralFeedsAdapter extends RecyclerView.Adapter<GeneralFeedsAdapte
                             }
 
                             @Override
-                            public void onError(int i, String errorMsg) {
+                            public void onError(int errorCode, String errorMsg) {
 
                             }
                         });
@@ -212,7 +212,7 @@ public class GeneralFeedsAdapter extends RecyclerView.Adapter<GeneralFeedsAdapte
                             }
 
                             @Override
-                            public void onError(int i, String errorMsg) {
+                            public void onError(int errorCode, String errorMsg) {
 
                             }
                         });

@@ -62,7 +62,7 @@ class ChatSectionPresenter(
             // from that chat's binder.
             val binder = data.first().binder
             val owner = binder.session
-            val inboxBot = if (binder.isInbox) SessionManager.getInstance().team else null
+            val inboxBot = if (binder.isInbox) SessionManager.getInstance().fetchInboxBot() else null
             val title = getOwnerTitle(owner, inboxBot)
             val filtered = data.filterBySection(title)
             if (filtered.isNotEmpty()) {

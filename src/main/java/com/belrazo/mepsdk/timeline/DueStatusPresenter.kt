@@ -28,7 +28,7 @@ class DueStatusPresenter(
         for (chat in updateDataSource(now)) {
             val statusData = chat.filterState
             // Handle active chats
-            if (statusData.isBinderActive()) {
+            if (statusData.isBinderNew()) {
                 // Active chats go under key "10" in addition to their own binder status key below,
                 // so one chat can show in two status sections.
                 addChat(statusMap, "10", chat)

@@ -298,7 +298,7 @@ class UnarchivedConversationsFragment : MxFragment() {
                         }.setNegativeButton(R.string.Dismiss, null).show()
                 }
                 -3 -> {
-                    Snackbar.make(view, R.string.Unable_to_archive_some_conversations, 0)
+                    Snackbar.make(view, R.string.Unable_to_archive_some_conversations, Snackbar.LENGTH_LONG)
                         .setAction(R.string.Retry) {
                             viewModel.applyBatchAction(ArrayList(chatAdapter.selectedIds.value!!))
                         }.show()

@@ -267,8 +267,8 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
 
         public TransactionViewHolder(View itemView) {
             super(itemView);
-            checkBox = (CheckBox) itemView.findViewById(R.id.checkbox);
-            contentLayout = (LinearLayout) itemView.findViewById(R.id.layout_card_root);
+            checkBox = itemView.findViewById(R.id.checkbox);
+            contentLayout = itemView.findViewById(R.id.layout_card_root);
             unreadView = itemView.findViewById(R.id.view_unread);
         }
     }

@@ -153,9 +153,9 @@ public class TransactionFilterAdapter extends RecyclerView.Adapter<TransactionFi
         public FilterViewHolder(View itemView) {
             super(itemView);
 
-            this.countView = (TextView) itemView.findViewById(R.id.tv_count);
-            this.conditionView = (TextView) itemView.findViewById(R.id.tv_condition);
-            this.closeView = (ImageView) itemView.findViewById(R.id.iv_close);
+            this.countView = itemView.findViewById(R.id.tv_count);
+            this.conditionView = itemView.findViewById(R.id.tv_condition);
+            this.closeView = itemView.findViewById(R.id.iv_close);
         }
     }
 }

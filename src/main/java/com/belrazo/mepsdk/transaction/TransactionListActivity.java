@@ -236,13 +236,13 @@ public class TransactionListActivity extends MxActivity
         super.setContentView(R.layout.mep_activity_transaction_list);
 
         processLayout = findViewById(R.id.layout_process);
-        errorIcon = (ImageView) findViewById(R.id.iv_error);
-        retryView = (TextView) findViewById(R.id.tv_try_again);
+        errorIcon = findViewById(R.id.iv_error);
+        retryView = findViewById(R.id.tv_try_again);
         retryView.setOnClickListener(this);
 
-        processInfoView = (TextView) findViewById(R.id.tv_process_info);
+        processInfoView = findViewById(R.id.tv_process_info);
 
-        progressLineView = (ProgressLineView) findViewById(R.id.progressLineView);
+        progressLineView = findViewById(R.id.progressLineView);
 
 
         final FragmentManager fragmentManager = getSupportFragmentManager();

@@ -398,7 +398,7 @@ public class TransactionListFragment extends MxPresenterFragment<TransactionPend
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        toolbar = view.findViewById(R.id.toolbar);
         AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity != null) {
             activity.setSupportActionBar(toolbar);
@@ -408,33 +408,33 @@ public class TransactionListFragment extends MxPresenterFragment<TransactionPend
                 setHasOptionsMenu(true);
             }
         }
-        filterRecyclerView = (RecyclerView) view.findViewById(R.id.recyclerView_filter);
+        filterRecyclerView = view.findViewById(R.id.recyclerView_filter);
         filterRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false));
         filterRecyclerView.setAdapter(filterAdapter);
 
-        actionRequiredCount = (TextView) view.findViewById(R.id.tv_action_required_count);
+        actionRequiredCount = view.findViewById(R.id.tv_action_required_count);
 
-        actionRequiredRecyclerView = (EmptyRecyclerView) view.findViewById(R.id.recyclerView_action_required);
+        actionRequiredRecyclerView = view.findViewById(R.id.recyclerView_action_required);
         actionRequiredEmptyView = view.findViewById(R.id.layout_action_required_empty);
         actionRequiredRecyclerView.setEmptyView(actionRequiredEmptyView);
         actionRequiredRecyclerView.setLayoutManager(new FixedLinearLayoutManager(getContext()));
         actionRequiredRecyclerView.setAdapter(actionRequiredAdapter);
 
-        tvPending = (TextView) view.findViewById(R.id.tv_pending);
-        tvPendingInfo = (TextView) view.findViewById(R.id.tv_pending_info);
-        pendingCount = (TextView) view.findViewById(R.id.tv_pending_count);
+        tvPending = view.findViewById(R.id.tv_pending);
+        tvPendingInfo = view.findViewById(R.id.tv_pending_info);
+        pendingCount = view.findViewById(R.id.tv_pending_count);
 
-        pendingRecyclerView = (EmptyRecyclerView) view.findViewById(R.id.recyclerView_pending);
+        pendingRecyclerView = view.findViewById(R.id.recyclerView_pending);
         pendingEmptyView = view.findViewById(R.id.layout_pending_empty);
         pendingRecyclerView.setEmptyView(pendingEmptyView);
         pendingRecyclerView.setLayoutManager(new FixedLinearLayoutManager(getContext()));
         pendingRecyclerView.setAdapter(pendingAdapter);
 
-        totalRecyclerView = (RecyclerView) view.findViewById(R.id.recyclerView_total);
+        totalRecyclerView = view.findViewById(R.id.recyclerView_total);
         totalRecyclerView.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false));
         totalRecyclerView.setAdapter(totalAdapter);
 
-        approveButton = (Button) view.findViewById(R.id.btn_approve);
+        approveButton = view.findViewById(R.id.btn_approve);
         approveButton.setOnClickListener(this);
 
         editTotalLayout = view.findViewById(R.id.layout_edit_total);

@@ -44,9 +44,9 @@ public class MoSSOViewModel extends AndroidViewModel {
                     }
 
                     @Override
-                    public void onError(int i, String s) {
+                    public void onError(int errorCode, String message) {
                         if (callback != null) {
-                            callback.onError(i, s);
+                            callback.onError(errorCode, message);
                         }
                     }
                 });

@@ -575,7 +575,7 @@ public final class CoverLoader {
             return isDarkTheme ? R.drawable.ic_flow_badge_completed_dark : R.drawable.ic_flow_badge_completed;
         } else if (status.isBinderDueToday() || status.isBinderOverdue()) {
             return isDarkTheme ? R.drawable.ic_flow_badge_due_dark : R.drawable.ic_flow_badge_due;
-        } else if (!status.isBinderNoDueDate()) {
+        } else if (!status.isBinderInProgress()) {
             return isDarkTheme ? R.drawable.ic_flow_badge_cancelled_dark : R.drawable.ic_flow_badge_cancelled;
         } else {
             return 0;
@@ -722,8 +722,7 @@ public final class CoverLoader {
 
         @Override
         String cacheKey() {
-            String cacheKey = channel.getObjectId();
-            return cacheKey;
+            return channel.getObjectId();
         }
 
         @Override
@@ -923,21 +922,21 @@ public final class CoverLoader {
                 }
                 // progress dots
                 if (status.isBinderDueToday() || status.isBinderOverdue() ||
-                        status.isBinderNoDueDate()) {
+                        status.isBinderInProgress()) {
                     final int completed = flowSummary.getProcessedSteps();
                     final int total = flowSummary.getTotalSteps();
                     if (total > 0) {
-                        builder.setProgress(status.isBinderNoDueDate() ?
+                        builder.setProgress(status.isBinderInProgress() ?
                                 MaterialColors.getColor(view, R.attr.colorPrimary) :
                                 context.getColor(R.color.colorNegative), completed, total);
                     }
                     // due text
-                    if (status.isBinderNoDueDate()) {
+                    if (status.isBinderInProgress()) {
                         final GradientDrawable bg = new GradientDrawable();
                         bg.setCornerRadius(UIDeviceHelper.dpToPx(context, 4.0F));
                         bg.setStroke(UIDeviceHelper.dpToPx(context, 2.0F), MaterialColors.getColor(view, R.attr.colorSurface));
                         final String dateText;
-                        if (status.isBinderActive()) {
+                        if (status.isBinderNew()) {
                             dateText = context.getString(R.string.New2);
                             bg.setColor(context.getColor(R.color.colorAdminPrimary));
                         } else if (total > 0) {
@@ -987,7 +986,7 @@ public final class CoverLoader {
                 // until onComplete2 supplies a file.
                 if (TextUtils.isEmpty(localPath)) {
                     markLoading(key);
-                    loader.registerListener(groupId,this);
+                    loader.downloadCover(groupId,this);
                     if (shouldLoad(key)) {
                         return;
                     }

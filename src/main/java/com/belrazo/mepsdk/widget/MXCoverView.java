@@ -924,8 +924,8 @@ public class MXCoverView extends ConstraintLayout implements CoordinatorLayout.A
             return progress(val, progressNumerator, progressDenominator);
         }
 
-        public FlowCover setLabel(String s, Drawable back) {
-            return label(s, back);
+        public FlowCover setLabel(String text, Drawable background) {
+            return label(text, background);
         }
 
         public FlowCover setBadge(int val) {
@@ -964,9 +964,9 @@ public class MXCoverView extends ConstraintLayout implements CoordinatorLayout.A
          * @param back 背景
          * @return 绑定请求
          */
-        FlowCover label(String s, Drawable back) {
-            label = s;
-            labelBackground = back;
+        FlowCover label(String text, Drawable background) {
+            label = text;
+            labelBackground = background;
             return this;
         }
 

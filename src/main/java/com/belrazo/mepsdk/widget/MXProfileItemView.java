@@ -38,11 +38,11 @@ public class MXProfileItemView extends MXCommonItemLayout {
         // first.
         LayoutInflater.from(context).inflate(R.layout.widget_mxprofile_item, this);
 
-        ImageView avatarIcon = (ImageView) findViewById(R.id.mxprofile_item_icon);
-        titleText = (TextView) findViewById(R.id.mxprofile_item_title);
-        subtitleText = (TextView) findViewById(R.id.mxprofile_item_subtitle);
-        infoText = (TextView) findViewById(R.id.mxprofile_item_info);
-        badgeView = (BadgeView) findViewById(R.id.badge);
+        ImageView avatarIcon = findViewById(R.id.mxprofile_item_icon);
+        titleText = findViewById(R.id.mxprofile_item_title);
+        subtitleText = findViewById(R.id.mxprofile_item_subtitle);
+        infoText = findViewById(R.id.mxprofile_item_info);
+        badgeView = findViewById(R.id.badge);
 
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.MXProfileItemView, defStyleAttr, 0);
 

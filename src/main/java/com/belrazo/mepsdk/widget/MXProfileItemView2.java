@@ -30,9 +30,9 @@ public class MXProfileItemView2 extends ConstraintLayout {
     private void init(Context context, AttributeSet attrs, int defStyleAttr) {
         LayoutInflater.from(context).inflate(R.layout.widget_mxprofile_item_2, this);
 
-        ImageView avatarIcon = (ImageView) findViewById(R.id.mxprofile_item_icon);
-        titleText = (TextView) findViewById(R.id.mxprofile_item_title);
-        TextView subtitleText = (TextView) findViewById(R.id.mxprofile_item_subtitle);
+        ImageView avatarIcon = findViewById(R.id.mxprofile_item_icon);
+        titleText = findViewById(R.id.mxprofile_item_title);
+        TextView subtitleText = findViewById(R.id.mxprofile_item_subtitle);
 
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.MXProfileItemView2, defStyleAttr, 0);
 

@@ -385,16 +385,16 @@ public class MXVerifyCodeView extends LinearLayout implements TextWatcher,
         if (getChildCount() < etNumber)
             return;
 
-        boolean b = false;
+        boolean anyChildFocused = false;
         for (int i = 0; i < etNumber; i++) {
             EditText et = (EditText) getChildAt(i);
-            b = b || et.hasFocus();
+            anyChildFocused = anyChildFocused || et.hasFocus();
         }
         // Fires only when focus enters or leaves the whole row, not when it moves between boxes.
-        if (b != focus_state) {
-            focus_state = b;
+        if (anyChildFocused != focus_state) {
+            focus_state = anyChildFocused;
             if (onChildFocusChangeListener != null) {
-                onChildFocusChangeListener.onFocusChanged(b);
+                onChildFocusChangeListener.onFocusChanged(anyChildFocused);
             }
         }
 
@@ -480,8 +480,8 @@ public class MXVerifyCodeView extends LinearLayout implements TextWatcher,
         this.onCodeChangeListener=onCodeChangeListener;
     }
 
-    public void setShowCursor(boolean b){
-        this.mCursorVisible=b;
+    public void setShowCursor(boolean showCursor){
+        this.mCursorVisible=showCursor;
     }
 
     public void setmCursorDrawable(int mCursorDrawable) {

@@ -241,10 +241,10 @@ public class MoxoSchemeActivity extends AppCompatActivity {
         activityContext.startActivity(intent);
     }
 
-    private boolean handleChatActivityLogin(@NonNull OpenChat.ChatActivity databaseUri, @NonNull Uri chatViewModel) {
-        ChatViewModel chatActivity = new ViewModelProvider(databaseUri).get(ChatViewModel.class);
-        Log.d(TAG, "handleChatActivityLogin: activity={}, loginUri={}", databaseUri, chatActivity.getLoginUri());
-        return processLoginUri(chatActivity.getLoginUri(), chatViewModel);
+    private boolean handleChatActivityLogin(@NonNull OpenChat.ChatActivity activity, @NonNull Uri uri) {
+        ChatViewModel viewModel = new ViewModelProvider(activity).get(ChatViewModel.class);
+        Log.d(TAG, "handleChatActivityLogin: activity={}, loginUri={}", activity, viewModel.getLoginUri());
+        return processLoginUri(viewModel.getLoginUri(), uri);
     }
 
     private void handleIntent() {
@@ -254,34 +254,34 @@ public class MoxoSchemeActivity extends AppCompatActivity {
             String action = intent.getAction();
             if ("android.intent.action.SEND".equals(action) || "android.intent.action.SEND_MULTIPLE".equals(action)) {
                 finish = false;
-                List<Uri> schemeDomain = new ArrayList<>();
+                List<Uri> streams = new ArrayList<>();
                 if ("android.intent.action.SEND".equals(action)) {
                     final Uri stream = intent.getParcelableExtra("android.intent.extra.STREAM");
                     if (stream != null) {
-                        schemeDomain.add(stream);
+                        streams.add(stream);
                     }
                 } else {
-                    final ArrayList<Uri> schemeDomains = intent.getParcelableArrayListExtra("android.intent.extra.STREAM");
-                    if (schemeDomains != null && !schemeDomains.isEmpty()) {
-                        schemeDomain.addAll(schemeDomains);
+                    final ArrayList<Uri> sharedStreams = intent.getParcelableArrayListExtra("android.intent.extra.STREAM");
+                    if (sharedStreams != null && !sharedStreams.isEmpty()) {
+                        streams.addAll(sharedStreams);
                     }
                 }
-                boolean schemeHost = !schemeDomain.isEmpty();
-                Log.i(TAG, "handleIntent: needRequestStoragePerm={}", schemeHost);
-                if (schemeHost && this.permissionRequester != null) {
-                    this.permissionRequester.requestByCode(this, 20220, new PermissionCallback(this, schemeDomain, intent));
+                boolean needRequestStoragePerm = !streams.isEmpty();
+                Log.i(TAG, "handleIntent: needRequestStoragePerm={}", needRequestStoragePerm);
+                if (needRequestStoragePerm && this.permissionRequester != null) {
+                    this.permissionRequester.requestByCode(this, 20220, new PermissionCallback(this, streams, intent));
                 } else {
-                    this.handleSendAction2(intent);
+                    this.handleSendAction(intent);
                 }
             } else if ("android.intent.action.VIEW".equals(action)) {
-                final Uri schemeDomain1 = intent.getData();
-                if (schemeDomain1 != null) {
-                    String schemeHost1 = schemeDomain1.getScheme();
-                    if (MEPClientInternal.getCustomUrlScheme().equalsIgnoreCase(schemeHost1)) {
-                        finish = handleMoxoScheme2(schemeDomain1);
-                    } else if ("https".equalsIgnoreCase(schemeHost1)) {
+                final Uri data = intent.getData();
+                if (data != null) {
+                    String scheme = data.getScheme();
+                    if (MEPClientInternal.getCustomUrlScheme().equalsIgnoreCase(scheme)) {
+                        finish = handleMoxoScheme(data);
+                    } else if ("https".equalsIgnoreCase(scheme)) {
 
-                        if (isValidLink(schemeDomain1)) {
+                        if (isValidLink(data)) {
                             ActionQueue.getInstance().enqueue(new Action() {
                                 // The link's fragment needs a FragmentActivity: a link tapped while the
                                 // splash (a plain Activity) shows the privacy page waits for the next one.
@@ -292,7 +292,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
 
                                 @Override
                                 public void run(Activity activity) {
-                                    HandleDeepLinkFragment.show(activity, schemeDomain1);
+                                    HandleDeepLinkFragment.show(activity, data);
                                 }
                             });
                             this.requestPermissionsIfNeeded();
@@ -309,21 +309,21 @@ public class MoxoSchemeActivity extends AppCompatActivity {
     /**
      * 此为自定义scheme uri 的跳转方法
      */
-    private boolean handleMoxoScheme2(Uri uri) {
-        boolean schemeHost = true;
+    private boolean handleMoxoScheme(Uri uri) {
+        boolean handled = true;
         Log.d(TAG, "handleMoxoScheme(), encodedUri={}", uri);
-        Uri schemeDomain = Uri.parse(Uri.decode(uri.toString()));
+        Uri decodedUri = Uri.parse(Uri.decode(uri.toString()));
 
-        String result = schemeDomain.getQueryParameter("action");
-        if ("login".equalsIgnoreCase(result)) {
+        String action = decodedUri.getQueryParameter("action");
+        if ("login".equalsIgnoreCase(action)) {
             if (DeviceHelper.isTablet()) {
                 if (MEPClient.isLinked()) {
-                    handleDeepLink(schemeDomain);
+                    handleDeepLink(decodedUri);
                     return true;
                 }
                 Activity activity = AppManager.getInstance().getTopActivity();
                 if (activity instanceof AddAccountActivity) {
-                    handleDeepLink(schemeDomain);
+                    handleDeepLink(decodedUri);
                     return true;
                 }
                 if (activity instanceof OnBoardingActivity) {
@@ -335,9 +335,9 @@ public class MoxoSchemeActivity extends AppCompatActivity {
                     launchOnBoarding(uri);
                     return true;
                 }
-                schemeHost = handleSpecialActivityLogin2(activity, uri);
-                Log.d(TAG, "handleMoxoScheme: handleSpecialActivityLogin() returns {}", schemeHost);
-                if (!schemeHost) {
+                handled = handleSpecialActivityLogin(activity, uri);
+                Log.d(TAG, "handleMoxoScheme: handleSpecialActivityLogin() returns {}", handled);
+                if (!handled) {
                     launchOnBoarding(uri);
                 }
                 return true;
@@ -345,9 +345,9 @@ public class MoxoSchemeActivity extends AppCompatActivity {
             } else {
                 if (!MEPClient.isLinked()) {
                     Activity activity = AppManager.getInstance().getTopActivity();
-                    schemeHost = handleSpecialActivityLogin2(activity, uri);
-                    Log.d(TAG, "handleMoxoScheme: handleSpecialActivityLogin() returns ", schemeHost);
-                    if (!schemeHost) {
+                    handled = handleSpecialActivityLogin(activity, uri);
+                    Log.d(TAG, "handleMoxoScheme: handleSpecialActivityLogin() returns ", handled);
+                    if (!handled) {
                         launchOnBoarding(uri);
                     }
                     return true;
@@ -368,13 +368,13 @@ public class MoxoSchemeActivity extends AppCompatActivity {
                     return false;
                 }
             }
-        } else if ("register".equalsIgnoreCase(result)) {
-            this.startActivity(OnBoardingActivity.createUriIntent(this, schemeDomain));
+        } else if ("register".equalsIgnoreCase(action)) {
+            this.startActivity(OnBoardingActivity.createUriIntent(this, decodedUri));
             return true;
         } else {
-            if ("google_calendar".equalsIgnoreCase(result)) {
+            if ("google_calendar".equalsIgnoreCase(action)) {
                 Log.d(TAG, "handleMoxoScheme: log in with google calendar");
-                String ret = schemeDomain.getQueryParameter("success");
+                String ret = decodedUri.getQueryParameter("success");
                 if ("true".equals(ret)) {
                     ret = uri.getQueryParameter("result");
                     Log.d(TAG, "handleMoxoScheme: result={}", ret);
@@ -389,9 +389,9 @@ public class MoxoSchemeActivity extends AppCompatActivity {
                         }
                     }
                 }
-            } else if ("outlook_calendar".equalsIgnoreCase(result)) {
+            } else if ("outlook_calendar".equalsIgnoreCase(action)) {
                 Log.d(TAG, "handleMoxoScheme: log in with outlook calendar");
-                String ret = schemeDomain.getQueryParameter("success");
+                String ret = decodedUri.getQueryParameter("success");
                 if ("true".equals(ret)) {
                     ret = uri.getQueryParameter("result");
                     Log.d(TAG, "handleMoxoScheme: result={}", ret);
@@ -422,10 +422,10 @@ public class MoxoSchemeActivity extends AppCompatActivity {
         activityContext.startActivity(TransactionDetailActivity.createIntent(activityContext, domain, link));
     }
 
-    private boolean handleProjectActivityLogin(@NonNull BaseWorkspaceActivity databaseUri, @NonNull Uri chatViewModel) {
-        ProjectViewModel projectActivity = new ViewModelProvider(databaseUri).get(ProjectViewModel.class);
-        Log.d(TAG, "handleProjectActivityLogin: activity={}, loginUri={}", databaseUri, projectActivity.getLoginUri());
-        return processLoginUri(projectActivity.getLoginUri(), chatViewModel);
+    private boolean handleProjectActivityLogin(@NonNull BaseWorkspaceActivity activity, @NonNull Uri uri) {
+        ProjectViewModel viewModel = new ViewModelProvider(activity).get(ProjectViewModel.class);
+        Log.d(TAG, "handleProjectActivityLogin: activity={}, loginUri={}", activity, viewModel.getLoginUri());
+        return processLoginUri(viewModel.getLoginUri(), uri);
     }
 
     private void requestPermissionsIfNeeded() {
@@ -439,25 +439,25 @@ public class MoxoSchemeActivity extends AppCompatActivity {
 
     }
 
-    private boolean processLoginUri(@Nullable final Uri databaseUri, @NonNull final Uri chatViewModel) {
-        Log.d(TAG, "processLoginUri: loginUri={}", databaseUri);
-        if (databaseUri != null) {
+    private boolean processLoginUri(@Nullable final Uri loginUri, @NonNull final Uri uri) {
+        Log.d(TAG, "processLoginUri: loginUri={}", loginUri);
+        if (loginUri != null) {
             ActionQueue.getInstance().enqueue(new Action() {
                 @Override
                 public void run(Activity activity) {
-                    String result = databaseUri.getQueryParameter("backUri");
-                    Log.d(TAG, "processLoginUri: backUri={}", result);
+                    String backUri = loginUri.getQueryParameter("backUri");
+                    Log.d(TAG, "processLoginUri: backUri={}", backUri);
                     PendingTask task = null;
-                    if (!TextUtils.isEmpty(result)) {
+                    if (!TextUtils.isEmpty(backUri)) {
                         task = new PendingTask(100);
-                        task.setUri(Uri.parse(result));
+                        task.setUri(Uri.parse(backUri));
                     }
 
-                    AutomaticLoginFragment.show(activity, chatViewModel, task, true);
+                    AutomaticLoginFragment.show(activity, uri, task, true);
                 }
             });
         } else {
-            this.launchOnBoarding(chatViewModel);
+            this.launchOnBoarding(uri);
         }
         return true;
     }
@@ -472,18 +472,18 @@ public class MoxoSchemeActivity extends AppCompatActivity {
         if (activityContext == null) {
             return;
         }
-        String tokenId;
-        String l_message;
+        String title;
+        String message;
         if (DeviceHelper.isTablet()) {
-            l_message = ApplicationDelegate.getQuantityString2(R.plurals.msg_login_with_existing_account, 1, msgStr);
+            message = ApplicationDelegate.getQuantityString2(R.plurals.msg_login_with_existing_account, 1, msgStr);
         } else {
-            l_message = ApplicationDelegate.getString2(R.string.msg_return_login_account);
+            message = ApplicationDelegate.getString2(R.string.msg_return_login_account);
         }
-        tokenId = ApplicationDelegate.getString2(R.string.title_switch_account);
-        AndroidUtils.showTitleMessageButtonsDialog(activityContext, tokenId, l_message, ApplicationDelegate.getString2(R.string.Yes), listener, ApplicationDelegate.getString2(R.string.No), listener, false);
+        title = ApplicationDelegate.getString2(R.string.title_switch_account);
+        AndroidUtils.showTitleMessageButtonsDialog(activityContext, title, message, ApplicationDelegate.getString2(R.string.Yes), listener, ApplicationDelegate.getString2(R.string.No), listener, false);
     }
 
-    final void handleSendAction2(Intent intent) {
+    final void handleSendAction(Intent intent) {
         Log.d(TAG, "handleSendAction()");
 
         PendingTask task = new PendingTask(200);
@@ -498,24 +498,24 @@ public class MoxoSchemeActivity extends AppCompatActivity {
             }, 100L);
         } else if (DeviceHelper.isTablet()) {
             Log.d(TAG, "handleSendAction: not linked in M0 case");
-            boolean errorName = AccountManager.isSessionTimedOut(SessionHolder.getInstance().getDomain());
-            if (errorName) {
-                boolean errorMsg = true;
-                Intent NEED_EX_TRA_USER = this.getIntent();
-                if (NEED_EX_TRA_USER != null) {
+            boolean sessionTimedOut = AccountManager.isSessionTimedOut(SessionHolder.getInstance().getDomain());
+            if (sessionTimedOut) {
+                boolean success = true;
+                Intent currentIntent = this.getIntent();
+                if (currentIntent != null) {
                     AccountEntity accountEntity = AccountManager.getInstance().findAccountByDomain(SessionHolder.getInstance().getDomain());
                     if (accountEntity != null && !TextUtils.isEmpty(accountEntity.getUserId())) {
                         Log.d(TAG, "handleSendAction: valid account");
-                        NEED_EX_TRA_USER.putExtra("user_id", accountEntity.getUserId());
-                        errorMsg = true;
+                        currentIntent.putExtra("user_id", accountEntity.getUserId());
+                        success = true;
                     } else {
-                        errorMsg = false;
+                        success = false;
                     }
                 }
 
-                Log.d(TAG, "handleSendAction: success={}", errorMsg);
-                if (errorMsg) {
-                    MeetUiUtil.forceCheckSessionTimeout(NEED_EX_TRA_USER);
+                Log.d(TAG, "handleSendAction: success={}", success);
+                if (success) {
+                    MeetUiUtil.forceCheckSessionTimeout(currentIntent);
                 } else {
                     this.showLoginPage(task);
                 }
@@ -536,7 +536,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
      * {@link OpenChat.ChatActivity},
      * {@link BaseWorkspaceActivity}
      */
-    private boolean handleSpecialActivityLogin2(Activity activity, Uri uri) {
+    private boolean handleSpecialActivityLogin(Activity activity, Uri uri) {
         if (activity instanceof OpenChat.ChatActivity) {
             return handleChatActivityLogin((OpenChat.ChatActivity) activity, uri);
         }
@@ -574,7 +574,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 9) {
-            if (resultCode == -1 && data != null) {
+            if (resultCode == RESULT_OK && data != null) {
                 String openInText = data.getStringExtra("extra_open_in_share_text");
                 UserBinderVO openInBinder = (UserBinderVO) ParcelUtils.unwrap(data.getParcelableExtra("extra_open_in_binder"));
                 if (openInBinder != null) {

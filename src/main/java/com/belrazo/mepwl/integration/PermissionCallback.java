@@ -29,7 +29,7 @@ class PermissionCallback implements PermissionHelper.DeniedWithRationaleCallback
             ProgressHudManager.showSpinner(this.activity);
             ThreadHelper.executeByIo(new StreamCopyTask(this));
         } else {
-            this.activity.handleSendAction2(this.sendIntent);
+            this.activity.handleSendAction(this.sendIntent);
         }
     }
 

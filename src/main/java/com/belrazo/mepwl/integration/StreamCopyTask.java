@@ -26,7 +26,7 @@ class StreamCopyTask extends ThreadHelper.Task<Boolean> {
     @Override
     public void onSuccess(Boolean ret) {
         ProgressHudManager.dismiss2();
-        this.permissionCallback.activity.handleSendAction2(this.permissionCallback.sendIntent);
+        this.permissionCallback.activity.handleSendAction(this.permissionCallback.sendIntent);
     }
 
     @Override

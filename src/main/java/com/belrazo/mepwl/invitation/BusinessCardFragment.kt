@@ -292,7 +292,7 @@ class BusinessCardFragment : MxFragment(), QrLoginView, MxActivity.BackPressHand
         // is skipped without a context.
         val context = context ?: return
         // Elevation is raised only on API 29 and above in dark theme, for the visible card group.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (AndroidUtils.isDarkTheme(context)) {
                 cardGroupView.elevation = 12f
             }
@@ -325,7 +325,7 @@ class BusinessCardFragment : MxFragment(), QrLoginView, MxActivity.BackPressHand
         loginLinkView.visibility = View.VISIBLE
         setLoginLinkText(R.string.prompt_link_business_card_mcp)
         val context = context ?: return
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (AndroidUtils.isDarkTheme(context)) {
                 invalidCardGroupView.elevation = 12f
             }

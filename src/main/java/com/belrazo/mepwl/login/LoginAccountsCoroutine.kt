@@ -18,8 +18,8 @@ suspend fun LoginViewModel.loginAccounts2(
 ) {
     var loginedAccount: AccountEntity? = null
     for ((index, accountId) in todoList.withIndex()) {
-        // loginData is shared and mutated per id, so each call sees only the current userId.
-        loginData.userId = accountId
+        // loginData is shared and mutated per id, so each call sees only the current domain.
+        loginData.domain = accountId
         val dataState: Resource<AccountEntity?>
         if (isFlagged) {
             dataState = viewModel.suspendAddAccount(loginData)

@@ -9,7 +9,7 @@ import android.os.Parcelable
 class LoginData(loginType: Int) : Parcelable {
     var loginType: Int = loginType
 
-    var userId: String? = null
+    var domain: String? = null
 
     /**
      * User's email address
@@ -35,7 +35,7 @@ class LoginData(loginType: Int) : Parcelable {
 
     fun copyFrom(data: LoginData) {
         loginType = data.loginType
-        userId = data.userId
+        domain = data.domain
         email = data.email
         phone = data.phone
         accessToken = data.accessToken
@@ -100,7 +100,7 @@ class LoginData(loginType: Int) : Parcelable {
      */
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeInt(loginType)
-        parcel.writeString(userId)
+        parcel.writeString(domain)
         parcel.writeString(email)
         parcel.writeString(phone)
         parcel.writeString(accessToken)
@@ -135,7 +135,7 @@ class LoginData(loginType: Int) : Parcelable {
     constructor(parcel: Parcel) : this(
         loginType = parcel.readInt()
     ) {
-        userId = parcel.readString()
+        domain = parcel.readString()
         email = parcel.readString()
         phone = parcel.readString()
         accessToken = parcel.readString()

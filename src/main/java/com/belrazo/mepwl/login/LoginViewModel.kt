@@ -235,7 +235,7 @@ class LoginViewModel(
     internal fun dispatchLookup(loginData: LoginData, callback: ResultCallback2<AccountEntity?>) {
         if (loginData.loginType == 400) {
             accountListInteractor.createRelation(
-                loginData.userId,
+                loginData.domain,
                 loginData.email,
                 loginData.phone,
                 loginData.companyName,
@@ -243,13 +243,13 @@ class LoginViewModel(
             )
         } else if (loginData.loginType == 600) {
             accountListInteractor.createRelationByPhone(
-                loginData.userId,
+                loginData.domain,
                 loginData.passcode,
                 callback
             )
         } else if (loginData.loginType == 500){
             accountListInteractor.createRelationByEmail(
-                loginData.userId,
+                loginData.domain,
                 loginData.sessionKey,
                 callback
             )
@@ -261,7 +261,7 @@ class LoginViewModel(
      * over. Otherwise the relation is created directly.
      */
     private fun addAccountAfterLogoutCheck(loginData: LoginData, callback: ResultCallback2<AccountEntity?>) {
-        accountManager.queryAccountStatusByDomain(loginData.userId, object : ResultCallback2<AccountEntity?> {
+        accountManager.queryAccountStatusByDomain(loginData.domain, object : ResultCallback2<AccountEntity?> {
             override fun onResult(accountEntity: AccountEntity?) {
                 if (accountEntity != null
                     && accountEntity.loginStatus == AccountEntity.LoginState.LOGGED_OUT) {
@@ -279,10 +279,10 @@ class LoginViewModel(
 
     // Login types: 400 verification code, 500 Google JWT, 600 Apple JWT
     private fun loginAfterDelay(loginData: LoginData, callback: ResultCallback2<Void?>) {
-        if (loginData.userId != null) {
-            // A null userId skips domain setup, and the login then runs against whatever domain
+        if (loginData.domain != null) {
+            // A null domain skips domain setup, and the login then runs against whatever domain
             // was already set up.
-            MEPClient.setupDomain(loginData.userId, SslConfig.getDefault())
+            MEPClient.setupDomain(loginData.domain, SslConfig.getDefault())
         }
         BizConnectionHelper.checkConnection({
             if (loginData.loginType == 400) {
@@ -318,7 +318,7 @@ class LoginViewModel(
         return suspendCoroutine { continuation ->
             Log.d(
                 TAG,
-                "suspendAddAccount(), domain=${loginData.userId}, loginType=${loginData.loginType}"
+                "suspendAddAccount(), domain=${loginData.domain}, loginType=${loginData.loginType}"
             )
             addAccountAfterLogoutCheck(loginData, AddAccountCallback(continuation))
         }
@@ -326,7 +326,7 @@ class LoginViewModel(
 
 
     /**
-     * Logs into several domains one after another, sharing a single loginData whose userId is
+     * Logs into several domains one after another, sharing a single loginData whose domain is
      * overwritten for each domain.
      */
     fun loginAccounts(domains: List<String>, loginData: LoginData) {
@@ -352,7 +352,7 @@ class LoginViewModel(
             val isLinked: Boolean = MEPClient.isLinked()
             viewModelScope.launch {
                 domains.forEach { domain ->
-                    loginData.userId = domain
+                    loginData.domain = domain
                     // On an unlinked client, only the first domain to succeed is logged in for
                     // real. Every later domain, and every domain on a linked client, is added as
                     // an extra account instead. While logins keep failing, accounts stays empty
@@ -505,7 +505,7 @@ class LoginViewModel(
         return suspendCoroutine { continuation ->
             Log.d(
                 TAG,
-                "suspendLoginAccount(), domain=${loginData.userId}, loginType=${loginData.loginType}"
+                "suspendLoginAccount(), domain=${loginData.domain}, loginType=${loginData.loginType}"
             )
             loginAfterDelay(loginData, object : ResultCallback2<Void?> {
                 override fun onError(errorCode: Int, errorMessage: String?) {
@@ -520,7 +520,7 @@ class LoginViewModel(
                     Log.d(TAG, "suspendLoginAccount() onCompleted")
                     // Login success is reported with the account now stored for the domain, which
                     // can be null. A null account counts as a failure in loginAccounts.
-                    val account = accountManager.findAccountByDomain(loginData.userId)
+                    val account = accountManager.findAccountByDomain(loginData.domain)
                     continuation.resume(Resource(account, Resource.ResourceStatus.COMPLETED))
                 }
             })

@@ -348,8 +348,8 @@ public class HandleJoinMeetActivity extends AppCompatActivity implements JoinMee
     }
 
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         meetUri = getIntent().getParcelableExtra(ARG_URI);
         if (meetUri == null) {
             // Both launchers always put a Uri, so a missing one means the activity was started
@@ -363,14 +363,14 @@ public class HandleJoinMeetActivity extends AppCompatActivity implements JoinMee
         // A link with no session code falls back to saved state. With no saved state the link is
         // reported as invalid.
         if (StringUtil.isEmpty(sessionCode)) {
-            if (arg0 == null) {
+            if (savedInstanceState == null) {
                 showInvalidLinkDialog();
                 return;
             }
             // restore from the saved instance;
-            sessionCode = arg0.getString(ARG_MEET_ID);
-            domain = arg0.getString(ARG_DOMAIN);
-            meetUri = arg0.getParcelable(ARG_URI);
+            sessionCode = savedInstanceState.getString(ARG_MEET_ID);
+            domain = savedInstanceState.getString(ARG_DOMAIN);
+            meetUri = savedInstanceState.getParcelable(ARG_URI);
             // a restored instance never shows the link-detected dialog
             showJoinLinkDetectedDialog = false;
         }

@@ -150,7 +150,7 @@ public class SplashActivity extends Activity
 
     private void onContinueClicked(View view)
     {
-        showNextScreen2();
+        showNextScreen();
     }
 
     /**
@@ -171,7 +171,7 @@ public class SplashActivity extends Activity
         WindowCompat.setDecorFitsSystemWindows(window, false);
         super.setContentView(R.layout.activity_splash);
         AppManager.getInstance().push(this);
-        ImageView iconPrivacy = (ImageView) findViewById(R.id.icon_privacy);
+        ImageView iconPrivacy = findViewById(R.id.icon_privacy);
         if (iconPrivacy != null) {
             boolean isMcdGuest = FeatureFlags.getInstance().getBoolean(R.bool.is_mcd_guest);
             iconPrivacy.setVisibility(isMcdGuest ? View.GONE : View.VISIBLE);
@@ -237,7 +237,7 @@ public class SplashActivity extends Activity
         } else if (!isDestroyed() && !isFinishing() && PrivacyPolicyDialog.canShowPolicies(this)) {
             PrivacyPolicyDialog.showExitPolicyDialog(this, view -> onContinueClicked(view));
         } else {
-            showNextScreen2();
+            showNextScreen();
         }
     }
 
@@ -274,7 +274,7 @@ public class SplashActivity extends Activity
         super.finish();
     }
 
-    private void showNextScreen2()
+    private void showNextScreen()
     {
         Log.d(TAG, "showNextScreen()");
         if (MEPClient.isLinked()) {

@@ -129,7 +129,7 @@ class SendLoginVerificationCodeFragment : MxFragment() {
 
         // The user id from login data and the "user_id" argument are sent separately; either may
         // be null here.
-        val belrazoId = loginData?.userId
+        val belrazoId = loginData?.domain
         val mxUserId = requireArguments().getString("user_id")
         val displayedEmail = requireArguments().getString("displayed_email")
         val displayedPhoneNumber = requireArguments().getString("displayed_phone_number")

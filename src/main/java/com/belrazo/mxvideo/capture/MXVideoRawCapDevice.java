@@ -179,15 +179,15 @@ public class MXVideoRawCapDevice implements Camera.PreviewCallback {
     }
 
     private boolean openCamera(int cameraId) {
-        boolean b = false;
+        boolean opened = false;
         try {
             this.mCamera = Camera.open(cameraId);
-            b = true;
+            opened = true;
         } catch (Exception e) {
             MXTracer.outputServerLog(TAG, e.getMessage());
-            b = false;
+            opened = false;
         }
-        return b;
+        return opened;
     }
 
     private boolean setFormatInternal(int width, int height) {

@@ -443,13 +443,12 @@ public abstract class AbsCallSession implements CallSession, com.belrazo.sdk.com
     @Override // com.belrazo.sdk2.meet.CallSession
     public void startMyVideo(VideoCapture.VideoCaptureSource videoSource, final ApiCallback<MeetSession> listener) {
         Object sourceType;
-        String str = TAG;
         if (videoSource != null) {
             sourceType = Integer.valueOf(videoSource.getType());
         } else {
             sourceType = null;
         }
-        Log.i(str, "startMyVideo() called with VideoCaptureSource = {}, listener = {}", sourceType, listener);
+        Log.i(TAG, "startMyVideo() called with VideoCaptureSource = {}, listener = {}", sourceType, listener);
         // A null source is reported with error code 0 and a null message. Note that this check
         // runs after the log line, which already handles null.
         if (videoSource == null) {

@@ -109,7 +109,7 @@ class AwaitPropertiesActivity : AppCompatActivity() {
             item: Pair<String, String>,
             flow: Workflow,
             activity: AwaitPropertiesActivity,
-            alphaStepDetailHolder: PropertyViewHolder,
+            holder: PropertyViewHolder,
             variables: HashMap<String, Variables>
         ) {
             // The picker renders the property name (item.first) as the variable reference, not the
@@ -120,23 +120,23 @@ class AwaitPropertiesActivity : AppCompatActivity() {
                 MyProfileInteractorImpl.getInstance().permissions.canViewDdr(),
                 flow,
                 mStep,
-                ThemeColors.getColor(alphaStepDetailHolder.valueView, R.attr.colorSurfaceContainerLow),
-                ThemeColors.getColor(alphaStepDetailHolder.valueView, R.attr.colorOnSurface),
-                ThemeColors.getColor(alphaStepDetailHolder.valueView, R.attr.colorError),
+                ThemeColors.getColor(holder.valueView, R.attr.colorSurfaceContainerLow),
+                ThemeColors.getColor(holder.valueView, R.attr.colorOnSurface),
+                ThemeColors.getColor(holder.valueView, R.attr.colorError),
                 true,
-                alphaStepDetailHolder.valueView,
-                alphaStepDetailHolder.valueView.measuredWidth,
-                ThemeColors.getColor(alphaStepDetailHolder.valueView, R.attr.colorOutlineVariant),
+                holder.valueView,
+                holder.valueView.measuredWidth,
+                ThemeColors.getColor(holder.valueView, R.attr.colorOutlineVariant),
                 activity.resources.getDimension(R.dimen.dimen_28),
                 variables,
             )
         }
 
-        private fun showPropertyEditor(
+        private fun showPropertyValue(
             content: String,
             flow: Workflow,
             activity: AwaitPropertiesActivity,
-            alphaStepDetailHolder: PropertyViewHolder
+            holder: PropertyViewHolder
         ) {
             DdrUtil.applyVariableSpans(
                 content,
@@ -144,15 +144,15 @@ class AwaitPropertiesActivity : AppCompatActivity() {
                 flow,
                 mStep,
                 ThemeColors.getColor(
-                    alphaStepDetailHolder.valueView,
+                    holder.valueView,
                     R.attr.colorSurfaceContainerLow
                 ),
-                ThemeColors.getColor(alphaStepDetailHolder.valueView, R.attr.colorOnSurface),
-                ThemeColors.getColor(alphaStepDetailHolder.valueView, R.attr.colorError),
+                ThemeColors.getColor(holder.valueView, R.attr.colorOnSurface),
+                ThemeColors.getColor(holder.valueView, R.attr.colorError),
                 isCompose = true,
-                texEditor = alphaStepDetailHolder.valueView,
-                alphaStepDetailHolder.valueView.measuredWidth,
-                ThemeColors.getColor(alphaStepDetailHolder.valueView, R.attr.colorOutlineVariant),
+                texEditor = holder.valueView,
+                holder.valueView.measuredWidth,
+                ThemeColors.getColor(holder.valueView, R.attr.colorOutlineVariant),
                 activity.resources.getDimension(R.dimen.dimen_28),
                 true
             )
@@ -206,7 +206,7 @@ class AwaitPropertiesActivity : AppCompatActivity() {
                 // Posted for the same reason as the picker: valueView.measuredWidth is only valid
                 // after layout.
                 valueView.post {
-                    showPropertyEditor(content, flow, this@AwaitPropertiesActivity, this)
+                    showPropertyValue(content, flow, this@AwaitPropertiesActivity, this)
                 }
             }
         }

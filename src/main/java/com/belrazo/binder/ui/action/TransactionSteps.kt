@@ -146,14 +146,13 @@ fun BinderFileApi.createReferences(
     }
 }
 
-fun Transaction.attachReferences(
+fun Transaction.deleteReferences(
     binder: Board,
     references: List<BinderReference>,
     callback: ResultCallback2<Void?>?
 ) {
     val transactionListInteractor = TransactionListInteractor()
     transactionListInteractor.setBinder(binder)
-    // Calls deleteReferences on the interactor despite the method name.
     transactionListInteractor.deleteReferences(this, references, callback)
 }
 
@@ -375,13 +374,13 @@ fun createReferences(
     callback: (() -> Unit)?
 ) = api.createReferences(binder, transaction, iterator, callback)
 
-/** Removes references (attachments) from an action: the other name of Transaction.attachReferences. */
+/** Removes references (attachments) from an action: the other name of Transaction.deleteReferences. */
 fun deleteAttachmentsFromBase(
     transaction: Transaction,
     binder: Board,
     references: List<BinderReference>,
     callback: ResultCallback2<Void?>?
-) = transaction.attachReferences(binder, references, callback)
+) = transaction.deleteReferences(binder, references, callback)
 
 @JvmName("generateMultiStepsWrapper")
 fun generateMultiSteps(

@@ -1207,9 +1207,9 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
         Log.d(TAG, "editAction: ")
         var reopenReviewer = false
         val editing = currentItem!!
-        actionData.isStarted = editing.isStarted
+        actionData.isStarted = editing.isEnded
         // A reviewer is reopened only for a not-started type 10 action that is being reopened.
-        if (actionData.isReopen && !editing.isStarted && editing.type == 10) {
+        if (actionData.isReopen && !editing.isEnded && editing.type == 10) {
             reopenReviewer = true
         }
         // When nothing changed and there is no reopen or template, only the flow-step preparation

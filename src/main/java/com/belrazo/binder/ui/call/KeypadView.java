@@ -79,7 +79,7 @@ public class KeypadView extends LinearLayout implements View.OnClickListener,
         for (int id : numberIds) {
             // Each id must resolve to a DialpadKeyButton. A missing key throws a
             // NullPointerException on the next line.
-            final DialpadKeyButton dialpadKey = (DialpadKeyButton) fragmentView.findViewById(id);
+            final DialpadKeyButton dialpadKey = fragmentView.findViewById(id);
             dialpadKey.setOnPressedListener(this);
             // track presses and releases through touch events
             dialpadKey.setOnTouchListener((v, event) -> onKeypadTouch(v, event));
@@ -237,7 +237,7 @@ public class KeypadView extends LinearLayout implements View.OnClickListener,
             // Looked up without a null check, so all twelve keys must exist in the layout.
             final DialpadKeyButton dialpadKey =
                     findViewById(buttonIds[buttonIndex]);
-            final TextView numberView = (TextView) dialpadKey.findViewById(R.id.dialpad_key_number);
+            final TextView numberView = dialpadKey.findViewById(R.id.dialpad_key_number);
 
             final CharSequence numberString;
             // Star and pound labels come from string resources, not from the number format.

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.view.WindowManager;
@@ -200,10 +201,10 @@ public class ProgressHudManager
             hud.setIndeterminate(indeterminate);
             hud.setTitle("");
             hud.setContentView(R.layout.progress_hud);
-            TextView spinnerMsgView = (TextView)hud.findViewById(R.id.message);
-            // Unit 2 is scaled pixels; a size of 0 or less keeps the layout's own size.
+            TextView spinnerMsgView = hud.findViewById(R.id.message);
+            // In scaled pixels; a size of 0 or less keeps the layout's own size.
             if (textSize > 0.0F)
-                spinnerMsgView.setTextSize(2, textSize);
+                spinnerMsgView.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
 
             hud.setMessage(title);
             hud.setCancelable(cancelable);
@@ -246,7 +247,7 @@ public class ProgressHudManager
          */
         public void setMessage(CharSequence message)
         {
-            TextView spinnerMsgView = (TextView)findViewById(R.id.message);
+            TextView spinnerMsgView = findViewById(R.id.message);
             if (spinnerMsgView == null)
                 return;
 
@@ -263,7 +264,7 @@ public class ProgressHudManager
 
         public void setSubMessage(CharSequence message)
         {
-            TextView spinnerMsgView = (TextView)findViewById(R.id.submessage);
+            TextView spinnerMsgView = findViewById(R.id.submessage);
             spinnerMsgView.setText(message);
             spinnerMsgView.setVisibility(View.VISIBLE);
         }

@@ -179,7 +179,7 @@ public class BinderFragment extends BaseFragment<BinderPresenter> implements Bin
                     Bundle arguments = getArguments();
                     // A non-numeric pending feed id is handed to the chat fragment as arguments
                     // and then cleared, so it is consumed once. Numeric ids stay pending for
-                    // scrollToFeed2.
+                    // scrollToFeed.
                     if (null != pendingFeedId && !isNumeric(pendingFeedId)) {
                         BinderFeedVO feedVO = new BinderFeedVO();
                         feedVO.setItemId(pendingFeedId);
@@ -376,14 +376,14 @@ public class BinderFragment extends BaseFragment<BinderPresenter> implements Bin
 
     /**
      * Acts only as a delayed callback. The background step does nothing, and onSuccess retries the
-     * pending feed scroll after the 20 s wait set in notifyFeedNotFound2.
+     * pending feed scroll after the 20 s wait set in notifyFeedNotFound.
      */
     private final ThreadHelper.Task<Object> scrollToFeedTask = new ThreadHelper.Task<Object>() {
         @Override
         public void onSuccess(Object result) {
             // check if there is any pending feed IDs to be scroll
             if (pendingFeedId != null) {
-                scrollToFeed2(pendingFeedId);
+                scrollToFeed(pendingFeedId);
             }
         }
 
@@ -657,7 +657,7 @@ public class BinderFragment extends BaseFragment<BinderPresenter> implements Bin
     public void onBinderReadyForPendingScroll() {
         binderReady = true;
         if (pendingFeedId != null) {
-            scrollToFeed2(pendingFeedId);
+            scrollToFeed(pendingFeedId);
         }
         if (pendingPageId != null) {
             scrollToPage(pendingPageId);
@@ -674,7 +674,7 @@ public class BinderFragment extends BaseFragment<BinderPresenter> implements Bin
      * Until the binder is ready, the id is only stored, and a later request overwrites an earlier
      * one. Numeric ids are located by sequence number; other ids are posted as a feed event.
      */
-    public void scrollToFeed2(String feedId) {
+    public void scrollToFeed(String feedId) {
         Log.d(TAG, "scrollToFeed(), feedId={}", feedId);
         if (binderReady) {
             pendingFeedId = null;
@@ -839,7 +839,7 @@ public class BinderFragment extends BaseFragment<BinderPresenter> implements Bin
      * cancelled and the scroll is retried right away.
      */
     @Override
-    public void onBinderUpToDate2() {
+    public void onBinderUpToDate() {
         binderUpToDate = true;
         Log.d(TAG, "onBinderUpToDate()");
 
@@ -847,7 +847,7 @@ public class BinderFragment extends BaseFragment<BinderPresenter> implements Bin
         if (showFeedNotFoundWarning) {
             ThreadHelper.cancel(scrollToFeedTask);
             if (pendingFeedId != null) {
-                scrollToFeed2(pendingFeedId);
+                scrollToFeed(pendingFeedId);
             }
         }
     }
@@ -1004,7 +1004,7 @@ public class BinderFragment extends BaseFragment<BinderPresenter> implements Bin
      * task.
      */
     @Override
-    public void notifyFeedNotFound2(long feedSequence) {
+    public void notifyFeedNotFound(long feedSequence) {
         // Broadcast feed not found status to observer
         Intent intent = new Intent("action_feed_not_found");
         intent.putExtra("entity_sequence", feedSequence);
@@ -1116,7 +1116,7 @@ public class BinderFragment extends BaseFragment<BinderPresenter> implements Bin
      * under the same "jump_to_target_binder" tag.
      */
     @Override
-    public void openTargetBinderAfterCopied2(Binder binder) {
+    public void openTargetBinderAfterCopied(Binder binder) {
         if (binder == null) {
             Log.e(TAG, "openTargetBinderAfterCopied(), target binder is null");
             return;
@@ -1156,13 +1156,13 @@ public class BinderFragment extends BaseFragment<BinderPresenter> implements Bin
         if (120 == action) {
             openBinderSelector();
         } else if (320 == action) {
-            this.takePhoto2();
+            this.takePhoto();
         } else if (330 == action) {
-            this.takeVideo2();
+            this.takeVideo();
         } else if (300 == action) {
-            this.pickPhotos2(!AppConfig.getInstance().getBoolean(R.bool.enable_app_in_container));
+            this.pickPhotos(!AppConfig.getInstance().getBoolean(R.bool.enable_app_in_container));
         } else if (310 == action) {
-            this.pickVideos2();
+            this.pickVideos();
         } else if (70 == action) {
             String requestFrom = args.getString("REQUEST_FROM");
             final String WB_Title = AppResources.getString(R.string.Whiteboard) + "_" + TimeUtil.getFormattedNow(getHostActivity());
@@ -1186,7 +1186,7 @@ public class BinderFragment extends BaseFragment<BinderPresenter> implements Bin
             DimensionUtils.showFragment(getHostActivity(), Navigator.getActivityClass(2), SettingsFragment.class.getName(), null);
 
         } else if (40 == action) {
-            openLocalStorage2();
+            openLocalStorage();
         } else if (80 == action) {
             String requestFrom = args.getString("REQUEST_FROM");
             if ("CHAT".equals(requestFrom)) {
@@ -1203,7 +1203,7 @@ public class BinderFragment extends BaseFragment<BinderPresenter> implements Bin
             if (CallService.getLocationShareHandler() != null && binder != null) {
                 CallService.getLocationShareHandler().shareLocation(binder.getBinderId(), null);
             } else {
-                openLocation2();
+                openLocation();
             }
         } else if (90 == action) {
             Bundle bundle = new Bundle();
@@ -1218,9 +1218,9 @@ public class BinderFragment extends BaseFragment<BinderPresenter> implements Bin
                 filesFragment.refresh();
             }
         } else if (100 == action) {
-            openLocalContact2();
+            openLocalContact();
         } else if (10 == action) {
-            scanDoc2();
+            scanDoc();
         } else if (24 == action) {
             view.setTag(R.id.tag_key_2, null);
             if (null != client) {
@@ -1278,7 +1278,7 @@ public class BinderFragment extends BaseFragment<BinderPresenter> implements Bin
      * Each picker runs only after its permission is granted. The result comes back to the host
      * fragment under the given request code.
      */
-    private void openLocation2() {
+    private void openLocation() {
         Log.d(TAG, "openLocation()");
         final FragmentActivity activity = getHostActivity();
         if (activity == null) {
@@ -1292,7 +1292,7 @@ public class BinderFragment extends BaseFragment<BinderPresenter> implements Bin
         });
     }
 
-    private void pickPhotos2(boolean crop) {
+    private void pickPhotos(boolean crop) {
         Log.d(TAG, "pickPhotos()");
         final FragmentActivity activity = getHostActivity();
         if (activity == null) {
@@ -1306,7 +1306,7 @@ public class BinderFragment extends BaseFragment<BinderPresenter> implements Bin
         });
     }
 
-    private void pickVideos2() {
+    private void pickVideos() {
         Log.d(TAG, "pickVideos()");
         final FragmentActivity activity = getHostActivity();
         if (activity == null) {
@@ -1320,7 +1320,7 @@ public class BinderFragment extends BaseFragment<BinderPresenter> implements Bin
         });
     }
 
-    private void takePhoto2() {
+    private void takePhoto() {
         Log.d(TAG, "takePhoto()");
         final FragmentActivity activity = getHostActivity();
         if (activity == null) {
@@ -1336,7 +1336,7 @@ public class BinderFragment extends BaseFragment<BinderPresenter> implements Bin
         });
     }
 
-    private void takeVideo2() {
+    private void takeVideo() {
         Log.d(TAG, "takeVideo()");
         final FragmentActivity activity = getHostActivity();
         if (activity == null) {
@@ -1352,7 +1352,7 @@ public class BinderFragment extends BaseFragment<BinderPresenter> implements Bin
         });
     }
 
-    protected void openLocalContact2() {
+    protected void openLocalContact() {
         Log.d(TAG, "openLocalContact()");
         final FragmentActivity activity = getHostActivity();
         if (activity == null) {
@@ -1371,7 +1371,7 @@ public class BinderFragment extends BaseFragment<BinderPresenter> implements Bin
         });
     }
 
-    protected void openLocalStorage2() {
+    protected void openLocalStorage() {
         Log.d(TAG, "openLocalStorage()");
         final FragmentActivity activity = getHostActivity();
         if (activity == null) {
@@ -1385,7 +1385,7 @@ public class BinderFragment extends BaseFragment<BinderPresenter> implements Bin
         });
     }
 
-    private void scanDoc2() {
+    private void scanDoc() {
         Log.d(TAG, "scanDoc()");
         final Context context = getHostActivity();
         if (context == null) {

@@ -326,7 +326,7 @@ public class FilesFragment extends BaseFragment implements FilesView, View.OnCli
         super.showDialog(dialog, "rename_file_dlg");
     }
 
-    private void onMenuShare2(FileItem item) {
+    private void onMenuShare(FileItem item) {
         if (item == null) {
             Log.w(TAG, "onMenuShare(), no share object.");
             return;
@@ -720,7 +720,7 @@ public class FilesFragment extends BaseFragment implements FilesView, View.OnCli
                             .getInstance().getColorFilter());
                 } else {
                     int colorResId = R.color.mxGrey08;
-                    if (Build.VERSION.SDK_INT >= 29 && getContext() != null && ViewUtils.isDarkMode(getContext())) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && getContext() != null && ViewUtils.isDarkMode(getContext())) {
                         colorResId = R.color.mxGrey40;
                     }
                     selectedNumView.getBackground().setColorFilter(new LightingColorFilter(0xFF000000, AppResources.getColor(colorResId)));
@@ -997,7 +997,7 @@ public class FilesFragment extends BaseFragment implements FilesView, View.OnCli
                 }
                 break;
             case 4:
-                onMenuShare2(fileItem);
+                onMenuShare(fileItem);
                 break;
             case 8:
                 showDeleteDialog(fileItem);
@@ -1036,7 +1036,7 @@ public class FilesFragment extends BaseFragment implements FilesView, View.OnCli
                 deleteFolder(fileItem);
                 break;
             case 4:
-                onMenuShare2(fileItem);
+                onMenuShare(fileItem);
                 break;
         }
     }
@@ -1848,7 +1848,7 @@ public class FilesFragment extends BaseFragment implements FilesView, View.OnCli
         String tag = (String) dialog.getTag();
         if ("create_folder_dlg".equals(tag)) {
             View view = getHostActivity().getLayoutInflater().inflate(R.layout.dialog_create_folder, null);
-            final EditText editText = (EditText) view.findViewById(R.id.editText);
+            final EditText editText = view.findViewById(R.id.editText);
             editText.setHint(R.string.Enter_Folder_Name);
             editText.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -1876,7 +1876,7 @@ public class FilesFragment extends BaseFragment implements FilesView, View.OnCli
         }
         if ("create_todo_dlg".equals(tag)) {
             View view = getHostActivity().getLayoutInflater().inflate(R.layout.dialog_with_auto_mention_edit, null);
-            AutoMentionedTextView editText = (AutoMentionedTextView) view.findViewById(R.id.editText);
+            AutoMentionedTextView editText = view.findViewById(R.id.editText);
             editText.setAdapter(mentionAdapter);
             editText.setOnAutoMentionedListener(new AutoMentionedTextView.Listener() {
                 @Override
@@ -1916,7 +1916,7 @@ public class FilesFragment extends BaseFragment implements FilesView, View.OnCli
         }
         if ("rename_file_dlg".equals(tag)) {
             View view = getHostActivity().getLayoutInflater().inflate(R.layout.dialog_create_folder, null);
-            final EditText editText = (EditText) view.findViewById(R.id.editText);
+            final EditText editText = view.findViewById(R.id.editText);
             editText.setSingleLine();
             editText.addTextChangedListener(new TextWatcher() {
                 @Override

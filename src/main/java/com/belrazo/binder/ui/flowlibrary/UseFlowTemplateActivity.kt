@@ -43,7 +43,7 @@ class UseFlowTemplateActivity : MxActivity(), FragmentManager.OnBackStackChanged
         val parcelable: Parcelable? = intent?.let {
             // API 33 and later use the typed getParcelableExtra; older releases keep the
             // deprecated untyped call.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 it.getParcelableExtra("UserBinderVO", Parcelable::class.java)
             } else {
                 @Suppress("DEPRECATION")

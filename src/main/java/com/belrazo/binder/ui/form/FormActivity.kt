@@ -255,7 +255,7 @@ class FormActivity : MxActivity(), OnDoneListener {
             val intent = intent
             // From API 33 the typed getParcelableExtra overload is used; older releases only have
             // the untyped one.
-            val obj: Parcelable? = if (Build.VERSION.SDK_INT >= 33) {
+            val obj: Parcelable? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 intent.getParcelableExtra("BinderTransactionVO", Parcelable::class.java)
             } else {
                 intent.getParcelableExtra("BinderTransactionVO")
@@ -266,13 +266,11 @@ class FormActivity : MxActivity(), OnDoneListener {
 
     private fun getActionObject(): Parcelable? {
         val intent = intent
-        var obj: Parcelable? =
-            if (Build.VERSION.SDK_INT >= 33) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 intent.getParcelableExtra("action_obj", Parcelable::class.java)
             } else {
                 intent.getParcelableExtra("action_obj")
             }
-        return obj
     }
 
     private fun isEditAction(): Boolean {
@@ -292,13 +290,11 @@ class FormActivity : MxActivity(), OnDoneListener {
     private val currentStep: Parcelable?
         get() {
             val intent = intent
-            var obj: Parcelable? =
-                if (Build.VERSION.SDK_INT >= 33) {
+            return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     intent.getParcelableExtra("current_step", Parcelable::class.java)
                 } else {
                     intent.getParcelableExtra("current_step")
                 }
-            return obj;
         }
 
     private fun getDestBinderId(): String? {

@@ -41,10 +41,10 @@ public class MultiImagePickerActivity extends BaseActivity {
 
         gridView = (GridView) findViewById(R.id.gridView);
 
-        Button buttonOk = (Button) findViewById(R.id.buttonOk);
+        Button buttonOk = findViewById(R.id.buttonOk);
         buttonOk.setOnClickListener(new OkClickListener());
 
-        Button buttonCancel = (Button) findViewById(R.id.buttonCancel);
+        Button buttonCancel = findViewById(R.id.buttonCancel);
         buttonCancel.setOnClickListener(new CancelClickListener());
         buttonCancel.setTextColor(ThemeManager.getInstance().getTitleBarTextColor());
 

@@ -30,7 +30,7 @@ public class WakefulAlarmReceiver extends BroadcastReceiver {
         Intent intentAlarm = new Intent();
         intentAlarm.setAction("belrazo.intent.action.ACTION_WAKEUP_DEVICE");
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             flags |= PendingIntent.FLAG_IMMUTABLE;
         }
         PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(context, 9999, intentAlarm, flags);

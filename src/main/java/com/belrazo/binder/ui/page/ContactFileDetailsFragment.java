@@ -76,8 +76,8 @@ public class ContactFileDetailsFragment extends MxFragment implements View.OnCli
 
         int layout = R.layout.layout_contact_item;
         View tv = LayoutInflater.from(getActivity()).inflate(layout, null, false);
-        TextView tvTitle = (TextView) tv.findViewById(R.id.tv_title);
-        TextView tvValue = (TextView) tv.findViewById(R.id.tv_value);
+        TextView tvTitle = tv.findViewById(R.id.tv_title);
+        TextView tvValue = tv.findViewById(R.id.tv_value);
 
         if (tvTitle != null) {
             tvTitle.setText(title);
@@ -344,7 +344,7 @@ public class ContactFileDetailsFragment extends MxFragment implements View.OnCli
         super.onViewCreated(view, savedInstanceState);
         AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity != null) {
-            Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar_contact_file_detail);
+            Toolbar toolbar = view.findViewById(R.id.toolbar_contact_file_detail);
             activity.setSupportActionBar(toolbar);
             ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {

@@ -74,7 +74,7 @@ public class PageFragment extends Fragment implements PageDataListener {
      * Wraps the type-specific page view in a full-size RelativeLayout; if the factory returns
      * null, an empty layout is returned and every page call turns into a no-op.
      */
-    private View createRootView2() {
+    private View createRootView() {
         RelativeLayout rl = new RelativeLayout(getContext());
         rl.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // default page type when the entity gives none
@@ -378,7 +378,7 @@ public class PageFragment extends Fragment implements PageDataListener {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return createRootView2();
+        return createRootView();
     }
 
     /**

@@ -148,7 +148,7 @@ public class PageViewFragment extends MxPresenterFragment<PageView>
     protected MenuItem actionMenuItem;
     /** Sign mode's Finish: submits the fields the signer filled (PagerPresenter.onSignConfirm). */
     private View signFinishButton;
-    /** Set by prepareSigning2: the shown signature file's fields are being assigned. */
+    /** Set by prepareSigning: the shown signature file's fields are being assigned. */
     private boolean assigningFields;
     private final PrepareScreen pageViewScreen = new PrepareScreen();
 
@@ -430,10 +430,10 @@ public class PageViewFragment extends MxPresenterFragment<PageView>
     /** A new temporary whiteboard opens straight in annotation mode. */
     public void showWhiteboardAnnotationTray() {
         AppConfig.getInstance().setMode(0);
-        switchToAnnotationTray2(true);
+        switchToAnnotationTray(true);
     }
 
-    public void switchToAnnotationTray2(boolean annotate) {
+    public void switchToAnnotationTray(boolean annotate) {
         if (actionPanel == null) {
             return;
         }
@@ -475,7 +475,7 @@ public class PageViewFragment extends MxPresenterFragment<PageView>
     }
 
     /** Goes on preparing a signature file (assigning its fields). */
-    public void prepareSigning2(SignatureFile file) {
+    public void prepareSigning(SignatureFile file) {
         assigningFields = true;
         // The prepare step's own toolbar carries its action item (the host has no action bar).
         androidx.appcompat.widget.Toolbar toolbar = getView() == null ? null : getView().findViewById(R.id.toolbar_assign_fields);
@@ -925,7 +925,7 @@ public class PageViewFragment extends MxPresenterFragment<PageView>
 
     /** Leaves annotation mode when the shown page changes. */
     public void resetAnnotationState() {
-        switchToAnnotationTray2(false);
+        switchToAnnotationTray(false);
     }
 
     /** Whether the shown signature file has more than one signer. */

@@ -101,7 +101,7 @@ public class PagerActivity extends MxActivity {
             // FLAG_ACTIVITY_NEW_TASK: Android needs it to start an activity from a non-Activity
             // context such as the Application.
             if (context instanceof Application) {
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
 
             // The caller's extras go in last, so they override any key already set here, including
@@ -146,7 +146,7 @@ public class PagerActivity extends MxActivity {
             intent.putExtra("extra_is_show_more_button", showMoreButton);
             intent.putExtra("extra_can_do_position_comments", canDoPositionComments);
             if (context instanceof Application) {
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
 
             return intent;
@@ -194,7 +194,7 @@ public class PagerActivity extends MxActivity {
             intent.putExtra("extra_is_from_transaction_overview", isFromTransactionOverview);
             intent.putExtra("extra_can_do_position_comments", canDoPositionComments);
             if (context instanceof Application) {
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
 
             return intent;
@@ -350,7 +350,7 @@ public class PagerActivity extends MxActivity {
                 boolean enableAnno = intent.getBooleanExtra("autoEnableAnno", false);
                 intent.removeExtra("autoEnableAnno");
                 if (enableAnno && this.pageFragment != null) {
-                    ((PageViewFragment) this.pageFragment).switchToAnnotationTray2(true);
+                    ((PageViewFragment) this.pageFragment).switchToAnnotationTray(true);
                 }
             }
 
@@ -378,7 +378,7 @@ public class PagerActivity extends MxActivity {
                 // but the flag is still cleared.
                 if (enableSign && this.pageFragment != null && intent.hasExtra("entity_file")) {
                     object = (BinderFileVO) ParcelUtils.unwrap(intent.getParcelableExtra("entity_file"));
-                    ((PageViewFragment) this.pageFragment).prepareSigning2(((BinderFileVO) object).toSignatureFile());
+                    ((PageViewFragment) this.pageFragment).prepareSigning(((BinderFileVO) object).toSignatureFile());
                 }
 
                 intent.removeExtra("continue_prep_sign");
@@ -447,11 +447,11 @@ public class PagerActivity extends MxActivity {
             if (callerAnnotationSdk) {
                 // FLAG_ACTIVITY_NO_ANIMATION: the screen opens without a transition when the
                 // annotation SDK is the caller.
-                intent.addFlags(65536);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             }
 
             if (context instanceof Application) {
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
 
             return intent;
@@ -485,7 +485,7 @@ public class PagerActivity extends MxActivity {
 
             intent.putExtra("startRecording", true);
             if (context instanceof Application) {
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
 
             return intent;
@@ -510,7 +510,7 @@ public class PagerActivity extends MxActivity {
             }
 
             if (context instanceof Application) {
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
 
             return intent;
@@ -548,7 +548,7 @@ public class PagerActivity extends MxActivity {
 
             intent.putExtra("autoEnableComment", true);
             if (context instanceof Application) {
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
 
             if (extras != null) {
@@ -584,7 +584,7 @@ public class PagerActivity extends MxActivity {
             // present on a resume.
             intent.putExtra("createTempWhiteBoard", true);
             if (context instanceof Application) {
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
 
             return intent;
@@ -618,7 +618,7 @@ public class PagerActivity extends MxActivity {
 
             intent.putExtra("autoEditWebDoc", true);
             if (context instanceof Application) {
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
 
             return intent;
@@ -667,13 +667,13 @@ public class PagerActivity extends MxActivity {
 
             intent.putExtra("caller_annotation_sdk", callerAnnotationSdk);
             if (callerAnnotationSdk) {
-                intent.addFlags(65536);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             }
 
             intent.putExtra("file_page_feed_sequence", sequence);
             intent.putExtra("autoEnableComment", autoEnableComment);
             if (context instanceof Application) {
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
 
             if (extras != null) {
@@ -720,7 +720,7 @@ public class PagerActivity extends MxActivity {
             intent.putExtra("extra_is_from_transaction_overview", isFromTransactionOverview);
             intent.putExtra("extra_can_do_position_comments", canDoPositionComments);
             if (context instanceof Application) {
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
 
             return intent;
@@ -778,7 +778,7 @@ public class PagerActivity extends MxActivity {
             }
 
             if (context instanceof Application) {
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
 
             return intent;

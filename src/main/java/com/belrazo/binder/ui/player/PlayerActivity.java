@@ -297,8 +297,8 @@ public class PlayerActivity extends Activity {
         super.onStart();
         // Above API 23 the player lives from onStart to onStop and keeps playing while visible but
         // not focused. At 23 and below it lives from onResume to onPause.
-        if (Build.VERSION.SDK_INT > 23) {
-            initializePlayer2();
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
+            initializePlayer();
             if (playerView != null) {
                 playerView.onResume();
             }
@@ -313,7 +313,7 @@ public class PlayerActivity extends Activity {
                 playerView.setUseController(false);
             }
 
-            if (Build.VERSION.SDK_INT >= 26 /*O*/) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // From API 26, PiP is entered with a parameters object; older releases use the
                 // call with no arguments.
                 enterPictureInPictureMode(PipParamsFactory.newBuilder().build());
@@ -361,7 +361,7 @@ public class PlayerActivity extends Activity {
         }
 
         if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            initializePlayer2();
+            initializePlayer();
         } else {
             showStringToast(R.string.storage_permission_denied);
             finish();
@@ -375,8 +375,8 @@ public class PlayerActivity extends Activity {
 
         // Above API 23, the player is rebuilt here only if onStart could not create it, for
         // instance when there was no media.
-        if (Build.VERSION.SDK_INT <= 23 || player == null) {
-            initializePlayer2();
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M || player == null) {
+            initializePlayer();
             if (playerView != null) {
                 playerView.onResume();
             }
@@ -391,7 +391,7 @@ public class PlayerActivity extends Activity {
         // User interaction is switched off while paused; PlayerEventListener switches it back on
         // during playback.
         ApplicationDelegate.getInstance().setUserInteractionEnabled(false);
-        if (Build.VERSION.SDK_INT <= 23) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             if (playerView != null) {
                 playerView.onPause();
             }
@@ -404,7 +404,7 @@ public class PlayerActivity extends Activity {
     public void onStop() {
         super.onStop();
 
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             if (playerView != null) {
                 playerView.onPause();
             }
@@ -446,7 +446,7 @@ public class PlayerActivity extends Activity {
         pipButton.setVisibility(show ? (isMiniButtonEnabled() ? View.VISIBLE : View.GONE) : View.GONE);
     }
 
-    private void initializePlayer2() {
+    private void initializePlayer() {
         List<MediaItem> mediaItems = buildMediaItems(getIntent());
         // Without media, no player is built and player stays null.
         if (mediaItems.isEmpty()) {
@@ -763,7 +763,7 @@ public class PlayerActivity extends Activity {
                 // On falling behind the live window, the start position is dropped and media is
                 // reloaded at its default position. Other errors only save the current state.
                 clearStartPosition();
-                initializePlayer2();
+                initializePlayer();
             } else {
                 savePlayerState();
             }

@@ -15,7 +15,7 @@ import com.belrazo.mepsdk.R;
 import com.belrazo.util.Log;
 
 /**
- * The document scanner (job D03), started for a result by the add-file screens: the camera screen
+ * The document scanner, started for a result by the add-file screens: the camera screen
  * (ScanDocFragment) captures pages into the shared DocScanViewModel; the pages screen shows them,
  * lets the user add or delete pages, and Save writes them as one PDF. The result is RESULT_OK with
  * the PDF's path in the "file_name" extra, or RESULT_CANCELED when the scanner is closed.

@@ -663,11 +663,11 @@ public class BinderFlowUtil {
         // Inflated without a parent. The row is only attached below, and only when container is
         // non-null.
         View assigneeView = LayoutInflater.from(context).inflate(R.layout.layout_transaction_assignee_item_2, null, false);
-        MXAvatarImageView avatarView = (MXAvatarImageView) assigneeView.findViewById(R.id.iv_avatar);
-        ImageView statusImg = (ImageView) assigneeView.findViewById(R.id.iv_status);
-        TextView statusText = (TextView) assigneeView.findViewById(R.id.tv_status);
-        TextView orderNumText = (TextView) assigneeView.findViewById(R.id.tv_order_num);
-        TextView assignText = (TextView) assigneeView.findViewById(R.id.tv_assign_name);
+        MXAvatarImageView avatarView = assigneeView.findViewById(R.id.iv_avatar);
+        ImageView statusImg = assigneeView.findViewById(R.id.iv_status);
+        TextView statusText = assigneeView.findViewById(R.id.tv_status);
+        TextView orderNumText = assigneeView.findViewById(R.id.tv_order_num);
+        TextView assignText = assigneeView.findViewById(R.id.tv_assign_name);
         orderNumText.setText(String.valueOf(dispayPosition));
         User createUser = step.getAssignee();
         // With no assignee, the avatar and name keep the layout's defaults.

@@ -98,10 +98,10 @@ public class UIDeviceHelper {
      */
     public static void startViewIntent(Context context, Uri uri, String packageName, String className) {
         Intent intent = new Intent("android.intent.action.VIEW", uri);
-        // Starting an activity from a non-Activity context needs FLAG_ACTIVITY_NEW_TASK
-        // (268435456); an Activity context keeps the new screen in the caller's task.
+        // Starting an activity from a non-Activity context needs FLAG_ACTIVITY_NEW_TASK;
+        // an Activity context keeps the new screen in the caller's task.
         if (context instanceof Application) {
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         if (!TextUtils.isEmpty(packageName) && !TextUtils.isEmpty(className)) {
             intent.setComponent(new ComponentName(packageName, className));
@@ -128,7 +128,7 @@ public class UIDeviceHelper {
         }
         Intent intent = new Intent("android.intent.action.VIEW", uri);
         // Always adds NEW_TASK here, whatever the context type, so callers may pass any Context.
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
@@ -149,7 +149,7 @@ public class UIDeviceHelper {
         intent.setData(uri);
         intent.putExtra("extension", (String)null);
         intent.setAction("com.belrazo.binder.player.action.VIEW");
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addCategory("android.intent.category.DEFAULT");
         context.startActivity(intent);
     }
@@ -237,7 +237,7 @@ public class UIDeviceHelper {
         intent.putExtra("UserBinderVO", ParcelUtils.wrap(UserBinderVO.fromUserBinder(userBinder)));
         // Limiting the package keeps this custom action from resolving to another app.
         intent.setPackage(context.getPackageName());
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addCategory("android.intent.category.DEFAULT");
         context.startActivity(intent);
     }
@@ -278,13 +278,13 @@ public class UIDeviceHelper {
         }
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
-        // 524288 is FLAG_ACTIVITY_NEW_DOCUMENT, so the share target opens as its own document.
-        intent.addFlags(524288);
+        // The share target opens as its own document.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
         intent.putExtra(Intent.EXTRA_TEXT, text);
         Intent createChooser = Intent.createChooser(intent, context.getString(R.string.Share));
         // NEW_TASK on the chooser lets this run from a non-Activity context.
-        createChooser.addFlags(268435456);
+        createChooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(createChooser);
     }
 
@@ -342,7 +342,7 @@ public class UIDeviceHelper {
             intent.putExtra("primary_fragment_args", bundle);
         }
         if (context instanceof Application) {
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         // Caller flags are added on top of NEW_TASK, not instead of it.
         if (flags != 0) {
@@ -378,8 +378,7 @@ public class UIDeviceHelper {
             intent.putExtra("primary_fragment_args", bundle);
         }
         if (noAnimation) {
-            // 65536 is FLAG_ACTIVITY_NO_ANIMATION.
-            intent.addFlags(65536);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         }
         activity.startActivityForResult(intent, requestCode);
     }
@@ -420,7 +419,7 @@ public class UIDeviceHelper {
 
     public static void showCustomToast(Context context, String message) {
         View view = LayoutInflater.from(context).inflate(R.layout.item_customize_toast, null);
-        TextView textView = (TextView)view.findViewById(R.id.tv_message);
+        TextView textView = view.findViewById(R.id.tv_message);
         // Width is the screen width less 48dp. For example, 1080px at density 3.0 gives 1080 - 144
         // = 936px.
         textView.getLayoutParams().width = (int)getScreenSize(context).width - dpToPx(context, 48.0f);
@@ -508,7 +507,7 @@ public class UIDeviceHelper {
         intent.setData(uri);
         intent.putExtra("extension", (String)null);
         intent.setAction("com.belrazo.binder.player.action.VIEW");
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addCategory("android.intent.category.DEFAULT");
         context.startActivity(intent);
     }

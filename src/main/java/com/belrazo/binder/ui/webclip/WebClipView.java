@@ -15,5 +15,5 @@ public interface WebClipView extends Presenter<MxView, UserBinder> {
     /**
      * Width and height are in pixels of the saved image.
      */
-    void saveWebClip(Folder folder, String path, String folderName, long width, long height, String filename, String type);
+    void saveWebClip(Folder folder, String path, String fileName, long width, long height, String thumbnailPath, String originalPath);
 }

@@ -6,7 +6,7 @@ import app.mvp.MxView;
  * View callbacks the web note presenter uses for errors and retries.
  */
 public interface WebNoteView extends MxView {
-    void showErrorMessage(int i, String str);
+    void showErrorMessage(int errorCode, String message);
 
     void showRetryDialog();
 

@@ -6,6 +6,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
@@ -33,29 +34,29 @@ public class AdaptionSizeTextView extends AppCompatTextView {
     }
 
     // Shrinks the text size one pixel at a time until the text fits the content width
-    private void fitTextSize(String str, int i) {
-        if (str != null && i > 0) {
+    private void fitTextSize(String text, int viewWidth) {
+        if (text != null && viewWidth > 0) {
             this.measurePaint = new Paint();
             this.measurePaint.set(super.getPaint());
             int width = (super.getWidth() - super.getPaddingLeft()) - super.getPaddingRight();
             Rect rect = new Rect();
-            this.measurePaint.getTextBounds(str, 0, str.length(), rect);
-            int width2 = rect.width();
+            this.measurePaint.getTextBounds(text, 0, text.length(), rect);
+            int textWidth = rect.width();
             this.currentTextSize = super.getTextSize();
             // Stops at 15px or when the text is 10px narrower than the content width. For example,
             // at 20px with a 200px overflow, it steps down one pixel at a time to at most 15px.
-            while (width2 > width - 10) {
+            while (textWidth > width - 10) {
                 float f2 = this.currentTextSize;
                 if (!(f2 > 15.0f)) {
                     break;
                 }
                 this.currentTextSize = f2 - 1.0f;
                 this.measurePaint.setTextSize(this.currentTextSize);
-                this.measurePaint.getTextBounds(str, 0, str.length(), rect);
-                width2 = rect.width();
+                this.measurePaint.getTextBounds(text, 0, text.length(), rect);
+                textWidth = rect.width();
             }
-            // Unit 0 is pixels, matching getTextSize.
-            super.setTextSize(0, this.currentTextSize);
+            // Pixels, matching getTextSize.
+            super.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.currentTextSize);
         }
     }
 
@@ -65,7 +66,7 @@ public class AdaptionSizeTextView extends AppCompatTextView {
         if (!TextUtils.equals(this.lastText, getText())) {
             this.lastText = getText();
             // New text starts from the original size, so a shorter string can grow back.
-            super.setTextSize(0, this.originalTextSize);
+            super.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.originalTextSize);
         }
         // Runs on every draw; setTextSize may request another layout.
         fitTextSize(this.lastText.toString(), super.getWidth());

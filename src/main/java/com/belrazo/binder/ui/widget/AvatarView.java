@@ -167,11 +167,11 @@ public class AvatarView extends AppCompatImageView {
     }
 
     @Deprecated
-    public void setBorderColor(int i) {
+    public void setBorderColor(int color) {
         Log.w(TAG, "setBorderColor: not supported!");
     }
 
-    public void setCircle(boolean z) {
-        this.circle = z;
+    public void setCircle(boolean circle) {
+        this.circle = circle;
     }
 }

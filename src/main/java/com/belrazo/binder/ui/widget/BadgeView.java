@@ -7,6 +7,9 @@ import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.RoundRectShape;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatTextView;
@@ -34,19 +37,19 @@ public class BadgeView extends AppCompatTextView {
         this(context, attributeSet, android.R.attr.textViewStyle);
     }
 
-    private int dpToPx(float f2) {
+    private int dpToPx(float dp) {
         // Rounds to the nearest pixel, e.g. 11dp at density 2.0 gives 22px.
-        return (int) ((f2 * getContext().getResources().getDisplayMetrics().density) + 0.5f);
+        return (int) ((dp * getContext().getResources().getDisplayMetrics().density) + 0.5f);
     }
 
     // Counts above the limit are shown as "<limit>+"
-    private void setCountText(int i, int i2) {
-        this.badgeCount = i;
-        if (i > i2) {
+    private void setCountText(int count, int limit) {
+        this.badgeCount = count;
+        if (count > limit) {
             // For example, 150 with limit 99 shows "99+"; the true count is still stored.
-            setText(String.format("%s+", Integer.valueOf(i2)));
+            setText(String.format("%s+", Integer.valueOf(limit)));
         } else {
-            setText(String.valueOf(i));
+            setText(String.valueOf(count));
         }
     }
 
@@ -66,39 +69,38 @@ public class BadgeView extends AppCompatTextView {
         return this.hideOnNull;
     }
 
-    public void setCornerBackground(float f2, int i) {
+    public void setCornerBackground(float radiusDp, int color) {
         // The radius is in dp; all eight radii are the same, giving uniform corners.
-        float p = (float) dpToPx(f2);
+        float p = (float) dpToPx(radiusDp);
         float[] fArr = {p, p, p, p, p, p, p, p};
         RoundRectShape roundRectShape = new RoundRectShape(fArr, null, null);
         ShapeDrawable shapeDrawable = new ShapeDrawable(roundRectShape);
-        shapeDrawable.getPaint().setColor(i);
+        shapeDrawable.getPaint().setColor(color);
         super.setBackgroundDrawable(shapeDrawable);
     }
 
-    public void setBadgeCount(int i) {
-        setCountText(i, 99);
+    public void setBadgeCount(int count) {
+        setCountText(count, 99);
     }
 
-    public void setHideOnNull(boolean z) {
-        this.hideOnNull = z;
+    public void setHideOnNull(boolean hideOnNull) {
+        this.hideOnNull = hideOnNull;
         // Sets the text again so visibility is recomputed under the new flag.
         setText(getText());
     }
 
     @Override
     public void setText(CharSequence charSequence, TextView.BufferType bufferType) {
-        // 8 is GONE and 0 is VISIBLE.
         if (isHideOnNull() && (TextUtils.isEmpty(charSequence) || charSequence.toString().equalsIgnoreCase("0"))) {
-            setVisibility(8);
+            setVisibility(View.GONE);
         } else {
-            setVisibility(0);
+            setVisibility(View.VISIBLE);
         }
         super.setText(charSequence, bufferType);
     }
 
-    public BadgeView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public BadgeView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         readAttributes(attributeSet);
         setupBadge();
     }
@@ -106,8 +108,8 @@ public class BadgeView extends AppCompatTextView {
     private void setupBadge() {
         setTextColor(ThemeColors.getThemeColor(this, R.attr.colorOnPrimary));
         setTypeface(Typeface.DEFAULT_BOLD);
-        setTextSize(1, 11.0f);
-        setGravity(17);
+        setTextSize(TypedValue.COMPLEX_UNIT_DIP, 11.0f);
+        setGravity(Gravity.CENTER);
         setHideOnNull(true);
         // Starts at 0, so the badge begins hidden.
         setBadgeCount(0);

@@ -28,7 +28,7 @@ class SetVariablesFragment : SetVariablesBaseFragment() {
         // Activity-scoped, so the role variables put here are still there after this fragment is
         // gone.
         createViewModel = ViewModelProvider(requireActivity()).get(CreateFlowViewModel::class.java)
-        variablesViewModel().request = Board(createViewModel.phoneNumber)
+        variablesViewModel().request = Board(createViewModel.templateBoardId)
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {

@@ -108,8 +108,8 @@ public class CreateChatActivity extends MxActivity implements CreateChatView, Co
                 // Hide the button, show progress and lock the picker so the group cannot be
                 // submitted twice. onError puts them back on failure, and onGroupCreated finishes
                 // on success.
-                this.createButton.setVisibility(8);
-                this.progressView.setVisibility(0);
+                this.createButton.setVisibility(View.GONE);
+                this.progressView.setVisibility(View.VISIBLE);
                 this.selectionFragment.setInteractionEnabled(false);
                 this.presenter.createGroupChat(topic.trim(), this.selectionFragment.getSelectedContacts());
             }
@@ -117,21 +117,21 @@ public class CreateChatActivity extends MxActivity implements CreateChatView, Co
         }
     }
 
-    private void onProjectSelectionChanged(boolean z) {
+    private void onProjectSelectionChanged(boolean hasTopic) {
         this.searchText = this.selectionFragment.getTopic();
         updateCreateButton();
     }
 
-    private void onErrorDismissed(DialogInterface dialogInterface, int i) {
-        this.createButton.setVisibility(0);
-        this.progressView.setVisibility(8);
+    private void onErrorDismissed(DialogInterface dialogInterface, int which) {
+        this.createButton.setVisibility(View.VISIBLE);
+        this.progressView.setVisibility(View.GONE);
         this.selectionFragment.setInteractionEnabled(true);
     }
 
-    private void showErrorDialog(int i, int i2, int i3) {
+    private void showErrorDialog(int titleRes, int messageRes, int buttonRes) {
         // Not cancelable, so the button is the only way out and onErrorDismissed always runs to
         // unlock the controls.
-        new AlertDialogBuilder(this).setTitle(i).setMessage(i2).setPositiveButton(i3, (dialogInterface, which) -> onErrorDismissed(dialogInterface, which)).setCancelable(false).show();
+        new AlertDialogBuilder(this).setTitle(titleRes).setMessage(messageRes).setPositiveButton(buttonRes, (dialogInterface, which) -> onErrorDismissed(dialogInterface, which)).setCancelable(false).show();
     }
 
     private void updateCreateButton() {
@@ -154,24 +154,24 @@ public class CreateChatActivity extends MxActivity implements CreateChatView, Co
         getMenuInflater().inflate(R.menu.menu_search, menu);
         this.searchItem = menu.findItem(R.id.menu_item_search);
         SearchView searchView = (SearchView) MenuItemCompat.getActionView(this.searchItem);
-        View findViewById = searchView.findViewById(androidx.appcompat.R.id.search_plate);
-        if (findViewById != null) {
-            findViewById.setBackground(null);
+        View searchPlate = searchView.findViewById(androidx.appcompat.R.id.search_plate);
+        if (searchPlate != null) {
+            searchPlate.setBackground(null);
         }
         searchView.setQueryHint(getString(R.string.Search_));
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean onQueryTextChange(String str) {
+            public boolean onQueryTextChange(String newText) {
                 // searchListener is set only when onCreate adds the chat-type screen itself, so it
                 // stays null on the invited-members path.
                 if (CreateChatActivity.this.searchListener != null) {
-                    CreateChatActivity.this.searchListener.setTitle(str);
+                    CreateChatActivity.this.searchListener.setTitle(newText);
                 }
                 return true;
             }
 
             @Override
-            public boolean onQueryTextSubmit(String str) {
+            public boolean onQueryTextSubmit(String query) {
                 return true;
             }
         });
@@ -212,18 +212,18 @@ public class CreateChatActivity extends MxActivity implements CreateChatView, Co
         ProgressHudManager.showSpinner(this);
         new PrivateChatLauncher(new Callback<String>() {
             @Override
-            public void onSuccess(String str) {
+            public void onSuccess(String chatId) {
                 Log.e(CreateChatActivity.TAG, "CreatePrivateChat: success");
                 // The spinner is dismissed on both paths. Only success leaves this screen, before
                 // the new chat opens.
                 ProgressHudManager.dismiss();
                 CreateChatActivity.this.finish();
-                MEPClient.openChat(str, 0L, null);
+                MEPClient.openChat(chatId, 0L, null);
             }
 
             @Override
-            public void onError(int i, String str) {
-                Log.e(CreateChatActivity.TAG, "CreatePrivateChat: errorCode={}, errorMsg={}", Integer.valueOf(i), str);
+            public void onError(int errorCode, String errorMessage) {
+                Log.e(CreateChatActivity.TAG, "CreatePrivateChat: errorCode={}, errorMsg={}", Integer.valueOf(errorCode), errorMessage);
                 ProgressHudManager.dismiss();
             }
         }).run(contactInfo.getUserObject());
@@ -234,36 +234,36 @@ public class CreateChatActivity extends MxActivity implements CreateChatView, Co
         // An Application context has no task of its own, so FLAG_ACTIVITY_NEW_TASK is needed to
         // start an activity from it.
         if (context instanceof Application) {
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         // The list must be an ArrayList for this cast to succeed.
         intent.putParcelableArrayListExtra("extra_arg_invited_members", (ArrayList) list);
         return intent;
     }
 
-    private void applyInsets(View view, int i, int i2) {
+    private void applyInsets(View view, int topInset, int bottomInset) {
         Toolbar toolbar = this.toolbar;
         // The top inset becomes the toolbar's top margin, and the bottom inset becomes the
         // container's bottom margin.
-        ViewMarginUtils.setMargins(toolbar, ViewKt.getMarginLeft(toolbar), i, ViewKt.getMarginRight(this.toolbar), ViewKt.getMarginBottom(this.toolbar));
-        ViewMarginUtils.setMargins(view, ViewKt.getMarginLeft(view), ViewKt.getMarginTop(view), ViewKt.getMarginRight(view), i2);
+        ViewMarginUtils.setMargins(toolbar, ViewKt.getMarginLeft(toolbar), topInset, ViewKt.getMarginRight(this.toolbar), ViewKt.getMarginBottom(this.toolbar));
+        ViewMarginUtils.setMargins(view, ViewKt.getMarginLeft(view), ViewKt.getMarginTop(view), ViewKt.getMarginRight(view), bottomInset);
     }
 
-    private void onMemberSelectionChanged(boolean z) {
+    private void onMemberSelectionChanged(boolean hasTopic) {
         this.searchText = this.selectionFragment.getTopic();
         updateCreateButton();
     }
 
     @Override
-    public void onError(int i, String str) {
+    public void onError(int errorCode, String errorMessage) {
         // Code 120 shows its own dialog, so the controls are restored at once. Every other code
         // restores them only when the dialog's button is pressed.
-        if (i == 120) {
+        if (errorCode == 120) {
             ErrorHandler.showMaxParticipantsDialog(this);
-            this.createButton.setVisibility(0);
-            this.progressView.setVisibility(8);
+            this.createButton.setVisibility(View.VISIBLE);
+            this.progressView.setVisibility(View.GONE);
             this.selectionFragment.setInteractionEnabled(true);
-        } else if (i != 408 && i != 3000) {
+        } else if (errorCode != 408 && errorCode != 3000) {
             // Codes 408 and 3000 get the no-network message; any other code gets the generic one.
             showErrorDialog(R.string.Something_went_wrong, R.string.We_re_not_sure_what_happened_but_retrying_may_solve_the_issue, R.string.OK);
         } else {
@@ -283,27 +283,27 @@ public class CreateChatActivity extends MxActivity implements CreateChatView, Co
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         super.setContentView(R.layout.wl_activity_create_chat);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         this.toolbar = toolbar;
         setSupportActionBar(toolbar);
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
             supportActionBar.setDisplayHomeAsUpEnabled(true);
         }
-        this.titleView = (TextView) this.toolbar.findViewById(R.id.toolbar_title);
+        this.titleView = this.toolbar.findViewById(R.id.toolbar_title);
         this.titleView.setText(R.string.New_Conversation);
         int i = R.id.layout_fragment;
-        View findViewById = findViewById(i);
-        ActivityWindowKt.setTransparentSystemBars(this, (top, bottom) -> applyInsets(findViewById, top, bottom));
+        View container = findViewById(i);
+        ActivityWindowKt.setTransparentSystemBars(this, (top, bottom) -> applyInsets(container, top, bottom));
         Fragment fragment = getSupportFragmentManager().findFragmentById(i);
         // Invited members skip the chat-type screen and go straight to the group screen.
         // searchText is still "" here.
         if (getIntent() != null && getIntent().hasExtra("extra_arg_invited_members")) {
-            Fragment newInstance = CreateProjectFragment.newInstance(getIntent().getParcelableArrayListExtra("extra_arg_invited_members"));
-            newInstance.getArguments().putString("data", this.searchText);
-            getSupportFragmentManager().beginTransaction().add(i, newInstance, CreateProjectFragment.TAG).addToBackStack(ChatTypeFragment.BACK_STACK_NAME).commit();
-            this.selectionFragment = (CreateProjectFragment) newInstance;
-            this.selectionFragment.setTopicListener(z -> onMemberSelectionChanged(z));
+            Fragment createProjectFragment = CreateProjectFragment.newInstance(getIntent().getParcelableArrayListExtra("extra_arg_invited_members"));
+            createProjectFragment.getArguments().putString("data", this.searchText);
+            getSupportFragmentManager().beginTransaction().add(i, createProjectFragment, CreateProjectFragment.TAG).addToBackStack(ChatTypeFragment.BACK_STACK_NAME).commit();
+            this.selectionFragment = (CreateProjectFragment) createProjectFragment;
+            this.selectionFragment.setTopicListener(hasTopic -> onMemberSelectionChanged(hasTopic));
         } else if (fragment == null) {
             ChatTypeFragment chatTypeFragment = new ChatTypeFragment();
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
@@ -342,10 +342,10 @@ public class CreateChatActivity extends MxActivity implements CreateChatView, Co
             }
             this.toolbar.setNavigationIcon(R.drawable.ic_close);
             getMenuInflater().inflate(R.menu.menu_filled_button, menu);
-            MenuItem findItem = menu.findItem(R.id.menu_item_btn);
+            MenuItem buttonItem = menu.findItem(R.id.menu_item_btn);
             // Rebound on each rebuild, because the old views belong to the cleared menu.
-            this.createButton = (Button) findItem.getActionView().findViewById(R.id.btn_menu);
-            this.progressView = findItem.getActionView().findViewById(R.id.progressBar_action);
+            this.createButton = buttonItem.getActionView().findViewById(R.id.btn_menu);
+            this.progressView = buttonItem.getActionView().findViewById(R.id.progressBar_action);
             this.createButton.setText(R.string.Create);
             this.createButton.setOnClickListener(view -> onCreateClick(view));
             // Sync the new button with the current topic right away.
@@ -362,7 +362,7 @@ public class CreateChatActivity extends MxActivity implements CreateChatView, Co
         getSupportFragmentManager().beginTransaction().add(R.id.layout_fragment, createProjectFragment, CreateProjectFragment.TAG).addToBackStack(ChatTypeFragment.BACK_STACK_NAME).commit();
         this.selectionFragment = (CreateProjectFragment) createProjectFragment;
         // Topic changes feed searchText, which drives the create button.
-        this.selectionFragment.setTopicListener(z -> onProjectSelectionChanged(z));
+        this.selectionFragment.setTopicListener(hasTopic -> onProjectSelectionChanged(hasTopic));
     }
 
     @Override

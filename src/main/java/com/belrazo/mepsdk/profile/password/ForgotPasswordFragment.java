@@ -87,9 +87,9 @@ public class ForgotPasswordFragment extends MxFragment implements ForgotPassword
         String email = accountInfo.getEmail();
         String phone = accountInfo.getPhoneNumber();
         boolean hasPhone = AppInfo.isValidPhoneNumber(phone);
-        // Phone is offered only when a valid number exists and the presenter's email-verification
+        // Phone is offered only when a valid number exists and the presenter's phone sign-up
         // flag is on.
-        boolean phoneEnabled = presenter.isEmailVerificationEnabled() && hasPhone;
+        boolean phoneEnabled = presenter.isPhoneNumberSignUpEnabled() && hasPhone;
         phoneRadio.setVisibility(phoneEnabled ? View.VISIBLE : View.GONE);
         phoneText.setVisibility(phoneEnabled ? View.VISIBLE : View.GONE);
 
@@ -100,10 +100,10 @@ public class ForgotPasswordFragment extends MxFragment implements ForgotPassword
         emailText.setText(email);
         phoneText.setText(PhoneFormatter.getUserPhone(accountInfo));
 
-        // When both are available, the SMS flag chooses phone first, otherwise email; with one
+        // When both are available, the phone-primary flag picks phone, otherwise email; with one
         // available it is chosen; with neither, nothing is checked and Continue sends nothing.
         if (phoneEnabled && emailEnabled) {
-            if (presenter.isSmsVerificationEnabled()) {
+            if (presenter.isPhoneSignUpPrimary()) {
                 phoneRadio.setChecked(true);
             } else {
                 emailRadio.setChecked(true);

@@ -345,7 +345,7 @@ public class SetNewPasswordFragment extends MxFragment implements ResetPasswordV
             token = args.getString(KEY_TOKEN);
             isFromProfile = args.getBoolean(KEY_FROM_PROFILE, false);
         }
-        final Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar_set_new_password);
+        final Toolbar toolbar = view.findViewById(R.id.toolbar_set_new_password);
         // Opened from the profile, the screen shows a back arrow and a title. Otherwise it shows a
         // close icon and no title.
         if(isFromProfile){

@@ -125,11 +125,11 @@ public class VerifyPasswordFragment extends MxFragment implements View.OnClickLi
     }
 
     @Override
-    public void beforeTextChanged(CharSequence sequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence sequence, int start, int count, int after) {
     }
 
     @Override
-    public void onTextChanged(CharSequence sequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence sequence, int start, int before, int count) {
         if (passwordLayout != null) {
             // Any edit clears a shown password error.
             passwordLayout.setErrorEnabled(false);

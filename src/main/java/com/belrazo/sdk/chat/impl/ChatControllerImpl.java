@@ -330,7 +330,7 @@ public class ChatControllerImpl implements ChatController {
             return;
         }
 
-        binderFragment.scrollToFeed2(feedId);
+        binderFragment.scrollToFeed(feedId);
     }
 
     @Override

@@ -26,11 +26,11 @@ class InviteByOrgCallback implements ResultCallback<Void> {
     final ApiCallback apiCallback;
     final String orgId;
 
-    InviteByOrgCallback(MeetSessionImpl session, List list, MeetManager meetManager, ApiCallback apiCallbackUp, String s) {
-        this.uniqueIds = list;
+    InviteByOrgCallback(MeetSessionImpl session, List uniqueIds, MeetManager meetManager, ApiCallback apiCallback, String orgId) {
+        this.uniqueIds = uniqueIds;
         this.meetManager = meetManager;
-        this.apiCallback = apiCallbackUp;
-        this.orgId = s;
+        this.apiCallback = apiCallback;
+        this.orgId = orgId;
     }
 
     @Override

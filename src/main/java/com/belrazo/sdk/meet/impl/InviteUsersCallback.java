@@ -27,8 +27,8 @@ class InviteUsersCallback implements ResultCallback<Void> {
     final MeetManager meetManager;
     final ApiCallback apiCallback;
 
-    InviteUsersCallback(MeetSessionImpl session, List list, MeetManager meetManager, ApiCallback apiCallback) {
-        this.users = list;
+    InviteUsersCallback(MeetSessionImpl session, List users, MeetManager meetManager, ApiCallback apiCallback) {
+        this.users = users;
         this.meetManager = meetManager;
         this.apiCallback = apiCallback;
     }

@@ -74,7 +74,7 @@ public class BrandingCheckBox4 extends AppCompatCheckBox {
     private Drawable getCheckDrawable() {
         // From API 23 the button drawable has a public getter; below that it is read from
         // CompoundButton's private field by reflection.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return getButtonDrawable();
         } else {
             try {

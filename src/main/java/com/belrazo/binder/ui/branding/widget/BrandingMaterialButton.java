@@ -29,7 +29,7 @@ public class BrandingMaterialButton extends MaterialButton {
         int accentColor = enabledColor != 0 ? enabledColor : ThemeManager.getInstance().getAccentColor();
         int disabledTextColor = 0xffbcc2cc;
         int disabledBackgroundTintColor = 0xfff0f2f5;
-        if (Build.VERSION.SDK_INT >= 29 && ViewUtils.isNightMode(getContext())) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && ViewUtils.isNightMode(getContext())) {
             disabledTextColor = 0xff8d9199;
             disabledBackgroundTintColor = 0xff606369;
             // Stops the system force-dark pass from altering the explicit night colors.

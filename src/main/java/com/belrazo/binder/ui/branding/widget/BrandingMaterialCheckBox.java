@@ -38,7 +38,7 @@ public class BrandingMaterialCheckBox extends AppCompatCheckBox {
                 new int[]{0xfff0f2f5, 0xffbcc2cc, accentColor}
         ));
 
-        if (Build.VERSION.SDK_INT >= 21 && getBackground() instanceof RippleDrawable) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && getBackground() instanceof RippleDrawable) {
             ((RippleDrawable) getBackground()).setColor(new ColorStateList(
                     new int[][]{
                             new int[]{-android.R.attr.state_enabled},
@@ -51,7 +51,7 @@ public class BrandingMaterialCheckBox extends AppCompatCheckBox {
                             overlayColor
                     }
             ));
-        } else if (Build.VERSION.SDK_INT < 21) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             // Pre-21 builds this drawable and tints a wrapper, but it is never assigned to the
             // view.
             GradientDrawable sd = new GradientDrawable();

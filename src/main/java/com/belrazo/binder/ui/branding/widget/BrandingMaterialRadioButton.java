@@ -31,7 +31,7 @@ public class BrandingMaterialRadioButton extends AppCompatRadioButton {
         // Day defaults; night mode on API 29+ swaps in darker values below.
         int disabledBackgroundTintColor = 0xfff0f2f5;
         int disabledRippleColor = 0xffbcc2cc;
-        if (Build.VERSION.SDK_INT >= 29 && ViewUtils.isNightMode(getContext())) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && ViewUtils.isNightMode(getContext())) {
             disabledBackgroundTintColor = 0xff606369;
             disabledRippleColor = 0xff8d9199;
             setForceDarkAllowed(false);
@@ -66,7 +66,7 @@ public class BrandingMaterialRadioButton extends AppCompatRadioButton {
 
         // The ripple entries are matched in order, so a disabled view gets transparent first, then
         // unchecked gets the gray, leaving enabled and checked on the overlay.
-        if (Build.VERSION.SDK_INT >= 21 && getBackground() instanceof RippleDrawable) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && getBackground() instanceof RippleDrawable) {
             ((RippleDrawable) getBackground()).setColor(new ColorStateList(
                     new int[][]{
                             new int[]{-android.R.attr.state_enabled},
@@ -79,7 +79,7 @@ public class BrandingMaterialRadioButton extends AppCompatRadioButton {
                             overlayColor
                     }
             ));
-        } else if (Build.VERSION.SDK_INT < 21) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             // This pre-21 tinted drawable is not attached to the view.
             GradientDrawable sd = new GradientDrawable();
             sd.setColor(Color.WHITE);

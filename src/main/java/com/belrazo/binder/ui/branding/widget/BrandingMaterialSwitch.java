@@ -51,7 +51,7 @@ public class BrandingMaterialSwitch extends SwitchCompat {
 
         // On API 21+ only an existing RippleDrawable background is recolored; other backgrounds
         // are left alone.
-        if (Build.VERSION.SDK_INT >= 21 && getBackground() instanceof RippleDrawable) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && getBackground() instanceof RippleDrawable) {
             ((RippleDrawable) getBackground()).setColor(new ColorStateList(
                     new int[][]{
                             new int[]{-android.R.attr.state_enabled},
@@ -64,7 +64,7 @@ public class BrandingMaterialSwitch extends SwitchCompat {
                             overlayColor
                     }
             ));
-        } else if (Build.VERSION.SDK_INT < 21) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             // Pre-21: the wrapped drawable is tinted but not set on the view.
             GradientDrawable sd = new GradientDrawable();
             sd.setColor(Color.WHITE);

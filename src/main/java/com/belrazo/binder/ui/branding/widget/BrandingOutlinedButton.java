@@ -47,7 +47,7 @@ public class BrandingOutlinedButton extends BrandingMaterialButton {
     protected void applyColors () {
         int disabledBackgroundTintColor = 0xfff0f2f5;
         int disabledTextColor = 0xffbcc2cc;
-        if (Build.VERSION.SDK_INT >= 29 && ViewUtils.isNightMode(getContext())) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && ViewUtils.isNightMode(getContext())) {
             disabledBackgroundTintColor = 0xff606369;
             disabledTextColor = 0xff8d9199;
             setForceDarkAllowed(false);

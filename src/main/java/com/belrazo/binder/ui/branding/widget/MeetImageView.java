@@ -14,10 +14,10 @@ public class MeetImageView extends BrandableImageView
         super(context, attrs);
         // Sets the normal filter once at construction. Later drawable state changes in
         // BrandableImageView replace it according to the enabled state.
-        updateColorFilter2();
+        applyNormalColorFilter();
     }
 
-    private void updateColorFilter2() {
+    private void applyNormalColorFilter() {
         setColorFilter(getNormalColorFilter());
     }
 

@@ -66,7 +66,7 @@ public class ItemsListActivity extends BaseActivity implements ItemsCountView {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_items_list);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_items_list);
+        Toolbar toolbar = findViewById(R.id.toolbar_items_list);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -74,7 +74,7 @@ public class ItemsListActivity extends BaseActivity implements ItemsCountView {
             }
         });
 
-        final TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout_items_list);
+        final TabLayout tabLayout = findViewById(R.id.tab_layout_items_list);
 
         // Counts default to 0 when absent; with both counts at 0 none of the branches below runs,
         // leaving an empty screen with no title change.

@@ -56,7 +56,7 @@ class InviteRequestingUserFragment : MxFragment() {
         val data = arguments?.let {
             // API 33 added the typed getParcelable overload; older versions need the deprecated
             // untyped one.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 it.getParcelable("BinderMemberVO", Parcelable::class.java)
             } else {
                 it.getParcelable<Parcelable>("BinderMemberVO")

@@ -399,7 +399,7 @@ public class MeetFloatViewImpl extends FrameLayout implements BriefView, View.On
     }
 
     @Override
-    public void setPresenter(SessionRoster user) {
+    public void updateAudioState(SessionRoster user) {
         // Audio icon precedence: VoIP state wins over telephony. A null roster, or one in neither
         // channel, shows audio off.
         if (user == null) {
@@ -629,7 +629,7 @@ public class MeetFloatViewImpl extends FrameLayout implements BriefView, View.On
     }
 
     @Override
-    public void showFileDetails(String s, String s1, String s2, long size, String s3, String s4) {
+    public void showFileDetails(String fileId, String token, String name, long size, String type, String status) {
 
     }
 
@@ -684,12 +684,12 @@ public class MeetFloatViewImpl extends FrameLayout implements BriefView, View.On
     }
 
     @Override
-    public void setRedoEnabled(boolean b) {
+    public void setRedoEnabled(boolean enabled) {
 
     }
 
     @Override
-    public void setUndoEnabled(boolean b) {
+    public void setUndoEnabled(boolean enabled) {
 
     }
 
@@ -790,26 +790,26 @@ public class MeetFloatViewImpl extends FrameLayout implements BriefView, View.On
     }
 
     @Override
-    public void showMessage(String s) {
+    public void showMessage(String message) {
 
     }
 
     @Override
-    public void setBusy(boolean b) {
+    public void setBusy(boolean busy) {
 
     }
 
     @Override
-    public void showShareDialog(PathSelectionListener pathSelectionListener, String s, String s1, String s2) {
+    public void showShareDialog(PathSelectionListener pathSelectionListener, String type, String id, String selected) {
 
     }
 
     @Override
-    public void showDialog(StringCallback stringCallback, String s, String s1) {
+    public void showDialog(StringCallback stringCallback, String s, String fileName) {
 
     }
 
-    public void updateText(String s) {
+    public void updateText(String text) {
 
     }
 

@@ -111,7 +111,7 @@ public class MeetRingActivity extends AbstractRingingActivity {
 
     @Override
     protected void sendQuickReply(String text, boolean isVoiceMemo) {
-        presenter.showStatusText(text, isVoiceMemo);
+        presenter.declineWithMessage(text, isVoiceMemo);
     }
 
     @Override
@@ -154,9 +154,9 @@ public class MeetRingActivity extends AbstractRingingActivity {
 
     @Override
     protected void declineCall(View view) {
-        // Declining only sets the presenter muted, and this override does not close the page.
+        // Declining only tells the presenter, and this override does not close the page.
         if (presenter != null) {
-            presenter.setMuted(true);
+            presenter.decline(true);
         }
     }
 

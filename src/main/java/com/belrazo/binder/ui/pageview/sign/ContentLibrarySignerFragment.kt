@@ -127,9 +127,9 @@ class ContentLibrarySignerFragment :
     /**
      * True for an empty list, so with no signers Next is treated as having nothing left to send.
      */
-    private fun allSigned(signers: List<SigningTask>): Boolean {
+    private fun allSignersDisabled(signers: List<SigningTask>): Boolean {
         for (signer in signers) {
-            if (!signer.isReady) {
+            if (!signer.isDisabled) {
                 return false
             }
         }
@@ -138,9 +138,9 @@ class ContentLibrarySignerFragment :
 
     private fun allSignersHaveUser(signers: List<SigningTask>): Boolean {
         for (signer in signers) {
-            // Ready signers count as filled even without a submitter; only unready ones need a
+            // Disabled signers count as filled even without a submitter; only enabled ones need a
             // user. An empty list passes.
-            if (!signer.isReady && signer.submitter == null) {
+            if (!signer.isDisabled && signer.submitter == null) {
                 return false
             }
         }
@@ -169,12 +169,12 @@ class ContentLibrarySignerFragment :
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == R.id.menu_content_library_esign_next) {
             val signees = mAdapter.signees
-            // Order of checks: any unready signer without a submitter blocks with a dialog; if
-            // every signer is ready there is nothing to send and Next is disabled; otherwise the
+            // Order of checks: any enabled signer without a submitter blocks with a dialog; if
+            // every signer is disabled there is nothing to send and Next is disabled; otherwise the
             // file is sent.
             if (!allSignersHaveUser(signees)) {
                 showSelectSignersDialog()
-            } else if (allSigned(signees)) {
+            } else if (allSignersDisabled(signees)) {
                 setNextEnabled(false)
             } else {
                 val name: String = mSignatureFile.name
@@ -207,7 +207,7 @@ class ContentLibrarySignerFragment :
         if (resultCode == Activity.RESULT_OK && requestCode == 143) {
             var parcelable: Parcelable? = null
             if (data != null) {
-                parcelable = if (Build.VERSION.SDK_INT >= 33) {
+                parcelable = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     data.getParcelableExtra("BinderMemberVO", Parcelable::class.java)
                 } else {
                     data.getParcelableExtra("BinderMemberVO")
@@ -312,8 +312,8 @@ class ContentLibrarySignerFragment :
         if (enabledSignerExists) {
             setNextEnabled(true)
         } else {
-            // With no enabled signer, Next stays usable only while some signer is not ready yet.
-            setNextEnabled(!allSigned(mAdapter.signees))
+            // With no enabled signer, Next stays usable only while some signer is not disabled.
+            setNextEnabled(!allSignersDisabled(mAdapter.signees))
         }
     }
 

@@ -11,7 +11,7 @@ class ESignPrepareFragment : SigneeAssignFragment() {
 
     /** The file's pages in field assignment mode (signee strip, action item). */
     override fun onSignatureLoaded() {
-        prepareSigning2(signatureFile)
+        prepareSigning(signatureFile)
     }
 
     companion object {

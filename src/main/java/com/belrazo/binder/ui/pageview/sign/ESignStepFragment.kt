@@ -27,7 +27,7 @@ class ESignStepFragment : SigneeAssignFragment() {
     }
 
     override fun onSignatureLoaded() {
-        prepareSigning2(signatureFile)
+        prepareSigning(signatureFile)
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {

@@ -54,7 +54,7 @@ class ESignViewFragment : PageViewFragment() {
         val arguments = arguments
         var parcelable: Parcelable? = null
         if (arguments != null) {
-            parcelable = if (Build.VERSION.SDK_INT >= 33) {
+            parcelable = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 arguments.getParcelable("BinderFileVO", Parcelable::class.java)
             } else {
                 arguments.getParcelable<Parcelable>("BinderFileVO")

@@ -371,7 +371,7 @@ public class SignatureInitialsFragment extends BaseFragment implements Signature
                     }
             );
 
-            TextView signatureTitle = (TextView) mRootView.findViewById(R.id.signature_input_title);
+            TextView signatureTitle = mRootView.findViewById(R.id.signature_input_title);
             signatureTitle.setTextColor(colorStateList);
         } catch (Exception e) {
             Log.e(TAG, "set background error");

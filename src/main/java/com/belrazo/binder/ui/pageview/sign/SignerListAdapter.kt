@@ -27,7 +27,6 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 /**
  * Lists signing tasks with per-row colour, order number, enable switch and assignee picker.
- * isReady set to true marks a signer as disabled, which is the reverse of what the name suggests.
  */
 class SignerListAdapter : RecyclerView.Adapter<SignerListAdapter.SignerViewHolder>() {
 
@@ -124,9 +123,9 @@ class SignerListAdapter : RecyclerView.Adapter<SignerListAdapter.SignerViewHolde
     }
 
     private fun setSignerEnabled(signer: SigningTask, checked: Boolean) {
-        // The switch shows enabled, so isReady stores its inverse. Disabling a signer also clears
+        // The switch shows enabled, so isDisabled stores its inverse. Disabling a signer also clears
         // its assigned submitter.
-        signer.isReady = !checked
+        signer.isDisabled = !checked
         if (!checked) {
             signer.submitter = null
         }
@@ -143,7 +142,7 @@ class SignerListAdapter : RecyclerView.Adapter<SignerListAdapter.SignerViewHolde
     }
 
     private fun bindOrderNumber(viewHolder: SignerViewHolder, signee: SigningTask) {
-        if (signee.isReady) {
+        if (signee.isDisabled) {
             viewHolder.orderNumberView.text = "\u2022"
             viewHolder.orderNumberView.setTextColor(
                 ApplicationDelegate.getColor(R.color.mxCommon4_12)
@@ -153,7 +152,7 @@ class SignerListAdapter : RecyclerView.Adapter<SignerListAdapter.SignerViewHolde
             // disabled, enabled the labels are 1, bullet, 2. The number counts enabled signers up
             // to this row, so it does not depend on binding order.
             val index = signees.indexOfFirst { it === signee }
-            orderCounter = signees.subList(0, index + 1).count { !it.isReady }
+            orderCounter = signees.subList(0, index + 1).count { !it.isDisabled }
             viewHolder.orderNumberView.text = orderCounter.toString()
             viewHolder.orderNumberView.setTextColor(
                 MaterialColors.getColor(
@@ -174,7 +173,7 @@ class SignerListAdapter : RecyclerView.Adapter<SignerListAdapter.SignerViewHolde
         viewHolder: SignerViewHolder,
         signee: SigningTask
     ) {
-        viewHolder.signerSwitch.isChecked = !signee.isReady
+        viewHolder.signerSwitch.isChecked = !signee.isDisabled
         // The listener is replaced on every bind, so the row only ever acts on its current task.
         viewHolder.signerSwitch.setOnCheckedChangeListener { compoundButton, b ->
             onSwitchChanged(signee, compoundButton, b)
@@ -226,7 +225,7 @@ class SignerListAdapter : RecyclerView.Adapter<SignerListAdapter.SignerViewHolde
             it as GradientDrawable
             it.alpha = 26
 
-            if (signee.isReady) {
+            if (signee.isDisabled) {
                 viewHolder.subtitleView.text = ApplicationDelegate.getString2(R.string.Role_Disabled)
                 viewHolder.subtitleView.setTextAppearance(
                     viewHolder.subtitleView.context,

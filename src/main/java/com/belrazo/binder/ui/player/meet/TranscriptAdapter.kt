@@ -239,7 +239,7 @@ class TranscriptAdapter(
         }
 
         private fun copySummary(view: View) {
-            ToastUtil.showToast(context, summaryText.text.toString())
+            ToastUtil.copyText(context, summaryText.text.toString())
             SnackbarUtils.showText(
                 (context as Activity).window.decorView,
                 ApplicationDelegate.getString2(R.string.Copied),

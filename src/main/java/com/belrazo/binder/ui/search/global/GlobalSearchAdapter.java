@@ -107,7 +107,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         this.activity = activity;
         globalSearchController = (GlobalSearchController) KeyedCache.getInstance().get(null, "GlobalSearchController");
         highlighter = new KeywordHighlighter();
-        if (Build.VERSION.SDK_INT >= 29 && AndroidUtils.isDarkTheme(activity)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && AndroidUtils.isDarkTheme(activity)) {
             highlighter.setBackgroundColor(activity.getResources().getColor(R.color.highlight_dark)).setForegroundColor(Color.WHITE);
         } else {
             highlighter.setBackgroundColor(activity.getResources().getColor(R.color.highlight_light)).setForegroundColor(Color.BLACK);

@@ -108,7 +108,7 @@ public class SelectChannelFragment extends MxPresenterFragment<MembersPresenter>
     }
 
     @Override
-    public void showActiveMembers(Collection<UserBinder> userBinders) {
+    public void showUpdatedChannels(Collection<UserBinder> userBinders) {
         // The passed list is not used. The adapter only reruns filtering and sorting over the
         // channels it already holds.
         adapter.refreshChannels(new ArrayList<>(userBinders));
@@ -181,14 +181,14 @@ public class SelectChannelFragment extends MxPresenterFragment<MembersPresenter>
     }
 
     @Override
-    public void showPendingMembers(Collection<UserBinder> userBinders) {
+    public void showChannels(Collection<UserBinder> userBinders) {
         // A full load replaces the adapter contents. Created items and search results are appended
-        // instead (showRemovedMembers), and deleted ones are removed (showGuests).
+        // instead (showAddedChannels), and deleted ones are removed (showRemovedChannels).
         adapter.setChannels(new ArrayList<>(userBinders));
     }
 
     @Override
-    public void showGuests(Collection<UserBinder> userBinders) {
+    public void showRemovedChannels(Collection<UserBinder> userBinders) {
         adapter.removeChannels(new ArrayList<>(userBinders));
     }
 
@@ -211,8 +211,8 @@ public class SelectChannelFragment extends MxPresenterFragment<MembersPresenter>
         presenter = new SelectChannelPresenter(
                 MepCoreManager.getInstance().getActivityManager(), interactor,
                 isShowAcd());
-        // setData must run before attachView or showError, because it creates the search
-        // controller that detachView, setBusy and showError use.
+        // setData must run before attachView or search, because it creates the search
+        // controller that detachView, loadMore and search use.
         presenter.setData(null);
     }
 
@@ -224,7 +224,7 @@ public class SelectChannelFragment extends MxPresenterFragment<MembersPresenter>
                 (SearchView) searchMenuItem.getActionView();
         searchView.setIconified(false);
         searchView.setIconifiedByDefault(false);
-        ImageView magIcon = (ImageView) searchView.findViewById(R.id.search_mag_icon);
+        ImageView magIcon = searchView.findViewById(R.id.search_mag_icon);
         magIcon.setVisibility(View.GONE);
         magIcon.setImageDrawable(null);
         View searchPlate = searchView.findViewById(androidx.appcompat.R.id.search_plate);
@@ -414,7 +414,7 @@ public class SelectChannelFragment extends MxPresenterFragment<MembersPresenter>
                                         + 1 == ((LinearLayoutManager) SelectChannelFragment.this.recyclerView.getLayoutManager()).getItemCount()) {
                                     if (hasMore) {
                                         if (presenter != null) {
-                                            presenter.setBusy(isSearching);
+                                            presenter.loadMore(isSearching);
                                         }
                                     }
                                 }
@@ -558,9 +558,9 @@ public class SelectChannelFragment extends MxPresenterFragment<MembersPresenter>
                 }
             } else {
                 // Previous results are cleared before a new search, because results arrive through
-                // showRemovedMembers and are appended.
+                // showAddedChannels and are appended.
                 adapter.allChannels.clear();
-                presenter.showError(searchKeyword);
+                presenter.search(searchKeyword);
             }
         }
     }
@@ -740,18 +740,17 @@ public class SelectChannelFragment extends MxPresenterFragment<MembersPresenter>
     }
 
     @Override
-    public void showRemovedMembers(Collection<UserBinder> userBinder) {
+    public void showAddedChannels(Collection<UserBinder> userBinder) {
         adapter.addChannels(new ArrayList<>(userBinder));
     }
 
     /**
-     * The flag name says refreshing, but the value is stored as hasMore. It controls the trailing
-     * load-more row and paging on scroll.
+     * The flag controls the trailing load-more row and paging on scroll.
      */
     @Override
-    public void setRefreshing(boolean isRefreshing) {
-        Log.d(TAG, "hasLoadMore = {}", isRefreshing);
-        this.hasMore = isRefreshing;
+    public void setHasMore(boolean hasMore) {
+        Log.d(TAG, "hasLoadMore = {}", hasMore);
+        this.hasMore = hasMore;
     }
 
 }

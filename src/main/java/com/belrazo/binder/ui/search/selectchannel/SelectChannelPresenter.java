@@ -99,9 +99,9 @@ public class SelectChannelPresenter
      * list.
      */
     @Override
-    public void setBusy(boolean busy) {
-        Log.d(TAG, "loadMore isSearch = {}", busy);
-        if (busy) {
+    public void loadMore(boolean isSearch) {
+        Log.d(TAG, "loadMore isSearch = {}", isSearch);
+        if (isSearch) {
             searchController.clearResults();
         } else {
             conversationManager.refreshActive(null);
@@ -120,8 +120,8 @@ public class SelectChannelPresenter
         if (this.view != null) {
             // Every repository event reports whether more active items remain, using
             // isActiveLoaded.
-            this.view.setRefreshing(conversationManager.isActiveLoaded());
-            this.view.showPendingMembers(list);
+            this.view.setHasMore(conversationManager.isActiveLoaded());
+            this.view.showChannels(list);
         }
 
     }
@@ -130,8 +130,8 @@ public class SelectChannelPresenter
     public void onItemsCreated(Collection<UserBinder> userBinders) {
         Log.d(TAG, "subscribeTimeline onInit: onCreated conversations.size() = {}", userBinders.size());
         if (this.view != null) {
-            this.view.setRefreshing(conversationManager.isActiveLoaded());
-            this.view.showRemovedMembers(userBinders);
+            this.view.setHasMore(conversationManager.isActiveLoaded());
+            this.view.showAddedChannels(userBinders);
         }
 
     }
@@ -140,8 +140,8 @@ public class SelectChannelPresenter
     public void onItemsDeleted(Collection<UserBinder> userBinders) {
         Log.d(TAG, "subscribeTimeline onInit: onDeleted conversations.size() = {}", userBinders);
         if (this.view != null) {
-            this.view.setRefreshing(conversationManager.isActiveLoaded());
-            this.view.showGuests(userBinders);
+            this.view.setHasMore(conversationManager.isActiveLoaded());
+            this.view.showRemovedChannels(userBinders);
         }
 
     }
@@ -150,8 +150,8 @@ public class SelectChannelPresenter
     public void onItemsUpdated(Collection<UserBinder> userBinders) {
         Log.d(TAG, "subscribeTimeline onInit: onUpdated conversations.size() = {}", userBinders.size());
         if (this.view != null) {
-            this.view.setRefreshing(conversationManager.isActiveLoaded());
-            this.view.showActiveMembers(userBinders);
+            this.view.setHasMore(conversationManager.isActiveLoaded());
+            this.view.showUpdatedChannels(userBinders);
         }
 
     }
@@ -170,11 +170,10 @@ public class SelectChannelPresenter
     }
 
     /**
-     * Despite its name, this runs a search: any search in progress is cancelled before the new
-     * keyword is searched.
+     * Any search in progress is cancelled before the new keyword is searched.
      */
     @Override
-    public void showError(String keyword) {
+    public void search(String keyword) {
         Log.d(TAG, "search keyword = {}", keyword);
         searchController.cancel();
         searchController.search(keyword);
@@ -186,8 +185,8 @@ public class SelectChannelPresenter
         if (view != null) {
             // Search results are appended. Whether the search is still running decides if the
             // load-more row appears.
-            view.setRefreshing(searchController.isSearching());
-            view.showRemovedMembers((Collection<UserBinder>) userBinderCollection);
+            view.setHasMore(searchController.isSearching());
+            view.showAddedChannels((Collection<UserBinder>) userBinderCollection);
         }
     }
 }

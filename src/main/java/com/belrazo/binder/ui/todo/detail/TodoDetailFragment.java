@@ -632,7 +632,7 @@ public class TodoDetailFragment extends MvpFragment<TodoDetailPresenter> impleme
                 calendar.get(Calendar.MONTH),
                 calendar.get(Calendar.DAY_OF_MONTH));
         // The dark theme is only applied on API 29 and later.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             datePickerFragment.setThemeDark(ViewUtils.isDarkTheme(getContext()));
         }
         ViewUtils.showDatePicker(this, datePickerFragment, "Datepickerdialog");
@@ -667,7 +667,7 @@ public class TodoDetailFragment extends MvpFragment<TodoDetailPresenter> impleme
                 timePickerDialog.enableSeconds(false);
                 // These arguments are passed to the time picker dialog as they stand.
                 timePickerDialog.setTimeInterval(1, 5);
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     timePickerDialog.setThemeDark(ViewUtils.isDarkTheme(getContext()));
                 }
                 ViewUtils.showTimePicker(TodoDetailFragment.this, timePickerDialog, "Timepickerdialog");
@@ -675,7 +675,7 @@ public class TodoDetailFragment extends MvpFragment<TodoDetailPresenter> impleme
         }, calendar.get(Calendar.YEAR),
                 calendar.get(Calendar.MONTH),
                 calendar.get(Calendar.DAY_OF_MONTH));
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             datePickerFragment.setThemeDark(ViewUtils.isDarkTheme(getContext()));
         }
         ViewUtils.showDatePicker(this, datePickerFragment, "Datepickerdialog");

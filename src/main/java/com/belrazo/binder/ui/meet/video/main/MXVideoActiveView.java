@@ -99,7 +99,7 @@ public class MXVideoActiveView extends ConstraintLayout implements MXVideoSurfac
 
     protected void initView(Context context)
     {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             this.setForceDarkAllowed(false);
         }
         LayoutInflater.from(context).inflate(R.layout.partial_active_video_view, this);

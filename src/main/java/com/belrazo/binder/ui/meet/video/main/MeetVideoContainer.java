@@ -521,11 +521,11 @@ public class MeetVideoContainer extends FrameLayout
     }
 
     @Override
-    public void setGlobalPin(final VideoParticipantState roster, final boolean isClearSpotlight) {
-        // A true isClearSpotlight means spotlight this roster's track, and false means clear with
-        // a null track, despite the name. Local state changes only after the provider reports
+    public void setGlobalPin(final VideoParticipantState roster, final boolean pin) {
+        // A true pin means spotlight this roster's track, and false means clear with
+        // a null track. Local state changes only after the provider reports
         // success.
-        LiveMeetManager.getInstance().getVideoProvider().setSpotlightTrack(isClearSpotlight ? findVideoTrack(roster) : null, new MeetCallback<Void>() {
+        LiveMeetManager.getInstance().getVideoProvider().setSpotlightTrack(pin ? findVideoTrack(roster) : null, new MeetCallback<Void>() {
             @Override
             public void onError(MeetError err) {
                 Log.e(LOG_TAG, "setSpotlightVideoTrack errorCode={}", err.getErrorCode());
@@ -533,9 +533,9 @@ public class MeetVideoContainer extends FrameLayout
 
             @Override
             public void onSuccess(Void result) {
-                applySpotlightRoster(isClearSpotlight ? roster : null);
+                applySpotlightRoster(pin ? roster : null);
                 if (null != thumbsView) {
-                    thumbsView.setSpotlight(isClearSpotlight ? roster : null);
+                    thumbsView.setSpotlight(pin ? roster : null);
                 }
             }
         });
