@@ -47,7 +47,7 @@ abstract class BaseSectionPresenter(
         // Last-seen is stamped only on chats that pass both the section and filter checks, after
         // filtering, so hidden chats keep their old value.
         for (chat in itemsToShow) {
-            chat.updatePosition(now)
+            chat.updateDueInfo(now)
         }
         return itemsToShow
     }

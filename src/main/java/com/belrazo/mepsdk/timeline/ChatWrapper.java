@@ -41,7 +41,7 @@ public class ChatWrapper extends MeetItem {
     private Integer pendingCount = null;
     private Long timestamp = null;
 
-    private ChatDueInfo position = new ChatDueInfo(0L);
+    private ChatDueInfo dueInfo = new ChatDueInfo(0L);
     private final List<BoardUserGroup> pendingMembers = new ArrayList<>();
 
     ChatWrapper(UserBinder binder) {
@@ -203,7 +203,7 @@ public class ChatWrapper extends MeetItem {
     }
 
     public ChatDueInfo getFilterState() {
-        return position;
+        return dueInfo;
     }
 
     /**
@@ -362,12 +362,12 @@ public class ChatWrapper extends MeetItem {
     }
 
     /**
-     * Non-user boards keep the position they were created with.
+     * Non-user boards keep the dueInfo they were created with.
      */
-    public void updatePosition(long now) {
+    public void updateDueInfo(long now) {
         // Recompute only when the day has changed since the last computation.
-        if (meet.isUserBoard() && DateFormatUtils.daysBetween(position.getNow(), now) != 0) {
-            position = ChatDueInfo.fromChat(this, now);
+        if (meet.isUserBoard() && DateFormatUtils.daysBetween(dueInfo.getNow(), now) != 0) {
+            dueInfo = ChatDueInfo.fromChat(this, now);
         }
     }
 }

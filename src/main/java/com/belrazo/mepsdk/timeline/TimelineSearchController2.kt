@@ -22,7 +22,7 @@ class TimelineSearchController2(
     ) {
         // Stamp every chat with the update time before filtering
         val newList = provider.chats.onEach {
-            it.updatePosition(now)
+            it.updateDueInfo(now)
         }.filter { matchesFilter(it, filter) }
 
         listener?.onDataUpdated(
@@ -48,11 +48,11 @@ class TimelineSearchController2(
                 searchKey = provider.keyword,
                 loadingState,
                 chats = titleMatched.onEach {
-                    it.updatePosition(now)
+                    it.updateDueInfo(now)
                 }.filter { matchesFilter(it, filter) },
                 hasMoreTitleMatched = provider.searchState.hasMoreTitles,
                 memberMatchedChats = memberMatched.onEach {
-                    it.updatePosition(now)
+                    it.updateDueInfo(now)
                 }.filter { matchesFilter(it, filter) },
                 hasMoreMemberMatched = provider.searchState.hasMoreMembers,
                 isLoadMore = !isFirstPage

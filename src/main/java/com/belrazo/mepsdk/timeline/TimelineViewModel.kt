@@ -136,7 +136,7 @@ class TimelineViewModel : ViewModel() {
             // after stamping each chat with the current time.
             val list = archivedSource.chats
             list.forEach {
-                it.updatePosition(System.currentTimeMillis())
+                it.updateDueInfo(System.currentTimeMillis())
             }
             items.setValue(list)
         }
@@ -144,7 +144,7 @@ class TimelineViewModel : ViewModel() {
         override fun onItemsLoaded(objects: Collection<ChatWrapper>) {
             val list = archivedSource.chats
             list.forEach {
-                it.updatePosition(System.currentTimeMillis())
+                it.updateDueInfo(System.currentTimeMillis())
             }
             items.setValue(list)
         }
@@ -152,7 +152,7 @@ class TimelineViewModel : ViewModel() {
         override fun onItemsCreated(objects: Collection<ChatWrapper>) {
             val list = archivedSource.chats
             list.forEach {
-                it.updatePosition(System.currentTimeMillis())
+                it.updateDueInfo(System.currentTimeMillis())
             }
             items.setValue(list)
         }
