@@ -320,8 +320,7 @@ public class QRScanActivity extends BaseActivity implements SurfaceHolder.Callba
         BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(source));
         com.google.zxing.qrcode.QRCodeReader reader = new com.google.zxing.qrcode.QRCodeReader();
         try {
-            Result result = reader.decode(binaryBitmap, hints);
-            return result;
+            return reader.decode(binaryBitmap, hints);
         } catch (NotFoundException e) {
             Log.d(TAG, "", e);
         } catch (ChecksumException e) {
@@ -413,8 +412,8 @@ public class QRScanActivity extends BaseActivity implements SurfaceHolder.Callba
         WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).setAppearanceLightStatusBars(false);
 
         CameraManager.init(getApplication());
-        viewfinderView = (ViewfinderView) findViewById(R.id.viewfinder_content);
-        surfaceView = (SurfaceView) findViewById(R.id.scanner_view);
+        viewfinderView = findViewById(R.id.viewfinder_content);
+        surfaceView = findViewById(R.id.scanner_view);
 
         hasSurface = false;
         activityTimer = new InactivityTimer(this);
@@ -602,12 +601,12 @@ public class QRScanActivity extends BaseActivity implements SurfaceHolder.Callba
             }
         }
 
-        void startDecodeThread(Vector<BarcodeFormat> vector, String str) {
+        void startDecodeThread(Vector<BarcodeFormat> formats, String characterSet) {
             // Only one decode thread exists at a time. Repeated initCamera calls while one is
             // alive do not start another preview.
             if (decodeThread == null) {
                 Log.i(tag, "init: new decode thread");
-                decodeThread = new DecodeThread(this, vector, str,
+                decodeThread = new DecodeThread(this, formats, characterSet,
                         new ViewfinderResultHandler(viewfinderView));
                 decodeThread.start();
                 // The state is set to SUCCESS first because restartPreviewAndDecode only acts from
