@@ -194,7 +194,7 @@ class AddAnchorTagsFragment : MxFragment() {
         )
         args.putStringArrayList(
             "cc_user",
-            ArrayList(ccUserEmails)
+            ArrayList(ccUserIds)
         )
         UIDeviceHelper.launchWithLauncher(
             requireContext(),
@@ -236,10 +236,10 @@ class AddAnchorTagsFragment : MxFragment() {
     }
 
     /**
-     * Despite the name, this returns the userId of every DOCUSIGN_COPY step that has an assignee,
+     * Returns the userId of every DOCUSIGN_COPY step that has an assignee,
      * for example two CC steps give two ids.
      */
-    private val ccUserEmails: List<String?>
+    private val ccUserIds: List<String?>
         get() {
             // Get the steps with type DOCUSIGN_COPY
             val ccSteps = viewModel.assignees.filter {
@@ -361,7 +361,7 @@ class AddAnchorTagsFragment : MxFragment() {
                 requireActivity(),
                 viewModel.getSourceBinderId2()!!,
                 tag.anchorSigner?.item,
-                ccUserEmails.filterNotNull()
+                ccUserIds.filterNotNull()
             )
             contactLauncher.launch(intent)
         }

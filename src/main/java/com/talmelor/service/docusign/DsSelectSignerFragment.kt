@@ -78,7 +78,7 @@ class DsSelectSignerFragment : MxFragment() {
         super.onViewCreated(view, savedInstanceState)
         adapter = SignerLibraryAdapter(viewModel)
         // Order numbers mean something only when the template routes its roles in turn.
-        adapter.showOrderNumber = viewModel.hasSameRoutingOrder()
+        adapter.showOrderNumber = viewModel.hasDifferentRoutingOrders()
         adapter.actionListener = object : SignerLibraryAdapter.SignerActionListener {
             override fun invoke(signer: RecipientItem) = openIdVerification(signer)
 
@@ -153,15 +153,15 @@ class DsSelectSignerFragment : MxFragment() {
 
     private fun updateNextButtonState() {
         nextMenuItem?.actionView?.isEnabled =
-            viewModel.allRecipientsHaveIdentity() && !viewModel.allRecipientsSigned()
+            viewModel.allRecipientsHaveSigners() && !viewModel.allRecipientsDisabled()
     }
 
     private fun onNextClick() {
-        if (!viewModel.allRecipientsHaveIdentity() || viewModel.allRecipientsSigned()) {
+        if (!viewModel.allRecipientsHaveSigners() || viewModel.allRecipientsDisabled()) {
             showAlert(R.string.To_continue_select_a_signer_for_all_roles_and_disable_any_you_dont_need)
             return
         }
-        if (viewModel.hasUnsetSigners()) {
+        if (viewModel.hasDuplicateSigners()) {
             // One member was chosen for two roles.
             showAlert(R.string.Signer_and_Receive_a_copy_cannot_be_the_same)
             return

@@ -75,11 +75,11 @@ class DsTemplateListFragment : MxFragment() {
                 searchView.setIconified(false)
                 searchView.setIconifiedByDefault(false)
                 searchView.queryHint = getString(R.string.Search)
-                // Despite its name, this is the magnifier icon, which is hidden and cleared.
-                val searchCloseBtn: ImageView =
+                // This is the magnifier icon, which is hidden and cleared.
+                val searchMagIcon: ImageView =
                     searchView.findViewById(R.id.search_mag_icon)
-                searchCloseBtn.setVisibility(View.GONE)
-                searchCloseBtn.setImageDrawable(null)
+                searchMagIcon.setVisibility(View.GONE)
+                searchMagIcon.setImageDrawable(null)
                 searchView.findViewById<View>(androidx.appcompat.R.id.search_plate)
                     .background = null
                 item.setOnActionExpandListener(object : MenuItem.OnActionExpandListener {

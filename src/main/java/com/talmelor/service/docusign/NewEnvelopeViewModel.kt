@@ -549,7 +549,7 @@ class NewEnvelopeViewModel : TransactionViewModel() {
         }
     }
 
-    fun hasUnsetSigners(): Boolean {
+    fun hasDuplicateSigners(): Boolean {
         // True when two recipient ids map to an equal user, as a smaller distinct count shows.
         return signers.values.distinct().size < signers.values.size
     }
@@ -592,7 +592,7 @@ class NewEnvelopeViewModel : TransactionViewModel() {
         }
     }
 
-    fun allRecipientsHaveIdentity(): Boolean {
+    fun allRecipientsHaveSigners(): Boolean {
         // Disabled recipients need no chosen user.
         return recipients.all {
             it.disabled || signers[it.recipientId] != null
@@ -603,7 +603,7 @@ class NewEnvelopeViewModel : TransactionViewModel() {
      * Computed once on first read; later recipient changes do not update it. True when recipients
      * hold differing routing orders, false for none or one.
      */
-    private val hasSameRoutingOrder: Boolean by lazy {
+    private val hasDifferentRoutingOrders: Boolean by lazy {
         if (recipients.isEmpty() || recipients.size <= 1) return@lazy false
         val first = recipients.first()
 
@@ -612,8 +612,8 @@ class NewEnvelopeViewModel : TransactionViewModel() {
         }
     }
 
-    fun hasSameRoutingOrder(): Boolean {
-        return hasSameRoutingOrder
+    fun hasDifferentRoutingOrders(): Boolean {
+        return hasDifferentRoutingOrders
     }
 
     fun loadDocumentThumbnail(
@@ -1046,7 +1046,7 @@ class NewEnvelopeViewModel : TransactionViewModel() {
         this.signersEditable = signersEditable
     }
 
-    fun allRecipientsSigned(): Boolean {
+    fun allRecipientsDisabled(): Boolean {
         return recipients.all {
             it.disabled
         }

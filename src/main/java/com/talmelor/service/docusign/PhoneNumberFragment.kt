@@ -326,21 +326,21 @@ class PhoneNumberFragment : MxFragment() {
                 // recycled row only writes the extension into the object this bind captured.
                 phoneExtEditText.addTextChangedListener(object : TextWatcher {
                     override fun beforeTextChanged(
-                        p0: CharSequence?,
-                        p1: Int,
-                        p2: Int,
-                        p3: Int
+                        s: CharSequence?,
+                        start: Int,
+                        count: Int,
+                        after: Int
                     ) {
                     }
 
-                    override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+                    override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                     }
 
-                    override fun afterTextChanged(p0: Editable?) {
+                    override fun afterTextChanged(s: Editable?) {
                         // The extension is only stored while a PhoneNumber exists; text typed
                         // before a valid number is entered stays in the field and is picked up
                         // when the watcher creates the object.
-                        dsPhoneNumber?.extension = p0.toString()
+                        dsPhoneNumber?.extension = s.toString()
                     }
                 }.also { extWatcher = it })
             }
