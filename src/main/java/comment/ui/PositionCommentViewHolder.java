@@ -139,17 +139,17 @@ public class PositionCommentViewHolder extends FlowItemViewHolder<BinderPosition
                 page.ensureThumbnailPath(new EntityBase.OnDownloadListener() {
 
                     @Override
-                    public void onProgress(String s, long l, long l1) {
+                    public void onProgress(String fileUriStr, long progress, long total) {
                     }
 
                     @Override
-                    public void onComplete2(String s, String s1) {
-                        showThumbnail(s1);
+                    public void onComplete2(String requestId, String path) {
+                        showThumbnail(path);
                     }
 
                     @Override
-                    public void onError10(String s, int i, String s1) {
-                        Log.e("downloadThumbnailPath", "errorCode={}, message={}", i, s1);
+                    public void onError10(String requestId, int errorCode, String message) {
+                        Log.e("downloadThumbnailPath", "errorCode={}, message={}", errorCode, message);
                     }
                 });
             } else {

@@ -77,7 +77,7 @@ public class PositionDetailFragment extends AbsFlowDetailsFragment<PositionComme
         switch (item.getItemId()) {
             case 1017:
                 String name = FileUtils.getDisplayName(feed);
-                ToastUtil.showToast(getActivity(), name);
+                ToastUtil.copyText(getActivity(), name);
                 break;
             case 1018:
                 selectedFeed = decoratedFeed.getFeed();
@@ -176,7 +176,7 @@ public class PositionDetailFragment extends AbsFlowDetailsFragment<PositionComme
         switch (id) {
             case 1014:
                 String name = FileUtils.getDisplayName(flowItem);
-                ToastUtil.showToast(getActivity(), name);
+                ToastUtil.copyText(getActivity(), name);
                 break;
             case 1015:
                 editingItem = flowItem;
