@@ -31,14 +31,14 @@ public class Comment extends FlowItemViewHolder<File2> implements View.OnClickLi
 
     public Comment(Context context, View itemView, Listener listener) {
         super(context, itemView, listener);
-        infoLayout = (ViewGroup) itemView.findViewById(R.id.layout_file_info);
-        thumbnail = (ImageView) itemView.findViewById(R.id.iv_pic_src);
+        infoLayout = itemView.findViewById(R.id.layout_file_info);
+        thumbnail = itemView.findViewById(R.id.iv_pic_src);
         if (thumbnail != null) {
             thumbnail.setVisibility(View.GONE);
             thumbnail.setOnClickListener(this);
         }
-        titleView = (TextView) itemView.findViewById(R.id.tv_title);
-        infoView = (TextView) itemView.findViewById(R.id.tv_file_info);
+        titleView = itemView.findViewById(R.id.tv_title);
+        infoView = itemView.findViewById(R.id.tv_file_info);
         View play = itemView.findViewById(R.id.iv_play_btn);
         if (play != null) play.setVisibility(View.GONE);
     }
