@@ -106,7 +106,7 @@ class BuildWorkspaceViewModel : CreateFlowViewModel() {
      * Follows the same precedence as getWorkflow. It falls back to an empty string when neither
      * object supplies an id.
      */
-    override fun getPhoneNumber(): String {
+    override fun getTemplateBoardId(): String {
         currentBinder?.let { return it.objectId ?: "" }
         return getCurrentBoard()?.boardId ?: ""
     }
