@@ -183,12 +183,11 @@ public class PendingInvitesFragment extends MxPresenterFragment<PendingInvitesAc
     }
 
     /**
-     * The first argument carries the error code from the failed resend, not a list position. It
-     * decides which alert text is shown.
+     * The error code from the failed resend decides which alert text is shown.
      */
     @Override
-    public void showItemChanged(int position, PendingItem pendingItem) {
-        showInviteError(pendingItem, position);
+    public void showInviteFailed(int errorCode, PendingItem pendingItem) {
+        showInviteError(pendingItem, errorCode);
     }
 
     /**

@@ -332,7 +332,7 @@ public class PendingInvitesPresenter implements PendingInvitesActions, Repositor
                         // alert. Nothing happens if the view was detached meanwhile.
                         if (PendingInvitesPresenter.this.view != null) {
                             PendingInvitesPresenter.this.view.showInviteState(pendingItem, false);
-                            PendingInvitesPresenter.this.view.showItemChanged(errorCode, pendingItem);
+                            PendingInvitesPresenter.this.view.showInviteFailed(errorCode, pendingItem);
                         }
                     }
                 });
@@ -357,7 +357,7 @@ public class PendingInvitesPresenter implements PendingInvitesActions, Repositor
             public void onError(int errorCode, String errorMessage) {
                 if (PendingInvitesPresenter.this.view != null) {
                     PendingInvitesPresenter.this.view.showInviteState(pendingItem, false);
-                    PendingInvitesPresenter.this.view.showItemChanged(errorCode, pendingItem);
+                    PendingInvitesPresenter.this.view.showInviteFailed(errorCode, pendingItem);
                 }
             }
         });

@@ -16,9 +16,9 @@ public interface PendingInvitesView extends MxView {
     void showMembers(List<BizGroupMember> members);
 
     /**
-     * Refreshes the single row at position with the changed item.
+     * Shows the error alert for a failed invite action; Retry resends the item.
      */
-    void showItemChanged(int position, PendingItem pendingItem);
+    void showInviteFailed(int errorCode, PendingItem pendingItem);
 
     /**
      * Reports whether resending the invite for this item succeeded.
