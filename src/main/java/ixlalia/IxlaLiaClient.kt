@@ -148,8 +148,8 @@ object IxlaLiaClient :
             json.put("onlineMeetingProvider", "teamsForBusiness")
             // -1 maps to 0 minutes, positive values are converted from millis to minutes, others mean no reminder
             val remiderTime =
-                if (data.duration == -1L) 0L
-                else (if (data.duration > 0) data.duration / 1000 / 60 else -1L)
+                if (data.reminderInterval == -1L) 0L
+                else (if (data.reminderInterval > 0) data.reminderInterval / 1000 / 60 else -1L)
             if (remiderTime != -1L) {
                 json.put("reminderMinutesBeforeStart", remiderTime)
             }
@@ -277,8 +277,8 @@ object IxlaLiaClient :
             }
             // -1 maps to 0 minutes, positive values are converted from millis to minutes, others mean no reminder
             val remiderTime =
-                if (data.duration == -1L) 0L
-                else (if (data.duration > 0) data.duration / 1000 / 60 else -1L)
+                if (data.reminderInterval == -1L) 0L
+                else (if (data.reminderInterval > 0) data.reminderInterval / 1000 / 60 else -1L)
             if (remiderTime != -1L) {
                 json.put("reminderMinutesBeforeStart", remiderTime)
             }
