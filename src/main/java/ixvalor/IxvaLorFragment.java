@@ -181,10 +181,10 @@ public class IxvaLorFragment extends MxFragment implements IxvaLorView, View.OnC
         mToolbar.setNavigationOnClickListener(v -> onNavigationClick(v));
 
         rootView.findViewById(R.id.layout_location).setOnClickListener(this);
-        locationView = (TextView) rootView.findViewById(R.id.tv_location);
-        numberView = (TextView) rootView.findViewById(R.id.tv_number);
+        locationView = rootView.findViewById(R.id.tv_location);
+        numberView = rootView.findViewById(R.id.tv_number);
         numberView.setOnClickListener(this);
-        meetIdView = (TextView) rootView.findViewById(R.id.tv_meet_id);
+        meetIdView = rootView.findViewById(R.id.tv_meet_id);
         participantNumberView = rootView.findViewById(R.id.tv_participant_number);
         meetInfoView = rootView.findViewById(R.id.tv_meet_info);
         meetInfoView.setText(ApplicationDelegate.getString2(R.string.information));

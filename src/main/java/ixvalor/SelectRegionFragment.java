@@ -102,7 +102,7 @@ public class SelectRegionFragment extends MxFragment implements SelectRegionView
         Toolbar mToolbar = view.findViewById(R.id.toolbar_select_region);
         mToolbar.setNavigationOnClickListener(v -> onNavigationClick(v));
 
-        listView = (ListView) rootView.findViewById(android.R.id.list);
+        listView = rootView.findViewById(android.R.id.list);
         adapter = new IxvaLorAdapter(getHostActivity(), location, number);
         listView.setAdapter(this.adapter);
         listView.setOnItemClickListener(this);
