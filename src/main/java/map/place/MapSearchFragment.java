@@ -160,7 +160,7 @@ public class MapSearchFragment extends MxPresenterFragment<MapSearchPresenter> i
 
     public void searchPlaces(String query) {
         if (placeSearchController != null) {
-            placeSearchController.setBinderId(query);
+            placeSearchController.searchPlaces(query);
         }
     }
 
@@ -300,7 +300,7 @@ public class MapSearchFragment extends MxPresenterFragment<MapSearchPresenter> i
     @Override
     public void onDestroy() {
         if (placeSearchController != null) {
-            placeSearchController.onDestroyView(this);
+            placeSearchController.onDestroy(this);
         }
 
         super.onDestroy();
@@ -309,7 +309,7 @@ public class MapSearchFragment extends MxPresenterFragment<MapSearchPresenter> i
     @Override
     public void onPause() {
         if (placeSearchController != null) {
-            placeSearchController.pin(this);
+            placeSearchController.onPause(this);
         }
         super.onPause();
     }
@@ -317,8 +317,7 @@ public class MapSearchFragment extends MxPresenterFragment<MapSearchPresenter> i
     @Override
     public void onResume() {
         if (placeSearchController != null) {
-            // This is called from onResume, not onDestroy.
-            placeSearchController.onDestroy(this);
+            placeSearchController.onResume(this);
         }
         super.onResume();
     }
@@ -327,14 +326,14 @@ public class MapSearchFragment extends MxPresenterFragment<MapSearchPresenter> i
     public void onStart() {
         super.onStart();
         if (placeSearchController != null) {
-            placeSearchController.bookmark(this);
+            placeSearchController.onStart(this);
         }
     }
 
     @Override
     public void onStop() {
         if (placeSearchController != null) {
-            placeSearchController.unpin(this);
+            placeSearchController.onStop(this);
         }
         super.onStop();
     }
@@ -441,13 +440,13 @@ public class MapSearchFragment extends MxPresenterFragment<MapSearchPresenter> i
 
     public void notifyPlaceSelected(Place2 place) {
         if (placeSearchController != null) {
-            placeSearchController.onPinRemoved(place);
+            placeSearchController.onPlaceSelected(place);
         }
     }
 
     public void requestCurrentLocation() {
         if (placeSearchController != null) {
-            placeSearchController.clear();
+            placeSearchController.requestCurrentLocation();
         }
     }
 
@@ -514,7 +513,7 @@ public class MapSearchFragment extends MxPresenterFragment<MapSearchPresenter> i
 
     public void savePlace() {
         if (placeSearchController != null) {
-            placeSearchController.reset();
+            placeSearchController.savePlace();
         }
     }
 
@@ -530,7 +529,7 @@ public class MapSearchFragment extends MxPresenterFragment<MapSearchPresenter> i
      */
     public void selectSuggestion(int position) {
         if (placeSearchController != null) {
-            placeSearchController.setUnreadCount(position);
+            placeSearchController.selectSuggestion(position);
         }
         updateAddressLabel();
         setSearchMode(false);
