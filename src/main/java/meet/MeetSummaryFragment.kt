@@ -79,7 +79,7 @@ class MeetSummaryFragment : MxFragment() {
                         val btn = ActionButtonView(requireContext())
                         btn.text = getString(R.string.Copy)
                         btn.setOnClickListener {
-                            ToastUtil.showToast(activity, mTvSummary.text)
+                            ToastUtil.copyText(activity, mTvSummary.text)
                             SnackbarUtils.showText(rootView, getString(R.string.Copied), Snackbar.LENGTH_SHORT)
                         }
                         itemNext.setActionView(btn)

@@ -127,7 +127,7 @@ public class BriefPresenterImpl implements BriefPresenter {
         }
 
         view.setChatBadge(LiveMeetManager.getInstance().getChatMessageCount());
-        view.setPresenter(LiveMeetManager.getInstance().getMyRoster());
+        view.updateAudioState(LiveMeetManager.getInstance().getMyRoster());
         view.setRecordingState(LiveMeetManager.getInstance().getRecordingStatus());
     }
 

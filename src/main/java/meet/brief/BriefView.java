@@ -13,10 +13,10 @@ import app.model.SessionRoster;
 public interface BriefView extends MxView {
 
     /**
-     * Receives the caller's own roster, which the presenter obtains from getMyRoster(), not a
-     * presenter object.
+     * Shows the audio state of the caller's own roster, which the presenter obtains from
+     * getMyRoster().
      */
-    void setPresenter(SessionRoster roster);
+    void updateAudioState(SessionRoster roster);
 
     /**
      * The page may be null when nothing is being shared.

@@ -13,9 +13,9 @@ public class MeetConfigState {
     private static MeetConfigState instance;
     private CallbackPair callbacks;
     private MeetEventListener listener;
-    private boolean policy;
+    private boolean active;
     private boolean ready;
-    private MeetPolicy policy2;
+    private MeetPolicy policy;
     private ScreenSize screenSize = ScreenSize.SYSTEM;
     private View.OnClickListener clickListener = null;
     private boolean paused = false;
@@ -31,10 +31,10 @@ public class MeetConfigState {
      * same object.
      */
     public static MeetPolicy getPolicy() {
-        if (MeetConfigState.getInstance().policy2 == null) {
-            MeetConfigState.getInstance().policy2 = MeetPolicy.getInstance();
+        if (MeetConfigState.getInstance().policy == null) {
+            MeetConfigState.getInstance().policy = MeetPolicy.getInstance();
         }
-        return MeetConfigState.getInstance().policy2;
+        return MeetConfigState.getInstance().policy;
     }
 
     /**
@@ -99,10 +99,10 @@ public class MeetConfigState {
     }
 
     /**
-     * Reads the field named policy, not policy2; the two hold unrelated values.
+     * Reads the field named active, not policy; the two hold unrelated values.
      */
     public static boolean isActive() {
-        return MeetConfigState.getInstance().policy;
+        return MeetConfigState.getInstance().active;
     }
 
     public static boolean isReady() {
@@ -137,7 +137,7 @@ public class MeetConfigState {
      * Drops the cached MeetPolicy, so the next getPolicy() reads the meet config again.
      */
     public static void refresh() {
-        MeetConfigState.getInstance().policy2 = null;
+        MeetConfigState.getInstance().policy = null;
     }
 
     /** A tablet layout is forced when the screen size is set to a large one instead of SYSTEM. */

@@ -161,8 +161,8 @@ public class SessionManager implements MeetRecordingEvents.Listener {
                 // Checked before enqueueing so the same session is queued only once.
                 if (!ghostSessions.contains(session)) {
                     Log.d(TAG, "onSessionEndFailed: ghost session found, session={}", session);
-                    boolean b = ghostSessions.offer(session);
-                    Log.d(TAG, "mGhostMeets.offer ={}", b);
+                    boolean offered = ghostSessions.offer(session);
+                    Log.d(TAG, "mGhostMeets.offer ={}", offered);
                 }
                 cleanupSession();
             }
@@ -202,7 +202,7 @@ public class SessionManager implements MeetRecordingEvents.Listener {
         if (StringUtils.isEmpty(session.mSessionId)) {
             return;
         }
-        retrieveMeetBinder2(session.mSessionId, new ResultCallback2<UserBinder>() {
+        retrieveMeetBinder(session.mSessionId, new ResultCallback2<UserBinder>() {
             private static void onLeaveResult(ResultCallback2<Void> callback, JsonResponse response, String meetKey) {
                 // A pending response is treated as success.
                 if (response.isSuccess() || response.isPending()) {
@@ -236,7 +236,7 @@ public class SessionManager implements MeetRecordingEvents.Listener {
     /**
      * Returns without calling the callback when the key is empty or no client is set.
      */
-    private void retrieveMeetBinder2(final String sessionKey, final ResultCallback2<UserBinder> callback) {
+    private void retrieveMeetBinder(final String sessionKey, final ResultCallback2<UserBinder> callback) {
         if (StringUtils.isEmpty(sessionKey)) {
             Log.w(TAG, "retrieveMeetBinder(), <sessionKey> cannot be empty!");
             return;
