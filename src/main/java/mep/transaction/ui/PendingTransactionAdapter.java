@@ -114,8 +114,7 @@ public class PendingTransactionAdapter extends RecyclerView.Adapter<PendingTrans
 	public PendingViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 		View itemView = inflater.inflate(R.layout.mep_transaction_pending_item, parent, false);
-		PendingViewHolder holder = new PendingTransactionAdapter.PendingViewHolder(itemView);
-		return holder;
+		return new PendingTransactionAdapter.PendingViewHolder(itemView);
 	}
 
 	public void setTransactions(List<ActionStep> items) {
@@ -135,7 +134,7 @@ public class PendingTransactionAdapter extends RecyclerView.Adapter<PendingTrans
 
 		public PendingViewHolder(View itemView) {
 			super(itemView);
-			this.cardRoot = (LinearLayout) itemView.findViewById(R.id.layout_card_root);
+			this.cardRoot = itemView.findViewById(R.id.layout_card_root);
 			this.unreadBadge = itemView.findViewById(R.id.view_unread);
 		}
 	}

@@ -61,8 +61,7 @@ public class TransactionTotalAdapter extends RecyclerView.Adapter<TransactionTot
 	public TotalViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 		View itemView = inflater.inflate(R.layout.item_transaction_edit_total, parent, false);
-		TotalViewHolder holder = new TransactionTotalAdapter.TotalViewHolder(itemView);
-		return holder;
+		return new TransactionTotalAdapter.TotalViewHolder(itemView);
 	}
 
 	public void setTotals(LinkedHashMap<String, Double> totals) {
@@ -85,9 +84,9 @@ public class TransactionTotalAdapter extends RecyclerView.Adapter<TransactionTot
 
 		public TotalViewHolder(View itemView) {
 			super(itemView);
-			label = (TextView) itemView.findViewById(R.id.tv_total);
-			amount = (TextView) itemView.findViewById(R.id.tv_total_amount);
-			usd = (TextView) itemView.findViewById(R.id.tv_usd);
+			label = itemView.findViewById(R.id.tv_total);
+			amount = itemView.findViewById(R.id.tv_total_amount);
+			usd = itemView.findViewById(R.id.tv_usd);
 		}
 	}
 }

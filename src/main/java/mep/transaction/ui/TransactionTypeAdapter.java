@@ -96,8 +96,7 @@ public class TransactionTypeAdapter extends RecyclerView.Adapter<TransactionType
 	public TypeViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 		View itemView = inflater.inflate(R.layout.mep_transaction_type_item, parent, false);
-		TypeViewHolder holder = new TypeViewHolder(itemView);
-		return holder;
+		return new TypeViewHolder(itemView);
 	}
 
 	public void setChoiceMode(String choiceMode) {
@@ -135,8 +134,8 @@ public class TransactionTypeAdapter extends RecyclerView.Adapter<TransactionType
 
 		public TypeViewHolder(View itemView) {
 			super(itemView);
-			this.label = (TextView) itemView.findViewById(R.id.tv_type);
-			this.checkIcon = (ImageView) itemView.findViewById(R.id.iv_check);
+			this.label = itemView.findViewById(R.id.tv_type);
+			this.checkIcon = itemView.findViewById(R.id.iv_check);
 			this.background = itemView.findViewById(R.id.layout_bg);
 		}
 	}
