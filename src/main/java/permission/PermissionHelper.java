@@ -117,7 +117,7 @@ public abstract class PermissionHelper<T> {
 
 
         // Groups are only filled in from M on. Below M the map stays empty, and
-        // getPermissionGroupLabel then falls back to PermissionInfo.group.
+        // getRationaleText then falls back to PermissionInfo.group.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             permissionGroups.put(Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission_group.LOCATION);
@@ -179,10 +179,10 @@ public abstract class PermissionHelper<T> {
 
     /**
      * Builds the rationale text from the app name and the permission's group label. If the lookup
-     * fails or there is no activity, str stays null and is still passed to the format.
+     * fails or there is no activity, groupLabel stays null and is still passed to the format.
      */
-    private String getPermissionGroupLabel(String permission) {
-        String str = null;
+    private String getRationaleText(String permission) {
+        String groupLabel = null;
         Context context = getHostActivity();
         if (context != null) {
             PackageManager pm = context.getPackageManager();
@@ -200,13 +200,13 @@ public abstract class PermissionHelper<T> {
                 PermissionGroupInfo permissionGroupInfo = pm.getPermissionGroupInfo(permission, 0);
                 // Removes invisible control and format characters from the label before it is put
                 // into the message.
-                str = permissionGroupInfo.loadLabel(pm).toString().replaceAll("\\p{C}", "");
+                groupLabel = permissionGroupInfo.loadLabel(pm).toString().replaceAll("\\p{C}", "");
             } catch (PackageManager.NameNotFoundException e) {
                 Log.w(TAG, e.getMessage(), e);
             }
         }
         return ApplicationDelegate.getFormattedString(R.string.You_may_have_denied_x_to_access_to_your_y,
-                ApplicationDelegate.getAppName(), str);
+                ApplicationDelegate.getAppName(), groupLabel);
     }
 
     /**
@@ -347,7 +347,7 @@ public abstract class PermissionHelper<T> {
                 // try to show rational to every denied request
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED &&
                         isPermanentlyDenied(permissions[i])) {
-                    showRationaleDialog(getPermissionGroupLabel(permissions[i]));
+                    showRationaleDialog(getRationaleText(permissions[i]));
                     anyDenied = true;
                 }
             }
