@@ -15,23 +15,23 @@ import android.content.Context;
  * MapSearchFragment pair.
  */
 public interface PinPresenter extends FragmentLifecycle<MapSearchPresenter, MapSearchFragment> {
-    void setUnreadCount(int count);
+    void selectSuggestion(int index);
 
     void openPicker(Context ctx, ResultCallback2<Place2> result);
 
-    void onPinRemoved(Place2 place);
+    void onPlaceSelected(Place2 place);
 
     void refresh();
 
-    void pin(MapSearchFragment fg);
+    void onPause(MapSearchFragment fg);
 
-    void reset();
+    void savePlace();
 
-    void clear();
+    void requestCurrentLocation();
 
-    void unpin(MapSearchFragment fg);
+    void onStop(MapSearchFragment fg);
 
-    void bookmark(MapSearchFragment fg);
+    void onStart(MapSearchFragment fg);
 
-    void setBinderId(String id);
+    void searchPlaces(String query);
 }
