@@ -93,17 +93,17 @@ public class RepeatFragment extends MxFragment implements View.OnClickListener {
     protected String serviceType = "SERVICE_DEFAULT";
 
     private void bindViews(View view) {
-        frequencyTv = (TextView) view.findViewById(R.id.frequency_tv);
-        infoTv = (TextView) view.findViewById(R.id.info_tv);
+        frequencyTv = view.findViewById(R.id.frequency_tv);
+        infoTv = view.findViewById(R.id.info_tv);
 
-        titleContainer = (RelativeLayout) view.findViewById(R.id.title_container);
+        titleContainer = view.findViewById(R.id.title_container);
         titleContainer.setOnClickListener(this);
-        dailyContainer = (RelativeLayout) view.findViewById(R.id.daily_container);
+        dailyContainer = view.findViewById(R.id.daily_container);
         dailyContainer.setOnClickListener(this);
-        dayTv = (TextView) view.findViewById(R.id.day_tv);
+        dayTv = view.findViewById(R.id.day_tv);
 
-        weeklyListView = (ListView) view.findViewById(R.id.weekly_list_view);
-        monthlyGridView = (GridView) view.findViewById(R.id.monthly_grid_view);
+        weeklyListView = view.findViewById(R.id.weekly_list_view);
+        monthlyGridView = view.findViewById(R.id.monthly_grid_view);
         layoutAlert = view.findViewById(R.id.layout_alert);
         layoutTopAlert = view.findViewById(R.id.layout_top_alert);
     }
@@ -112,7 +112,7 @@ public class RepeatFragment extends MxFragment implements View.OnClickListener {
 
         AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity != null) {
-            Toolbar toolbar = (Toolbar) v.findViewById(R.id.toolbar_repeat);
+            Toolbar toolbar = v.findViewById(R.id.toolbar_repeat);
             activity.setSupportActionBar(toolbar);
 
             ActionBar actionBar = activity.getSupportActionBar();

@@ -25,8 +25,8 @@ public class WeeklyDayAdapter extends ListAdapterBase<RepeatFragment.SelectableD
         // without looking them up again.
         DayViewHolder holder = new DayViewHolder();
         View view = View.inflate(parent.getContext(), R.layout.layout_weekly, null);
-        holder.titleTv = (TextView) view.findViewById(R.id.title);
-        holder.selectIv = (ImageView) view.findViewById(R.id.select_iv);
+        holder.titleTv = view.findViewById(R.id.title);
+        holder.selectIv = view.findViewById(R.id.select_iv);
         view.setTag(holder);
         return view;
     }
