@@ -75,7 +75,7 @@ public class TransactionPageFragment extends MxPresenterFragment<TransactionPage
         toolbar = inflated.findViewById(R.id.toolbar_transaction_page);
         toolbar.setNavigationOnClickListener(view -> onBackClicked(view));
 
-        viewPager = (NoScrollViewPager) inflated.findViewById(R.id.transaction_view_pager);
+        viewPager = inflated.findViewById(R.id.transaction_view_pager);
         adapter = new TransactionPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(adapter);
         // Keeps up to three pages on each side of the current one alive.

@@ -66,7 +66,7 @@ public class TransactionPagePresenterImpl implements TransactionPagePresenter, C
     private void updateFilterMode() {
 
         if (transaction != null) {
-            if (transaction.isStarted()) {
+            if (transaction.isEnded()) {
                 filterMode = 3;
             } else if (transaction.canComplete() && transaction.getStatus() == 10) {
                 filterMode = 1;
