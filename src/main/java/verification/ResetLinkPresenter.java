@@ -4,11 +4,11 @@ import app.mvp.Presenter;
 
 interface ResetLinkPresenter extends Presenter<ResetLinkView, Void> {
 
-    void fetchVerificationCode2(String domain, String email, String e164);
+    void fetchVerificationCode(String domain, String email, String e164);
 
     void fetchDomainInfo(String domain);
 
     boolean isPhoneAllowed();
 
-    boolean canUseEmail();
+    boolean isPhonePrimary();
 }

@@ -92,7 +92,7 @@ public class SendResetLinkFragment extends MxFragment implements ResetLinkView, 
         super.onViewCreated(view, savedInstanceState);
         // Keeps the form above the soft keyboard.
         ImePadding.padTopForIme(view.findViewById(R.id.root));
-        // Attached before the calls below, because isPhoneAllowed and canUseEmail run right away
+        // Attached before the calls below, because isPhoneAllowed and isPhonePrimary run right away
         // and the presenter sets its server API only on attach.
         presenter.attachView(this);
 
@@ -141,8 +141,8 @@ public class SendResetLinkFragment extends MxFragment implements ResetLinkView, 
         // This is a first guess from the current group; updateSwitch overrides it once the domain
         // info arrives.
         switchView.setVisibility(presenter.isPhoneAllowed() ? View.VISIBLE : View.GONE);
-        if (presenter.canUseEmail()) {
-            // Despite the method name, this selects phone mode when phone sign-up is the primary
+        if (presenter.isPhonePrimary()) {
+            // This selects phone mode when phone sign-up is the primary
             // method and phone is not forced.
             switchView.setPhoneSelected(true);
         }
@@ -291,10 +291,10 @@ public class SendResetLinkFragment extends MxFragment implements ResetLinkView, 
         // that.
         if (switchView.isPhoneSelected()) {
             String e164 = phoneInput.getE164Number();
-            presenter.fetchVerificationCode2(domain, null, e164);
+            presenter.fetchVerificationCode(domain, null, e164);
         } else {
             String account = inputEdit.getText().toString().trim();
-            presenter.fetchVerificationCode2(domain, account, null);
+            presenter.fetchVerificationCode(domain, account, null);
         }
 
         AndroidUtils.hideSoftKeyboard2(getActivity(), inputEdit);

@@ -34,7 +34,7 @@ public class SendResetLinkPresenter extends BasePresenter<ResetLinkView, Void> i
     }
 
     @Override
-    public boolean canUseEmail() {
+    public boolean isPhonePrimary() {
         // True only when phone is not forced by the feature flag and the current group has phone
         // sign-up as primary.
         return !FeatureFlags.getInstance().getBoolean(R.bool.ff_domain_force_phone) && MepCoreManager.getInstance().getUserManager().getCurrentGroup().isPhoneSignUpPrimary();
@@ -82,7 +82,7 @@ public class SendResetLinkPresenter extends BasePresenter<ResetLinkView, Void> i
     }
 
     @Override
-    public void fetchVerificationCode2(final String domain, final String email, final String e164) {
+    public void fetchVerificationCode(final String domain, final String email, final String e164) {
         Log.d("SendResetLinkPresenter", "fetchVerificationCode(), domain={}", domain);
         // Phone mode needs an empty email and a non-empty e164; if both are given, email is used.
         final boolean isPhoneNum = TextUtils.isEmpty(email) && !TextUtils.isEmpty(e164);
