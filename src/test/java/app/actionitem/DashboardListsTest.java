@@ -29,7 +29,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * B09: Dana (the org's internal user, on the web) has made four client projects for Leo. His
+ * Dana (the org's internal user, on the web) has made four client projects for Leo. His
  * dashboard shows the first three under "Your projects"; "View More" opens the list of all of them.
  * A flow workspace she starts with him shows in his flows card; an action she gives him, in his action items card.
  */
