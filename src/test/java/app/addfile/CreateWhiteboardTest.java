@@ -22,7 +22,7 @@ import app.files.DevicePicker;
 import standin.Host;
 import standin.core.Core;
 
-/** D04: the Files tab's add panel makes a new whiteboard, listed as a file and held by the server. */
+/** The Files tab's add panel makes a new whiteboard, listed as a file and held by the server. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

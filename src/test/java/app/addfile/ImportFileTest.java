@@ -22,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 import standin.Host;
 import standin.core.Core;
 
-/** D02: a file from the device, picked in the Files tab's add panel, uploads into the workspace. */
+/** A file from the device, picked in the Files tab's add panel, uploads into the workspace. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
