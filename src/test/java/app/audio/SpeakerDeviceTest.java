@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 
 /**
- * M03/M04, the meeting's audio route: the user switches the loudspeaker on and off, and plugging a
+ * The meeting's audio route: the user switches the loudspeaker on and off, and plugging a
  * wired headset takes the sound off the loudspeaker again.
  */
 @RunWith(RobolectricTestRunner.class)
