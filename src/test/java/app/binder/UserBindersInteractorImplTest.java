@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * C01, starting a workspace: CREATE_BOARD through the binder interactor, then finding the user's
+ * Starting a workspace: CREATE_BOARD through the binder interactor, then finding the user's
  * binder of the new board again (QUERY_USERBOARDS), and no binder for a board the user is not in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Calendar and scheduling (S01, S03) through the meet interactor the calendar and the scheduler
+ * Calendar and scheduling through the meet interactor the calendar and the scheduler
  * use, on the stand-in backend: a scheduled meet shows in the calendar window it falls in, and it
  * can be edited, accepted and deleted.
  */
@@ -56,7 +56,7 @@ public class UserMeetsInteractorTest {
         return ids;
     }
 
-    /** S01: the calendar loads the meets of the days it shows, and not those of other days. */
+    /** The calendar loads the meets of the days it shows, and not those of other days. */
     @Test
     public void calendarWindowListsOnlyItsMeets() throws Exception {
         TestAccount.signIn();
@@ -68,7 +68,7 @@ public class UserMeetsInteractorTest {
         assertFalse(ids.contains(later.getId()));
     }
 
-    /** S03: edit the topic, accept the invitation, then delete the meet: it leaves the calendar. */
+    /** Edit the topic, accept the invitation, then delete the meet: it leaves the calendar. */
     @Test
     public void editsAcceptsAndDeletesAMeet() throws Exception {
         TestAccount.signIn();
