@@ -38,7 +38,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * A13: on a phone with a fingerprint enrolled, a new user signs up (from the forgotten-password page of an org that
+ * On a phone with a fingerprint enrolled, a new user signs up (from the forgotten-password page of an org that
  * lets clients sign themselves up) and turns fingerprint login on there; the org's idle timeout ends her session,
  * and on the login page her fingerprint signs her in again with the password the key store's key kept.
  */
