@@ -21,7 +21,7 @@ import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import standin.Host;
 import standin.core.Core;
 
-/** S02: schedule a meeting from the home menu; the calendar then lists what the backend stored. */
+/** Schedule a meeting from the home menu; the calendar then lists what the backend stored. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -62,8 +62,8 @@ public class ScheduleMeetTest {
 
         host.tap("Calendar");
         assertTrue(host.texts().toString(), host.texts().contains("Quarterly review"));
-        String host1 = host.top().getString(com.belrazo.mepwl.R.string.Hosted_by, "Dana Reyes");
-        assertTrue(host.texts().toString(), host.texts().contains(host1));
+        String hostedBy = host.top().getString(com.belrazo.mepwl.R.string.Hosted_by, "Dana Reyes");
+        assertTrue(host.texts().toString(), host.texts().contains(hostedBy));
     }
 
     /**

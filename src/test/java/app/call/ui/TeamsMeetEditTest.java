@@ -11,7 +11,7 @@ import com.belrazo.mepsdk.R;
 import standin.Host;
 
 /**
- * M12: the user schedules a meeting with Microsoft Teams, connecting a Microsoft account on the way; the
+ * The user schedules a meeting with Microsoft Teams, connecting a Microsoft account on the way; the
  * meeting is made with Teams and its join link shows in its details. It is renamed and then deleted from
  * its details; the Teams meeting follows.
  */

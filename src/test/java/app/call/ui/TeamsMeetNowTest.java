@@ -13,7 +13,7 @@ import com.belrazo.mepsdk.R;
 import standin.Host;
 
 /**
- * M12: the same start-now with Microsoft Teams: Teams makes the meeting, the server holds it as a Teams
+ * The same start-now with Microsoft Teams: Teams makes the meeting, the server holds it as a Teams
  * meet, and the phone's browser opens the meeting's join link.
  */
 @RunWith(RobolectricTestRunner.class)

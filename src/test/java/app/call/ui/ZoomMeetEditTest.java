@@ -21,8 +21,8 @@ import standin.core.Integrations;
 import standin.core.Store;
 
 /**
- * M12: with Zoom among the org's meeting services, the user picks Zoom on the schedule screen, connects a
- * Zoom account (N01: the OAuth page of the central auth service; the screen shows it connected) and
+ * With Zoom among the org's meeting services, the user picks Zoom on the schedule screen, connects a
+ * Zoom account (the OAuth page of the central auth service; the screen shows it connected) and
  * schedules; the meeting is made with Zoom and its link shows in its details. It is changed and then
  * deleted from its details; Zoom's meeting changes with it and is removed with it.
  */

@@ -20,7 +20,7 @@ import standin.core.Integrations;
 import standin.core.Store;
 
 /**
- * M12: with Zoom among the org's meeting services, the user starts a meeting now with Zoom (the home
+ * With Zoom among the org's meeting services, the user starts a meeting now with Zoom (the home
  * button's Start meeting, Zoom, connect the account, Start): Zoom makes the meeting, the server holds it
  * as a Zoom meet, and the phone's browser opens Zoom's start link.
  */
