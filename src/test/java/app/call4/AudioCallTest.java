@@ -23,7 +23,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * M09: the user calls a contact from the contact's profile; the call rings the contact, who answers:
+ * The user calls a contact from the contact's profile; the call rings the contact, who answers:
  * the call is connected.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * M08: a colleague calls the user; the call's ring shows him, and Decline marks her call log declined
+ * A colleague calls the user; the call's ring shows him, and Decline marks her call log declined
  * and closes the ring (his hanging up before she answers closes it too);
  * Accept joins the call, which is connected with her audio joined; his hanging up then closes her call screen.
  */
