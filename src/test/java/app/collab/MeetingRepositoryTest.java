@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * B01, the dashboard's upcoming meets: the meeting repository the dashboard listens to hears a
+ * The dashboard's upcoming meets: the meeting repository the dashboard listens to hears a
  * newly scheduled meet and lists it.
  */
 @RunWith(RobolectricTestRunner.class)
