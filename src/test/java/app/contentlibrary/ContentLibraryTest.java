@@ -18,7 +18,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * B13: the org's admin files a workspace as a content library and uploads a PDF into it; the client's dashboard
+ * The org's admin files a workspace as a content library and uploads a PDF into it; the client's dashboard
  * "Client resources" lists the library, and the library lists the file.
  */
 @RunWith(RobolectricTestRunner.class)
