@@ -25,10 +25,10 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * P05 (add a member): the owner of a group made from New Group opens its settings, taps Add (the
+ * Add a member: the owner of a group made from New Group opens its settings, taps Add (the
  * owner's member is the board's owner), picks a contact (Leo, who scanned her quick-connect code,
  * is her client contact) and invites him: the settings list him, and the server holds him as a
- * member of the group; the group's last line tells that she added him, and so does the chat opened (C09).
+ * member of the group; the group's last line tells that she added him, and so does the chat opened.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,7 +55,7 @@ public class AddMemberTest {
         assertEquals("ChatSettingActivity", host.top().getClass().getSimpleName());
         assertEquals(host.texts().toString(), 1, java.util.Collections.frequency(host.texts(), "leo.marsh@example.com"));
         assertTrue(membersOf(core, dana, "Harbor launch plan").contains(leo));
-        // C09: the group's last line, on the timeline, tells that she added him.
+        // The group's last line, on the timeline, tells that she added him.
         host.back();
         host.waitFor(1);
         assertTrue(host.texts().toString(), host.texts().contains(

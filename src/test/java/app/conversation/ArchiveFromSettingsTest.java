@@ -21,7 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 import standin.Host;
 import standin.core.Core;
 
-/** C09: from a conversation's settings its owner archives it for herself: the server holds it archived. */
+/** From a conversation's settings its owner archives it for herself: the server holds it archived. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

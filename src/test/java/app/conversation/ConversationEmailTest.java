@@ -24,7 +24,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * C09: the conversation's settings offer its email address: the row opens the address the server gave the
+ * The conversation's settings offer its email address: the row opens the address the server gave the
  * workspace, and Copy puts it on the clipboard. Its bookmarks row shows its label.
  */
 @RunWith(RobolectricTestRunner.class)

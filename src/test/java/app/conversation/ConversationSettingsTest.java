@@ -23,8 +23,8 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * C09: the conversation's header opens its settings, where the user mutes it; the switch stays on and
- * the server holds the muted notification level. P05: the group has no
+ * The conversation's header opens its settings, where the user mutes it; the switch stays on and
+ * the server holds the muted notification level. The group has no
  * client, so its settings list the user among its members and mark it internal.
  */
 @RunWith(RobolectricTestRunner.class)

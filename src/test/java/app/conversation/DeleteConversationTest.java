@@ -16,7 +16,7 @@ import org.robolectric.annotation.GraphicsMode;
 import standin.Host;
 import standin.core.Core;
 
-/** C09: from a conversation's settings its owner deletes it: the workspace is gone from the server and her timeline. */
+/** From a conversation's settings its owner deletes it: the workspace is gone from the server and her timeline. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -23,7 +23,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * C10: from a conversation's settings the user duplicates it under the offered topic; the copy opens
+ * From a conversation's settings the user duplicates it under the offered topic; the copy opens
  * and the server holds it as a workspace of its own, with the original's to-do, assigned to her (its
  * owner) in place of Leo: its Actions tab shows it as her turn.
  */

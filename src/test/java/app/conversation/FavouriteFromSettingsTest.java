@@ -15,7 +15,7 @@ import org.robolectric.annotation.GraphicsMode;
 import standin.Host;
 import standin.core.Core;
 
-/** C09: from a conversation's settings the user marks it a favourite (the pin switch): the server holds it so. */
+/** From a conversation's settings the user marks it a favourite (the pin switch): the server holds it so. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

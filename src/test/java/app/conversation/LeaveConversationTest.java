@@ -19,7 +19,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * C09: a member who is not the owner leaves a conversation from its settings (Leave, confirmed): the
+ * A member who is not the owner leaves a conversation from its settings (Leave, confirmed): the
  * conversation leaves her timeline and the server no longer lists her among its members.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
 import standin.Host;
 
 /**
- * P05 (listing): the settings of a conversation with a client list its members, the client and
+ * The settings of a conversation with a client list its members, the client and
  * the user, each with the email the server holds.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +43,7 @@ public class MembersListTest {
         List<String> texts = host.texts();
         assertTrue(texts.toString(), texts.contains("Leo Marsh") && texts.contains("leo.marsh@example.com"));
         assertTrue(texts.toString(), texts.contains("Dana Reyes") && texts.contains("dana.reyes@example.com"));
-        // C09: the client stands under Guests, the user (internal) under Members
+        // The client stands under Guests, the user (internal) under Members
         int guests = texts.indexOf(host.top().getResources().getQuantityString(R.plurals.x_Guests, 1, 1));
         assertTrue(texts.toString(), texts.indexOf("Dana Reyes") < guests && texts.lastIndexOf("Leo Marsh") > guests);
     }

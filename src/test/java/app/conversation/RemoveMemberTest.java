@@ -21,7 +21,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * P05 (remove a member): the owner of a group invites Sam, an internal colleague of her org (he
+ * Remove a member: the owner of a group invites Sam, an internal colleague of her org (he
  * scanned her quick-connect code), and Leo, her client contact, then removes Sam from the group
  * through his row's menu (Remove From Workspace, YES; a client in the group leaves it so): the
  * settings no longer list him, and the server no longer holds him as a member.

@@ -19,7 +19,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * C09: the owner of a group conversation renames it from its settings (the edit icon, a new title, Save):
+ * The owner of a group conversation renames it from its settings (the edit icon, a new title, Save):
  * the settings show the new name and the server holds it; back on the timeline, the conversation reads it too.
  */
 @RunWith(RobolectricTestRunner.class)

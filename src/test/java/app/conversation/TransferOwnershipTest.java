@@ -19,7 +19,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * P05 (transfer ownership): Dana's flow workspace "Budget review" (made on her desktop) has Sam,
+ * Transfer ownership: Dana's flow workspace "Budget review" (made on her desktop) has Sam,
  * an internal colleague, as an editor. In its settings she opens Sam's row menu and transfers the
  * ownership to him: the server holds Sam as the owner and her as an editor.
  */
