@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** C08: the pinned list of a workspace shows a pinned message (CREATE_PIN) and loses it when unpinned (DELETE_PIN). */
+/** The pinned list of a workspace shows a pinned message (CREATE_PIN) and loses it when unpinned (DELETE_PIN). */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationPresenterTest {
 
