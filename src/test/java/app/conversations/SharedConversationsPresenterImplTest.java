@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * P07: a person's profile lists the conversations the signed-in user shares with that person
+ * A person's profile lists the conversations the signed-in user shares with that person
  * (RETRIEVE_SHARED_BOARDS), not the others.
  */
 @RunWith(RobolectricTestRunner.class)
