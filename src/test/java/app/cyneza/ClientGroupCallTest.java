@@ -20,7 +20,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * P06 (a call with a client group's member): from the profile of the client group "Harbor Clients"
+ * A call with a client group's member: from the profile of the client group "Harbor Clients"
  * Dana holds her client Leo's row and picks Call: the call screen rings him, and the server holds the
  * call's meeting, started, of the two of them.
  */

@@ -20,7 +20,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * P06 (chat with a client group's member): Dana manages the client group "Harbor Clients", whose
+ * Chat with a client group's member: Dana manages the client group "Harbor Clients", whose
  * client is Leo. From the group's profile she holds Leo's row and picks Chat: their conversation opens.
  * She goes back and chats with him again: the same conversation opens, and the server holds one
  * conversation of the two of them (a 1:1 conversation is found again, not made anew).

@@ -24,7 +24,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * P06 (manage a client group's managers): Dana is an admin of the org (the console made her one)
+ * Manage a client group's managers: Dana is an admin of the org (the console made her one)
  * and a manager of the client group "Harbor Clients". From her contacts she opens the group, edits
  * its managers and adds her colleague Sam (GROUP_ADD_MANAGER): the group lists him and the server
  * holds him as a manager (a client the org invited is not offered). Then she edits them again,

@@ -24,7 +24,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * P06 (manage a client group's membership): the org keeps client groups (an admin made "Harbor
+ * Manage a client group's membership: the org keeps client groups (an admin made "Harbor
  * Clients" with Dana as its manager). From her contacts Dana opens the group, edits its clients and
  * adds Leo (her client contact, GROUP_ADD_MEMBER): the group lists him and the server holds him as
  * a client of it. Then she removes him (hold, Remove, GROUP_REMOVE_MEMBER): he is gone from both.

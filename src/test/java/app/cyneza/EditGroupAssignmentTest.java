@@ -26,7 +26,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * P07 (an admin's part): Dana, an org admin who manages the client group "Harbor Clients", is offered
+ * An admin's part: Dana, an org admin who manages the client group "Harbor Clients", is offered
  * every client group of the org on her client Leo's profile (Edit). She ticks Sam's "Bay Clients" (a
  * finger on its row: the list's selection tracker) and saves: the profile lists the group and the
  * server holds Leo as a client of it (GROUP_ADD_MEMBER).

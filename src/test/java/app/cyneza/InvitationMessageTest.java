@@ -16,7 +16,7 @@ import com.belrazo.mepsdk.R;
 import standin.Host;
 import standin.core.Core;
 
-/** R07: the default invitation message typed on the own profile is kept as the user's tag. */
+/** The default invitation message typed on the own profile is kept as the user's tag. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -28,7 +28,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * P03: Invite Client > QR code shows the user's quick-connect code: the invitation link with the
+ * Invite Client > QR code shows the user's quick-connect code: the invitation link with the
  * user's QR token, which the server now keeps for the user.
  */
 @RunWith(RobolectricTestRunner.class)
