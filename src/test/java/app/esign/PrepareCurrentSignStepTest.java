@@ -19,7 +19,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * T03: the current step of the flow workspace "Harbor permit" is an e-sign of the template's file for Leo, which waits
+ * The current step of the flow workspace "Harbor permit" is an e-sign of the template's file for Leo, which waits
  * for her, its preparer. From its line in the chat she opens it and prepares it (PrepareSignStepTest.prepare): the file
  * goes to Leo at once.
  */

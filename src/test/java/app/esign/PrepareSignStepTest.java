@@ -31,7 +31,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * F01: in the flow workspace "Harbor permit" an admin added an e-sign step after the user's approval: the file of
+ * In the flow workspace "Harbor permit" an admin added an e-sign step after the user's approval: the file of
  * its template, for Leo to sign, prepared by her. From the step's line in the chat she opens it, Prepare: its page
  * (the template's field, Leo's), Done, the details, Next, the preview, Complete: the file is ready. Once she approves
  * the first step the flow moves on and the file goes to Leo.
