@@ -14,7 +14,7 @@ import com.belrazo.mepsdk.R;
 import standin.Host;
 
 /**
- * S05, the participant's dashboard: Dana sends Leo a meeting request (MeetingRequestTest's opening);
+ * The participant's dashboard: Dana sends Leo a meeting request (MeetingRequestTest's opening);
  * Leo logs in: his dashboard's action-items card counts it, and its list shows the request.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * S05, the participant's side: Dana sends Leo a meeting request (MeetingRequestTest's opening) and
+ * The participant's side: Dana sends Leo a meeting request (MeetingRequestTest's opening) and
  * logs out; Leo logs in on the device, opens the request in their workspace, picks its one free half
  * hour and confirms. The org's server schedules the meet at that time with the two of them, and the
  * request is complete.

@@ -35,7 +35,7 @@ import standin.core.Core;
 import standin.core.Integrations;
 
 /**
- * S05: Dana asks her client Leo for a meeting from their workspace. Leo is free only on one weekday
+ * Dana asks her client Leo for a meeting from their workspace. Leo is free only on one weekday
  * from 10:00 to 11:30 (UTC), a meeting of his fills its first half hour and an event in Dana's connected
  * Outlook calendar its last: the org's server offers the one half hour both are free, and Next is on.
  * She sends the request: the chat tells that it is assigned to Leo, and the server holds a meeting
