@@ -36,7 +36,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * E04: asked to stamp a field, the user has no stamp yet: from the stamp list she adds one, a picture from her
+ * Asked to stamp a field, the user has no stamp yet: from the stamp list she adds one, a picture from her
  * library, cropped and named; the server keeps it and the list shows it; then she deletes it from its row's menu.
  */
 @RunWith(RobolectricTestRunner.class)

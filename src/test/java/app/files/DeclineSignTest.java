@@ -18,7 +18,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * F02 (decline) / F03 (status): a member asks the user to sign a file; she declines it with a reason from
+ * A member asks the user to sign a file; she declines it with a reason from
  * the Signature Files folder, which stops the file, and its Sign Activities then show her as declined.
  */
 @RunWith(RobolectricTestRunner.class)

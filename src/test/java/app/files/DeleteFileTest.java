@@ -23,7 +23,7 @@ import com.belrazo.mepsdk.R;
 import standin.Host;
 import standin.core.Core;
 
-/** D09: a file deleted from its row's menu (and confirmed) leaves the list and the server. */
+/** A file deleted from its row's menu (and confirmed) leaves the list and the server. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -16,7 +16,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * F03: Leo sent a file for signing in her workspace; she, its owner, holds the chat's e-sign card and deletes the
+ * Leo sent a file for signing in her workspace; she, its owner, holds the chat's e-sign card and deletes the
  * request from its menu (Delete, confirmed): the server's file is deleted and the chat tells that she deleted it.
  */
 @RunWith(RobolectricTestRunner.class)

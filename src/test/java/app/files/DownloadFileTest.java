@@ -26,7 +26,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * D08: a file row's Download of an uploaded file (no annotations) asks the server for a link to the file as it was
+ * A file row's Download of an uploaded file (no annotations) asks the server for a link to the file as it was
  * uploaded (a view token naming its original resource) and hands that link to the system's download manager, which
  * saves it to Downloads under the file's name.
  */

@@ -24,7 +24,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * F03: Leo sent a file for her to sign in her workspace; she, its owner, edits its content from the chat's e-sign
+ * Leo sent a file for her to sign in her workspace; she, its owner, edits its content from the chat's e-sign
  * card (Edit content, Edit in the "action in progress" dialog): she adds Leo as a second signer, goes on to the
  * fields (Next) and saves (Next): the sent file now has both signers, her field still hers, and it is still out
  * for signing; the temp workspace the edit was made in is removed.

@@ -23,7 +23,7 @@ import parcel.ParcelUtils;
 import standin.Host;
 import standin.core.Core;
 
-/** D08: a file row's menu opens the file's info: its name, kind, who added it and when. */
+/** A file row's menu opens the file's info: its name, kind, who added it and when. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -23,7 +23,7 @@ import com.belrazo.mepsdk.R;
 import standin.Host;
 
 /**
- * D01: a new workspace's Files tab, as its owner sees it: the empty folder offers Add, which opens the add panel;
+ * A new workspace's Files tab, as its owner sees it: the empty folder offers Add, which opens the add panel;
  * Back goes up from a new folder, whose tile shows its icon with its name under it, then leaves the conversation.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import com.belrazo.mepsdk.R;
 import standin.Host;
 import standin.core.Core;
 
-/** D09: a file moved from its row's menu into a new folder made in the folder picker leaves the top level. */
+/** A file moved from its row's menu into a new folder made in the folder picker leaves the top level. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

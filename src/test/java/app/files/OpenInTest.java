@@ -27,7 +27,7 @@ import com.belrazo.mepsdk.R;
 
 import standin.Host;
 
-/** D08: a file row's Share > Open in hands the file's page, as a picture, to the system's app chooser. */
+/** A file row's Share > Open in hands the file's page, as a picture, to the system's app chooser. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -22,7 +22,7 @@ import com.belrazo.mepsdk.R;
 import standin.Host;
 
 /**
- * D08: Open in of an uploaded PDF file: the server keeps the PDF as the file's original resource, which is
+ * Open in of an uploaded PDF file: the server keeps the PDF as the file's original resource, which is
  * downloaded and handed to the system's app chooser as it was uploaded.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * F03: the user sent a file for Leo to sign; from his row's menu in the file's details she reassigns it to Kai,
+ * The user sent a file for Leo to sign; from his row's menu in the file's details she reassigns it to Kai,
  * another member: the server's signer is now Kai, and his row shows in Leo's place.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import com.belrazo.mepsdk.R;
 import standin.Host;
 import standin.core.Core;
 
-/** D09: a file of the workspace renamed from its row's menu keeps its extension; the server holds the new name. */
+/** A file of the workspace renamed from its row's menu keeps its extension; the server holds the new name. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -23,7 +23,7 @@ import com.belrazo.mepsdk.R;
 import standin.Host;
 import standin.core.Core;
 
-/** D08: a file row's Share > Share Link > Copy puts the file's public link, made by the server for that file, on the clipboard. */
+/** A file row's Share > Share Link > Copy puts the file's public link, made by the server for that file, on the clipboard. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -21,7 +21,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * F02: besides her signature, Leo asks the user for her initials, a typed text and one of two choices; she fills
+ * Besides her signature, Leo asks the user for her initials, a typed text and one of two choices; she fills
  * each at its field (initials at a tap, text typed in place, a choice from the field's list) and submits: the
  * server holds each value and the file is completed.
  */

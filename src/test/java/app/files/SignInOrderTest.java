@@ -16,7 +16,7 @@ import com.belrazo.mepsdk.R;
 import standin.Host;
 
 /**
- * F02: Leo sent a file to be signed in order, first by him, then by her. While his part is open the Signature Files
+ * Leo sent a file to be signed in order, first by him, then by her. While his part is open the Signature Files
  * folder offers her no Sign; once he submits (on his device) it is her turn: from the Actions tab's Review & Sign she
  * signs her field and finishes, which completes the file.
  */

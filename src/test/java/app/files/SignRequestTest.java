@@ -27,7 +27,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * F02 / E03: a member asks the user to sign a file; she opens it from the Files tab's Signature Files folder,
+ * A member asks the user to sign a file; she opens it from the Files tab's Signature Files folder,
  * taps Sign, draws her signature (kept in her profile) and accepts it with her initials (kept for this signer),
  * which leads on to the viewer showing the file's page with her field; Finish submits nothing while her field
  * is empty; a tap on the field fills it with her signature, and Finish submits it, which completes the file.

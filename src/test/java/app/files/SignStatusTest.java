@@ -28,7 +28,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * F03: the user sent a file for Leo to sign (from her other device); she opens it from the chat and sees Leo as
+ * The user sent a file for Leo to sign (from her other device); she opens it from the chat and sees Leo as
  * its signer, signing, none of one signed; she sends him a reminder from his row's menu, which the server keeps and
  * the menu then dates; once Leo has signed on his device, his row reads Signed, and the chat tells that he signed
  * and that the file is completed. On the file's page she comments; her comment stays listed there; a file

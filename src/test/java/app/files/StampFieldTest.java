@@ -22,7 +22,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * E04: the user keeps a signature stamp (added on her other device); asked to sign a file with a stamp field, she
+ * The user keeps a signature stamp (added on her other device); asked to sign a file with a stamp field, she
  * taps the field, which lists her stamps (StampActivity); she selects hers and applies it: the field shows it.
  */
 @RunWith(RobolectricTestRunner.class)

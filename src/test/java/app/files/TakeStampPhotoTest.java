@@ -28,7 +28,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * E04: asked to stamp a field, the user adds a stamp from her camera: Take photo opens the camera on the app's
+ * Asked to stamp a field, the user adds a stamp from her camera: Take photo opens the camera on the app's
  * picture file, the camera writes her photo there, the crop page takes it; named, the server keeps the stamp and the
  * list shows it.
  */
