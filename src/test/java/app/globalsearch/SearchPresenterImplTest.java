@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.core.Core;
 
 /**
- * Q01: a search (GLOBAL_SEARCH) finds the workspaces whose name and the messages whose text hold the
+ * A search (GLOBAL_SEARCH) finds the workspaces whose name and the messages whose text hold the
  * keyword, whatever its case, and nothing else, and the meetings whose agenda holds it; filtered by workspaces or creators, only theirs.
  */
 @RunWith(RobolectricTestRunner.class)
