@@ -18,7 +18,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * A21: the org's server demands a newer app than the one signing in (its minimum version above the
+ * The org's server demands a newer app than the one signing in (its minimum version above the
  * device's): the dashboard shows the update dialog (off Wi-Fi, as this device is, it may be put off
  * until Wi-Fi), and Update opens the org's download link in the store.
  */
@@ -42,7 +42,7 @@ public class ForceUpgradeTest {
         assertEquals("https://apps.example.com/harbor-client", host.top().getIntent().getDataString());
     }
 
-    /** A21: while the core rebuilds the user's data after an upgrade, the app shows the upgrading screen; then the dashboard. */
+    /** While the core rebuilds the user's data after an upgrade, the app shows the upgrading screen; then the dashboard. */
     @Test
     public void dataUpgradeHoldsTheAppUntilDone() {
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "a21-data"),
