@@ -26,7 +26,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * T10: the org has Jumio on (its admin connected the org's Jumio account); in a workspace's add
+ * The org has Jumio on (its admin connected the org's Jumio account); in a workspace's add
  * panel she (Dana) picks Jumio, names the action, picks who verifies (herself), enters the Jumio
  * account's data center and credentials (checked by the org's server), and sends it from the preview.
  */

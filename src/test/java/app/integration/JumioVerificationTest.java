@@ -23,7 +23,7 @@ import standin.core.Core;
 import standin.core.Integrations;
 
 /**
- * F05, the verifying person's side of a Jumio action (made as in JumioActionTest, assigned to herself):
+ * The verifying person's side of a Jumio action (made as in JumioActionTest, assigned to herself):
  * she opens it from the chat, starts the verification (consent: Start), the phone's browser opens Jumio's
  * page for her step, she shows her ID there, and Jumio's result does the step.
  */
