@@ -18,7 +18,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * A15: the org's subscription is cancelled (status 200, the billing system's) while Dana uses the app: when she comes
+ * The org's subscription is cancelled (status 200, the billing system's) while Dana uses the app: when she comes
  * back to it, the portal-cannot-be-accessed dialog blocks it, and Log out signs her out.
  */
 @RunWith(RobolectricTestRunner.class)
