@@ -11,7 +11,7 @@ import java.util.List;
 
 import com.belrazo.meetsdk.AnnotationController;
 
-/** M05: the presenter's annotation tool is reported to the SDK in the SDK's terms. */
+/** The presenter's annotation tool is reported to the SDK in the SDK's terms. */
 @RunWith(RobolectricTestRunner.class)
 public class AnnotationPresenterImplTest {
 

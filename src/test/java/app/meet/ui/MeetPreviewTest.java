@@ -26,7 +26,7 @@ import com.belrazo.binder.ui.meet.LiveMeetManager;
 import standin.Host;
 import standin.core.Core;
 
-/** M03: a meeting with the host's video on opens the camera and microphone check first; the user joins with the microphone off or on. */
+/** A meeting with the host's video on opens the camera and microphone check first; the user joins with the microphone off or on. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

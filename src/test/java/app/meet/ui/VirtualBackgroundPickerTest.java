@@ -22,7 +22,7 @@ import standin.Host;
 import standin.shadows.ShadowMXAVProvider;
 
 /**
- * M03: on a device whose video engine can replace the camera's background, the camera check
+ * On a device whose video engine can replace the camera's background, the camera check
  * offers the background picker; it fetches the backgrounds from the org's server and the user
  * picks Blur.
  */
