@@ -29,7 +29,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * S03: a meeting of the calendar opens its details: topic and the join link with its meeting number, and
+ * A meeting of the calendar opens its details: topic and the join link with its meeting number, and
  * Edit, as it is one's own; Start opens it with its audio joined. A weekly series (in its own time zone, which
  * its edit page shows and keeps) is renamed, one of its
  * meetings changed and another deleted, which the series then leaves out, its start row takes a new date, and

@@ -19,7 +19,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * S03: Mira, a colleague, invites Dana to her meeting and starts it. Dana opens it from the
+ * Mira, a colleague, invites Dana to her meeting and starts it. Dana opens it from the
  * calendar and accepts: the server holds her answer as accepted (10), the details say so and
  * offer Join. She then declines from the RSVP menu: declined (20), no Join.
  */
