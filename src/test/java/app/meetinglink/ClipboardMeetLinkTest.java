@@ -20,7 +20,7 @@ import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.mepsdk.R;
 import standin.Host;
 
-/** O02: back in the app with a meeting link on the clipboard, the user is offered it and joins. */
+/** Back in the app with a meeting link on the clipboard, the user is offered it and joins. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -17,7 +17,7 @@ import com.belrazo.mepsdk.R;
 import standin.Host;
 
 /**
- * O02's rule: back in the app, copied text that is no meeting link (MeetLinkHandler.parseLinkType) is not
+ * Back in the app, copied text that is no meeting link (MeetLinkHandler.parseLinkType) is not
  * offered, and stays on the clipboard.
  */
 @RunWith(RobolectricTestRunner.class)

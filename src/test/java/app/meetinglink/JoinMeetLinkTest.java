@@ -20,7 +20,7 @@ import com.belrazo.mepwl.R;
 import standin.Host;
 import standin.core.Core;
 
-/** M02: a meeting link tapped in another app opens the app, which joins that meeting. */
+/** A meeting link tapped in another app opens the app, which joins that meeting. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -18,7 +18,7 @@ import com.belrazo.mepsdk.R;
 import standin.Host;
 import standin.core.Core;
 
-/** M07: a signed-in user who is not invited opens the link of a meeting with a waiting room and waits there. */
+/** A signed-in user who is not invited opens the link of a meeting with a waiting room and waits there. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
