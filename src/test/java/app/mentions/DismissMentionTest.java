@@ -17,7 +17,7 @@ import com.belrazo.mepsdk.R;
 import standin.Host;
 import standin.core.Core;
 
-/** B05: the client dismisses one mention from his mentions list (long press on its message, Dismiss); the server drops it. */
+/** The client dismisses one mention from his mentions list (long press on its message, Dismiss); the server drops it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

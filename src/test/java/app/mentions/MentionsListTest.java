@@ -18,7 +18,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * B05: a member @mentions the client in a shared workspace; the client's mentions list (the dashboard's
+ * A member @mentions the client in a shared workspace; the client's mentions list (the dashboard's
  * mentions button) shows the message and where it was said and jumps to it; Dismiss All clears it on the server.
  */
 @RunWith(RobolectricTestRunner.class)
