@@ -24,7 +24,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * O01: a member writes in a shared workspace; the user taps the push notification of the new message (its payload's
+ * A member writes in a shared workspace; the user taps the push notification of the new message (its payload's
  * keys reach the app's notification screen as extras, as the push SDK's click hands them on) and lands in that chat.
  */
 @RunWith(RobolectricTestRunner.class)
