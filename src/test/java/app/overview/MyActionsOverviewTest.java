@@ -21,7 +21,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * T06: a colleague asks the user for an approval in each of two workspaces they share. Her Overview tab lists both
+ * A colleague asks the user for an approval in each of two workspaces they share. Her Overview tab lists both
  * among her actions; its "View all" opens all her actions across her workspaces, and tapping one opens it.
  */
 @RunWith(RobolectricTestRunner.class)

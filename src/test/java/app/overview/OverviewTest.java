@@ -19,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 import standin.Host;
 import standin.core.Core;
 
-/** B04: the main window's Overview tab and its full list of the files shared across the user's workspaces. */
+/** The main window's Overview tab and its full list of the files shared across the user's workspaces. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
