@@ -21,7 +21,7 @@ import com.belrazo.mepsdk.R;
 import standin.Host;
 import standin.core.Core;
 
-/** R03: a title typed on the edit page of the own profile is saved and shown on the profile. */
+/** A title typed on the edit page of the own profile is saved and shown on the profile. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
