@@ -16,7 +16,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * A09/A10: the sign-up page lists the org's password rules (GET_PASSWORD_RULE) and refuses a
+ * The sign-up page lists the org's password rules (GET_PASSWORD_RULE) and refuses a
  * password short of them.
  */
 @RunWith(RobolectricTestRunner.class)

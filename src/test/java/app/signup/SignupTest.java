@@ -26,7 +26,7 @@ import standin.core.Core;
 import standin.core.Integrations;
 
 /**
- * A09: a new user signs up from a member's business-card invitation: email, the code the server
+ * A new user signs up from a member's business-card invitation: email, the code the server
  * mails, name and password, and is signed in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -65,7 +65,7 @@ public class SignupTest {
     }
 
     /**
-     * A05: a new user taps Apple on the sign-up page and signs in with her Apple account on the SSO page; its way back
+     * A new user taps Apple on the sign-up page and signs in with her Apple account on the SSO page; its way back
      * brings the ID token Apple signed, the app verifies it, asks for her name, and she is signed up and signed in.
      */
     @Test
