@@ -21,7 +21,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * B14: a client raises a service request from the dashboard's service request section (the org has
+ * A client raises a service request from the dashboard's service request section (the org has
  * a "Billing" channel), finds it under Open, sorts the list by submit date, opens it and writes about it: the detail's toolbar is above
  * its composer, and the message shows at once. With two channels, the one picked takes the request.
  */
