@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * T04, creating a to-do: the to-do is created in the workspace (CREATE_TODO), its note and due date
+ * Creating a to-do: the to-do is created in the workspace (CREATE_TODO), its note and due date
  * are saved afterwards (UPDATE_TODO), and the create screen closes once, after both have answered.
  */
 @RunWith(RobolectricTestRunner.class)
