@@ -21,7 +21,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * T08: a flow workspace "Acme Onboarding" runs two approval steps, each the user's. She opens it,
+ * A flow workspace "Acme Onboarding" runs two approval steps, each the user's. She opens it,
  * finds the flow's first step among its actions ("Step 1 details") and approves it: the flow moves on
  * to its second step. In a flow of her own she can take a step out instead: its page closes.
  */
