@@ -28,7 +28,7 @@ import com.belrazo.mepsdk.R;
 import standin.Host;
 import standin.core.Core;
 
-/** P02: the home menu's "invite internal user" shows the user's internal invite link; a client invited by his details
+/** The home menu's "invite internal user" shows the user's internal invite link; a client invited by his details
  * is talked to in the relation's 1:1 workspace ("New direct conversation"); a new client invited by her name is
  * shown by it there; a new client is invited by phone (the org allows it); a client invited through a social channel
  * is talked to in the channel's chat. */
@@ -99,9 +99,9 @@ public class InviteFragmentTest {
     }
 
     /**
-     * P02 (a social channel): once the admin connects WhatsApp to the org, New Conversation's "Invite a client via
+     * A social channel: once the admin connects WhatsApp to the org, New Conversation's "Invite a client via
      * social channel" lists it; the client's e-mail and phone typed into its row, Invite opens the new WhatsApp
-     * channel's chat, which does not tell of the client's invitation nor its member count (C09).
+     * channel's chat, which does not tell of the client's invitation nor its member count.
      */
     @Test
     public void clientInvitedThroughASocialChannelOpensTheChannel() throws Exception {
