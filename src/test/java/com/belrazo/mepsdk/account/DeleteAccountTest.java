@@ -21,7 +21,7 @@ import com.belrazo.mepwl.login.CodeBoxes;
 import standin.Host;
 import standin.core.Core;
 
-/** A17: a client deletes the own account from the profile with the emailed code and is back at the login page. */
+/** A client deletes the own account from the profile with the emailed code and is back at the login page. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -20,7 +20,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * A14: Leo, a client, also signs in to Sam's portal (Northwind Trading) on his phone. A message comes in for that
+ * Leo, a client, also signs in to Sam's portal (Northwind Trading) on his phone. A message comes in for that
  * account while Leo is back in his own: his dashboard's profile badge counts it. In the Northwind account he logs
  * that account out on its Account tab: it leaves the phone, and the app switches to his own account, still signed in.
  */

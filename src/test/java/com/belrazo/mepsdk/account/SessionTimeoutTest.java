@@ -19,7 +19,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * A15: the org's idle timeout (an admin's setting, 20 s here) ends the session of a user who does nothing:
+ * The org's idle timeout (an admin's setting, 20 s here) ends the session of a user who does nothing:
  * the session-timed-out dialog on the login landing, and Yes leads to signing in again.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * A15: the org's admin signs Dana out of her devices (her account suspended): the app leaves her portal for the login
+ * The org's admin signs Dana out of her devices (her account suspended): the app leaves her portal for the login
  * landing and tells her that her account was logged out.
  */
 @RunWith(RobolectricTestRunner.class)

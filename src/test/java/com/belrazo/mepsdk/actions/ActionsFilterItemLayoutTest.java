@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * T06, filtering my actions: a tap on a filter row flips its entry (which the filter screen reads
+ * Filtering my actions: a tap on a filter row flips its entry (which the filter screen reads
  * back), and the row's mark follows it: a check box for a type row, a check icon for a sort row.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * S01: the calendar tab lists the meetings the backend holds for the signed-in user, each with its
+ * The calendar tab lists the meetings the backend holds for the signed-in user, each with its
  * host, under the month's title, and follows a colleague's changes to hers.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * C11: in an org whose admin turned on the AI assistant, the user asks the AI about a message of a
+ * In an org whose admin turned on the AI assistant, the user asks the AI about a message of a
  * conversation: the AI conversation opens with the question, she sends it, and the assistant's answer
  * (from the AI service, outside: the bot's own device) shows in it. The conversation's settings show
  * the assistant in their bots row.

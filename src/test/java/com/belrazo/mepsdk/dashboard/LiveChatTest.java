@@ -24,7 +24,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * B15: the org runs a live-chat channel; a client picks it on the dashboard and lands in a new live
+ * The org runs a live-chat channel; a client picks it on the dashboard and lands in a new live
  * chat with the business, routed through that channel; outside the office hours its banner says the
  * office is closed and offers to wait for an agent, whose form leaves a message as a service request of the channel.
  */

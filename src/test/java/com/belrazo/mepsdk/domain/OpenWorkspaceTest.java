@@ -23,7 +23,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * C01: a conversation made from the home menu stands in the timeline (Back leaves the conversation);
+ * A conversation made from the home menu stands in the timeline (Back leaves the conversation);
  * tapping it there opens its workspace, headed by its title and member count, with the chat and files tabs;
  * the count follows when two colleagues are invited (from the user's other device).
  */

@@ -27,7 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import standin.Host;
 
-/** The Account tab (R01) and the own profile it opens (R02), from the signed-in main window. */
+/** The Account tab and the own profile it opens, from the signed-in main window. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -50,11 +50,11 @@ public class AccountTabTest {
         // The Calendar page beside it lies outside the window: its days are not on the screen.
         TextView weekDay = host.top().findViewById(R.id.tv_week_day);
         assertFalse(host.texts().toString(), host.texts().contains(weekDay.getText().toString()));
-        // R01's rows are as high as what they show: the menu, down to Log Out, shows on the first screen.
+        // The Account tab's rows are as high as what they show: the menu, down to Log Out, shows on the first screen.
         View logout = host.top().findViewById(R.id.profile_logout);
         Rect shown = new Rect();
         assertTrue(shown.toString(), logout.getGlobalVisibleRect(shown) && shown.height() == logout.getHeight());
-        // R02: her own avatar draws something (her picture, else a placeholder) at its centre.
+        // Her own avatar draws something (her picture, else a placeholder) at its centre.
         View avatar = host.top().findViewById(R.id.profile_avatar);
         Bitmap drawn = Bitmap.createBitmap(avatar.getWidth(), avatar.getHeight(), Bitmap.Config.ARGB_8888);
         avatar.draw(new Canvas(drawn));

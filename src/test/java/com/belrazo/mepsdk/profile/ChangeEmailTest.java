@@ -25,7 +25,7 @@ import com.belrazo.mepwl.login.CodeBoxes;
 import standin.Host;
 import standin.core.Core;
 
-/** R04: a client changes the email from the own profile with the code sent to the new address. */
+/** A client changes the email from the own profile with the code sent to the new address. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -18,7 +18,7 @@ import com.belrazo.mepsdk.R;
 import standin.Host;
 import standin.core.Core;
 
-/** A16: logging out on the Account tab ends the session and returns to the login landing. */
+/** Logging out on the Account tab ends the session and returns to the login landing. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -24,7 +24,7 @@ import com.belrazo.mepsdk.R;
 import standin.Host;
 import standin.core.Core;
 
-/** P07: Chat on a person's profile opens a conversation that the person is a member of: with a client who is a
+/** Chat on a person's profile opens a conversation that the person is a member of: with a client who is a
  * contact, their relation's 1:1 workspace, which the profile's Meet is started from too, and which his Shared
  * workspaces lists. */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * P03 (the profile's QR code): an admin gives the user a "qrcode_url" tag; the Account page then
+ * The profile's QR code: an admin gives the user a "qrcode_url" tag; the Account page then
  * offers My QR Code, which opens a QR image of that link.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import app.chat.TestAccount;
 import standin.Host;
 import standin.core.Core;
 
-/** P07: a contact who connected by scanning the user's quick-connect code opens to his profile,
+/** A contact who connected by scanning the user's quick-connect code opens to his profile,
  * whose company line is the org's name. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

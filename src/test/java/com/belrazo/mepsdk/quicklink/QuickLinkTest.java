@@ -33,7 +33,7 @@ import standin.core.Core;
 import standin.shadows.ShadowSafeBrowsingWebView;
 
 /**
- * B08: the org posts quick links in a channel the client is subscribed to; his dashboard lists
+ * The org posts quick links in a channel the client is subscribed to; his dashboard lists
  * them and he taps one: a plain web link opens in the in-app browser, a JWT link opens with the
  * server's signed token of his claims (in the phone's browser, or posted in the in-app browser
  * where the org turns secure token links off), an app link opens the app it names.

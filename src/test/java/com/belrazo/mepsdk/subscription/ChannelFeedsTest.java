@@ -19,7 +19,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * B07: the org broadcasts posts in a channel the client is subscribed to; his dashboard's feed shows
+ * The org broadcasts posts in a channel the client is subscribed to; his dashboard's feed shows
  * them, and he opens a post to read it.
  */
 @RunWith(RobolectricTestRunner.class)

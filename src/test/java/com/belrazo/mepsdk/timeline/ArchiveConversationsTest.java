@@ -25,7 +25,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * B03: from the timeline's menu the user opens the archived list, picks a conversation to archive;
+ * From the timeline's menu the user opens the archived list, picks a conversation to archive;
  * it then stands in the archived list and no more in the timeline, and the server holds it archived.
  * A member's new message brings it back to the timeline, as the archive dialog tells.
  */

@@ -23,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 import standin.Host;
 import standin.core.Core;
 
-/** B02: the timeline lists the user's workspaces, searches them by title and filters them. */
+/** The timeline lists the user's workspaces, searches them by title and filters them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -28,7 +28,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * T07: the org's server gives the client, Leo, a transaction to approve (a transaction board: invoice
+ * The org's server gives the client, Leo, a transaction to approve (a transaction board: invoice
  * 1042 of Acme Supplies). His dashboard shows it among his action items; the row opens the
  * transactions list, which shows it as its card; a search for the vendor finds it; he opens it: it is
  * his to approve. He approves one with an integration behind it (the app posts his answer to its

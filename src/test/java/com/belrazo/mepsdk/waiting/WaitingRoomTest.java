@@ -20,7 +20,7 @@ import com.belrazo.mepsdk.R;
 import standin.Host;
 import standin.core.Core;
 
-/** M07: a guest opens the link of a meeting with a waiting room, waits there, and is in once the host admits them. */
+/** A guest opens the link of a meeting with a waiting room, waits there, and is in once the host admits them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -21,7 +21,7 @@ import app.task.DeviceHelper;
 import standin.Host;
 import standin.core.Core;
 
-/** A19: someone without an account opens a meeting link, gives a name (the page asks for one) and email, and joins as a guest. */
+/** Someone without an account opens a meeting link, gives a name (the page asks for one) and email, and joins as a guest. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

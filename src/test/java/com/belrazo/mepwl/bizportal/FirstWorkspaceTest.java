@@ -19,7 +19,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * A18 (its second half): the portal was made for Dana and its sign-up left her the tour of the
+ * The portal was made for Dana and its sign-up left her the tour of the
  * org's sign-up templates (her tag pending_flow, set from her web session). Signing in to the app,
  * she is offered the templates, picks one and her first workspace is made from it.
  */

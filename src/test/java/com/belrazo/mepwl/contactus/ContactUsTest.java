@@ -15,7 +15,7 @@ import com.belrazo.mepwl.R;
 
 import standin.Host;
 
-/** A20: write to support from the login landing; the landing confirms it was sent. */
+/** Write to support from the login landing; the landing confirms it was sent. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -21,7 +21,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * N02 (a workspace link, "/applink/binder?action=view&id=..."): a member makes a workspace on her
+ * A workspace link, "/applink/binder?action=view&id=...": a member makes a workspace on her
  * device and invites the client; the client taps the workspace's link from the invitation email
  * and the app opens that workspace's chat.
  */

@@ -22,7 +22,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * N02: the client taps an app link from an email ("/applink/group", action connect, naming a
+ * The client taps an app link from an email ("/applink/group", action connect, naming a
  * member by her quick-connect key and the client by email): the app connects the two and opens
  * their chat; a link whose key names no one shows the invalid link page.
  */
@@ -39,8 +39,8 @@ public class ConnectLinkTest {
         String answer = Core.get().sendAs("dana.reyes@example.com",
                 "{\"type\":\"CREATE_QR_TOKEN\",\"request_id\":\"q1\",\"object_id\":\"" + dana + "\"}");
         String key = new JSONObject(answer.substring(answer.indexOf('{'))).getJSONObject("data").getString("qr_token");
-        String host0 = Uri.parse(InviteLinkHandler.buildQrInviteUrl(key, false)).getHost();
-        Uri link = new Uri.Builder().scheme("https").authority(host0).path("/applink/group")
+        String inviteHost = Uri.parse(InviteLinkHandler.buildQrInviteUrl(key, false)).getHost();
+        Uri link = new Uri.Builder().scheme("https").authority(inviteHost).path("/applink/group")
                 .appendQueryParameter("action", "connect").appendQueryParameter("rm", key)
                 .appendQueryParameter("email", "leo.marsh@example.com").build();
 

@@ -26,7 +26,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * N02 (a workspace's join link, "/ws?id=<short key>&pwd=<password>"): a member shares her workspace
+ * A workspace's join link, "/ws?id=<short key>&pwd=<password>": a member shares her workspace
  * by a link with a password; the client, signed in, taps it: the app resolves the short link
  * (LOOKUP_SHORT_URL), joins with the password (ACCEPT_BOARD) and opens the workspace's chat.
  */

@@ -19,7 +19,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * N02 (a login link, "/orgjoin?action=login&access_token=..."): the client, signed in on the web,
+ * A login link, "/orgjoin?action=login&access_token=...": the client, signed in on the web,
  * opens the app from there on a phone where no one is signed in; the app makes a user token of the
  * link's access token (DUPLICATE_USER_TOKEN_BY_ACCESS_TOKEN), signs him in with it and shows his home.
  */

@@ -20,7 +20,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * A10/N02 (an org invitation, "/orgjoin?action=register&token=..."): the org invites a new client by
+ * An org invitation, "/orgjoin?action=register&token=...": the org invites a new client by
  * email; she taps the mail's link on a phone where no one is signed in: the app finds her invitation
  * (ANONYMOUS_QUERY_GROUP_BY_TOKEN), shows the invitee's sign-up with her email, and she is signed up and in.
  */

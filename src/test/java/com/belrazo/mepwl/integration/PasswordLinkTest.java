@@ -20,7 +20,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * N02 (a set-password link, "/applink/user?action=changepass&token=..."): the server mails the client
+ * A set-password link, "/applink/user?action=changepass&token=...": the server mails the client
  * a link to set a new password (an email verification token); he taps it on a phone where no one is
  * signed in: the app decodes the token (DECODE_TOKEN), asks for the new password, and he logs in with it.
  */

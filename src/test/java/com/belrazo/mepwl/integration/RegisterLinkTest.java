@@ -22,7 +22,7 @@ import standin.core.Core;
 import standin.core.Integrations;
 
 /**
- * N02 (a link of the app's own scheme, "meetapp://<domain>?action=register&service=google&success=true&result=..."):
+ * A link of the app's own scheme, "meetapp://<domain>?action=register&service=google&success=true&result=...":
  * where the SSO page sends the browser back after a Google sign-in started from the sign-up page. A new user on the
  * sign-up page (reached from a member's business card) taps Google signup and signs in with her Google account: the
  * link brings her ID token back, the app verifies it and asks for her profile, and she is signed up and signed in.

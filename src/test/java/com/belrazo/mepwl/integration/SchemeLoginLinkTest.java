@@ -20,7 +20,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * N02 (a link of the app's own scheme, "meetapp://<domain>?action=login&access_token=..."): where the
+ * A link of the app's own scheme, "meetapp://<domain>?action=login&access_token=...": where the
  * org's sign-in page sends the browser back to the app. No one is signed in on the phone; the
  * client, signed in on the web, opens it: the login page takes it over and signs him in.
  */

@@ -14,7 +14,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * N02: a login link of the app's own scheme opened while another user (Dana) is signed in on the phone: the link
+ * A login link of the app's own scheme opened while another user (Dana) is signed in on the phone: the link
  * goes to the add-account pages (AddAccountActivity), whose login page takes it over and signs the client in.
  */
 @RunWith(RobolectricTestRunner.class)

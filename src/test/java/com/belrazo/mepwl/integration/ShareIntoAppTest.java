@@ -29,7 +29,7 @@ import app.model.UserBinder;
 import standin.Host;
 import standin.core.Core;
 
-/** D11: a file shared from another app ("Share to" this app) goes, after picking a workspace, into that workspace. */
+/** A file shared from another app ("Share to" this app) goes, after picking a workspace, into that workspace. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

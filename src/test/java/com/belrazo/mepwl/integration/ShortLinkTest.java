@@ -21,7 +21,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * N02 (the short links of the server's mails, "/ua" and "/wa?id=<short key>"): a member invites the
+ * The short links of the server's mails, "/ua" and "/wa?id=<short key>": a member invites the
  * client to her workspace; he taps the invitation's short link: the app looks it up
  * (LOOKUP_SHORT_URL) and handles the long link, which opens the workspace's chat.
  */

@@ -19,7 +19,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * N02: a link tapped on the app's first start, while the splash still shows the privacy policy,
+ * A link tapped on the app's first start, while the splash still shows the privacy policy,
  * waits for it: once the user agrees, the link is handled (here a login link signs the client in).
  */
 @RunWith(RobolectricTestRunner.class)

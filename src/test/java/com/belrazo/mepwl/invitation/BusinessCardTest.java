@@ -17,7 +17,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * A10: the client opens a member's business-card link (her quick-connect QR invitation), sees her
+ * The client opens a member's business-card link (her quick-connect QR invitation), sees her
  * card and connects: the two are contacts of each other and the client lands in their chat.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import com.belrazo.mepwl.R;
 import standin.Host;
 import standin.core.Core;
 
-/** A04: log in without a password, by the one-time code the server sends to the user's email (one who has none yet). */
+/** Log in without a password, by the one-time code the server sends to the user's email (one who has none yet). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -24,7 +24,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * A07: Dana does not know her portal's URL. On the portal URL page ("Set Server" on the start page) she asks for
+ * Dana does not know her portal's URL. On the portal URL page ("Set Server" on the start page) she asks for
  * help, has her portals sent to her email, enters the code, picks her portal from the list and, on its portal URL
  * page filled in with its address, logs in there.
  */

@@ -21,7 +21,7 @@ import standin.core.Core;
 import standin.core.Integrations;
 
 /**
- * A05 (the login side): the org lets its members sign in with Google, as its admin set before the app starts (the
+ * The login side: the org lets its members sign in with Google, as its admin set before the app starts (the
  * app reads the org when it starts: the application is made at the launch). The login page offers Google; the user
  * signs in with her Google account on the SSO page, whose way back to the app brings her ID token, and she is in.
  */

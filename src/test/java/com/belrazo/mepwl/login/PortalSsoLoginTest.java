@@ -13,7 +13,7 @@ import standin.core.Core;
 import standin.core.Integrations;
 
 /**
- * A06 from the portal URL page: Dana sets her portal's address ("Set Server" on the start page); the org has an
+ * From the portal URL page: Dana sets her portal's address ("Set Server" on the start page); the org has an
  * identity provider for its employees, so the portal's SSO page offers its sign-in, and through it she is in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * A14: Dana also works in a second portal (another org on a server domain of its own). Signed in, she opens that
+ * Dana also works in a second portal (another org on a server domain of its own). Signed in, she opens that
  * portal's login link: the add-account pages sign her second account in and show its workspaces. A link of her
  * first portal switches back to that account, still signed in, and shows its workspaces.
  */

@@ -15,7 +15,7 @@ import standin.core.Core;
 import standin.core.Integrations;
 
 /**
- * A06: log in with the company's SSO. The org has an identity provider for its employees; the launcher's page
+ * Log in with the company's SSO. The org has an identity provider for its employees; the launcher's page
  * offers its sign-in, the org's SSO page opens in the app, the provider (where the user is signed in) hands the
  * app an access token and the user is in.
  */

@@ -16,7 +16,7 @@ import com.belrazo.mepwl.login.LoginPage;
 import standin.Host;
 
 /**
- * O03: the app on a tablet held in landscape. The login pages stay free to turn (a phone layout
+ * The app on a tablet held in landscape. The login pages stay free to turn (a phone layout
  * locks them to portrait, OnBoardingActivity.setContentView), and signing in opens the home.
  */
 @RunWith(RobolectricTestRunner.class)

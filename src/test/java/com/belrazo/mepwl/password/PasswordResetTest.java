@@ -22,7 +22,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * A11: reset a forgotten password with the code sent to the email, then log in with the new one (a member the admin
+ * Reset a forgotten password with the code sent to the email, then log in with the new one (a member the admin
  * added, who had none).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import app.chat.TestAccount;
 import com.belrazo.mepwl.login.LoginPage;
 import standin.Host;
 
-/** The launcher's way in (A01 launch, A02 onboarding, A03 log in), as the program itself joins it. */
+/** The launcher's way in (launch, onboarding, log in), as the program itself joins it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -18,7 +18,7 @@ import com.belrazo.mepwl.login.CodeBoxes;
 import standin.Host;
 import standin.core.Core;
 
-/** A08: an org with two-factor verification asks for a code after the password; the user picks email and enters it. */
+/** An org with two-factor verification asks for a code after the password; the user picks email and enters it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -29,7 +29,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * T03: she sent Leo an approval with a picture attached (from her desktop); its details list the
+ * She sent Leo an approval with a picture attached (from her desktop); its details list the
  * attachment, which opens in the page viewer. From the + under its comments she adds files of her device; she
  * comments on it there.
  */

@@ -20,7 +20,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * T03: in a flow workspace of hers, the current step runs an approval for Leo that Nina, another
+ * In a flow workspace of hers, the current step runs an approval for Leo that Nina, another
  * member of the org, is to prepare first; from its details Dana hands the preparation to herself
  * (the preparer's row: Reassign): the action's editor is now Dana.
  */

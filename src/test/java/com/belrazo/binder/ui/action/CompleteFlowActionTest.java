@@ -21,7 +21,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * T03: in a flow workspace of hers, the current step runs an approval she gave Leo; she marks it
+ * In a flow workspace of hers, the current step runs an approval she gave Leo; she marks it
  * completed from its details herself: the action is completed and the flow moves on to its next step.
  * A decision she completes so with the option she picks.
  */

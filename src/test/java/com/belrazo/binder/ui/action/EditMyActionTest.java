@@ -16,7 +16,7 @@ import org.robolectric.annotation.GraphicsMode;
 import standin.Host;
 import standin.core.Core;
 
-/** T03: the user edits the content of an approval she sent Leo: from its details she gives it a new title. */
+/** The user edits the content of an approval she sent Leo: from its details she gives it a new title. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -22,7 +22,7 @@ import standin.core.Core;
 import standin.core.Integrations;
 
 /**
- * T10, the assignee's side: Leo, a member of her workspace, sends her an action of an integration app (its step's
+ * The assignee's side: Leo, a member of her workspace, sends her an action of an integration app (its step's
  * button given by the app); she opens it from the chat and presses the button: the app's server (the org's web server,
  * invocations) does the step, and the action is completed; an app that needs more of her asks it with a form first.
  */

@@ -26,7 +26,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * T03: the user opens an approval she sent to a member and manages it: deletes it (EditMyActionTest
+ * The user opens an approval she sent to a member and manages it: deletes it (EditMyActionTest
  * and ReopenMyActionTest edit and reopen it, from the same start).
  */
 @RunWith(RobolectricTestRunner.class)

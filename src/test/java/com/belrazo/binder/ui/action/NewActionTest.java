@@ -23,7 +23,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * T01: the workspace chat's add panel offers Approval; its form takes a title, the assignees screen
+ * The workspace chat's add panel offers Approval; its form takes a title, the assignees screen
  * the member picked, the preview shows the approval with her step, and Send posts it to the workspace,
  * whose chat row names its title and its assignee. The workspace's Actions tab, seen before, then lists it
  * (she approves it there, and the chat's newest row tells of its completion), and an e-sign file she makes

@@ -22,7 +22,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * T11: the user sends Sam an approval from the chat; from its details she reassigns Sam's step to Kai, another
+ * The user sends Sam an approval from the chat; from its details she reassigns Sam's step to Kai, another
  * member of the workspace, through the member picker: the step is Kai's now, and the chat's line of its creation
  * still names Sam.
  */

@@ -16,7 +16,7 @@ import org.robolectric.annotation.GraphicsMode;
 import standin.Host;
 import standin.core.Core;
 
-/** T03: the user reminds Sam, the assignee of an approval she sent him, from its details' step menu. */
+/** The user reminds Sam, the assignee of an approval she sent him, from its details' step menu. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

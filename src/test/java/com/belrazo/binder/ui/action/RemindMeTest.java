@@ -20,7 +20,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * T03: Sam gives her a to-do action in his workspace; from its details she sets herself a reminder
+ * Sam gives her a to-do action in his workspace; from its details she sets herself a reminder
  * (a date, then a time): the action keeps her reminder time, and its menu then offers Edit Reminder.
  */
 @RunWith(RobolectricTestRunner.class)

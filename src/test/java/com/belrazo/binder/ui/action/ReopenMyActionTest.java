@@ -16,7 +16,7 @@ import org.robolectric.annotation.GraphicsMode;
 import standin.Host;
 import standin.core.Core;
 
-/** T03: Leo has approved the approval she sent him; she reopens it from its details: it is his to act on again. */
+/** Leo has approved the approval she sent him; she reopens it from its details: it is his to act on again. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

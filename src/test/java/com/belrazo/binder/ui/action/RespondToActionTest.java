@@ -28,7 +28,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * T02: a member of her workspace asks the user for an approval (or an acknowledgement); she opens its card in the chat,
+ * A member of her workspace asks the user for an approval (or an acknowledgement); she opens its card in the chat,
  * sees her step waiting and approves, declines (where allowed) or acknowledges it: the step is finished and the action completed.
  * A file request's card shows its button's word (Upload Files); once she submits, the chat tells it is ready for review.
  */
@@ -114,7 +114,7 @@ public class RespondToActionTest {
 
     @Test
     public void fileRequestsCardAsksForItsFiles() throws Exception {
-        // C02: the card of a file request in the chat shows its button's word; the button opens the request.
+        // The card of a file request in the chat shows its button's word; the button opens the request.
         // Leo reviews what she uploads.
         String review = "[{\"id\":\"Button1\",\"style\":\"normal\",\"text\":\"Reopen\",\"type\":\"ACTION_TYPE_REOPEN\"},"
                 + "{\"id\":\"Button2\",\"style\":\"branding\",\"text\":\"Confirm\",\"type\":\"ACTION_TYPE_CONFIRM\"}]";

@@ -25,7 +25,7 @@ import org.robolectric.annotation.GraphicsMode;
 import standin.Host;
 
 /**
- * C07: from the chat's add panel (Camera > Take photo) the user takes a photo: the camera writes it where the
+ * From the chat's add panel (Camera > Take photo) the user takes a photo: the camera writes it where the
  * app asked, and the photo is posted in the chat and stored as a file of the conversation.
  */
 @RunWith(RobolectricTestRunner.class)

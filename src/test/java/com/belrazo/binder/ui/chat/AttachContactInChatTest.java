@@ -35,7 +35,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * C07: a contact of the device, attached from the chat's add panel (Contacts, picked in the contacts app),
+ * A contact of the device, attached from the chat's add panel (Contacts, picked in the contacts app),
  * is posted in the chat as the contact's vCard and stored as a file of the conversation.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 import standin.Host;
 import standin.core.Core;
 
-/** C07: a file from the device, attached from the chat's add panel, is posted in the chat and stored. */
+/** A file from the device, attached from the chat's add panel, is posted in the chat and stored. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

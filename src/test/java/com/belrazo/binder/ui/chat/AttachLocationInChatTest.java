@@ -29,7 +29,7 @@ import standin.core.Core;
 import standin.core.GooglePlaces;
 
 /**
- * C07: from the chat's add panel (Location) the user opens the place picker, which centres on the device's
+ * From the chat's add panel (Location) the user opens the place picker, which centres on the device's
  * location, and saves it: the conversation gets a location page (the map's picture) that carries the place's
  * coordinates.
  */

@@ -25,7 +25,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * C07: from the chat's add panel (Note) the user writes a note in the web note editor and taps Done: the
+ * From the chat's add panel (Note) the user writes a note in the web note editor and taps Done: the
  * note is stored as a file of the conversation, named by its first line. Robolectric's WebView runs no
  * script, so the test answers the editor's save call as the page's script would: with the page's HTML,
  * through the bridge the editor gave the page.

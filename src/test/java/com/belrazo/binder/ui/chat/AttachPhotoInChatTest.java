@@ -29,8 +29,8 @@ import org.robolectric.annotation.GraphicsMode;
 import standin.Host;
 
 /**
- * C07: a photo of the device, attached from the chat's add panel (Gallery > Photo, picked in the system's
- * photo picker), is posted in the chat and stored as a file of the conversation; D07: tapping it opens it.
+ * A photo of the device, attached from the chat's add panel (Gallery > Photo, picked in the system's
+ * photo picker), is posted in the chat and stored as a file of the conversation; tapping it opens it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -62,7 +62,7 @@ public class AttachPhotoInChatTest {
         shown.draw(new Canvas(drawn));
         int middle = drawn.getPixel(drawn.getWidth() / 2, drawn.getHeight() / 2);
         assertTrue(Integer.toHexString(middle), Color.blue(middle) > 200 && Color.red(middle) < 60 && Color.green(middle) < 60);
-        // D07: tapping the photo opens it in the page viewer.
+        // Tapping the photo opens it in the page viewer.
         host.tap("iv_pic_src");
         host.waitFor(2);
         assertEquals("PagerActivity", host.top().getClass().getSimpleName());

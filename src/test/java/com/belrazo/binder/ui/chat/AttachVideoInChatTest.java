@@ -26,7 +26,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * C07: a video of the device, attached from the chat's add panel (Gallery > Video, picked in the system's
+ * A video of the device, attached from the chat's add panel (Gallery > Video, picked in the system's
  * photo picker), is stored as a file of the conversation under its name, as a video page.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * C11: tapping a bot message's postback button answers in the workspace with the button title,
+ * Tapping a bot message's postback button answers in the workspace with the button title,
  * carrying the payload and the message token for the bot (CREATE_COMMENT custom_data).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 import standin.Host;
 import standin.core.Core;
 
-/** C03: the user copies a message's text, or copies the message to another workspace, from its long-press menu. */
+/** The user copies a message's text, or copies the message to another workspace, from its long-press menu. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -16,7 +16,7 @@ import org.robolectric.annotation.GraphicsMode;
 import standin.Host;
 import standin.core.Core;
 
-/** C03: the user recalls (deletes) her message from its long-press menu: it leaves the chat and the server. */
+/** The user recalls (deletes) her message from its long-press menu: it leaves the chat and the server. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -32,7 +32,7 @@ import standin.core.Core;
 import standin.core.Speech;
 
 /**
- * C06: in a conversation the user taps the microphone, says a sentence and stops: the org's AI speech
+ * In a conversation the user taps the microphone, says a sentence and stops: the org's AI speech
  * service turns the clip into text, which lands in the message input; she sends it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import org.robolectric.annotation.GraphicsMode;
 import standin.Host;
 import standin.core.Core;
 
-/** C03: a sent message is edited from its long-press menu; the chat shows it edited, the server holds the new text. */
+/** A sent message is edited from its long-press menu; the chat shows it edited, the server holds the new text. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

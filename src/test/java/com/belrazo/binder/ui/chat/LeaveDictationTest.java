@@ -15,7 +15,7 @@ import org.robolectric.annotation.GraphicsMode;
 import standin.Host;
 
 /**
- * C06: the user leaves the conversation while she dictates: the microphone stops and the clip is
+ * The user leaves the conversation while she dictates: the microphone stops and the clip is
  * discarded. (A class of its own: the app's singletons outlive a test in the JVM, and a "logged out"
  * dialog of an earlier test's account can come up in a later test of the same JVM and take the back key.)
  */

@@ -26,7 +26,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * C06, the locked recording: a double tap on the record button starts a recording that goes on without
+ * The locked recording: a double tap on the record button starts a recording that goes on without
  * the finger; a tap after two seconds sends the clip, which the server holds as a comment with its length, unless
  * the "slide to cancel" hint was slid away before.
  */

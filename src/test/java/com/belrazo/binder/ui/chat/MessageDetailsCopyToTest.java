@@ -17,7 +17,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * C03: on a message's details page (opened by Reply) the user forwards the message from the page's menu
+ * On a message's details page (opened by Reply) the user forwards the message from the page's menu
  * (Copy to) to another workspace she picks: the text is a message there.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * C08: a file posted in the chat is bookmarked (pinned) from its long-press menu; the server holds the pin and the
+ * A file posted in the chat is bookmarked (pinned) from its long-press menu; the server holds the pin and the
  * conversation's bookmarks list shows it.
  */
 @RunWith(RobolectricTestRunner.class)

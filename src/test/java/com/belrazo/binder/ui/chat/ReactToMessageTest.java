@@ -22,7 +22,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * C04: a reaction picked for a message from its long-press menu shows under it and the server holds it;
+ * A reaction picked for a message from its long-press menu shows under it and the server holds it;
  * a long press on the reaction lists who reacted.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * C05: in a conversation with two other members (their joining tells of no move), one of them reads the user's
+ * In a conversation with two other members (their joining tells of no move), one of them reads the user's
  * message on his own device; the message's read-status icon opens its read receipts: read by him, unread by the other.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * C03: "Remove Link Preview" is in the long-press menu of a message of hers that carries a link preview
+ * "Remove Link Preview" is in the long-press menu of a message of hers that carries a link preview
  * (sent from her desktop), not in that of a plain message; taking it removes the preview on the server.
  */
 @RunWith(RobolectricTestRunner.class)

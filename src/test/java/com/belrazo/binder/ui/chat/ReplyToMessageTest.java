@@ -22,7 +22,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * C03: the user replies to a message from its long-press menu: the message's details page (its thread)
+ * The user replies to a message from its long-press menu: the message's details page (its thread)
  * opens, she writes the reply and sends it; the thread shows it and the server holds it as a reply to
  * that message.
  */

@@ -25,7 +25,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * C02: a message typed in a new conversation and sent shows in its chat, and the server holds it; a meeting a
+ * A message typed in a new conversation and sent shows in its chat, and the server holds it; a meeting a
  * member starts from the conversation shows in its chat under his name.
  */
 @RunWith(RobolectricTestRunner.class)

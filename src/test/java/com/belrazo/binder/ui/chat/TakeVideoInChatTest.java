@@ -30,7 +30,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * C07: from the chat's add panel (Camera > Take video) the user records a video with the device's camera
+ * From the chat's add panel (Camera > Take video) the user records a video with the device's camera
  * app: it writes the clip where the app asked, and the clip is stored as a video file of the conversation.
  */
 @RunWith(RobolectricTestRunner.class)

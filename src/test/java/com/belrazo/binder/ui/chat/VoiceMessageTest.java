@@ -31,7 +31,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * C06: the user holds the record button of a conversation, speaks for two seconds and lets go: the
+ * The user holds the record button of a conversation, speaks for two seconds and lets go: the
  * voice clip is sent, and the server holds it as a comment with its media and length.
  */
 @RunWith(RobolectricTestRunner.class)

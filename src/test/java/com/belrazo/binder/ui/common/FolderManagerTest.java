@@ -21,8 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * D01, browsing a workspace's folders: the Files tab's FolderManager lists the open folder and
- * reports new folders of that folder only (a folder made elsewhere is not shown). D09, deleting a
+ * Browsing a workspace's folders: the Files tab's FolderManager lists the open folder and
+ * reports new folders of that folder only (a folder made elsewhere is not shown). Deleting a
  * folder: it leaves the open folder's list.
  */
 @RunWith(RobolectricTestRunner.class)

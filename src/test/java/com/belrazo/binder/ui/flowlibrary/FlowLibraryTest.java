@@ -14,7 +14,7 @@ import org.robolectric.annotation.GraphicsMode;
 import standin.Host;
 
 /**
- * B11: "New flow conversation" from the home fab menu opens the flow template library. The org has
+ * "New flow conversation" from the home fab menu opens the flow template library. The org has
  * no workflow templates (its admins make them, nothing in the app does), so the library says so.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * B11: an org admin (on another device) has made the flow template "Client Onboarding" with two
+ * An org admin (on another device) has made the flow template "Client Onboarding" with two
  * approval steps, both for its role "Approver" (by default the user). The user opens the template
  * library from the home fab menu, picks the template, sees its steps, goes through variables and
  * roles (adding a colleague as a viewer), names the workspace on the Add Details page (which covers the roles page,

@@ -21,7 +21,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * T05: Leo sends her a form (made in the web's form builder) in their workspace; she opens it from the chat and
+ * Leo sends her a form (made in the web's form builder) in their workspace; she opens it from the chat and
  * presses Fill Out Form: the form page of the org's server opens for her. The page (Robolectric's WebView runs no
  * script, so the test plays it) saves her answers as a draft, which leaves the form hers to fill, then submits them
  * and closes itself through the app's page bridge; the action is completed and its response opens the response page.

@@ -34,7 +34,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * M04 in the meeting: the host's audio is joined on entry, she mutes and unmutes, turns video on and
+ * In the meeting: the host's audio is joined on entry, she mutes and unmutes, turns video on and
  * off, sees a colleague come and go in People and others on the stage, and ends it for all. Its own
  * class (JVM): a meeting LiveMeetTest leaves running would keep Start from starting another.
  */
@@ -126,7 +126,7 @@ public class LiveMeetEndTest {
         host.settle();
         assertEquals("MainActivity", host.top().getClass().getSimpleName());
         assertNull(LiveMeetManager.getInstance().getMeetId());
-        // B01: the ended meeting's card leaves Home (no Join to a meeting that is over)
+        // The ended meeting's card leaves Home (no Join to a meeting that is over)
         assertFalse(host.texts().toString(), host.texts().contains(host.top().getString(R.string.Join)));
     }
 

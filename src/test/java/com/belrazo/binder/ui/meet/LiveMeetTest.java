@@ -15,7 +15,7 @@ import app.binder.MyProfileInteractorImpl;
 import standin.Host;
 import standin.core.Core;
 
-/** M01 meet now from the home menu, with my video on (M04, the host ends it for all: LiveMeetEndTest). */
+/** Meet now from the home menu, with my video on (the host ends it for all: LiveMeetEndTest). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -56,7 +56,7 @@ public class LiveMeetTest {
         String topic = host.top().getString(com.belrazo.mepsdk.R.string._Meet,
                 MyProfileInteractorImpl.getInstance().getPermissions().getFirstName());
         assertEquals(topic, Core.get().stringValue(LiveMeetManager.getInstance().getMeetObject().getBoardId(), "", "topic"));
-        // B01: back on Home, the meeting's card is titled with that topic (not the org's name)
+        // Back on Home, the meeting's card is titled with that topic (not the org's name)
         host.back();
         assertTrue(host.texts().toString(), host.texts().contains(topic));
     }

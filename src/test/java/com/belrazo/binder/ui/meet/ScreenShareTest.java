@@ -14,7 +14,7 @@ import com.belrazo.mepsdk.R;
 import standin.Host;
 import standin.core.Core;
 
-/** M05: the host shares the device's screen in a meeting; the meeting shares it as its page. */
+/** The host shares the device's screen in a meeting; the meeting shares it as its page. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -16,7 +16,7 @@ import com.belrazo.mepsdk.R;
 import standin.Host;
 import standin.core.Core;
 
-/** M05: the host shares a new whiteboard in a meeting, from Share's content entries, and sees it. */
+/** The host shares a new whiteboard in a meeting, from Share's content entries, and sees it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -26,7 +26,7 @@ import com.belrazo.mepsdk.R;
 import standin.Host;
 import standin.core.Core;
 
-/** M05: the host shares a file of one of her workspaces in a meeting (Share > content > Binders). */
+/** The host shares a file of one of her workspaces in a meeting (Share > content > Binders). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -25,7 +25,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * M05: Mira presents two whiteboards in her meeting, which Dana joined from her calendar; when
+ * Mira presents two whiteboards in her meeting, which Dana joined from her calendar; when
  * Mira switches to the second page, Dana's meeting panel follows her to it, and lets it go when
  * Mira stops sharing. When Mira shares her screen, Dana joins it from the prompt and watches it.
  */

@@ -35,7 +35,7 @@ import com.belrazo.mepsdk.R;
 import standin.Host;
 import standin.core.Core;
 
-/** E01: on a page whose panels hid by themselves, a tap brings them back; the user opens the annotation tools, picks the rectangle, draws one and is done: the page holds it. The pen's first stroke opens no comment; a pen stroke after the rectangle is kept beside it; Undo takes it away and Redo brings it back; the Eraser takes the rectangle away. A word typed where the Text tool taps shows at the tool's size, in its editor, on the page and on the page opened again; picked with the Text tool, it moves where it is dragged. */
+/** On a page whose panels hid by themselves, a tap brings them back; the user opens the annotation tools, picks the rectangle, draws one and is done: the page holds it. The pen's first stroke opens no comment; a pen stroke after the rectangle is kept beside it; Undo takes it away and Redo brings it back; the Eraser takes the rectangle away. A word typed where the Text tool taps shows at the tool's size, in its editor, on the page and on the page opened again; picked with the Text tool, it moves where it is dragged. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -36,7 +36,7 @@ import standin.Host;
 import standin.ScreenCapture;
 
 /**
- * D06: the page viewer's clip toolbar (Files > add > Clip) records the screen: its toggle asks the system to
+ * The page viewer's clip toolbar (Files > add > Clip) records the screen: its toggle asks the system to
  * capture the screen; allowed, the recorder records it, the toggle pauses and resumes, and Done stops it and
  * opens the clip's preview (MivoZaFragment: the file and its length), from where it is shared.
  */

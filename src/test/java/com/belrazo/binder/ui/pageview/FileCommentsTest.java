@@ -23,7 +23,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * D08: the page viewer's comments button opens the file's details (its conversation, over the page); a comment
+ * The page viewer's comments button opens the file's details (its conversation, over the page); a comment
  * sent there is the file's and shows in it.
  */
 @RunWith(RobolectricTestRunner.class)

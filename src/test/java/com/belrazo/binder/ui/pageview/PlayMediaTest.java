@@ -17,7 +17,7 @@ import com.belrazo.binder.ui.player.PlayerActivity;
 
 import standin.Host;
 
-/** D12: a video added in the Files tab opens in the page viewer, and its play button opens the app's player with it. */
+/** A video added in the Files tab opens in the page viewer, and its play button opens the app's player with it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -31,7 +31,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * E02: a long press on a page drops a comment pin there; the comment typed for it is kept at that point and pinned on the
+ * A long press on a page drops a comment pin there; the comment typed for it is kept at that point and pinned on the
  * page. A tap on the pin opens the comment's page, where a reply is kept and listed, also when opened again.
  */
 @RunWith(RobolectricTestRunner.class)

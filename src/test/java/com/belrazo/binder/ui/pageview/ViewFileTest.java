@@ -25,7 +25,7 @@ import com.belrazo.mepsdk.R;
 import standin.Host;
 
 /**
- * D07: tapping an image file in the Files tab opens it in the page viewer, which shows its page and its actions;
+ * Tapping an image file in the Files tab opens it in the page viewer, which shows its page and its actions;
  * its Record shows its error dialog.
  */
 @RunWith(RobolectricTestRunner.class)

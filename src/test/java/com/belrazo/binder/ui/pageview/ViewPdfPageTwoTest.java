@@ -32,7 +32,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * D07: an uploaded PDF of two pages is a file of two pages (the server makes a page per PDF page, each with
+ * An uploaded PDF of two pages is a file of two pages (the server makes a page per PDF page, each with
  * its own PDF); the viewer shows its page from the viewer's top and names the file; the viewer's next page arrow
  * shows the second page, drawn from its PDF.
  */

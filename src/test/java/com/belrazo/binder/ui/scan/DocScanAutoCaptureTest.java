@@ -21,7 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 import standin.Host;
 
 /**
- * D03 auto capture: with the scanner open, the camera's preview frames go through the document scan
+ * Auto capture: with the scanner open, the camera's preview frames go through the document scan
  * (SmartCropper) until the page holds still; the captured page is the page alone, straightened, and Save
  * uploads it to the workspace as a PDF. A class of its own (a JVM of its own): in DocScanTest it ran first, and
  * the test after it met the app's "account logged out" dialog for it (the app's static account and activity

@@ -39,7 +39,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * D03: the Files tab's add panel > Doc scan: the user allows the camera, takes a picture of a page and saves; the
+ * The Files tab's add panel > Doc scan: the user allows the camera, takes a picture of a page and saves; the
  * scan is uploaded to the workspace as a one-page PDF.
  */
 @RunWith(RobolectricTestRunner.class)

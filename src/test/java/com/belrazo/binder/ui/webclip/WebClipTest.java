@@ -23,7 +23,7 @@ import app.files.DevicePicker;
 import standin.Host;
 import standin.core.Core;
 
-/** D05: the Files tab's add panel > Web opens the in-app browser; the user goes to an address, clips the page and saves it: the workspace holds the clip as a file. */
+/** The Files tab's add panel > Web opens the in-app browser; the user goes to an address, clips the page and saves it: the workspace holds the clip as a file. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -26,7 +26,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * B12: the org offers its clients the flow template "Account Opening" (an admin made it, with a
+ * The org offers its clients the flow template "Account Opening" (an admin made it, with a
  * workspace variable "Company", and published it as a client-initiated flow). The client taps
  * "Start a flow" on his dashboard, keeps the offered flow, fills in his company and starts: the
  * org's web server makes a workspace from the template for him (TemplatesCopyClient.forwardBoard),

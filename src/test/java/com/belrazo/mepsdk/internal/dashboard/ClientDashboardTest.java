@@ -25,7 +25,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * B01: a client (external user) signs in and the main window is the dashboard, greeting them by name. Dana, his
+ * A client (external user) signs in and the main window is the dashboard, greeting them by name. Dana, his
  * contact, shares a workspace with him, gives him two actions at once and a to-do in it, and invites him to a meeting:
  * the action items card counts them and its list shows them; the workspace is among his projects; the meeting, the
  * workspace and Dana (his team) each show in a row of their own.

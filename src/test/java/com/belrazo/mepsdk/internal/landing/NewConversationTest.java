@@ -21,7 +21,7 @@ import app.fenvaria.MeetingRequestTest;
 import standin.Host;
 
 /**
- * B10: a new group conversation from the home fab menu opens as a workspace; its New Group page
+ * A new group conversation from the home fab menu opens as a workspace; its New Group page
  * covers the page it was opened from (whose contacts no longer show through it).
  */
 @RunWith(RobolectricTestRunner.class)

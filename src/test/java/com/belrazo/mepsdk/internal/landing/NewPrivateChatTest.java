@@ -20,8 +20,8 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * B10, the 1:1 path: Leo, a client, is Dana's contact; she starts a new conversation from the home fab menu and
- * picks him from her contacts: their conversation opens, the workspace the quick connect made (P07: no second
+ * The 1:1 path: Leo, a client, is Dana's contact; she starts a new conversation from the home fab menu and
+ * picks him from her contacts: their conversation opens, the workspace the quick connect made (no second
  * conversation of the two of them); its + opens the add panel.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +55,7 @@ public class NewPrivateChatTest {
         }
         assertEquals(types.toString(), 1, types.size());
 
-        // C02: + in their conversation opens the add panel, as in a group chat.
+        // + in their conversation opens the add panel, as in a group chat.
         host.tap("iv_addbutton");
         android.view.View panel = host.top().findViewById(com.belrazo.mepwl.R.id.add_file_recyclerView);
         assertTrue(host.texts().toString(), panel != null && panel.isShown());

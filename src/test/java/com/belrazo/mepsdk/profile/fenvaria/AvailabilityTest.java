@@ -31,7 +31,7 @@ import standin.Host;
 import standin.core.Integrations;
 
 /**
- * S04: the own profile's meeting-request row opens the availability screen, and its general hours open for editing.
+ * The own profile's meeting-request row opens the availability screen, and its general hours open for editing.
  * Dana connects her Outlook calendar (the central auth service's page) and its account's calendars are listed;
  * back on the list, she connects her Google calendar (its sign-in in the browser) and its calendars are listed.
  */

@@ -15,7 +15,7 @@ import com.belrazo.mepsdk.R;
 import app.binder.MyProfileInteractorImpl;
 import standin.Host;
 
-/** R06: the notification level chosen on the Account tab's settings is saved to the user. */
+/** The notification level chosen on the Account tab's settings is saved to the user. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

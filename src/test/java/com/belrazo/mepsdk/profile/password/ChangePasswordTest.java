@@ -24,7 +24,7 @@ import com.belrazo.mepsdk.R;
 
 import standin.Host;
 
-/** R05: changing the password starts by verifying the current one; only the right one leads on. */
+/** Changing the password starts by verifying the current one; only the right one leads on. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -24,7 +24,7 @@ import com.belrazo.mepsdk.R;
 import standin.Host;
 
 /**
- * P08: the presence chosen from the own profile's availability row is the one the profile shows, and so is a status
+ * The presence chosen from the own profile's availability row is the one the profile shows, and so is a status
  * message the user adds there and chooses (a second one she saves is listed beside it); out of office
  * turned on from today, the profile's out-of-office row shows it on.
  */

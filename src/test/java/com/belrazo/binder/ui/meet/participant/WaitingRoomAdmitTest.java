@@ -23,7 +23,7 @@ import com.belrazo.mepwl.R;
 import standin.Host;
 import standin.core.Core;
 
-/** M07: the host of a meeting with a waiting room sees who is waiting, admits one and removes another. */
+/** The host of a meeting with a waiting room sees who is waiting, admits one and removes another. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

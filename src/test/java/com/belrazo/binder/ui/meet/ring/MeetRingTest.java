@@ -20,7 +20,7 @@ import com.belrazo.mepwl.notification.MEPNotificationActivity;
 import standin.Host;
 import standin.core.Core;
 
-/** M08: a contact calls the user; the ring shows who calls, and Accept joins the call. */
+/** A contact calls the user; the ring shows who calls, and Accept joins the call. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

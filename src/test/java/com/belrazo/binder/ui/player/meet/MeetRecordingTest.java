@@ -22,7 +22,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * M11: Dana held a recorded meeting on her other device; the server made its recording and
+ * Dana held a recorded meeting on her other device; the server made its recording and
  * transcript when it ended. From the calendar she plays it: the player gets the recording, and the
  * transcript lists what was said, by whom and when, under the meeting's summary.
  */

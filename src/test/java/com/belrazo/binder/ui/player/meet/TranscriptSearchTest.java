@@ -16,7 +16,7 @@ import com.belrazo.mepsdk.R;
 import standin.Host;
 
 /**
- * M11: in a recording's transcript the user searches a word, sees how many lines hold it, and taps
+ * In a recording's transcript the user searches a word, sees how many lines hold it, and taps
  * the line found: the recording jumps to where it was said.
  */
 @RunWith(RobolectricTestRunner.class)

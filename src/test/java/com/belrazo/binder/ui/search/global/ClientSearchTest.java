@@ -25,7 +25,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * Q01: a client searches everything from the dashboard's search button; the search (GLOBAL_SEARCH, one per
+ * A client searches everything from the dashboard's search button; the search (GLOBAL_SEARCH, one per
  * result tab) finds their workspace by name, and his message and to-do that name it; each hit's row shows what it found,
  * as high as what it shows. Its filter narrows the search to a workspace and to what a person sent.
  */
