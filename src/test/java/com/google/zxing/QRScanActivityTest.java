@@ -37,7 +37,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * A12: on the login landing the user scans a member's quick-connect QR code with the camera; the
+ * On the login landing the user scans a member's quick-connect QR code with the camera; the
  * scanner reads the invitation and the app shows that member's business card.
  */
 @RunWith(RobolectricTestRunner.class)
