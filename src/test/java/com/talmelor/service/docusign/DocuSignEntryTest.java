@@ -20,7 +20,7 @@ import com.belrazo.mepsdk.R;
 import standin.Host;
 
 /**
- * F04 (send through DocuSign) starts from a workspace's add panel (AddFileFragment's DocuSign
+ * Sending through DocuSign starts from a workspace's add panel (AddFileFragment's DocuSign
  * entry, which leads to DSActivity or the OAuth connect). The entry is offered only where the org
  * has DocuSign on (its Enable_DocuSign tag, AclManager.canUseFiles): the stand-in's org has not.
  */

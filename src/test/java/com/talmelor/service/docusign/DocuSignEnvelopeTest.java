@@ -21,7 +21,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * F04/F05, the sender's side as far as it goes: with DocuSign on for the org, she picks DocuSign in a
+ * The sender's side as far as it goes: with DocuSign on for the org, she picks DocuSign in a
  * workspace's add panel, connects her DocuSign account (the central auth page; DocuSign's user info gives
  * its account), picks the anchor-tag envelope, adds a file of the phone, names the envelope, places an anchor
  * tag for herself as signer and, on the signers page, opens the signer's ID verification: the choice offers

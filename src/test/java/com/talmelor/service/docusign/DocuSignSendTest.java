@@ -20,7 +20,7 @@ import standin.core.Core;
 import standin.core.DocuSign;
 
 /**
- * F04: she sends the anchor-tag envelope (lease.pdf, herself the signer): the preview's Send makes the DocuSign
+ * She sends the anchor-tag envelope (lease.pdf, herself the signer): the preview's Send makes the DocuSign
  * action in the workspace, the org's DocuSign integration creates the envelope from its document and signer; the
  * action's details show it sent (her signing under way, her Sign button); Sign opens her signing page, and once she
  * signs there the action is completed.

@@ -32,7 +32,7 @@ import standin.core.Core;
 import standin.core.DocuSign;
 
 /**
- * F04 from a template: her DocuSign account has a template (lease.pdf, one Tenant role) that an admin made there; she
+ * From a template: her DocuSign account has a template (lease.pdf, one Tenant role) that an admin made there; she
  * picks it under My Templates, uses it, takes the Tenant role herself and sends: the envelope made from the template
  * is sent at DocuSign with her as its signer, and the action's details show it sent. The template's preview draws
  * its PDF's pages (PDFView), as do the draft envelope's document preview before Send and the sent document's preview
