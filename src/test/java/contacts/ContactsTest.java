@@ -19,7 +19,7 @@ import com.belrazo.mepsdk.R;
 
 import standin.Host;
 
-/** P01: the Account tab's Contacts lists the org's client; tapping the client opens the client's profile; the filter
+/** The Account tab's Contacts lists the org's client; tapping the client opens the client's profile; the filter
  * narrows the list to internal users. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

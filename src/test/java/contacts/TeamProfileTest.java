@@ -18,8 +18,8 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * P06 (view a team): an admin makes a team of the org with the user and a colleague; the user's
- * contacts list the team, and its profile lists both members. A colleague's profile (P07) lists his team.
+ * View a team: an admin makes a team of the org with the user and a colleague; the user's
+ * contacts list the team, and its profile lists both members. A colleague's profile lists his team.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -18,7 +18,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * P06 (a team's shared workspaces): an admin makes the team "Advisory"; on her desktop Dana makes
+ * A team's shared workspaces: an admin makes the team "Advisory"; on her desktop Dana makes
  * the workspace "Advisory desk" with the team as a member, and "Harbor notes" without it. The
  * team's profile > Shared workspaces (RETRIEVE_SHARED_BOARDS of the team) lists the first only.
  */
