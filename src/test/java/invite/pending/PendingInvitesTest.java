@@ -22,7 +22,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * P04: a client invited by email from the home menu (Add Clients > Enter user details...) has not
+ * A client invited by email from the home menu (Add Clients > Enter user details...) has not
  * joined yet: Account > Pending Invites lists them, as the relation the server keeps pending; their
  * name edited there (UPDATE_GROUP_MEMBER) is the one listed and kept.
  */
