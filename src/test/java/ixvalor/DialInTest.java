@@ -18,7 +18,7 @@ import com.belrazo.mepsdk.R;
 import standin.Host;
 import standin.core.Core;
 
-/** M10: in a meeting, the user picks Dial in on their own row of the people list: the dial-in page shows the meeting's number. */
+/** In a meeting, the user picks Dial in on their own row of the people list: the dial-in page shows the meeting's number. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
