@@ -21,7 +21,7 @@ import app.controller.CallController;
 import app.events3.Callback;
 import app.peer.Peer;
 
-/** M09: the state of a one-to-one call reaches the call screens through CallStateManager. */
+/** The state of a one-to-one call reaches the call screens through CallStateManager. */
 @RunWith(RobolectricTestRunner.class)
 public class CallStateManagerTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * M04/M08 through the meeting session layer (SessionManager, MeetSessionProvider and the live
+ * Meetings and their rings through the meeting session layer (SessionManager, MeetSessionProvider and the live
  * session interactor) on the stand-in backend; joining while signed out is refused.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -72,7 +72,7 @@ public class SessionManagerTest {
         assertNull(SessionManager.getInstance().getMeetSession());
     }
 
-    /** M04: in the meeting the host locks it and mutes everyone, then ends it for all. */
+    /** In the meeting the host locks it and mutes everyone, then ends it for all. */
     @Test
     public void hostLocksMutesAllAndEndsTheMeeting() throws Exception {
         MeetSessionProvider meet = startMeeting("Review");
@@ -89,7 +89,7 @@ public class SessionManagerTest {
         endForAll(meet);
     }
 
-    /** M08: a ring watches the meeting's join status: the host is in, then the meeting ends for all. */
+    /** A ring watches the meeting's join status: the host is in, then the meeting ends for all. */
     @Test
     public void ringHearsJoinedThenEnded() throws Exception {
         MeetSessionProvider meet = startMeeting("Call");
