@@ -35,7 +35,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * D06: a clip recorded in a folder of the Files tab (add > Clip, record, Done) opens its preview
+ * A clip recorded in a folder of the Files tab (add > Clip, record, Done) opens its preview
  * (MivoZaFragment: the recorded file), whose Share uploads the clip into that folder: the server
  * holds the recorded file as a clip page.
  */
