@@ -25,7 +25,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * B06: Sam invites Dana to his workspace and gives her an action there, and the admin adds her to a team; the
+ * Sam invites Dana to his workspace and gives her an action there, and the admin adds her to a team; the
  * Account tab's Updates counts three new notifications and opens the list, which shows them (and can be cleared);
  * back from it, none is new.
  */
