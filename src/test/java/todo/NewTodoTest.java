@@ -26,7 +26,7 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * T04: a to-do made from the workspace chat's add panel, through its form (assigned to me) and preview, shows in
+ * A to-do made from the workspace chat's add panel, through its form (assigned to me) and preview, shows in
  * the chat and is one of my action items; handed over to another member, its creation row still names me.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -60,7 +60,7 @@ public class NewTodoTest {
         String[] todos = Core.get().arrayValue(board, "", "todos");
         assertEquals(1, todos.length);
         assertEquals("Call the bank", Core.get().stringValue(board, todos[0], "name"));
-        // B01: assigned to me, it is one of my action items (what the dashboard lists).
+        // Assigned to me, it is one of my action items (what the dashboard lists).
         String me = Core.get().signedInUser();
         assertTrue(Arrays.stream(Core.get().arrayValue(me, null, "action_items"))
                 .anyMatch(i -> todos[0].equals(Core.get().stringValue(me, i, "item_id"))));
