@@ -38,7 +38,7 @@ import standin.core.Core;
 import standin.core.Speech;
 
 /**
- * T04: a member adds a to-do in the workspace; the user opens its details from the chat card, comments on
+ * A member adds a to-do in the workspace; the user opens its details from the chat card, comments on
  * the to-do there (she dictates it: the microphone's first tap asks for it, she allows it, the listening
  * panel shows its Cancel and Done) and marks it complete; when the member assigns it to the user, the chat tells of it.
  * Its page's creation row then names whom it went to first; from the + under its comments she adds files of her device. From the page's menu she deletes it, and the page closes.
@@ -92,8 +92,8 @@ public class TodoDetailsTest {
         assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.Completed)));
         // Its green "Completed" reads on its bar.
         TextView done = host.top().findViewById(R.id.tv_approved);
-        int bar = ((GradientDrawable) done.getBackground()).getColor().getDefaultColor();
-        assertTrue(ColorUtils.calculateContrast(done.getCurrentTextColor(), bar) >= 3);
+        int barColor = ((GradientDrawable) done.getBackground()).getColor().getDefaultColor();
+        assertTrue(ColorUtils.calculateContrast(done.getCurrentTextColor(), barColor) >= 3);
         // Its activity row tells what happened, under the comment's row.
         assertTrue(host.texts().toString(), host.texts().contains(details.getString(R.string.user_completed_this_To_Do,
                 details.getString(R.string.You))));
