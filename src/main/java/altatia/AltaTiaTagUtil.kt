@@ -109,8 +109,8 @@ object AltaTiaTagUtil {
         var preOrg: Organization? = null
         config?.tourConfig?.orgs?.forEach {
             if (
-                if (version > it.version) {
-                    preOrg == null || preOrg!!.version < it.version
+                if (compareVersions(version, it.version) > 0) {
+                    preOrg == null || compareVersions(preOrg!!.version, it.version) < 0
                 } else {
                     version == it.version
                 }
@@ -120,6 +120,17 @@ object AltaTiaTagUtil {
         }
         Log.d("AltaTiaTagUtil", "version=" + preOrg?.version)
         return preOrg?.orgId ?: ""
+    }
+
+    // Compares dotted versions part by part as numbers, so "10.8" ranks above "9.5".
+    private fun compareVersions(a: String, b: String): Int {
+        val x = a.split(".").map { it.toIntOrNull() ?: 0 }
+        val y = b.split(".").map { it.toIntOrNull() ?: 0 }
+        for (i in 0 until maxOf(x.size, y.size)) {
+            val diff = x.getOrElse(i) { 0 }.compareTo(y.getOrElse(i) { 0 })
+            if (diff != 0) return diff
+        }
+        return 0
     }
 
     private fun getUseFlowBinderId(): String {

@@ -70,7 +70,7 @@ class TransactionStepViews {
         ) {
             val flowType = transaction.status
             // A step counts as in progress only when it holds the current order number, is not
-            // terminal, and none of the started, cancelled, paused, failed or preparation-pending flags is
+            // terminal, and none of the ended, cancelled, paused, failed or preparation-pending flags is
             // set. This one flag picks the layout, the primary index color and the full avatar
             // alpha.
             val isInProgressStep =

@@ -366,8 +366,7 @@ public class InboxViewModel extends AndroidViewModel implements ChangeListener<U
 
             }
         };
-        // The listener is only passed to setBinderCallbacks, never registered, so onUpToDate in
-        // it is not reached from this method.
+        // onUpToDate in the listener sets stateLive once the binder is loaded.
         binderService.setBinderCallbacks(listener);
         binderService.fetchBinderById(transaction.getFolderName(), null);
     }

@@ -7,9 +7,13 @@ import app.model.User;
 import java.util.List;
 
 import app.binder.BinderApi;
+import app.binder.BizGroupInteractorImpl;
 import app.binder.ChannelInteractor;
 import app.binder.ContactsInteractor;
+import app.binder.ContactsInteractorImpl;
 import app.binder.ResultCallback2;
+import app.binder.UserTeamsInteractorImpl;
+import app.update.TracerManager;
 
 /**
  * Lazily created singleton reached through getInstance; every lookup tolerates a missing source by
@@ -74,6 +78,10 @@ public class MeetRepository implements ContactsInteractor.ContactsListener {
     }
 
     private MeetRepository() {
+        remoteSource = new ContactsInteractorImpl();
+        remoteSource.setup(TracerManager.getTracer(), this);
+        localSource = new UserTeamsInteractorImpl();
+        meetSource = new BizGroupInteractorImpl();
     }
 
     /**

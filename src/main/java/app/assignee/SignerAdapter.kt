@@ -77,7 +77,7 @@ class SignerAdapter(context: Context) : RecyclerView.Adapter<SignerAdapter.Signe
             selectedSignee = this.signees[0]
         }
         // With an empty list and no target, selectedSignee keeps whatever value it had before.
-        notifyItemRangeChanged(0, this.signees.size)
+        notifyDataSetChanged()
     }
 
     inner class SignerViewHolder(itemView: android.view.View) : RecyclerView.ViewHolder(itemView) {

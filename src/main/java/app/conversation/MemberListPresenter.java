@@ -138,8 +138,6 @@ public class MemberListPresenter implements ConversationMembersPresenter, Binder
     private final PresenceManager presenceService;
 
     public MemberListPresenter() {
-        // The event listener is removed here and never added within this class, so its callbacks
-        // fire only if registered elsewhere.
         memberService.setBinderCallbacks(eventListener);
         // Setup presence
         presenceService = MepCoreManager.getInstance().getOrgManager();

@@ -52,8 +52,6 @@ public class BinderLoadPresenter
                         }
 
                         Log.d(TAG, "load binder({})...", conversationId);
-                        // Removes earlier registration first so repeated loads do not deliver
-                        // duplicate events.
                         binderApi.setBinderCallbacks(BinderLoadPresenter.this);
                         binderApi.fetchBinderById(conversationId, null);
                     }

@@ -73,7 +73,6 @@ public class ChatPresenter implements Presenter<ChatView, Void> {
 
         if (service == null) {
             service = new BinderInteractor();
-            // The listener is passed only to setBinderCallbacks, so it is never attached here.
             service.setBinderCallbacks(eventListener);
         }
 

@@ -84,8 +84,7 @@ public class MembersPresenterImpl implements MembersPresenter,
     public void attachView(MembersView membersView) {
         this.view = membersView;
         if (dataProvider != null && binderObject != null) {
-            // Drops earlier callbacks before fetching, so a second attach does not register twice;
-            // onUpToDate then loads the members.
+            // onUpToDate loads the members once the binder is fetched.
             dataProvider.setBinderCallbacks(this);
             dataProvider.fetchBinderById(binderObject.getObjectId(), null);
         }

@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import app.api.MeetRepository;
 import app.chat.TestAccount;
+import app.model.BizGroupMember;
+import app.model.User;
 import app.model.UserBinder;
+import app.update.TracerManager;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -93,6 +97,20 @@ public class UserMeetsInteractorTest {
         meets.deleteMeet2(reread, TestAccount.collect(done));
         TestAccount.idle();
         assertFalse(idsBetween(start - HOUR, start + 3 * HOUR).contains(meet.getId()));
+    }
+
+    /** The meet repository finds the signed-in user and searches the org's members through its sources. */
+    @Test
+    public void meetRepositoryReachesItsSources() throws Exception {
+        TestAccount.signIn();
+        String me = TracerManager.getTracer().getUserId();
+        User found = MeetRepository.getInstance().findBinder(me);
+        assertTrue(found != null && me.equals(found.getUserId()));
+
+        List<List<BizGroupMember>> members = new ArrayList<>();
+        MeetRepository.getInstance().loadMeets("", TestAccount.collect(members));
+        TestAccount.idle();
+        assertEquals(1, members.size());
     }
 
     /** A calendar window that ends before it starts is a caller's fault, refused before any request. */

@@ -45,23 +45,21 @@ class OpenChatCallback implements ResultCallback2<UserBinder> {
                 contextWrapper = MEPClientInternal.getApplication();
             }
 
-            // ACD binders are refused for restricted users. With a null callback the return is
-            // skipped, so the chat still opens.
+            // ACD binders are refused for restricted users.
             if (userBinder.isAcd() && MyProfileInteractorImpl.getInstance().getPermissions().isRestricted()) {
                 if (this.callback != null) {
                     MeetingError meetingError2 = MeetingError.MEPPermissionError;
                     this.callback.onError(meetingError2.getErrorCode(), meetingError2.getErrorMessage());
-                    return;
                 }
+                return;
             }
-            // An ACD binder also needs a matching time sequence. The same null-callback
-            // fall-through applies here.
-            if (userBinder.isAcd() && RoutingUtil.getChannelEntity(userBinder.getSequence()) == null) {
+            // An ACD binder also needs a routing channel that the org still has.
+            if (userBinder.isAcd() && RoutingUtil.getChannelEntity(userBinder.getRoutingChannel()) == null) {
                 if (this.callback != null) {
                     MeetingError meetingError = MeetingError.MEPPermissionError;
                     this.callback.onError(meetingError.getErrorCode(), meetingError.getErrorMessage());
-                    return;
                 }
+                return;
             }
 
             // An SR binder that is not a user board opens the SR detail screen and skips the chat

@@ -405,8 +405,6 @@ public class BraneViaPresenter implements MemberListContract.ItemActionCallback,
                         if (binder != null && BraneViaPresenter.this.attachments != null
                                 && BraneViaPresenter.this.attachments.size() > 0) {
                             serviceRequest = binder;
-                            // Removing the callbacks before loadContent keeps this presenter from
-                            // being registered twice across repeated requests.
                             srRequester.setBinderCallbacks(BraneViaPresenter.this);
                             srRequester.loadContent(binder, null);
                         } else if (view != null) {

@@ -123,18 +123,14 @@ class AccountLoginFragment : BaseLoginFragment() {
     }
 
     /**
-     * The password is written into the saved state in plain text, next to the email, and
-     * onViewCreated restores both.
+     * Only the email is written into the saved state, and onViewCreated restores it. The password
+     * is kept out of it, so it is typed again after the page is recreated.
      */
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         val email = mEmailEditText.text.toString()
         if (email.isNotEmpty()) {
             outState.putString("email", email)
-        }
-        val pwd = mPwdEditText.text.toString()
-        if (pwd.isNotEmpty()) {
-            outState.putString("pwd", pwd)
         }
     }
 
@@ -147,10 +143,6 @@ class AccountLoginFragment : BaseLoginFragment() {
             val email = it.getString("email")
             if (email != null) {
                 mEmailEditText.setText(email)
-            }
-            val pwd = it.getString("pwd")
-            if (pwd != null) {
-                mPwdEditText.setText(pwd)
             }
         }
         WindowSizeClassHelper.observeWindowSizeClass(
@@ -361,6 +353,8 @@ class AccountLoginFragment : BaseLoginFragment() {
         pendingPrefillEmail?.let { mEmailEditText.setText(it) }
 
         mPwdEditText.imeOptions = EditorInfo.IME_ACTION_DONE
+        // The field's own view state would keep the typed password in the saved state too.
+        mPwdEditText.isSaveEnabled = false
         mPwdEditText.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }

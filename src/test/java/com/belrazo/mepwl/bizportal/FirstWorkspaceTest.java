@@ -56,4 +56,20 @@ public class FirstWorkspaceTest {
         String action = core.stringValue(board, steps[0], "base_object");
         assertEquals("Collect documents", core.stringValue(board, action, "title"));
     }
+
+    /** The app (10.8.1) is past a tour made for 9.5, whose major number has one digit fewer. */
+    @Test
+    public void offersTheTourMadeForAnEarlierMajorVersion() throws Exception {
+        Core core = Core.get();
+        String dana = core.userId("dana.reyes@example.com");
+        String org = core.stringValue(dana, "", "org_id");
+        JSONObject tour = new JSONObject().put("tour_config", new JSONObject().put("orgs",
+                new JSONArray().put(new JSONObject().put("version", "9.5").put("orgID", org))));
+        core.sendAs("dana.reyes@example.com", new JSONObject().put("type", "USER_CREATE_TAG").put("request_id", "tag-1")
+                .put("object_id", dana).put("data", new JSONObject().put("tags", new JSONArray()
+                        .put(new JSONObject().put("key", "pending_flow").put("value", tour.toString())))).toString());
+
+        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "a18-first-workspace-9"));
+        assertEquals("BuildWorkspaceActivity", host.top().getClass().getSimpleName());
+    }
 }

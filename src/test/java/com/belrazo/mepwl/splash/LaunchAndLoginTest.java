@@ -59,10 +59,29 @@ public class LaunchAndLoginTest {
         assertTrue(host.texts().toString(), host.texts().contains(error));
 
         host.type("login_password", account.getProperty("password"));
+        // The page's saved state (kept by the system while the app is away) holds no typed password.
+        String saved = savedLoginState(host.top());
+        assertFalse(saved, saved.contains(account.getProperty("password")));
         host.tap("login_button");
         host.waitFor(2);
         assertEquals("MainActivity", host.top().getClass().getSimpleName());
         host.tap(host.top().getString(com.belrazo.mepwl.R.string.Account));
         assertTrue(host.texts().toString(), host.texts().contains(account.getProperty("name")));
+    }
+
+    /** The login page's saved state as the system keeps it (parcelled), read as text. */
+    private static String savedLoginState(android.app.Activity activity) {
+        androidx.fragment.app.FragmentManager fm = ((androidx.fragment.app.FragmentActivity) activity).getSupportFragmentManager();
+        for (androidx.fragment.app.Fragment f : fm.getFragments()) {
+            if (f instanceof com.belrazo.mepwl.login.AccountLoginFragment) {
+                android.os.Parcel parcel = android.os.Parcel.obtain();
+                fm.saveFragmentInstanceState(f).writeToParcel(parcel, 0);
+                byte[] bytes = parcel.marshall();
+                parcel.recycle();
+                return new String(bytes, java.nio.charset.StandardCharsets.UTF_8)
+                        + new String(bytes, java.nio.charset.StandardCharsets.UTF_16LE);
+            }
+        }
+        throw new AssertionError("no login page in " + fm.getFragments());
     }
 }

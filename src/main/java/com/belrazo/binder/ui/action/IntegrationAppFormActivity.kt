@@ -163,6 +163,13 @@ class IntegrationAppFormActivity : MxActivity() {
                 view: WebView?,
                 request: WebResourceRequest?
             ): Boolean {
+                // A page of another host opens outside the app, so that only the form's own pages reach the bridge.
+                if (request != null && request.isForMainFrame && !request.url.host.equals(
+                        Uri.parse(intent.extras?.getString(EXTRA_URL, "") ?: "").host, ignoreCase = true)
+                ) {
+                    ActionLabels.openUrlExternally(this@IntegrationAppFormActivity, request.url.toString())
+                    return true
+                }
                 return super.shouldOverrideUrlLoading(view, request)
             }
         }

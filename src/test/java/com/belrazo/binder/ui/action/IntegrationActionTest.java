@@ -1,12 +1,17 @@
 package com.belrazo.binder.ui.action;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -61,6 +66,11 @@ public class IntegrationActionTest {
         String url = shadowOf(page).getLastLoadedUrl();
         assertEquals("https://" + MEPClientInternal.getBaseDomain() + "/web/form/?boardId=" + board + "&transactionSeq=1&stepSeq="
                 + Core.get().longValue(board, step, "sequence") + "&buttonId=Button1&requestType=FILL_FORM", url);
+        // A link to another site opens outside the form's page; the form's own pages open in it.
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(page, tap("https://www.example.org/terms")));
+        assertFalse(client.shouldOverrideUrlLoading(page, tap(url)));
+        assertEquals(url, shadowOf(page).getLastLoadedUrl());
 
         String done = Integrations.submitIntegrationForm(url, new JSONObject().put("account_name", "Harbor Ltd"));
         Object bridge = shadowOf(page).getJavascriptInterface("moxo");
@@ -69,6 +79,13 @@ public class IntegrationActionTest {
         assertEquals("MXStackActivity", host.top().getClass().getSimpleName());
         assertEquals(30, Core.get().intValue(board, action, "status"));
         assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(com.belrazo.mepwl.R.string.Completed)));
+    }
+
+    /** The user's tap on a link of the page, as the engine hands it to the page's client. */
+    private static WebResourceRequest tap(String link) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> "getUrl".equals(method.getName())
+                        ? Uri.parse(link) : method.getReturnType() == boolean.class ? !"isRedirect".equals(method.getName()) : null);
     }
 
     /** Leo sends her an action of the CRM app in a new workspace (its inputs as given); she opens it and presses its button. */
