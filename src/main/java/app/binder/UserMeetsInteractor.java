@@ -165,9 +165,9 @@ public class UserMeetsInteractor implements MeetInteractor {
 
     @Override
     public void setRsvpTentative(UserBinder meet, ResultCallback2<Void> callback) {
-        // The status, start, end and rrule are all taken from the meet as it is now. The scheduled
-        // times must already be loaded.
-        sendUpdateRsvp(meet, 10, meet.getScheduledStartTime(),
+        // 30 is the tentative answer; the start, end and rrule are taken from the meet as it is now.
+        // The scheduled times must already be loaded.
+        sendUpdateRsvp(meet, 30, meet.getScheduledStartTime(),
                 meet.getScheduledEndTime(), meet.getRrule(), callback);
     }
 

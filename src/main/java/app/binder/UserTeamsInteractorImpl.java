@@ -348,8 +348,10 @@ public class UserTeamsInteractorImpl implements ChannelInteractor {
         }
 
         // Cancelling before clearing the cache stops replies from an older subscription from
-        // refilling teams after it has been emptied.
-        clearSubscriptions();
+        // refilling teams after it has been emptied. The managed-teams subscription is left running.
+        if (!TextUtils.isEmpty(listSubscriptionId)) {
+            binderSdk.unsubscribe(listSubscriptionId);
+        }
         teams.clear();
 
         // The subscription ID doubles as the request ID below. It has to be stored before sending

@@ -217,7 +217,7 @@ public class ChatPresenter implements Presenter<ConversationSettingsView, UserBi
         }
     }
 
-    // Drops members whose org membership is active; on lookup failure the list is passed through unchanged.
+    // Drops members whose org membership is still pending; on lookup failure the list is passed through unchanged.
     private void removePendingUsers(List<BoardUserGroup> list, final ResultCallback<List<BoardUserGroup>> callback) {
         final Map<String, BoardUserGroup> allUserMap = new HashMap<>();
         for (BoardUserGroup group : list) {
@@ -231,7 +231,7 @@ public class ChatPresenter implements Presenter<ConversationSettingsView, UserBi
             @Override
             public void onResult(List<BizGroupMember> bizGroupMembers) {
                 for (BizGroupMember bizMember : bizGroupMembers) {
-                    if (bizMember.isActive()) {
+                    if (bizMember.isPending()) {
                         allUserMap.remove(bizMember.getUserId());
                     }
                 }

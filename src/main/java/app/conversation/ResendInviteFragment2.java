@@ -409,8 +409,8 @@ public class ResendInviteFragment2 extends MxPresenterFragment<ResendInvitePrese
         } else if (hasPhone && hasEmail) {
             boolean isValidPhone = AppInfo.isValidPhone(phoneNumber);
             boolean phoneUsable = isPhoneInviteEnabled && isValidPhone;
-            addEmailOption(false, !phoneUsable || !isEmailInviteEnabled, email);
-            addPhoneOption(false, phoneUsable && isEmailInviteEnabled, phoneNumber);
+            addEmailOption(false, !phoneUsable, email);
+            addPhoneOption(false, phoneUsable, phoneNumber);
         }
     }
 

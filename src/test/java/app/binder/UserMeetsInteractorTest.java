@@ -72,7 +72,7 @@ public class UserMeetsInteractorTest {
         assertFalse(ids.contains(later.getId()));
     }
 
-    /** Edit the topic, accept the invitation, then delete the meet: it leaves the calendar. */
+    /** Edit the topic, answer tentative, then accept the invitation, then delete the meet: it leaves the calendar. */
     @Test
     public void editsAcceptsAndDeletesAMeet() throws Exception {
         TestAccount.signIn();
@@ -89,9 +89,12 @@ public class UserMeetsInteractorTest {
         assertEquals(start + 2 * HOUR, reread.getScheduledEndTime());
 
         List<Void> accepted = new ArrayList<>();
+        meets.setRsvpTentative(reread, TestAccount.collect(accepted));
+        TestAccount.idle();
+        assertEquals(30, new UserBinder(meet.getObjectId(), meet.getId()).getRsvpStatus());
         meets.setRsvpAccepted(reread, TestAccount.collect(accepted));
         TestAccount.idle();
-        assertEquals(1, accepted.size());
+        assertEquals(2, accepted.size());
         assertEquals(10, new UserBinder(meet.getObjectId(), meet.getId()).getRsvpStatus());
 
         meets.deleteMeet2(reread, TestAccount.collect(done));

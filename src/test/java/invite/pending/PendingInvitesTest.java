@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.RadioButton;
 
 import java.io.File;
 import java.util.Collections;
@@ -84,5 +85,40 @@ public class PendingInvitesTest {
         host.waitFor(1);
         assertEquals(200, Core.get().intValue(me, relations[0], "relation_status"));
         assertFalse(host.texts().toString(), host.texts().contains("Maya Ortega"));
+    }
+
+    /**
+     * A client known by email and phone (a WhatsApp channel's), where the org takes phone invites
+     * and not email ones: the resend screen starts on her phone, not on the email the org turned off.
+     */
+    @Test
+    public void resendStartsOnHerPhoneWhereEmailInvitesAreOff() {
+        Core.get().addOrgIntegration("WHATSAPP");
+        Core.get().setOrgCapability("enable_partner_mode", true);  // a resend opens the resend screen
+        Core.get().setOrgCapability("enable_phone_number_sign_up", true);
+        Core.get().setOrgCapability("enable_email_invite", false);
+        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "p04-resend-test"));
+        host.tap("fab_home");
+        host.tap("fab_new_conversation");
+        host.tap("chat_type_new_social");
+        host.tap(host.top().getString(R.string.social_whatsapp));
+        host.type("et_channel_email", "ivy.lane@example.com");
+        host.type("et_channel_phone", "+12015550123");
+        host.tap(host.top().getString(R.string.Invite));
+        for (int i = 0; i < 3 && !"MainActivity".equals(host.top().getClass().getSimpleName()); i++) {
+            host.back();
+        }
+        // The user invites her by email from another device (a second test of one run is offered no
+        // home-menu client invite).
+        String me = Core.get().signedInUser();
+        Core.get().sendAs(Core.get().stringValue(me, null, "email"), "{\"type\":\"CREATE_RELATION\",\"request_id\":\"p04i\",\"object_id\":\""
+                + me + "\",\"data\":{\"email\":\"ivy.lane@example.com\",\"name\":\"Ivy Lane\"}}");
+        host.waitFor(1);
+
+        host.tap(host.top().getString(R.string.Account));
+        host.tap("profile_pending_invites_group");
+        host.tap("tv_resend");
+        assertTrue(host.texts().toString(), ((RadioButton) host.top().findViewById(R.id.radio_button_phone)).isChecked());
+        assertFalse(((RadioButton) host.top().findViewById(R.id.radio_button_email)).isChecked());
     }
 }

@@ -1,7 +1,8 @@
 package app.feed.filerequest
 
 /**
- * Holds a count shown on a badge together with its upper limit.
+ * Holds an item type's two icons, as drawable resource ids, under these names: the feed's icon
+ * (badgeCount) and the pinned item's (maxBadgeCount).
  */
 interface BadgeInfo {
     val badgeCount: Int
