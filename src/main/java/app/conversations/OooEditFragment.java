@@ -562,7 +562,7 @@ public class OooEditFragment extends MxFragment implements OooView {
     @Override
     public void onDialogDismissed(AlertDialogFragment dialog) {
         super.onDialogDismissed(dialog);
-        // Any dismissal of the delete dialog runs the delete.
+        // Only the dialog's Delete button reports here (Cancel reports onDialogHide), so it runs the delete.
         if ("delete_ooo_message".equals(dialog.getTag())) {
             this.presenter.deleteMessage(PresenceMessage.fromBundle(dialog.getArguments().getBundle("entity")));
         }

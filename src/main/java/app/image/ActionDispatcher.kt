@@ -28,16 +28,15 @@ class ActionDispatcher(private val binder: ElementData, private val listener: Ac
             }
         }
 
-        // Updated transactions are delivered through onRemove, and removed ones through onUpdate.
         override fun onActivitiesUpdated(transactions: MutableList<Transaction>?) {
             if (transactions != null && transactions.isNotEmpty()) {
-                listener.onRemove(transactions)
+                listener.onUpdate(transactions)
             }
         }
 
         override fun onActivitiesRemoved(transactions: MutableList<Transaction>?) {
             if (transactions != null && transactions.isNotEmpty()) {
-                listener.onUpdate(transactions)
+                listener.onRemove(transactions)
             }
         }
     }

@@ -112,11 +112,11 @@ public class ImageLoader {
             options.fitCenter();
         }
 
-        // Without a transformation, dontTransform is applied, so the options carry no
-        // transformation.
+        // Without a transformation or a scaling set above, dontTransform is applied, so the
+        // options carry no transformation.
         if(transformation != null)
             options.transform(transformation);
-        else
+        else if (!options.isTransformationSet())
             options.dontTransform();
 
         Glide.with(ApplicationDelegate.getContext())

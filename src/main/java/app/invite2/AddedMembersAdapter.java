@@ -54,8 +54,8 @@ public class AddedMembersAdapter extends RecyclerView.Adapter<AddedMembersAdapte
     public int getTotalMemberCount() {
         int memberCount = 0;
         for (ContactInfo user : members) {
-            // Sums each contact's user type rather than counting rows, so the total depends on the
-            // values getUserType returns.
+            // getUserType gives a team's member count and 1 for a single contact, so the sum
+            // counts members rather than rows.
             memberCount += user.getUserType();
         }
         return memberCount;

@@ -81,9 +81,8 @@ public class MeetEntity extends Board {
         request.putData("property", "tags");
         final AtomicBoolean b = new AtomicBoolean(false);
         MeetEntity meetEntity = this;
-        // The result is read as soon as sendRequest returns, so it reflects the response only if
-        // the callback has already run by then; otherwise it stays false.
-        this.store.sendRequest(request, (jsonResponse, requestId) -> meetEntity.checkMxCallTag(b, jsonResponse, requestId));
+        // Sent synchronously: the result is read as soon as the call returns.
+        this.store.sendRequestSync(request, (jsonResponse, requestId) -> meetEntity.checkMxCallTag(b, jsonResponse, requestId));
         return b.get();
     }
 

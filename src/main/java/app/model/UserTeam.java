@@ -93,8 +93,7 @@ public class UserTeam extends EntityBase {
     }
 
     /**
-     * Returns the list straight away. It is filled only when the callback runs, so it may still be
-     * empty on return. On a failed response it stays empty.
+     * Sent synchronously, so the list is filled when it is returned. On a failed response it stays empty.
      */
     public List<OrgActor> getMembers2() {
         final List<OrgActor> members = new ArrayList<>();
@@ -104,7 +103,7 @@ public class UserTeam extends EntityBase {
         getMembersRequest.setObjectId(this.getGroupId());
         getMembersRequest.putData("property", "group_users");
         Log.i(TAG, "getMembers(), request={}", getMembersRequest);
-        store.sendRequest(getMembersRequest, new ApiClient.ResponseCallback() {
+        store.sendRequestSync(getMembersRequest, new ApiClient.ResponseCallback() {
 
             @Override
             public void onResponse(final JsonResponse response, final String errMsg) {

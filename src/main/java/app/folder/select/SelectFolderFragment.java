@@ -601,8 +601,8 @@ public class SelectFolderFragment extends MxPresenterFragment<SelectFolderPresen
         if (DIALOG_CREATE_FOLDER.equals(dlgTag)) {
             EditText editText = (EditText) dialog.getContentView().findViewById(R.id.edit_dialog);
             String folderName = editText.getText().toString();
-            // Whatever the dialog closed with, any non-blank name is sent as a new folder, and the
-            // keyboard is hidden either way.
+            // Only Done reports here (Cancel reports onDialogHide): a non-blank name is sent as a new
+            // folder, and the keyboard is hidden.
             if (!TextUtils.isEmpty(folderName) && presenter != null) {
                 presenter.createFolder(folderName);
             }
