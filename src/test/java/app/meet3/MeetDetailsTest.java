@@ -174,6 +174,6 @@ public class MeetDetailsTest {
     private static String day(long time) {
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(time);
-        return String.valueOf(c.get(Calendar.DAY_OF_MONTH));
+        return String.format("%td", c);
     }
 }
