@@ -71,8 +71,7 @@ class WorkflowMilestone : EntityBase {
     }
 
     fun getNonDeletedStepCount(): Int {
-        // Steps with type 4 are left out of this count.
-        return steps?.filter { it.type != 4 }?.size ?: 0
+        return steps?.filter { !it.isDeleted }?.size ?: 0
     }
 
     companion object {

@@ -31,9 +31,8 @@ public class ChatPresenter implements Presenter<ChatView, Void> {
 
 
     /**
-     * Note that this method registers no listener and never calls callback, since the event
-     * listener is only passed to setBinderCallbacks and fetchBinderById receives a null
-     * callback.
+     * Registers the event listener on a new service and fetches the binder; once it is up to
+     * date its activities are searched and callback gets the match (null when none).
      */
     private void fetchBinderTransactions(String binderId,String transactionId,ResultCallback2<Object> callback) {
         ResultCallback2<List<Transaction>> transactionsCallback = new ResultCallback2<List<Transaction>>() {

@@ -87,7 +87,7 @@ public final class EditEmailPresenterImpl implements EditEmailPresenter {
         }
 
         if (this.accountApi != null) {
-            this.accountApi.updateTitle(email, verificationKey, new ResultCallback2<Void>() {
+            this.accountApi.updateEmail(email, verificationKey, new ResultCallback2<Void>() {
                 @Override
                 public void onResult(Void result) {
                     if (view != null) {

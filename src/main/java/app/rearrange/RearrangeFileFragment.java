@@ -406,8 +406,8 @@ public class RearrangeFileFragment extends MxPresenterFragment<RearrangePresente
     @Override
     public void onDialogDismissed(com.belrazo.binder.ui.common.AlertDialogFragment dialog) {
         String tag = dialog.getTag();
-        // Runs on every dismissal, Cancel included. An empty or blank name reopens the dialog, so
-        // the user cannot leave it that way.
+        // Runs for Save only (Cancel is reported as onDialogHide). An empty or blank name reopens
+        // the dialog.
         if ("rename_dlg".equals(tag)) {
             EditText editText = (EditText) dialog.getDialog().findViewById(R.id.edit_dialog);
             UIDeviceHelper.hideKeyboardFromView(getHostActivity(), editText);

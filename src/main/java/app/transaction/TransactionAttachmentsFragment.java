@@ -148,11 +148,20 @@ public class TransactionAttachmentsFragment extends MxPresenterFragment<Transact
         if(this.adapter != null) {
             this.adapter.notifyDataSetChanged();
             if(this.submitButton != null) {
-                // Compares the size of the global set with the row count, so ids added from other
-                // screens also count. For example, three rows and three ids enable submit.
-                this.submitButton.setEnabled(ApplicationDelegate.getInstance().getReviewedAttachmentIds().size() == this.adapter.getItemCount());
+                // Submit is enabled once every row here has been opened.
+                this.submitButton.setEnabled(allReviewed());
             }
         }
+    }
+
+    /** Whether each row's attachment id is among the reviewed ids, whatever else they hold. */
+    private boolean allReviewed() {
+        for (int i = 0; i < this.adapter.getItemCount(); i++) {
+            if (!ApplicationDelegate.getInstance().getReviewedAttachmentIds().contains(this.adapter.getItem(i).transaction.getId())) {
+                return false;
+            }
+        }
+        return true;
     }
 
     @Override
@@ -171,7 +180,7 @@ public class TransactionAttachmentsFragment extends MxPresenterFragment<Transact
         if(this.adapter != null) {
             this.adapter.setData(attachments);
             if(this.submitButton != null)
-                this.submitButton.setEnabled(ApplicationDelegate.getInstance().getReviewedAttachmentIds().size() == this.adapter.getItemCount());
+                this.submitButton.setEnabled(allReviewed());
         }
     }
 }

@@ -84,15 +84,15 @@ class DSTransactionStep(
      */
     class StepCreator: Parcelable.Creator<DSTransactionStep> {
         override fun createFromParcel(source: Parcel): DSTransactionStep {
-            // Each string read is forced non-null, which holds because writeToParcel only writes
-            // the non-null String properties.
+            // A step that Gson built without a constructor may hold null strings; they come
+            // back empty.
             return DSTransactionStep(
                 source.readLong(),
-                source.readString()!!,
-                source.readString()!!,
-                source.readString()!!,
-                source.readString()!!,
-                source.readString()!!,
+                source.readString() ?: "",
+                source.readString() ?: "",
+                source.readString() ?: "",
+                source.readString() ?: "",
+                source.readString() ?: "",
                 source.readInt() != 0
             )
         }

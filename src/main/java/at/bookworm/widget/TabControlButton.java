@@ -36,7 +36,10 @@ public class TabControlButton extends StyledRadioButton {
         super.init(attrs, defStyleAttr);
         // The underline always uses the theme primary color, whatever the checked state.
         setLineColor(ThemeManager.getInstance().getPrimaryColor());
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && ViewUtils.isDarkMode(getContext())) {
+        // A tab checked in its layout starts in the checked color.
+        if (isChecked()) {
+            setTextColor(ThemeManager.getInstance().getPrimaryColor());
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && ViewUtils.isDarkMode(getContext())) {
             setTextColor(getResources().getColor(R.color.mxWhite));
         } else {
             setTextColor(getResources().getColor(R.color.mxGrey90));

@@ -69,6 +69,12 @@ class TextureViewPreview extends Account {
         return textureView.getSurfaceTexture() != null;
     }
 
+    /** The display's rotation in degrees (0, 90, 180 or 270); the preview turns to match it. */
+    void setDisplayOrientation(int displayOrientation) {
+        this.displayOrientation = displayOrientation;
+        configureTransform();
+    }
+
     /**
      * Configures the transform matrix for TextureView based on {@link #displayOrientation} and
      * the surface size.

@@ -65,8 +65,7 @@ open class ActionPreviewFragment : MxFragment(), FileActionListener {
     companion object {
         /**
          * The fragment is built with no arguments and the view model is set on the instance. A
-         * fragment that the system recreates from saved state never passes through here, so
-         * viewModel stays uninitialized and bindViews would throw on first access.
+         * fragment that the system recreates gets it again from its host, found by its tag.
          */
         fun <T : ActionViewModel<*>> newInstance(viewModel: T): Fragment {
             val fragment = ActionPreviewFragment()

@@ -62,6 +62,7 @@ class ContentFragment : Fragment() {
             child is JumioInputFragment && vm is JumioIntegrationViewModel -> child.setViewModel(vm)
             child is InputListFragment && vm is IntegrationViewModel -> child.viewModel = vm
             child is FenvaRiaInputsFragment && vm is FenvaRiaViewModel -> child.viewModel = vm
+            child is ActionPreviewFragment -> child.viewModel = vm
         }
     }
 

@@ -17,8 +17,8 @@ internal suspend fun editActionCoroutine(
     // An empty or null token takes the failure branch below, and no invite is sent.
     val viewToken = viewModel.generateTempBinderViewToken()
     if (!TextUtils.isEmpty(viewToken)) {
-        // If custom data changed, the temp binder view token takes the custom data slot; otherwise
-        // the transaction's own custom data is used.
+        // If custom data changed, the edited custom data (getTempBinderViewToken builds it) takes
+        // the custom data slot; otherwise the transaction's own custom data is used.
         val flowTemplate = FlowStepTemplate(
             viewModel.tempBinder.objectId,
             viewToken,

@@ -451,6 +451,10 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment(), FileS
         if (fragment is ActionStepFragment) {
             fragment.viewModel = viewModel
         }
+        fragment = fm.findFragmentByTag("ActionPreviewFragment")
+        if (fragment is ActionPreviewFragment) {
+            fragment.viewModel = viewModel
+        }
         fragment = fm.findFragmentByTag("fragment_additional_opts")
         if (fragment is AdditionalOptionsFragment) {
             fragment.setViewModel(viewModel)

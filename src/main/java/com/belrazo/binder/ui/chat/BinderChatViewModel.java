@@ -31,8 +31,8 @@ public class BinderChatViewModel extends ViewModel {
         if (instance == null) {
             instance = new BinderChatViewModel(binder);
         } else {
-            // A different binder, or a null on either side, resets the type data to 0 and the
-            // reference count to 0.
+            // A different binder, or a null on either side, resets the type data to 0; the
+            // holders already counted keep their count.
             if (!instance.isSameBinder(binder)) {
                 instance.setBinder(binder);
             }
@@ -51,7 +51,6 @@ public class BinderChatViewModel extends ViewModel {
             this.typeData = new MutableLiveData<>();
         }
         this.typeData.setValue(0);
-        refCount = 0;
     }
 
     private boolean isSameBinder(Board newBinder) {

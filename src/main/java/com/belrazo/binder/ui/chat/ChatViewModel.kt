@@ -16,6 +16,7 @@ import retrofit2.Call
 import com.belrazo.util.Log
 import java.net.ConnectException
 import kotlinx.coroutines.launch
+import org.json.JSONObject
 
 private const val TAG = "ChatViewModel"
 
@@ -49,7 +50,7 @@ class ChatViewModel : ViewModel() {
         Log.d(TAG, "requestToChatAgent: ")
         MyProfileInteractorImpl.generateAccessToken(object : ResultCallback2<String?> {
             override fun onResult(accessToken: String?) {
-                AIAssistantClient.logout(accessToken)
+                AIAssistantClient.sendRequest(accessToken ?: "", JSONObject().put("message", message))
             }
 
             override fun onError(errorCode: Int, errmsg: String?) {

@@ -550,8 +550,11 @@ class AddDetailsFragment : MxFragment() {
         }
 
         // This is set after the listener is attached, so the initial state also runs the AI chat
-        // rule.
+        // rule; a switch already off fires no change, so the off rule is applied here too.
         chatEnabledSwitch.isChecked = !viewModel.isTemplateChatDisabled
+        if (!chatEnabledSwitch.isChecked) {
+            setAiChatEnabled(false)
+        }
     }
 
     private fun setupAiChat(view: View) {

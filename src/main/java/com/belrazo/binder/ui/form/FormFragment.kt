@@ -221,11 +221,18 @@ class FormFragment : MxFragment() {
                     filePathCallback: ValueCallback<Array<Uri>>?,
                     fileChooserParams: FileChooserParams?
             ): Boolean {
-                // The chooser opens only once the permission request grants access; returning true
-                // tells the WebView the callback will be handled.
-                permissionHelper.requestByCode(requireContext(), 20270) {
-                    fileChooser.openChooser(filePathCallback, fileChooserParams)
-                }
+                // The chooser opens only once the permission request grants access; a denial
+                // answers the callback with null. Returning true tells the WebView the callback
+                // will be handled.
+                permissionHelper.requestByCode(requireContext(), 20270, object : PermissionHelper.DeniedCallback {
+                    override fun onGranted(requestCode: Int) {
+                        fileChooser.openChooser(filePathCallback, fileChooserParams)
+                    }
+
+                    override fun onDenied(requestCode: Int) {
+                        filePathCallback?.onReceiveValue(null)
+                    }
+                })
                 return true
             }
         }

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.PixelFormat;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.TextView;
 
 import com.belrazo.mepsdk.R;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.util.List;
@@ -21,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import app.signing.model.DSTransactionStep;
 import com.belrazo.binder.ui.chat.ChatSteps;
 import standin.Host;
 import standin.core.Core;
@@ -126,5 +129,17 @@ public class UseFlowTemplateTest {
         int second = texts.indexOf(chat.getResources().getQuantityString(R.plurals.x_Guests, 1, 1));
         assertTrue(texts.toString(), first >= 0 && first < texts.indexOf("Dana Reyes")
                 && texts.indexOf("Dana Reyes") < second && second < texts.indexOf("Sam Ortiz"));
+    }
+
+    /** A template step that Gson read, its phone fields unset, is restored from its parcel. */
+    @Test
+    public void aStepReadFromJsonIsRestoredFromItsParcel() {
+        DSTransactionStep step = new Gson().fromJson("{\"sequence\":7,\"actions\":\"[]\"}", DSTransactionStep.class);
+        Parcel parcel = Parcel.obtain();
+        step.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        DSTransactionStep restored = DSTransactionStep.CREATOR.createFromParcel(parcel);
+        assertEquals(7, restored.sequenceProperty());
+        assertEquals("", restored.dsPhoneNumberProperty());
     }
 }

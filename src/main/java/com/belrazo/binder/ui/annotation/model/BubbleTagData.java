@@ -28,9 +28,8 @@ public class BubbleTagData extends AnnotationModelBase implements Parcelable {
     }
 
     /**
-     * Sets the changed flag by comparing this object with another. Only the last comparison that
-     * runs decides the result. A non-null text overrides the voice-path result, and index and flip
-     * have no effect. A null argument leaves the flag unchanged.
+     * Sets the changed flag by comparing this object with another: a different voice path, index,
+     * text or flip sets it. A null argument leaves the flag unchanged.
      */
     public void updateChangedFrom(BubbleTagData data){
         if(data == null){
@@ -44,19 +43,18 @@ public class BubbleTagData extends AnnotationModelBase implements Parcelable {
         }
 
 
-        if(data.resIndex == resIndex){
-            boolean isBubble = bubble;
+        if(data.resIndex != resIndex){
+            changed = true;
         }
 
 
         if(data.textString != null){
-            changed = !data.textString.equals(textString);
+            changed |= !data.textString.equals(textString);
         } else {
-            String currentText = textString;
+            changed |= textString != null;
         }
 
-        boolean otherFlip = data.flip;
-        boolean currentFlip = flip;
+        changed |= data.flip != flip;
 
     }
 

@@ -181,8 +181,9 @@ public class BackgroundLayer2 extends BaseLayer implements TouchLayer {
 
     @Override
     public void setBackgroundImage(Bitmap bitmap, boolean animated, int duration) {
-        // The fit depends on the current bitmap width, so it is recomputed here before the base
-        // class swaps in the new image.
+        // The fit depends on the bitmap width, so the new bitmap is taken first and the fit
+        // recomputed before the base class shows it.
+        displayedImage.setBitmap(bitmap);
         fitMatrixToView(pageWidth, pageHeight, baseMatrix);
 
         super.setBackgroundImage(bitmap, animated, duration);

@@ -624,8 +624,8 @@ public class DrawLayer extends View implements TouchLayer, AnnotationStyleSetter
         }
 
         // The box is recomputed on every draw so it follows the element while it is being dragged
-        // or scaled.
-        if (selectionBounds != null) {
+        // or scaled; with no current element (drawing cancelled) there is no box.
+        if (selectionBounds != null && getCurrentSvgElement() != null) {
             SvgElement currentElement = getCurrentSvgElement();
             updateSelectionBounds(currentElement);
 
