@@ -70,6 +70,11 @@ class FormFragment : MxFragment() {
         fileChooser = WebFileChooser(filePickerLauncher)
     }
 
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        permissionHelper.handlePermissionResult(requestCode, permissions, grantResults)
+    }
+
     override fun onCreateView(
             inflater: LayoutInflater, container: ViewGroup?,
             savedInstanceState: Bundle?

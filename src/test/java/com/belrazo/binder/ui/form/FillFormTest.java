@@ -1,12 +1,16 @@
 package com.belrazo.binder.ui.form;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.webkit.WebView;
 
 import java.io.File;
+import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -14,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 import app.chat.TestAccount;
 import app.meet.client.MEPClientInternal;
@@ -24,7 +29,8 @@ import standin.core.Core;
  * Leo sends her a form (made in the web's form builder) in their workspace; she opens it from the chat and
  * presses Fill Out Form: the form page of the org's server opens for her. The page (Robolectric's WebView runs no
  * script, so the test plays it) saves her answers as a draft, which leaves the form hers to fill, then submits them
- * and closes itself through the app's page bridge; the action is completed and its response opens the response page.
+ * and closes itself through the app's page bridge; the action is completed and its response opens the response page,
+ * whose file input she denies storage access.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -84,8 +90,18 @@ public class FillFormTest {
         host.tap(submitted);
         host.waitFor(1);
         assertEquals("FormActivity", host.top().getClass().getSimpleName());
-        assertEquals(base + "&requestType=VIEW_FORM",
-                shadowOf(host.top().<WebView>findViewById(com.belrazo.mepwl.R.id.webView)).getLastLoadedUrl());
+        page = host.top().<WebView>findViewById(com.belrazo.mepwl.R.id.webView);
+        assertEquals(base + "&requestType=VIEW_FORM", shadowOf(page).getLastLoadedUrl());
+
+        // A file input on the page asks for storage access; she denies it, and the page's request is answered empty.
+        Uri[][] chosen = {new Uri[0]};
+        shadowOf(page).getWebChromeClient().onShowFileChooser(page, value -> chosen[0] = value, null);
+        ShadowActivity.PermissionsRequest asked = shadowOf(host.top()).getLastRequestedPermission();
+        int[] denied = new int[asked.requestedPermissions.length];
+        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        host.top().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, denied);
+        host.waitFor(1);
+        assertNull(chosen[0]);
     }
 
     /** The page calls the bridge the app added (window.moxo.postMessage). */
